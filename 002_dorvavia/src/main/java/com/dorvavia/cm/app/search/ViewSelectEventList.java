@@ -1,0 +1,7 @@
+package com.dorvavia.cm.app.search;
+
+/**
+ * Event triggered when the list view is selected.
+ */
+public class ViewSelectEventList extends ViewSelectEvent{
+}

@@ -1,0 +1,7 @@
+package com.dorvavia.cm.search.index.impl;
+
+public interface IndexServerStartStop {
+    void start() throws Exception;
+
+    void stop() throws Exception; 
+}

@@ -1,0 +1,29 @@
+package com.dorvavia.cm.webservice;
+
+import com.dorvavia.cm.ContentId;
+import com.dorvavia.cm.client.Content;
+import com.dorvavia.cm.webservice.requesthandler.ActionContext;
+import com.dorvavia.cm.webservice.requesthandler.ContentAction;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ContentActionCommitContent implements ContentAction {
+
+    @Override
+    public void perform(ContentId contentId,
+                        Content content,
+                        String path, 
+                        String queryParameters,
+                        HttpServletRequest request,
+                        HttpServletResponse response,
+                        ActionContext actionContext)
+        throws Exception {
+        // Only uncommitted versions are committed, so running this again on the same content does
+        // nothing.
+        if (!content.getVersionInfo().isCommitted()) {
+            content.commit();
+        }
+    }
+
+}

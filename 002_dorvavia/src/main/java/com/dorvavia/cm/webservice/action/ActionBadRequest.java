@@ -1,0 +1,31 @@
+package com.dorvavia.cm.webservice.action;
+
+import com.dorvavia.cm.webservice.requesthandler.Action;
+import com.dorvavia.cm.webservice.requesthandler.ActionContext;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Throws {@link BadRequestException} with specified message
+ */
+public class ActionBadRequest implements Action {
+
+    private final String message;
+
+    /**
+     * The message is kept as given and becomes the exception message on every call.
+     */
+    public ActionBadRequest(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public void perform(String path, String queryParameters,
+            HttpServletRequest request, HttpServletResponse response,
+            ActionContext actionContext) throws Exception {
+        // Always throws and writes nothing to the response.
+        throw new BadRequestException(message);
+    }
+
+}

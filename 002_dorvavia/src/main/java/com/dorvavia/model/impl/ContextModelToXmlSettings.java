@@ -1,0 +1,12 @@
+package com.dorvavia.model.impl;
+
+import com.dorvavia.model.ModelToXmlSettings;
+
+public class ContextModelToXmlSettings 
+    extends ModelToXmlSettings 
+{    
+    public ModelToXmlSettings enterArray()
+    {
+        return this;
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorvavia.model.json;
+
+public enum ModelJSONTypeInfo
+{
+    NONE,
+    MIN,
+    ALL
+    
+
+}

@@ -1,0 +1,14 @@
+package com.dorvavia.statistics.analyzer;
+
+import com.dorvavia.pear.config.ConfigRead;
+import com.dorvavia.statistics.impl.ConfigReadConfiguration;
+
+public class PEARFieldAnalyzer extends FieldAnalyzer {
+
+    /**
+     * Configures at once from the PEAR config, so the instance is usable right after construction.
+     */
+    public PEARFieldAnalyzer(ConfigRead config) {
+        configure(new ConfigReadConfiguration(config));
+    }
+}

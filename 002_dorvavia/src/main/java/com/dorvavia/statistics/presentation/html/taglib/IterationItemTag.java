@@ -1,0 +1,62 @@
+package com.dorvavia.statistics.presentation.html.taglib;
+
+import java.util.logging.Logger;
+
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+import javax.servlet.jsp.tagext.TagSupport;
+
+/**
+ * Base class for tags that work on the current item
+of the IterationTag parent.
+ */
+public class IterationItemTag extends BodyTagSupport
+{
+    protected static final String CLASS = CategoryTag.class.getName();
+
+    protected static Logger logger = Logger.getLogger(CLASS);
+
+    /**
+     * This is the ancestor type to search for. A narrower class may be set, but it must still
+     * implement IterationTag or the cast fails.
+     */
+    Class parentClass = IterationTag.class;
+
+    public void setParentClass (Class theClass)
+    {
+        parentClass = theClass;
+    }
+    
+    /**
+     * Override this to do some initialization before using the tag.
+     */
+    public void prepare ()
+    {
+        String id = getId();
+        if (id != null) {
+            // Publishes the current item in page scope under the tag id. A null item removes the
+            // attribute.
+            pageContext.setAttribute(id, getCurrent(), 
+                                     PageContext.PAGE_SCOPE);
+        }
+    }
+
+    public IterationTag getIteratorParent ()
+    {
+        IterationTag parent = (IterationTag) TagSupport.findAncestorWithClass (this, parentClass);
+        return parent;
+    }
+
+    public Object getCurrent ()
+    {
+        // Stays null when no matching ancestor encloses this tag.
+        Object current = null;
+        IterationTag parent = getIteratorParent ();
+        if (parent != null) {
+            current =  parent.getCurrent ();
+        }
+        return current;
+    }
+
+
+}

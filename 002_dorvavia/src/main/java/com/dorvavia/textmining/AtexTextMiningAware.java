@@ -1,0 +1,8 @@
+package com.dorvavia.textmining;
+
+/**
+ * Implementations supply the text mining plan as a string.
+ */
+public interface AtexTextMiningAware {
+    public String getTextMiningPlan();
+}
