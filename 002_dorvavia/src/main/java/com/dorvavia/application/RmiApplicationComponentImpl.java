@@ -59,7 +59,6 @@ public abstract class RmiApplicationComponentImpl extends
         }
     }
 
-    @Override
     public void readConnectionProperties(
             ConnectionProperties connectionProperties)
             throws IllegalApplicationStateException,

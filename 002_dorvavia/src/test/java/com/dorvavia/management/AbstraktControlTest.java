@@ -40,9 +40,9 @@ public class AbstraktControlTest extends TestBase
         assertEquals("Unexpeced status string.", "DISCONNECTED and SERVING", _control.getStatusString());
         _control.setStatus(ServiceStatus.STATUS_CONNECTED | ServiceStatus.STATUS_SERVING);
         assertEquals("Unexpeced status string.", "CONNECTED and SERVING", _control.getStatusString());
-        // These two patterns set many bits besides the two flags, to check that the readable
+        // These two patterns set many bits besides the two flags (1 and 256), to check that the readable
         // string depends only on the connected and serving flags.
-        _control.setStatus(0xAAAAAAAB);
+        _control.setStatus(0xAAAAABAB);
         assertEquals("Unexpeced status string.", "CONNECTED and SERVING", _control.getStatusString());
         _control.setStatus(0xAAAAAAAA);
         assertEquals("Unexpeced status string.", "DISCONNECTED and NOT SERVING", _control.getStatusString());

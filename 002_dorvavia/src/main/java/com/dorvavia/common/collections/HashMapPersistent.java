@@ -321,8 +321,8 @@ public class HashMapPersistent<K,V> extends AbstractMap<K,V> implements Statisti
             this(entry.getKey(), entry.getValue());
         }
 
-        public HashEntry(K key) {
-            this(key, null);
+        public HashEntry(Object key) {
+            this((K) key, null);
         }
 
         public HashEntry(K key, V value) {

@@ -37,7 +37,7 @@ public class LRUCache<K, V> extends AbstractLinkedHashMap<K, V> {
         // A non-positive maxEntries gives a map that holds nothing, and push-outs are still routed
         // to this cache's onPushOut.
         if (maxEntries > 0) {
-            CacheBuilder<K, V> builder = CacheBuilder.newBuilder();
+            CacheBuilder<Object, Object> builder = CacheBuilder.newBuilder();
             // Eviction order and size are managed by the Guava cache; loadFactor plays no part in
             // this branch.
             ConcurrentMap<K, V> cache = builder.maximumSize(maxEntries)

@@ -2,6 +2,8 @@ package com.dorvavia.common.servlet;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Collection;
+import java.util.Collections;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
@@ -88,5 +90,21 @@ public class HttpServletResponseWriterBased extends ServletResponseWriterBased i
 
     public String encodeUrl(String url) {
         return encodeURL(url);
+    }
+
+    public int getStatus() {
+        return SC_OK;
+    }
+
+    public String getHeader(String name) {
+        return null;
+    }
+
+    public Collection<String> getHeaders(String name) {
+        return Collections.emptyList();
+    }
+
+    public Collection<String> getHeaderNames() {
+        return Collections.emptyList();
     }
 }

@@ -85,6 +85,10 @@ public class ServletResponseWriterBased implements ServletResponse {
         assertNotCommitted();
     }
 
+    public void setContentLengthLong(long len) {
+        assertNotCommitted();
+    }
+
     public void setCharacterEncoding(String charset) {
         assertNotCommitted();
     }

@@ -544,6 +544,8 @@ public class SMTPMailTransporter implements MailTransporter
         this.returnPath = originator;
         this.message = message;
         result = new MailResultImpl();
+        // Each transaction starts with clear flags.
+        permanentFailure = transientFailure = transactionCompleted = transactionFailed = false; transactionRestartable = true;
         
         state = stateConnect;
         

@@ -61,9 +61,9 @@ public class LastValueAnalyzer extends CommonAnalyzerBase {
 				return; // no numeric value, nothing to record
 			int i = (int)v;
 			// Each key gets three bins: last value, key.min and key.max.
-			TimeBinInt tb = (TimeBinInt)context.findTimeBin(timeSelection, key, "com.dorvavia.statistics.analyzer.TimeBinInt");
-			TimeBinInt tbMin = (TimeBinInt)context.findTimeBin(timeSelection, key+".min", "com.dorvavia.statistics.analyzer.TimeBinInt");
-			TimeBinInt tbMax = (TimeBinInt)context.findTimeBin(timeSelection, key+".max", "com.dorvavia.statistics.analyzer.TimeBinInt");
+			TimeBinInt tb = (TimeBinInt)context.findTimeBin(timeSelection, key, "com.dorvavia.statistics.TimeBinInt");
+			TimeBinInt tbMin = (TimeBinInt)context.findTimeBin(timeSelection, key+".min", "com.dorvavia.statistics.TimeBinInt");
+			TimeBinInt tbMax = (TimeBinInt)context.findTimeBin(timeSelection, key+".max", "com.dorvavia.statistics.TimeBinInt");
 			tb.set(i);
 			// Integer.MIN_VALUE marks a bin never set (see createTimeBin), so a recorded value
 			// equal to it still looks unset.

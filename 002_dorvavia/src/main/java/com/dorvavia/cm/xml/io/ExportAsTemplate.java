@@ -82,7 +82,7 @@ public class ExportAsTemplate
 
             ContentRead content = getContentFromArg(cmServer, args[3]);     
 
-            exportTree(new TemplateTreeExporter(args[5]), cmServer, userServer, 
+            exportTree(new TemplateTreeExporter(args.length > 5 ? args[5] : ""), cmServer, userServer, 
                     content, args[4]);
         } finally {
             if (caller.isLoggedIn(userServer)) {

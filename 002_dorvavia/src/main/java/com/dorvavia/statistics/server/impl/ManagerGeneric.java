@@ -430,6 +430,8 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
     /** Lists of subscribing analyzer contexts, indexed by message type.
 	The list under this manager as key receives all messages. */
     HashMap<Object, ArrayList<ManagerAnalyzerContext>> subscriberLists;
+    /** Analyzer contexts by analyzer name. */
+    HashMap<String, ManagerAnalyzerContext> analyzerContextsByName;
 
     /**
        Get the list of subscribers for a certain message type,
@@ -864,6 +866,7 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
 
     /* Number of messages received by the manager */
     protected long messageCount;
+    public long getMessageCount() { return messageCount; }
     /** The last message time will be forced to be later than or equal
      to the last message time. Change message time if necessary and notice
      whether time selection change has occurred.

@@ -6,6 +6,7 @@ import com.dorvavia.cm.client.CMException;
 import com.dorvavia.cm.client.ServiceUnavailableCMException;
 import com.dorvavia.cm.client.UserData;
 import com.dorvavia.cm.client.impl.service2client.UserDataImpl;
+import com.dorvavia.common.collections.DictionaryUtil;
 import com.dorvavia.ejb.user.UserSecurityConstants;
 import com.dorvavia.ejb.user.service.UserInfo;
 import com.dorvavia.user.server.AlreadyRegisteredException;

@@ -1,6 +1,7 @@
 package com.dorvavia.cm.xml.util.export.tree;
 
 import com.dorvavia.cm.ContentId;
+import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.client.CMException;
 import com.dorvavia.cm.client.ContentRead;
 import com.dorvavia.cm.client.ReadOnlyCMServer;
@@ -34,7 +35,7 @@ public class StrictExternalContentIdExporter implements ContentIdExporter {
     public void exportContentId(Element contentIdElem, ContentId contentId) {
         try {            
             ContentRead content = server.getContent(contentId);                                
-            String externalIdString = content.getExternalId();
+            ExternalContentId externalIdString = content.getExternalId();
             
             if (externalIdString == null) {
                 // This is not a CMException, so it passes the catch below unwrapped and keeps this

@@ -1,0 +1,51 @@
+package com.dorvavia.service.cm.remote.http;
+
+import com.dorvavia.cm.client.ContentHubStatusProvider;
+import com.dorvavia.cm.client.ContentRepositoryHttp;
+import com.dorvavia.common.ProductVersion;
+import com.dorvavia.service.cm.api.content.ContentData;
+import com.dorvavia.service.cm.api.content.ContentService;
+import com.dorvavia.service.cm.api.content.ContentTransfer;
+import com.dorvavia.service.cm.api.content.ContentTransferCommand;
+import com.dorvavia.service.cm.api.content.ContentTransferFilter;
+import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.TestBase;
+
+import no.tornado.brap.client.ServiceProxyFactory;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * HUB-1: a client creates, commits and reads back content through the hub, and reads its status.
+ */
+public class ContentHubServletContextListenerTest extends TestBase
+{
+    public void testCommitAndReadContentOverHttp() throws Exception
+    {
+        HubServer hub = new HubServer(getTempDir());
+        hub.start();
+        try {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
+            ContentRepositoryHttp repository = new ContentRepositoryHttp(httpClient, hub.getContentHubUrl());
+            ContentService contentService = repository.getContentService();
+            ContentTransferFilter all = contentService.createContentTransferFilter(true, true, true);
+
+            int major = repository.getMajorService().getMajorByName("Article").getId();
+            ContentTransferCommand command = contentService.createNewContent(major, true, 10, null);
+            ContentData data = command.createContentData();
+            data.setComponent("dorvavia.Content", "name", "Hello hub");
+            command.setContentData(data);
+            ContentTransfer committed = contentService.commit(command, all, null);
+
+            ContentTransfer read = contentService.getContent(committed.getRealContentId(), all, null);
+            assertEquals("Hello hub", read.getContentData().getComponent("dorvavia.Content", "name"));
+
+            ContentHubStatusProvider status = (ContentHubStatusProvider) ServiceProxyFactory.createProxy(
+                ContentHubStatusProvider.class, httpClient, hub.getContentHubUrl() + "/content-hub-status");
+            assertEquals(ProductVersion.CODE, status.getProductVersion());
+            assertTrue(status.isServing());
+        } finally {
+            hub.stop();
+        }
+    }
+}

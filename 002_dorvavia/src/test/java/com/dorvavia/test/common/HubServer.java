@@ -1,0 +1,87 @@
+package com.dorvavia.test.common;
+
+import com.dorvavia.service.cm.remote.http.ContentHubServletContextListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The content hub (the main web.xml) in an in-process Jetty on a free port, storing in dir/storage;
+ * "/" serves a connection.properties naming it.
+ */
+public class HubServer
+{
+    public static final String HUB_WEBAPP_DIR = "002_dorvavia/src/main/webapp/content-hub";
+
+    private final File _dir;
+    private Server _server;
+    private String _previousStorageDir;
+
+    public HubServer(File dir)
+    {
+        _dir = dir;
+    }
+
+    public void start() throws Exception
+    {
+        // the listener takes the storage directory from this system property before web.xml
+        _previousStorageDir = System.setProperty(ContentHubServletContextListener.STORAGE_DIR_PARAM,
+            new File(_dir, "storage").getAbsolutePath());
+
+        WebAppContext hub = new WebAppContext(new File(System.getProperty("basedir", "."), HUB_WEBAPP_DIR).getPath(),
+            "/content-hub");
+        hub.setThrowUnavailableOnStartupException(true);
+        File root = new File(_dir, "root");
+        root.mkdirs();
+        WebAppContext rootContext = new WebAppContext(root.getPath(), "/");
+
+        _server = new Server(0);
+        _server.setHandler(new ContextHandlerCollection(hub, rootContext));
+        _server.start();
+
+        OutputStream out = new FileOutputStream(new File(root, "connection.properties"));
+        try {
+            out.write(("connectionPropertiesVersion=1\ncm.httpEnvironment.serviceUrl=" + getContentHubUrl() + "\n")
+                .getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+    }
+
+    public int getPort()
+    {
+        return ((ServerConnector) _server.getConnectors()[0]).getLocalPort();
+    }
+
+    public String getContentHubUrl()
+    {
+        return "http://localhost:" + getPort() + "/content-hub";
+    }
+
+    public URL getConnectionPropertiesUrl() throws Exception
+    {
+        return new URL("http://localhost:" + getPort() + "/connection.properties");
+    }
+
+    public void stop() throws Exception
+    {
+        try {
+            if (_server != null) {
+                _server.stop();
+            }
+        } finally {
+            if (_previousStorageDir == null) {
+                System.clearProperty(ContentHubServletContextListener.STORAGE_DIR_PARAM);
+            } else {
+                System.setProperty(ContentHubServletContextListener.STORAGE_DIR_PARAM, _previousStorageDir);
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+#!/bin/bash
+# Starts the web applications on this machine in Jetty 9.4 (jetty-runner): the content hub at
+# /content-hub and connection.properties at /. Stop with Ctrl-C.
+# Settings: PORT (default 8040), HUB_STORAGE_DIR (default target/hub-storage).
+set -e
+cd "$(dirname "$0")"
+
+PORT=${PORT:-8040}
+HUB_STORAGE_DIR=${HUB_STORAGE_DIR:-target/hub-storage}
+JETTY_VERSION=9.4.53.v20231009
+RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
+
+[ -d target/classes ] || mvn -B -q -DskipTests package
+# servlet and JSP API come with Jetty
+mvn -q dependency:copy-dependencies -DincludeScope=runtime -DexcludeArtifactIds=javax.servlet-api,jsp-api \
+    -DoutputDirectory=target/lib
+[ -f $RUNNER ] || mvn -q dependency:copy -Dartifact=org.eclipse.jetty:jetty-runner:$JETTY_VERSION \
+    -DoutputDirectory=target/runner
+
+# connection.properties names the hub on this port
+mkdir -p target/root
+sed "s|//localhost:8040/|//localhost:$PORT/|" 002_dorvavia/src/main/webapp/root/connection.properties \
+    > target/root/connection.properties
+
+exec java -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" -jar $RUNNER --port "$PORT" \
+    --lib target/lib --classes target/classes \
+    --path /content-hub 002_dorvavia/src/main/webapp/content-hub \
+    --path / target/root
