@@ -19,7 +19,7 @@ mvn -q dependency:copy-dependencies -DincludeScope=runtime -DexcludeArtifactIds=
 
 # connection.properties names the hub on this port
 mkdir -p target/root
-sed "s|//localhost:8040/|//localhost:$PORT/|" 002_dorvavia/src/main/webapp/root/connection.properties \
+sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|" 002_dorvavia/src/main/webapp/root/connection.properties \
     > target/root/connection.properties
 
 exec java -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" -jar $RUNNER --port "$PORT" \

@@ -5,7 +5,6 @@ import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
 
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
@@ -21,28 +20,16 @@ public interface AnalyzerContext extends ThinAnalyzerContext {
     /** The group of a selection, from memory or persistent storage; null if there is none. */
     public TimeBinGroup getTimeBinGroup(TimeSelection timeSelection);
 
-    public TimeBinGroup getClosedTimeBinGroup(TimeSelection timeSelection);
-
     public TimeBinGroup getFilteredTimeBinGroupCopy(TimeSelection timeSelection,
                                                     TimeBinFilter filter, boolean closedOnly);
 
     public TimeBinGroup getFilteredTimeBinGroupCopy(TimeBinGroup timeBinGroup, TimeBinFilter filter);
 
-    public TimeBinGroup getKeySelectedTimeBinGroupCopy(TimeSelection timeSelection, Iterator keys,
-                                                       boolean closedOnly);
-
     public TimeBinGroup createTimeBinGroup(TimeSelection sel, Vector keys, TimeBin[] timeBins);
 
-    public Vector sortTimeBinGroup(TimeBinGroup group, Comparator keyedTimeBinComparator);
-
+    /** Sorts the group's KeyedTimeBins; bins and keys get them from index from on. */
     public void sortTimeBinGroup(TimeBinGroup group, Comparator keyedTimeBinComparator,
                                  TimeBin[] bins, Vector keys, int from);
-
-    public TimeBin[][] sortTimeBinGroups(TimeSelection[] selections, int orderByColumn,
-                                         Comparator keyedTimeBinComparator, Vector keys, int from, int cnt);
-
-    public TimeBin[][] sortTimeBinGroups(TimeBinGroup[] groups, int orderByColumn,
-                                         Comparator keyedTimeBinComparator, Vector keys, int from, int cnt);
 
     public StatisticsResultSet getSelectedTimeBins(TimeSelection selection,
                                                    TimeResolution resultResolution, Object key);
@@ -57,7 +44,4 @@ public interface AnalyzerContext extends ThinAnalyzerContext {
 
     /** The configured presenter, or null. */
     public Presenter getPresenter();
-
-    /** Summarizes [from, to) into a new group from the stored resolutions. */
-    public TimeBinGroup summarize(long from, long to);
 }

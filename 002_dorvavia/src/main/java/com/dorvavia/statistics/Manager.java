@@ -1,6 +1,5 @@
 package com.dorvavia.statistics;
 
-import com.dorvavia.statistics.analyzer.Analyzer;
 import com.dorvavia.statistics.thinclient.ThinManager;
 import com.dorvavia.statistics.time.TimeMultiSelection;
 import com.dorvavia.statistics.time.TimeResolution;
@@ -11,31 +10,15 @@ import com.dorvavia.statistics.time.TimeSelection;
  */
 public interface Manager extends ThinManager {
 
-    public void register(Analyzer analyzer) throws IllegalArgumentException;
-
-    public void register(String name, Analyzer analyzer) throws IllegalArgumentException;
-
-    public void register(String name, AnalyzerConfiguration conf) throws IllegalArgumentException;
-
-    public void unregister(Analyzer analyzer);
-
-    public void filterAddType(Analyzer analyzer, String type);
-
-    public void filterRemoveType(Analyzer analyzer, String type);
-
-    public void filterRemoveTypeFilter(Analyzer analyzer);
-
+    /** The context of a registered analyzer, or null. */
     public AnalyzerContext getAnalyzerContext(String name);
-
-    public AnalyzerContext getAnalyzerContext(Analyzer analyzer);
-
-    public AnalyzerConfiguration getAnalyzerConfiguration(String name);
 
     public TimeBinGroup getTimeBinGroup(String analyzerName, TimeSelection timeSelection);
 
     public TimeBinGroup getTimeBinGroup(String analyzerName, TimeSelection timeSelection,
                                         boolean closedOnly);
 
+    /** The selections held in memory or storage, or null for an unknown analyzer. */
     public TimeMultiSelection getAvailableTimeBinGroups(String analyzerName,
                                                         TimeResolution timeResolution);
 
@@ -44,8 +27,4 @@ public interface Manager extends ThinManager {
 
     /** Makes sure a client manager can reach its server. */
     public void ensureClientService();
-
-    public boolean isClient();
-
-    public boolean isServer();
 }

@@ -20,7 +20,7 @@ public class VersionCLICommand extends AbstractCLICommand {
 			ProductVersion codeVersion = managementService.getProductCodeVersion();
 			ProductVersion dataVersion = managementService.getProductDataVersion();
 
-			System.out.println(String.format("Current data version is: '%s'", dataVersion.toString()));
+			System.out.println(String.format("Current data version is: '%s'", dataVersion));
 			System.out.println(String.format("Current code version is: '%s'", codeVersion.toString()));
 
 		} catch (Exception e) {

@@ -421,10 +421,8 @@ public class DorvaviaMBeanClient extends ApplicationFactory
     public void debug()
     {
         try {
-            String name = appConfig.getComponent("config", "name");
-            // The name is built from config "name" in the Dorvavia domain, not through
-            // ObjectNameHelper as execute does. Only operation names are printed.
-            ObjectName mbeanName = new ObjectName("Dorvavia:name=" + name);
+            // The name is built through ObjectNameHelper, as execute does. Only operation names are printed.
+            ObjectName mbeanName = ObjectNameHelper.getObjectName(new ConfigReadImpl(appConfig, "config", null));
 
             MBeanInfo info = remoteMBeanServer.getMBeanInfo(mbeanName);
             MBeanOperationInfo[] mbeanOpInfo = info.getOperations();

@@ -103,6 +103,8 @@ public abstract class CommonAnalyzerBase implements Analyzer {
         if (current == null || next == null || current == next) {
             return;
         }
+        // Scratchpad data (such as path index maps) belongs to the carried-over bins.
+        next.copyScratchpad(current);
         long now = next.getStartTime();
         KeyedTimeBin[] bins = current.getKeyTimeBins();
         for (int i = 0; i < bins.length; i++) {

@@ -58,6 +58,14 @@ public class ThinClientServlet extends HttpServlet
         if ( manager == null ) {
             throw new ServletException( "No statistics manager found!" );
         }
+        managers.put( managerId, manager );
+    }
+
+    @Override
+    public void destroy()
+    {
+        managers.values().remove( manager );
+        super.destroy();
     }
 
     /**

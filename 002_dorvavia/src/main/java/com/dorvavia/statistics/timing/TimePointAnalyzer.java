@@ -9,6 +9,7 @@ import com.dorvavia.statistics.message.logging.LogMsg;
 import com.dorvavia.statistics.message.logging.LogMsgBase;
 import com.dorvavia.statistics.server.ServerAnalyzerContext;
 import com.dorvavia.statistics.server.ServerManager;
+import com.dorvavia.statistics.server.impl.TimeBinGroupImpl;
 import com.dorvavia.statistics.time.TimeSelection;
 
 import java.io.PrintWriter;
@@ -77,6 +78,9 @@ public class TimePointAnalyzer
     }
 
     
+    /** The requests' scratchpad when there is no context (main). */
+    private transient TimeBinGroup noContextGroup = new TimeBinGroupImpl((TimeSelection) null);
+
     /**
      * Collect data from incoming message.
      */
@@ -163,7 +167,7 @@ public class TimePointAnalyzer
             String requestId=msg.getFieldAsString(requestIdField);
 
             // get scratchpad for this time selection
-            TimeBinGroup tbg=context.getTimeBinGroup(timeSelection);
+            TimeBinGroup tbg=context!=null ? context.getTimeBinGroup(timeSelection) : noContextGroup;
             
             // Get/put the TimedRequest for this request is
             TimedRequest req=(TimedRequest)

@@ -612,7 +612,7 @@ public class ServiceUserServer extends UserServerContentBased {
 
         @Override
         public boolean isLoggedIn(Caller caller, long timeInMillisFromNow) throws RemoteException {
-            if (caller == null || caller.getSessionKey() == null || caller.getUserId() == null || caller.getUserId().equals(_userId)) {
+            if (caller == null || caller.getSessionKey() == null || caller.getUserId() == null || !caller.getUserId().equals(_userId)) {
                 return false;
             }
 

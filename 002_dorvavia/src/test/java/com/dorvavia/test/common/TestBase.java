@@ -12,6 +12,15 @@ public abstract class TestBase extends TestCase
 {
     private File tempDir;
 
+    public TestBase()
+    {
+    }
+
+    public TestBase(String name)
+    {
+        super(name);
+    }
+
     public File getTempDir() throws IOException
     {
         if (tempDir == null) {

@@ -1,13 +1,15 @@
 package com.dorvavia.cm.xml.parsing;
 
+import com.dorvavia.util.impl.XMLDOMUtil;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * Thrown when import XML does not follow the expected syntax. Unchecked: handlers throw it from
- * methods that declare no checked exceptions.
+ * methods that declare no checked exceptions, and their callers catch it as an XML error.
  */
-public class SyntaxErrorException extends RuntimeException
+public class SyntaxErrorException extends XMLDOMUtil.XMLException
 {
     private static final long serialVersionUID = 1L;
 

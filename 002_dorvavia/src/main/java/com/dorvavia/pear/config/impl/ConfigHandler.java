@@ -1999,12 +1999,14 @@ public class ConfigHandler extends Task {
     }
 
     /**
-     * Arguments: index 1 is the config directory, index 2 the defaults directory, and the optional
-     * indexes 3, 4 and 5 are interactive, verbose and detail level.
+     * Arguments: index 0 is the custom directory, index 1 the config directory, index 2 the defaults
+     * directory, and the optional indexes 3, 4 and 5 are interactive, verbose and detail level.
      */
     public static void main(String[] argv) {
         try {
             ConfigHandler config = new ConfigHandler();
+            config.setProject(new Project());
+            config.setCustomdir(new File(argv[0]));
             config.setConfigdir(new File(argv[1]));
             config.setDefaultsdir(new File(argv[2]));
             if (argv.length > 3) {

@@ -105,7 +105,7 @@ public class ProxyThrottle<T> implements InvocationHandler,
         _timeoutNanos = TimeUnit.NANOSECONDS.convert(params.timeout, params.timeoutUnit);
         _pending = new ConcurrentHashMap<CallId, CallValue>(params.pendingMax);
         _pendingCount = new AlterableFIFOSemaphore(params.pendingMax, 0);
-        _requestCount = new AlterableFIFOSemaphore(params.requestsMax, _timeoutNanos);
+        _requestCount = new AlterableFIFOSemaphore(params.requestsMax, TimeUnit.MILLISECONDS.convert(_timeoutNanos, TimeUnit.NANOSECONDS));
         _listener = params.listener;
     }
     

@@ -14,6 +14,8 @@ interface ManagerInternal extends ServerManager {
 
     public File getStorageDirectory();
 
+    public boolean isClient();
+
     public void internalLog(String analyzerName, String op, TimeSelection sel);
 
     public void addTask(Task task);

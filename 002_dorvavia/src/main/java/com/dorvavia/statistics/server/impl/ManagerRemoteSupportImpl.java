@@ -22,7 +22,7 @@ extends UnicastRemoteObject implements ManagerRemoteSupport
     protected static final Logger logger = Logger.getLogger(CLASS);
     public static final String REMOTE_NAME = "cpssi.ManagerRemoteSupport";
 
-    private ManagerServerImpl manager;
+    private ManagerGeneric manager;
 
     public ManagerRemoteSupportImpl(ManagerServerImpl manager)
     throws RemoteException
@@ -30,6 +30,13 @@ extends UnicastRemoteObject implements ManagerRemoteSupport
         // Exported on the manager's RMI port, so the manager must have run init() first. A port of
         // 0 lets RMI pick any free port.
         super(manager.getRMIServerPort());
+        this.manager = manager;
+    }
+
+    /** Exports any server-side manager (such as the statistics server component's) on port. */
+    public ManagerRemoteSupportImpl(ManagerGeneric manager, int port) throws RemoteException
+    {
+        super(port);
         this.manager = manager;
     }
 

@@ -160,11 +160,11 @@ class TimeBinGroups {
         return tms;
     }
 
+    /** Before the stored selections are first read, the storage itself has the change. */
     public synchronized void addToPersistentStorageMap(TimeSelection sel) {
-        if (stored == null) {
-            stored = new TreeSet<TimeSelection>();
+        if (stored != null) {
+            stored.add(sel);
         }
-        stored.add(sel);
     }
 
     public synchronized void removeFromPersistentStorageMap(TimeSelection sel) {

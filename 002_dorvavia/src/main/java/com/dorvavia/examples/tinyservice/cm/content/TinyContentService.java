@@ -640,7 +640,7 @@ public class TinyContentService implements ContentService, Serializable
 
                 // An external id that is already mapped, even to this content, gives 40900, and
                 // the alias map is not changed.
-                if (cmd.isExternalIdSet())
+                if (cmd.isExternalIdSet() && cmd.getExternalId() != null)
                 {
                     if (aliasService.get("externalId", cmd.getExternalId()) != null)
                         throw new CMSConflictException(40900);
@@ -743,7 +743,7 @@ public class TinyContentService implements ContentService, Serializable
                 
                 persistentStorage.writeContent(newContent);
 
-                if (cmd.isExternalIdSet())
+                if (cmd.isExternalIdSet() && cmd.getExternalId() != null)
                 {
                     if (aliasService.get("externalId", cmd.getExternalId()) != null)
                         throw new CMSConflictException(40900);

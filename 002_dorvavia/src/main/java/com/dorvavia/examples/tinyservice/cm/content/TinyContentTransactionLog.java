@@ -4,6 +4,7 @@ import com.dorvavia.common.collections.HashMapPersistent;
 import com.dorvavia.common.collections.LRICache;
 import com.dorvavia.common.collections.MapChainer;
 import com.dorvavia.common.io.RuntimeIOException;
+import com.dorvavia.service.cm.api.CMSNotFoundException;
 import com.dorvavia.service.cm.api.RealContentId;
 import com.dorvavia.service.cm.api.batch.ChangelistMetadata;
 import com.dorvavia.service.cm.api.batch.ChangelistResult;
@@ -66,6 +67,7 @@ public class TinyContentTransactionLog
     }
 
 	public synchronized ChangelistResult getChangelist(EventId eventId, int bucketSize)
+		throws CMSNotFoundException
 	{
 		if (bucketSize <= 0)
 		{
@@ -75,7 +77,7 @@ public class TinyContentTransactionLog
 		EventInfo currentEventInfo = _eventInfos.get(eventId);
 		if (currentEventInfo == null)
 		{
-			throw new IllegalArgumentException("event id '" + eventId + "' not found in changelist");
+			throw new CMSNotFoundException(40400, "event id '" + eventId + "' not found in changelist");
 		}
 
         // All events are copied and sorted on every call, so the cost grows with the log size.

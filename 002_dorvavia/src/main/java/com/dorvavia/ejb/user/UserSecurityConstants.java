@@ -1,9 +1,11 @@
-// Stand-in for the product's EJB user back end (not in this project): the secret that the user security
-// handler signs session keys with and that the clients (CachingUser, UserFactory, ServiceUserServer) check them by.
 package com.dorvavia.ejb.user;
 
 import java.nio.charset.StandardCharsets;
 
+/**
+ * The secret that the user security handler signs session keys with and that the clients
+ * (CachingUser, UserFactory, ServiceUserServer) check them by.
+ */
 public class UserSecurityConstants
 {
     /** Shared by the hub and its clients, so both must run the same build. */

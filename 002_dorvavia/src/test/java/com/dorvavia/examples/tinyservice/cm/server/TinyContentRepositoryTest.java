@@ -1,0 +1,147 @@
+package com.dorvavia.examples.tinyservice.cm.server;
+
+import com.dorvavia.service.cm.api.CMSConflictException;
+import com.dorvavia.service.cm.api.CMSNotFoundException;
+import com.dorvavia.service.cm.api.CMSubject;
+import com.dorvavia.service.cm.api.ContentId;
+import com.dorvavia.service.cm.api.RealContentId;
+import com.dorvavia.service.cm.api.StatusCode;
+import com.dorvavia.service.cm.api.batch.ChangelistResult;
+import com.dorvavia.service.cm.api.content.ContentData;
+import com.dorvavia.service.cm.api.content.ContentHistory;
+import com.dorvavia.service.cm.api.content.ContentService;
+import com.dorvavia.service.cm.api.content.ContentTransfer;
+import com.dorvavia.service.cm.api.content.ContentTransferCommand;
+import com.dorvavia.service.cm.api.event.EventInfo;
+import com.dorvavia.service.cm.api.file.FileInfo;
+import com.dorvavia.service.cm.api.file.FileService;
+import com.dorvavia.service.cm.api.lock.LockInfo;
+import com.dorvavia.service.cm.api.lock.LockService;
+import com.dorvavia.service.cm.standard.StdCMSubject;
+import com.dorvavia.service.cm.standard.event.StdEventId;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+/**
+ * CORE-1..3: content, files, locks and the changelist of a TinyContentRepository on a temp dir.
+ */
+public class TinyContentRepositoryTest extends TestBase
+{
+    private final CMSubject alice = new StdCMSubject("alice", "", "test");
+    private final CMSubject bob = new StdCMSubject("bob", "", "test");
+
+    public void testContentLifecycleSeenBySecondRepository() throws Exception
+    {
+        String dir = getTempDir().getAbsolutePath();
+        TinyContentRepository repo = new TinyContentRepository(dir);
+        ContentService cs = repo.getContentService();
+        int article = repo.getMajorService().getMajorByName("Article").getId();
+
+        ContentTransferCommand create = cs.createNewContent(article, true, 10, alice);
+        create.addToView(1);
+        create.setExternalId("my.article");
+        ContentData data = create.createContentData();
+        data.setComponent("text", "title", "First");
+        create.setContentData(data);
+        ContentTransfer v1 = cs.commit(create, null, alice);
+        assertEquals(StatusCode.OK, v1.getStatusCode());
+        ContentId id = v1.getRealContentId().getContentId();
+
+        assertEquals(id, cs.translateExternalId("my.article", alice));
+        ContentTransfer read = cs.getContent(id, 1, -1, null, alice);
+        assertEquals("First", read.getContentData().getComponent("text", "title"));
+
+        ContentTransferCommand update = cs.createContentTransferUpdateCommand(v1.getRealContentId(), read.getContentData(), false, alice);
+        update.addToView(1);
+        ContentData changed = update.copyContentData();
+        changed.setComponent("text", "title", "Second");
+        update.setContentData(changed);
+        RealContentId v2 = cs.commit(update, null, alice).getRealContentId();
+        assertTrue(v2.getCommitId() > v1.getRealContentId().getCommitId());
+
+        ContentHistory history = cs.getContentHistory(id, alice);
+        assertEquals(2, history.getVersionInfos().length);
+        assertEquals(v2, history.getLatestCommittedId());
+        assertEquals("First", cs.getContent(v1.getRealContentId(), null, alice).getContentData().getComponent("text", "title"));
+        repo.close();
+
+        TinyContentRepository second = new TinyContentRepository(dir);
+        ContentService cs2 = second.getContentService();
+        assertEquals(id, cs2.translateExternalId("my.article", bob));
+        assertEquals("Second", cs2.getContent(id, 1, -1, null, bob).getContentData().getComponent("text", "title"));
+
+        ChangelistResult changes = second.getBatchService().getChangelist(new StdEventId(1), 10, false, bob);
+        assertEquals(1, changes.size());
+        EventInfo event = changes.get(0);
+        assertEquals(id, event.getContentId());
+        assertEquals(v2.getCommitId(), event.getVersion());
+        assertNull(changes.getNextEventId());
+        try {
+            second.getBatchService().getChangelist(new StdEventId(99), 10, false, bob);
+            fail("changelist from an unknown event id");
+        } catch (CMSNotFoundException expected) {
+        }
+
+        RealContentId[] removed = cs2.removeContent(id, bob);
+        assertEquals(2, removed.length);
+        assertTrue(StatusCode.isNotFoundException(cs2.getContent(id, 1, -1, null, bob).getStatusCode()));
+        assertNull(cs2.translateExternalId("my.article", bob));
+        second.close();
+    }
+
+    public void testUploadReadListRemoveFile() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        FileService fs = repo.getFileService();
+        FileInfo info = fs.uploadFile("content", "3-1-100", "/images/a b.txt",
+                new ByteArrayInputStream("hello".getBytes("UTF-8")), "text/plain", alice);
+        String uri = info.getURI();
+        assertEquals(5, info.getLength());
+
+        InputStream in = fs.getFile(uri, alice);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;) {
+            out.write(b);
+        }
+        in.close();
+        assertEquals("hello", out.toString("UTF-8"));
+
+        FileInfo[] listed = fs.getFileInfos(new String[] { uri }, alice);
+        assertEquals(uri, listed[0].getURI());
+
+        assertEquals(uri, fs.removeFile(uri, alice).getURI());
+        assertNull(fs.getFile(uri, alice));
+        repo.close();
+    }
+
+    public void testLockUnlockSteal() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        LockService ls = repo.getLockService();
+        ContentId id = repo.getIdFactory().createContentId(3, 1);
+
+        ls.lock(new ContentId[] { id }, 0, alice);
+        LockInfo lock = ls.getLock(id, bob);
+        assertEquals("alice", lock.getLocker().getPrincipal());
+        try {
+            ls.lock(new ContentId[] { id }, 0, bob);
+            fail("locked twice");
+        } catch (CMSConflictException expected) {
+            assertTrue(StatusCode.isConflictException(expected.getStatusCode()));
+        }
+        try {
+            ls.unlock(new ContentId[] { id }, bob);
+            fail("unlocked by another");
+        } catch (CMSConflictException expected) {
+        }
+
+        ls.stealLocks(new LockInfo[] { lock }, bob);
+        assertEquals("bob", ls.getLock(id, alice).getLocker().getPrincipal());
+        ls.unlock(new ContentId[] { id }, bob);
+        assertNull(ls.getLock(id, alice));
+        repo.close();
+    }
+}

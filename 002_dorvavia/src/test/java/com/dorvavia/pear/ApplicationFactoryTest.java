@@ -1,0 +1,122 @@
+package com.dorvavia.pear;
+
+import com.dorvavia.pear.impl.DorvaviaMBeanClient;
+import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.Scanner;
+
+/**
+ * The shipped boot config (pear/, META-INF/application-client.xml) run by ApplicationFactory main and managed
+ * by DorvaviaMBeanClient, each in its own JVM; the RMI port of the config moved to a free one.
+ */
+public class ApplicationFactoryTest extends TestBase
+{
+    private static final String[] MODULES = { "pear", "MBeanServer", "RMIRegistry", "ManagementRegistry",
+        "ManagementGui" };
+
+    private File bootDir;
+    private JavaMain pear;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        bootDir = new File(getTempDir(), "pear");
+        copyBootConfig(bootDir);
+        write(new File(getTempDir(), "META-INF/application-client.xml"),
+            resource("META-INF/application-client.xml").replace("pear/pear.properties", new File(bootDir, "pear.properties").getPath()));
+        write(new File(getTempDir(), "logging.properties"), resource("pear/logging.properties"));
+    }
+
+    /** Copies the shipped boot config to dir, with a free RMI port. */
+    static void copyBootConfig(File dir) throws Exception
+    {
+        ServerSocket socket = new ServerSocket(0);
+        String port = String.valueOf(socket.getLocalPort());
+        socket.close();
+        for (String module : MODULES) {
+            write(new File(dir, module + ".properties"), resource("pear/" + module + ".properties").replace("8049", port));
+        }
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        if (pear != null) {
+            pear.getProcess().destroy();
+            pear.getProcess().waitFor();
+        }
+        super.tearDown();
+    }
+
+    public void testBootAndRunMBeanOperations() throws Exception
+    {
+        pear = new JavaMain(getTempDir(), ApplicationFactory.class.getName(), new String[] {
+            "-Djava.util.logging.config.file=logging.properties",
+            "-Djava.security.policy=" + getClass().getClassLoader().getResource("pear/pear.policy") },
+            new File(bootDir, "pear.properties").getPath()).start();
+        waitForLog("Pear started");
+        assertTrue(log().contains("Registered com.dorvavia:host="));
+
+        assertTrue(mbeanClient("setLogLevel(com.dorvavia.test, FINE)").contains("Done"));
+        assertTrue(mbeanClient("getLogLevel(com.dorvavia.test)").contains("Got result: FINE"));
+        assertTrue(mbeanClient().contains("Method:shutdown"));
+        assertTrue(mbeanClient("getLogLevel()").contains("Can not call method getLogLevel with given arguments"));
+
+        assertTrue(mbeanClient("shutdown()").contains("Done"));
+        assertEquals(0, pear.getProcess().waitFor());
+        pear = null;
+        assertTrue(log().contains("Pear stopped"));
+    }
+
+    private String mbeanClient(String... args) throws Exception
+    {
+        return new JavaMain(getTempDir(), DorvaviaMBeanClient.class.getName(),
+            new String[] { "-cp", getTempDir().getPath() }, args).run("");
+    }
+
+    private void waitForLog(String text) throws Exception
+    {
+        for (int i = 0; i < 300 && !log().contains(text); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log(), log().contains(text));
+    }
+
+    private String log() throws Exception
+    {
+        File log = new File(getTempDir(), "pear.log");
+        return log.exists() ? read(new java.io.FileInputStream(log)) : "";
+    }
+
+    private static String resource(String name) throws Exception
+    {
+        return read(ApplicationFactoryTest.class.getClassLoader().getResourceAsStream(name));
+    }
+
+    private static String read(InputStream in) throws Exception
+    {
+        try {
+            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void write(File file, String text) throws Exception
+    {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            out.write(text.getBytes("ISO-8859-1"));
+        } finally {
+            out.close();
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.dorvavia.pear.config.impl;
+
+import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+
+/**
+ * Configures an installation from the shipped defaults directory (pear/default) as an Ant task and as main.
+ */
+public class ConfigHandlerTest extends TestBase
+{
+    private File defaultsDir() throws Exception
+    {
+        return new File(getClass().getClassLoader().getResource("pear/default/ConfigTypes.properties").toURI())
+            .getParentFile();
+    }
+
+    public void testAntTaskConfiguresThePearInstance() throws Exception
+    {
+        File configDir = new File(getTempDir(), "config");
+        ConfigHandler task = new ConfigHandler();
+        Project project = new Project();
+        project.setProperty("default.PEAR.host", "localhost.test");
+        task.setProject(project);
+        task.setDefaultsdir(defaultsDir());
+        task.setConfigdir(configDir);
+        task.setCustomdir(new File(getTempDir(), "custom"));
+        task.execute();
+
+        Properties pear = load(new File(configDir, "j2eecontainer.properties"));
+        assertEquals("localhost.test", pear.getProperty("config.host"));
+        assertEquals("PEAR", pear.getProperty("meta.configType"));
+        assertEquals("j2eecontainer", load(new File(configDir, "SiteInstances.properties")).getProperty("ref.PEAR.j2eecontainer"));
+        assertEquals("j2eenotpresent", project.getProperty("config.pear.j2ee.brand"));
+    }
+
+    public void testMainReadsTheCustomDirAndRejectsAMissingDefaultsDir() throws Exception
+    {
+        File custom = new File(getTempDir(), "custom");
+        File configDir = new File(getTempDir(), "config");
+        String out = java(custom.getPath(), configDir.getPath(), defaultsDir().getPath());
+        assertFalse(out, out.contains("Exception"));
+        assertEquals("localhost", load(new File(configDir, "j2eecontainer.properties")).getProperty("config.host"));
+
+        // a custom type without its definition fails the run
+        custom.mkdirs();
+        write(new File(custom, "ConfigTypes.properties"), "ref.types.Extra=Extra\n");
+        assertTrue(java(custom.getPath(), configDir.getPath(), defaultsDir().getPath())
+            .contains("Couldn't find definition of type 'Extra'"));
+
+        ConfigHandler task = new ConfigHandler();
+        task.setProject(new Project());
+        task.setDefaultsdir(new File(getTempDir(), "missing"));
+        task.setConfigdir(configDir);
+        task.setCustomdir(custom);
+        try {
+            task.execute();
+            fail();
+        } catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid 'defaultsdir'"));
+        }
+    }
+
+    private static Properties load(File file) throws Exception
+    {
+        Properties props = new Properties();
+        FileInputStream in = new FileInputStream(file);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
+        return props;
+    }
+
+    private static void write(File file, String text) throws Exception
+    {
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
+    }
+
+    private String java(String... args) throws Exception
+    {
+        return new JavaMain(getTempDir(), ConfigHandler.class.getName(), new String[0], args).run("");
+    }
+}

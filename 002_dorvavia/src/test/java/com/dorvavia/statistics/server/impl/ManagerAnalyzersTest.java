@@ -1,0 +1,105 @@
+package com.dorvavia.statistics.server.impl;
+
+import com.dorvavia.statistics.analyzer.Analyzer;
+import com.dorvavia.statistics.application.StatisticsServerComponentImpl;
+import com.dorvavia.statistics.message.logging.LogMsgBase;
+import com.dorvavia.statistics.time.TimeResolution;
+import com.dorvavia.statistics.time.TimeSelection;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Properties;
+
+/**
+ * The rules of the shipped analyzer definitions fed straight into a manager: counting per minute,
+ * summarizing minutes into hours when a slot closes, visit detection.
+ */
+public class ManagerAnalyzersTest extends TestBase
+{
+    private ManagerImpl _manager;
+    private long _start;
+    private TimeResolution _minute;
+    private TimeResolution _hour;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _manager = new ManagerImpl(null, Calendar.getInstance(), getTempDir().getPath());
+        for (String name : new String[] { "echo", "article", "visitors", "visits" }) {
+            _manager.register(analyzer(name));
+        }
+        _manager.start();
+        // 10:00:00 of some day, whole hours in the default time zone
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2020, Calendar.MARCH, 3, 10, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        _start = calendar.getTimeInMillis();
+        _minute = TimeResolution.createTimeResolution("MINUTE", _manager.getCalendar());
+        _hour = TimeResolution.createTimeResolution("HOUR", _manager.getCalendar());
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _manager.stop();
+        super.tearDown();
+    }
+
+    /** Minutes are summed into the hour once it closes; article counts hours itself. */
+    public void testMinutesAreSummarizedIntoTheHourWhenItCloses() throws Exception
+    {
+        view(_start + 1000, "1.2", "u1", "/news");
+        view(_start + 61 * 1000, "1.2", "u1", "/news");
+        view(_start + 62 * 1000, "1.3", "u1", "/news/sport");
+        TimeSelection tenOClock = _hour.createSelection(_start);
+        assertEquals("2", _manager.getValue("article", tenOClock, "1.2", "int0"));
+        assertNull("not summarized while open", _manager.getValue("echo", tenOClock, "messagecount", "int0"));
+
+        view(_start + 3601 * 1000, "1.3", "u2", "/news");
+        _manager.doTasks();
+
+        assertEquals("1", _manager.getValue("article", _minute.createSelection(_start + 61000), "1.2", "int0"));
+        assertNotNull("closed hour", _manager.getTimeBinGroup("echo", tenOClock, true));
+        assertEquals("3", _manager.getValue("echo", tenOClock, "messagecount", "int0"));
+        assertEquals("1", _manager.getValue("echo", _minute.createSelection(_start), "messagecount", "int0"));
+    }
+
+    /** A user's requests make one visit until maxinactivitys (30 min) passes without one. */
+    public void testVisitsOpenAfterInactivity() throws Exception
+    {
+        view(_start + 1000, "1.2", "u1", "/news");
+        view(_start + 600 * 1000, "1.2", "u1", "/news");
+        view(_start + 2500 * 1000, "1.2", "u1", "/news/sport");
+        view(_start + 2501 * 1000, "1.2", "u2", "/news");
+        view(_start + 3601 * 1000, "1.3", "u2", "/news");
+        _manager.doTasks();
+
+        TimeSelection tenOClock = _hour.createSelection(_start);
+        assertEquals("3", _manager.getValue("visits", tenOClock, "/", "nofVisitsStarted"));
+        assertEquals("4", _manager.getValue("visits", tenOClock, "/", "nofAccRequest"));
+        assertEquals("1", _manager.getValue("visits", tenOClock, "/news/sport", "nofRequestWithUserId"));
+    }
+
+    private void view(long time, String id, String user, String path)
+    {
+        LogMsgBase msg = new LogMsgBase(time, "URL_REQUEST");
+        msg.setFieldInternal("id", id);
+        msg.setFieldInternal("userid", user);
+        msg.setFieldInternal("newuser", "0");
+        msg.setFieldInternal("accesspath", path);
+        _manager.message(msg);
+    }
+
+    static Analyzer analyzer(String name) throws Exception
+    {
+        Properties properties = new Properties();
+        InputStream in = StatisticsServerComponentImpl.class.getResourceAsStream(name + ".properties");
+        properties.load(in);
+        in.close();
+        Analyzer analyzer = (Analyzer) Class.forName(properties.getProperty("className")).newInstance();
+        analyzer.configure(new PropertiesAnalyzerConfiguration(properties));
+        return analyzer;
+    }
+}
