@@ -1,18 +1,36 @@
 package com.dorvavia.cli;
 
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.client.CmClientBase;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * The CLI run as a user runs it (a JVM of its own) against the content hub started in this JVM.
@@ -20,31 +38,34 @@ import java.util.jar.Manifest;
 public class DorvaviaCommandLineInterfaceClientTest extends TestBase
 {
     private static final String BATCH = "<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\"><content><metadata>"
-        + "<contentid><major>1</major><externalid>%s</externalid></contentid></metadata>"
+        + "<contentid><major>Content</major><externalid>%s</externalid></contentid></metadata>"
         + "<component group=\"cli\" name=\"text\">%s</component></content></batch>";
 
+    private static final String MBEAN = "com.dorvavia:application=solr-indexer,group=solrIndexes,name=";
+
     private HubServer hub;
-    private String url;
     private JavaMain cli;
 
-    @Override
-    protected void setUp() throws Exception
+    /** Starts the content hub in this JVM; returns the URL of its connection.properties. */
+    private String hub() throws Exception
     {
-        super.setUp();
         hub = new HubServer(getTempDir());
         hub.start();
-        url = hub.getConnectionPropertiesUrl().toString();
+        return hub.getConnectionPropertiesUrl().toString();
     }
 
     @Override
     protected void tearDown() throws Exception
     {
-        hub.stop();
+        if (hub != null) {
+            hub.stop();
+        }
         super.tearDown();
     }
 
     public void testVersion() throws Exception
     {
+        String url = hub();
         String out = cli("", "version", "-c", url);
         assertTrue(out, out.contains("Current data version is: 'null'"));
         assertTrue(out, out.contains("Current code version is: '10.0.0'"));
@@ -52,6 +73,7 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
 
     public void testDbInstallOnlyWhenUnsafe() throws Exception
     {
+        String url = hub();
         assertTrue(cli("", "db-install", "-c", url, "-o").contains("Unknown command: 'db-install'"));
         assertEquals(1, cli.exitValue());
 
@@ -69,6 +91,7 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
 
     public void testDbUpgrade() throws Exception
     {
+        String url = hub();
         cli("", "-Dp.unsafe", "db-install", "-c", url, "-o");
         assertTrue(cli("", "db-upgrade", "-c", url, "-d").contains(
             "[DRY-RUN] Performing this action will upgrade the Dorvavia installation from '10.0.0' to '10.0.0'."));
@@ -80,6 +103,7 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
 
     public void testImportXmlAndJar() throws Exception
     {
+        String url = hub();
         cli("", "-Dp.unsafe", "db-install", "-c", url, "-o");
         File xml = write("content.xml", String.format(BATCH, "cli.test.xml", "from xml"));
         File jar = new File(getTempDir(), "content.jar");
@@ -93,17 +117,64 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
 
         String output = cli("", "import", "-c", url, xml.getPath(), jar.getPath());
         assertEquals(output, 0, cli.exitValue());
-        // TODO read back
+
+        // read back through a client of the hub, as the importer connects
+        StandardApplication application = new StandardApplication("reader");
+        ConnectionProperties connectionProperties = new ConnectionProperties(new URL(url));
+        CmClientBase cmClient = HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = cmClient.getPolicyCMServer();
+            cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            assertEquals("from xml", cmServer.getContent(new ExternalContentId("cli.test.xml")).getComponent("cli", "text"));
+            assertEquals("from jar", cmServer.getContent(new ExternalContentId("cli.test.jar")).getComponent("cli", "text"));
+        } finally {
+            application.destroy();
+        }
     }
 
-    public void testReindexCommandsNeedTheSolrIndexer() throws Exception
+    public void testReindexCommands() throws Exception
     {
-        String solr = "http://localhost:" + hub.getPort() + "/solr-indexer";
-        for (String[] args : new String[][] { { "reindex", "-s", solr, "-a" },
-            { "reindex-batch", "-s", solr, "-c", "public", "-l", "1.100,1.101" },
-            { "reindex-offline", "-s", solr, "-a", "-e", "100" } }) {
-            String out = cli("", args);
-            assertTrue(out, out.contains(solr + "/jolokia"));
+        final List<String> posts = new ArrayList<String>();
+        Server server = new Server(0);
+        ServletContextHandler indexer = new ServletContextHandler(server, "/solr-indexer");
+        indexer.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
+            {
+                String body = new Scanner(request.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                posts.add(body.replace("\\u003d", "="));
+                response.getWriter().write(body.contains("SEARCH") ? "{\"value\":[\"" + MBEAN + "public\",\"" + MBEAN
+                    + "internal\"],\"status\":200}" : "{\"value\":null,\"status\":200}");
+            }
+        }), "/jolokia");
+        server.start();
+        try {
+            String host = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+            // without the Solr indexer's web application the answer is no Jolokia JSON
+            for (String[] args : new String[][] { { "reindex", "-s", host + "/content-hub", "-a" },
+                { "reindex-batch", "-s", host, "-c", "public", "-l", "1.100,1.101" },
+                { "reindex-offline", "-s", host, "-a", "-e", "100" } }) {
+                String out = cli("", args);
+                assertTrue(out, out.contains("com.google.gson.JsonSyntaxException"));
+                assertFalse(out, out.contains("started successfully"));
+            }
+            assertTrue(posts.isEmpty());
+
+            String solr = host + "/solr-indexer";
+            assertTrue(cli("", "reindex", "-s", solr, "-c", "public").contains("Reindex of 'public' started successfully"));
+            assertTrue(posts.get(1), posts.get(1).contains("\"mbean\":\"" + MBEAN + "public\",\"operation\":\"reindex()\""));
+            assertTrue(cli("", "reindex", "-s", solr, "-c", "archive").contains(
+                "Core 'archive' was not found. These are the available cores:\npublic\ninternal\n"));
+
+            String out = cli("", "reindex-batch", "-s", solr, "-a", "-l", "1.100,1.101");
+            assertTrue(out, out.contains("Reindex of 'internal' started successfully"));
+            assertTrue(posts.get(5), posts.get(5).contains("\"operation\":\"reindex([Ljava.lang.String;)\",\"arguments\":[\"1.100,1.101\"]"));
+            cli("", "reindex-offline", "-s", solr, "-c", "internal", "-e", "100");
+            assertTrue(posts.get(7), posts.get(7).contains("\"operation\":\"offlineReindexUntil(java.lang.String)\",\"arguments\":[\"100\"]"));
+        } finally {
+            server.stop();
         }
     }
 
@@ -125,7 +196,7 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
         assertTrue(out, out.contains("Missing required option: c"));
         assertTrue(out, out.contains("version -c <CONNECTION PROPERTIES URL> [OPTIONS]"));
         assertEquals(1, cli.exitValue());
-        assertTrue(cli("", "import", "-c", url).contains("Missing FILE argument"));
+        assertTrue(cli("", "import", "-c", "http://localhost:1/connection.properties").contains("Missing FILE argument"));
         assertTrue(cli("", "reindex", "-s", "http://localhost:1", "-a", "-c", "public")
             .contains("--core and --all can not be combined"));
         assertTrue(cli("", "reindex-batch", "-s", "http://localhost:1", "-a")
@@ -135,6 +206,7 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
 
     public void testImportRefusesAClientOfAnotherVersion() throws Exception
     {
+        String url = hub();
         cli("", "-Dp.unsafe", "db-install", "-c", url, "-o");
         write("META-INF/productVersion.txt", "9.0.0\n");
         String out = cli("", "-cp", getTempDir().getPath(), "import", "-c", url, write("c.xml", "<batch/>").getPath());

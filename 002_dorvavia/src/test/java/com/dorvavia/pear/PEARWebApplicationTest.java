@@ -45,7 +45,7 @@ public class PEARWebApplicationTest extends TestBase
             String out = launch(hub.getConnectionPropertiesUrl().toString());
             assertTrue(out, out.contains("application: [Legacy application: name=pear-web]"));
             assertTrue(out, out.contains("CmClient is the hub client: true"));
-            assertTrue(out, out.contains("user server status: "));
+            assertTrue(out, out.contains("user server status: PEARCachingUserServer\nuserCache: size/soft="));
         } finally {
             hub.stop();
         }

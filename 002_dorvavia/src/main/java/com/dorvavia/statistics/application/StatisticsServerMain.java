@@ -28,9 +28,9 @@ import java.util.logging.Logger;
 
 /**
  * Starts the statistics server: the StatisticsServerComponent with the analyzers of DEFAULT_ANALYZERS
- * in a StandardApplication, and its manager (cpssi.ManagerRemoteSupport) and report views
- * (viewConfigurationProvider) bound in an RMI registry on the port of statistics.rmiEnvironment (the
- * report web application's setting, default 1099).
+ * (and computers of DEFAULT_COMPUTERS) in a StandardApplication, and its manager
+ * (cpssi.ManagerRemoteSupport) and report views (viewConfigurationProvider) bound in an RMI registry on
+ * the port of statistics.rmiEnvironment (the report web application's setting, default 1099).
  * Usage: StatisticsServerMain DATA_DIRECTORY [CONNECTION_PROPERTIES_URL]
  */
 public class StatisticsServerMain {
@@ -38,7 +38,10 @@ public class StatisticsServerMain {
 
     /** The analyzer definitions ("name.properties" beside this class) that the server runs. */
     public static final String[] DEFAULT_ANALYZERS =
-        { "echo", "article", "visitors", "visits", "tail", "trail", "timing" };
+        { "echo", "article", "pageviews", "visitors", "visits", "tail", "trail", "timing" };
+
+    /** The computer definitions (also "name.properties" beside this class). */
+    public static final String[] DEFAULT_COMPUTERS = { "pagepath" };
 
     private final StandardApplication _application = new StandardApplication("statistics");
     private final StatisticsServerComponent _server = new StatisticsServerComponent();
@@ -60,6 +63,9 @@ public class StatisticsServerMain {
         Analyzers analyzers = new Analyzers();
         analyzers.addAll(Arrays.asList(DEFAULT_ANALYZERS));
         _server.setAnalyzers(analyzers);
+        Computers computers = new Computers();
+        computers.addAll(Arrays.asList(DEFAULT_COMPUTERS));
+        _server.setComputers(computers);
 
         RmiEnvironment rmi = null;
         if (connectionProperties != null) {
@@ -102,10 +108,6 @@ public class StatisticsServerMain {
 
     public Manager getManager() {
         return _server._impl.getStatisticsManager();
-    }
-
-    public StatisticsServerComponent getServer() {
-        return _server;
     }
 
     public void stop() throws Exception {

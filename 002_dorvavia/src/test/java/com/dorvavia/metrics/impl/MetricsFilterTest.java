@@ -39,7 +39,6 @@ public class MetricsFilterTest extends TestBase
 
     public void testFilterTimesRequestsAndDataServletShowsThem() throws Exception
     {
-        System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.JavaUtilLog");
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/app");
         FilterHolder filter = new FilterHolder(MetricsFilter.class);

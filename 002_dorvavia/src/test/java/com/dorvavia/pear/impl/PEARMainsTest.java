@@ -3,13 +3,14 @@ package com.dorvavia.pear.impl;
 import com.dorvavia.pear.management.impl.OSInfo;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
+import com.dorvavia.user.server.UserServerFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The mains that print: ApplicationDescriptor, ApplicationClientDescriptor (on the shipped
- * META-INF/application-client.xml) and OSInfo (over a stand-in sar on the PATH).
+ * META-INF/application-client.xml), OSInfo (over a stand-in sar on the PATH) and UserServerFactory.
  */
 public class PEARMainsTest extends TestBase
 {
@@ -39,6 +40,9 @@ public class PEARMainsTest extends TestBase
         assertTrue(out, out.contains("other-u=7\n"));
         assertTrue(out, out.contains("sample-B=42\n"));
         assertTrue(out, out.contains("sample-n=42\n"));
+
+        // the user server is the running application's (see PEARWebApplicationTest); there is none here
+        assertTrue(run(UserServerFactory.class).contains("No Application instance created yet"));
     }
 
     private String run(Class mainClass, String... args) throws Exception

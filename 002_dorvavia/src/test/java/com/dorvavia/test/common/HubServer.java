@@ -31,6 +31,10 @@ public class HubServer
 
     public void start() throws Exception
     {
+        // Jetty logs through slf4j when found, and the slf4j 1.5 on the class path is too old for it
+        if (System.getProperty("org.eclipse.jetty.util.log.class") == null) {
+            System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.JavaUtilLog");
+        }
         // the listener takes the storage directory from this system property before web.xml
         _previousStorageDir = System.setProperty(ContentHubServletContextListener.STORAGE_DIR_PARAM,
             new File(_dir, "storage").getAbsolutePath());

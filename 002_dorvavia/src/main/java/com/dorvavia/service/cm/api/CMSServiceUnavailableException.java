@@ -27,6 +27,12 @@ public class CMSServiceUnavailableException extends CMSServerException
         super(50300, message);
     }
 
+    /** ProxyServiceControlledApi creates it by reflection with these arguments. */
+    public CMSServiceUnavailableException(String message, Throwable cause)
+    {
+        super(50300, message, cause);
+    }
+
     public CMSServiceUnavailableException(Throwable cause)
     {
         super(50300, cause);

@@ -35,20 +35,20 @@ public interface LegacyService
      * Commits the commands together; one transfer per command.
      */
     public ContentTransfer[] batchCommit(ContentTransferCommand[] cmds, ContentTransferFilter filter, CMSubject caller)
-        throws CMSSecurityException, CMSNotFoundException, CMSConflictException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException, CMSConflictException;
 
     public String getContentMetaDataComponent(ContentId id, String groupName, String name, CMSubject caller)
-        throws CMSSecurityException, CMSNotFoundException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException;
 
     public String[] getContentMetaDataComponentNames(ContentId id, String groupName, CMSubject caller)
-        throws CMSSecurityException, CMSNotFoundException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException;
 
     public String[] getContentMetaDataComponentGroupNames(ContentId id, CMSubject caller)
-        throws CMSSecurityException, CMSNotFoundException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException;
 
     public void setContentMetaDataComponent(ContentId id, String groupName, String name, String value,
                                             CMSubject caller)
-        throws CMSSecurityException, CMSNotFoundException, CMSConflictException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException, CMSConflictException;
 
     public ContentTransfer legacySave(ContentTransferCommand cmd, ContentTransferFilter filter, CMSubject caller)
         throws CMSServerException, CMSSecurityException, CMSNotFoundException, CMSConflictException;
@@ -57,10 +57,10 @@ public interface LegacyService
         throws CMSServerException, CMSSecurityException;
 
     public ContentInfo loadContentInfo(ContentId id, CMSubject caller)
-        throws CMSSecurityException;
+        throws CMSServerException, CMSSecurityException;
 
     public RealContentId getLatestVersion(ContentId id, CMSubject caller)
-        throws CMSSecurityException;
+        throws CMSServerException, CMSSecurityException;
 
     public ContentHistory loadContentHistory(ContentId id, CMSubject caller)
         throws CMSServerException, CMSSecurityException;
@@ -69,22 +69,22 @@ public interface LegacyService
         throws CMSServerException, CMSSecurityException;
 
     public int countContentIdsBySearchExpression(SearchExpression searchExpr, CMSubject subject)
-        throws CMSSecurityException, CMSNotFoundException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException;
 
     public Object[] findContentIdsBySearchExpression(SearchExpression searchExpr, CMSubject subject)
-        throws CMSSecurityException, CMSNotFoundException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException;
 
     public Object[] findContentIdsBySearchExpression(SearchExpression searchExpr, int limit, int offset,
                                                      CMSubject subject)
-        throws CMSSecurityException, CMSNotFoundException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException;
 
     /**
      * The ids of the content whose security parent is inContentId.
      */
     public Object[] getSecurityChildren(ContentId inContentId, CMSubject subject)
-        throws CMSSecurityException, CMSNotFoundException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException;
 
     public Object[] getReferringContentIds(ContentId inContentId, int versionFlag, String groupName, String name,
                                            CMSubject subject)
-        throws CMSSecurityException, CMSNotFoundException;
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException;
 }

@@ -5,6 +5,7 @@ import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Properties;
 
 import org.apache.tools.ant.BuildException;
@@ -81,7 +82,7 @@ public class ConfigHandlerTest extends TestBase
 
     private static void write(File file, String text) throws Exception
     {
-        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        FileOutputStream out = new FileOutputStream(file);
         out.write(text.getBytes("ISO-8859-1"));
         out.close();
     }

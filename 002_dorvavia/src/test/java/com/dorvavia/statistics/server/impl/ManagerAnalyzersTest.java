@@ -1,8 +1,11 @@
 package com.dorvavia.statistics.server.impl;
 
+import com.dorvavia.statistics.TimeBin;
 import com.dorvavia.statistics.analyzer.Analyzer;
 import com.dorvavia.statistics.application.StatisticsServerComponentImpl;
 import com.dorvavia.statistics.message.logging.LogMsgBase;
+import com.dorvavia.statistics.thinclient.ThinTimeBin;
+import com.dorvavia.statistics.timing.TimePointKey;
 import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
 import com.dorvavia.test.common.TestBase;
@@ -13,7 +16,7 @@ import java.util.Properties;
 
 /**
  * The rules of the shipped analyzer definitions fed straight into a manager: counting per minute,
- * summarizing minutes into hours when a slot closes, visit detection.
+ * summarizing minutes into hours when a slot closes, visit detection, tail and timing.
  */
 public class ManagerAnalyzersTest extends TestBase
 {
@@ -27,7 +30,7 @@ public class ManagerAnalyzersTest extends TestBase
     {
         super.setUp();
         _manager = new ManagerImpl(null, Calendar.getInstance(), getTempDir().getPath());
-        for (String name : new String[] { "echo", "article", "visitors", "visits" }) {
+        for (String name : new String[] { "echo", "article", "visitors", "visits", "tail", "timing" }) {
             _manager.register(analyzer(name));
         }
         _manager.start();
@@ -80,6 +83,30 @@ public class ManagerAnalyzersTest extends TestBase
         assertEquals("3", _manager.getValue("visits", tenOClock, "/", "nofVisitsStarted"));
         assertEquals("4", _manager.getValue("visits", tenOClock, "/", "nofAccRequest"));
         assertEquals("1", _manager.getValue("visits", tenOClock, "/news/sport", "nofRequestWithUserId"));
+    }
+
+    /** tail keeps the last requests; timing sums durations per server and ids. */
+    public void testTailAndTiming() throws Exception
+    {
+        view(_start + 1000, "1.2", "u1", "/news");
+        view(_start + 2000, "1.3", "u1", "/news/sport");
+        for (int duration : new int[] { 120, 80 }) {
+            LogMsgBase msg = new LogMsgBase(_start + 3000, "TIME_POINT");
+            msg.setFieldInternal("serverid", "front1");
+            msg.setFieldInternal("id1", "page");
+            msg.setFieldInternal("id2", "render");
+            msg.setFieldInternal("id3", "total");
+            msg.setFieldInternal("duration", String.valueOf(duration));
+            _manager.message(msg);
+        }
+
+        TimeSelection minute = _minute.createSelection(_start);
+        assertEquals("2", _manager.getValue("tail", minute, ".", "steps"));
+        assertEquals("/news/sport", _manager.getValue("tail", minute, ".", "lastMsg"));
+        TimeBin timing = _manager.getTimeBinGroup("timing", minute)
+            .getTimeBin(new TimePointKey("front1", new String[] { "page", "render", "total" }));
+        assertEquals("2", ((ThinTimeBin) timing).getField("numberOfCalls"));
+        assertEquals("200", ((ThinTimeBin) timing).getField("totalTime"));
     }
 
     private void view(long time, String id, String user, String path)

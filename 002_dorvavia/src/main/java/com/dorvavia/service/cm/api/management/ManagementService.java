@@ -23,5 +23,6 @@ public interface ManagementService
     public void forceContentRefresh(ContentId contentId, boolean recursive, CMSubject subject)
         throws CMSServerException, CMSSecurityException;
 
-    public void invalidateCaches(boolean recursive, CMSubject subject);
+    public void invalidateCaches(boolean recursive, CMSubject subject)
+        throws CMSServerException;
 }

@@ -1,0 +1,151 @@
+package com.dorvavia.cm.xml.io;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.ContentRead;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.util.export.tree.TemplateTreeExporter;
+import com.dorvavia.cm.xml.util.export.tree.UpdateTreeExporter;
+import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.TestBase;
+import com.dorvavia.user.server.UserServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Scanner;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+/**
+ * CM-2, CM-3: FileImporter (run as its main) imports a batch file and a jar into the hub by a connection
+ * properties URL; the tree is exported for update and as template, and the exports are imported again.
+ */
+public class FileImporterHubTest extends TestBase
+{
+    private static final String NS = "http://www.dorvavia.com/dorvavia/cm/xmlio";
+    private static final String TEMPLATE = "<content><metadata><contentid><major>InputTemplate</major><externalid>cm2.Template"
+        + "</externalid></contentid></metadata><component group=\"dorvavia.InputTemplate\" name=\"policy\">"
+        + "com.dorvavia.cm.policy.ContentPolicy</component></content>";
+    private static final String CONTENT = "<content><metadata><contentid><major>Article</major><externalid>%s</externalid>"
+        + "</contentid><input-template><externalid>cm2.Template</externalid></input-template></metadata>"
+        + "<component group=\"test\" name=\"text\">%s</component>%s</content>";
+
+    private HubServer hub;
+    private StandardApplication application;
+    private PolicyCMServer cmServer;
+    private UserServer userServer;
+    private JavaMain importer;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        hub = new HubServer(getTempDir());
+        hub.start();
+        application = new StandardApplication("cm-test");
+        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        cmServer = client.getPolicyCMServer();
+        userServer = client.getUserServer();
+        cmServer.setCurrentCaller(userServer.loginAndMerge("sysadmin", "sysadmin", null));
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        application.destroy();
+        hub.stop();
+        super.tearDown();
+    }
+
+    public void testImportFileAndJarExportAndImportAgain() throws Exception
+    {
+        // the parent's list refers to the child, which the same batch imports first
+        File xml = write("batch.xml", "<batch xmlns=\"" + NS + "\">" + TEMPLATE + String.format(CONTENT, "cm2.child", "child", "")
+            + String.format(CONTENT, "cm2.parent", "parent", "<contentlist><entry><metadata><referred-content><contentid>"
+                + "<externalid>cm2.child</externalid></contentid></referred-content></metadata></entry></contentlist>")
+            + "</batch>");
+        File jar = jar("content.jar", "<batch xmlns=\"" + NS + "\">" + String.format(CONTENT, "cm2.jar", "from jar", "") + "</batch>");
+        assertEquals(importFiles(xml, jar), 0, importer.exitValue());
+
+        ContentRead parent = cmServer.getContent(new ExternalContentId("cm2.parent"));
+        assertEquals("parent", parent.getComponent("test", "text"));
+        assertEquals("from jar", cmServer.getContent(new ExternalContentId("cm2.jar")).getComponent("test", "text"));
+        assertEquals(cmServer.getContent(new ExternalContentId("cm2.child")).getContentId().getContentId(),
+            parent.getContentList().getEntry(0).getReferredContentId().getContentId());
+
+        File update = new File(getTempDir(), "update.xml");
+        ExportForUpdate.exportTree(new UpdateTreeExporter(cmServer, userServer), cmServer, userServer, parent, update.getPath());
+        assertTrue(read(new File(update.getPath() + ".exported")).contains("cm2.child "));
+        File template = new File(getTempDir(), "template.xml");
+        ExportAsTemplate.exportTree(new TemplateTreeExporter("copy."), cmServer, userServer, parent, template.getPath());
+        assertTrue(read(template).contains("copy.cm2.child"));
+
+        assertEquals(importFiles(update, template), 0, importer.exitValue());
+        ContentRead copy = cmServer.getContent(new ExternalContentId("copy.cm2.parent"));
+        assertEquals("parent", copy.getComponent("test", "text"));
+        assertEquals(cmServer.getContent(new ExternalContentId("copy.cm2.child")).getContentId().getContentId(),
+            copy.getContentList().getEntry(0).getReferredContentId().getContentId());
+    }
+
+    public void testMalformedFileFailsNamingItsLine() throws Exception
+    {
+        File bad = write("bad.xml", "<batch xmlns=\"" + NS + "\">\n<content>\n</batch>\n");
+        String out = importFiles(bad);
+        assertTrue(out, out.contains("lineNumber: 3"));
+        assertEquals(1, importer.exitValue());
+    }
+
+    private String importFiles(File... files) throws Exception
+    {
+        String[] args = new String[3 + files.length];
+        args[0] = hub.getConnectionPropertiesUrl().toString();
+        args[1] = "sysadmin";
+        args[2] = "sysadmin";
+        for (int i = 0; i < files.length; i++) {
+            args[3 + i] = files[i].getPath();
+        }
+        importer = new JavaMain(getTempDir(), FileImporter.class.getName(), new String[0], args);
+        return importer.run("");
+    }
+
+    private File jar(String name, String document) throws Exception
+    {
+        File jar = new File(getTempDir(), name);
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Document-0", "content.xml");
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
+        out.putNextEntry(new JarEntry("content.xml"));
+        out.write(document.getBytes("UTF-8"));
+        out.close();
+        return jar;
+    }
+
+    private File write(String name, String text) throws Exception
+    {
+        File file = new File(getTempDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return file;
+    }
+
+    private static String read(File file) throws Exception
+    {
+        Scanner scanner = new Scanner(file, "UTF-8").useDelimiter("\\A");
+        try {
+            return scanner.hasNext() ? scanner.next() : "";
+        } finally {
+            scanner.close();
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.dorvavia.mail.impl;
+
+import com.dorvavia.pear.ApplicationFactory;
+import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.rmi.Naming;
+import java.util.Scanner;
+
+/**
+ * The newsletter server started as the program starts it: ApplicationFactory main on the shipped
+ * pear/NewsLetterServer.properties (in a JVM of its own, the RMI port moved to a free one), bound in its RMI
+ * registry.
+ */
+public class NewsLetterServerStartTest extends TestBase
+{
+    private static final String[] CONFIGS = { "NewsLetterServer", "DorvaviaClient", "SMTPMailTransporter",
+        "RMIRegistry", "MBeanServer" };
+
+    public void testStartsAndIsBound() throws Exception
+    {
+        ServerSocket socket = new ServerSocket(0);
+        String port = String.valueOf(socket.getLocalPort());
+        socket.close();
+        File dir = new File(getTempDir(), "pear");
+        for (String config : CONFIGS) {
+            write(new File(dir, config + ".properties"), resource("pear/" + config + ".properties").replace("8049", port));
+        }
+        write(new File(getTempDir(), "logging.properties"), resource("pear/logging.properties"));
+
+        JavaMain server = new JavaMain(getTempDir(), ApplicationFactory.class.getName(), new String[] {
+            "-Djava.util.logging.config.file=logging.properties",
+            "-Djava.security.policy=" + getClass().getClassLoader().getResource("pear/pear.policy") },
+            new File(dir, "NewsLetterServer.properties").getPath()).start();
+        try {
+            Object remote = null;
+            for (int i = 0; i < 300 && remote == null; i++) {
+                try {
+                    remote = Naming.lookup("rmi://localhost:" + port + "/newsLetterServer");
+                } catch (Exception notYet) {
+                    Thread.sleep(100);
+                }
+            }
+            assertTrue(log(), remote instanceof NewsLetterServerInternalRemote);
+            assertEquals(0, ((NewsLetterServerInternalRemote) remote).getAddressProviderConfigs().length);
+            assertTrue(log(), log().contains("Newsletter server successfully started"));
+            assertTrue(new File(getTempDir(), "newsletter-storage/mailings/active").isDirectory());
+        } finally {
+            server.getProcess().destroy();
+            server.getProcess().waitFor();
+        }
+    }
+
+    private String log() throws Exception
+    {
+        File log = new File(getTempDir(), "pear.log");
+        return log.exists() ? read(new FileInputStream(log)) : "";
+    }
+
+    private static String resource(String name) throws Exception
+    {
+        return read(NewsLetterServerStartTest.class.getClassLoader().getResourceAsStream(name));
+    }
+
+    private static String read(InputStream in) throws Exception
+    {
+        try {
+            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void write(File file, String text) throws Exception
+    {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            out.write(text.getBytes("ISO-8859-1"));
+        } finally {
+            out.close();
+        }
+    }
+}
