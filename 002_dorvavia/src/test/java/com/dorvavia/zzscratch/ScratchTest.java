@@ -4,13 +4,17 @@ public class ScratchTest extends TestBase {
     public void testMain() throws Exception {
         HubServer hub = new HubServer(getTempDir()); hub.start();
         try {
-            JavaMain m = new JavaMain(getTempDir(), "com.dorvavia.pptool.PpTool", new String[0], "-u", "sysadmin", "-p", "sysadmin", "--connectionProperties", hub.getConnectionPropertiesUrl().toString(), "-v", "delete", "1.99999");
-            long t = System.currentTimeMillis();
-            m.start();
-            boolean done = m.getProcess().waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
-            System.out.println("DONE=" + done + " after " + (System.currentTimeMillis() - t));
-            if (!done) m.getProcess().destroy();
-            byte[] b = new byte[100000]; int n = m.getProcess().getInputStream().read(b); System.out.println(new String(b, 0, Math.max(n,0)));
+            JavaMain m = new JavaMain(getTempDir(), "com.dorvavia.cli.DorvaviaCommandLineInterfaceClient", new String[]{"-Dp.unsafe"}, "db-install", "-c", hub.getConnectionPropertiesUrl().toString(), "-o");
+            System.out.println("CLI:" + m.run(""));
+            com.dorvavia.application.StandardApplication application = new com.dorvavia.application.StandardApplication("x");
+            com.dorvavia.application.ConnectionProperties cp = new com.dorvavia.application.ConnectionProperties(hub.getConnectionPropertiesUrl());
+            com.dorvavia.cm.client.CmClient client = (com.dorvavia.cm.client.CmClient) com.dorvavia.cm.client.HttpCmClientHelper.createAndAddToApplication(application, cp);
+            application.readConnectionProperties(cp); application.init();
+            com.dorvavia.cm.policy.PolicyCMServer s = client.getPolicyCMServer();
+            s.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            new com.dorvavia.cm.xml.io.DispatchingDocumentImporter(s).importXML("<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\"><content><metadata><contentid><major>1</major><externalid>a</externalid></contentid></metadata><component group=\"g\" name=\"n\">v</component></content></batch>");
+            System.out.println("RESULT " + s.getContent(new com.dorvavia.cm.ExternalContentId("a")).getComponent("g", "n"));
+            System.out.println("LOGINNAME " + client.getUserServer().getUserByLoginName("sysadmin").getLoginName());
         } finally { hub.stop(); }
     }
 }

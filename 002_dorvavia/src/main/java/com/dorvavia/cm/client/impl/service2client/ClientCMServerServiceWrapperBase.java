@@ -678,16 +678,10 @@ public abstract class ClientCMServerServiceWrapperBase implements ClientContentC
                 || ct.getVersionInfo().getCommittedBy() == null;
     }
 
-    public ContentTransfer[] commitContentsSub(ContentImpl[] contents, CMSubject subject)
+    public ContentTransfer[] commitContentsSub(ContentImpl[] contents, ContentTransferCommand[] ctc, CMSubject subject)
         throws CMSConflictException, CMSNotFoundException, CMSSecurityException 
     {
         try {
-            ContentTransferCommand[] ctc = new ContentTransferCommand[contents.length];
-            
-            for (int c = 0; c < contents.length; c++) {
-                ctc[c] = contents[c].getContentTransferCommand();
-            }
-            
             ContentTransfer[] ct = getLegacyService().batchCommit(ctc, contentTransferFilter, subject);
 
             // The batch result is taken to be index-aligned with contents: each content is updated

@@ -1352,12 +1352,14 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
             int count = contents.length;
             // List of contents we got the lock on, so we should release them after commit
             Collection<RealContentId> idsToUnlock = new ArrayList<RealContentId>();
+            // The commands with their views and lock flags, as commitContentsSub sends them
+            ContentTransferCommand[] commands = new ContentTransferCommand[count];
 
             // Loop to make sure we have lock on all contents //
             // and that we do not try to commit content that is already committed //
             for (int i = 0; i < count; i++) {
                 ContentImpl content = contents[i];
-                ContentTransferCommand commandToCommit =  content.getContentTransferCommand();
+                ContentTransferCommand commandToCommit = commands[i] = content.getContentTransferCommand();
                 VersionedContentId contentId = content.getContentId();
 
                 // If commandToCommit is null the content has already been committed.
@@ -1398,7 +1400,7 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
             }
 
             ContentTransfer[] committedTransfers =
-                commitContentsSub(contents, caller);
+                commitContentsSub(contents, commands, caller);
 
             // Update major configs
             for (int i = 0; i < count; i++) {

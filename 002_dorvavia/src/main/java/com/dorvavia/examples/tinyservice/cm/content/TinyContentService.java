@@ -1,5 +1,6 @@
 package com.dorvavia.examples.tinyservice.cm.content;
 
+import com.dorvavia.examples.tinyservice.cm.legacy.TinyLegacyService;
 import com.dorvavia.examples.tinyservice.cm.lock.TinyLockService;
 import com.dorvavia.examples.tinyservice.cm.view.TinyViewService;
 import com.dorvavia.service.cm.api.CMSApplicationException;
@@ -91,6 +92,11 @@ public class TinyContentService implements ContentService, Serializable
     protected long defaultLockExpireTimeoutMillis = 300L * 1000; 
 
     private final TinyContentTransactionLog contentTransactionLog;
+
+    /**
+     * Holds the saved, uncommitted versions; commits, removals and external ids of those go there.
+     */
+    protected TinyLegacyService legacyService;
     
     /**
      * Leaves storage, aliases and the transaction log null, and init is not called.
@@ -134,6 +140,11 @@ public class TinyContentService implements ContentService, Serializable
         	viewService = new TinyViewService(this, createDefaultViews);
         
         checkConfiguration();
+    }
+
+    public void setLegacyService(TinyLegacyService legacyService)
+    {
+        this.legacyService = legacyService;
     }
 
     public TinyPersistentStorage getPersistentStorage()
@@ -209,6 +220,13 @@ public class TinyContentService implements ContentService, Serializable
         {
 
         } ;
+        try
+        {
+            persistentStorage.reserveMinor(major, minor);
+        } catch (IOException e)
+        {
+            throw new CMSServerException(50000, "reserveMinor failed " + cid, e);
+        }
 
         RealContentId preAllocId = new StdRealContentId(major, minor, createCommitId(0, System.currentTimeMillis()));
         StdContentTransferCommand ctc = null;
@@ -476,6 +494,8 @@ public class TinyContentService implements ContentService, Serializable
             throws CMSServerException, CMSSecurityException,
             CMSNotFoundException, CMSConflictException
     {
+        if (legacyService != null && legacyService.isSaved(cmd.getPreAllocatedId()))
+            return legacyService.batchCommit(new ContentTransferCommand[] { cmd }, filter, caller)[0];
         return commit(cmd, caller, System.currentTimeMillis(),
                 filter != null ? filter.getIncludeContentInfo() : true,
                 filter != null ? filter.getIncludeVersionInfo() : true,
@@ -880,6 +900,8 @@ public class TinyContentService implements ContentService, Serializable
             throws CMSServerException, CMSSecurityException,
             CMSNotFoundException, CMSConflictException
     {
+        if (legacyService != null && legacyService.removeSaved(rid))
+            return;
         try
         {
             LockInfo info = lockService.getLock(rid, null);
@@ -902,7 +924,8 @@ public class TinyContentService implements ContentService, Serializable
     public ContentId translateExternalId(String externalId, CMSubject caller)
             throws CMSServerException
     {
-        return aliasService.get("externalId", externalId);
+        ContentId saved = legacyService != null ? legacyService.translateSavedExternalId(externalId) : null;
+        return saved != null ? saved : aliasService.get("externalId", externalId);
     }
     
     @Override

@@ -327,6 +327,21 @@ public class TinyPersistentStorage
     }
 
     /**
+     * Moves the counter above a minor that the caller chose, so allocateNewMinor never hands it out.
+     */
+    protected void reserveMinor(int major, int minor) throws IOException
+    {
+        ContentData cd = readNextMinorContent( major );
+        synchronized(cd)
+        {
+            if( readNextMinor( major ) <= minor ) {
+                cd.setComponent(SYSTEMGROUP, major+"_nextminor", String.valueOf(minor + 1) );
+                writeContent(cd);
+            }
+        }
+    }
+
+    /**
      * Returns the current counter and stores counter+1. The counter content is written while its
      * lock is held, and it is cached, so concurrent callers in this instance get distinct minors.
      * An absent or non-numeric counter starts at 0.

@@ -4,6 +4,7 @@ import com.dorvavia.examples.tinyservice.cm.batch.TinyBatchService;
 import com.dorvavia.examples.tinyservice.cm.content.TinyContentService;
 import com.dorvavia.examples.tinyservice.cm.content.TinyContentSettings;
 import com.dorvavia.examples.tinyservice.cm.content.TinyMajorService;
+import com.dorvavia.examples.tinyservice.cm.legacy.TinyLegacyService;
 import com.dorvavia.examples.tinyservice.cm.lock.TinyLockService;
 import com.dorvavia.service.cm.api.content.ContentService;
 import com.dorvavia.service.cm.api.content.MajorInfo;
@@ -13,7 +14,7 @@ import com.dorvavia.service.cm.standard.server.AbstractContentRepository;
 import java.io.File;
 
 /**
- * Repository that wires the content, major, batch, lock and file services, all built in init from
+ * Repository that wires the content, major, legacy, batch, lock and file services, all built in init from
  * one TinyContentSettings.
  */
 public class TinyContentRepository extends AbstractContentRepository {
@@ -57,6 +58,11 @@ public class TinyContentRepository extends AbstractContentRepository {
 		majorService.addMajor("ReferenceMetaData", 10);
 		majorService.addMajor("UserData", 11);
 		setMajorService(majorService);
+
+		// initialize the LegacyService, which keeps saved versions until the content service commits them:
+		TinyLegacyService legacyService = new TinyLegacyService(contentService, majorService);
+		contentService.setLegacyService(legacyService);
+		setLegacyService(legacyService);
 
 		// initialize the BatchService:
 		setBatchService(new TinyBatchService(contentService));

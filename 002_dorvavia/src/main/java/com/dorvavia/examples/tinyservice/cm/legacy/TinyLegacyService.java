@@ -1,0 +1,361 @@
+package com.dorvavia.examples.tinyservice.cm.legacy;
+
+import com.dorvavia.cm.search.db.SearchExpression;
+import com.dorvavia.examples.tinyservice.cm.content.TinyContentService;
+import com.dorvavia.service.cm.api.CMSConflictException;
+import com.dorvavia.service.cm.api.CMSNotFoundException;
+import com.dorvavia.service.cm.api.CMSSecurityException;
+import com.dorvavia.service.cm.api.CMSServerException;
+import com.dorvavia.service.cm.api.CMSubject;
+import com.dorvavia.service.cm.api.ContentId;
+import com.dorvavia.service.cm.api.RealContentId;
+import com.dorvavia.service.cm.api.content.ContentDataRead;
+import com.dorvavia.service.cm.api.content.ContentHistory;
+import com.dorvavia.service.cm.api.content.ContentInfo;
+import com.dorvavia.service.cm.api.content.ContentTransfer;
+import com.dorvavia.service.cm.api.content.ContentTransferCommand;
+import com.dorvavia.service.cm.api.content.ContentTransferFilter;
+import com.dorvavia.service.cm.api.content.MajorInfo;
+import com.dorvavia.service.cm.api.content.MajorService;
+import com.dorvavia.service.cm.api.content.VersionInfo;
+import com.dorvavia.service.cm.legacy.LegacyService;
+import com.dorvavia.service.cm.standard.StdContentId;
+import com.dorvavia.service.cm.standard.StdRealContentId;
+import com.dorvavia.service.cm.standard.content.StdContentData;
+import com.dorvavia.service.cm.standard.content.StdContentHistory;
+import com.dorvavia.service.cm.standard.content.StdContentInfo;
+import com.dorvavia.service.cm.standard.content.StdContentTransfer;
+import com.dorvavia.service.cm.standard.content.StdContentTransferCommand;
+import com.dorvavia.service.cm.standard.content.StdVersionInfo;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The legacy service over the tiny content service: a saved version (legacySave) stays uncommitted, one per
+ * content and in memory, until batchCommit (or the content service's commit) commits it or
+ * removeContentVersion drops it.
+ */
+public class TinyLegacyService implements LegacyService
+{
+    protected final TinyContentService cs;
+    protected final MajorService majorService;
+    protected final Map<ContentId, Saved> saved = new HashMap<ContentId, Saved>();
+
+    /** A saved version: the create command it came from (null for a new version of committed content). */
+    protected static class Saved
+    {
+        ContentTransferCommand create;
+        RealContentId latestCommitted;
+        String committedExternalId;
+        StdContentInfo info;
+        StdVersionInfo version;
+        StdContentData data;
+
+        ContentTransfer transfer()
+        {
+            return new StdContentTransfer(version.getRealContentId(), info, version, data, 20000);
+        }
+    }
+
+    public TinyLegacyService(TinyContentService cs, MajorService majorService)
+    {
+        this.cs = cs;
+        this.majorService = majorService;
+    }
+
+    /** Saved versions are keyed by their content id, whatever the version. */
+    protected static ContentId key(ContentId id)
+    {
+        return new StdContentId(id.getMajor(), id.getMinor());
+    }
+
+    public synchronized boolean isSaved(RealContentId rid)
+    {
+        Saved s = rid != null ? saved.get(key(rid)) : null;
+        return s != null && s.version.getRealContentId().getCommitId() == rid.getCommitId();
+    }
+
+    /** Drops the saved version rid; false when rid is no saved version. */
+    public synchronized boolean removeSaved(RealContentId rid)
+    {
+        return isSaved(rid) && saved.remove(key(rid)) != null;
+    }
+
+    public synchronized ContentId translateSavedExternalId(String externalId)
+    {
+        for (Saved s : saved.values()) {
+            if (externalId.equals(s.info.getExternalId())) {
+                return s.info.getContentId();
+            }
+        }
+        return null;
+    }
+
+    public ContentTransferCommand createNewContent(int major, int fixedMinor, int fixedVersion, boolean versioned,
+                                                   int maxVersionInfoHistoryHint, CMSubject caller)
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException, CMSConflictException
+    {
+        ContentTransferCommand cmd = fixedMinor >= 0
+            ? cs.createNewContent(major, fixedMinor, versioned, maxVersionInfoHistoryHint, caller)
+            : cs.createNewContent(major, versioned, maxVersionInfoHistoryHint, caller);
+        if (fixedVersion < 0) {
+            return cmd;
+        }
+        RealContentId rid = new StdRealContentId(major, cmd.getPreAllocatedId().getMinor(), fixedVersion);
+        return versioned ? StdContentTransferCommand.createNewContentVersionedCommand(major, maxVersionInfoHistoryHint, rid)
+            : StdContentTransferCommand.createNewContentUnversionedCommand(major, maxVersionInfoHistoryHint, rid);
+    }
+
+    public ContentTransferCommand createContentTransferUpdateCommand(RealContentId latestCommittedId,
+                                                                     ContentDataRead contentDataRead,
+                                                                     boolean updateSuppliedContentData,
+                                                                     int fixedVersion, CMSubject caller)
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException, CMSConflictException
+    {
+        ContentTransferCommand cmd = cs.createContentTransferUpdateCommand(latestCommittedId, contentDataRead,
+            updateSuppliedContentData, caller);
+        if (fixedVersion < 0) {
+            return cmd;
+        }
+        RealContentId base = cmd.getLatestCommittedId();
+        return StdContentTransferCommand.createUpdateCommand(base,
+            new StdRealContentId(base.getMajor(), base.getMinor(), fixedVersion), (StdContentData) cmd.getContentData());
+    }
+
+    /**
+     * A command of a saved version commits that version with the command's data (or the saved data), views
+     * and lock flag; any other command goes to the content service as it is.
+     */
+    public synchronized ContentTransfer[] batchCommit(ContentTransferCommand[] cmds, ContentTransferFilter filter,
+                                                      CMSubject caller)
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException, CMSConflictException
+    {
+        ContentTransfer[] result = new ContentTransfer[cmds.length];
+        for (int i = 0; i < cmds.length; i++) {
+            ContentTransferCommand cmd = cmds[i];
+            Saved s = isSaved(cmd.getPreAllocatedId()) ? saved.remove(key(cmd.getPreAllocatedId())) : null;
+            if (s == null) {
+                result[i] = cs.commit(cmd, filter, caller);
+                continue;
+            }
+            StdContentData data = cmd.getContentData() != null ? new StdContentData(cmd.getContentData()) : s.data;
+            ContentTransferCommand c = s.create != null ? s.create
+                : StdContentTransferCommand.createUpdateCommand(s.latestCommitted, s.version.getRealContentId(), data);
+            c.setContentData(data);
+            for (int view : cmd.getViewIds()) {
+                c.addToView(view);
+            }
+            c.setKeepLock(cmd.getKeepLock());
+            String externalId = cmd.isExternalIdSet() ? cmd.getExternalId() : s.info.getExternalId();
+            if (externalId != null && !externalId.equals(s.committedExternalId)) {
+                c.setExternalId(externalId);
+            }
+            c.setSecurityId(cmd.isSecurityIdSet() ? cmd.getSecurityId() : s.info.getSecurityId());
+            c.setAclId(cmd.isAclIdSet() ? cmd.getAclId() : s.info.getAclId());
+            try {
+                result[i] = cs.commit(c, filter, caller);
+            } catch (CMSConflictException e) {
+                saved.put(key(s.info.getContentId()), s);
+                throw e;
+            }
+        }
+        return result;
+    }
+
+    public String getContentMetaDataComponent(ContentId id, String groupName, String name, CMSubject caller)
+    {
+        throw new UnsupportedOperationException("The tiny repository keeps no meta data components");
+    }
+
+    public String[] getContentMetaDataComponentNames(ContentId id, String groupName, CMSubject caller)
+    {
+        throw new UnsupportedOperationException("The tiny repository keeps no meta data components");
+    }
+
+    public String[] getContentMetaDataComponentGroupNames(ContentId id, CMSubject caller)
+    {
+        throw new UnsupportedOperationException("The tiny repository keeps no meta data components");
+    }
+
+    public void setContentMetaDataComponent(ContentId id, String groupName, String name, String value, CMSubject caller)
+    {
+        throw new UnsupportedOperationException("The tiny repository keeps no meta data components");
+    }
+
+    /**
+     * The first save of a content makes its saved version (from the create command, or from the latest
+     * committed version); later saves change its data and content info.
+     */
+    public synchronized ContentTransfer legacySave(ContentTransferCommand cmd, ContentTransferFilter filter,
+                                                   CMSubject caller)
+        throws CMSServerException, CMSSecurityException, CMSNotFoundException, CMSConflictException
+    {
+        RealContentId rid = cmd.getPreAllocatedId();
+        Saved s = saved.get(key(rid));
+        if (s == null) {
+            s = new Saved();
+            if (cmd.getCommand() != 3) {
+                s.create = cmd;
+                s.info = new StdContentInfo(new StdContentId(rid), cmd.getCommand() == 1, null,
+                    caller != null ? caller.getPrincipal() : null, System.currentTimeMillis(), null, null, rid);
+                s.data = new StdContentData(rid);
+            } else {
+                ContentHistory history = cs.getContentHistory(rid, caller);
+                if (history == null) {
+                    throw new CMSNotFoundException(40400, "No content " + rid);
+                }
+                s.latestCommitted = history.getLatestCommittedId();
+                s.committedExternalId = history.getExternalId();
+                s.info = new StdContentInfo(history);
+                s.data = new StdContentData(cs.getContent(s.latestCommitted, null, caller).getContentData());
+                s.data.setContentId(rid);
+            }
+            s.version = new StdVersionInfo(rid, (int) rid.getCommitId(), -1, null, s.latestCommitted);
+            saved.put(key(rid), s);
+        }
+        if (cmd.getContentData() != null) {
+            s.data = new StdContentData(cmd.getContentData());
+            s.data.setContentId(rid);
+        }
+        ContentInfo i = s.info;
+        s.info = new StdContentInfo(i.getContentId(), i.isVersionedContent(),
+            cmd.isExternalIdSet() ? cmd.getExternalId() : i.getExternalId(), i.getCreatedBy(), i.getCreationTime(),
+            cmd.isAclIdSet() ? cmd.getAclId() : i.getAclId(), cmd.isSecurityIdSet() ? cmd.getSecurityId() : i.getSecurityId(),
+            i.getLatestCommittedId());
+        return s.transfer();
+    }
+
+    public synchronized ContentTransfer legacyLoad(RealContentId contentId, ContentTransferFilter filter, CMSubject caller)
+        throws CMSServerException, CMSSecurityException
+    {
+        return isSaved(contentId) ? saved.get(key(contentId)).transfer() : cs.getContent(contentId, filter, caller);
+    }
+
+    public synchronized ContentInfo loadContentInfo(ContentId id, CMSubject caller)
+        throws CMSServerException, CMSSecurityException
+    {
+        Saved s = saved.get(key(id));
+        return s != null ? s.info : cs.getContentHistory(id, caller);
+    }
+
+    public synchronized RealContentId getLatestVersion(ContentId id, CMSubject caller)
+        throws CMSServerException, CMSSecurityException
+    {
+        Saved s = saved.get(key(id));
+        if (s != null) {
+            return s.version.getRealContentId();
+        }
+        ContentHistory history = cs.getContentHistory(id, caller);
+        return history != null ? history.getLatestCommittedId() : null;
+    }
+
+    /** The committed versions followed by the saved one. */
+    public synchronized ContentHistory loadContentHistory(ContentId id, CMSubject caller)
+        throws CMSServerException, CMSSecurityException
+    {
+        ContentHistory history = cs.getContentHistory(id, caller);
+        Saved s = saved.get(key(id));
+        if (s == null) {
+            return history;
+        }
+        List<VersionInfo> versions = new ArrayList<VersionInfo>();
+        if (history != null) {
+            for (VersionInfo v : history.getVersionInfos()) {
+                versions.add(v);
+            }
+        }
+        versions.add(s.version);
+        return new StdContentHistory(s.info, versions.toArray(new VersionInfo[versions.size()]));
+    }
+
+    /** The major is not needed: external ids are unique over all majors. */
+    public ContentId translateExternalId(int major, String externalId, CMSubject caller)
+        throws CMSServerException, CMSSecurityException
+    {
+        return cs.translateExternalId(externalId, caller);
+    }
+
+    public int countContentIdsBySearchExpression(SearchExpression searchExpr, CMSubject subject)
+    {
+        throw new UnsupportedOperationException("The tiny repository has no database to search");
+    }
+
+    public Object[] findContentIdsBySearchExpression(SearchExpression searchExpr, CMSubject subject)
+    {
+        throw new UnsupportedOperationException("The tiny repository has no database to search");
+    }
+
+    public Object[] findContentIdsBySearchExpression(SearchExpression searchExpr, int limit, int offset, CMSubject subject)
+    {
+        throw new UnsupportedOperationException("The tiny repository has no database to search");
+    }
+
+    public Object[] getSecurityChildren(ContentId inContentId, CMSubject subject)
+        throws CMSServerException, CMSSecurityException
+    {
+        List<ContentId> found = new ArrayList<ContentId>();
+        for (ContentTransfer ct : latestCommitted(subject, false)) {
+            ContentId parent = ct.getContentInfo().getSecurityId();
+            if (parent != null && key(parent).equals(key(inContentId))) {
+                found.add(ct.getContentInfo().getContentId());
+            }
+        }
+        return found.toArray();
+    }
+
+    /**
+     * The contents whose latest committed version refers to inContentId (in groupName/name when given);
+     * versionFlag is not told apart, the tiny repository keeps no per-version reference index.
+     */
+    public Object[] getReferringContentIds(ContentId inContentId, int versionFlag, String groupName, String name,
+                                           CMSubject subject)
+        throws CMSServerException, CMSSecurityException
+    {
+        List<ContentId> found = new ArrayList<ContentId>();
+        for (ContentTransfer ct : latestCommitted(subject, true)) {
+            ContentDataRead data = ct.getContentData();
+            String[] groups = groupName != null ? new String[] { groupName } : data.getContentReferenceGroupNames();
+            boolean refers = false;
+            for (int g = 0; groups != null && g < groups.length && !refers; g++) {
+                String[] names = name != null ? new String[] { name } : data.getContentReferenceNames(groups[g]);
+                for (int n = 0; names != null && n < names.length && !refers; n++) {
+                    ContentId ref = data.getContentReference(groups[g], names[n]);
+                    refers = ref != null && key(ref).equals(key(inContentId));
+                }
+            }
+            if (refers) {
+                found.add(ct.getContentInfo().getContentId());
+            }
+        }
+        return found.toArray();
+    }
+
+    /** Scans the storage: the latest committed version of every content of the handled majors. */
+    protected List<ContentTransfer> latestCommitted(CMSubject caller, boolean withData)
+        throws CMSServerException, CMSSecurityException
+    {
+        List<ContentTransfer> result = new ArrayList<ContentTransfer>();
+        for (MajorInfo major : majorService.getHandledMajors()) {
+            int next;
+            try {
+                next = cs.getPersistentStorage().readNextMinor(major.getId());
+            } catch (IOException e) {
+                throw new CMSServerException(50000, e);
+            }
+            for (int minor = 0; minor < next; minor++) {
+                ContentHistory history = cs.getContentHistory(new StdContentId(major.getId(), minor), caller);
+                if (history != null && history.getLatestCommittedId() != null) {
+                    ContentTransfer ct = cs.getContent(history.getLatestCommittedId(), caller, true, false, withData);
+                    if (ct.getStatusCode() == 20000) {
+                        result.add(ct);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+}
