@@ -1,5 +1,7 @@
 package com.dorvavia.cm.place;
 
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.client.ContentRead;
 import com.dorvavia.cm.client.impl.FilesContent;
 import com.dorvavia.cm.client.impl.FilesContentProvider;
 import com.dorvavia.cm.i18n.LocalizationEngine;
@@ -50,6 +52,19 @@ public class CmToolMainsTest extends TestBase
 
         assertTrue(run(FilesContentProvider.class.getName(), new File(getTempDir(), "none").getPath())
             .contains("Error accessing content"));
+    }
+
+    public void testConfigContentIsNamedByItsExternalIdAndReadOnce() throws Exception
+    {
+        File root = new File(getTempDir(), "config");
+        root.mkdirs();
+        write(new File(root, "site.properties"), "gui.skin=red\n");
+        FilesContentProvider provider = new FilesContentProvider(root);
+
+        ContentRead byExternalId = provider.getContent(new ExternalContentId(7, "site"));
+        assertEquals("red", byExternalId.getComponent("gui", "skin"));
+        assertSame(byExternalId, provider.getContent(FilesContentProvider.getContentId("site")));
+        assertFalse(provider.contentExists(new ExternalContentId("missing")));
     }
 
     public void testRendererPrecedenceAndConfigStrings() throws Exception

@@ -132,7 +132,7 @@ public class UserWebLoginTest extends TestBase
     {
         String out = read(get("/user?client=sysadmin&clientPassword=bad&method=login").getInputStream());
         assertTrue(out, out.startsWith("status=ERROR could not login client"));
-        assertEquals(302, get("/files/_uid_98/nokey/report.txt").getResponseCode());
+        assertEquals(302, get("/files/_uid_98/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAA/report.txt").getResponseCode());
         try {
             get("/files").getResponseCode();
         } catch (java.io.IOException expected) {

@@ -2,6 +2,7 @@ package com.dorvavia.examples.tinyservice.cm.legacy;
 
 import com.dorvavia.cm.search.db.SearchExpression;
 import com.dorvavia.examples.tinyservice.cm.content.TinyContentService;
+import com.dorvavia.examples.tinyservice.cm.search.TinyQueryExecutor;
 import com.dorvavia.service.cm.api.CMSConflictException;
 import com.dorvavia.service.cm.api.CMSNotFoundException;
 import com.dorvavia.service.cm.api.CMSSecurityException;
@@ -29,7 +30,9 @@ import com.dorvavia.service.cm.standard.content.StdContentTransferCommand;
 import com.dorvavia.service.cm.standard.content.StdVersionInfo;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -281,17 +284,31 @@ public class TinyLegacyService implements LegacyService
 
     public int countContentIdsBySearchExpression(SearchExpression searchExpr, CMSubject subject)
     {
-        throw new UnsupportedOperationException("The tiny repository has no database to search");
+        return search(searchExpr, null).length;
     }
 
     public Object[] findContentIdsBySearchExpression(SearchExpression searchExpr, CMSubject subject)
     {
-        throw new UnsupportedOperationException("The tiny repository has no database to search");
+        return search(searchExpr, null);
     }
 
     public Object[] findContentIdsBySearchExpression(SearchExpression searchExpr, int limit, int offset, CMSubject subject)
     {
-        throw new UnsupportedOperationException("The tiny repository has no database to search");
+        return search(searchExpr, (SearchExpression.Limit) SearchExpression.limit(limit, offset, searchExpr));
+    }
+
+    /** The committed versions that match, by TinyQueryExecutor (one per search: it keeps what it transformed). */
+    protected com.dorvavia.cm.VersionedContentId[] search(SearchExpression searchExpr, SearchExpression.Limit limit)
+    {
+        TinyQueryExecutor executor = new TinyQueryExecutor(cs.getPersistentStorage(), majorService, null);
+        executor.reset();
+        executor.transform(searchExpr);
+        try {
+            Collection ids = executor.executeQuery(null, limit);
+            return (com.dorvavia.cm.VersionedContentId[]) ids.toArray(new com.dorvavia.cm.VersionedContentId[ids.size()]);
+        } catch (SQLException e) {
+            throw new CMSServerException(50000, "Search failed: " + searchExpr, e);
+        }
     }
 
     public Object[] getSecurityChildren(ContentId inContentId, CMSubject subject)

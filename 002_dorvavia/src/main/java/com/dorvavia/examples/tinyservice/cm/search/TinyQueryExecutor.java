@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  * The tiny repository's database search. It has no SQL database: the search is transformed to columns
  * of the tables content (major, minor, version, committed, committedBy, latest, lockedBy), component
  * and reference (groupname, name, value / major, minor), and executeQuery evaluates it on each
- * committed content version in the storage.
+ * committed content version in the storage. LockedBy needs the lock service.
  */
 public class TinyQueryExecutor implements QueryExecutor, Transformer
 {
@@ -413,6 +413,9 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
 
     public SearchExpression transformLockedBy(LockedBy lockedBy)
     {
+        if (_lockService == null) {
+            throw new IllegalArgumentException("No lock service to search " + lockedBy);
+        }
         return lockedBy.locker == null ? SearchExpression.columnOp(CONTENT, "lockedBy", SearchExpression.NOT_ISNULL)
             : SearchExpression.columnEqValue(CONTENT, "lockedBy", lockedBy.locker.getPrincipalIdString());
     }

@@ -105,8 +105,8 @@ public class ContentHubServletContextListener implements ServletContextListener
     }
 
     /**
-     * Creates the repository and the user service over the storage directory and sets them in the
-     * servlet context.
+     * Creates the repository and the user service over the storage directory, gives an empty storage its
+     * initial content, and sets them in the servlet context.
      */
     private synchronized void openRepository()
     {
@@ -122,7 +122,7 @@ public class ContentHubServletContextListener implements ServletContextListener
             throw new IllegalStateException("Could not read the users in " + _storageDir, e);
         }
         _userSecurityHandler = userSecurityHandler;
-        // a client can't work on an empty storage: it gets what an install's initData creates
+        // a client can't work without major configs and a root department: an empty storage gets them now
         try {
             if (!exists(rootDepartment())) {
                 initData();
