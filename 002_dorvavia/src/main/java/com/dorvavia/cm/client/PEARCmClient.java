@@ -31,7 +31,7 @@ import java.lang.reflect.Constructor;
  */
 public class PEARCmClient implements CmClientProvider, UserFactoryProvider,
 		UncachedContentRepositoryProvider, UnmanagedModuleContainerProvider {
-	protected final EjbCmClient _cmClient;
+	protected final CmClientBase _cmClient;
 	protected final UserFactory _userFactory;
 	protected final ModuleContainer _moduleContainer;
  
@@ -67,8 +67,11 @@ public class PEARCmClient implements CmClientProvider, UserFactoryProvider,
 				.getContextClassLoader());
 		Constructor<?> constructor = cmClientClass.getConstructor(String.class,
 				String.class);
-		// Module name is "cm"; the component name comes from the "name" config key.
-		_cmClient = (EjbCmClient) constructor.newInstance("cm", config
+		// Module name is "cm"; the component name comes from the "name" config key. Connection
+		// properties naming the hub's httpEnvironment give its HTTP clients instead.
+		_cmClient = connectionProperties.getBean("cm", "httpEnvironment", HttpEnvironment.class) != null
+				? HttpCmClientHelper.createAndAddToApplication(application, connectionProperties)
+				: (EjbCmClient) constructor.newInstance("cm", config
 				.getString("name"));
 
 		// These setters can throw IllegalApplicationStateException, so all of them run before the
@@ -77,6 +80,8 @@ public class PEARCmClient implements CmClientProvider, UserFactoryProvider,
 		applyBeanConfig(config, validateAllParams);
 		applyConnectionProperties(connectionProperties);
 		application.addApplicationComponent(_cmClient);
+		// read by all the clients (the HTTP ones too) when the application is initialized
+		application.setConnectionProperties(connectionProperties);
 
 		// User factory settings come from the "UserFactory" section, without validating all
 		// params.
@@ -195,9 +200,9 @@ public class PEARCmClient implements CmClientProvider, UserFactoryProvider,
 	 * on to the client.
 	 */
 	public static class CmClientBean {
-		protected final EjbCmClient _cmClient;
+		protected final CmClientBase _cmClient;
 
-		public CmClientBean(EjbCmClient cmClient) {
+		public CmClientBean(CmClientBase cmClient) {
 			_cmClient = cmClient;
 		}
 
@@ -223,7 +228,7 @@ public class PEARCmClient implements CmClientProvider, UserFactoryProvider,
 		}
 	}
 
-	EjbCmClient getCmClientImpl() {
+	CmClientBase getCmClientImpl() {
 		return _cmClient;
 	}
 

@@ -1,9 +1,6 @@
 package com.dorvavia.management.servlet;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
-import com.dorvavia.application.servlet.ApplicationServletUtil;
-import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
@@ -18,7 +15,6 @@ import java.util.concurrent.CountDownLatch;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * MGMT-1: the management pages of the dorvavia web application (web.xml) in Jetty, on an application whose
@@ -28,8 +24,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class ManagementPagesTest extends TestBase
 {
     private HubServer hub;
-    private StandardApplication application;
-    private Server server;
+    private DorvaviaWebApp webApp;
     private String base;
 
     @Override
@@ -38,30 +33,16 @@ public class ManagementPagesTest extends TestBase
         super.setUp();
         hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
-        // as DorvaviaServletContextListener builds it
-        application = new StandardApplication("dorvavia");
-        application.setManagedBeanRegistry(ApplicationServletUtil.getManagedBeanRegistry());
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-
-        WebAppContext webapp = new WebAppContext(new File(System.getProperty("basedir", "."),
-            "002_dorvavia/src/main/webapp/dorvavia").getPath(), "/dorvavia");
-        webapp.setThrowUnavailableOnStartupException(true);
-        webapp.setAttribute("dorvavia", application);
-        server = new Server(0);
-        server.setHandler(webapp);
-        server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/dorvavia/";
+        // web.xml's DorvaviaServletContextListener starts the application and registers its MBeans
+        webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        base = webApp.start(hub, "") + "/";
     }
 
     @Override
     protected void tearDown() throws Exception
     {
         try {
-            server.stop();
-            application.destroy();
+            webApp.stop();
         } finally {
             hub.stop();
             super.tearDown();

@@ -40,11 +40,11 @@ public class VirtualContentXMLTest extends TestBase
         VContent child = new VContent();
         child.setContentId(childId);
         child.addComponent("text", "body", "Hello");
-        child.add(new VContentRef("links", "parent", parentId));
         child.addFile(new Base64FileInfo("hello.txt", "SGVsbG8="));
 
         VContent parent = new VContent();
         parent.setContentId(parentId);
+        parent.add(new VContentRef("links", "first", childId));
         VToc toc = new VToc();
         toc.setGroup("articles");
         VTocEntry entry = new VTocEntry();
@@ -72,14 +72,13 @@ public class VirtualContentXMLTest extends TestBase
 
             ContentRead imported = cmServer.getContent(new ExternalContentId("tool2.child"));
             assertEquals("Hello", imported.getComponent("text", "body"));
-            ContentId parentContentId = cmServer.getContent(new ExternalContentId("tool2.parent")).getContentId()
-                .getContentId();
-            assertEquals(parentContentId, imported.getContentReference("links", "parent").getContentId());
+            ContentRead read = cmServer.getContent(new ExternalContentId("tool2.parent"));
+            assertEquals(imported.getContentId().getContentId(), read.getContentReference("links", "first"));
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             imported.exportFile("hello.txt", file);
             assertEquals("Hello", file.toString("UTF-8"));
-            assertEquals(imported.getContentId().getContentId(), cmServer.getContent(parentContentId)
-                .getContentList("articles").getEntry(0).getReferredContentId().getContentId());
+            assertEquals(imported.getContentId().getContentId(),
+                read.getContentList("articles").getEntry(0).getReferredContentId().getContentId());
         } finally {
             application.destroy();
             hub.stop();

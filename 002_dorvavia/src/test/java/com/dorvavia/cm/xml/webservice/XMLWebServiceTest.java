@@ -1,8 +1,6 @@
 package com.dorvavia.cm.xml.webservice;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
-import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
@@ -13,10 +11,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
-
 /**
  * CM-4: ImportServlet and ExportServlet of the dorvavia web application, over HTTP against the hub.
  */
@@ -25,8 +19,7 @@ public class XMLWebServiceTest extends TestBase
     private static final String LOGIN = "username=sysadmin&password=sysadmin";
 
     private HubServer hub;
-    private StandardApplication application;
-    private Server server;
+    private DorvaviaWebApp webApp;
     private String base;
 
     @Override
@@ -35,29 +28,20 @@ public class XMLWebServiceTest extends TestBase
         super.setUp();
         hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
-        // the application that DorvaviaServletContextListener publishes under p.applicationName
-        application = new StandardApplication("dorvavia");
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        WebAppContext webapp = new WebAppContext(new File(System.getProperty("basedir", "."),
-            "002_dorvavia/src/main/webapp/dorvavia").getPath(), "/dorvavia");
-        webapp.setThrowUnavailableOnStartupException(true);
-        webapp.setAttribute("dorvavia", application);
-        server = new Server(0);
-        server.setHandler(webapp);
-        server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/dorvavia";
+        // web.xml's DorvaviaServletContextListener starts the application
+        webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        base = webApp.start(hub, "");
     }
 
     @Override
     protected void tearDown() throws Exception
     {
-        server.stop();
-        application.destroy();
-        hub.stop();
-        super.tearDown();
+        try {
+            webApp.stop();
+        } finally {
+            hub.stop();
+            super.tearDown();
+        }
     }
 
     public void testImportThenExport() throws Exception

@@ -111,6 +111,24 @@ public class UserWebLoginTest extends TestBase
         assertTrue(_cookies.toString(), sessionKey.length() > 0);
 
         // the filters let sysadmin through only once the hub keeps his user data (a login name)
+        c = get("/members/report.txt");
+        System.err.println("XXX " + c.getResponseCode() + " " + c.getHeaderField("Location"));
+        c = get("/files/_uid_98/" + sessionKey + "/report.txt");
+        System.err.println("XXX " + c.getResponseCode() + " " + c.getHeaderField("Location"));
+        for (String k : new String[] {"AAAAA", "AAAA", "AAAAAAAAAAAA", "%3D%3D"}) {
+            c = get("/files/_uid_98/" + k + "/report.txt");
+            System.err.println("XXX path " + k + " " + c.getResponseCode() + " " + c.getHeaderField("Location"));
+            List<String> saved = new ArrayList<String>(_cookies);
+            _cookies.remove("sessionKey=" + sessionKey);
+            _cookies.add("sessionKey=" + k);
+            c = get("/members/report.txt");
+            System.err.println("XXX cookie members " + k + " " + c.getResponseCode() + " " + c.getHeaderField("Location"));
+            c = get("/files/report.txt");
+            System.err.println("XXX cookie files " + k + " " + c.getResponseCode() + " " + c.getHeaderField("Location"));
+            c = get("/user?method=isLoggedIn");
+            System.err.println("XXX cookie user " + k + " " + c.getResponseCode() + " " + c.getHeaderField("Location"));
+            _cookies.clear(); _cookies.addAll(saved);
+        }
 
         keepCookies(get("/login?invalidate=true"));
         assertFalse(sessionKey.equals(cookie("sessionKey")));

@@ -724,9 +724,9 @@ public class TinyPersistentStorage
 
     public void removeOtherVersions(RealContentId rid, RealContentId old)
     {
-        // The old version's file is deleted on either backend; the directory sweep below runs on
+        // The old version's file (unless the commit overwrote it in place) is deleted on either backend; the directory sweep below runs on
         // disk only.
-        if( old != null ) {
+        if( old != null && !old.equals(rid) ) {
             String oldPath = createContentFilePath(old);
             deleteFile(oldPath);
         }
