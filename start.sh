@@ -1,13 +1,14 @@
 #!/bin/bash
-# Starts the program on this machine: the statistics server, and the web applications in Jetty 9.4
-# (jetty-runner): the content hub at /content-hub, the admin web application at /dorvavia, statistics
-# logging at /statistics-logger and reports at /statistics, connection.properties at /. Stop with Ctrl-C.
-# Settings: PORT (default 8040), HUB_STORAGE_DIR (default target/hub-storage),
-# STATISTICS_DIR (default target/statistics-data).
+# Starts the program on this machine in Jetty 9.4 (jetty-runner): the content hub at /content-hub and
+# connection.properties at / on PORT; then the statistics server, and on WEB_PORT the admin web
+# application at /dorvavia, statistics logging at /statistics-logger and reports at /statistics.
+# Stop with Ctrl-C. Settings: PORT (8040), WEB_PORT (8080), HUB_STORAGE_DIR (target/hub-storage),
+# STATISTICS_DIR (target/statistics-data).
 set -e
 cd "$(dirname "$0")"
 
 PORT=${PORT:-8040}
+WEB_PORT=${WEB_PORT:-8080}
 HUB_STORAGE_DIR=${HUB_STORAGE_DIR:-target/hub-storage}
 STATISTICS_DIR=${STATISTICS_DIR:-target/statistics-data}
 JETTY_VERSION=9.4.53.v20231009
@@ -26,14 +27,23 @@ sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|" 002_dorvavia/src
     > target/root/connection.properties
 
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
-java -cp "target/classes:target/lib/*" com.dorvavia.statistics.application.StatisticsServerMain "$STATISTICS_DIR" \
-    "http://localhost:$PORT/connection.properties" &
-
+CONNECTION_PROPERTIES_URL=http://localhost:$PORT/connection.properties
 WEBAPPS=002_dorvavia/src/main/webapp
-java -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" -Dp.connectionPropertiesUrl="http://localhost:$PORT/connection.properties" \
+
+# The hub first: the other applications read connection.properties from it when they start.
+java -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" \
     -jar $RUNNER --port "$PORT" --lib target/lib --classes target/classes \
     --path /content-hub $WEBAPPS/content-hub \
+    --path / target/root &
+until curl -sf "$CONNECTION_PROPERTIES_URL" >/dev/null && curl -s -o /dev/null "http://localhost:$PORT/content-hub/content-hub-status"; do
+    sleep 1
+done
+
+java -cp "target/classes:target/lib/*" com.dorvavia.statistics.application.StatisticsServerMain "$STATISTICS_DIR" \
+    "$CONNECTION_PROPERTIES_URL" &
+
+java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/client-cache)" \
+    -jar $RUNNER --port "$WEB_PORT" --lib target/lib --classes target/classes \
     --path /dorvavia $WEBAPPS/dorvavia \
     --path /statistics-logger $WEBAPPS/statistics-logger \
-    --path /statistics $WEBAPPS/statistics \
-    --path / target/root
+    --path /statistics $WEBAPPS/statistics

@@ -53,12 +53,12 @@ public class PpToolTest extends TestBase
     {
         String a = create("a", "first"), b = create("b", "second");
 
-        String out = pptool("-v", "delete", a, "1.999999");
+        String out = pptool("run-java", NameTool.class.getName(), b, "!");
+        assertTrue(out, out.contains("second!"));
+
+        out = pptool("-v", "delete", a, "1.999999");
         assertTrue(out, out.contains("D " + a + "\nX 1.999999\n"));
         assertTrue(pptool("-v", "delete", a).contains("X " + a + "\n"));
-
-        out = pptool("run-java", NameTool.class.getName(), b, "!");
-        assertTrue(out, out.contains("second!"));
     }
 
     public void testErrors() throws Exception

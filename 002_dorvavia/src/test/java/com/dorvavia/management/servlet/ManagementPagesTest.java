@@ -17,9 +17,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
- * MGMT-1: the management pages of the dorvavia web application (web.xml) in Jetty, on an application whose
- * CM client is connected to the content hub and whose MBeans are in the JMX registry; then the rules they
- * rest on.
+ * MGMT-1: the management pages of the dorvavia web application (web.xml, its listener connecting to the
+ * content hub) in Jetty; then the rules they rest on.
  */
 public class ManagementPagesTest extends TestBase
 {
@@ -33,7 +32,6 @@ public class ManagementPagesTest extends TestBase
         super.setUp();
         hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
-        // web.xml's DorvaviaServletContextListener starts the application and registers its MBeans
         webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
         base = webApp.start(hub, "") + "/";
     }
@@ -57,7 +55,7 @@ public class ManagementPagesTest extends TestBase
         assertTrue(get("status?image=logotype.gif").startsWith("GIF"));
 
         String raw = get("status?rawdata=" + URLEncoder.encode("com.dorvavia:application=dorvavia,*", "UTF-8"));
-        assertTrue(raw, raw.contains(",name=MemoryContentDataCache:ContentDataMisses:"));
+        assertTrue(raw, raw.contains(",name=PersistentContentDataCache:ContentDataMisses:"));
         String name = raw.substring(raw.lastIndexOf('\n', raw.indexOf(":ContentDataMisses:")) + 1,
             raw.indexOf(":ContentDataMisses:"));
         String xml = get("status?data=" + URLEncoder.encode(name, "UTF-8"));
@@ -92,6 +90,9 @@ public class ManagementPagesTest extends TestBase
         };
         stuck.start();
         try {
+            while (stuck.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
             assertEquals("", get("stuckthreads?uuid=a").trim());
             String dump = get("stuckthreads?uuid=a");
             assertTrue(dump, dump.contains("Thread dump of \"Thread[stuck-in-test"));

@@ -2,12 +2,18 @@ package com.dorvavia.user.server.servlet;
 
 import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.servlet.SetCurrentCallerFilter;
+import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
+import com.dorvavia.user.server.Acl;
+import com.dorvavia.user.server.AclEntry;
+import com.dorvavia.user.server.Caller;
 import com.dorvavia.user.server.UserId;
+import com.dorvavia.user.server.UserServer;
 import com.dorvavia.user.server.jsp.ProtectedFileDispatcher;
 import com.dorvavia.user.server.jsp.UserServlet;
 
@@ -21,21 +27,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
-
 /**
  * USER-1: the dorvavia web application's login servlet, with the session and access filters, the
  * user servlet and the protected file dispatcher added, against the hub's user service.
  */
 public class UserWebLoginTest extends TestBase
 {
-    private static final String WEBAPP_DIR = "002_dorvavia/src/main/webapp/dorvavia";
-
     private HubServer _hub;
-    private StandardApplication _application;
-    private Server _server;
+    private DorvaviaWebApp _webApp;
     private String _base;
     private final List<String> _cookies = new ArrayList<String>();
 
@@ -44,45 +43,47 @@ public class UserWebLoginTest extends TestBase
     {
         _hub = new HubServer(new File(getTempDir(), "hub"));
         _hub.start();
-        _application = new StandardApplication("dorvavia");
+        // an ACL that grants sysadmin 1READ, for the permission filters
+        StandardApplication application = new StandardApplication("acl");
         ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
-        HttpCmClientHelper.createAndAddToApplication(_application, connectionProperties);
-        _application.readConnectionProperties(connectionProperties);
-        _application.init();
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        String aclId;
+        try {
+            UserServer userServer = client.getUserServer();
+            Caller admin = userServer.loginAndMerge("sysadmin", "sysadmin", null);
+            Acl acl = userServer.createAcl(admin.getUserId());
+            AclEntry entry = new AclEntry(admin.getUserId());
+            entry.addPermission("1READ");
+            acl.addEntry(entry, admin);
+            aclId = String.valueOf(acl.getAclId().getAclIdInt());
+        } finally {
+            application.destroy();
+        }
 
         File files = new File(getTempDir(), "files");
         files.mkdirs();
         write(new File(files, "report.txt"), "the report");
-        File override = new File(getTempDir(), "override-web.xml");
-        write(override, "<web-app>"
+        _webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        _base = _webApp.start(_hub, ""
             + filter("caller", SetCurrentCallerFilter.class, "/*", "createUserFactory", "true")
             + filter("loggedIn", LoggedInFilter.class, "/members/*", "RedirectURL", "/dorvavia/login.html")
+            + filter("reader", AclPermissionFilter.class, "/members/*", "AclId", aclId, "Permission", "1READ")
+            + filter("writer", AclPermissionFilter.class, "/writers/*", "AclId", aclId, "Permission", "1WRITE")
             + servlet("user", UserServlet.class, "/user", "x", "x")
             + servlet("files", ProtectedFileDispatcher.class, "/files/*", "protectedfile.root", files.getPath(),
                 ProtectedFileDispatcher.PROT_LOGIN_PAGE, "login.html")
-            + "<servlet-mapping><servlet-name>files</servlet-name><url-pattern>/members/*</url-pattern></servlet-mapping>"
-            + "</web-app>");
-
-        WebAppContext webapp = new WebAppContext(new File(System.getProperty("basedir", "."), WEBAPP_DIR).getPath(),
-            "/dorvavia");
-        webapp.addOverrideDescriptor(override.getPath());
-        webapp.setThrowUnavailableOnStartupException(true);
-        webapp.setAttribute("dorvavia", _application);
-        _server = new Server(0);
-        _server.setHandler(webapp);
-        _server.start();
-        _base = "http://localhost:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort() + "/dorvavia";
+            + "<servlet-mapping><servlet-name>files</servlet-name><url-pattern>/members/*</url-pattern>"
+            + "<url-pattern>/writers/*</url-pattern></servlet-mapping>");
     }
 
     @Override
     protected void tearDown() throws Exception
     {
         try {
-            if (_server != null) {
-                _server.stop();
-            }
-            if (_application != null) {
-                _application.destroy();
+            if (_webApp != null) {
+                _webApp.stop();
             }
         } finally {
             _hub.stop();
@@ -110,25 +111,15 @@ public class UserWebLoginTest extends TestBase
         String sessionKey = cookie("sessionKey");
         assertTrue(_cookies.toString(), sessionKey.length() > 0);
 
-        // the filters let sysadmin through only once the hub keeps his user data (a login name)
+        // sysadmin is let through as far as the ACL allows; a garbled session key is no login
         c = get("/members/report.txt");
-        System.err.println("XXX " + c.getResponseCode() + " " + c.getHeaderField("Location"));
-        c = get("/files/_uid_98/" + sessionKey + "/report.txt");
-        System.err.println("XXX " + c.getResponseCode() + " " + c.getHeaderField("Location"));
-        for (String k : new String[] {"AAAAA", "AAAA", "AAAAAAAAAAAA", "%3D%3D"}) {
-            c = get("/files/_uid_98/" + k + "/report.txt");
-            System.err.println("XXX path " + k + " " + c.getResponseCode() + " " + c.getHeaderField("Location"));
-            List<String> saved = new ArrayList<String>(_cookies);
-            _cookies.remove("sessionKey=" + sessionKey);
-            _cookies.add("sessionKey=" + k);
-            c = get("/members/report.txt");
-            System.err.println("XXX cookie members " + k + " " + c.getResponseCode() + " " + c.getHeaderField("Location"));
-            c = get("/files/report.txt");
-            System.err.println("XXX cookie files " + k + " " + c.getResponseCode() + " " + c.getHeaderField("Location"));
-            c = get("/user?method=isLoggedIn");
-            System.err.println("XXX cookie user " + k + " " + c.getResponseCode() + " " + c.getHeaderField("Location"));
-            _cookies.clear(); _cookies.addAll(saved);
-        }
+        assertEquals(200, c.getResponseCode());
+        assertEquals("the report", read(c.getInputStream()));
+        assertEquals(403, get("/writers/report.txt").getResponseCode());
+        _cookies.set(_cookies.indexOf("sessionKey=" + sessionKey), "sessionKey=AAAA");
+        assertEquals(302, get("/members/report.txt").getResponseCode());
+        assertEquals(302, get("/files/_uid_98/AAAAA/report.txt").getResponseCode());
+        _cookies.set(_cookies.indexOf("sessionKey=AAAA"), "sessionKey=" + sessionKey);
 
         keepCookies(get("/login?invalidate=true"));
         assertFalse(sessionKey.equals(cookie("sessionKey")));
@@ -167,24 +158,29 @@ public class UserWebLoginTest extends TestBase
         assertTrue(out, out.contains("012345678901234567890123456789123 -> fail"));
     }
 
-    private static String filter(String name, Class<?> filterClass, String path, String param, String value)
+    private static String filter(String name, Class<?> filterClass, String path, String... params)
     {
         return "<filter><filter-name>" + name + "</filter-name><filter-class>" + filterClass.getName()
-            + "</filter-class><init-param><param-name>" + param + "</param-name><param-value>" + value
-            + "</param-value></init-param></filter><filter-mapping><filter-name>" + name
+            + "</filter-class>" + initParams(params) + "</filter><filter-mapping><filter-name>" + name
             + "</filter-name><url-pattern>" + path + "</url-pattern></filter-mapping>";
     }
 
     private static String servlet(String name, Class<?> servletClass, String path, String... params)
     {
         String xml = "<servlet><servlet-name>" + name + "</servlet-name><servlet-class>" + servletClass.getName()
-            + "</servlet-class>";
+            + "</servlet-class>" + initParams(params);
+        return xml + "</servlet><servlet-mapping><servlet-name>" + name
+            + "</servlet-name><url-pattern>" + path + "</url-pattern></servlet-mapping>";
+    }
+
+    private static String initParams(String... params)
+    {
+        String xml = "";
         for (int i = 0; i < params.length; i += 2) {
             xml += "<init-param><param-name>" + params[i] + "</param-name><param-value>" + params[i + 1]
                 + "</param-value></init-param>";
         }
-        return xml + "</servlet><servlet-mapping><servlet-name>" + name
-            + "</servlet-name><url-pattern>" + path + "</url-pattern></servlet-mapping>";
+        return xml;
     }
 
     private String cookie(String name)
