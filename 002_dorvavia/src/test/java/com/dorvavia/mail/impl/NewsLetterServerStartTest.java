@@ -1,6 +1,7 @@
 package com.dorvavia.mail.impl;
 
 import com.dorvavia.pear.ApplicationFactory;
+import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 
@@ -15,12 +16,12 @@ import java.util.Scanner;
 /**
  * The newsletter server started as the program starts it: ApplicationFactory main on the shipped
  * pear/NewsLetterServer.properties (in a JVM of its own, the RMI port moved to a free one), bound in its RMI
- * registry.
+ * registry, with the hub's user server.
  */
 public class NewsLetterServerStartTest extends TestBase
 {
     private static final String[] CONFIGS = { "NewsLetterServer", "DorvaviaClient", "SMTPMailTransporter",
-        "RMIRegistry", "MBeanServer" };
+        "RMIRegistry", "MBeanServer", "HubCmClient", "HubConnectionProperties" };
 
     public void testStartsAndIsBound() throws Exception
     {
@@ -28,8 +29,11 @@ public class NewsLetterServerStartTest extends TestBase
         String port = String.valueOf(socket.getLocalPort());
         socket.close();
         File dir = new File(getTempDir(), "pear");
+        HubServer hub = new HubServer(new File(getTempDir(), "hub"));
+        hub.start();
         for (String config : CONFIGS) {
-            write(new File(dir, config + ".properties"), resource("pear/" + config + ".properties").replace("8049", port));
+            write(new File(dir, config + ".properties"), resource("pear/" + config + ".properties").replace("8049", port)
+                .replace("http://localhost:8040/connection.properties", hub.getConnectionPropertiesUrl().toString()));
         }
         write(new File(getTempDir(), "logging.properties"), resource("pear/logging.properties"));
 
@@ -50,9 +54,11 @@ public class NewsLetterServerStartTest extends TestBase
             assertEquals(0, ((NewsLetterServerInternalRemote) remote).getAddressProviderConfigs().length);
             assertTrue(log(), log().contains("Newsletter server successfully started"));
             assertTrue(new File(getTempDir(), "newsletter-storage/mailings/active").isDirectory());
+            assertTrue(log(), log().contains("cm_client connected"));
         } finally {
             server.getProcess().destroy();
             server.getProcess().waitFor();
+            hub.stop();
         }
     }
 

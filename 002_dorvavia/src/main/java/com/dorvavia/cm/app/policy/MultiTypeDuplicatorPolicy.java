@@ -1,6 +1,7 @@
 package com.dorvavia.cm.app.policy;
 
 import com.dorvavia.cm.ContentId;
+import com.dorvavia.cm.app.policy.DuplicatorPolicy.DuplicatorElement;
 import com.dorvavia.cm.client.CMException;
 import com.dorvavia.cm.policy.PolicyUtil;
 import com.dorvavia.cm.policymvc.ModelPolicy;

@@ -127,7 +127,6 @@ public abstract class OAbstractPolicyWidget extends OWidgetBase implements
         }
     }
 
-    @Override
 	protected void initValueFromPolicy(OrchidContext oc) throws CMException, OrchidException {
 		// Routes the context-aware hook to the no-argument hook that subclasses override.
 		initValueFromPolicy();

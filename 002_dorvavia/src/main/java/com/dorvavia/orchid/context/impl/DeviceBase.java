@@ -143,7 +143,7 @@ public abstract class DeviceBase implements Device {
         if (orchidParams != null) {
             return orchidParams;
         } else {
-            return getRequest().getParameterMap();
+            return (Map) getRequest().getParameterMap();
         }
     }
 }

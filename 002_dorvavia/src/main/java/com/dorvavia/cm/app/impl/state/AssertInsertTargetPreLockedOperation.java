@@ -66,7 +66,7 @@ public class AssertInsertTargetPreLockedOperation implements Operation {
                 // we don't have a lock on the insert target so lock it before we
                 // start the insertion process
 
-                VersionedContentId contentVersionId = Creator
+                com.dorvavia.cm.client.Content contentVersionId = Creator
                     .createLockedContentVersion(clientCmServer,
                         insertTargetIdLatestCommitted);
 

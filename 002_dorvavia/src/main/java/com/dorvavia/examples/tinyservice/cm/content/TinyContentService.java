@@ -1027,6 +1027,14 @@ public class TinyContentService implements ContentService, Serializable
      * All resources share one try block, so an exception from the transaction log stops the alias
      * service from being closed.
      */
+    /**
+     * The lock service that commits and removes check; the repository serves the same one.
+     */
+    public TinyLockService getLockService()
+    {
+        return lockService;
+    }
+
     public void close()
     {
         try

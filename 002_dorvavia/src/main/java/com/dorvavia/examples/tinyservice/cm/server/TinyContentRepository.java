@@ -67,7 +67,7 @@ public class TinyContentRepository extends AbstractContentRepository {
 		// initialize the BatchService:
 		setBatchService(new TinyBatchService(contentService));
 		// initialize the LockService:
-		setLockService(new TinyLockService());
+		setLockService(contentService.getLockService());
 
 		// initialize the FileService:
 		File fileStorage = new File(settings.persistentStorageDir + File.separator + "files");

@@ -163,7 +163,7 @@ public class PeriodicalTimeStateFilter
                 }
             }
             // The values of the combined map form the result list.
-            Map filteredResults = new MapUtil<ContentReference>().getIntersection(filteredResultMaps);
+            Map filteredResults = new MapUtil<ContentReference, ContentReference>().getIntersection(filteredResultMaps);
             return ContentListUtil.unmodifiableContentList(new ListBasedContentList(new ArrayList(filteredResults.values())));
         }
         return ContentListUtil.unmodifiableContentList(new ListBasedContentList(new ArrayList()));
