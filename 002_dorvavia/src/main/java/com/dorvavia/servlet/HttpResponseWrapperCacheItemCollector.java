@@ -228,6 +228,13 @@ public class HttpResponseWrapperCacheItemCollector
                         // not through IgnoreWriter.
                         _bw.write( b);
                     }
+                    // Servlet 3.1: writes never block here.
+                    public boolean isReady() {
+                        return true;
+                    }
+                    public void setWriteListener(javax.servlet.WriteListener writeListener) {
+                        throw new IllegalStateException("Not an asynchronous response.");
+                    }
                 };
         }
 
