@@ -75,7 +75,8 @@ public class UserWebLoginTest extends TestBase
             + servlet("files", ProtectedFileDispatcher.class, "/files/*", "protectedfile.root", files.getPath(),
                 ProtectedFileDispatcher.PROT_LOGIN_PAGE, "login.html")
             + "<servlet-mapping><servlet-name>files</servlet-name><url-pattern>/members/*</url-pattern>"
-            + "<url-pattern>/writers/*</url-pattern></servlet-mapping>");
+            + "<url-pattern>/writers/*</url-pattern></servlet-mapping>"
+            + "<servlet-mapping><servlet-name>user</servlet-name><url-pattern>/cm/*</url-pattern></servlet-mapping>");
     }
 
     @Override
@@ -102,6 +103,10 @@ public class UserWebLoginTest extends TestBase
         assertEquals(302, c.getResponseCode());
         assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location")
             .endsWith("/dorvavia/login.html?returnPath=%2Fdorvavia%2Ffiles"));
+        c = get("/cm/");
+        assertEquals(302, c.getResponseCode());
+        assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location")
+            .endsWith("/dorvavia/login.html?returnPath=%2Fdorvavia%2Fcm"));
 
         c = post("/login", "j_username=sysadmin&j_password=sysadmin&j_uri=%2Fdorvavia%2Fmembers%2Freport.txt");
         assertEquals(302, c.getResponseCode());
@@ -115,6 +120,7 @@ public class UserWebLoginTest extends TestBase
         c = get("/members/report.txt");
         assertEquals(200, c.getResponseCode());
         assertEquals("the report", read(c.getInputStream()));
+        assertEquals(200, get("/cm/").getResponseCode());
         assertEquals(403, get("/writers/report.txt").getResponseCode());
         _cookies.set(_cookies.indexOf("sessionKey=" + sessionKey), "sessionKey=AAAA");
         assertEquals(302, get("/members/report.txt").getResponseCode());
@@ -125,6 +131,7 @@ public class UserWebLoginTest extends TestBase
         assertFalse(sessionKey.equals(cookie("sessionKey")));
         c = get("/members/report.txt");
         assertEquals(302, c.getResponseCode());
+        assertEquals(302, get("/cm/").getResponseCode());
     }
 
     public void testWrongPasswordGoesBackToTheLoginPage() throws Exception
