@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts the program on this machine in Jetty 9.4 (jetty-runner): the content hub at /content-hub and
-# connection.properties at / on PORT; then the statistics server, and on WEB_PORT the admin web
+# connection.properties at / on PORT; then the statistics server, the newsletter server, and on WEB_PORT the admin web
 # application at /dorvavia, statistics logging at /statistics-logger and reports at /statistics.
 # Stop with Ctrl-C. Settings: PORT (8040), WEB_PORT (8080), HUB_STORAGE_DIR (target/hub-storage),
 # STATISTICS_DIR (target/statistics-data).
@@ -15,8 +15,8 @@ JETTY_VERSION=9.4.53.v20231009
 RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 
 [ -d target/classes ] || mvn -B -q -DskipTests package
-# servlet and JSP API come with Jetty
-mvn -q dependency:copy-dependencies -DincludeScope=runtime -DexcludeArtifactIds=javax.servlet-api,jsp-api \
+# the JSP API comes with Jetty (the servlet API is needed by the PEAR applications and the CLI too)
+mvn -q dependency:copy-dependencies -DincludeScope=runtime -DexcludeArtifactIds=jsp-api \
     -DoutputDirectory=target/lib
 [ -f $RUNNER ] || mvn -q dependency:copy -Dartifact=org.eclipse.jetty:jetty-runner:$JETTY_VERSION \
     -DoutputDirectory=target/runner
@@ -41,6 +41,12 @@ done
 
 java -cp "target/classes:target/lib/*" com.dorvavia.statistics.application.StatisticsServerMain "$STATISTICS_DIR" \
     "$CONNECTION_PROPERTIES_URL" &
+
+# The newsletter server (a PEAR application, RMI registry on 8049; its state and pear.log in target/newsletter).
+mkdir -p target/newsletter
+(cd target/newsletter && exec java -Djava.security.policy=../classes/pear/pear.policy \
+    -Djava.util.logging.config.file=../classes/pear/logging.properties -cp "../classes:../lib/*" \
+    com.dorvavia.pear.ApplicationFactory ../classes/pear/NewsLetterServer.properties) &
 
 java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/client-cache)" \
     -jar $RUNNER --port "$WEB_PORT" --lib target/lib --classes target/classes \
