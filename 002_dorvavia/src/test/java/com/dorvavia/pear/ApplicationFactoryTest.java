@@ -5,10 +5,7 @@ import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.util.Scanner;
 
 /**
  * The shipped boot config (pear/, META-INF/application-client.xml) run by ApplicationFactory main and managed
@@ -28,9 +25,9 @@ public class ApplicationFactoryTest extends TestBase
         super.setUp();
         bootDir = new File(getTempDir(), "pear");
         copyBootConfig(bootDir);
-        write(new File(getTempDir(), "META-INF/application-client.xml"),
-            resource("META-INF/application-client.xml").replace("pear/pear.properties", new File(bootDir, "pear.properties").getPath()));
-        write(new File(getTempDir(), "logging.properties"), resource("pear/logging.properties"));
+        writeFile(new File(getTempDir(), "META-INF/application-client.xml"),
+            readResource("META-INF/application-client.xml").replace("pear/pear.properties", new File(bootDir, "pear.properties").getPath()));
+        writeFile(new File(getTempDir(), "logging.properties"), readResource("pear/logging.properties"));
     }
 
     /** Copies the shipped boot config to dir, with a free RMI port. */
@@ -40,7 +37,7 @@ public class ApplicationFactoryTest extends TestBase
         String port = String.valueOf(socket.getLocalPort());
         socket.close();
         for (String module : MODULES) {
-            write(new File(dir, module + ".properties"), resource("pear/" + module + ".properties").replace("8049", port));
+            writeFile(new File(dir, module + ".properties"), readResource("pear/" + module + ".properties").replace("8049", port));
         }
     }
 
@@ -91,32 +88,6 @@ public class ApplicationFactoryTest extends TestBase
     private String log() throws Exception
     {
         File log = new File(getTempDir(), "pear.log");
-        return log.exists() ? read(new java.io.FileInputStream(log)) : "";
-    }
-
-    private static String resource(String name) throws Exception
-    {
-        return read(ApplicationFactoryTest.class.getClassLoader().getResourceAsStream(name));
-    }
-
-    private static String read(InputStream in) throws Exception
-    {
-        try {
-            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-            return scanner.hasNext() ? scanner.next() : "";
-        } finally {
-            in.close();
-        }
-    }
-
-    private static void write(File file, String text) throws Exception
-    {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(text.getBytes("ISO-8859-1"));
-        } finally {
-            out.close();
-        }
+        return log.exists() ? readFully(new java.io.FileInputStream(log)) : "";
     }
 }

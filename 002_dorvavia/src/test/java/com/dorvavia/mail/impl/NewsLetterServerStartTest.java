@@ -7,11 +7,8 @@ import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.rmi.Naming;
-import java.util.Scanner;
 
 /**
  * The newsletter server started as the program starts it: ApplicationFactory main on the shipped
@@ -32,10 +29,10 @@ public class NewsLetterServerStartTest extends TestBase
         HubServer hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
         for (String config : CONFIGS) {
-            write(new File(dir, config + ".properties"), resource("pear/" + config + ".properties").replace("8049", port)
+            writeFile(new File(dir, config + ".properties"), readResource("pear/" + config + ".properties").replace("8049", port)
                 .replace("http://localhost:8040/connection.properties", hub.getConnectionPropertiesUrl().toString()));
         }
-        write(new File(getTempDir(), "logging.properties"), resource("pear/logging.properties"));
+        writeFile(new File(getTempDir(), "logging.properties"), readResource("pear/logging.properties"));
 
         JavaMain server = new JavaMain(getTempDir(), ApplicationFactory.class.getName(), new String[] {
             "-Djava.util.logging.config.file=logging.properties",
@@ -65,32 +62,6 @@ public class NewsLetterServerStartTest extends TestBase
     private String log() throws Exception
     {
         File log = new File(getTempDir(), "pear.log");
-        return log.exists() ? read(new FileInputStream(log)) : "";
-    }
-
-    private static String resource(String name) throws Exception
-    {
-        return read(NewsLetterServerStartTest.class.getClassLoader().getResourceAsStream(name));
-    }
-
-    private static String read(InputStream in) throws Exception
-    {
-        try {
-            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-            return scanner.hasNext() ? scanner.next() : "";
-        } finally {
-            in.close();
-        }
-    }
-
-    private static void write(File file, String text) throws Exception
-    {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(text.getBytes("ISO-8859-1"));
-        } finally {
-            out.close();
-        }
+        return log.exists() ? readFully(new FileInputStream(log)) : "";
     }
 }

@@ -1,7 +1,10 @@
 package com.dorvavia.test.common;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Scanner;
 
 import junit.framework.TestCase;
 
@@ -37,6 +40,36 @@ public abstract class TestBase extends TestCase
         delete(tempDir);
         tempDir = null;
         super.tearDown();
+    }
+
+    /** A classpath resource as UTF-8 text. */
+    protected static String readResource(String name) throws IOException
+    {
+        return readFully(TestBase.class.getClassLoader().getResourceAsStream(name));
+    }
+
+    /** The whole stream as UTF-8 text; the stream is closed. */
+    protected static String readFully(InputStream in) throws IOException
+    {
+        try {
+            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Writes UTF-8 text to the file, making its directory. */
+    protected static File writeFile(File file, String text) throws IOException
+    {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+        return file;
     }
 
     private static void delete(File file)

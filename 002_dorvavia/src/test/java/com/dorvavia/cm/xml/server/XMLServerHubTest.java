@@ -16,10 +16,7 @@ import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.util.Scanner;
 
 /**
  * CM-5 and the CM-3 mains, started as a user starts them with the shipped PEAR configs (copied, naming this
@@ -51,7 +48,7 @@ public class XMLServerHubTest extends TestBase
         socket.close();
         pear = new File(getTempDir(), "pear");
         for (String config : CONFIGS) {
-            write(new File(pear, config + ".properties"), resource("pear/" + config + ".properties").replace("8049", port)
+            writeFile(new File(pear, config + ".properties"), readResource("pear/" + config + ".properties").replace("8049", port)
                 .replace("http://localhost:8040/connection.properties", hub.getConnectionPropertiesUrl().toString()));
         }
     }
@@ -67,17 +64,17 @@ public class XMLServerHubTest extends TestBase
     {
         File in = new File(getTempDir(), "xmlserver-in");
         in.mkdirs();
-        write(new File(getTempDir(), "logging.properties"), resource("pear/logging.properties"));
+        writeFile(new File(getTempDir(), "logging.properties"), readResource("pear/logging.properties"));
         JavaMain server = new JavaMain(getTempDir(), ApplicationFactory.class.getName(), new String[] {
             "-Djava.util.logging.config.file=logging.properties",
             "-Djava.security.policy=" + getClass().getClassLoader().getResource("pear/pear.policy") },
             new File(pear, "XMLServer.properties").getPath()).start();
         try {
-            File file = write(new File(in, "article.xml"), ARTICLE);
+            File file = writeFile(new File(in, "article.xml"), ARTICLE);
             for (int i = 0; i < 600 && file.exists(); i++) {
                 Thread.sleep(100);
             }
-            assertFalse(read(new FileInputStream(new File(getTempDir(), "pear.log"))),
+            assertFalse(readFully(new FileInputStream(new File(getTempDir(), "pear.log"))),
                 file.exists() || new File(in, "article.xml.err").exists());
         } finally {
             server.getProcess().destroy();
@@ -105,13 +102,13 @@ public class XMLServerHubTest extends TestBase
         String out = new JavaMain(getTempDir(), ExportForUpdate.class.getName(), new String[0], config, "sysadmin",
             "sysadmin", "externalid:xs.article", "update.xml").run("");
         assertTrue(out, new File(getTempDir(), "update.xml.exported").exists());
-        assertTrue(read(new FileInputStream(new File(getTempDir(), "update.xml.exported"))).contains("xs.article "));
-        assertTrue(read(new FileInputStream(new File(getTempDir(), "update.xml"))).contains("from the xml server"));
+        assertTrue(readFully(new FileInputStream(new File(getTempDir(), "update.xml.exported"))).contains("xs.article "));
+        assertTrue(readFully(new FileInputStream(new File(getTempDir(), "update.xml"))).contains("from the xml server"));
         JavaMain template = new JavaMain(getTempDir(), ExportAsTemplate.class.getName(), new String[0], config, "sysadmin",
             "sysadmin", "externalid:xs.article", "template.xml", "copy.");
         out = template.run("");
         assertEquals(out, 0, template.exitValue());
-        assertTrue(read(new FileInputStream(new File(getTempDir(), "template.xml"))).contains("copy.xs.article"));
+        assertTrue(readFully(new FileInputStream(new File(getTempDir(), "template.xml"))).contains("copy.xs.article"));
     }
 
     private PolicyCMServer login(StandardApplication application) throws Exception
@@ -123,32 +120,5 @@ public class XMLServerHubTest extends TestBase
         PolicyCMServer cmServer = client.getPolicyCMServer();
         cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
         return cmServer;
-    }
-
-    private static String resource(String name) throws Exception
-    {
-        return read(XMLServerHubTest.class.getClassLoader().getResourceAsStream(name));
-    }
-
-    private static String read(InputStream in) throws Exception
-    {
-        try {
-            Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-            return scanner.hasNext() ? scanner.next() : "";
-        } finally {
-            in.close();
-        }
-    }
-
-    private static File write(File file, String text) throws Exception
-    {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(text.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
-        return file;
     }
 }
