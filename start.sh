@@ -31,7 +31,7 @@ CONNECTION_PROPERTIES_URL=http://localhost:$PORT/connection.properties
 WEBAPPS=002_dorvavia/src/main/webapp
 
 # The hub first: the other applications read connection.properties from it when they start.
-java -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" \
+java -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" \
     -jar $RUNNER --port "$PORT" --lib target/lib --classes target/classes \
     --path /content-hub $WEBAPPS/content-hub \
     --path / target/root &

@@ -4,6 +4,7 @@ import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.client.CmClientBase;
+import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.test.common.HubServer;
@@ -27,6 +28,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -83,10 +85,11 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
             .contains("10.0.0 is already installed and clearDb is false, nothing to do"));
         assertTrue(cli("n\n", "-Dp.unsafe", "db-install", "-c", url, "-l", "-b", "-o").contains("Aborted!"));
         assertTrue(cli("", "-Dp.unsafe", "db-install", "-c", url, "-l", "-f", "-b", "-o").contains("Install successful!"));
-        // without -o the install imports the system content, which the hub doesn't have
+        // without -o the install imports the system content
         String out = cli("", "-Dp.unsafe", "db-install", "-c", url, "-l", "-f");
-        assertTrue(out, out.contains("Error during install!"));
-        assertEquals(1, cli.exitValue());
+        assertTrue(out, out.contains("Install successful!"));
+        assertNotNull(new ContentRepositoryHttp(new DefaultHttpClient(), hub.getContentHubUrl()).getContentService()
+            .translateExternalId("p.GuiLanguages", null));
     }
 
     public void testDbUpgrade() throws Exception

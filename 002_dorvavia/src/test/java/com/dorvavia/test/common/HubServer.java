@@ -49,6 +49,8 @@ public class HubServer
         _server = new Server(0);
         _server.setHandler(new ContextHandlerCollection(hub, rootContext));
         _server.start();
+        // the hub's own connection.properties, for the content import of an install
+        hub.setInitParameter("p.connectionPropertiesUrl", getConnectionPropertiesUrl().toString());
 
         OutputStream out = new FileOutputStream(new File(root, "connection.properties"));
         try {

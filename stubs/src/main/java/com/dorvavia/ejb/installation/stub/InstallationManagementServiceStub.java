@@ -137,7 +137,8 @@ public class InstallationManagementServiceStub
         return ProductVersion.CODE != null ? ProductVersion.CODE : ProductVersion.UNKNOWN;
     }
 
-    public synchronized ProductVersion getProductDataVersion()
+    // not synchronized: an install's content import checks the version through the hub while install holds the lock
+    public ProductVersion getProductDataVersion()
     {
         File file = new File(_storageDir, DATA_VERSION_FILE);
         if (!file.exists()) {

@@ -1,11 +1,15 @@
 package com.dorvavia.service.cm.remote.http;
 
+import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.IllegalApplicationStateException;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.application.servlet.ApplicationServletUtil;
 import com.dorvavia.cm.adapter.ContentRepositoryClientDummy;
 import com.dorvavia.cm.client.CmClientBase;
 import com.dorvavia.cm.client.DelegatingContentRepositoryClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.common.logging.LogUtil;
 import com.dorvavia.ejb.installation.stub.InstallationManagementServiceStub;
 import com.dorvavia.ejb.user.service.AclInfo;
@@ -44,6 +48,9 @@ public class ContentHubServletContextListener implements ServletContextListener
     public static final String ADMIN_LOGIN_PARAM = "p.adminLoginName";
     public static final String ADMIN_PASSWORD_PARAM = "p.adminPassword";
 
+    /** The system content, imported by install unless skipContentImport. */
+    private static final String SYSTEM_CONTENT = "/com/dorvavia/examples/orchid/content.xml";
+
     /** The system user, the administrator. */
     private static final UserId ADMIN = new UserId("98");
 
@@ -76,10 +83,9 @@ public class ContentHubServletContextListener implements ServletContextListener
                     ContentHubServletContextListener.this.initData();
                 }
 
-                public void importContent()
+                public void importContent() throws Exception
                 {
-                    throw new UnsupportedOperationException("The hub has no system content to import yet,"
-                        + " install with skipContentImport (-o)");
+                    importSystemContent();
                 }
             }));
 
@@ -176,6 +182,27 @@ public class ContentHubServletContextListener implements ServletContextListener
             ContentTransferCommand cmd = cs.createNewContent(userDataMajor, true, 0, null);
             cmd.setExternalId(ADMIN.getPrincipalIdString());
             commit(cmd, root, getSetting(ADMIN_LOGIN_PARAM, "sysadmin"));
+        }
+    }
+
+    /**
+     * Imports the system content that ships with the code as the CLI's import does: a client of the hub
+     * over its connection.properties (ApplicationServletUtil's setting), logged in as the administrator.
+     */
+    private void importSystemContent() throws Exception
+    {
+        StandardApplication application = new StandardApplication("system-content-importer");
+        try {
+            ConnectionProperties connectionProperties = ApplicationServletUtil.getConnectionProperties(_servletContext);
+            CmClientBase cmClient = HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+            application.readConnectionProperties(connectionProperties);
+            application.init();
+            PolicyCMServer cmServer = cmClient.getPolicyCMServer();
+            cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge(getSetting(ADMIN_LOGIN_PARAM, "sysadmin"),
+                getSetting(ADMIN_PASSWORD_PARAM, "sysadmin"), null));
+            new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream(SYSTEM_CONTENT));
+        } finally {
+            application.destroy();
         }
     }
 
