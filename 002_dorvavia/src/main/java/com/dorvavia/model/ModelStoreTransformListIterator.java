@@ -6,23 +6,16 @@ import java.util.ListIterator;
  * A ListIterator over store values: elements read pass through fromStore, elements written
  * through toStore. Changes reach the backing list.
  */
-public class ModelStoreTransformListIterator implements ListIterator<Object> {
+public class ModelStoreTransformListIterator extends ModelStoreTransformIterator implements ListIterator<Object> {
     private final ModelStoreTransform transform;
     private final ModelType elementType;
     private final ListIterator<Object> iterator;
 
     public ModelStoreTransformListIterator(ModelStoreTransform transform, ModelType elementType, ListIterator<Object> iterator) {
+        super(transform, elementType, iterator);
         this.transform = transform;
         this.elementType = elementType;
         this.iterator = iterator;
-    }
-
-    public boolean hasNext() {
-        return iterator.hasNext();
-    }
-
-    public Object next() {
-        return transform.fromStore(elementType, iterator.next());
     }
 
     public boolean hasPrevious() {
@@ -39,10 +32,6 @@ public class ModelStoreTransformListIterator implements ListIterator<Object> {
 
     public int previousIndex() {
         return iterator.previousIndex();
-    }
-
-    public void remove() {
-        iterator.remove();
     }
 
     public void set(Object e) {
