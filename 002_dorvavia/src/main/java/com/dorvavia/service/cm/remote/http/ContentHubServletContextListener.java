@@ -48,8 +48,10 @@ public class ContentHubServletContextListener implements ServletContextListener
     public static final String ADMIN_LOGIN_PARAM = "p.adminLoginName";
     public static final String ADMIN_PASSWORD_PARAM = "p.adminPassword";
 
-    /** The system content, imported by install unless skipContentImport. */
-    private static final String SYSTEM_CONTENT = "/com/dorvavia/examples/orchid/content.xml";
+    /** The system content, imported in this order by install unless skipContentImport. */
+    private static final String[] SYSTEM_CONTENT = {
+        "/com/dorvavia/examples/orchid/content.xml",
+    };
 
     /** The system user, the administrator. */
     private static final UserId ADMIN = new UserId("98");
@@ -200,7 +202,9 @@ public class ContentHubServletContextListener implements ServletContextListener
             PolicyCMServer cmServer = cmClient.getPolicyCMServer();
             cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge(getSetting(ADMIN_LOGIN_PARAM, "sysadmin"),
                 getSetting(ADMIN_PASSWORD_PARAM, "sysadmin"), null));
-            new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream(SYSTEM_CONTENT));
+            for (String systemContent : SYSTEM_CONTENT) {
+                new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream(systemContent));
+            }
         } finally {
             application.destroy();
         }
