@@ -7,9 +7,12 @@ import com.dorvavia.cm.client.CMServer;
 import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.search.db.ComponentValue;
+import com.dorvavia.cm.search.db.LockedBy;
 import com.dorvavia.cm.search.db.Major;
 import com.dorvavia.cm.search.db.SearchExpression;
+import com.dorvavia.cm.search.db.SortOrder;
 import com.dorvavia.service.cm.api.CMSubject;
+import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.RealContentId;
 import com.dorvavia.service.cm.api.content.ContentData;
 import com.dorvavia.service.cm.api.content.ContentService;
@@ -23,8 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * CM-8: a client application asks the hub for the content changed since a time and for a database
- * search expression.
+ * CM-8: a client application asks the hub for the content changed since a time and for database
+ * search expressions (a component value, sorted by one, locked content).
  */
 public class CMChangesProviderSEHubTest extends TestBase
 {
@@ -60,6 +63,11 @@ public class CMChangesProviderSEHubTest extends TestBase
 
         SearchExpression titled = new Major(article).and(new ComponentValue("text", "title", "%ld", SearchExpression.LIKE));
         assertEquals(Arrays.asList(id(old)), Arrays.asList(cmServer.findContentIdsBySearchExpression(titled)));
+        // sorted by a component value; the locked content
+        assertEquals(Arrays.asList(id(first), id(old)), Arrays.asList(cmServer.findContentIdsBySearchExpression(
+            new Major(article).and(new ComponentValue("text", "title", SortOrder.ASCENDING)))));
+        client.getContentRepository().getLockService().lock(new ContentId[] { first }, 60000, alice);
+        assertEquals(Arrays.asList(id(first)), Arrays.asList(cmServer.findContentIdsBySearchExpression(new LockedBy())));
     }
 
     @Override

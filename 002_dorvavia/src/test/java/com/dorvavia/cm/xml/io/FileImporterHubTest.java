@@ -6,6 +6,7 @@ import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.ContentRead;
 import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.ContentPolicy;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.util.export.tree.TemplateTreeExporter;
 import com.dorvavia.cm.xml.util.export.tree.UpdateTreeExporter;
@@ -23,8 +24,8 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 /**
- * CM-2, CM-3: FileImporter (run as its main) imports a batch file and a jar into the hub by a connection
- * properties URL; the tree is exported for update and as template, and the exports are imported again.
+ * CM-2, CM-3: FileImporter (run as its main) imports a batch file (with meta data components) and a jar
+ * into the hub by a connection properties URL; the tree is exported for update and as template, and the exports are imported again.
  */
 public class FileImporterHubTest extends TestBase
 {
@@ -33,7 +34,8 @@ public class FileImporterHubTest extends TestBase
         + "</externalid></contentid></metadata><component group=\"dorvavia.InputTemplate\" name=\"policy\">"
         + "com.dorvavia.cm.policy.ContentPolicy</component></content>";
     private static final String CONTENT = "<content><metadata><contentid><major>Article</major><externalid>%s</externalid>"
-        + "</contentid><input-template><externalid>cm2.Template</externalid></input-template></metadata>"
+        + "</contentid><input-template><externalid>cm2.Template</externalid></input-template>"
+        + "<component group=\"meta\" name=\"note\">kept</component></metadata>"
         + "<component group=\"test\" name=\"text\">%s</component>%s</content>";
 
     private HubServer hub;
@@ -78,6 +80,7 @@ public class FileImporterHubTest extends TestBase
 
         ContentRead parent = cmServer.getContent(new ExternalContentId("cm2.parent"));
         assertEquals("parent", parent.getComponent("test", "text"));
+        assertEquals("kept", ((ContentPolicy) cmServer.getPolicy(parent.getContentId())).getMetaDataComponent("meta", "note"));
         assertEquals("from jar", cmServer.getContent(new ExternalContentId("cm2.jar")).getComponent("test", "text"));
         assertEquals(cmServer.getContent(new ExternalContentId("cm2.child")).getContentId().getContentId(),
             parent.getContentList().getEntry(0).getReferredContentId().getContentId());

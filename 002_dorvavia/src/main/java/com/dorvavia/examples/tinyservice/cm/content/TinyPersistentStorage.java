@@ -686,6 +686,45 @@ public class TinyPersistentStorage
         return cd;
     }
 
+    /**
+     * Reads the meta data components of a content, kept for the content and not per version in
+     * its content info file; null when it has none.
+     */
+    public ContentData readContentMetaData(ContentId cid)
+        throws IOException
+    {
+        ObjectInputStream ois;
+        try {
+            ois = new ObjectInputStream(readFile(createContentInfoFilePath(cid)));
+        }
+        catch( Exception e ) {
+            return null;
+        }
+        try {
+            return (ContentData)ois.readObject();
+        }
+        catch( ClassNotFoundException e ) {
+            throw new IOException("Unreadable meta data of " + cid, e);
+        }
+        finally {
+            ois.close();
+        }
+    }
+
+    /**
+     * Writes the meta data components of a content.
+     */
+    public void writeContentMetaData(ContentId cid, ContentDataRead metaData)
+        throws IOException
+    {
+        String path = createContentInfoFilePath(cid);
+        mkDirs(path);
+
+        ObjectOutputStream oos = new ObjectOutputStream(writeFile(path));
+        oos.writeObject(metaData);
+        oos.close();
+    }
+
     public int findVersion(ContentId id, int branchId, long viewTime)
         throws IOException
     {

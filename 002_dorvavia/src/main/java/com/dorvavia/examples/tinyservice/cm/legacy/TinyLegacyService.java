@@ -1,5 +1,6 @@
 package com.dorvavia.examples.tinyservice.cm.legacy;
 
+import com.dorvavia.cm.VersionedContentId;
 import com.dorvavia.cm.search.db.SearchExpression;
 import com.dorvavia.examples.tinyservice.cm.content.TinyContentService;
 import com.dorvavia.examples.tinyservice.cm.search.TinyQueryExecutor;
@@ -10,6 +11,7 @@ import com.dorvavia.service.cm.api.CMSServerException;
 import com.dorvavia.service.cm.api.CMSubject;
 import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.RealContentId;
+import com.dorvavia.service.cm.api.content.ContentData;
 import com.dorvavia.service.cm.api.content.ContentDataRead;
 import com.dorvavia.service.cm.api.content.ContentHistory;
 import com.dorvavia.service.cm.api.content.ContentInfo;
@@ -34,6 +36,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -91,7 +94,7 @@ public class TinyLegacyService implements LegacyService
     public synchronized ContentId translateSavedExternalId(String externalId)
     {
         for (Saved s : saved.values()) {
-            if (externalId.equals(s.info.getExternalId())) {
+            if (externalId != null && externalId.equals(s.info.getExternalId())) {
                 return s.info.getContentId();
             }
         }
@@ -169,24 +172,42 @@ public class TinyLegacyService implements LegacyService
         return result;
     }
 
-    public String getContentMetaDataComponent(ContentId id, String groupName, String name, CMSubject caller)
+    /** The meta data components of a content, kept in the tiny storage for the content, not per version. */
+    protected ContentData metaData(ContentId id)
     {
-        throw new UnsupportedOperationException("The tiny repository keeps no meta data components");
+        try {
+            ContentData data = cs.getPersistentStorage().readContentMetaData(key(id));
+            return data != null ? data : new StdContentData();
+        } catch (IOException e) {
+            throw new CMSServerException(50000, "Could not read the meta data of " + id, e);
+        }
     }
 
-    public String[] getContentMetaDataComponentNames(ContentId id, String groupName, CMSubject caller)
+    public synchronized String getContentMetaDataComponent(ContentId id, String groupName, String name, CMSubject caller)
     {
-        throw new UnsupportedOperationException("The tiny repository keeps no meta data components");
+        return metaData(id).getComponent(groupName, name);
     }
 
-    public String[] getContentMetaDataComponentGroupNames(ContentId id, CMSubject caller)
+    public synchronized String[] getContentMetaDataComponentNames(ContentId id, String groupName, CMSubject caller)
     {
-        throw new UnsupportedOperationException("The tiny repository keeps no meta data components");
+        return metaData(id).getComponentNames(groupName);
     }
 
-    public void setContentMetaDataComponent(ContentId id, String groupName, String name, String value, CMSubject caller)
+    public synchronized String[] getContentMetaDataComponentGroupNames(ContentId id, CMSubject caller)
     {
-        throw new UnsupportedOperationException("The tiny repository keeps no meta data components");
+        return metaData(id).getComponentGroupNames();
+    }
+
+    public synchronized void setContentMetaDataComponent(ContentId id, String groupName, String name, String value,
+                                                         CMSubject caller)
+    {
+        ContentData data = metaData(id);
+        data.setComponent(groupName, name, value);
+        try {
+            cs.getPersistentStorage().writeContentMetaData(key(id), data);
+        } catch (IOException e) {
+            throw new CMSServerException(50000, "Could not write the meta data of " + id, e);
+        }
     }
 
     /**
@@ -300,7 +321,7 @@ public class TinyLegacyService implements LegacyService
     /** The committed versions that match, by TinyQueryExecutor (one per search: it keeps what it transformed). */
     protected com.dorvavia.cm.VersionedContentId[] search(SearchExpression searchExpr, SearchExpression.Limit limit)
     {
-        TinyQueryExecutor executor = new TinyQueryExecutor(cs.getPersistentStorage(), majorService, null);
+        TinyQueryExecutor executor = new TinyQueryExecutor(cs.getPersistentStorage(), majorService, cs.getLockService());
         executor.reset();
         executor.transform(searchExpr);
         try {
@@ -325,30 +346,67 @@ public class TinyLegacyService implements LegacyService
     }
 
     /**
-     * The contents whose latest committed version refers to inContentId (in groupName/name when given);
-     * versionFlag is not told apart, the tiny repository keeps no per-version reference index.
+     * The contents that refer to inContentId (in groupName/name when given) by their latest committed version
+     * (versionFlag LATEST_COMMITTED_VERSION), by their latest version, saved or committed (LATEST_VERSION), or by
+     * any of their versions (any other flag).
      */
-    public Object[] getReferringContentIds(ContentId inContentId, int versionFlag, String groupName, String name,
-                                           CMSubject subject)
+    public synchronized Object[] getReferringContentIds(ContentId inContentId, int versionFlag, String groupName,
+                                                        String name, CMSubject subject)
         throws CMSServerException, CMSSecurityException
     {
-        List<ContentId> found = new ArrayList<ContentId>();
+        boolean latestOnly = versionFlag == VersionedContentId.LATEST_COMMITTED_VERSION
+            || versionFlag == VersionedContentId.LATEST_VERSION;
+        Map<ContentId, List<ContentDataRead>> versions = new LinkedHashMap<ContentId, List<ContentDataRead>>();
         for (ContentTransfer ct : latestCommitted(subject, true)) {
-            ContentDataRead data = ct.getContentData();
-            String[] groups = groupName != null ? new String[] { groupName } : data.getContentReferenceGroupNames();
-            boolean refers = false;
-            for (int g = 0; groups != null && g < groups.length && !refers; g++) {
-                String[] names = name != null ? new String[] { name } : data.getContentReferenceNames(groups[g]);
-                for (int n = 0; names != null && n < names.length && !refers; n++) {
-                    ContentId ref = data.getContentReference(groups[g], names[n]);
-                    refers = ref != null && key(ref).equals(key(inContentId));
+            List<ContentDataRead> data = new ArrayList<ContentDataRead>();
+            data.add(ct.getContentData());
+            ContentHistory history = latestOnly ? null : cs.getContentHistory(ct.getContentInfo().getContentId(), subject);
+            for (VersionInfo v : history != null ? history.getVersionInfos() : new VersionInfo[0]) {
+                if (!v.getRealContentId().equals(ct.getRealContentId())) {
+                    ContentTransfer older = cs.getContent(v.getRealContentId(), subject, false, false, true);
+                    if (older.getStatusCode() == 20000) {
+                        data.add(older.getContentData());
+                    }
                 }
             }
-            if (refers) {
-                found.add(ct.getContentInfo().getContentId());
+            versions.put(key(ct.getContentInfo().getContentId()), data);
+        }
+        // the saved versions: a content's latest version, or one more version
+        for (Saved s : saved.values()) {
+            if (versionFlag != VersionedContentId.LATEST_COMMITTED_VERSION) {
+                List<ContentDataRead> data = versions.get(key(s.info.getContentId()));
+                if (data == null || latestOnly) {
+                    versions.put(key(s.info.getContentId()), data = new ArrayList<ContentDataRead>());
+                }
+                data.add(s.data);
+            }
+        }
+        List<ContentId> found = new ArrayList<ContentId>();
+        for (Map.Entry<ContentId, List<ContentDataRead>> content : versions.entrySet()) {
+            for (ContentDataRead data : content.getValue()) {
+                if (refers(data, inContentId, groupName, name)) {
+                    found.add(content.getKey());
+                    break;
+                }
             }
         }
         return found.toArray();
+    }
+
+    /** True if data refers to inContentId in groupName/name, or anywhere when they are null. */
+    protected static boolean refers(ContentDataRead data, ContentId inContentId, String groupName, String name)
+    {
+        String[] groups = groupName != null ? new String[] { groupName } : data.getContentReferenceGroupNames();
+        for (int g = 0; groups != null && g < groups.length; g++) {
+            String[] names = name != null ? new String[] { name } : data.getContentReferenceNames(groups[g]);
+            for (int n = 0; names != null && n < names.length; n++) {
+                ContentId ref = data.getContentReference(groups[g], names[n]);
+                if (ref != null && key(ref).equals(key(inContentId))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Scans the storage: the latest committed version of every content of the handled majors. */

@@ -185,7 +185,7 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
             public int compare(Row a, Row b)
             {
                 for (SearchExpression.Column column : sorted) {
-                    int c = compareValues(a.value(column.column, null), b.value(column.column, null));
+                    int c = compareValues(a.sortValue(column), b.sortValue(column));
                     if (c != 0) {
                         return column.getSortOrder() == SortOrder.DESCENDING ? -c : c;
                     }
@@ -223,11 +223,22 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
         final ContentHistory _history;
         final VersionInfo _version;
         private ContentDataRead _data;
+        /** The component or reference row of each joined table that matched, for sorting by its columns. */
+        private final Map<String, Map<String, Object>> _matched = new HashMap<String, Map<String, Object>>();
 
         Row(ContentHistory history, VersionInfo version)
         {
             _history = history;
             _version = version;
+        }
+
+        Object sortValue(SearchExpression.Column column)
+        {
+            if (CONTENT.equals(column.table)) {
+                return value(column.column, null);
+            }
+            Map<String, Object> joined = _matched.get(column.table);
+            return joined == null ? null : joined.get(column.column);
         }
 
         Object value(String column, Map<String, Object> joined)
@@ -266,8 +277,10 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
             } else if (op == SearchExpression.OR) {
                 return matches(e.getLeft(), joined) || matches(e.getRight(), joined);
             } else if (op == SearchExpression.JOIN) {
-                for (Map<String, Object> part : joined(((SearchExpression.InnerJoin) e.getLeft()).table)) {
+                String table = ((SearchExpression.InnerJoin) e.getLeft()).table;
+                for (Map<String, Object> part : joined(table)) {
                     if (matches(e.getRight(), part)) {
+                        _matched.put(table, part);
                         return true;
                     }
                 }
@@ -365,6 +378,10 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
             value.name == null ? null : SearchExpression.columnOpValue(COMPONENT, "name", value.name, value.getNameOp())),
             value.value == null && !SearchExpression.isUnaryOperator(value.getValueOp()) ? null
                 : SearchExpression.columnOpValue(COMPONENT, "value", value.value, value.getValueOp()));
+        if (value.getSortOrder() != SortOrder.UNSORTED) {
+            // a column alone only sorts: the versions are sorted by the value of the matched component
+            e = and(e, new SearchExpression.Column(COMPONENT, "value", value.getSortOrder()));
+        }
         return SearchExpression.innerJoin(COMPONENT, e != null ? e : new SearchExpression.Column(COMPONENT, "name"));
     }
 
