@@ -7,6 +7,8 @@ import com.dorvavia.cm.client.CmClientBase;
 import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.service.cm.api.ContentId;
+import com.dorvavia.service.cm.api.content.ContentService;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
@@ -85,6 +87,9 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
             .contains("10.0.0 is already installed and clearDb is false, nothing to do"));
         assertTrue(cli("n\n", "-Dp.unsafe", "db-install", "-c", url, "-l", "-b", "-o").contains("Aborted!"));
         assertTrue(cli("", "-Dp.unsafe", "db-install", "-c", url, "-l", "-f", "-b", "-o").contains("Install successful!"));
+        // -b: no initial content
+        assertNull(new ContentRepositoryHttp(new DefaultHttpClient(), hub.getContentHubUrl()).getContentService()
+            .translateExternalId("p.RootDepartment", null));
         // without -o the install imports the system content
         String out = cli("", "-Dp.unsafe", "db-install", "-c", url, "-l", "-f");
         assertTrue(out, out.contains("Install successful!"));
@@ -113,6 +118,8 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().putValue("Document-0", "content.xml");
+        manifest.getMainAttributes().putValue("Document-0-md5", "d41d8cd98f00b204e9800998ecf8427e");
+        manifest.getMainAttributes().putValue("Document-ImportId", "cli.test.imported");
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
         out.putNextEntry(new JarEntry("content.xml"));
         out.write(String.format(BATCH, "cli.test.jar", "from jar").getBytes("UTF-8"));
@@ -135,6 +142,15 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
         } finally {
             application.destroy();
         }
+
+        // imported again without -f: the unchanged document of the jar's import history makes no new version
+        ContentService hubContent = new ContentRepositoryHttp(new DefaultHttpClient(), hub.getContentHubUrl())
+            .getContentService();
+        ContentId fromJar = hubContent.translateExternalId("cli.test.jar", null);
+        int versions = hubContent.getContentHistory(fromJar, null).getVersionInfos().length;
+        output = cli("", "import", "-c", url, jar.getPath());
+        assertEquals(output, 0, cli.exitValue());
+        assertEquals(versions, hubContent.getContentHistory(fromJar, null).getVersionInfos().length);
     }
 
     public void testReindexCommands() throws Exception

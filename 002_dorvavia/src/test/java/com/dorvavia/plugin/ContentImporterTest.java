@@ -72,8 +72,6 @@ public class ContentImporterTest extends TestBase
             fail();
         } catch (MojoExecutionException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to look up user 'nobody'"));
-        } finally {
-            importer.close();
         }
     }
 
@@ -89,7 +87,8 @@ public class ContentImporterTest extends TestBase
         }
     }
 
-    /** A plugin's content jar: one listed document with its checksum, and an import history. */
+    /** A plugin's content jar: one listed document with its checksum (found again by the scan of other xml), and
+     * an import history. */
     private File jar(String text, String name) throws Exception
     {
         File jar = new File(getTempDir(), name);
@@ -99,7 +98,6 @@ public class ContentImporterTest extends TestBase
         manifest.getMainAttributes().putValue("Document-0", "content.xml");
         // the same checksum in every jar: the document counts as unchanged
         manifest.getMainAttributes().putValue("Document-0-md5", "d41d8cd98f00b204e9800998ecf8427e");
-        manifest.getMainAttributes().putValue("Document-other", "false");
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
         out.putNextEntry(new JarEntry("content.xml"));
         out.write(("<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\"><content><metadata><contentid>"

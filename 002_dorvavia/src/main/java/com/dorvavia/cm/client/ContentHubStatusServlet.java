@@ -16,9 +16,9 @@ public class ContentHubStatusServlet extends ServiceServletBase {
 		Application application = ApplicationServletUtil
 				.getApplication(servletContext);
 
-		// The component registered as "cm_client" must be a ContentRepositoryClient, or this cast throws
+		// The component registered as "cm_client" must be a CmClient, or this cast throws
 		// ClassCastException.
-		ContentRepositoryClient ejbCmClient = (ContentRepositoryClient) application
+		CmClient ejbCmClient = (CmClient) application
 				.getApplicationComponent("cm_client");
 
 		return new ContentHubStatus(ejbCmClient);

@@ -149,6 +149,7 @@ public class DocumentImporterUtil {
 					&& skipImported && !importHistory.hasChanged(entryName, md5))
 			{
 				logger.fine(String.format("'%s already imported in an earlier import, skipping file.", entryName));
+				imported.add(entryName);
 				docNo += 1;
 				continue;
 			}

@@ -1,18 +1,23 @@
 package com.dorvavia.service.cm.remote.http;
 
+import com.dorvavia.application.ApplicationComponentControl;
+import com.dorvavia.application.ApplicationComponentImpl;
 import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.IllegalApplicationStateException;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.application.servlet.ApplicationServletUtil;
 import com.dorvavia.cm.adapter.ContentRepositoryClientDummy;
 import com.dorvavia.cm.client.CmClientBase;
+import com.dorvavia.cm.client.CmClientFacade;
 import com.dorvavia.cm.client.DelegatingContentRepositoryClient;
 import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.client.UserServiceClient;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.common.logging.LogUtil;
 import com.dorvavia.ejb.installation.stub.InstallationManagementServiceStub;
 import com.dorvavia.ejb.user.service.AclInfo;
+import com.dorvavia.ejb.user.service.UserService;
 import com.dorvavia.ejb.user.stub.TinyUserDataFinder;
 import com.dorvavia.ejb.user.stub.UserSecurityHandlerStub;
 import com.dorvavia.examples.tinyservice.cm.server.TinyContentRepository;
@@ -37,7 +42,8 @@ import javax.servlet.ServletContextListener;
 
 /**
  * Starts the content hub: a TinyContentRepository over the storage directory and the services the
- * servlets read from the servlet context, plus the application "cm_client" the status servlet reports.
+ * servlets read from the servlet context, plus an application with the CM client "cm_client" that the status
+ * servlet reports.
  */
 public class ContentHubServletContextListener implements ServletContextListener
 {
@@ -64,6 +70,7 @@ public class ContentHubServletContextListener implements ServletContextListener
     private File _storageDir;
     private TinyContentRepository _repository;
     private UserSecurityHandlerStub _userSecurityHandler;
+    private EjbUserService _userService;
     private StandardApplication _application;
 
     public void contextInitialized(ServletContextEvent event)
@@ -72,6 +79,14 @@ public class ContentHubServletContextListener implements ServletContextListener
         _storageDir = new File(getSetting(STORAGE_DIR_PARAM, null)).getAbsoluteFile();
 
         openRepository();
+        // a client can't work without major configs and a root department: an empty storage gets them now
+        try {
+            if (!exists(rootDepartment())) {
+                initData();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not create the initial content in " + _storageDir, e);
+        }
 
         _servletContext.setAttribute(ServiceServletBase.INSTALLATIONMANAGEMENT_SERVICE_ATTR,
             new InstallationManagementServiceStub(_storageDir, new InstallationManagementServiceStub.InstallSteps() {
@@ -91,17 +106,33 @@ public class ContentHubServletContextListener implements ServletContextListener
                 }
             }));
 
+        startClient();
+
+        LOG.info("Content hub started over " + _storageDir);
+    }
+
+    /**
+     * Starts the application with the CM client "cm_client" that the status servlet reports: a client of the
+     * hub's own repository and user service.
+     */
+    private void startClient()
+    {
         _application = new StandardApplication(ApplicationServletUtil.getApplicationName(_servletContext));
         try {
-            _application.addApplicationComponent(new DelegatingContentRepositoryClient(CmClientBase.DEFAULT_MODULE_NAME,
-                CmClientBase.DEFAULT_COMPONENT_NAME, new ContentRepositoryClientDummy(_repository)));
+            DelegatingContentRepositoryClient repositoryClient =
+                new DelegatingContentRepositoryClient(new ContentRepositoryClientDummy(_repository));
+            HubUserServiceClient userServiceClient = new HubUserServiceClient(_userService);
+            CmClientFacade cmClient = new CmClientFacade();
+            cmClient.setContentRepositoryClient(repositoryClient);
+            cmClient.setUserServiceClient(userServiceClient);
+            _application.addApplicationComponent(repositoryClient);
+            _application.addApplicationComponent(userServiceClient);
+            _application.addApplicationComponent(cmClient);
         } catch (IllegalApplicationStateException e) {
             throw new IllegalStateException(e);
         }
         _application.init();
         ApplicationServletUtil.setApplication(_servletContext, _application);
-
-        LOG.info("Content hub started over " + _storageDir);
     }
 
     public void contextDestroyed(ServletContextEvent event)
@@ -113,8 +144,8 @@ public class ContentHubServletContextListener implements ServletContextListener
     }
 
     /**
-     * Creates the repository and the user service over the storage directory, gives an empty storage its
-     * initial content, and sets them in the servlet context.
+     * Creates the repository and the user service over the storage directory and sets them in the servlet
+     * context.
      */
     private synchronized void openRepository()
     {
@@ -130,18 +161,11 @@ public class ContentHubServletContextListener implements ServletContextListener
             throw new IllegalStateException("Could not read the users in " + _storageDir, e);
         }
         _userSecurityHandler = userSecurityHandler;
-        // a client can't work without major configs and a root department: an empty storage gets them now
-        try {
-            if (!exists(rootDepartment())) {
-                initData();
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("Could not create the initial content in " + _storageDir, e);
-        }
+        _userService = new EjbUserService(userSecurityHandler);
 
         _servletContext.setAttribute(ServiceServletBase.CONTENT_REPO_ATTR, _repository);
         _servletContext.setAttribute(ServiceServletBase.BATCH_SERVICE_ATTR, _repository.getBatchService());
-        _servletContext.setAttribute(ServiceServletBase.USER_SERVICE_ATTR, new EjbUserService(userSecurityHandler));
+        _servletContext.setAttribute(ServiceServletBase.USER_SERVICE_ATTR, _userService);
     }
 
     /**
@@ -261,13 +285,16 @@ public class ContentHubServletContextListener implements ServletContextListener
     }
 
     /**
-     * Install with clearDb: empties the storage directory (contents, files and users) and starts over.
+     * Install with clearDb: empties the storage directory (contents, files and users) and starts over with an
+     * empty storage (install's initData creates the initial content unless skipDbInit).
      */
     private synchronized void clearStorage()
     {
+        _application.destroy();
         closeRepository();
         delete(_storageDir);
         openRepository();
+        startClient();
     }
 
     private static void delete(File file)
@@ -291,5 +318,64 @@ public class ContentHubServletContextListener implements ServletContextListener
             throw new IllegalStateException("Set the context parameter or system property " + name);
         }
         return value != null ? value : defaultValue;
+    }
+
+    /** The hub's own user service as the user service client of its CM client. */
+    private static class HubUserServiceClient extends ApplicationComponentImpl implements UserServiceClient
+    {
+        private final UserService _userService;
+
+        HubUserServiceClient(UserService userService)
+        {
+            super(CmClientBase.DEFAULT_MODULE_NAME, "hubUserService", "Will not be able to serve when disconnected.");
+            _userService = userService;
+        }
+
+        public UserService getUserService()
+        {
+            return _userService;
+        }
+
+        public void readConnectionProperties(ConnectionProperties connectionProperties)
+        {
+        }
+
+        public ApplicationComponentControl getServiceControl()
+        {
+            return this;
+        }
+
+        protected void doInit()
+        {
+        }
+
+        protected void doDestroy()
+        {
+        }
+
+        protected void doConnect()
+        {
+            setConnected();
+        }
+
+        protected void doDisconnect()
+        {
+            setDisconnected();
+        }
+
+        protected void doStartServing()
+        {
+            setServing();
+        }
+
+        protected void doStopServing()
+        {
+            setNotServing();
+        }
+
+        protected boolean needConnectToServe()
+        {
+            return true;
+        }
     }
 }
