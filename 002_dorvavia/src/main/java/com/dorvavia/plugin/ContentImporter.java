@@ -117,7 +117,7 @@ public class ContentImporter {
 	if (caller != null) {
 	    this.cmServer.setCurrentCaller(null);
 
-	    if (this.password != null && user != null) {
+	    if (this.password != null) {
 		try {
 		    user.logout(caller);
 		} catch (Exception e) {

@@ -60,8 +60,8 @@ public class PEARCmClient implements CmClientProvider, UserFactoryProvider,
 			throws Exception {
 
 		// The client class named by "cmClientClassName" is loaded and initialized through the
-		// context class loader. It needs a public (String, String) constructor and must be an
-		// EjbCmClient, or the cast fails.
+		// context class loader. It needs a public (String, String) constructor; when it is created (no
+		// httpEnvironment in the connection properties) it must be an EjbCmClient, or the cast fails.
 		Class<?> cmClientClass = Class.forName(config
 				.getString("cmClientClassName"), true, Thread.currentThread()
 				.getContextClassLoader());

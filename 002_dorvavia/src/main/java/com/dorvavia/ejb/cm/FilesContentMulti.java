@@ -126,6 +126,7 @@ public class FilesContentMulti extends FilesContentBase {
 		else 
 			return null;
 		path = path.substring(len);
+		
 		if (len == 0 && path.charAt(0) != '/') path = "/" + path; // importFile strips the leading '/'
 		if (path.charAt(0) != '/')
 			return null;

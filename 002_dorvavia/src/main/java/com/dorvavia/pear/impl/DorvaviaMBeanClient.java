@@ -422,7 +422,7 @@ public class DorvaviaMBeanClient extends ApplicationFactory
     {
         try {
             // The name is built through ObjectNameHelper, as execute does. Only operation names are printed.
-            ObjectName mbeanName = ObjectNameHelper.getObjectName(new ConfigReadImpl(appConfig, "config", null));
+            ObjectName mbeanName = ObjectNameHelper.getObjectName(config);
 
             MBeanInfo info = remoteMBeanServer.getMBeanInfo(mbeanName);
             MBeanOperationInfo[] mbeanOpInfo = info.getOperations();

@@ -247,14 +247,9 @@ public class Caller
 
         byte uid[] = userIdStringToByteArray(userId.getPrincipalIdString());
         byte salt[] = new byte[saltLen];
-        byte packet[];
-        try {
-            packet = Base64.decode(this.sessionKey);
-        } catch (IllegalArgumentException e) {
-            return false; // not base64, so not a key of ours
-        }
+        byte packet[] = Base64.decode(this.sessionKey);
         if (packet.length < saltLen + 5) {
-            return false; // too short for the expire time and the login name's length
+            return false; // garbled: too short for the salt, the expire time and the login name's length
         }
         byte data[] = new byte[packet.length - saltLen];
         System.arraycopy(packet, 0, salt, 0, saltLen); // Get the salt field
@@ -277,7 +272,7 @@ public class Caller
         }
         int padLen = data.length - 5 - loginLen;
         for (int i = 0; i < padLen; i++) {
-            if (i >= uid.length || uid[i] != data[5 + loginLen + i]) {
+            if (uid[i] != data[5 + loginLen + i]) {
                 this.loginName = null;
                 this.expireTime = 0;
                 return false;

@@ -118,10 +118,6 @@ public class ProtectedFileDispatcher extends GenericServlet
 
                 pathInfo[0] = loggedInUser.getUserId().getPrincipalIdString();
                 pathInfo[1] = (String)user[1];
-            } else {
-                // not logged in: the factory has sent the login page, or nothing to show
-                if (!hRes.isCommitted()) hRes.sendError(HttpServletResponse.SC_FORBIDDEN);
-                return;
             }
         }
 

@@ -894,6 +894,7 @@ public class TinyContentService implements ContentService, Serializable
 
     /**
      * Needs a held lock. The history is rewritten without the version before its data is deleted.
+     * A saved version needs none: the legacy service drops it.
      */
     @Override
     public void removeContentVersion(RealContentId rid, CMSubject caller)
@@ -1024,10 +1025,6 @@ public class TinyContentService implements ContentService, Serializable
     }
 
     /**
-     * All resources share one try block, so an exception from the transaction log stops the alias
-     * service from being closed.
-     */
-    /**
      * The lock service that commits and removes check; the repository serves the same one.
      */
     public TinyLockService getLockService()
@@ -1035,6 +1032,10 @@ public class TinyContentService implements ContentService, Serializable
         return lockService;
     }
 
+    /**
+     * All resources share one try block, so an exception from the transaction log stops the alias
+     * service from being closed.
+     */
     public void close()
     {
         try
