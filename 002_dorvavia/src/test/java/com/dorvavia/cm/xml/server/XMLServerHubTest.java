@@ -10,23 +10,34 @@ import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.cm.xml.io.ExportAsTemplate;
 import com.dorvavia.cm.xml.io.ExportForUpdate;
 import com.dorvavia.pear.ApplicationFactory;
+import com.dorvavia.service.cm.remote.http.CommitEventServletContextListener;
+import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 /**
- * CM-5 and the CM-3 mains, started as a user starts them with the shipped PEAR configs (copied, naming this
- * test's hub and a free RMI port): XMLServer (ApplicationFactory main) imports a file put in its watched
- * directory; ExportForUpdate and ExportAsTemplate main export it.
+ * CM-5, CM-6 and the CM-3 mains, started as a user starts them with the shipped PEAR configs (copied, naming
+ * this test's hub, its event broker, the dorvavia web application and a free RMI port): XMLServer
+ * (ApplicationFactory main) imports a file put in each of its watched directories (directly, as a jar, by
+ * HTTP and by JMS) and writes each commit event of the hub as XML; ExportForUpdate and ExportAsTemplate main
+ * export what it imported.
  */
 public class XMLServerHubTest extends TestBase
 {
     private static final String[] CONFIGS = { "XMLServer", "XMLImportChannel", "HubClient", "HubCmClient",
-        "HubConnectionProperties", "MBeanServer", "RMIRegistry" };
+        "HubConnectionProperties", "MBeanServer", "RMIRegistry", "HubEventClient", "EventDispatcher", "ActiveMQJMS",
+        "EventExceptionHandler", "XMLJarChannel", "XMLJarInput", "XMLHttpChannel", "XMLHttpInput", "XMLCommitChannel",
+        "XMLEventChannel", "XMLPublishChannel" };
+    private static final String[] DIRECTORIES = { "xmlserver-in", "xmlserver-jars", "xmlserver-http", "xmlserver-jms",
+        "xmlserver-commits" };
     // the batch names the user it imports as
     private static final String ARTICLE = "<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\" username=\"sysadmin\""
         + " password=\"sysadmin\"><content><metadata>"
@@ -35,47 +46,79 @@ public class XMLServerHubTest extends TestBase
         + "<component group=\"test\" name=\"text\">from the xml server</component></content></batch>";
 
     private HubServer hub;
+    private DorvaviaWebApp webApp;
     private File pear;
 
     @Override
     protected void setUp() throws Exception
     {
         super.setUp();
+        String port = freePort();
+        String brokerPort = freePort();
         hub = new HubServer(getTempDir());
-        hub.start();
-        ServerSocket socket = new ServerSocket(0);
-        String port = String.valueOf(socket.getLocalPort());
-        socket.close();
+        System.setProperty(CommitEventServletContextListener.BROKER_URL_PARAM, "tcp://localhost:" + brokerPort);
+        try {
+            hub.start();
+        } finally {
+            System.clearProperty(CommitEventServletContextListener.BROKER_URL_PARAM);
+        }
+        webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        String webUrl = webApp.start(hub, "");
         pear = new File(getTempDir(), "pear");
         for (String config : CONFIGS) {
             writeFile(new File(pear, config + ".properties"), readResource("pear/" + config + ".properties").replace("8049", port)
-                .replace("http://localhost:8040/connection.properties", hub.getConnectionPropertiesUrl().toString()));
+                .replace("http://localhost:8040/connection.properties", hub.getConnectionPropertiesUrl().toString())
+                .replace("61616", brokerPort).replace("http://localhost:8080/dorvavia", webUrl));
         }
     }
 
     @Override
     protected void tearDown() throws Exception
     {
-        hub.stop();
-        super.tearDown();
+        try {
+            webApp.stop();
+        } finally {
+            hub.stop();
+            super.tearDown();
+        }
     }
 
-    public void testFilePutInTheWatchedDirectoryIsImported() throws Exception
+    private static String freePort() throws Exception
     {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return String.valueOf(socket.getLocalPort());
+        } finally {
+            socket.close();
+        }
+    }
+
+    public void testFilesPutInTheWatchedDirectoriesAreImportedAndTheCommitsWritten() throws Exception
+    {
+        for (String directory : DIRECTORIES) {
+            new File(getTempDir(), directory).mkdirs();
+        }
         File in = new File(getTempDir(), "xmlserver-in");
-        in.mkdirs();
         writeFile(new File(getTempDir(), "logging.properties"), readResource("pear/logging.properties"));
         JavaMain server = new JavaMain(getTempDir(), ApplicationFactory.class.getName(), new String[] {
             "-Djava.util.logging.config.file=logging.properties",
             "-Djava.security.policy=" + getClass().getClassLoader().getResource("pear/pear.policy") },
             new File(pear, "XMLServer.properties").getPath()).start();
         try {
-            File file = writeFile(new File(in, "article.xml"), ARTICLE);
-            for (int i = 0; i < 600 && file.exists(); i++) {
+            // the directory channel's article, again until the commit channel has subscribed to the hub's events
+            for (int i = 0; i < 20 && !commits().contains(">xs.article<"); i++) {
+                waitForImport(writeFile(new File(in, "article.xml"), ARTICLE));
+                Thread.sleep(2000);
+            }
+            waitForImport(writeJar("xmlserver-jars", "jar"));
+            waitForImport(writeFile(new File(getTempDir(), "xmlserver-http/http.xml"), ARTICLE.replace("xs.article", "xs.http")));
+            waitForImport(writeFile(new File(getTempDir(), "xmlserver-jms/jms.xml"), ARTICLE.replace("xs.article", "xs.jms")));
+            for (int i = 0; i < 300 && !commits().contains(">xs.jms<"); i++) {
                 Thread.sleep(100);
             }
-            assertFalse(readFully(new FileInputStream(new File(getTempDir(), "pear.log"))),
-                file.exists() || new File(in, "article.xml.err").exists());
+            for (String externalId : new String[] { "xs.article", "xs.jar", "xs.http", "xs.jms" }) {
+                assertTrue(externalId + " in " + commits(), commits().contains(">" + externalId + "<"));
+            }
         } finally {
             server.getProcess().destroy();
             server.getProcess().waitFor();
@@ -83,8 +126,10 @@ public class XMLServerHubTest extends TestBase
         StandardApplication application = new StandardApplication("xmlserver-test");
         PolicyCMServer cmServer = login(application);
         try {
-            assertEquals("from the xml server",
-                cmServer.getContent(new ExternalContentId("xs.article")).getComponent("test", "text"));
+            for (String externalId : new String[] { "xs.article", "xs.jar", "xs.http", "xs.jms" }) {
+                assertEquals("from the xml server",
+                    cmServer.getContent(new ExternalContentId(externalId)).getComponent("test", "text"));
+            }
         } finally {
             application.destroy();
         }
@@ -109,6 +154,39 @@ public class XMLServerHubTest extends TestBase
         out = template.run("");
         assertEquals(out, 0, template.exitValue());
         assertTrue(readFully(new FileInputStream(new File(getTempDir(), "template.xml"))).contains("copy.xs.article"));
+    }
+
+    private void waitForImport(File file) throws Exception
+    {
+        for (int i = 0; i < 600 && file.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(file + ": " + readFully(new FileInputStream(new File(getTempDir(), "pear.log"))),
+            file.exists() || new File(file.getPath().replace(".xml", ".xml.err").replace(".jar", ".err.jar")).exists());
+    }
+
+    private String commits() throws Exception
+    {
+        String commits = "";
+        for (File commit : new File(getTempDir(), "xmlserver-commits").listFiles()) {
+            commits += readFully(new FileInputStream(commit));
+        }
+        return commits;
+    }
+
+    private File writeJar(String directory, String name) throws Exception
+    {
+        File jar = new File(getTempDir(), directory + "/" + name + ".jar");
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+        try {
+            out.putNextEntry(new JarEntry("content.xml"));
+            // the channel imports as its configured user
+            out.write(ARTICLE.replace("xs.article", "xs." + name).replace(" username=\"sysadmin\" password=\"sysadmin\"", "")
+                .getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+        return jar;
     }
 
     private PolicyCMServer login(StandardApplication application) throws Exception
