@@ -30,8 +30,15 @@ trap 'kill $(jobs -p) 2>/dev/null' EXIT
 CONNECTION_PROPERTIES_URL=http://localhost:$PORT/connection.properties
 WEBAPPS=002_dorvavia/src/main/webapp
 
+# PEAR-3: OSInfo runs sysstat's bare sar, which fails until today's activity data is collected.
+if command -v sar >/dev/null && ! sar >/dev/null 2>&1; then
+    /usr/lib/sysstat/sa1 1 1 || echo "start.sh: could not collect system activity data for sar" >&2
+fi
+
 # The hub first: the other applications read connection.properties from it when they start.
-java -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" \
+# With p.eventBrokerUrl it runs the ActiveMQ broker (on this machine) that gets its commit events.
+java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" \
+    -Dp.eventBrokerUrl=tcp://localhost:61616 \
     -jar $RUNNER --port "$PORT" --lib target/lib --classes target/classes \
     --path /content-hub $WEBAPPS/content-hub \
     --path / target/root &
@@ -39,16 +46,16 @@ until curl -sf "$CONNECTION_PROPERTIES_URL" >/dev/null && curl -s -o /dev/null "
     sleep 1
 done
 
-java -cp "target/classes:target/lib/*" com.dorvavia.statistics.application.StatisticsServerMain "$STATISTICS_DIR" \
+java --add-opens java.base/java.lang=ALL-UNNAMED -cp "target/classes:target/lib/*" com.dorvavia.statistics.application.StatisticsServerMain "$STATISTICS_DIR" \
     "$CONNECTION_PROPERTIES_URL" &
 
 # The newsletter server (a PEAR application, RMI registry on 8049; its state and pear.log in target/newsletter).
 mkdir -p target/newsletter
-(cd target/newsletter && exec java -Djava.security.policy=../classes/pear/pear.policy \
+(cd target/newsletter && exec java --add-opens java.base/java.lang=ALL-UNNAMED -Djava.security.policy=../classes/pear/pear.policy \
     -Djava.util.logging.config.file=../classes/pear/logging.properties -cp "../classes:../lib/*" \
     com.dorvavia.pear.ApplicationFactory ../classes/pear/NewsLetterServer.properties) &
 
-java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/client-cache)" \
+java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/client-cache)" \
     -jar $RUNNER --port "$WEB_PORT" --lib target/lib --classes target/classes \
     --path /dorvavia $WEBAPPS/dorvavia \
     --path /statistics-logger $WEBAPPS/statistics-logger \

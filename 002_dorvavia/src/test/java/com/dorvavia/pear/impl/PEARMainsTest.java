@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 
 /**
  * The mains that print: ApplicationDescriptor, ApplicationClientDescriptor (on the shipped
- * META-INF/application-client.xml), OSInfo (over a stand-in sar on the PATH) and UserServerFactory.
+ * META-INF/application-client.xml), OSInfo (over the machine's sar) and UserServerFactory.
  */
 public class PEARMainsTest extends TestBase
 {
@@ -30,16 +30,11 @@ public class PEARMainsTest extends TestBase
             + "\tdorvavia.config = pear/pear.properties (java.lang.String)\n"));
         assertTrue(run(ApplicationClientDescriptor.class).contains("give application-client.xml as argument"));
 
-        // sar prints a title, a line of labels and a line of values; the first column is the time
-        File bin = new File(getTempDir(), "bin");
-        File sar = write("bin/sar", "#!/bin/sh\n[ $# -eq 0 ] && exit 0\necho title\necho \"00:00:00 sample$2 other$2\"\n"
-            + "echo \"00:00:01 42 7\"\n");
-        sar.setExecutable(true);
-        out = new JavaMain(getTempDir(), OSInfo.class.getName(), new String[0]).env("PATH",
-            bin.getPath() + File.pathSeparator + System.getenv("PATH")).run("");
-        assertTrue(out, out.contains("other-u=7\n"));
-        assertTrue(out, out.contains("sample-B=42\n"));
-        assertTrue(out, out.contains("sample-n=42\n"));
+        // OSInfo runs Debian's sysstat sar, whose bare form needs today's activity data (.ci/run, start.sh)
+        out = run(OSInfo.class);
+        assertTrue(out, out.contains("CPU=all\n"));
+        assertTrue(out, out.contains("%user="));
+        assertTrue(out, out.contains("kbmemfree="));
 
         // the user server is the running application's (see PEARWebApplicationTest); there is none here
         assertTrue(run(UserServerFactory.class).contains("No Application instance created yet"));
