@@ -35,7 +35,7 @@ public class XMLServerHubTest extends TestBase
     private static final String[] CONFIGS = { "XMLServer", "XMLImportChannel", "HubClient", "HubCmClient",
         "HubConnectionProperties", "MBeanServer", "RMIRegistry", "HubEventClient", "EventDispatcher", "ActiveMQJMS",
         "EventExceptionHandler", "XMLJarChannel", "XMLJarInput", "XMLHttpChannel", "XMLHttpInput", "XMLCommitChannel",
-        "XMLEventChannel", "XMLPublishChannel" };
+        "XMLEventChannel", "XMLPublishChannel", "XMLServerMBeanServer", "XMLServerRMIRegistry" };
     private static final String[] DIRECTORIES = { "xmlserver-in", "xmlserver-jars", "xmlserver-http", "xmlserver-jms",
         "xmlserver-commits" };
     // the batch names the user it imports as
@@ -66,7 +66,8 @@ public class XMLServerHubTest extends TestBase
         String webUrl = webApp.start(hub, "");
         pear = new File(getTempDir(), "pear");
         for (String config : CONFIGS) {
-            writeFile(new File(pear, config + ".properties"), readResource("pear/" + config + ".properties").replace("8049", port)
+            writeFile(new File(pear, config + ".properties"), readResource("pear/" + config + ".properties")
+                .replace("8049", port).replace("8051", port)
                 .replace("http://localhost:8040/connection.properties", hub.getConnectionPropertiesUrl().toString())
                 .replace("61616", brokerPort).replace("http://localhost:8080/dorvavia", webUrl));
         }
