@@ -8,6 +8,7 @@ import com.dorvavia.statistics.client.StatisticsClient;
 import com.dorvavia.statistics.csv.ArticleStatistic;
 import com.dorvavia.statistics.csv.ArticleStatisticsCsvWriter;
 import com.dorvavia.statistics.csv.ArticleStatisticsFactory;
+import com.dorvavia.statistics.message.logging.LogMsgBase;
 import com.dorvavia.statistics.pageviews.PageViews;
 import com.dorvavia.statistics.server.RemoteViewConfigurationProvider;
 import com.dorvavia.statistics.server.ThinClientServlet;
@@ -33,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.rmi.Naming;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -61,6 +63,25 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         assertEquals(1, manager.getMessageCount());
         assertEquals("1", manager.getLatestValue("echo", minute, "messagecount", "int0"));
         assertTrue(new File(getTempDir(), "data").list().length > 0);
+    }
+
+    /**
+     * STAT-2, STAT-5: a day whose last hour had no traffic is summed once a later day opens, the
+     * visits too, from the users' minute that the 2-hour memory limit had unloaded.
+     */
+    public void testDayIsSummedWhenALaterDayOpens() throws Exception
+    {
+        ManagerGeneric manager = (ManagerGeneric) _main.getManager();
+        Calendar calendar = manager.getCalendar();
+        calendar.set(2020, Calendar.MARCH, 3, 22, 30, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        view(manager, calendar.getTimeInMillis(), "1.2", "u1", "/news");
+        TimeSelection day = TimeResolution.createTimeResolution("DAY", calendar).createSelection(calendar.getTimeInMillis());
+        view(manager, day.next().getStartTime() + 8 * 3600000, "1.3", "u2", "/news");
+        manager.doTasks();
+
+        assertEquals("1", manager.getValue("echo", day, "messagecount", "int0"));
+        assertEquals("1", manager.getValue("visits", day, "/", "nofVisitsStarted"));
     }
 
     /** STAT-3: StatisticsThinClient (tcp) and StatisticsClient read analyzers, groups and page views. */
@@ -163,6 +184,16 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         } finally {
             application.destroy();
         }
+    }
+
+    private static void view(ManagerGeneric manager, long time, String id, String user, String path)
+    {
+        LogMsgBase msg = new LogMsgBase(time, "URL_REQUEST");
+        msg.setFieldInternal("id", id);
+        msg.setFieldInternal("userid", user);
+        msg.setFieldInternal("newuser", "0");
+        msg.setFieldInternal("accesspath", path);
+        manager.message(msg);
     }
 
     /** The report web application's RMI names are served by the server's registry. */

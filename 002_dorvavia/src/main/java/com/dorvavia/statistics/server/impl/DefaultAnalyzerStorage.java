@@ -18,13 +18,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Stores each group's bins as a serialized map in the analyzer's storage directory, one
- * directory per resolution ("code_param") and one file per selection ("start_upTo.tbg", upTo
+ * Stores each group's bins and then its scratchpad as serialized maps in the analyzer's storage
+ * directory, one directory per resolution ("code_param") and one file per selection ("start_upTo.tbg", upTo
  * "C" for a whole selection). Without a storage directory nothing is stored.
  */
 public class DefaultAnalyzerStorage implements AnalyzerStorage {
@@ -58,10 +59,23 @@ public class DefaultAnalyzerStorage implements AnalyzerStorage {
         for (int i = 0; i < kbs.length; i++) {
             bins.put(kbs[i].key, kbs[i].bin);
         }
+        HashMap<Object, Object> scratchpad = new HashMap<Object, Object>();
+        synchronized (group) {
+            scratchpad.putAll(((TimeBinGroupImpl) group).scratchpad);
+        }
+        // A map in it is shared with the next group, which adds to it under the map's own lock.
+        for (Map.Entry<Object, Object> e : scratchpad.entrySet()) {
+            if (e.getValue() instanceof HashMap) {
+                synchronized (e.getValue()) {
+                    e.setValue(((HashMap) e.getValue()).clone());
+                }
+            }
+        }
         File tmp = new File(file.getPath() + ".tmp");
         ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
         try {
             oos.writeObject(bins);
+            oos.writeObject(scratchpad);
         } finally {
             oos.close();
         }
@@ -79,8 +93,10 @@ public class DefaultAnalyzerStorage implements AnalyzerStorage {
         }
         ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
         Map bins;
+        Map scratchpad;
         try {
             bins = (Map) ois.readObject();
+            scratchpad = (Map) ois.readObject();
         } finally {
             ois.close();
         }
@@ -90,6 +106,10 @@ public class DefaultAnalyzerStorage implements AnalyzerStorage {
             if (filter == null || filter.accept(e.getKey(), bin)) {
                 group.putTimeBin(e.getKey(), bin);
             }
+        }
+        for (Iterator i = scratchpad.entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            group.putScratchpad((String) e.getKey(), (Serializable) e.getValue());
         }
     }
 

@@ -560,6 +560,8 @@ class ManagerAnalyzerContextBase extends ManagerAnalyzerContext {
                         manager.summarize(analyzer, closed.
                                                     getTimeResolution(),
                                             toSelection);
+                        // Its own summary task sees only toSelection.next() as opened.
+                        checkForSummary(toSelection, opened);
     
                         
                         logger.logp(Level.FINEST, CLASS, "checkForSummary",
