@@ -23,7 +23,8 @@ public class ThinUtil {
 
     /**
      * The fewest available time selections, sorted by time, that cover [from, to): coarse
-     * selections where the analyzer has them, finer ones elsewhere.
+     * selections where the analyzer has them, finer ones elsewhere. They end before a period that
+     * is still running at to.
      *
      * @param resolutions the resolutions to use, finest first; null for minute to year
      * @param context the analyzer whose available groups are used
@@ -43,6 +44,14 @@ public class ThinUtil {
             if (tms != null && tms.getTimeSpan() > 0) {
                 present.add(resolutions[i]);
                 available.add(tms);
+            }
+        }
+        // A period still running at to (the latest of its resolution) is the caller's current
+        // group: the covering ends where it starts instead of covering it in finer selections.
+        for (int i = 0; i < available.size(); i++) {
+            TimeSelection last = available.get(i).getLast();
+            if (last != null && last.getStartTime() < to && to < last.next().getStartTime()) {
+                to = last.getStartTime();
             }
         }
         Vector result = new Vector();

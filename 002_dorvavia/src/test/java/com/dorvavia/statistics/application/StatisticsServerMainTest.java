@@ -22,6 +22,7 @@ import com.dorvavia.statistics.thinclient.ThinAnalyzerContext;
 import com.dorvavia.statistics.thinclient.ThinManager;
 import com.dorvavia.statistics.thinclient.ThinTimeBin;
 import com.dorvavia.statistics.thinclient.ThinTimeBinGroup;
+import com.dorvavia.statistics.thinutil.SummarizingThinTimeBinGroup;
 import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
 
@@ -82,6 +83,23 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
 
         assertEquals("1", manager.getValue("echo", day, "messagecount", "int0"));
         assertEquals("1", manager.getValue("visits", day, "/", "nofVisitsStarted"));
+    }
+
+    /** STAT-3: the day's page views so far count the live hour, after some of its minutes closed. */
+    public void testDaySoFarCountsTheLiveHour() throws Exception
+    {
+        ManagerGeneric manager = (ManagerGeneric) _main.getManager();
+        Calendar calendar = manager.getCalendar();
+        calendar.set(2020, Calendar.MARCH, 3, 10, 5, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        long time = calendar.getTimeInMillis();
+        view(manager, time, "1.2", "u1", "/news");
+        view(manager, time + 60000, "1.2", "u1", "/news");
+        TimeResolution hour = TimeResolution.createTimeResolution("HOUR", calendar);
+        long dayStart = TimeResolution.createTimeResolution("DAY", calendar).getStartTime(time);
+
+        SummarizingThinTimeBinGroup daySoFar = new SummarizingThinTimeBinGroup(manager, "article", hour, dayStart, -1);
+        assertEquals("2", daySoFar.getThinTimeBin("1.2", time + 90000).getField("int0"));
     }
 
     /** STAT-3: StatisticsThinClient (tcp) and StatisticsClient read analyzers, groups and page views. */
