@@ -102,6 +102,29 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         assertEquals("2", daySoFar.getThinTimeBin("1.2", time + 90000).getField("int0"));
     }
 
+    /** STAT-5: the trail analyzer keeps each visitor's request paths, read through the thin client. */
+    public void testVisitorTrailIsRecorded() throws Exception
+    {
+        String cookie = logPageView("1.2", "/news").getHeaderField("Set-Cookie").split(";")[0];
+        logPageView("1.3", "/news/sport", cookie);
+        waitForCount(_main.getManager(), "article", "1.3", "1");
+
+        StandardApplication application = new StandardApplication("client");
+        StatisticsThinClient client = new StatisticsThinClient();
+        application.addApplicationComponent(client);
+        application.readConnectionProperties(new ConnectionProperties(_settings));
+        application.init();
+        try {
+            TimeResolution minute = TimeResolution.createTimeResolution("MINUTE", client.getThinManager().getCalendar());
+            ThinTimeBinGroup group = client.getThinManager().getThinAnalyzerContext("trail").getLatestThinTimeBinGroup(minute, false);
+            assertEquals(1, group.getKeyCount());
+            ThinTimeBin trail = group.getThinTimeBin((String) group.enumerateKeys().nextElement());
+            assertEquals("/news /news/sport", trail.getField("trail"));
+        } finally {
+            application.destroy();
+        }
+    }
+
     /** STAT-3: StatisticsThinClient (tcp) and StatisticsClient read analyzers, groups and page views. */
     public void testThinClientsReadTheServer() throws Exception
     {

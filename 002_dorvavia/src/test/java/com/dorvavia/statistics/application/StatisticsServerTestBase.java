@@ -121,10 +121,19 @@ public abstract class StatisticsServerTestBase extends TestBase
 
     protected HttpURLConnection logPageView(String id, String path) throws Exception
     {
+        return logPageView(id, path, null);
+    }
+
+    /** A page view of the visitor whose cookie (uid=...) is given. */
+    protected HttpURLConnection logPageView(String id, String path, String cookie) throws Exception
+    {
         URL url = new URL("http://localhost:" + ((ServerConnector) _jetty.getConnectors()[0]).getLocalPort()
             + "/statistics-logger/log?id=" + id + "&accesspath=" + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) Firefox/115.0");
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
         assertEquals(200, connection.getResponseCode());
         return connection;
     }
