@@ -79,7 +79,7 @@ public class TimePointAnalyzer
 
     
     /** The requests' scratchpad when there is no context (main). */
-    private transient TimeBinGroup noContextGroup = new TimeBinGroupImpl((TimeSelection) null);
+    private TimeBinGroup noContextGroup = new TimeBinGroupImpl((TimeSelection) null);
 
     /**
      * Collect data from incoming message.
@@ -310,6 +310,8 @@ public class TimePointAnalyzer
             // The duration is filed at the open message's time.
             bin.message(from.getTime(), durationValue);
         }
+        else
+            System.out.println(k+" "+durationValue);
     }
     
     /**

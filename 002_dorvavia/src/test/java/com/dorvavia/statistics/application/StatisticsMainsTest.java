@@ -53,7 +53,7 @@ public class StatisticsMainsTest extends StatisticsServerTestBase
         assertTrue(out, out.contains("127.0.0.1 --> localhost"));
         out = runMain(null, TimedRequest.class);
         assertTrue(out, out.startsWith("closed, messages:"));
-        assertEquals("", runMain(null, TimePointAnalyzer.class));
+        assertEquals("server/A/C/{} 10\nserver/A/B/{} 10\nserver/A/A/{} 90\n", runMain(null, TimePointAnalyzer.class));
 
         // polls the simulated thin manager once a second for ever: its first report is enough
         final ByteArrayOutputStream polled = new ByteArrayOutputStream();
