@@ -8,6 +8,7 @@ import com.dorvavia.statistics.client.StatisticsClient;
 import com.dorvavia.statistics.csv.ArticleStatistic;
 import com.dorvavia.statistics.csv.ArticleStatisticsCsvWriter;
 import com.dorvavia.statistics.csv.ArticleStatisticsFactory;
+import com.dorvavia.statistics.message.logging.LogMsgBase;
 import com.dorvavia.statistics.pageviews.PageViews;
 import com.dorvavia.statistics.server.RemoteViewConfigurationProvider;
 import com.dorvavia.statistics.server.ThinClientServlet;
@@ -21,6 +22,7 @@ import com.dorvavia.statistics.thinclient.ThinAnalyzerContext;
 import com.dorvavia.statistics.thinclient.ThinManager;
 import com.dorvavia.statistics.thinclient.ThinTimeBin;
 import com.dorvavia.statistics.thinclient.ThinTimeBinGroup;
+import com.dorvavia.statistics.thinutil.SummarizingThinTimeBinGroup;
 import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
 
@@ -33,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.rmi.Naming;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -61,6 +64,65 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         assertEquals(1, manager.getMessageCount());
         assertEquals("1", manager.getLatestValue("echo", minute, "messagecount", "int0"));
         assertTrue(new File(getTempDir(), "data").list().length > 0);
+    }
+
+    /**
+     * STAT-2, STAT-5: a day whose last hour had no traffic is summed once a later day opens, the
+     * visits too, from the users' minute that the 2-hour memory limit had unloaded.
+     */
+    public void testDayIsSummedWhenALaterDayOpens() throws Exception
+    {
+        ManagerGeneric manager = (ManagerGeneric) _main.getManager();
+        Calendar calendar = manager.getCalendar();
+        calendar.set(2020, Calendar.MARCH, 3, 22, 30, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        view(manager, calendar.getTimeInMillis(), "1.2", "u1", "/news");
+        TimeSelection day = TimeResolution.createTimeResolution("DAY", calendar).createSelection(calendar.getTimeInMillis());
+        view(manager, day.next().getStartTime() + 8 * 3600000, "1.3", "u2", "/news");
+        manager.doTasks();
+
+        assertEquals("1", manager.getValue("echo", day, "messagecount", "int0"));
+        assertEquals("1", manager.getValue("visits", day, "/", "nofVisitsStarted"));
+    }
+
+    /** STAT-3: the day's page views so far count the live hour, after some of its minutes closed. */
+    public void testDaySoFarCountsTheLiveHour() throws Exception
+    {
+        ManagerGeneric manager = (ManagerGeneric) _main.getManager();
+        Calendar calendar = manager.getCalendar();
+        calendar.set(2020, Calendar.MARCH, 3, 10, 5, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        long time = calendar.getTimeInMillis();
+        view(manager, time, "1.2", "u1", "/news");
+        view(manager, time + 60000, "1.2", "u1", "/news");
+        TimeResolution hour = TimeResolution.createTimeResolution("HOUR", calendar);
+        long dayStart = TimeResolution.createTimeResolution("DAY", calendar).getStartTime(time);
+
+        SummarizingThinTimeBinGroup daySoFar = new SummarizingThinTimeBinGroup(manager, "article", hour, dayStart, -1);
+        assertEquals("2", daySoFar.getThinTimeBin("1.2", time + 90000).getField("int0"));
+    }
+
+    /** STAT-5: the trail analyzer keeps each visitor's request paths, read through the thin client. */
+    public void testVisitorTrailIsRecorded() throws Exception
+    {
+        String cookie = logPageView("1.2", "/news").getHeaderField("Set-Cookie").split(";")[0];
+        logPageView("1.3", "/news/sport", cookie);
+        waitForCount(_main.getManager(), "article", "1.3", "1");
+
+        StandardApplication application = new StandardApplication("client");
+        StatisticsThinClient client = new StatisticsThinClient();
+        application.addApplicationComponent(client);
+        application.readConnectionProperties(new ConnectionProperties(_settings));
+        application.init();
+        try {
+            TimeResolution minute = TimeResolution.createTimeResolution("MINUTE", client.getThinManager().getCalendar());
+            ThinTimeBinGroup group = client.getThinManager().getThinAnalyzerContext("trail").getLatestThinTimeBinGroup(minute, false);
+            assertEquals(1, group.getKeyCount());
+            ThinTimeBin trail = group.getThinTimeBin((String) group.enumerateKeys().nextElement());
+            assertEquals("/news /news/sport", trail.getField("trail"));
+        } finally {
+            application.destroy();
+        }
     }
 
     /** STAT-3: StatisticsThinClient (tcp) and StatisticsClient read analyzers, groups and page views. */
@@ -163,6 +225,16 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         } finally {
             application.destroy();
         }
+    }
+
+    private static void view(ManagerGeneric manager, long time, String id, String user, String path)
+    {
+        LogMsgBase msg = new LogMsgBase(time, "URL_REQUEST");
+        msg.setFieldInternal("id", id);
+        msg.setFieldInternal("userid", user);
+        msg.setFieldInternal("newuser", "0");
+        msg.setFieldInternal("accesspath", path);
+        manager.message(msg);
     }
 
     /** The report web application's RMI names are served by the server's registry. */
