@@ -1,0 +1,33 @@
+package com.dorvavia.model.servlet;
+
+import com.dorvavia.test.common.DorvaviaWebApp;
+import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.File;
+import java.net.URL;
+
+/**
+ * MOD-5: the dorvavia web application browses model types at /modeldescription, over the servlet's fallback
+ * domain while no site application has set its own.
+ */
+public class ModelDescriptionWebTest extends TestBase
+{
+    public void testBrowseModelTypes() throws Exception
+    {
+        HubServer hub = new HubServer(new File(getTempDir(), "hub"));
+        hub.start();
+        DorvaviaWebApp webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        try {
+            String base = webApp.start(hub, "") + "/modeldescription";
+            String type = readFully(new URL(base + "?op=type&mt=com.dorvavia.application.PacemakerSettings").openStream());
+            assertTrue(type, type.contains("<h3>ModelType com.dorvavia.application.PacemakerSettings</h3>"));
+            // the type browsed is now in the domain: the list, filtered by prefix, shows it
+            String list = readFully(new URL(base + "?op=list&fmt=text&mt=com.dorvavia.application").openStream());
+            assertEquals("com.dorvavia.application.PacemakerSettings", list.trim());
+        } finally {
+            webApp.stop();
+            hub.stop();
+        }
+    }
+}
