@@ -26,7 +26,7 @@ public class MailMainsTest extends TestBase
 
             File list = new File(getTempDir(), "addresses.txt");
             FileWriter writer = new FileWriter(list);
-            writer.write("a@x.test\n\nb@x.test\nc@x.test\nd@x.test\n");
+            writer.write("a@x.test\nb@x.test\nc@x.test\n\nd@x.test\n");
             writer.close();
             AddressProviderFileURL.main(new String[] {list.toURI().toURL().toString()});
         } finally {

@@ -80,9 +80,9 @@ public class AddressProviderFileURL implements FlatFileAddressProvider, Serializ
                         line = line.trim();
                         if (line.length() > 0) {
                             al.add(new Recipient(line));
-                            count++;
                         }
                         line = buf.readLine();
+                        count++;
                     }
                     buf.close();
                 }

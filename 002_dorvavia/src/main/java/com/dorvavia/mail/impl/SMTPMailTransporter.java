@@ -544,8 +544,10 @@ public class SMTPMailTransporter implements MailTransporter
         this.returnPath = originator;
         this.message = message;
         result = new MailResultImpl();
-        // Each transaction starts with clear flags.
-        permanentFailure = transientFailure = transactionCompleted = transactionFailed = false; transactionRestartable = true;
+        // The newsletter server sends every transaction through one transporter: none inherits the
+        // failure flags of the one before.
+        permanentFailure = transientFailure = transactionFailed = false;
+        transactionRestartable = true;
         
         state = stateConnect;
         

@@ -261,19 +261,23 @@ public class NewsLetterServerImplTest extends TestBase
 
     public void testRefusingSmtpServerBreaksMailing() throws Exception
     {
-        // an SMTP server that refuses service (554) is a permanent failure: the mailing gives up
+        // an SMTP server that refuses service (554) is a permanent failure: the mailing gives up; when it is
+        // busy later (421), a failure the transporter's next transaction may outlive, the next mailing waits
         final ServerSocket refusing = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        final int[] answered = new int[1];
         Thread answer = new Thread() {
             public void run()
             {
                 try {
-                    java.net.Socket socket = refusing.accept();
-                    socket.getOutputStream().write("554 No service\r\n".getBytes("US-ASCII"));
-                    new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine();
-                    socket.getOutputStream().write("221 Bye\r\n".getBytes("US-ASCII"));
-                    socket.close();
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
+                    while (true) {
+                        java.net.Socket socket = refusing.accept();
+                        socket.getOutputStream().write((answered[0]++ == 0 ? "554 No service\r\n" : "421 Busy\r\n")
+                            .getBytes("US-ASCII"));
+                        new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine();
+                        socket.getOutputStream().write("221 Bye\r\n".getBytes("US-ASCII"));
+                        socket.close();
+                    }
+                } catch (java.io.IOException closed) {
                 }
             }
         };
@@ -285,6 +289,12 @@ public class NewsLetterServerImplTest extends TestBase
             Mailing mailing = server.mail(createNewsLetter("Weekly", flatFile("a@x.test", "b@x.test"), -1), editor);
             waitFor(server.getMailingInternal(mailing.getId()), "Broken");
             assertEquals(2, server.getMailing(mailing.getId(), editor).getNumberRemaining());
+
+            Mailing later = server.mail(createNewsLetter("Daily", flatFile("c@x.test"), -1), editor);
+            for (int i = 0; i < 500 && answered[0] < 3; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals("Sending", server.getMailing(later.getId(), editor).getStatus());
         } finally {
             refusing.close();
         }
