@@ -60,6 +60,10 @@ public class ContentHubServletContextListener implements ServletContextListener
     private static final String[] ADMIN_PERMISSIONS = { "READ", "WRITE", "CREATE", "REMOVE", "CREATE_ACL", "REMOVE_ACL",
         "UNLOCK" };
 
+    /** The administrator's permissions in the newsletter server's global ACL. */
+    private static final String[] NEWSLETTER_PERMISSIONS = { "newsletterView", "newsletterCreate", "newsletterChange",
+        "newsletterSend", "newsletterAdmin" };
+
     private ServletContext _servletContext;
     private File _storageDir;
     private TinyContentRepository _repository;
@@ -166,6 +170,7 @@ public class ContentHubServletContextListener implements ServletContextListener
             }
             _userSecurityHandler.addAclEntry(acl.getAclId(), entry, _userSecurityHandler.login(
                 getSetting(ADMIN_LOGIN_PARAM, "sysadmin"), getSetting(ADMIN_PASSWORD_PARAM, "sysadmin")));
+            createNewsLetterAcl();
             ContentTransferCommand cmd = createCommand(root.getMajor(), root.getMinor(), "p.RootDepartment");
             cmd.setAclId(new StdContentId(0, acl.getAclId().getAclIdInt()));
             commit(cmd, null, null);
@@ -185,6 +190,21 @@ public class ContentHubServletContextListener implements ServletContextListener
             cmd.setExternalId(ADMIN.getPrincipalIdString());
             commit(cmd, root, getSetting(ADMIN_LOGIN_PARAM, "sysadmin"));
         }
+    }
+
+    /**
+     * The newsletter server's global ACL, made right after the root department's: ACL 2, which
+     * pear/NewsLetterServer.properties names as permission.aclId.
+     */
+    private void createNewsLetterAcl() throws Exception
+    {
+        AclInfo acl = _userSecurityHandler.createAcl(ADMIN);
+        AclEntry entry = new AclEntry(ADMIN);
+        for (String permission : NEWSLETTER_PERMISSIONS) {
+            entry.addPermission(permission);
+        }
+        _userSecurityHandler.addAclEntry(acl.getAclId(), entry, _userSecurityHandler.login(
+            getSetting(ADMIN_LOGIN_PARAM, "sysadmin"), getSetting(ADMIN_PASSWORD_PARAM, "sysadmin")));
     }
 
     /**
