@@ -5,26 +5,40 @@ import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * MET-1: the dorvavia web application times its requests (MetricsFilter) and shows them on its metrics page.
+ * MET-1: the dorvavia web application times the admin GUI's requests (MetricsFilter) and shows them on its
+ * metrics page.
  */
 public class MetricsPageWebTest extends TestBase
 {
-    public void testRequestsTimedAndShown() throws Exception
+    public void testGuiRequestsTimedAndShown() throws Exception
     {
         HubServer hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
         DorvaviaWebApp webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        CookieHandler.setDefault(new CookieManager());
         try {
             String base = webApp.start(hub, "");
-            readFully(new URL(base + "/login.html").openStream());
+            readFully(new URL(base + "/cm/content").openStream());
+            HttpURLConnection login = (HttpURLConnection) new URL(base + "/login").openConnection();
+            login.setDoOutput(true);
+            OutputStream out = login.getOutputStream();
+            out.write("j_username=sysadmin&j_password=sysadmin&j_uri=%2Fdorvavia%2Fcm%2Fcontent".getBytes("UTF-8"));
+            out.close();
+            login.getResponseCode();
+
             String list = readFully(new URL(base + "/metrics").openStream());
             assertTrue(list, list.contains("dorvavia, delta"));
             String text = readFully(new URL(base + "/metrics?name=dorvavia&op=delta&res=hour&fmt=text").openStream());
-            assertTrue(text, text.matches("(?s).*>requests</a> [1-9]\\d* .*"));
+            assertTrue(text, text.matches("(?s).*>gui</a> [1-9]\\d* .*"));
         } finally {
+            CookieHandler.setDefault(null);
             webApp.stop();
             hub.stop();
         }
