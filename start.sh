@@ -48,7 +48,8 @@ mkdir -p target/newsletter
     -Djava.util.logging.config.file=../classes/pear/logging.properties -cp "../classes:../lib/*" \
     com.dorvavia.pear.ApplicationFactory ../classes/pear/NewsLetterServer.properties) &
 
-java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/client-cache)" \
+# jaxb-impl 2.2 (the web services' Jersey) needs java.lang opened on JDK 17
+java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/client-cache)" \
     -jar $RUNNER --port "$WEB_PORT" --lib target/lib --classes target/classes \
     --path /dorvavia $WEBAPPS/dorvavia \
     --path /statistics-logger $WEBAPPS/statistics-logger \

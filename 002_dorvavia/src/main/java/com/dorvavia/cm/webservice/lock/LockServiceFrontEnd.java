@@ -133,16 +133,16 @@ public class LockServiceFrontEnd {
             CMSubject subject) throws CMException, CMSSecurityException, CMSServerException, ConflictException {
         assertPermission(contentIds, "WRITE", subject);
 
-        // Only the id and the timeout are set on each entry, and entries follow the list order.
-        // The stealing subject is passed separately.
-        StdLockInfo[] fakeLockInfos = new StdLockInfo[contentIds.size()];
+        // The lock service takes over only the current locks, so each entry is the id's current
+        // lock; an id without one gets an entry with only the id and the timeout, which it refuses.
+        // Entries follow the list order. The stealing subject is passed separately.
+        LockInfo[] fakeLockInfos = new LockInfo[contentIds.size()];
         
         int i = 0;
         
         for (StdContentId id : contentIds) {
-            fakeLockInfos[i] = new StdLockInfo();
-            fakeLockInfos[i].setLocked(id);
-            fakeLockInfos[i].setLockTimeoutTime(expireTimeoutMillis);
+            LockInfo current = _lockService.getLock(id, subject);
+            fakeLockInfos[i] = current != null ? current : new StdLockInfo(id, null, expireTimeoutMillis);
             i++;
         }
 
