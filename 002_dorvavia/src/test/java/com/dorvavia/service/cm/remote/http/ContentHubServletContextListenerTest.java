@@ -1,13 +1,16 @@
 package com.dorvavia.service.cm.remote.http;
 
+import com.dorvavia.cm.VersionedContentId;
 import com.dorvavia.cm.client.ContentHubStatusProvider;
 import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.common.ProductVersion;
+import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.content.ContentData;
 import com.dorvavia.service.cm.api.content.ContentService;
 import com.dorvavia.service.cm.api.content.ContentTransfer;
 import com.dorvavia.service.cm.api.content.ContentTransferCommand;
 import com.dorvavia.service.cm.api.content.ContentTransferFilter;
+import com.dorvavia.service.cm.legacy.LegacyService;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
@@ -44,6 +47,40 @@ public class ContentHubServletContextListenerTest extends TestBase
                 ContentHubStatusProvider.class, httpClient, hub.getContentHubUrl() + "/content-hub-status");
             assertEquals(ProductVersion.CODE, status.getProductVersion());
             assertTrue(status.isServing());
+        } finally {
+            hub.stop();
+        }
+    }
+
+    /** The legacy service over HTTP: referring content by version flag; a saved version and no external id. */
+    public void testReferringContentAndSavedVersions() throws Exception
+    {
+        HubServer hub = new HubServer(getTempDir());
+        hub.start();
+        try {
+            ContentRepositoryHttp repository = new ContentRepositoryHttp(new DefaultHttpClient(), hub.getContentHubUrl());
+            ContentService contentService = repository.getContentService();
+            LegacyService legacy = (LegacyService) repository.getLegacyService();
+            int major = repository.getMajorService().getMajorByName("Article").getId();
+            ContentId target = contentService.commit(contentService.createNewContent(major, true, 10, null), null, null)
+                .getContentInfo().getContentId();
+            ContentTransferCommand create = contentService.createNewContent(major, true, 10, null);
+            ContentData data = create.createContentData();
+            data.setContentReference("ref", "to", target);
+            create.setContentData(data);
+            ContentTransfer referrer = contentService.commit(create, null, null);
+            // its next version refers to nothing: only an older version refers
+            ContentTransferCommand update = contentService.createContentTransferUpdateCommand(referrer.getRealContentId(),
+                null, false, null);
+            update.setContentData(update.createContentData());
+            contentService.commit(update, null, null);
+            assertEquals(0, legacy.getReferringContentIds(target, VersionedContentId.LATEST_COMMITTED_VERSION, "ref", "to",
+                null).length);
+            assertEquals(1, legacy.getReferringContentIds(target, VersionedContentId.UNDEFINED_VERSION, "ref", "to",
+                null).length);
+
+            legacy.legacySave(contentService.createNewContent(major, true, 10, null), null, null);
+            assertNull(contentService.translateExternalId(null, null));
         } finally {
             hub.stop();
         }
