@@ -109,10 +109,15 @@ public class UserWebLoginTest extends TestBase
 
     public void testUserServletLogsInForTheFileDispatcherAndTurnsAwayUnknownCallers() throws Exception
     {
-        String out = read(get("/user?client=sysadmin&clientPassword=sysadmin&method=login&loginName=sysadmin"
-            + "&password=sysadmin").getInputStream());
-        assertTrue(out, out.startsWith("status=OK\nresult=98,"));
-        String sessionKey = out.substring(out.indexOf(',') + 1).trim();
+        // the path form splits at '/', which a session key may hold: log in until one has none
+        String out;
+        String sessionKey;
+        do {
+            out = read(get("/user?client=sysadmin&clientPassword=sysadmin&method=login&loginName=sysadmin"
+                + "&password=sysadmin").getInputStream());
+            assertTrue(out, out.startsWith("status=OK\nresult=98,"));
+            sessionKey = out.substring(out.indexOf(',') + 1).trim();
+        } while (sessionKey.contains("/"));
         HttpURLConnection c = get("/files/_uid_98/" + sessionKey + "/readme.txt");
         assertEquals(200, c.getResponseCode());
         assertTrue(read(c.getInputStream()).startsWith(README));
