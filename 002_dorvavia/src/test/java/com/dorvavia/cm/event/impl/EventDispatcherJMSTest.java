@@ -6,27 +6,24 @@ import com.dorvavia.cm.event.Event;
 import com.dorvavia.cm.event.EventConsumer;
 import com.dorvavia.cm.event.EventListener;
 import com.dorvavia.cm.event.EventProducer;
-import com.dorvavia.jms.JMSProvider;
+import com.dorvavia.jms.impl.ActiveMQJMSProvider;
 import com.dorvavia.jms.impl.LoggingExceptionHandler;
 import com.dorvavia.pear.config.impl.ConfigReadMap;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import junit.framework.TestCase;
 
 import org.apache.activemq.broker.BrokerService;
 
 /**
- * CM-6: commit events sent and received through EventDispatcherJMS on an ActiveMQ broker on a free localhost port.
+ * CM-6: commit events sent and received through EventDispatcherJMS over ActiveMQJMSProvider, on an ActiveMQ broker
+ * on a free localhost port.
  */
 public class EventDispatcherJMSTest extends TestCase
 {
@@ -42,23 +39,14 @@ public class EventDispatcherJMSTest extends TestCase
         broker.setBrokerName("cmjobs");
         broker.addConnector("tcp://localhost:0");
         broker.start();
-        final String url = broker.getTransportConnectors().get(0).getPublishableConnectString();
-        JMSProvider provider = new JMSProvider() {
-            public Context getContext() throws javax.naming.NamingException
-            {
-                Hashtable<String, String> env = new Hashtable<String, String>();
-                env.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
-                env.put(Context.PROVIDER_URL, url);
-                env.put("trustAllPackages", "true");
-                env.put("topic.cmEvents", "cm.events");
-                return new InitialContext(env);
-            }
-        };
+        Map<String, String> provider = new HashMap<String, String>();
+        provider.put("brokerUrl", broker.getTransportConnectors().get(0).getPublishableConnectString());
+        provider.put("environment.trustAllPackages", "true");
         Map<String, String> config = new HashMap<String, String>();
         config.put("connectionFactoryName", "TopicConnectionFactory");
-        config.put("destinationName", "cmEvents");
+        config.put("destinationName", "dynamicTopics/cm.events");
         config.put("persistent", "false");
-        dispatcher = new EventDispatcherJMS(new ConfigReadMap(config), provider,
+        dispatcher = new EventDispatcherJMS(new ConfigReadMap(config), new ActiveMQJMSProvider(new ConfigReadMap(provider)),
             new LoggingExceptionHandler(new ConfigReadMap(Collections.singletonMap("name", "events"))));
         dispatcher.start();
     }
