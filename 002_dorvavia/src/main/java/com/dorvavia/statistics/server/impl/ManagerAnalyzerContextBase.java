@@ -519,7 +519,7 @@ class ManagerAnalyzerContextBase extends ManagerAnalyzerContext {
 
     /**
      * For every selection now ready in the accum tree, the data is summarized and that selection
-     * is closed. Closing queues its own summary task, so summaries cascade up the resolutions.
+     * is closed. Summaries cascade up the resolutions as far as opened completes them.
      */
     void checkForSummary(TimeSelection closed, TimeSelection opened) {
         if (logger.isLoggable(Level.FINEST)){
@@ -560,7 +560,8 @@ class ManagerAnalyzerContextBase extends ManagerAnalyzerContext {
                         manager.summarize(analyzer, closed.
                                                     getTimeResolution(),
                                             toSelection);
-                        // Its own summary task sees only toSelection.next() as opened.
+                        // The summary task that closing toSelection queues knows only
+                        // toSelection.next() as opened.
                         checkForSummary(toSelection, opened);
     
                         
