@@ -25,6 +25,9 @@ public class ModelDescriptionWebTest extends TestBase
             // the type browsed is now in the domain: the list, filtered by prefix, shows it
             String list = readFully(new URL(base + "?op=list&fmt=text&mt=com.dorvavia.application").openStream());
             assertEquals("com.dorvavia.application.PacemakerSettings", list.trim());
+            // the page's script, served from the class path
+            String script = readFully(new URL(base + "/resources/js/typelist.js").openStream());
+            assertTrue(script, script.contains("listTableUrl"));
         } finally {
             webApp.stop();
             hub.stop();
