@@ -56,8 +56,10 @@ public class WebServicesWebTest
         _application.init();
         PolicyCMServer cmServer = _client.getPolicyCMServer();
         cmServer.setCurrentCaller(_client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-        new DispatchingDocumentImporter(cmServer).importXML(
-            WebServicesWebTest.class.getResourceAsStream("/com/dorvavia/cm/webservice/content.xml"));
+        for (String systemContent : new String[] { "/com/dorvavia/cm/webservice/content.xml",
+            "/com/dorvavia/metadata/templates.xml", "/com/dorvavia/metadata/content.xml" }) {
+            new DispatchingDocumentImporter(cmServer).importXML(WebServicesWebTest.class.getResourceAsStream(systemContent));
+        }
         User guest = _client.getUserServer().createUser();
         guest.register("guest", "secret");
 
@@ -162,6 +164,30 @@ public class WebServicesWebTest
         assertTrue(updated, updated.startsWith("200 ") && !updated.contains(location.substring(location.lastIndexOf('/'))));
 
         assertTrue(request("GET", location, null, null, "X-Auth-Token", "98::nosession").startsWith("401 "));
+    }
+
+    /** WS-4: the taxonomies, a taxonomy's dimensions, and an entity added to an enumerable dimension. */
+    @Test
+    public void metadataService() throws Exception
+    {
+        String token = find("\"token\":\"([^\"]*)\"", request("POST", "/data/security/token", "application/json",
+            "{\"username\":\"sysadmin\",\"password\":\"sysadmin\"}"));
+        String structure = request("GET", "/metadata/structure", null, null, "X-Auth-Token", token);
+        assertTrue(structure, structure.contains("<taxonomy id=\"p.metadata.Example\" name=\"Example\">"));
+        assertTrue(request("GET", "/metadata/structure/p.metadata.Example", null, null, "X-Auth-Token", token, "Accept",
+            "application/json").contains("\"dimensions\":[{\"id\":\"p.metadata.Subjects\",\"name\":\"Subjects\""));
+
+        String added = request("POST", "/metadata/structure/p.metadata.Example/p.metadata.Subjects", "application/xml",
+            "<entity name=\"Sports\"/>", "X-Auth-Token", token);
+        assertTrue(added, added.startsWith("201 "));
+        String entity = find("<entity id=\"([^\"]+)\" name=\"Sports\"", added);
+        assertTrue(request("GET", "/metadata/structure/p.metadata.Subjects", null, null, "X-Auth-Token", token)
+            .contains("<entity id=\"" + entity + "\" name=\"Sports\">"));
+        assertTrue(request("POST", "/metadata/structure/p.metadata.Subjects", "application/xml",
+            "<entity id=\"" + entity + "\" name=\"Again\"/>", "X-Auth-Token", token).startsWith("409 "));
+        assertTrue(request("GET", "/metadata/structure/no.such.entity", null, null, "X-Auth-Token", token)
+            .startsWith("404 "));
+        assertTrue(request("GET", "/metadata/structure", null, null).startsWith("401 "));
     }
 
     /** WS-5: the user's sites, a batch state change, and one refused to a user without write permission. */

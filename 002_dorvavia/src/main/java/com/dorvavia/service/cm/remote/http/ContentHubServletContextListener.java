@@ -52,6 +52,8 @@ public class ContentHubServletContextListener implements ServletContextListener
     private static final String[] SYSTEM_CONTENT = {
         "/com/dorvavia/examples/orchid/content.xml",
         "/com/dorvavia/cm/webservice/content.xml",
+        "/com/dorvavia/metadata/templates.xml",
+        "/com/dorvavia/metadata/content.xml",
     };
 
     /** The system user, the administrator. */
