@@ -134,6 +134,8 @@ public class WebServicesWebTest
         assertTrue(request("DELETE", "/lockservice?cid=" + id, "application/json", null, "Cookie", cookies)
             .startsWith("204 "));
         assertTrue(request("GET", "/lockservice?cid=" + id, null, null, "Cookie", cookies).endsWith("{}"));
+        assertTrue(request("PUT", "/lockservice?cid=" + id + "&timeout=60000", "application/json", "", "Cookie",
+            cookies).startsWith("409 "));
 
         assertTrue(request("POST", "/lockservice?cid=" + id, "application/json", "", "Cookie",
             login("guest", "secret")).startsWith("403 "));
