@@ -161,9 +161,14 @@ public class WebServicesWebTest
         String read = request("GET", location, null, null, "X-Auth-Token", token, "Accept", "application/json");
         assertTrue(read, read.contains("\"contentData\":{\"_type\":\"p.webservice.Content\"}"));
         String id = find("\"id\":\"([0-9.]+)\"", read);
-        String updated = request("PUT", "/data/content/contentid/" + id + "?unsafeUpdate=true", "application/json",
-            "{\"contentData\":{\"_type\":\"p.webservice.Content\"}}", "X-Auth-Token", token, "Accept", "application/json");
-        assertTrue(updated, updated.startsWith("200 ") && !updated.contains(location.substring(location.lastIndexOf('/'))));
+        String version = location.substring(location.lastIndexOf('/') + 1);
+        String updated = request("PUT", "/data/content/contentid/" + id, "application/json",
+            "{\"contentData\":{\"_type\":\"p.webservice.Content\"}}", "X-Auth-Token", token, "Accept", "application/json",
+            "If-Match", version);
+        assertTrue(updated, updated.startsWith("200 ") && !updated.contains("ETag: " + version + "\n"));
+        assertTrue(request("PUT", "/data/content/contentid/" + id, "application/json",
+            "{\"contentData\":{\"_type\":\"p.webservice.Content\"}}", "X-Auth-Token", token, "If-Match", version)
+            .startsWith("409 "));
 
         assertTrue(request("GET", location, null, null, "X-Auth-Token", "98::nosession").startsWith("401 "));
     }
