@@ -204,8 +204,9 @@ public class WebServicesWebTest
         String id = createContent("ws.test.comment", "p.moderation.Comment");
         assertTrue(request("GET", "/moderation/users/current/sites", null, null, "Authorization", ADMIN)
             .contains("\"size\":"));
-        assertTrue(request("POST", "/moderation/moderatable/batch/state", "application/x-www-form-urlencoded",
-            id + "=REJECTED", "Authorization", GUEST).startsWith("403 "));
+        String refused = request("POST", "/moderation/moderatable/batch/state", "application/x-www-form-urlencoded",
+            id + "=REJECTED", "Authorization", GUEST);
+        assertTrue(refused, refused.startsWith("403 ") && refused.contains("is not allowed to moderate id " + id));
         assertTrue(request("POST", "/moderation/moderatable/batch/state", "application/x-www-form-urlencoded",
             id + "=ACCEPTED", "Authorization", ADMIN).startsWith("204 "));
         assertEquals(ModerationState.State.ACCEPTED,
