@@ -128,7 +128,8 @@ public class WebServicesWebTest
         String cookies = login("sysadmin", "sysadmin");
         assertTrue(request("POST", "/lockservice?cid=" + id + "&timeout=60000", "application/json", "", "Cookie",
             cookies).contains("\"contentId\":\"" + id + "\""));
-        assertTrue(request("GET", "/lockservice?cid=" + id, null, null, "Cookie", cookies).contains("\"" + id + "\":{"));
+        assertTrue(request("GET", "/lockservice?cid=" + id, null, null, "Cookie", cookies)
+            .contains("\"" + id + "\":{\"locker\":\"sysadmin\""));
         assertTrue(request("PUT", "/lockservice?cid=" + id + "&timeout=60000", "application/json", "", "Cookie",
             cookies).startsWith("200 "));
         assertTrue(request("DELETE", "/lockservice?cid=" + id, "application/json", null, "Cookie", cookies)

@@ -78,7 +78,7 @@ public class LockServiceFrontEnd {
 
             String firstName = userData.getContentData().getComponent("FirstName", "value");
             String lastName = userData.getContentData().getComponent("LastName", "value");
-            String loginName = userData.getContentData().getComponent("LoginName", "value");
+            String loginName = userData.getContentData().getComponent("user", "loginName");
 
             // Builds "First Last", or just whichever part exists, with no stray space. For
             // example, first "Ann" with no last name gives "Ann", and last "Lee" alone gives
