@@ -56,8 +56,10 @@ public class WebServicesWebTest
         _application.init();
         PolicyCMServer cmServer = _client.getPolicyCMServer();
         cmServer.setCurrentCaller(_client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-        new DispatchingDocumentImporter(cmServer).importXML(
-            WebServicesWebTest.class.getResourceAsStream("/com/dorvavia/cm/webservice/content.xml"));
+        for (String systemContent : new String[] { "/com/dorvavia/cm/webservice/content.xml",
+            "/com/dorvavia/metadata/templates.xml", "/com/dorvavia/metadata/content.xml" }) {
+            new DispatchingDocumentImporter(cmServer).importXML(WebServicesWebTest.class.getResourceAsStream(systemContent));
+        }
         User guest = _client.getUserServer().createUser();
         guest.register("guest", "secret");
 
@@ -126,12 +128,15 @@ public class WebServicesWebTest
         String cookies = login("sysadmin", "sysadmin");
         assertTrue(request("POST", "/lockservice?cid=" + id + "&timeout=60000", "application/json", "", "Cookie",
             cookies).contains("\"contentId\":\"" + id + "\""));
-        assertTrue(request("GET", "/lockservice?cid=" + id, null, null, "Cookie", cookies).contains("\"" + id + "\":{"));
+        assertTrue(request("GET", "/lockservice?cid=" + id, null, null, "Cookie", cookies)
+            .contains("\"" + id + "\":{\"locker\":\"sysadmin\""));
         assertTrue(request("PUT", "/lockservice?cid=" + id + "&timeout=60000", "application/json", "", "Cookie",
             cookies).startsWith("200 "));
         assertTrue(request("DELETE", "/lockservice?cid=" + id, "application/json", null, "Cookie", cookies)
             .startsWith("204 "));
         assertTrue(request("GET", "/lockservice?cid=" + id, null, null, "Cookie", cookies).endsWith("{}"));
+        assertTrue(request("PUT", "/lockservice?cid=" + id + "&timeout=60000", "application/json", "", "Cookie",
+            cookies).startsWith("409 "));
 
         assertTrue(request("POST", "/lockservice?cid=" + id, "application/json", "", "Cookie",
             login("guest", "secret")).startsWith("403 "));
@@ -157,11 +162,40 @@ public class WebServicesWebTest
         String read = request("GET", location, null, null, "X-Auth-Token", token, "Accept", "application/json");
         assertTrue(read, read.contains("\"contentData\":{\"_type\":\"p.webservice.Content\"}"));
         String id = find("\"id\":\"([0-9.]+)\"", read);
-        String updated = request("PUT", "/data/content/contentid/" + id + "?unsafeUpdate=true", "application/json",
-            "{\"contentData\":{\"_type\":\"p.webservice.Content\"}}", "X-Auth-Token", token, "Accept", "application/json");
-        assertTrue(updated, updated.startsWith("200 ") && !updated.contains(location.substring(location.lastIndexOf('/'))));
+        String version = location.substring(location.lastIndexOf('/') + 1);
+        String updated = request("PUT", "/data/content/contentid/" + id, "application/json",
+            "{\"contentData\":{\"_type\":\"p.webservice.Content\"}}", "X-Auth-Token", token, "Accept", "application/json",
+            "If-Match", version);
+        assertTrue(updated, updated.startsWith("200 ") && !updated.contains("ETag: " + version + "\n"));
+        assertTrue(request("PUT", "/data/content/contentid/" + id, "application/json",
+            "{\"contentData\":{\"_type\":\"p.webservice.Content\"}}", "X-Auth-Token", token, "If-Match", version)
+            .startsWith("409 "));
 
         assertTrue(request("GET", location, null, null, "X-Auth-Token", "98::nosession").startsWith("401 "));
+    }
+
+    /** WS-4: the taxonomies, a taxonomy's dimensions, and an entity added to an enumerable dimension. */
+    @Test
+    public void metadataService() throws Exception
+    {
+        String token = find("\"token\":\"([^\"]*)\"", request("POST", "/data/security/token", "application/json",
+            "{\"username\":\"sysadmin\",\"password\":\"sysadmin\"}"));
+        String structure = request("GET", "/metadata/structure", null, null, "X-Auth-Token", token);
+        assertTrue(structure, structure.contains("<taxonomy id=\"p.metadata.Example\" name=\"Example\">"));
+        assertTrue(request("GET", "/metadata/structure/p.metadata.Example", null, null, "X-Auth-Token", token, "Accept",
+            "application/json").contains("\"dimensions\":[{\"id\":\"p.metadata.Subjects\",\"name\":\"Subjects\""));
+
+        String added = request("POST", "/metadata/structure/p.metadata.Example/p.metadata.Subjects", "application/xml",
+            "<entity name=\"Sports\"/>", "X-Auth-Token", token);
+        assertTrue(added, added.startsWith("201 "));
+        String entity = find("<entity id=\"([^\"]+)\" name=\"Sports\"", added);
+        assertTrue(request("GET", "/metadata/structure/p.metadata.Subjects", null, null, "X-Auth-Token", token)
+            .contains("<entity id=\"" + entity + "\" name=\"Sports\">"));
+        assertTrue(request("POST", "/metadata/structure/p.metadata.Subjects", "application/xml",
+            "<entity id=\"" + entity + "\" name=\"Again\"/>", "X-Auth-Token", token).startsWith("409 "));
+        assertTrue(request("GET", "/metadata/structure/no.such.entity", null, null, "X-Auth-Token", token)
+            .startsWith("404 "));
+        assertTrue(request("GET", "/metadata/structure", null, null).startsWith("401 "));
     }
 
     /** WS-5: the user's sites, a batch state change, and one refused to a user without write permission. */
@@ -171,8 +205,9 @@ public class WebServicesWebTest
         String id = createContent("ws.test.comment", "p.moderation.Comment");
         assertTrue(request("GET", "/moderation/users/current/sites", null, null, "Authorization", ADMIN)
             .contains("\"size\":"));
-        assertTrue(request("POST", "/moderation/moderatable/batch/state", "application/x-www-form-urlencoded",
-            id + "=REJECTED", "Authorization", GUEST).startsWith("403 "));
+        String refused = request("POST", "/moderation/moderatable/batch/state", "application/x-www-form-urlencoded",
+            id + "=REJECTED", "Authorization", GUEST);
+        assertTrue(refused, refused.startsWith("403 ") && refused.contains("is not allowed to moderate id " + id));
         assertTrue(request("POST", "/moderation/moderatable/batch/state", "application/x-www-form-urlencoded",
             id + "=ACCEPTED", "Authorization", ADMIN).startsWith("204 "));
         assertEquals(ModerationState.State.ACCEPTED,
