@@ -37,6 +37,9 @@ public class MetricsPageWebTest extends TestBase
             assertTrue(list, list.contains("dorvavia, delta"));
             String text = readFully(new URL(base + "/metrics?name=dorvavia&op=delta&res=hour&fmt=text").openStream());
             assertTrue(text, text.matches("(?s).*>gui</a> [1-9]\\d* .*"));
+            // the list's graph links: a page that draws the servlet's chart data
+            String graph = readFully(new URL(base + "/metrics?name=dorvavia&op=delta&res=hour&col=1&template=amcolumn-overview.html").openStream());
+            assertTrue(graph, graph.contains("?mode=data&submode=dist&name=dorvavia&op=delta&res=hour&") && graph.contains("DOMParser"));
         } finally {
             CookieHandler.setDefault(null);
             webApp.stop();
