@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.TimeZone;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,8 +24,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for the external content system that cm/adapter/ws ContentAdapterWebServiceClient reads
  * (no such system can be had): it serves content, changes, files, version history and ping over HTTP
  * from versions, events and files it keeps in memory, in the XML that the client parses.
- * URLs under getUrl(): content/{id}?format=xml[&version=N], history/{id}?format=xml, changes[?since=T],
- * files/{id}.{version}!{path}, ping.
+ * URLs under getUrl(): content/{id}?format=xml[&version=N] (PUT, DELETE), history/{id}?format=xml,
+ * changes[?since=T], files/{id}.{version}!{path}, ping.
  */
 public class ExternalContentSystemStub
 {
@@ -42,10 +43,23 @@ public class ExternalContentSystemStub
 
     public ExternalContentSystemStub() throws IOException
     {
-        _server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        this(0);
+    }
+
+    public ExternalContentSystemStub(int port) throws IOException
+    {
+        _server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         _server.createContext("/content/", new Handler() {
             String answer(HttpExchange exchange, String id, Map<String, String> query)
             {
+                // a PUT stores a new version (the body is its data XML), a DELETE removes the content
+                if ("PUT".equals(exchange.getRequestMethod())) {
+                    return "<version>" + put(id, new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next())
+                        + "</version>";
+                } else if ("DELETE".equals(exchange.getRequestMethod())) {
+                    delete(id);
+                    return "<deleted/>";
+                }
                 List<Version> versions = _contents.get(id);
                 Version version = null;
                 if (versions != null) {
@@ -119,6 +133,15 @@ public class ExternalContentSystemStub
             }
         });
         _server.start();
+    }
+
+    /**
+     * Runs the external system on this machine at the port given (README: the adapter); content is put
+     * and removed with HTTP PUT and DELETE on content/{id}.
+     */
+    public static void main(String[] args) throws IOException
+    {
+        System.out.println("External content system at " + new ExternalContentSystemStub(Integer.parseInt(args[0])).getUrl());
     }
 
     /** The base URL: content, history, changes, files and ping lie under it. */
