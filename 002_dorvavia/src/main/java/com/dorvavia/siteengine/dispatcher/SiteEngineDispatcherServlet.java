@@ -116,7 +116,7 @@ public class SiteEngineDispatcherServlet extends DispatcherServlet {
         // merely differs.
         ContentId[] defaultContentPath = getSuperDefaultContentPath(config, pt);
 
-        if (defaultContentPath.length == 0) {
+        if (defaultContentPath == null || defaultContentPath.length == 0) {
             defaultContentPath = getDefaultContentPathFromContentIdProvider();
         }
 

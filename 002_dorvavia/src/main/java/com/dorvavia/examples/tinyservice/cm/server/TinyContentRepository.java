@@ -45,13 +45,13 @@ public class TinyContentRepository extends AbstractContentRepository {
 		// initialize the MajorService:
 		TinyMajorService majorService = new TinyMajorService();
 		// Each major name is registered with a fixed id from 1 to 11; getHandledMajorsIds reports
-		// these ids.
-		majorService.addMajor("AdaptedContentWrapper", 1);
-		majorService.addMajor("AppConfig", 2);
-		majorService.addMajor("Article", 3);
+		// these ids. Articles are 1 and departments 2, as the site engine's content paths expect.
+		majorService.addMajor("AdaptedContentWrapper", 3);
+		majorService.addMajor("AppConfig", 6);
+		majorService.addMajor("Article", 1);
 		majorService.addMajor("Community", 4);
 		majorService.addMajor("Content", 5);
-		majorService.addMajor("Department", 6);
+		majorService.addMajor("Department", 2);
 		majorService.addMajor("InputTemplate", 7);
 		majorService.addMajor("LayoutElement",8);
 		majorService.addMajor("OutputTemplate", 9);

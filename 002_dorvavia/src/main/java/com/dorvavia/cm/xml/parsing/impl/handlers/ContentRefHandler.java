@@ -93,7 +93,7 @@ public class ContentRefHandler implements PolicyElementHandler, RegisteredHandle
 		    }
 
 		    
-			if (group == null && policy != null) {
+			if (!hasComponentGroup && policy != null) {
 				logger.logp(Level.FINER, CLASS, "handle", "Setting component value", new Object[] { policy, name, referent });
 				policy.setContentReference(name, referent);
 			} else {
