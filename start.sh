@@ -2,7 +2,7 @@
 # Starts the program on this machine in Jetty 9.4 (jetty-runner): the content hub at /content-hub and
 # connection.properties at / on PORT; then the statistics server, the newsletter server, and on WEB_PORT the admin web
 # application at /dorvavia, statistics logging at /statistics-logger and reports at /statistics;
-# the public site at /site.
+# the public site at /.
 # Stop with Ctrl-C. Settings: PORT (8040), WEB_PORT (8080), HUB_STORAGE_DIR (target/hub-storage),
 # STATISTICS_DIR (target/statistics-data).
 set -e
@@ -54,4 +54,4 @@ java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseD
     --path /dorvavia $WEBAPPS/dorvavia \
     --path /statistics-logger $WEBAPPS/statistics-logger \
     --path /statistics $WEBAPPS/statistics \
-    --path /site $WEBAPPS/site
+    --path / $WEBAPPS/site
