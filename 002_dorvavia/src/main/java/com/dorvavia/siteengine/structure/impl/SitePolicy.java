@@ -17,12 +17,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * A site: a landing page at the top of a page tree, below the site root. Its main alias is the
+ * A site: the page at the top of a page tree, below the site root. Its main alias is the
  * "mainAlias" field; its web aliases are the components (alias to URL) and content references
- * (alias to content) of the "webAliases" group; its localized strings are the components of the
+ * (alias to content) of the "webAliases" group, the name of each being the path after the site; its localized strings are the components of the
  * "strings" group, in the language of the "language" field.
  */
-public class SitePolicy extends LandingPagePolicy implements Site {
+public class SitePolicy extends PagePolicy implements Site {
     private static final Logger LOG = LogUtil.getLog();
 
     static final String WEB_ALIASES_GROUP = "webAliases";
@@ -40,12 +40,12 @@ public class SitePolicy extends LandingPagePolicy implements Site {
         Content content = getContent();
 
         for (String name : content.getComponentNames(WEB_ALIASES_GROUP)) {
-            aliases.put(name, content.getComponent(WEB_ALIASES_GROUP, name));
+            aliases.put("/" + name, content.getComponent(WEB_ALIASES_GROUP, name));
         }
 
         for (String name : content.getContentReferenceNames(WEB_ALIASES_GROUP)) {
             ContentId target = content.getContentReference(WEB_ALIASES_GROUP, name);
-            aliases.put(name, target);
+            aliases.put("/" + name, target);
         }
 
         return aliases;
