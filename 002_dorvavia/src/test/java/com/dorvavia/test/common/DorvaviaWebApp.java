@@ -2,12 +2,15 @@ package com.dorvavia.test.common;
 
 import com.dorvavia.cm.app.servlet.DorvaviaServletContextListener;
 
+import bsh.Interpreter;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -21,15 +24,30 @@ public class DorvaviaWebApp
     public static final String WEBAPP_DIR = "002_dorvavia/src/main/webapp/dorvavia";
 
     private final File _dir;
+    private final String _webappDir;
+    private final String _contextPath;
+    private final int _port;
     private Server _server;
 
     public DorvaviaWebApp(File dir)
     {
-        _dir = dir;
+        this(dir, WEBAPP_DIR, "/dorvavia", 0);
     }
 
     /**
-     * Returns the web application's URL, http://localhost:port/dorvavia.
+     * Another web application of the program (its JSPs compiled by Jasper) at the context path, on
+     * the port (0: a free one).
+     */
+    public DorvaviaWebApp(File dir, String webappDir, String contextPath, int port)
+    {
+        _dir = dir;
+        _webappDir = webappDir;
+        _contextPath = contextPath;
+        _port = port;
+    }
+
+    /**
+     * Returns the web application's URL, such as http://localhost:port/dorvavia.
      */
     public String start(HubServer hub, String overrideXml) throws Exception
     {
@@ -45,16 +63,25 @@ public class DorvaviaWebApp
         }
         System.setProperty("clientCacheBaseDir", new File(_dir, "cache").getPath());
 
-        WebAppContext webapp = new WebAppContext(new File(System.getProperty("basedir", "."), WEBAPP_DIR).getPath(),
-            "/dorvavia");
+        WebAppContext webapp = new WebAppContext(new File(System.getProperty("basedir", "."), _webappDir).getPath(),
+            _contextPath);
         webapp.addOverrideDescriptor(override.getPath());
+        // BeanShell too, so that the scripts' classes resolve the web application's own classes
         webapp.setExtraClasspath(DorvaviaServletContextListener.class.getProtectionDomain().getCodeSource()
-            .getLocation().getPath());
+            .getLocation().getPath() + ";" + Interpreter.class.getProtectionDomain().getCodeSource().getLocation().getPath());
         webapp.setThrowUnavailableOnStartupException(true);
-        _server = new Server(0);
+        _server = new Server(_port);
+        if (!WEBAPP_DIR.equals(_webappDir)) {
+            // JSP: Jasper's initializer and the JSTL tags, found in the container's jars
+            Configuration.ClassList.setServerDefault(_server).addBefore(
+                "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
+            webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
+                ".*/(apache-jsp|standard)-[^/]*\\.jar$");
+        }
         _server.setHandler(webapp);
         _server.start();
-        return "http://localhost:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort() + "/dorvavia";
+        return "http://localhost:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort()
+            + ("/".equals(_contextPath) ? "" : _contextPath);
     }
 
     public void stop() throws Exception

@@ -1,0 +1,144 @@
+package com.dorvavia.siteengine;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
+import com.dorvavia.test.common.DorvaviaWebApp;
+import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * SITE-1..6: the site web application over the shipped site content, its host set to the test's
+ * own address: a page with its article, the canonical redirect, the default site, a web alias and
+ * the render modes.
+ */
+public class SiteWebTest extends TestBase
+{
+    private static final String CONTENT = "/com/dorvavia/siteengine/content.xml";
+
+    private HubServer _hub;
+    private DorvaviaWebApp _site;
+    private String _base;
+    private final Map<String, String> _ids = new HashMap<String, String>();
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _hub = new HubServer(new File(getTempDir(), "hub"));
+        _hub.start();
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        _base = "http://localhost:" + port;
+
+        StandardApplication application = new StandardApplication("import");
+        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            // the example site is served on this test's host rather than localhost:8080
+            String content = new String(read(getClass().getResourceAsStream(CONTENT)), "UTF-8")
+                .replace("http://localhost:8080", _base);
+            new DispatchingDocumentImporter(cmServer).importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
+            for (String id : new String[] { "site.example.news", "site.example.article.welcome" }) {
+                _ids.put(id, cmServer.findContentIdByExternalId(new ExternalContentId(id)).getContentIdString()
+                    .replace(".UNDEFINED", ""));
+            }
+        } finally {
+            application.destroy();
+        }
+        _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
+        _site.start(_hub, "");
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        try {
+            if (_site != null) {
+                _site.stop();
+            }
+        } finally {
+            _hub.stop();
+            super.tearDown();
+        }
+    }
+
+    public void testAPageShowsTheArticleOfItsSlot() throws Exception
+    {
+        String page = get("/news-" + _ids.get("site.example.news"), null);
+        assertTrue(page, page.startsWith("200 "));
+        assertTrue(page, page.contains("<h1>News</h1>"));
+        assertTrue(page, page.contains("<h2>Welcome to the example site</h2>"));
+        // the layout's BeanShell controller and the site's localized strings
+        assertTrue(page, page.contains("Welcome to Example Site"));
+        assertTrue(page, page.contains("Served by the site engine"));
+    }
+
+    public void testOtherUrlsOfAPageRedirectToItsCanonicalUrl() throws Exception
+    {
+        String news = "/news-" + _ids.get("site.example.news");
+        assertEquals("301 " + _base + news + "?a=b", get("/" + _ids.get("site.example.news") + "?a=b", null));
+        assertEquals("301 " + _base + news + "/" + _ids.get("site.example.article.welcome"),
+            get(news + "/welcome-" + _ids.get("site.example.article.welcome"), null));
+        // full links are served as they are
+        assertTrue(get("/cmlink" + news, null).contains("<h1>News</h1>"));
+    }
+
+    public void testTheRootShowsTheDefaultSiteAndWebAliasesRedirect() throws Exception
+    {
+        assertTrue(get("/", null).contains("<h1>Example Site</h1>"));
+        assertEquals("302 " + _base + "/news-" + _ids.get("site.example.news"), get("/latest", null));
+    }
+
+    public void testTheMobileModeIsChosenByPathOrAcceptHeader() throws Exception
+    {
+        String news = "/news-" + _ids.get("site.example.news");
+        String page = get("/mobile" + news, null);
+        assertTrue(page, page.contains("<html class=\"mobile\">") && page.contains("Welcome to the example site"));
+        assertFalse(get(news, null).contains("mobile"));
+        assertEquals("301 " + _base + "/mobile" + news, get(news, "application/vnd.wap.xhtml+xml"));
+    }
+
+    private String get(String path, String accept) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(_base + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (accept != null) {
+            c.setRequestProperty("Accept", accept);
+        }
+        if (c.getResponseCode() / 100 == 3) {
+            return c.getResponseCode() + " " + c.getHeaderField("Location");
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return c.getResponseCode() + " " + new String(read(in), "UTF-8");
+    }
+
+    private static byte[] read(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
