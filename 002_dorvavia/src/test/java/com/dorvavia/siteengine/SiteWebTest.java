@@ -22,9 +22,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * SITE-1..6: the site web application over the shipped site content, its host set to the test's
- * own address: a page with its article, the canonical redirect, the default site, a web alias and
- * the render modes.
+ * SITE-1..7, SITE-12: the site web application over the shipped site content, its host set to the
+ * test's own address: a page with its article, the canonical redirect, the default site, a web
+ * alias, the render modes, content and static files and the render statistics.
  */
 public class SiteWebTest extends TestBase
 {
@@ -118,13 +118,45 @@ public class SiteWebTest extends TestBase
         assertEquals("301 " + _base + "/mobile" + news, get(news, "application/vnd.wap.xhtml+xml"));
     }
 
-    private String get(String path, String accept) throws Exception
+    public void testContentFilesStaticFilesAndRenderStatistics() throws Exception
+    {
+        // SITE-12: the article's file through the link its JSP made, whole and as a range
+        String page = get("/news-" + _ids.get("site.example.news"), null);
+        String file = "/dorvavia_fs/" + _ids.get("site.example.article.welcome") + "!/notes.txt";
+        assertTrue(page, page.contains("href=\"" + file + "\""));
+        assertTrue(get(file, null).startsWith("200 Notes of the welcome article"));
+        HttpURLConnection range = open(file, null);
+        range.setRequestProperty("Range", "bytes=0-4");
+        assertEquals(206, range.getResponseCode());
+        assertEquals("Notes", new String(read(range.getInputStream()), "UTF-8"));
+        assertTrue(get("/static/site.css", null).contains(".article"));
+
+        // SITE-7: the statistics of the page's render, found by the cookies the dispatcher set
+        HttpURLConnection rendered = open("/news-" + _ids.get("site.example.news"), null);
+        StringBuilder cookies = new StringBuilder();
+        for (String cookie : rendered.getHeaderFields().get("Set-Cookie")) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.split(";")[0]);
+        }
+        read(rendered.getInputStream());
+        HttpURLConnection stats = open("/renderstats?op=last&format=json", null);
+        stats.setRequestProperty("Cookie", cookies.toString());
+        String json = new String(read(stats.getInputStream()), "UTF-8");
+        assertTrue(json, json.contains("ot.extid=p.siteengine.OT.Site") && json.contains("ot.extid=p.siteengine.OT.Article"));
+    }
+
+    private HttpURLConnection open(String path, String accept) throws Exception
     {
         HttpURLConnection c = (HttpURLConnection) new URL(_base + path).openConnection();
         c.setInstanceFollowRedirects(false);
         if (accept != null) {
             c.setRequestProperty("Accept", accept);
         }
+        return c;
+    }
+
+    private String get(String path, String accept) throws Exception
+    {
+        HttpURLConnection c = open(path, accept);
         if (c.getResponseCode() / 100 == 3) {
             return c.getResponseCode() + " " + c.getHeaderField("Location");
         }
