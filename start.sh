@@ -2,9 +2,9 @@
 # Starts the program on this machine in Jetty 9.4 (jetty-runner): the content hub at /content-hub and
 # connection.properties at / on PORT; then the statistics server, the newsletter server, and on WEB_PORT the admin web
 # application at /dorvavia, statistics logging at /statistics-logger and reports at /statistics;
-# the public site at /.
+# the public site on SITE_PORT.
 # Stop with Ctrl-C. Settings: PORT (8040), WEB_PORT (8080), HUB_STORAGE_DIR (target/hub-storage),
-# STATISTICS_DIR (target/statistics-data).
+# STATISTICS_DIR (target/statistics-data), SITE_PORT (8090).
 set -e
 cd "$(dirname "$0")"
 
@@ -12,6 +12,7 @@ PORT=${PORT:-8040}
 WEB_PORT=${WEB_PORT:-8080}
 HUB_STORAGE_DIR=${HUB_STORAGE_DIR:-target/hub-storage}
 STATISTICS_DIR=${STATISTICS_DIR:-target/statistics-data}
+SITE_PORT=${SITE_PORT:-8090}
 JETTY_VERSION=9.4.53.v20231009
 RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 
@@ -49,9 +50,13 @@ mkdir -p target/newsletter
     -Djava.util.logging.config.file=../classes/pear/logging.properties -cp "../classes:../lib/*" \
     com.dorvavia.pear.ApplicationFactory ../classes/pear/NewsLetterServer.properties) &
 
+# The public site (the site engine's web application) at the root of SITE_PORT, in a Jetty of its own:
+# its application must not share the static state of the admin GUI's.
+java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/site-cache)" \
+    -jar $RUNNER --port "$SITE_PORT" --lib target/lib --classes target/classes --path / $WEBAPPS/site &
+
 java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/client-cache)" \
     -jar $RUNNER --port "$WEB_PORT" --lib target/lib --classes target/classes \
     --path /dorvavia $WEBAPPS/dorvavia \
     --path /statistics-logger $WEBAPPS/statistics-logger \
-    --path /statistics $WEBAPPS/statistics \
-    --path / $WEBAPPS/site
+    --path /statistics $WEBAPPS/statistics

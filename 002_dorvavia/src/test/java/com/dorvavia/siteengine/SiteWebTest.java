@@ -54,9 +54,9 @@ public class SiteWebTest extends TestBase
         try {
             PolicyCMServer cmServer = client.getPolicyCMServer();
             cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-            // the example site is served on this test's host rather than localhost:8080
+            // the example site is served on this test's host rather than localhost:8090
             String content = new String(read(getClass().getResourceAsStream(CONTENT)), "UTF-8")
-                .replace("http://localhost:8080", _base);
+                .replace("http://localhost:8090", _base);
             new DispatchingDocumentImporter(cmServer).importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
             for (String id : new String[] { "site.example.news", "site.example.article.welcome" }) {
                 _ids.put(id, cmServer.findContentIdByExternalId(new ExternalContentId(id)).getContentIdString()
@@ -130,6 +130,9 @@ public class SiteWebTest extends TestBase
         assertEquals(206, range.getResponseCode());
         assertEquals("Notes", new String(read(range.getInputStream()), "UTF-8"));
         assertTrue(get("/static/site.css", null).contains(".article"));
+        // the legacy dispatcher renders the article with the JSP output template it names
+        page = get("/legacy/" + _ids.get("site.example.article.welcome"), null);
+        assertTrue(page, page.contains("<body class=\"legacy\">") && page.contains("<h1>Welcome to the example site</h1>"));
 
         // SITE-7: the statistics of the page's render, found by the cookies the dispatcher set
         HttpURLConnection rendered = open("/news-" + _ids.get("site.example.news"), null);
