@@ -2,6 +2,7 @@ package com.dorvavia.siteengine;
 
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.servlet.dispatcher.impl.CanonicalUrlMatcher;
+import com.dorvavia.siteengine.collection.publishingqueue.timefiltered.LinearSpanSearch;
 import com.dorvavia.siteengine.dispatcher.domain.DomainMapping;
 import com.dorvavia.siteengine.dispatcher.domain.DomainTranslator;
 import com.dorvavia.siteengine.dispatcher.domain.DomainUrlMatchResult;
@@ -9,15 +10,23 @@ import com.dorvavia.siteengine.dispatcher.domain.DomainUrlMatcher;
 import com.dorvavia.siteengine.dispatcher.domain.SimpleDomainMappingProvider;
 import com.dorvavia.siteengine.dispatcher.mode.RequestMode;
 import com.dorvavia.siteengine.dispatcher.mode.filter.ModeFilterPathPrefix;
+import com.dorvavia.siteengine.timepublishing.DateExpressionParser;
+import com.dorvavia.siteengine.timepublishing.DateSpan;
+import com.dorvavia.siteengine.timepublishing.InvalidDateExpressionException;
 
 import java.net.URI;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import junit.framework.TestCase;
 
 /**
  * The rules that serving a site rests on: which site alias a URL falls under, when a requested URL
- * is the canonical one, and how a path prefix mode is read from and written into URLs.
+ * is the canonical one, how a path prefix mode is read from and written into URLs, and which
+ * time publishing windows a date falls in.
  */
 public class SiteEngineRulesTest extends TestCase
 {
@@ -62,5 +71,28 @@ public class SiteEngineRulesTest extends TestCase
         assertEquals(new URI("http://news.example/mobile/news-2.3"),
             filter.rewriteUrlWithMode(new URI("http://news.example/news-2.3"), "mobile"));
         assertNull(filter.rewriteUrlWithMode(new URI("http://news.example/news-2.3"), "www"));
+    }
+
+    public void testTimePublishingWindowsAreParsedSortedAndMatchedWithTheirBounds() throws Exception
+    {
+        TimeZone utc = TimeZone.getTimeZone("UTC");
+        DateExpressionParser parser = new DateExpressionParser("dd/MM/yyyy", utc, Locale.ENGLISH);
+        List<DateSpan> spans = parser.parseDates("01/01/2027, 24/12/2026 - 26/12/2026");
+        assertEquals("24/12/2026 - 26/12/2026, 01/01/2027", parser.generateDateExpression(spans));
+
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+        format.setTimeZone(utc);
+        LinearSpanSearch search = new LinearSpanSearch(spans);
+        assertEquals(1, search.getMatchingSpans(format.parse("26/12/2026 00:00")).size());
+        assertEquals(0, search.getMatchingSpans(format.parse("26/12/2026 00:01")).size());
+        assertEquals(1, search.getMatchingSpans(format.parse("01/01/2027 00:00")).size());
+
+        for (String invalid : new String[] { "01/01/2027-02/01/2027-03/01/2027", "31/02/2027", "01/01/2027,,02/01/2027" }) {
+            try {
+                parser.parseDates(invalid);
+                fail(invalid);
+            } catch (InvalidDateExpressionException expected) {
+            }
+        }
     }
 }
