@@ -134,7 +134,7 @@ public class SiteWebTest extends TestBase
         page = get("/legacy/" + _ids.get("site.example.article.welcome"), null);
         assertTrue(page, page.contains("<body class=\"legacy\">") && page.contains("<h1>Welcome to the example site</h1>"));
 
-        // SITE-7: the statistics of the page's render, found by the cookies the dispatcher set
+        // SITE-7: the statistics of the page's second render, found by the cookies the dispatcher set
         HttpURLConnection rendered = open("/news-" + _ids.get("site.example.news"), null);
         StringBuilder cookies = new StringBuilder();
         for (String cookie : rendered.getHeaderFields().get("Set-Cookie")) {
@@ -144,7 +144,9 @@ public class SiteWebTest extends TestBase
         HttpURLConnection stats = open("/renderstats?op=last&format=json", null);
         stats.setRequestProperty("Cookie", cookies.toString());
         String json = new String(read(stats.getInputStream()), "UTF-8");
-        assertTrue(json, json.contains("ot.extid=p.siteengine.OT.Site") && json.contains("ot.extid=p.siteengine.OT.Article"));
+        assertTrue(json, json.contains("ot.extid=p.siteengine.OT.Site") && json.contains("ot.extid=p.siteengine.OT.Page"));
+        // the article, rendered for the page before, now comes from the render cache
+        assertTrue(json, json.contains("ot.extid=p.siteengine.OT.Article, mode=www\",\"error\":null,\"cacheHit\":true"));
     }
 
     private HttpURLConnection open(String path, String accept) throws Exception
