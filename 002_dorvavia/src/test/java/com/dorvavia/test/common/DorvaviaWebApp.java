@@ -71,13 +71,11 @@ public class DorvaviaWebApp
             .getLocation().getPath() + ";" + Interpreter.class.getProtectionDomain().getCodeSource().getLocation().getPath());
         webapp.setThrowUnavailableOnStartupException(true);
         _server = new Server(_port);
-        if (!WEBAPP_DIR.equals(_webappDir)) {
-            // JSP: Jasper's initializer and the JSTL tags, found in the container's jars
-            Configuration.ClassList.setServerDefault(_server).addBefore(
-                "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
-            webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
-                ".*/(apache-jsp|standard)-[^/]*\\.jar$");
-        }
+        // JSP: Jasper's initializer and the JSTL tags, found in the container's jars
+        Configuration.ClassList.setServerDefault(_server).addBefore(
+            "org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
+        webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
+            ".*/(apache-jsp|standard)-[^/]*\\.jar$");
         _server.setHandler(webapp);
         _server.start();
         return "http://localhost:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort()

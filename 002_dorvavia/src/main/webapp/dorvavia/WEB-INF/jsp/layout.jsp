@@ -1,0 +1,13 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="r" uri="http://www.dorvavia.com/taglib/render" %><%@ taglib prefix="dv" uri="http://www.dorvavia.com/taglib/dorvavia" %><html>
+<head><title>${m.context.site.bean.name}</title><link rel="stylesheet" href="/static/site.css"/></head>
+<body>
+<p class="greeting">${m.local.greeting}</p>
+<ul class="navigation">
+<li><a href="<dv:link path="\${m.context.site.bean.contentId.contentId.contentIdString}" content="site.example.news"/>">News</a></li>
+<li><a href="<dv:link path="\${m.context.site.bean.contentId.contentId.contentIdString}" content="site.example.topics"/>">Topics</a></li>
+</ul>
+<h1>${m.context.page.bean.name}</h1>
+<c:if test="${not empty m.local.content.main._data}"><r:render policy="${m.local.content.main._data}"/></c:if>
+<p>${rs.get('footer')}</p>
+</body>
+</html>

@@ -1,0 +1,114 @@
+package com.dorvavia.siteengine;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
+import com.dorvavia.test.common.DorvaviaWebApp;
+import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * SITE-8: in the admin GUI's web application a logged-in editor previews a page of the site;
+ * without a login the preview sends to the login page.
+ */
+public class PreviewWebTest extends TestBase
+{
+    private HubServer _hub;
+    private DorvaviaWebApp _webApp;
+    private String _base;
+    private String _path;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _hub = new HubServer(new File(getTempDir(), "hub"));
+        _hub.start();
+        StandardApplication application = new StandardApplication("import");
+        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            new DispatchingDocumentImporter(cmServer).importXML(
+                getClass().getResourceAsStream("/com/dorvavia/siteengine/content.xml"));
+            _path = "/preview/" + id(cmServer, "site.example") + "/" + id(cmServer, "site.example.news");
+        } finally {
+            application.destroy();
+        }
+        _webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        _base = _webApp.start(_hub, "");
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        try {
+            if (_webApp != null) {
+                _webApp.stop();
+            }
+        } finally {
+            _hub.stop();
+            super.tearDown();
+        }
+    }
+
+    public void testALoggedInEditorPreviewsAPage() throws Exception
+    {
+        HttpURLConnection anonymous = open(_path, null);
+        assertEquals(302, anonymous.getResponseCode());
+        assertTrue(anonymous.getHeaderField("Location"), anonymous.getHeaderField("Location").contains("login.html"));
+
+        HttpURLConnection login = open("/login", null);
+        login.setDoOutput(true);
+        login.getOutputStream().write("j_username=sysadmin&j_password=sysadmin&j_uri=%2Fdorvavia%2Fpreview".getBytes("UTF-8"));
+        assertEquals(302, login.getResponseCode());
+        StringBuilder session = new StringBuilder();
+        for (String cookie : login.getHeaderFields().get("Set-Cookie")) {
+            session.append(session.length() == 0 ? "" : "; ").append(cookie.split(";")[0]);
+        }
+
+        HttpURLConnection preview = open(_path, session.toString());
+        String page = read(preview);
+        assertEquals(page, 200, preview.getResponseCode());
+        assertTrue(page, page.contains("<h1>News</h1>") && page.contains("<h2>Welcome to the example site</h2>"));
+    }
+
+    private HttpURLConnection open(String path, String cookie) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(_base + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        return c;
+    }
+
+    private static String id(PolicyCMServer cmServer, String externalId) throws Exception
+    {
+        return cmServer.findContentIdByExternalId(new ExternalContentId(externalId)).getContentId().getContentIdString();
+    }
+
+    private static String read(HttpURLConnection c) throws Exception
+    {
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
