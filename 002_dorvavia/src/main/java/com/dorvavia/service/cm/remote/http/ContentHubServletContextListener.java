@@ -60,6 +60,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/cm/webservice/content.xml",
         "/com/dorvavia/metadata/templates.xml",
         "/com/dorvavia/metadata/content.xml",
+        "/com/dorvavia/siteengine/content.xml",
     };
 
     /** The system user, the administrator. */
