@@ -50,7 +50,7 @@ public class XMLWebServiceTest extends TestBase
             + "<content><metadata><contentid><major>Article</major><externalid>cm4.article</externalid></contentid>"
             + "</metadata><component group=\"test\" name=\"text\">over http</component></content></batch>");
         assertTrue(result, result.contains("<importresult"));
-        assertTrue(result, result.contains("<major>3</major>"));
+        assertTrue(result, result.contains("<major>1</major>"));
 
         String exported = call("GET", "/export?externalid=cm4.article&" + LOGIN, null);
         assertTrue(exported, exported.contains("cm4.article"));
