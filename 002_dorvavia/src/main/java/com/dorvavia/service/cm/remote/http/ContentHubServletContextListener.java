@@ -50,6 +50,7 @@ public class ContentHubServletContextListener implements ServletContextListener
 
     /** The system content, imported in this order by install unless skipContentImport. */
     private static final String[] SYSTEM_CONTENT = {
+        "/com/dorvavia/cm/app/system-content.xml",
         "/com/dorvavia/examples/orchid/content.xml",
     };
 
@@ -203,7 +204,10 @@ public class ContentHubServletContextListener implements ServletContextListener
             cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge(getSetting(ADMIN_LOGIN_PARAM, "sysadmin"),
                 getSetting(ADMIN_PASSWORD_PARAM, "sysadmin"), null));
             for (String systemContent : SYSTEM_CONTENT) {
-                new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream(systemContent));
+                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
+                // the files that the content names are read beside it
+                importer.setBaseUrl(getClass().getResource(systemContent));
+                importer.importXML(getClass().getResourceAsStream(systemContent));
             }
         } finally {
             application.destroy();

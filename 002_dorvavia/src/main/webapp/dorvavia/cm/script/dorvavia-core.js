@@ -1,0 +1,375 @@
+/*
+ * The admin GUI's core script, loaded by every Orchid page (script/dorvavia-core.js): the functions that
+ * the pages' generated HTML calls. jQuery (npm jquery 1.12.4, script/jquery.min.js) comes first.
+ */
+document.write('<script type="text/javascript" src="'
+    + (document.currentScript ? document.currentScript.src.replace(/[^\/]*$/, '') : 'script/')
+    + 'jquery.min.js"></scr' + 'ipt>');
+
+/*
+ * Loads the widgets' CSS and script dependencies by path (orchid/util/JSUtils.requireResource) while the
+ * page is parsed, each once.
+ */
+jQuery_require_loaded = {};
+function requireResources(paths) {
+    for (var i = 0; i < paths.length; i++) {
+        var path = paths[i];
+        if (jQuery_require_loaded[path]) {
+            continue;
+        }
+        jQuery_require_loaded[path] = true;
+        if (/\.css$/.test(path)) {
+            document.write('<link rel="stylesheet" type="text/css" href="' + path + '"/>');
+        } else {
+            document.write('<script type="text/javascript" src="' + path + '"></scr' + 'ipt>');
+        }
+    }
+}
+
+/* Windows and frames (orchid lifecycle PhaseWidgets, OFramePage, FrameSetDefinition). */
+function newWindow(windowId, url, openInFrame) {
+    window.location.replace(url);
+}
+
+function goWindow(windowId, url) {
+    window.location.replace(url);
+}
+
+function makeTop(url) {
+    window.top.location.href = url;
+}
+
+function makeFrame(requestHandlerUrl) {
+    window.orchidRequestHandler = requestHandlerUrl;
+}
+
+/* The frame named name (work, nav, search, userSession), this window when there is no such frame. */
+function findFrame(name) {
+    var top = window.top;
+    if (name && top.frames[name]) {
+        return top.frames[name];
+    }
+    return name && top.name == name ? top : window;
+}
+
+function busyCursor() {
+    if (document.body) {
+        document.body.style.cursor = 'wait';
+    }
+}
+
+function idleCursor() {
+    if (document.body) {
+        document.body.style.cursor = 'auto';
+    }
+}
+
+/* Posts the Orchid form of win (this window by default) back to its frame. */
+function sendForm(win) {
+    win = win || window;
+    var form = win.document.mainform;
+    if (!form) {
+        return;
+    }
+    if (typeof win.onSubmit == 'function') {
+        win.onSubmit();
+    }
+    if (!form.ofs) {
+        setHidden(form, 'ofs', 'true');
+    }
+    busyCursor.call(win);
+    form.submit();
+}
+
+/* OSubmitLink, OSubmitHidden: sets the widget's hidden field and posts the form. */
+function submitForm(form, element, value) {
+    if (element) {
+        element.value = value;
+    }
+    var win = form.ownerDocument.defaultView || window;
+    sendForm(win);
+}
+
+function setHidden(form, name, value) {
+    var input = form.elements[name];
+    if (!input || !input.type || input.type != 'hidden') {
+        input = form.ownerDocument.createElement('input');
+        input.type = 'hidden';
+        input.name = name;
+        form.appendChild(input);
+    }
+    input.value = value;
+}
+
+/*
+ * Orchid events (orchid/event/impl/EventDataCodec): eventdata holds the event's values under "$"-prefixed
+ * keys, $target naming the frame that gets it; the frame's form posts them with the event data class
+ * (action events unless eventdata names another).
+ */
+function sendEventData(eventdata) {
+    var win = findFrame(eventdata.$target);
+    var form = win.document.mainform;
+    if (!form) {
+        return;
+    }
+    setHidden(form, 'eventDataClass',
+        eventdata.eventDataClass || 'com.dorvavia.cm.app.orchid.event.impl.EventDataUtil$ActionEventData');
+    for (var key in eventdata) {
+        if (key.charAt(0) == '$' && eventdata[key] != null) {
+            setHidden(form, key, eventdata[key]);
+        }
+    }
+    sendForm(win);
+}
+
+/*
+ * The AJAX bridge (orchid/ajax/impl AjaxServlet, a JSON-RPC servlet at JSON-RPC beside the pages): an event
+ * of a widget goes to ajaxEvent.trigger with the posted form fields and this frame's window, frame id and
+ * name; the answer carries the widgets' new HTML, each with the render function that puts it in place,
+ * and callbacks to run.
+ */
+function frameParameter(name) {
+    var form = document.mainform;
+    if (form && form.elements[name] && form.elements[name].value) {
+        return form.elements[name].value;
+    }
+    var match = new RegExp('[?&]' + name + '=([^&]*)').exec(window.location.search);
+    return match ? decodeURIComponent(match[1]) : null;
+}
+
+function formContent(elementId) {
+    var names = [], values = [];
+    var element = elementId ? document.getElementById(elementId) : null;
+    if (element) {
+        jQuery(element).find(':input').add(jQuery(element).filter(':input')).each(function() {
+            if (this.name && !this.disabled && ((this.type != 'checkbox' && this.type != 'radio') || this.checked)) {
+                names.push(this.name);
+                values.push(jQuery(this).val());
+            }
+        });
+    }
+    return { javaClass: 'com.dorvavia.orchid.ajax.impl.FormContent', names: names, values: values };
+}
+
+var AjaxEventController = {
+    url: 'JSON-RPC',
+    requestId: 0,
+
+    trigger: function(widgetId, event, postFormNodeId, localContext, lifecycleHook, preserveSessionTimeout) {
+        if (lifecycleHook && lifecycleHook.onStart) {
+            lifecycleHook.onStart();
+        }
+        Dorvavia.await.signalStart();
+        var request = {
+            id: ++AjaxEventController.requestId,
+            method: 'ajaxEvent.trigger',
+            params: [widgetId, event, formContent(postFormNodeId),
+                frameParameter('owid'), frameParameter('ofid'), frameParameter('ofn')]
+        };
+        jQuery.ajax({ url: AjaxEventController.url, type: 'POST', data: JSON.stringify(request),
+            contentType: 'text/plain; charset=UTF-8', dataType: 'json' })
+        .done(function(response) {
+            AjaxEventController.handleResult(response.result, response.error);
+        })
+        .always(function() {
+            Dorvavia.await.signalEnd();
+            if (lifecycleHook && lifecycleHook.onEnd) {
+                lifecycleHook.onEnd();
+            }
+        });
+    },
+
+    handleResult: function(result, error) {
+        if (error || !result) {
+            return;
+        }
+        if (result.reload) {
+            sendForm();
+            return;
+        }
+        var devices = result.widgetDevices || [];
+        for (var i = 0; i < devices.length; i++) {
+            var renderer = devices[i].renderer;
+            var render = window[renderer.renderFunctionName] || swapElementRenderer;
+            render(devices[i].placeholderId, devices[i].widgetOutput, renderer.renderFunctionArgument);
+        }
+        var callbacks = result.callbacks || [];
+        for (var j = 0; j < callbacks.length; j++) {
+            var fn = callbacks[j].functionName == 'eval' ? function(script) { eval(script); }
+                : eval(callbacks[j].functionName);
+            if (typeof fn == 'function') {
+                fn(callbacks[j].functionParameter);
+            }
+        }
+    }
+};
+
+/* Render functions of orchid/ajax/renderer: the new HTML goes in the placeholder's place. */
+function swapElementRenderer(placeholderId, html) {
+    jQuery(document.getElementById(placeholderId)).html(html);
+}
+
+function swapElementRendererAndRemove(placeholderId, html) {
+    jQuery(document.getElementById(placeholderId)).replaceWith(html);
+}
+
+function popupRenderer(placeholderId, html) {
+    swapElementRenderer(placeholderId, html);
+    jQuery(document.getElementById(placeholderId)).show();
+}
+
+function popupIFrameRenderer(placeholderId, html) {
+    popupRenderer(placeholderId, html);
+}
+
+/* DOM events that trigger AJAX events (orchid/ajax/trigger JsEventTriggerType). */
+function addAjaxTrigger(domEvent, eventClass, elementId, postElementId, lifecycleHook, checkTrigger) {
+    jQuery(function() {
+        jQuery(document.getElementById(elementId)).bind(domEvent, function(e) {
+            if (typeof checkTrigger == 'function' && !checkTrigger(e)) {
+                return;
+            }
+            AjaxEventController.trigger(elementId, { javaClass: 'com.dorvavia.orchid.ajax.event.' + eventClass },
+                postElementId, null, lifecycleHook, false);
+        });
+    });
+}
+
+function addOnClickEvent(elementId, unused, postElementId, localContext, lifecycleHook, checkTrigger) {
+    addAjaxTrigger('click', 'ClickEvent', elementId, postElementId, lifecycleHook, checkTrigger);
+}
+
+function addOnChangeEvent(elementId, unused, postElementId, localContext, lifecycleHook, checkTrigger) {
+    addAjaxTrigger('change', 'ChangeEvent', elementId, postElementId, lifecycleHook, checkTrigger);
+}
+
+function addOnKeyDownEvent(elementId, unused, postElementId, localContext, lifecycleHook, checkTrigger) {
+    addAjaxTrigger('keydown', 'KeyEvent', elementId, postElementId, lifecycleHook, checkTrigger);
+}
+
+function addOnKeyPressEvent(elementId, unused, postElementId, localContext, lifecycleHook, checkTrigger) {
+    addAjaxTrigger('keypress', 'KeyEvent', elementId, postElementId, lifecycleHook, checkTrigger);
+}
+
+function addOnKeyUpEvent(elementId, unused, postElementId, localContext, lifecycleHook, checkTrigger) {
+    addAjaxTrigger('keyup', 'KeyEvent', elementId, postElementId, lifecycleHook, checkTrigger);
+}
+
+function addOnScrollToBottomEvent(elementId, unused, postElementId, localContext, lifecycleHook, checkTrigger) {
+    addAjaxTrigger('scroll', 'StandardAjaxEvent', elementId, postElementId, lifecycleHook, function(e) {
+        var el = e.target;
+        return el.scrollTop + el.clientHeight >= el.scrollHeight && (typeof checkTrigger != 'function' || checkTrigger(e));
+    });
+}
+
+/* The busy indicator of orchid/ajax/lifecyclehook OAjaxBusyIndicator. */
+function IndicatorLifecycleHook(divId) {
+    this.onStart = function() { jQuery(document.getElementById(divId)).show(); };
+    this.onEnd = function() { jQuery(document.getElementById(divId)).hide(); };
+}
+
+/* The work frame (cm/app OWorkPaneHandlerPolicyWidget, OContentViewWidget): the content it shows. */
+function setActiveContentId(contentId) {
+    window.top.activeContentId = contentId;
+}
+
+function setupWorkFrameLayout() {
+}
+
+function updatePreview() {
+}
+
+/* Client widgets (orchid/js JSWidgetUtil): each page's widgets by frame and compound id. */
+var Jasmine = {
+    frames: {},
+    createFrame: function(frameName) {
+        Jasmine.frames[frameName] = Jasmine.frames[frameName] || {};
+    },
+    addAndInitWidget: function(widget, frameName, id, name, copyId, pasteId, cutId, params) {
+        Jasmine.createFrame(frameName);
+        widget.frameName = frameName;
+        widget.id = id;
+        widget.name = name;
+        widget.params = params;
+        Jasmine.frames[frameName][id] = widget;
+        if (typeof widget.init == 'function') {
+            widget.init.apply(widget, params || []);
+        }
+        return widget;
+    },
+    findWidgetById: function(id, frameName) {
+        var frame = Jasmine.frames[frameName];
+        return frame ? frame[id] : null;
+    },
+    findWidgetByName: function(name, frameName) {
+        var frame = Jasmine.frames[frameName] || {};
+        for (var id in frame) {
+            if (frame[id].name == name) {
+                return frame[id];
+            }
+        }
+        return null;
+    }
+};
+
+function JSWidget() {
+}
+JSWidget.prototype.getElement = function() {
+    return document.getElementById(this.id);
+};
+
+(function() {
+    var names = ['JSBatchOperation', 'JSCategorizedResourceSearchWidget', 'JSClipboardWidget', 'JSContentInfoIcon',
+        'JSContentListAwareWidget', 'JSContentSelectWidget', 'JSContentSequenceTable', 'JSContentViewWidget',
+        'JSCopyButtonWidget', 'JSCutButtonWidget', 'JSDuplicatorListWidget', 'JSFCKEditorWidget', 'JSFailList',
+        'JSFileManagerWidget', 'JSImageManagerWidget', 'JSInMemoryContentListWidget', 'JSInlinePageMenuLayoutWidget',
+        'JSNumberInput', 'JSPasteButtonWidget', 'JSPerspectiveControlWidget', 'JSPreviewControlWidget',
+        'JSRemoveButtonWidget', 'JSResourceDeleteButton', 'JSResourceListWidget', 'JSTextAreaWidget',
+        'JSTextInputWidget', 'JSTextOutputWidget', 'ODefaultContentListEntryPolicyWidget'];
+    for (var i = 0; i < names.length; i++) {
+        if (!window[names[i]]) {
+            window[names[i]] = function() {};
+            window[names[i]].prototype = new JSWidget();
+        }
+    }
+})();
+
+/* The GUI's own namespace: scroll positions, pending requests, system messages, menus. */
+var Dorvavia = window.Dorvavia && typeof window.Dorvavia == 'object' ? window.Dorvavia : {};
+Dorvavia.top = window.top;
+Dorvavia.storeScrollPosition = function() {
+    Dorvavia.scrollPosition = [window.pageXOffset, window.pageYOffset];
+};
+Dorvavia.restoreScrollPosition = function() {
+    if (Dorvavia.scrollPosition) {
+        window.scroll(Dorvavia.scrollPosition[0], Dorvavia.scrollPosition[1]);
+    }
+};
+Dorvavia.await = {
+    pending: 0,
+    signalStart: function() { Dorvavia.await.pending++; },
+    signalEnd: function() { Dorvavia.await.pending--; },
+    waitForAll: function(callback) { callback(); }
+};
+
+/* The frame set's cursor and clipboard (orchid/js/impl OFrameSetJSInitWidget). */
+var CursorControl = {
+    instance: null,
+    getInstance: function() {
+        if (!CursorControl.instance) {
+            CursorControl.instance = { busy: busyCursor, idle: idleCursor };
+        }
+        return CursorControl.instance;
+    }
+};
+
+var JSClipFactory = {
+    clip: null,
+    create: function() {
+        JSClipFactory.clip = JSClipFactory.clip || { content: null };
+        return JSClipFactory.clip;
+    }
+};
+
+/* jQuery.require, once jQuery is there (the page's next script). */
+document.write('<script type="text/javascript">jQuery.require = requireResources;</scr' + 'ipt>');

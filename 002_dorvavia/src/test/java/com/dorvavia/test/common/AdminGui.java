@@ -1,0 +1,213 @@
+package com.dorvavia.test.common;
+
+import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The admin GUI as a browser sees it: a hub that db-install (the CLI) filled with the system content, the
+ * dorvavia web application, and a logged-in user's cookies. Pages are read as "status body".
+ */
+public class AdminGui
+{
+    private final File _dir;
+    private HubServer _hub;
+    private DorvaviaWebApp _webApp;
+    private String _base;
+    private final List<String> _cookies = new ArrayList<String>();
+
+    public AdminGui(File dir)
+    {
+        _dir = dir;
+    }
+
+    public void start() throws Exception
+    {
+        _hub = new HubServer(new File(_dir, "hub"));
+        _hub.start();
+        String out = new JavaMain(_dir, DorvaviaCommandLineInterfaceClient.class.getName(), new String[] { "-Dp.unsafe" },
+            "db-install", "-c", _hub.getConnectionPropertiesUrl().toString()).run("");
+        if (!out.contains("Install successful!")) {
+            throw new IllegalStateException(out);
+        }
+        _webApp = new DorvaviaWebApp(new File(_dir, "dorvavia"));
+        _base = _webApp.start(_hub, "");
+    }
+
+    public void stop() throws Exception
+    {
+        try {
+            if (_webApp != null) {
+                _webApp.stop();
+            }
+        } finally {
+            _hub.stop();
+        }
+    }
+
+    public HubServer getHub()
+    {
+        return _hub;
+    }
+
+    public HttpURLConnection login() throws Exception
+    {
+        return request("/login", "j_username=sysadmin&j_password=sysadmin&j_uri=%2Fdorvavia%2Fcm%2F");
+    }
+
+    /**
+     * Opens the window of the frame set servlet (cm/CM) and returns its frames' sources by name.
+     */
+    public Map<String, String> openWindow() throws Exception
+    {
+        String page = read(request("/cm/CM", null));
+        Matcher window = Pattern.compile("newWindow\\('[0-9]+', '(CM\\?owid=[0-9]+)'").matcher(page);
+        if (!window.find()) {
+            throw new IllegalStateException(page);
+        }
+        page = read(request("/cm/" + window.group(1), null));
+        Map<String, String> frames = new LinkedHashMap<String, String>();
+        Matcher frame = Pattern.compile("<frame (?:id='[^']*' )?name='([^']*)'[^>]*src='([^']*)'").matcher(page);
+        while (frame.find()) {
+            frames.put(frame.group(1), "/cm/" + frame.group(2).replace("&amp;", "&"));
+        }
+        return frames;
+    }
+
+    /**
+     * Posts the page's main form back to its frame with the given fields set (others keep their values,
+     * text inputs and text areas included).
+     */
+    public String submit(String path, String page, String... nameValues) throws Exception
+    {
+        Map<String, String> form = formFields(page);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            form.put(nameValues[i], nameValues[i + 1]);
+        }
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
+                .append(URLEncoder.encode(field.getValue(), "UTF-8"));
+        }
+        return read(request(path.substring(0, path.indexOf('?') < 0 ? path.length() : path.indexOf('?')),
+            body.toString()));
+    }
+
+    /**
+     * Sends an action event (as the pages' sendEventData does) to the frame at path, e.g. view or edit of a
+     * content id.
+     */
+    public String sendAction(String path, String page, String action, String contentId, String... nameValues)
+        throws Exception
+    {
+        String[] fields = new String[nameValues.length + 6];
+        fields[0] = "eventDataClass";
+        fields[1] = "com.dorvavia.cm.app.orchid.event.impl.EventDataUtil$ActionEventData";
+        fields[2] = "$action";
+        fields[3] = action;
+        fields[4] = "$contentId";
+        fields[5] = contentId;
+        System.arraycopy(nameValues, 0, fields, 6, nameValues.length);
+        return submit(path, page, fields);
+    }
+
+    /**
+     * The main form's hidden, text and text area fields by name.
+     */
+    public static Map<String, String> formFields(String page)
+    {
+        Map<String, String> form = new LinkedHashMap<String, String>();
+        Matcher input = Pattern.compile("<input([^>]*)>").matcher(page);
+        while (input.find()) {
+            String name = attribute(input.group(1), "name");
+            String type = attribute(input.group(1), "type");
+            if (name != null && (type == null || type.equals("hidden") || type.equals("text"))) {
+                String value = attribute(input.group(1), "value");
+                form.put(name, value == null ? "" : value.replace("&quot;", "\"").replace("&lt;", "<")
+                    .replace("&gt;", ">").replace("&amp;", "&"));
+            }
+        }
+        Matcher textarea = Pattern.compile("<textarea([^>]*)>([^<]*)</textarea>").matcher(page);
+        while (textarea.find()) {
+            String name = attribute(textarea.group(1), "name");
+            if (name != null) {
+                form.put(name, textarea.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+            }
+        }
+        return form;
+    }
+
+    /**
+     * The name of the submit link or button whose text is label: its hidden field takes "x" (OSubmitLink).
+     */
+    public static String submitName(String page, String label)
+    {
+        Matcher link = Pattern.compile("document\\.mainform\\.([A-Za-z0-9_]+), \"x\"\\)[^>]*>(?:<[^>]*>)*\\s*"
+            + Pattern.quote(label)).matcher(page);
+        if (!link.find()) {
+            throw new IllegalStateException("No " + label + " in " + page);
+        }
+        return link.group(1);
+    }
+
+    private static String attribute(String tag, String name)
+    {
+        Matcher m = Pattern.compile("\\b" + name + "=(?:'([^']*)'|\"([^\"]*)\")").matcher(tag);
+        return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
+    }
+
+    public HttpURLConnection request(String path, String form) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(_base + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        for (String cookie : _cookies) {
+            c.addRequestProperty("Cookie", cookie);
+        }
+        c.setRequestProperty("User-Agent", "Mozilla/5.0 Gecko");
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
+        if (setCookies != null) {
+            for (String setCookie : setCookies) {
+                String cookie = setCookie.split(";")[0];
+                for (int i = _cookies.size() - 1; i >= 0; i--) {
+                    if (_cookies.get(i).startsWith(cookie.substring(0, cookie.indexOf('=') + 1))) {
+                        _cookies.remove(i);
+                    }
+                }
+                _cookies.add(cookie);
+            }
+        }
+        return c;
+    }
+
+    public String get(String path) throws Exception
+    {
+        return read(request(path, null));
+    }
+
+    public static String read(HttpURLConnection c) throws Exception
+    {
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        return c.getResponseCode() + " " + out.toString("UTF-8");
+    }
+}
