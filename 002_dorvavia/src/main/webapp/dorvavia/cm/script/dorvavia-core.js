@@ -71,6 +71,9 @@ function sendForm(win) {
     if (!form) {
         return;
     }
+    if (win.jQuery && win.jQuery.runCallbacks) {
+        win.jQuery.runCallbacks('prepareForm');
+    }
     if (typeof win.onSubmit == 'function') {
         win.onSubmit();
     }
@@ -371,5 +374,26 @@ var JSClipFactory = {
     }
 };
 
-/* jQuery.require, once jQuery is there (the page's next script). */
-document.write('<script type="text/javascript">jQuery.require = requireResources;</scr' + 'ipt>');
+/*
+ * Once jQuery is there (the page's next script): jQuery.require, and the callbacks that widgets register on
+ * their elements (jQuery(...).registerCallback(name, fn)) for the page's moments, e.g. prepareForm before
+ * the form posts.
+ */
+function initJQueryAdditions() {
+    jQuery.require = requireResources;
+    jQuery.pageCallbacks = {};
+    jQuery.fn.registerCallback = function(name, fn) {
+        var callbacks = jQuery.pageCallbacks[name] = jQuery.pageCallbacks[name] || [];
+        this.each(function() {
+            callbacks.push({ element: this, fn: fn });
+        });
+        return this;
+    };
+    jQuery.runCallbacks = function(name, argument) {
+        var callbacks = jQuery.pageCallbacks[name] || [];
+        for (var i = 0; i < callbacks.length; i++) {
+            callbacks[i].fn.call(callbacks[i].element, argument);
+        }
+    };
+}
+document.write('<script type="text/javascript">initJQueryAdditions();</scr' + 'ipt>');

@@ -23,6 +23,9 @@ var KeyboardShortcutsController = {
     },
 
     initFrame: function(win) {
+        if (!win) {
+            return;
+        }
         var doc = win.document || win.contentDocument;
         if (!doc && win.contentWindow) {
             doc = win.contentWindow.document;

@@ -64,10 +64,10 @@ public class TinyLockService implements LockService {
         for (int i = 0; i < ids.length; i++) {
             ContentId lockId = getUnversionedContentId(ids[i]);
 
-            // getLock treats an expired lock as absent and removes it. Any live lock conflicts,
-            // including one held by the same caller, so locking is not reentrant.
+            // getLock treats an expired lock as absent and removes it. A live lock of another
+            // caller conflicts; the holder's own lock is renewed.
             LockInfo oldLockInfo = getLock(lockId, caller);
-            if (oldLockInfo != null) {
+            if (oldLockInfo != null && !holdsLock(oldLockInfo, caller)) {
                 // Removes the locks this call already placed (indices 0..i-1) before throwing. For
                 // i = 0 the index is -1 and nothing is removed.
                 forcedUnlock(ids, i - 1, caller);
