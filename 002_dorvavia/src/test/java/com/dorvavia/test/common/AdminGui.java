@@ -138,6 +138,17 @@ public class AdminGui
                     .replace("&gt;", ">").replace("&amp;", "&"));
             }
         }
+        Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(page);
+        while (select.find()) {
+            Matcher option = Pattern.compile("<option value=['\"]([^'\"]*)['\"]( selected)?").matcher(select.group(2));
+            String value = null;
+            while (option.find()) {
+                value = value == null || option.group(2) != null ? option.group(1) : value;
+            }
+            if (attribute(select.group(1), "name") != null && value != null) {
+                form.put(attribute(select.group(1), "name"), value);
+            }
+        }
         Matcher textarea = Pattern.compile("<textarea([^>]*)>([^<]*)</textarea>").matcher(page);
         while (textarea.find()) {
             String name = attribute(textarea.group(1), "name");

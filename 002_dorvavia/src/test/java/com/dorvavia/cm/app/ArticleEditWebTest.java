@@ -1,0 +1,143 @@
+package com.dorvavia.cm.app;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ContentIdFactory;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.ContentRead;
+import com.dorvavia.cm.client.ContentRepositoryHttp;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.TestBase;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * GUI-5, GUI-3, GUI-4: in the root department's view the creator creates an article, which opens for
+ * editing; saving it with its required title empty is refused with the field's message; with a title, a
+ * name and a rich-text body it is saved, and the hub holds that version; an edit that is aborted leaves it.
+ * The quick creator creates and opens another.
+ */
+public class ArticleEditWebTest extends TestBase
+{
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testCreateEditSaveAndAbortAnArticle() throws Exception
+    {
+        _gui.login();
+        String work = _gui.openWindow().get("work");
+        String root = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
+            .getContentService().translateExternalId("p.RootDepartment", null).getContentIdString();
+        String page = _gui.sendAction(work, _gui.get(work), "view", root);
+        assertTrue(page, page.contains("Security root"));
+
+        // the creator's first category and template are the article's
+        Matcher create = Pattern.compile("name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton")
+            .matcher(page);
+        assertTrue(page, create.find());
+        page = _gui.submit(work, page, create.group(1), "Create");
+        Matcher article = Pattern.compile("setActiveContentId\\('(3\\.[0-9]+)").matcher(page);
+        assertTrue(page, article.find() && page.contains("Save and view"));
+        String body = input(page, "textarea");
+
+        // the required title is empty
+        page = act(work, page, "saveAndView", input(page, "text", 0), "First article", body,
+            "<p>Hello <b>world</b></p>", body + "_dirty", "true");
+        assertTrue(page, page.contains("Title: A value is required") && page.contains("Save and view"));
+
+        page = act(work, page, "saveAndView", input(page, "text", 1), "The title");
+        assertTrue(page, page.contains("The content was saved"));
+        ContentRead saved = content(article.group(1));
+        assertEquals("First article", saved.getName());
+        assertEquals("The title", saved.getComponent("title", "value"));
+        assertEquals("<p>Hello <b>world</b></p>", saved.getComponent("body", "value").trim());
+
+        // an aborted edit leaves the saved version
+        page = act(work, page, "edit");
+        page = act(work, page, "abortAndClose", input(page, "text", 1), "Not this");
+        assertEquals("The title", content(article.group(1)).getComponent("title", "value"));
+
+        // the quick creator's article link creates and opens another one
+        page = _gui.sendAction(work, page, "view", root);
+        Matcher quick = Pattern.compile("name=['\"]([a-z]+_[0-9]+)['\"] value ?=['\"]['\"] ?/?><a id=['\"]\\1['\"][^>]*>(?:<[^>]*>)*Article<")
+            .matcher(page);
+        assertTrue(page, quick.find());
+        page = _gui.submit(work, page, quick.group(1), "x");
+        Matcher other = Pattern.compile("setActiveContentId\\('(3\\.[0-9]+)").matcher(page);
+        assertTrue(page, other.find() && !other.group(1).equals(article.group(1)) && page.contains("Save and view"));
+    }
+
+    /** The name of the page's index-th input of the type. */
+    private static String input(String page, String type, int index)
+    {
+        Matcher m = Pattern.compile("<input type=['\"]" + type + "['\"] name=['\"]([^'\"]+)").matcher(page);
+        for (int i = 0; i <= index; i++) {
+            assertTrue(page, m.find());
+        }
+        return m.group(1);
+    }
+
+    private static String input(String page, String tag)
+    {
+        Matcher m = Pattern.compile("<" + tag + " id=['\"][^'\"]+['\"] name=['\"]([^'\"]+)").matcher(page);
+        assertTrue(page, m.find());
+        return m.group(1);
+    }
+
+    /**
+     * Posts the page with the event of its action link (actionEventData({$action:..., ...})), as the
+     * link's script does, and the given fields.
+     */
+    private String act(String path, String page, String action, String... nameValues) throws Exception
+    {
+        Matcher link = Pattern.compile("actionEventData\\(\\{\\$action:(?:&quot;|\"|')" + action + "(?:&quot;|\"|')(.*?)\\}\\)")
+            .matcher(page);
+        assertTrue(page, link.find());
+        java.util.List<String> fields = new java.util.ArrayList<String>(java.util.Arrays.asList(nameValues));
+        fields.add("eventDataClass");
+        fields.add("com.dorvavia.cm.app.orchid.event.impl.EventDataUtil$ActionEventData");
+        fields.add("$action");
+        fields.add(action);
+        Matcher value = Pattern.compile("\\$([A-Za-z]+):(?:&quot;|\"|')([^&\"']*)").matcher(link.group(1));
+        while (value.find()) {
+            fields.add("$" + value.group(1));
+            fields.add(value.group(2));
+        }
+        return _gui.submit(path, page, fields.toArray(new String[0]));
+    }
+
+    private ContentRead content(String id) throws Exception
+    {
+        StandardApplication application = new StandardApplication("check");
+        ConnectionProperties connectionProperties = new ConnectionProperties(_gui.getHub().getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            return cmServer.getContent(ContentIdFactory.createContentId(id));
+        } finally {
+            application.destroy();
+        }
+    }
+}
