@@ -56,6 +56,8 @@ public class OSystemTopPolicyWidget extends OComplexPolicyWidget implements Edit
         selectLayout.setPolicy(getPolicy());
         selectLayout.setContentSession(getContentSession());
         selectLayout.setName("selectlayout");
+        // a layout widget reads its layout's parameters (its condition) when rendered
+        selectLayout.setLayoutDefinition(new LayoutDefinition());
         selectLayout.setParentPolicyWidget(this);
 
         // selectLayout must be added and initialised first, because the user layout and every

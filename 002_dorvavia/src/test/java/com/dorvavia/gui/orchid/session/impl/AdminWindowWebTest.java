@@ -6,9 +6,10 @@ import com.dorvavia.test.common.TestBase;
 import java.util.Map;
 
 /**
- * GUI-1, GUI-2: after db-install imported the system content, the administrator logs in, /cm/ leads to the
+ * GUI-1, GUI-2, GUI-29: after db-install imported the system content, the administrator logs in, /cm/ leads to the
  * frame set, whose frames show the logged-in user, the content tree, the work pane and the search frame; a
- * department opened from the tree shows in the work pane; the user session frame logs out.
+ * department opened from the tree shows in the work pane, the system department in the raw content view, the
+ * root's content inspector beside its fields; the user session frame logs out.
  */
 public class AdminWindowWebTest extends TestBase
 {
@@ -51,7 +52,20 @@ public class AdminWindowWebTest extends TestBase
             "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>System<").matcher(nav);
         assertTrue(nav, view.find());
         work = _gui.sendAction(frames.get("work"), work, "view", view.group(1));
+        // GUI-29: the system department has no viewer of its own: the raw content view shows its components
         assertTrue(work, work.contains("System") && work.contains("maxNumberOfTabs"));
+
+        // GUI-29: the root department's view offers the content inspector beside its fields
+        view = java.util.regex.Pattern.compile("\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Root<").matcher(nav);
+        assertTrue(nav, view.find());
+        work = _gui.sendAction(frames.get("work"), work, "view", view.group(1));
+        java.util.regex.Matcher inspector = java.util.regex.Pattern.compile(
+            "<select name=['\"]([a-z]+_[0-9]+)['\"][^>]*>\\s*<option value=['\"][0-9]+['\"][^>]*>Template: Department<.*?"
+            + "<option value=['\"]([0-9]+)['\"]>Content inspector<.*?name=['\"]([a-z]+_[0-9]+)['\"] id=[^>]*><button[^>]*>Choose<",
+            java.util.regex.Pattern.DOTALL).matcher(work);
+        assertTrue(work, inspector.find());
+        work = _gui.submit(frames.get("work"), work, inspector.group(1), inspector.group(2), inspector.group(3), "Choose");
+        assertTrue(work, work.contains("General information") && work.contains("p.RootDepartment"));
 
         String logout = AdminGui.submitName(user, "Log out");
         String out = _gui.submit(frames.get("userSession"), user, logout, "x");
