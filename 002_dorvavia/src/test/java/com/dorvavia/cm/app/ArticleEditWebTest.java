@@ -57,6 +57,9 @@ public class ArticleEditWebTest extends TestBase
         page = _gui.submit(work, page, create.group(1), "Create");
         Matcher article = Pattern.compile("setActiveContentId\\('(3\\.[0-9]+)").matcher(page);
         assertTrue(page, article.find() && page.contains("Save and view"));
+        // GUI-30: the save action is bound to its key (p.KeyboardShortcuts: Save is Ctrl+S)
+        assertTrue(page, page.contains("KeyboardShortcutsController.registerAction('Save', window,")
+            && page.contains("Save and view [Ctrl+S]"));
         String body = input(page, "textarea");
 
         // the required title is empty

@@ -6,7 +6,7 @@ import com.dorvavia.test.common.TestBase;
 import java.util.Map;
 
 /**
- * GUI-1, GUI-2, GUI-29: after db-install imported the system content, the administrator logs in, /cm/ leads to the
+ * GUI-1, GUI-2, GUI-29, GUI-30: after db-install imported the system content, the administrator logs in, /cm/ leads to the
  * frame set, whose frames show the logged-in user, the content tree, the work pane and the search frame; a
  * department opened from the tree shows in the work pane, the system department in the raw content view, the
  * root's content inspector beside its fields; the user session frame logs out.
@@ -41,6 +41,8 @@ public class AdminWindowWebTest extends TestBase
         assertEquals("[userSession, nav, work, search, preview]", frames.keySet().toString());
         String user = _gui.get(frames.get("userSession"));
         assertTrue(user, user.startsWith("200 ") && user.contains("sysadmin") && user.contains("Log out"));
+        // GUI-30: p.KeyboardShortcuts' keys go to the top window's controller
+        assertTrue(user, user.contains("KeyboardShortcutsController.registerKeyBindings({") && user.contains("'S': 'Save'"));
         String nav = _gui.get(frames.get("nav"));
         assertTrue(nav, nav.contains(">System</a>") && nav.contains(">Security root</a>"));
         String work = _gui.get(frames.get("work"));
