@@ -6,7 +6,7 @@ import com.dorvavia.test.common.TestBase;
 import java.util.Map;
 
 /**
- * GUI-1, GUI-2, GUI-29, GUI-30: after db-install imported the system content, the administrator logs in, /cm/ leads to the
+ * GUI-1, GUI-2, GUI-29, GUI-30, GUI-34: after db-install imported the system content, the administrator logs in, /cm/ leads to the
  * frame set, whose frames show the logged-in user, the content tree, the work pane and the search frame; a
  * department opened from the tree shows in the work pane, the system department in the raw content view, the
  * root's content inspector beside its fields; the user session frame logs out.
@@ -48,6 +48,15 @@ public class AdminWindowWebTest extends TestBase
         String work = _gui.get(frames.get("work"));
         assertTrue(work, work.startsWith("200 ") && work.contains("script/dorvavia-core.js"));
         assertTrue(_gui.get(frames.get("search")).startsWith("200 "));
+
+        // GUI-34: the GUI's statistics (the active sessions, the widget metrics switched on by
+        // p.config.OrchidMetricsConfig) are MBeans of the status page; the error page
+        String status = _gui.get("/status?rawdata=");
+        assertTrue(status, status.contains("name=GuiStatistics:ActiveSessions:1")
+            && status.contains("name=OrchidMetrics:LogMetrics:true"));
+        String error = _gui.get("/cm/ErrorPage.jsp?owid=1");
+        assertTrue(error, error.contains("An error occurred during the requested operation")
+            && error.contains("href='CM?owid=1'"));
 
         // GUI-2: the tree's link sends a view event to the work frame, which shows the department
         java.util.regex.Matcher view = java.util.regex.Pattern.compile(
