@@ -13,7 +13,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 /**
  * TOOL-3: db-install imports the shipped example content after the GUI's; a logged-in user opens the GUI's
  * content window (p.ShortcutsWorkFrame), views example.orchid.Hello in its work pane, which shows OHelloEvent,
- * and submits a name to be greeted.
+ * and submits a name to be greeted; a form sent incompletely is not applied.
  */
 public class OHelloEventWebTest extends TestBase
 {
@@ -57,8 +57,13 @@ public class OHelloEventWebTest extends TestBase
         Matcher ok = Pattern.compile("<input[^>]*type=['\"]submit['\"][^>]*name=['\"]([^'\"]*)['\"][^>]*value=['\"]([^'\"]*)['\"]"
             + "|<input[^>]*name=['\"]([^'\"]*)['\"][^>]*type=['\"]submit['\"][^>]*value=['\"]([^'\"]*)['\"]").matcher(page);
         assertTrue(page, ok.find());
-        page = _gui.submit("/cm/content", page, input.group(1) != null ? input.group(1) : input.group(2), "Orchid",
-            ok.group(1) != null ? ok.group(1) : ok.group(3), ok.group(1) != null ? ok.group(2) : ok.group(4));
+        String name = input.group(1) != null ? input.group(1) : input.group(2);
+        String button = ok.group(1) != null ? ok.group(1) : ok.group(3);
+        String label = ok.group(1) != null ? ok.group(2) : ok.group(4);
+        // the orchid lifecycle: a form sent incompletely (ofs without ofc) is rendered again, not applied
+        String incomplete = _gui.submit("/cm/content", page, name, "Orchid", button, label, "ofs", "true", "ofc", "false");
+        assertTrue(incomplete, incomplete.contains("The form was not sent completely") && !incomplete.contains("Hello Orchid"));
+        page = _gui.submit("/cm/content", incomplete, name, "Orchid", button, label);
         assertTrue(page, page.contains("Hello Orchid"));
     }
 }
