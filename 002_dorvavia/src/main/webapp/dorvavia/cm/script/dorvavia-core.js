@@ -212,7 +212,11 @@ function swapElementRenderer(placeholderId, html) {
     jQuery(document.getElementById(placeholderId)).html(html);
 }
 
-function swapElementRendererAndRemove(placeholderId, html) {
+/* The elements whose ids the argument lists go, and the new HTML replaces the placeholder. */
+function swapElementRendererAndRemove(placeholderId, html, removeIds) {
+    for (var i = 0; removeIds && i < removeIds.length; i++) {
+        jQuery(document.getElementById(removeIds[i])).remove();
+    }
     jQuery(document.getElementById(placeholderId)).replaceWith(html);
 }
 
@@ -353,6 +357,35 @@ Dorvavia.await = {
     signalStart: function() { Dorvavia.await.pending++; },
     signalEnd: function() { Dorvavia.await.pending--; },
     waitForAll: function(callback) { callback(); }
+};
+
+/* A content's menu (cm/app content tree and lists): items are [label, function] pairs. */
+function showPopupMenu(event, items, title) {
+    jQuery('.popupMenuBox').remove();
+    var box = jQuery('<ul class="popupMenuBox"></ul>').attr('title', title)
+        .css({ position: 'absolute', left: event.pageX, top: event.pageY });
+    jQuery.each(items, function(i, item) {
+        jQuery('<li><a href="#"></a></li>').find('a').text(item[0]).click(function() {
+            box.remove();
+            item[1]();
+            return false;
+        }).end().appendTo(box);
+    });
+    box.appendTo(document.body);
+    jQuery(document).one('click', function() { box.remove(); });
+    if (event.stopPropagation) {
+        event.stopPropagation();
+    }
+}
+
+/* The clipboard shared by the frames: the encoded clip of the content copied last (orchid/js JSClipEncoder). */
+var JSClipboard = {
+    copyEncodedClip: function(clip) {
+        window.top.JSClipFactory.create().content = clip;
+    },
+    getEncodedClip: function() {
+        return window.top.JSClipFactory.create().content;
+    }
 };
 
 /* The frame set's cursor and clipboard (orchid/js/impl OFrameSetJSInitWidget). */
