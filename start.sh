@@ -3,7 +3,8 @@
 # connection.properties at / on PORT; then the statistics server, the newsletter server, and on WEB_PORT the admin web
 # application at /dorvavia, statistics logging at /statistics-logger and reports at /statistics.
 # Stop with Ctrl-C. Settings: PORT (8040), WEB_PORT (8080), HUB_STORAGE_DIR (target/hub-storage),
-# STATISTICS_DIR (target/statistics-data).
+# STATISTICS_DIR (target/statistics-data), SOLR_PORT (8983), SOLR_DATA_DIR (target/solr-data),
+# INDEXER_PORT (8060: the Solr indexer at /solr-indexer).
 set -e
 cd "$(dirname "$0")"
 
@@ -11,6 +12,9 @@ PORT=${PORT:-8040}
 WEB_PORT=${WEB_PORT:-8080}
 HUB_STORAGE_DIR=${HUB_STORAGE_DIR:-target/hub-storage}
 STATISTICS_DIR=${STATISTICS_DIR:-target/statistics-data}
+SOLR_PORT=${SOLR_PORT:-8983}
+SOLR_DATA_DIR=${SOLR_DATA_DIR:-target/solr-data}
+INDEXER_PORT=${INDEXER_PORT:-8060}
 JETTY_VERSION=9.4.53.v20231009
 RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 
@@ -18,17 +22,23 @@ RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 # the JSP API comes with Jetty (the servlet API is needed by the PEAR applications and the CLI too)
 mvn -q dependency:copy-dependencies -DincludeScope=runtime -DexcludeArtifactIds=jsp-api \
     -DoutputDirectory=target/lib
+# Solr's own libraries (Lucene 2.9), apart from the program's (Lucene 2.4)
+mvn -q -f 002_dorvavia/src/main/solr/pom.xml dependency:copy-dependencies -DoutputDirectory="$(realpath -m target/solr-lib)"
 [ -f $RUNNER ] || mvn -q dependency:copy -Dartifact=org.eclipse.jetty:jetty-runner:$JETTY_VERSION \
     -DoutputDirectory=target/runner
 
 # connection.properties names the hub on this port
 mkdir -p target/root
-sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|" 002_dorvavia/src/main/webapp/root/connection.properties \
+sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|; s|localhost:8983/solr|localhost:$SOLR_PORT/solr|" 002_dorvavia/src/main/webapp/root/connection.properties \
     > target/root/connection.properties
 
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 CONNECTION_PROPERTIES_URL=http://localhost:$PORT/connection.properties
 WEBAPPS=002_dorvavia/src/main/webapp
+
+# Solr 1.4.1 in its own Jetty on SOLR_PORT (cores public and internal of 002_dorvavia/src/main/solr/home).
+java -Dsolr.solr.home=002_dorvavia/src/main/solr/home -Dsolr.data.dir="$(realpath -m "$SOLR_DATA_DIR")" \
+    -jar $RUNNER --port "$SOLR_PORT" --lib target/solr-lib --path /solr $WEBAPPS/solr &
 
 # The hub first: the other applications read connection.properties from it when they start.
 java -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" \
@@ -38,6 +48,10 @@ java -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" -Dp.connection
 until curl -sf "$CONNECTION_PROPERTIES_URL" >/dev/null && curl -s -o /dev/null "http://localhost:$PORT/content-hub/content-hub-status"; do
     sleep 1
 done
+
+# The Solr indexer (a PEAR application with the Jolokia agent at /solr-indexer/jolokia; RMI registry on 8051).
+java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -jar $RUNNER --port "$INDEXER_PORT" --lib target/lib \
+    --classes target/classes --path /solr-indexer $WEBAPPS/solr-indexer &
 
 java -cp "target/classes:target/lib/*" com.dorvavia.statistics.application.StatisticsServerMain "$STATISTICS_DIR" \
     "$CONNECTION_PROPERTIES_URL" &

@@ -51,6 +51,7 @@ public class ContentHubServletContextListener implements ServletContextListener
     /** The system content, imported in this order by install unless skipContentImport. */
     private static final String[] SYSTEM_CONTENT = {
         "/com/dorvavia/examples/orchid/content.xml",
+        "/com/dorvavia/indexer/content.xml",
     };
 
     /** The system user, the administrator. */
