@@ -301,6 +301,7 @@ public class TinyLegacyService implements LegacyService
     protected com.dorvavia.cm.VersionedContentId[] search(SearchExpression searchExpr, SearchExpression.Limit limit)
     {
         TinyQueryExecutor executor = new TinyQueryExecutor(cs.getPersistentStorage(), majorService, null);
+        executor._contentService = cs;
         executor.reset();
         executor.transform(searchExpr);
         try {

@@ -16,10 +16,12 @@ import com.dorvavia.cm.search.db.Version;
 import com.dorvavia.cm.search.db.impl.Query;
 import com.dorvavia.cm.search.db.impl.QueryExecutor;
 import com.dorvavia.cm.search.db.impl.Transformer;
+import com.dorvavia.examples.tinyservice.cm.content.TinyContentService;
 import com.dorvavia.examples.tinyservice.cm.content.TinyPersistentStorage;
 import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.content.ContentDataRead;
 import com.dorvavia.service.cm.api.content.ContentHistory;
+import com.dorvavia.service.cm.api.content.ContentTransfer;
 import com.dorvavia.service.cm.api.content.MajorInfo;
 import com.dorvavia.service.cm.api.content.MajorService;
 import com.dorvavia.service.cm.api.content.VersionInfo;
@@ -58,6 +60,8 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
     private final TinyPersistentStorage _storage;
     private final MajorService _majorService;
     private final LockService _lockService;
+    /** Reads the default stage version (view 1); set by the legacy service's search. */
+    public TinyContentService _contentService;
     private int _tableId;
     private SearchExpression _search;
 
@@ -247,6 +251,9 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
                 return _version.getCommittedBy();
             } else if ("latest".equals(column)) {
                 return Boolean.valueOf(_version.getRealContentId().equals(_history.getLatestCommittedId()));
+            } else if ("defaultStage".equals(column)) {
+                ContentTransfer onView = _contentService.getContent(_history.getContentId(), 1, -1, null, StdCMSubject.NOBODY_CALLER);
+                return Boolean.valueOf(_version.getRealContentId().equals(onView.getRealContentId()));
             } else if ("lockedBy".equals(column)) {
                 try {
                     LockInfo lock = _lockService.getLock(_history.getContentId(), StdCMSubject.NOBODY_CALLER);
@@ -399,11 +406,14 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
         return SearchExpression.columnOpValue(CONTENT, "minor", Integer.valueOf(minor.minor), minor.minorOp);
     }
 
-    /** Numbered versions and the latest committed one (-8); other meta versions are not kept. */
+    /** Numbered versions, the latest committed one (-8) and the default stage (-1001); other meta versions are not kept. */
     public SearchExpression transformVersion(Version version)
     {
         if (version.version == VersionedContentId.LATEST_COMMITTED_VERSION) {
             return SearchExpression.columnEqValue(CONTENT, "latest", Boolean.TRUE);
+        }
+        if (version.version == VersionedContentId.DEFAULT_STAGE_VERSION && _contentService != null) {
+            return SearchExpression.columnEqValue(CONTENT, "defaultStage", Boolean.TRUE);
         }
         if (version.version < 0) {
             throw new IllegalArgumentException("The tiny repository has no " + version);
