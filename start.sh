@@ -29,7 +29,7 @@ mvn -q -f 002_dorvavia/src/main/solr/pom.xml dependency:copy-dependencies -Doutp
 
 # connection.properties names the hub on this port
 mkdir -p target/root
-sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|; s|localhost:8983/solr|localhost:$SOLR_PORT/solr|" 002_dorvavia/src/main/webapp/root/connection.properties \
+sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|; s|localhost:8983/solr|localhost:$SOLR_PORT/solr|; s|localhost:8080/textmining|localhost:$WEB_PORT/textmining|" 002_dorvavia/src/main/webapp/root/connection.properties \
     > target/root/connection.properties
 
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
@@ -66,4 +66,5 @@ java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseD
     -jar $RUNNER --port "$WEB_PORT" --lib target/lib --classes target/classes \
     --path /dorvavia $WEBAPPS/dorvavia \
     --path /statistics-logger $WEBAPPS/statistics-logger \
-    --path /statistics $WEBAPPS/statistics
+    --path /statistics $WEBAPPS/statistics \
+    --path /textmining stubs/textmining
