@@ -4,7 +4,7 @@
 # application at /dorvavia, statistics logging at /statistics-logger and reports at /statistics.
 # Stop with Ctrl-C. Settings: PORT (8040), WEB_PORT (8080), HUB_STORAGE_DIR (target/hub-storage),
 # STATISTICS_DIR (target/statistics-data), SOLR_PORT (8983), SOLR_DATA_DIR (target/solr-data),
-# INDEXER_PORT (8060: the Solr indexer at /solr-indexer).
+# INDEXER_PORT (8060: the Solr indexer at /solr-indexer), INDEX_SERVER_PORT (8070: the Lucene index server at /index-server).
 set -e
 cd "$(dirname "$0")"
 
@@ -15,6 +15,7 @@ STATISTICS_DIR=${STATISTICS_DIR:-target/statistics-data}
 SOLR_PORT=${SOLR_PORT:-8983}
 SOLR_DATA_DIR=${SOLR_DATA_DIR:-target/solr-data}
 INDEXER_PORT=${INDEXER_PORT:-8060}
+INDEX_SERVER_PORT=${INDEX_SERVER_PORT:-8070}
 JETTY_VERSION=9.4.53.v20231009
 RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 
@@ -52,6 +53,10 @@ done
 # The Solr indexer (a PEAR application with the Jolokia agent at /solr-indexer/jolokia; RMI registry on 8051).
 java -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -jar $RUNNER --port "$INDEXER_PORT" --lib target/lib \
     --classes target/classes --path /solr-indexer $WEBAPPS/solr-indexer &
+
+# The Lucene index server (a PEAR application, its RMI registry on 8050; indexes in target/searchindexes).
+java -Djava.security.policy=target/classes/pear/pear.policy -jar $RUNNER --port "$INDEX_SERVER_PORT" --lib target/lib \
+    --classes target/classes --path /index-server $WEBAPPS/index-server &
 
 java -cp "target/classes:target/lib/*" com.dorvavia.statistics.application.StatisticsServerMain "$STATISTICS_DIR" \
     "$CONNECTION_PROPERTIES_URL" &
