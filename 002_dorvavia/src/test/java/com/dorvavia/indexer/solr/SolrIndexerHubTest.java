@@ -1,0 +1,222 @@
+package com.dorvavia.indexer.solr;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
+import com.dorvavia.cm.ContentId;
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.app.orchid.model.impl.ReadPermissionContentIdFilter;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
+import com.dorvavia.search.solr.PostFilteredSolrSearchClient;
+import com.dorvavia.search.solr.SolrIndexName;
+import com.dorvavia.search.solr.SolrSearchClient;
+import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.TestBase;
+import com.dorvavia.user.server.Caller;
+import com.dorvavia.user.server.User;
+import com.dorvavia.user.server.UserServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * SRCH-3, SRCH-4: Solr (its web application, Solr home and libraries of start.sh) and the solr-indexer web
+ * application (its PEAR config and Jolokia) in a Jetty beside the hub: an article committed to the hub is indexed
+ * into the public and internal cores, the CLI's reindex commands reach SolrIndexMbean, and the dorvavia application's
+ * search clients find the article (not for a user without read permission).
+ */
+public class SolrIndexerHubTest extends TestBase
+{
+    private static final String[] CONFIGS = { "SolrIndexer", "SolrIndexerModule", "SolrIndexerMBeanServer",
+        "SolrIndexerRMIRegistry", "ManagementRegistry", "ManagementGui", "HubCmClient", "HubConnectionProperties" };
+    private static final String ARTICLE = "<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\"><content><metadata>"
+        + "<contentid><major>Article</major><externalid>%s</externalid></contentid><input-template><externalid>"
+        + "p.IT.IndexedArticle</externalid></input-template><security-parent><externalid>p.RootDepartment</externalid>"
+        + "</security-parent></metadata><component group=\"title\" name=\"value\">%s</component></content></batch>";
+
+    private HubServer hub;
+    private Server server;
+    private WebAppContext indexer;
+    private StandardApplication client;
+    private CmClient cmClient;
+    private PolicyCMServer cmServer;
+    private String solrUrl;
+    private String indexerUrl;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        File solrLib = new File(System.getProperty("basedir", "."), "target/solr-lib");
+        assertTrue("Solr's libraries are copied to target/solr-lib by the README's test command", solrLib.isDirectory());
+        hub = new HubServer(new File(getTempDir(), "hub"));
+        hub.start();
+        client = new StandardApplication("srch-test");
+        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
+        cmClient = (CmClient) HttpCmClientHelper.createAndAddToApplication(client, connectionProperties);
+        client.readConnectionProperties(connectionProperties);
+        client.init();
+        cmServer = cmClient.getPolicyCMServer();
+        cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream("/com/dorvavia/indexer/content.xml"));
+
+        ServerSocket socket = new ServerSocket(0);
+        String port = String.valueOf(socket.getLocalPort());
+        socket.close();
+        File dir = new File(getTempDir(), "pear");
+        for (String config : CONFIGS) {
+            writeFile(new File(dir, config + ".properties"), readResource("pear/" + config + ".properties").replace("8051", port)
+                .replace("http://localhost:8040/connection.properties", hub.getConnectionPropertiesUrl().toString()));
+        }
+        File override = writeFile(new File(getTempDir(), "override-web.xml"), "<web-app><context-param><param-name>"
+            + "dorvavia.config</param-name><param-value>" + new File(dir, "SolrIndexer.properties").getAbsolutePath()
+            + "</param-value></context-param></web-app>");
+
+        System.setProperty("solr.solr.home", new File(System.getProperty("basedir", "."), "002_dorvavia/src/main/solr/home").getPath());
+        System.setProperty("solr.data.dir", new File(getTempDir(), "solr-data").getPath());
+        WebAppContext solr = new WebAppContext(webapp("solr"), "/solr");
+        StringBuilder jars = new StringBuilder();
+        for (File jar : solrLib.listFiles()) {
+            jars.append(jar.getPath()).append(',');
+        }
+        solr.setExtraClasspath(jars.toString());
+        indexer = new WebAppContext(webapp("solr-indexer"), "/solr-indexer");
+        indexer.addOverrideDescriptor(override.getPath());
+        indexer.setExtraClasspath(SolrIndexerModule.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        indexer.setThrowUnavailableOnStartupException(true);
+        server = new Server(0);
+        server.setHandler(new ContextHandlerCollection(solr));
+        server.start();
+        String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        solrUrl = base + "/solr";
+        indexerUrl = base + "/solr-indexer";
+        // the hub's connection.properties names Solr for the indexer (module index) and the search clients
+        FileWriter properties = new FileWriter(new File(getTempDir(), "hub/root/connection.properties"), true);
+        properties.write("index.solrServerUrl.url=" + solrUrl + "\nsearch.solrServerUrl.url=" + solrUrl + "\n");
+        properties.close();
+        ((ContextHandlerCollection) server.getHandler()).addHandler(indexer);
+        indexer.start();
+        // the indexer follows the changelist from the event it starts at
+        Thread.sleep(3000);
+        importArticle("srch3.article", "Zebra crossing opens downtown");
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        if (server != null) {
+            indexer.stop(); // started after the server, so not stopped with it
+            server.stop();
+        }
+        client.destroy();
+        hub.stop();
+        System.clearProperty("solr.solr.home");
+        System.clearProperty("solr.data.dir");
+        super.tearDown();
+    }
+
+    public void testIndexesCommittedArticleAndReindexesFromTheCli() throws Exception
+    {
+        assertEquals(1, count("internal", "zebra", 1));
+        assertEquals(1, count("public", "zebra", 1));
+
+        new CommonsHttpSolrServer(solrUrl + "/internal").deleteByQuery("*:*");
+        new CommonsHttpSolrServer(solrUrl + "/internal").commit();
+        String out = cli("reindex", "-s", indexerUrl, "-c", "internal");
+        assertTrue(out, out.contains("Reindex of 'internal' started successfully"));
+        assertEquals(1, count("internal", "zebra", 1));
+
+        importArticle("srch3.other", "Pelican crossing");
+        String otherId = cmServer.findContentIdByExternalId(new ExternalContentId("srch3.other")).getContentIdString();
+        assertEquals(1, count("public", "pelican", 1));
+        Object lastEvent = new CommonsHttpSolrServer(solrUrl + "/public").query(new SolrQuery("pelican")).getResults().get(0)
+            .getFieldValue("eventId");
+        new CommonsHttpSolrServer(solrUrl + "/public").deleteByQuery("*:*");
+        new CommonsHttpSolrServer(solrUrl + "/public").commit();
+        assertTrue(cli("reindex-batch", "-s", indexerUrl, "-c", "public", "-l", otherId).contains("started successfully"));
+        assertEquals(1, count("public", "pelican", 1));
+        assertEquals(0, count("public", "zebra", 0));
+
+        // an empty index is filled from the changelist up to an event, and follows it no further
+        new CommonsHttpSolrServer(solrUrl + "/public").deleteByQuery("*:*");
+        new CommonsHttpSolrServer(solrUrl + "/public").commit();
+        assertTrue(cli("reindex-offline", "-s", indexerUrl, "-c", "public", "-e", lastEvent.toString()).contains("started successfully"));
+        assertEquals(2, count("public", "crossing", 2));
+    }
+
+    public void testSearchClientsFindTheArticleWithReadPermissionOnly() throws Exception
+    {
+        ContentId article = cmServer.findContentIdByExternalId(new ExternalContentId("srch3.article")).getContentId();
+        assertEquals(1, count("internal", "zebra", 1));
+        assertEquals(1, count("public", "zebra", 1));
+        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
+        StandardApplication search = new StandardApplication("search-test");
+        SolrSearchClient publicClient = new SolrSearchClient("search", "solrClientPublic", cmClient);
+        publicClient.setIndexName(new SolrIndexName("public"));
+        search.addApplicationComponent(publicClient);
+        PostFilteredSolrSearchClient internalClient = new PostFilteredSolrSearchClient("search", "solrClientInternal", cmClient);
+        internalClient.setIndexName(new SolrIndexName("internal"));
+        search.addApplicationComponent(internalClient);
+        search.readConnectionProperties(connectionProperties);
+        search.init();
+        try {
+            List<ContentId> hits = publicClient.search(new SolrQuery("zebra"), 10).getPage(0).getHits();
+            assertEquals(article.getContentId(), hits.get(0).getContentId());
+            ReadPermissionContentIdFilter readable = new ReadPermissionContentIdFilter(cmServer);
+            assertEquals(1, internalClient.filteredSearch(new SolrQuery("zebra"), 10, readable).getPage(0).getHits().size());
+
+            UserServer userServer = cmClient.getUserServer();
+            User user = userServer.createUser();
+            user.register("reader", "secret");
+            Caller reader = userServer.loginAndMerge("reader", "secret", null);
+            cmServer.setCurrentCaller(reader);
+            assertTrue(internalClient.filteredSearch(new SolrQuery("zebra"), 10, readable).getPage(0).getHits().isEmpty());
+        } finally {
+            search.destroy();
+        }
+    }
+
+    private String cli(String... args) throws Exception
+    {
+        JavaMain cli = new JavaMain(getTempDir(), DorvaviaCommandLineInterfaceClient.class.getName(), new String[0], args);
+        String out = cli.run("");
+        assertEquals(out, 0, cli.exitValue());
+        return out;
+    }
+
+    /** Waits until the core has at least expected hits for the word (or, for 0, none after a while), returns their count. */
+    private int count(String core, String word, int expected) throws Exception
+    {
+        long found = -1;
+        for (int i = 0; i < (expected == 0 ? 30 : 300) && found < Math.max(expected, 1); i++) {
+            found = new CommonsHttpSolrServer(solrUrl + "/" + core).query(new SolrQuery(word)).getResults().getNumFound();
+            Thread.sleep(100);
+        }
+        return (int) found;
+    }
+
+    private void importArticle(String externalId, String title) throws Exception
+    {
+        new DispatchingDocumentImporter(cmServer).importXML(
+            new ByteArrayInputStream(String.format(ARTICLE, externalId, title).getBytes("UTF-8")));
+    }
+
+    private static String webapp(String name)
+    {
+        return new File(System.getProperty("basedir", "."), "002_dorvavia/src/main/webapp/" + name).getPath();
+    }
+}
