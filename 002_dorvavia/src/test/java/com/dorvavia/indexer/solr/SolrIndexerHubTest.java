@@ -15,6 +15,7 @@ import com.dorvavia.search.solr.SolrIndexName;
 import com.dorvavia.search.solr.SolrSearchClient;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.SolrWebApp;
 import com.dorvavia.test.common.TestBase;
 import com.dorvavia.user.server.Caller;
 import com.dorvavia.user.server.User;
@@ -61,8 +62,6 @@ public class SolrIndexerHubTest extends TestBase
     protected void setUp() throws Exception
     {
         super.setUp();
-        File solrLib = new File(System.getProperty("basedir", "."), "target/solr-lib");
-        assertTrue("Solr's libraries are copied to target/solr-lib by the README's test command", solrLib.isDirectory());
         hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
         client = new StandardApplication("srch-test");
@@ -86,14 +85,7 @@ public class SolrIndexerHubTest extends TestBase
             + "dorvavia.config</param-name><param-value>" + new File(dir, "SolrIndexer.properties").getAbsolutePath()
             + "</param-value></context-param></web-app>");
 
-        System.setProperty("solr.solr.home", new File(System.getProperty("basedir", "."), "002_dorvavia/src/main/solr/home").getPath());
-        System.setProperty("solr.data.dir", new File(getTempDir(), "solr-data").getPath());
-        WebAppContext solr = new WebAppContext(webapp("solr"), "/solr");
-        StringBuilder jars = new StringBuilder();
-        for (File jar : solrLib.listFiles()) {
-            jars.append(jar.getPath()).append(',');
-        }
-        solr.setExtraClasspath(jars.toString());
+        WebAppContext solr = SolrWebApp.create(new File(getTempDir(), "solr-data"));
         indexer = new WebAppContext(webapp("solr-indexer"), "/solr-indexer");
         indexer.addOverrideDescriptor(override.getPath());
         indexer.setExtraClasspath(SolrIndexerModule.class.getProtectionDomain().getCodeSource().getLocation().getPath());
@@ -124,8 +116,6 @@ public class SolrIndexerHubTest extends TestBase
         }
         client.destroy();
         hub.stop();
-        System.clearProperty("solr.solr.home");
-        System.clearProperty("solr.data.dir");
         super.tearDown();
     }
 
