@@ -20,11 +20,15 @@ import com.dorvavia.test.common.TestBase;
 import com.dorvavia.user.server.Caller;
 import com.dorvavia.user.server.User;
 import com.dorvavia.user.server.UserServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.List;
 
 import org.apache.solr.client.solrj.SolrQuery;
@@ -102,8 +106,10 @@ public class SolrIndexerHubTest extends TestBase
         properties.close();
         ((ContextHandlerCollection) server.getHandler()).addHandler(indexer);
         indexer.start();
-        // the indexer follows the changelist from the event it starts at
-        Thread.sleep(3000);
+        // the indexer follows the changelist from the event it starts at, once it has read it
+        for (int i = 0; i < 300 && startEvent("public") <= 0; i++) {
+            Thread.sleep(100);
+        }
         importArticle("srch3.article", "Zebra crossing opens downtown");
     }
 
@@ -178,6 +184,17 @@ public class SolrIndexerHubTest extends TestBase
         } finally {
             search.destroy();
         }
+    }
+
+    private long startEvent(String core) throws Exception
+    {
+        HttpURLConnection post = (HttpURLConnection) new URL(indexerUrl + "/jolokia").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.getOutputStream().write(("{\"type\":\"READ\",\"mbean\":\"com.dorvavia:application=solr-indexer,component=solrClient,"
+            + "group=solrIndexes,host=localhost,module=index,name=" + core + "\",\"attribute\":\"IndexerCurrentEventId\"}").getBytes("UTF-8"));
+        JsonElement value = new JsonParser().parse(readFully(post.getInputStream())).getAsJsonObject().get("value");
+        return value == null ? -1 : value.getAsLong();
     }
 
     private String cli(String... args) throws Exception
