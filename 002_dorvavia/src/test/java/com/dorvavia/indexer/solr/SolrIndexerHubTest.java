@@ -13,6 +13,7 @@ import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.search.solr.PostFilteredSolrSearchClient;
 import com.dorvavia.search.solr.SolrIndexName;
 import com.dorvavia.search.solr.SolrSearchClient;
+import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.SolrWebApp;
@@ -42,7 +43,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * SRCH-3, SRCH-4: Solr (its web application, Solr home and libraries of start.sh) and the solr-indexer web
  * application (its PEAR config and Jolokia) in a Jetty beside the hub: an article committed to the hub is indexed
  * into the public and internal cores, the CLI's reindex commands reach SolrIndexMbean, and the dorvavia application's
- * search clients find the article (not for a user without read permission).
+ * search clients find the article (not for a user without read permission), as do its Solr proxy and tag
+ * autocompletion.
  */
 public class SolrIndexerHubTest extends TestBase
 {
@@ -51,7 +53,9 @@ public class SolrIndexerHubTest extends TestBase
     private static final String ARTICLE = "<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\"><content><metadata>"
         + "<contentid><major>Article</major><externalid>%s</externalid></contentid><input-template><externalid>"
         + "p.IT.IndexedArticle</externalid></input-template><security-parent><externalid>p.RootDepartment</externalid>"
-        + "</security-parent></metadata><component group=\"title\" name=\"value\">%s</component></content></batch>";
+        + "</security-parent></metadata><component group=\"title\" name=\"value\">%s</component><component group=\"categorization\" "
+        + "name=\"value\">{\"dimensions\":[{\"id\":\"dimension.Tag\",\"name\":\"Tag\",\"enumerable\":false,\"entities\":"
+        + "[{\"id\":\"Harbour traffic\",\"name\":\"Harbour traffic\"}]}]}</component></content></batch>";
 
     private HubServer hub;
     private Server server;
@@ -183,6 +187,18 @@ public class SolrIndexerHubTest extends TestBase
             assertTrue(internalClient.filteredSearch(new SolrQuery("zebra"), 10, readable).getPage(0).getHits().isEmpty());
         } finally {
             search.destroy();
+        }
+
+        // the dorvavia web application's Solr proxy and tag autocompletion
+        DorvaviaWebApp dorvavia = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        try {
+            String url = dorvavia.start(hub, "");
+            assertTrue(readFully(new URL(url + "/solr/public/select?q=zebra&wt=json").openStream())
+                .contains("\"contentId\":\"" + article.getContentIdString() + "\""));
+            String completions = readFully(new URL(url + "/solr-autocomplete?q=harb&dimensionId=dimension.Tag").openStream());
+            assertTrue(completions, completions.replaceAll("\\s", "").contains("\"tag_dimension.Tag\":[\"Harbourtraffic\",1]"));
+        } finally {
+            dorvavia.stop();
         }
     }
 
