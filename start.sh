@@ -4,7 +4,8 @@
 # application at /dorvavia, statistics logging at /statistics-logger and reports at /statistics;
 # the public site on SITE_PORT.
 # Stop with Ctrl-C. Settings: PORT (8040), WEB_PORT (8080), HUB_STORAGE_DIR (target/hub-storage),
-# STATISTICS_DIR (target/statistics-data), SITE_PORT (8090).
+# STATISTICS_DIR (target/statistics-data), SITE_PORT (8090), SOLR_PORT (8983), SOLR_DATA_DIR (target/solr-data),
+# INDEXER_PORT (8060: the Solr indexer at /solr-indexer), INDEX_SERVER_PORT (8070: the Lucene index server at /index-server).
 set -e
 cd "$(dirname "$0")"
 
@@ -13,6 +14,10 @@ WEB_PORT=${WEB_PORT:-8080}
 HUB_STORAGE_DIR=${HUB_STORAGE_DIR:-target/hub-storage}
 STATISTICS_DIR=${STATISTICS_DIR:-target/statistics-data}
 SITE_PORT=${SITE_PORT:-8090}
+SOLR_PORT=${SOLR_PORT:-8983}
+SOLR_DATA_DIR=${SOLR_DATA_DIR:-target/solr-data}
+INDEXER_PORT=${INDEXER_PORT:-8060}
+INDEX_SERVER_PORT=${INDEX_SERVER_PORT:-8070}
 JETTY_VERSION=9.4.53.v20231009
 RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 
@@ -20,12 +25,14 @@ RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 # the JSP API comes with Jetty (the servlet API is needed by the PEAR applications and the CLI too)
 mvn -q dependency:copy-dependencies -DincludeScope=runtime -DexcludeArtifactIds=jsp-api \
     -DoutputDirectory=target/lib
+# Solr's own libraries (Lucene 2.9), apart from the program's (Lucene 2.4)
+mvn -q -f 002_dorvavia/src/main/solr/pom.xml dependency:copy-dependencies -DoutputDirectory="$(realpath -m target/solr-lib)"
 [ -f $RUNNER ] || mvn -q dependency:copy -Dartifact=org.eclipse.jetty:jetty-runner:$JETTY_VERSION \
     -DoutputDirectory=target/runner
 
 # connection.properties names the hub on this port
 mkdir -p target/root
-sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|" 002_dorvavia/src/main/webapp/root/connection.properties \
+sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|; s|localhost:8983/solr|localhost:$SOLR_PORT/solr|; s|localhost:8080/textmining|localhost:$WEB_PORT/textmining|" 002_dorvavia/src/main/webapp/root/connection.properties \
     > target/root/connection.properties
 
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
@@ -37,6 +44,10 @@ if command -v sar >/dev/null && ! sar >/dev/null 2>&1; then
     /usr/lib/sysstat/sa1 1 1 || echo "start.sh: could not collect system activity data for sar" >&2
 fi
 
+# Solr 1.4.1 in its own Jetty on SOLR_PORT (cores public and internal of 002_dorvavia/src/main/solr/home).
+java -Dsolr.solr.home=002_dorvavia/src/main/solr/home -Dsolr.data.dir="$(realpath -m "$SOLR_DATA_DIR")" \
+    -jar $RUNNER --port "$SOLR_PORT" --lib target/solr-lib --path /solr $WEBAPPS/solr &
+
 # The hub first: the other applications read connection.properties from it when they start.
 # With p.eventBrokerUrl it runs the ActiveMQ broker (on this machine) that gets its commit events.
 java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.contentHubStorageDir="$(realpath -m "$HUB_STORAGE_DIR")" -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" \
@@ -47,6 +58,14 @@ java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.contentHubStorageDir="$(rea
 until curl -sf "$CONNECTION_PROPERTIES_URL" >/dev/null && curl -s -o /dev/null "http://localhost:$PORT/content-hub/content-hub-status"; do
     sleep 1
 done
+
+# The Solr indexer (a PEAR application with the Jolokia agent at /solr-indexer/jolokia; RMI registry on 8051).
+java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -jar $RUNNER --port "$INDEXER_PORT" --lib target/lib \
+    --classes target/classes --path /solr-indexer $WEBAPPS/solr-indexer &
+
+# The Lucene index server (a PEAR application, its RMI registry on 8050; indexes in target/searchindexes).
+java --add-opens java.base/java.lang=ALL-UNNAMED -Djava.security.policy=target/classes/pear/pear.policy -jar $RUNNER --port "$INDEX_SERVER_PORT" --lib target/lib \
+    --classes target/classes --path /index-server $WEBAPPS/index-server &
 
 java --add-opens java.base/java.lang=ALL-UNNAMED -cp "target/classes:target/lib/*" com.dorvavia.statistics.application.StatisticsServerMain "$STATISTICS_DIR" \
     "$CONNECTION_PROPERTIES_URL" &
@@ -67,4 +86,5 @@ java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.connectionPropertiesUrl="$C
     -jar $RUNNER --port "$WEB_PORT" --lib target/lib --classes target/classes \
     --path /dorvavia $WEBAPPS/dorvavia \
     --path /statistics-logger $WEBAPPS/statistics-logger \
-    --path /statistics $WEBAPPS/statistics
+    --path /statistics $WEBAPPS/statistics \
+    --path /textmining stubs/textmining

@@ -67,7 +67,7 @@ public class XMLServerHubTest extends TestBase
         pear = new File(getTempDir(), "pear");
         for (String config : CONFIGS) {
             writeFile(new File(pear, config + ".properties"), readResource("pear/" + config + ".properties")
-                .replace("8049", port).replace("8051", port)
+                .replace("8049", port).replace("8052", port)
                 .replace("http://localhost:8040/connection.properties", hub.getConnectionPropertiesUrl().toString())
                 .replace("61616", brokerPort).replace("http://localhost:8080/dorvavia", webUrl));
         }
