@@ -48,7 +48,8 @@ public class TinyUserDataFinder
             boolean matches = true;
             for (int i = 0; i < groups.length && matches; i++) {
                 String value = data.getComponent(groups[i], attributes[i]);
-                matches = value == null ? values[i] == null : value.equals(values[i]);
+                // "%" (UserFinderModel's search for all users) matches any value
+                matches = value == null ? values[i] == null : value.equals(values[i]) || "%".equals(values[i]);
             }
             if (matches) {
                 found.add(new UserId(transfer.getContentInfo().getExternalId()));

@@ -24,6 +24,7 @@ import com.dorvavia.examples.tinyservice.cm.server.TinyContentRepository;
 import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.content.ContentData;
 import com.dorvavia.service.cm.api.content.ContentService;
+import com.dorvavia.service.cm.api.content.ContentTransfer;
 import com.dorvavia.service.cm.api.content.ContentTransferCommand;
 import com.dorvavia.service.cm.api.content.MajorInfo;
 import com.dorvavia.service.cm.legacy.LegacyService;
@@ -57,6 +58,7 @@ public class ContentHubServletContextListener implements ServletContextListener
     /** The system content, imported in this order by install unless skipContentImport. */
     private static final String[] SYSTEM_CONTENT = {
         "/com/dorvavia/cm/app/system-content.xml",
+        "/com/dorvavia/cm/app/system-content-admin.xml",
         "/com/dorvavia/examples/orchid/content.xml",
         "/com/dorvavia/cm/webservice/content.xml",
         "/com/dorvavia/metadata/templates.xml",
@@ -258,6 +260,28 @@ public class ContentHubServletContextListener implements ServletContextListener
             }
         } finally {
             application.destroy();
+        }
+        setPropertiesTemplate();
+    }
+
+    /**
+     * The admin GUI's properties view (PrePropertiesOperation) reads its input template from the major
+     * configs (major 0, which clients don't write): each gets the imported p.IT.Properties.
+     */
+    private void setPropertiesTemplate() throws Exception
+    {
+        ContentService cs = _repository.getContentService();
+        ContentId properties = cs.translateExternalId("p.IT.Properties", null);
+        for (MajorInfo major : properties == null ? new MajorInfo[0] : _repository.getMajorService().getHandledMajors()) {
+            ContentTransfer config = cs.getContent(new StdContentId(0, major.getId()), -1, -1L, null, null);
+            ContentTransferCommand cmd = cs.createContentTransferUpdateCommand(config.getRealContentId(),
+                config.getContentData(), true, null);
+            ContentData data = cmd.copyContentData();
+            data.setContentReference("dorvavia.Client", "propertiesTemplate", properties);
+            cmd.setContentData(data);
+            cmd.addToView(0);
+            cmd.addToView(1);
+            cs.commit(cmd, null, null);
         }
     }
 

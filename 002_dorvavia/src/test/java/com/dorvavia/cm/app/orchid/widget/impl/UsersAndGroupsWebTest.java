@@ -1,0 +1,135 @@
+package com.dorvavia.cm.app.orchid.widget.impl;
+
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.TestBase;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * GUI-18: on the root department (the administrator's home department) the administrator opens users and
+ * groups, creates a user and a group with the user as member, and gives the user READ in the department's
+ * ACL (its properties); the new user logs in and sees the content tree.
+ */
+public class UsersAndGroupsWebTest extends TestBase
+{
+    private static final String ACTION = "com.dorvavia.cm.app.orchid.event.impl.EventDataUtil$ActionEventData";
+
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testCreateUserAndGroupEditAclNewUserLogsIn() throws Exception
+    {
+        _gui.login();
+        String path = _gui.openWindow().get("work");
+        String work = _gui.sendAction(path, _gui.get(path), "editUsersAndGroups", "6.0");
+        work = _gui.submit(path, work, button(work, "Create user"), "x");
+        String[] passwords = all(work, "type='password' name='([a-z0-9_]+)'");
+        work = _gui.sendAction(path, work, "saveAndView",
+            find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.]+)\""),
+            find(work, "Login name</h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "editor",
+            passwords[0], "secret1", passwords[1], "secret1");
+        assertTrue(work, work.contains("The user was saved"));
+
+        work = _gui.submit(path, work, find(work, "document.mainform.([a-z0-9_]+), \"x\"\\)'>Groups<"), "x");
+        work = _gui.submit(path, work, button(work, "Create group"), "x");
+        work = _gui.submit(path, work, find(work, "Group name\\s*</h2>\\s*<input type='text' name='([a-z0-9_]+)'"),
+            "editors", button(work, "Search"), "x", allUsers(work), "true");
+        work = _gui.submit(path, work, find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
+            find(work, "<option value=\"([^\"]*)\"[^>]*>editor<"), button(work, "Add user"), "x");
+        work = _gui.submit(path, work, "eventDataClass", ACTION, "$action", "saveAndClose", "$viewId",
+            find(work, "\\$action:\"saveAndClose\", \\$viewId:\"([0-9]+)\""));
+        assertTrue(work, work.matches("(?s).*Group name.*>editors<.*"));
+        work = _gui.submit(path, work, "eventDataClass", ACTION, "$action", "closeAndReturn", "$viewId",
+            find(work, "\\$action:\"closeAndReturn\", \\$viewId:\"([0-9]+)\""));
+
+        // the ACL editor of the department's properties: add the user, give it READ on departments, save
+        work = _gui.sendAction(path, work, "properties", "6.0");
+        String selector = find(work, "SelectUsersAndGroups</label>&nbsp;\\s*<input type='checkbox' name='([a-z0-9_]+)'");
+        work = _gui.submit(path, work, selector, "true");
+        work = _gui.submit(path, work, selector, "true", button(work, "Search"), "x", allUsers(work), "true");
+        work = _gui.submit(path, work, selector, "true", find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
+            find(work, "<option value=\"([^\"]*)\"[^>]*>editor<"), button(work, "Add user"), "x");
+        work = departmentTab(path, work);
+        work = _gui.sendAction(path, work, "saveAndReturn", "6.0.LATEST-COMMITTED", checked(work, read(work)));
+        work = departmentTab(path, _gui.sendAction(path, work, "properties", "6.0"));
+        assertTrue(work, work.contains("name='" + read(work) + "' value='true'  id='" + read(work) + "' checked="));
+
+        _gui.get("/login?invalidate=true");
+        String location = _gui.request("/login", "j_username=editor&j_password=secret1&j_uri=%2Fdorvavia%2Fcm%2F")
+            .getHeaderField("Location");
+        assertTrue(location, location.endsWith("/dorvavia/cm/"));
+        String nav = _gui.get(_gui.openWindow().get("nav"));
+        assertTrue(nav, nav.contains(">System</a>"));
+    }
+
+    private String departmentTab(String path, String page) throws Exception
+    {
+        return _gui.submit(path, page, find(page, "document.mainform.([a-z0-9_]+), \"x\"\\)'[^>]*>cm.permission.group.this.Department<"), "x");
+    }
+
+    /** The user's first box (READ) in the department's tab. */
+    private static String read(String page)
+    {
+        return find(page, ">editor</a>\\s*</td>\\s*<td>\\s*<input type='checkbox' name='([a-z0-9_]+)'");
+    }
+
+    private static String allUsers(String page)
+    {
+        return find(page, "All users</td><td>\\s*<input type='checkbox' name='([a-z0-9_]+)'");
+    }
+
+    /** The name of the hidden field of the button labelled label (OSubmitButton). */
+    static String button(String page, String label)
+    {
+        return find(page, "document\\.mainform\\.([A-Za-z0-9_]+)\\.value=[^>]*>" + Pattern.quote(label) + "<");
+    }
+
+    /** The checked boxes of the page and the given ones, as a browser sends them. */
+    static String[] checked(String page, String... boxes)
+    {
+        List<String> values = new ArrayList<String>();
+        for (String box : all(page, "<input type='checkbox' name='([a-z0-9_]+)'[^>]*checked='checked'")) {
+            values.add(box);
+            values.add("true");
+        }
+        for (String box : boxes) {
+            values.add(box);
+            values.add("true");
+        }
+        return values.toArray(new String[values.size()]);
+    }
+
+    static String find(String page, String regex)
+    {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue(regex + " not in " + page, m.find());
+        return m.group(1);
+    }
+
+    static String[] all(String page, String regex)
+    {
+        List<String> found = new ArrayList<String>();
+        Matcher m = Pattern.compile(regex).matcher(page);
+        while (m.find()) {
+            found.add(m.group(1));
+        }
+        return found.toArray(new String[found.size()]);
+    }
+}
