@@ -41,10 +41,14 @@ public class UsersAndGroupsWebTest extends TestBase
         String work = _gui.sendAction(path, _gui.get(path), "editUsersAndGroups", "6.0");
         work = _gui.submit(path, work, button(work, "Create user"), "x");
         String[] passwords = all(work, "type='password' name='([a-z0-9_]+)'");
-        work = _gui.sendAction(path, work, "saveAndView",
-            find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.]+)\""),
-            find(work, "Login name</h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "editor",
-            passwords[0], "secret1", passwords[1], "secret1");
+        String userId = find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.]+)\"");
+        String loginName = find(work, "Login name</h2>\\s*<input type='text' name='([a-z0-9_]+)'");
+        // the policies refuse a one-letter login name and passwords that differ, with their messages
+        String refused = _gui.sendAction(path, work, "saveAndView", userId, loginName, "e", passwords[0], "secret1",
+            passwords[1], "secret2");
+        assertTrue(refused, refused.contains("The login name is too short") && refused.contains("The passwords differ"));
+        work = _gui.sendAction(path, refused, "saveAndView", userId, loginName, "editor", passwords[0], "secret1",
+            passwords[1], "secret1");
         assertTrue(work, work.contains("The user was saved"));
 
         work = _gui.submit(path, work, find(work, "document.mainform.([a-z0-9_]+), \"x\"\\)'>Groups<"), "x");
@@ -61,7 +65,7 @@ public class UsersAndGroupsWebTest extends TestBase
 
         // the ACL editor of the department's properties: add the user, give it READ on departments, save
         work = _gui.sendAction(path, work, "properties", "6.0");
-        String selector = find(work, "SelectUsersAndGroups</label>&nbsp;\\s*<input type='checkbox' name='([a-z0-9_]+)'");
+        String selector = find(work, "Show users and groups</label>&nbsp;\\s*<input type='checkbox' name='([a-z0-9_]+)'");
         work = _gui.submit(path, work, selector, "true");
         work = _gui.submit(path, work, selector, "true", button(work, "Search"), "x", allUsers(work), "true");
         work = _gui.submit(path, work, selector, "true", find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
@@ -81,7 +85,7 @@ public class UsersAndGroupsWebTest extends TestBase
 
     private String departmentTab(String path, String page) throws Exception
     {
-        return _gui.submit(path, page, find(page, "document.mainform.([a-z0-9_]+), \"x\"\\)'[^>]*>cm.permission.group.this.Department<"), "x");
+        return _gui.submit(path, page, find(page, "document.mainform.([a-z0-9_]+), \"x\"\\)'[^>]*>Department \\(this\\)<"), "x");
     }
 
     /** The user's first box (READ) in the department's tab. */
