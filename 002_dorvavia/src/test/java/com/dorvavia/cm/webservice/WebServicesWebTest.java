@@ -56,9 +56,13 @@ public class WebServicesWebTest
         _application.init();
         PolicyCMServer cmServer = _client.getPolicyCMServer();
         cmServer.setCurrentCaller(_client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-        for (String systemContent : new String[] { "/com/dorvavia/cm/webservice/content.xml",
+        // the comment's template names the admin GUI's output templates
+        for (String systemContent : new String[] { "/com/dorvavia/cm/app/system-content.xml",
+            "/com/dorvavia/cm/app/system-content-admin.xml", "/com/dorvavia/cm/webservice/content.xml",
             "/com/dorvavia/metadata/templates.xml", "/com/dorvavia/metadata/content.xml" }) {
-            new DispatchingDocumentImporter(cmServer).importXML(WebServicesWebTest.class.getResourceAsStream(systemContent));
+            DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
+            importer.setBaseUrl(WebServicesWebTest.class.getResource(systemContent));
+            importer.importXML(WebServicesWebTest.class.getResourceAsStream(systemContent));
         }
         User guest = _client.getUserServer().createUser();
         guest.register("guest", "secret");
