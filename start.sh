@@ -15,6 +15,8 @@ JETTY_VERSION=9.4.53.v20231009
 RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 
 [ -d target/classes ] || mvn -B -q -DskipTests package
+# GUI-16: the image applet's jar, served by the dorvavia web application
+[ -f 002_dorvavia/src/main/webapp/dorvavia/imagemanager/imageapplet.jar ] || mvn -B -q antrun:run@imageapplet
 # the JSP API comes with Jetty (the servlet API is needed by the PEAR applications and the CLI too)
 mvn -q dependency:copy-dependencies -DincludeScope=runtime -DexcludeArtifactIds=jsp-api \
     -DoutputDirectory=target/lib
