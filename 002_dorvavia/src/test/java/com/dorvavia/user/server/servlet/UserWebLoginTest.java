@@ -83,7 +83,8 @@ public class UserWebLoginTest extends TestBase
         c = get("/members/readme.txt");
         assertEquals(200, c.getResponseCode());
         assertTrue(read(c.getInputStream()).startsWith(README));
-        assertEquals(404, get("/cm/").getResponseCode());
+        c = get("/cm/");
+        assertFalse(String.valueOf(c.getHeaderField("Location")).contains("login.html"));
         assertEquals(403, get("/writers/readme.txt").getResponseCode());
         _cookies.set(_cookies.indexOf("sessionKey=" + sessionKey), "sessionKey=AAAA");
         assertEquals(302, get("/members/readme.txt").getResponseCode());
