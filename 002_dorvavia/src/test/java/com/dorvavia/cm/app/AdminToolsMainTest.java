@@ -75,7 +75,7 @@ public class AdminToolsMainTest extends TestBase
     public void testInsertParentIdsAreSetFromTheRootDepartmentsLists() throws Exception
     {
         String out = main(InsertParentUpdater.class).run("");
-        assertTrue(out, out.contains("'insertParentId' missing for 6.1.UNDEFINED 'System', setting 'insertParentId'"));
+        assertTrue(out, out.contains("'insertParentId' missing for 2.1.UNDEFINED 'System', setting 'insertParentId'"));
         out = main(InsertParentUpdater.class).run("");
         assertTrue(out, out.contains("Content in several lists:") && !out.contains("'insertParentId' missing"));
     }

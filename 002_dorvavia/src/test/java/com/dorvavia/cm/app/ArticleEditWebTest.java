@@ -55,7 +55,7 @@ public class ArticleEditWebTest extends TestBase
             .matcher(page);
         assertTrue(page, create.find());
         page = _gui.submit(work, page, create.group(1), "Create");
-        Matcher article = Pattern.compile("setActiveContentId\\('(3\\.[0-9]+)").matcher(page);
+        Matcher article = Pattern.compile("setActiveContentId\\('(1\\.[0-9]+)").matcher(page);
         assertTrue(page, article.find() && page.contains("Save and view"));
         // GUI-30: the save action is bound to its key (p.KeyboardShortcuts: Save is Ctrl+S)
         assertTrue(page, page.contains("KeyboardShortcutsController.registerAction('Save', window,")
@@ -85,7 +85,7 @@ public class ArticleEditWebTest extends TestBase
             .matcher(page);
         assertTrue(page, quick.find());
         page = _gui.submit(work, page, quick.group(1), "x");
-        Matcher other = Pattern.compile("setActiveContentId\\('(3\\.[0-9]+)").matcher(page);
+        Matcher other = Pattern.compile("setActiveContentId\\('(1\\.[0-9]+)").matcher(page);
         assertTrue(page, other.find() && !other.group(1).equals(article.group(1)) && page.contains("Save and view"));
     }
 

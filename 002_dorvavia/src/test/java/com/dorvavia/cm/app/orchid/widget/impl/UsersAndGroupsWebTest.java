@@ -38,7 +38,7 @@ public class UsersAndGroupsWebTest extends TestBase
     {
         _gui.login();
         String path = _gui.openWindow().get("work");
-        String work = _gui.sendAction(path, _gui.get(path), "editUsersAndGroups", "6.0");
+        String work = _gui.sendAction(path, _gui.get(path), "editUsersAndGroups", "2.0");
         work = _gui.submit(path, work, button(work, "Create user"), "x");
         String[] passwords = all(work, "type='password' name='([a-z0-9_]+)'");
         String userId = find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.]+)\"");
@@ -64,15 +64,15 @@ public class UsersAndGroupsWebTest extends TestBase
             find(work, "\\$action:\"closeAndReturn\", \\$viewId:\"([0-9]+)\""));
 
         // the ACL editor of the department's properties: add the user, give it READ on departments, save
-        work = _gui.sendAction(path, work, "properties", "6.0");
+        work = _gui.sendAction(path, work, "properties", "2.0");
         String selector = find(work, "Show users and groups</label>&nbsp;\\s*<input type='checkbox' name='([a-z0-9_]+)'");
         work = _gui.submit(path, work, selector, "true");
         work = _gui.submit(path, work, selector, "true", button(work, "Search"), "x", allUsers(work), "true");
         work = _gui.submit(path, work, selector, "true", find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
             find(work, "<option value=\"([^\"]*)\"[^>]*>editor<"), button(work, "Add user"), "x");
         work = departmentTab(path, work);
-        work = _gui.sendAction(path, work, "saveAndReturn", "6.0.LATEST-COMMITTED", checked(work, read(work)));
-        work = departmentTab(path, _gui.sendAction(path, work, "properties", "6.0"));
+        work = _gui.sendAction(path, work, "saveAndReturn", "2.0.LATEST-COMMITTED", checked(work, read(work)));
+        work = departmentTab(path, _gui.sendAction(path, work, "properties", "2.0"));
         assertTrue(work, work.contains("name='" + read(work) + "' value='true'  id='" + read(work) + "' checked="));
 
         _gui.get("/login?invalidate=true");
