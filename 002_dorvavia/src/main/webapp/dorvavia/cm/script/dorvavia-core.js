@@ -142,7 +142,8 @@ function frameParameter(name) {
 
 function formContent(elementId) {
     var names = [], values = [];
-    var element = elementId ? document.getElementById(elementId) : null;
+    // a widget rendered without its placeholder (not an AJAX top widget) posts the frame's form
+    var element = elementId ? document.getElementById(elementId) || document.mainform : null;
     if (element) {
         jQuery(element).find(':input').add(jQuery(element).filter(':input')).each(function() {
             if (this.name && !this.disabled && ((this.type != 'checkbox' && this.type != 'radio') || this.checked)) {
@@ -200,8 +201,10 @@ var AjaxEventController = {
         for (var j = 0; j < callbacks.length; j++) {
             var fn = callbacks[j].functionName == 'eval' ? function(script) { eval(script); }
                 : eval(callbacks[j].functionName);
+            var parameter = callbacks[j].functionParameter;
             if (typeof fn == 'function') {
-                fn(callbacks[j].functionParameter);
+                // a java.util.Map parameter comes as the JSON-RPC bridge marshals it: its entries under map
+                fn(parameter && parameter.javaClass && parameter.map ? parameter.map : parameter);
             }
         }
     }

@@ -4,6 +4,7 @@ import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,6 +35,21 @@ public class AdminGui
 
     public void start() throws Exception
     {
+        start("", false);
+    }
+
+    /**
+     * Starts as start() does, with lines added to the hub's connection.properties before the web application
+     * reads it (e.g. the Solr server's URL), and the web application able to take AJAX events
+     * (DorvaviaWebApp.setParentLoaderPriority).
+     */
+    public void start(String connectionProperties) throws Exception
+    {
+        start(connectionProperties, true);
+    }
+
+    private void start(String connectionProperties, boolean ajax) throws Exception
+    {
         _hub = new HubServer(new File(_dir, "hub"));
         _hub.start();
         String out = new JavaMain(_dir, DorvaviaCommandLineInterfaceClient.class.getName(), new String[] { "-Dp.unsafe" },
@@ -41,7 +57,11 @@ public class AdminGui
         if (!out.contains("Install successful!")) {
             throw new IllegalStateException(out);
         }
+        FileWriter properties = new FileWriter(new File(_dir, "hub/root/connection.properties"), true);
+        properties.write(connectionProperties);
+        properties.close();
         _webApp = new DorvaviaWebApp(new File(_dir, "dorvavia"));
+        _webApp.setParentLoaderPriority(ajax);
         _base = _webApp.start(_hub, "");
     }
 
@@ -188,7 +208,9 @@ public class AdminGui
         c.setRequestProperty("User-Agent", "Mozilla/5.0 Gecko");
         if (form != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            // a JSON-RPC call (the AJAX bridge) is sent as the pages' scripts send it
+            c.setRequestProperty("Content-Type", form.startsWith("{") ? "text/plain; charset=UTF-8"
+                : "application/x-www-form-urlencoded");
             c.getOutputStream().write(form.getBytes("UTF-8"));
         }
         List<String> setCookies = c.getHeaderFields().get("Set-Cookie");

@@ -29,6 +29,8 @@ public class DorvaviaWebApp
     private final int _port;
     private Server _server;
 
+    private boolean _parentLoaderPriority;
+
     public DorvaviaWebApp(File dir)
     {
         this(dir, WEBAPP_DIR, "/dorvavia", 0);
@@ -49,6 +51,16 @@ public class DorvaviaWebApp
     /**
      * Returns the web application's URL, such as http://localhost:port/dorvavia.
      */
+    /**
+     * One class loader for the project's classes, as start.sh's jetty-runner has: the AJAX bridge (json-rpc, a
+     * library of the container's class path) loads the events that it unmarshals by name. The web application's
+     * static state is then shared with the hub's in this JVM.
+     */
+    public void setParentLoaderPriority(boolean parentLoaderPriority)
+    {
+        _parentLoaderPriority = parentLoaderPriority;
+    }
+
     public String start(HubServer hub, String overrideXml) throws Exception
     {
         _dir.mkdirs();
@@ -70,6 +82,7 @@ public class DorvaviaWebApp
         webapp.setExtraClasspath(DorvaviaServletContextListener.class.getProtectionDomain().getCodeSource()
             .getLocation().getPath() + ";" + Interpreter.class.getProtectionDomain().getCodeSource().getLocation().getPath());
         webapp.setThrowUnavailableOnStartupException(true);
+        webapp.setParentLoaderPriority(_parentLoaderPriority);
         _server = new Server(_port);
         // JSP: Jasper's initializer and the JSTL tags, found in the container's jars
         Configuration.ClassList.setServerDefault(_server).addBefore(

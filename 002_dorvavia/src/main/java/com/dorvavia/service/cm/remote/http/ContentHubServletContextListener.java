@@ -59,6 +59,7 @@ public class ContentHubServletContextListener implements ServletContextListener
     private static final String[] SYSTEM_CONTENT = {
         "/com/dorvavia/cm/app/system-content.xml",
         "/com/dorvavia/cm/app/system-content-admin.xml",
+        "/com/dorvavia/cm/app/system-content-search.xml",
         "/com/dorvavia/examples/orchid/content.xml",
         "/com/dorvavia/cm/webservice/content.xml",
         "/com/dorvavia/metadata/templates.xml",
