@@ -8,6 +8,7 @@ import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,7 +20,8 @@ import org.eclipse.jetty.server.ServerConnector;
 
 /**
  * GUI-13: the search frame (p.SearchFrame, OSearchAreaPolicyWidget) against Solr's internal core: a content's
- * external id opens it, free text finds articles with their tag facet, and a chosen facet narrows the hits.
+ * external id opens it, free text finds articles with their tag facet, and a chosen facet narrows the hits; the
+ * rules of facets that would not narrow and of the search without words.
  */
 public class SearchFrameWebTest extends TestBase
 {
@@ -57,8 +59,10 @@ public class SearchFrameWebTest extends TestBase
 
         // as the Solr indexer indexes them (SolrIndexerHubTest): the text and the tags of the categorization
         CommonsHttpSolrServer solr = new CommonsHttpSolrServer(solrUrl + "/internal");
-        solr.add(doc(find(search("gui13.a"), "\"\\$contentId\":\"([0-9.]+)\""), "Harbour quay rebuilt", "Harbour traffic"));
-        solr.add(doc(find(search("gui13.b"), "\"\\$contentId\":\"([0-9.]+)\""), "New harbour cranes", "Cranes"));
+        solr.add(doc(find(search("gui13.a"), "\"\\$contentId\":\"([0-9.]+)\""), "Harbour quay rebuilt", "Harbour traffic",
+            "2026-01-01T00:00:00Z"));
+        solr.add(doc(find(search("gui13.b"), "\"\\$contentId\":\"([0-9.]+)\""), "New harbour cranes", "Cranes",
+            "2026-02-01T00:00:00Z"));
         solr.commit();
     }
 
@@ -93,6 +97,11 @@ public class SearchFrameWebTest extends TestBase
         assertTrue(narrowed, narrowed.contains(">Quay<") && !narrowed.contains(">Cranes<"));
 
         assertTrue(search("nosuchword").contains("No content matches the search."));
+        // a facet value that every hit has would not narrow them: shown without its link
+        assertTrue(result, result.contains("<span>p.IT.IndexedArticle (2)<\\/span>"));
+        // no words: every content, the latest modified first
+        String all = search("");
+        assertTrue(all, all.indexOf(">Cranes<") > 0 && all.indexOf(">Cranes<") < all.indexOf(">Quay<"));
     }
 
     private String search(String query) throws Exception
@@ -112,13 +121,14 @@ public class SearchFrameWebTest extends TestBase
         return AdminGui.read(_gui.request("/cm/JSON-RPC", json));
     }
 
-    private static SolrInputDocument doc(String contentId, String text, String tag)
+    private static SolrInputDocument doc(String contentId, String text, String tag, String modified) throws Exception
     {
         SolrInputDocument doc = new SolrInputDocument();
         doc.addField("contentId", contentId);
         doc.addField("inputTemplate", "p.IT.IndexedArticle");
         doc.addField("text", text);
         doc.addField("tag_dimension.Tag", tag);
+        doc.addField("modifiedDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(modified));
         return doc;
     }
 
