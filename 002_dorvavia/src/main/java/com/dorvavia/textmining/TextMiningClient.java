@@ -5,6 +5,8 @@ import com.dorvavia.metadata.Dimension;
 import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
 
+import javax.ws.rs.core.MediaType;
+
 public class TextMiningClient {
 
     private final WebResource annotationService;
@@ -19,7 +21,7 @@ public class TextMiningClient {
     public Annotation getAnnotation(Document document) {
         // A non-success status surfaces as Jersey's UniformInterfaceException, which is not caught
         // here.
-        Annotation annotation = annotationService.post(Annotation.class, document);
+        Annotation annotation = annotationService.type(MediaType.APPLICATION_XML_TYPE).post(Annotation.class, document);
 
         return annotation;
     }
@@ -27,7 +29,7 @@ public class TextMiningClient {
     public void addEntity(Dimension dimensionWithEntityChain) throws TextMiningAdapterNotPresentException {
         try {
             // Statuses of 300 and above arrive as UniformInterfaceException.
-            addEntityService.post(dimensionWithEntityChain);
+            addEntityService.type(MediaType.APPLICATION_XML_TYPE).post(dimensionWithEntityChain);
         } catch (UniformInterfaceException e) {
             // Only 404 is checked; 400 becomes IllegalArgumentException and anything else a
             // RuntimeException whose message carries the response body.

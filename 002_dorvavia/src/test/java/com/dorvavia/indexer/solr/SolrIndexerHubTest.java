@@ -9,6 +9,8 @@ import com.dorvavia.cm.app.orchid.model.impl.ReadPermissionContentIdFilter;
 import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.webservice.changes.ArticleChangesProvider;
+import com.dorvavia.cm.webservice.changes.ArticleChangesProviderSolr;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.search.solr.PostFilteredSolrSearchClient;
 import com.dorvavia.search.solr.SolrIndexName;
@@ -30,6 +32,7 @@ import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.solr.client.solrj.SolrQuery;
@@ -199,6 +202,42 @@ public class SolrIndexerHubTest extends TestBase
             assertTrue(completions, completions.replaceAll("\\s", "").contains("\"tag_dimension.Tag\":[\"Harbourtraffic\",1]"));
         } finally {
             dorvavia.stop();
+        }
+    }
+
+    /** WS-1 changes since a time: the web service's content under a page is indexed into public, where they are searched. */
+    public void testContentOfTheWebServiceIsFoundAsChangesOfItsPage() throws Exception
+    {
+        String xml = "<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\">"
+            + "<content><metadata><contentid><major>InputTemplate</major><externalid>p.webservice.Content</externalid></contentid></metadata>"
+            + "<component group=\"dorvavia.InputTemplate\" name=\"policy\">com.dorvavia.cm.policy.ContentPolicy</component></content>"
+            + "<content><metadata><contentid><major>InputTemplate</major><externalid>ws1.IT.Page</externalid></contentid></metadata>"
+            + "<component group=\"dorvavia.InputTemplate\" name=\"policy\">com.dorvavia.siteengine.structure.impl.PagePolicy</component></content>"
+            + "<content><metadata><contentid><major>Department</major><externalid>ws1.page</externalid></contentid>"
+            + "<input-template><externalid>ws1.IT.Page</externalid></input-template></metadata></content>"
+            + "<content><metadata><contentid><major>Article</major><externalid>ws1.changed</externalid></contentid>"
+            + "<input-template><externalid>p.webservice.Content</externalid></input-template>"
+            + "<security-parent><externalid>ws1.page</externalid></security-parent></metadata></content></batch>";
+        new DispatchingDocumentImporter(cmServer).importXML(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        ContentId page = cmServer.findContentIdByExternalId(new ExternalContentId("ws1.page")).getContentId();
+        ContentId changed = cmServer.findContentIdByExternalId(new ExternalContentId("ws1.changed")).getContentId();
+
+        StandardApplication search = new StandardApplication("changes-test");
+        SolrSearchClient publicClient = new SolrSearchClient("search", "solrClientPublic", cmClient);
+        publicClient.setIndexName(new SolrIndexName("public"));
+        search.addApplicationComponent(publicClient);
+        search.readConnectionProperties(new ConnectionProperties(hub.getConnectionPropertiesUrl()));
+        search.init();
+        try {
+            ArticleChangesProvider changes = new ArticleChangesProviderSolr(publicClient, Arrays.asList("p.webservice.Content"));
+            List<ContentId> found = null;
+            for (int i = 0; i < 300 && (found == null || found.isEmpty()); i++) {
+                Thread.sleep(100);
+                found = changes.getChanges(page, 0).getReferredContentIds();
+            }
+            assertEquals(changed.getContentIdString(), found.get(0).getContentId().getContentIdString());
+        } finally {
+            search.destroy();
         }
     }
 
