@@ -342,7 +342,7 @@ public class TinyLegacyService implements LegacyService
                 found.add(ct.getContentInfo().getContentId());
             }
         }
-        return found.toArray();
+        return clientIds(found);
     }
 
     /**
@@ -390,7 +390,17 @@ public class TinyLegacyService implements LegacyService
                 }
             }
         }
-        return found.toArray();
+        return clientIds(found);
+    }
+
+    /** The ids as the client's ContentId, which the client casts the service's answers to. */
+    protected static Object[] clientIds(List<ContentId> ids)
+    {
+        com.dorvavia.cm.ContentId[] clientIds = new com.dorvavia.cm.ContentId[ids.size()];
+        for (int i = 0; i < clientIds.length; i++) {
+            clientIds[i] = new com.dorvavia.cm.ContentId(ids.get(i).getMajor(), ids.get(i).getMinor());
+        }
+        return clientIds;
     }
 
     /** True if data refers to inContentId in groupName/name, or anywhere when they are null. */

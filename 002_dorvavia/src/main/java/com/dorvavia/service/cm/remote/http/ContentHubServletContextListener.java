@@ -57,6 +57,7 @@ public class ContentHubServletContextListener implements ServletContextListener
     /** The system content, imported in this order by install unless skipContentImport. */
     private static final String[] SYSTEM_CONTENT = {
         "/com/dorvavia/cm/app/system-content.xml",
+        "/com/dorvavia/cm/app/system-content-editing.xml",
         "/com/dorvavia/examples/orchid/content.xml",
         "/com/dorvavia/cm/webservice/content.xml",
         "/com/dorvavia/metadata/templates.xml",

@@ -1,0 +1,81 @@
+package com.dorvavia.cm.app.widget.impl;
+
+import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * GUI-8, GUI-25: a department shows its versions (the version list with a row per version, each viewed on
+ * its own) and, on request, the content that refers to it.
+ */
+public class ContentPropertiesWebTest extends TestBase
+{
+    private static final String CONTENT = "<batch xmlns='http://www.dorvavia.com/dorvavia/cm/xmlio'>"
+        + "<content><metadata><contentid><externalid>p.SecurityRootDepartment</externalid></contentid></metadata>"
+        + "<component group='dorvavia.Content' name='name'>Security root 2</component></content>"
+        + "<content><metadata><contentid><major>AppConfig</major><externalid>test.Referrer</externalid></contentid>"
+        + "<security-parent><externalid>p.RootDepartment</externalid></security-parent></metadata>"
+        + "<component group='dorvavia.Content' name='name'>The referrer</component>"
+        + "<contentref group='links' name='department'><contentid><externalid>p.SecurityRootDepartment</externalid>"
+        + "</contentid></contentref></content></batch>";
+
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testVersionsAndReferringContent() throws Exception
+    {
+        File xml = new File(getTempDir(), "content.xml");
+        FileOutputStream out = new FileOutputStream(xml);
+        out.write(CONTENT.getBytes("UTF-8"));
+        out.close();
+        String imported = new JavaMain(getTempDir(), DorvaviaCommandLineInterfaceClient.class.getName(), new String[0],
+            "import", "-c", _gui.getHub().getConnectionPropertiesUrl().toString(), xml.getPath()).run("");
+        assertFalse(imported, imported.contains("Exception"));
+
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        String nav = _gui.get(frames.get("nav"));
+        Matcher view = Pattern.compile("\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root 2<").matcher(nav);
+        assertTrue(nav, view.find());
+        String work = _gui.get(frames.get("work"));
+        work = _gui.sendAction(frames.get("work"), work, "view", view.group(1));
+
+        // GUI-8: two versions, the latest first, each with its View button; the old one is viewed
+        Matcher rows = Pattern.compile("<td class='tools'>\\s*<input type='hidden' name='(work_[0-9]+)'").matcher(work);
+        assertTrue(work, rows.find() && rows.find());
+        assertTrue(work, work.indexOf("contentname='Security root 2'") < work.indexOf("contentname='Security root'"));
+        String old = _gui.submit(frames.get("work"), work, rows.group(1), "View");
+        Matcher tab = Pattern.compile("<span class='name' title='([^']*)' data-id='([0-9.]+)'").matcher(old);
+        assertTrue(old, tab.find());
+        assertEquals("Security root", tab.group(1));
+
+        // GUI-25: the referrer shows once it is asked for
+        work = _gui.sendAction(frames.get("work"), old, "view", view.group(1));
+        assertFalse(work, work.contains("The referrer"));
+        Matcher show = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Show\\+referring").matcher(work);
+        assertTrue(work, show.find());
+        work = _gui.submit(frames.get("work"), work, show.group(1), "Show referring content");
+        assertTrue(work, work.contains("The referrer"));
+    }
+}
