@@ -180,7 +180,7 @@ public class ContentHubServletContextListener implements ServletContextListener
     /**
      * Creates what an empty storage needs and no importer can create, each unless it exists: the root
      * department (external id p.RootDepartment) with an ACL that gives the administrator the permissions of
-     * every major, a major config 0.major for each handled major with the root department as default
+     * every major, a major config 0.major for each handled major and 0.0 with the root department as default
      * security parent, the mother of all input templates (7.1, p.DefaultInputTemplate) and the
      * administrator's UserData (external id 98).
      */
@@ -208,6 +208,10 @@ public class ContentHubServletContextListener implements ServletContextListener
             if (!exists(new StdContentId(0, major.getId()))) {
                 commit(createCommand(0, major.getId(), null), null, null);
             }
+        }
+        // the config that the GUI falls back to for a major without its own (PrePropertiesOperation)
+        if (!exists(new StdContentId(0, 0))) {
+            commit(createCommand(0, 0, null), null, null);
         }
         int templateMajor = _repository.getMajorService().getMajorByName("InputTemplate").getId();
         if (!exists(new StdContentId(templateMajor, 1))) {

@@ -12,8 +12,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GUI-8, GUI-25: a department shows its versions (the version list with a row per version, each viewed on
- * its own) and, on request, the content that refers to it.
+ * GUI-8, GUI-25: the properties of a department show, on request, the content that refers to it, and its
+ * versions (a row per version, each viewed on its own or removed).
  */
 public class ContentPropertiesWebTest extends TestBase
 {
@@ -60,8 +60,16 @@ public class ContentPropertiesWebTest extends TestBase
         assertTrue(nav, view.find());
         String work = _gui.get(frames.get("work"));
         work = _gui.sendAction(frames.get("work"), work, "view", view.group(1));
+        work = _gui.sendAction(frames.get("work"), work, "properties", view.group(1));
 
-        // GUI-8: two versions, the latest first, each with its View button; the old one is viewed
+        // GUI-25: the referrer shows once it is asked for
+        assertFalse(work, work.contains("The referrer"));
+        Matcher show = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Show\\+referring").matcher(work);
+        assertTrue(work, show.find());
+        work = _gui.submit(frames.get("work"), work, show.group(1), "Show referring content");
+        assertTrue(work, work.contains("The referrer"));
+
+        // GUI-8: two versions, the latest first; the old one is viewed, then removed
         Matcher rows = Pattern.compile("<td class='tools'>\\s*<input type='hidden' name='(work_[0-9]+)'").matcher(work);
         assertTrue(work, rows.find() && rows.find());
         assertTrue(work, work.indexOf("contentname='Security root 2'") < work.indexOf("contentname='Security root'"));
@@ -69,13 +77,13 @@ public class ContentPropertiesWebTest extends TestBase
         Matcher tab = Pattern.compile("<span class='name' title='([^']*)' data-id='([0-9.]+)'").matcher(old);
         assertTrue(old, tab.find());
         assertEquals("Security root", tab.group(1));
-
-        // GUI-25: the referrer shows once it is asked for
-        work = _gui.sendAction(frames.get("work"), old, "view", view.group(1));
-        assertFalse(work, work.contains("The referrer"));
-        Matcher show = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Show\\+referring").matcher(work);
-        assertTrue(work, show.find());
-        work = _gui.submit(frames.get("work"), work, show.group(1), "Show referring content");
-        assertTrue(work, work.contains("The referrer"));
+        // closed, the content's properties again
+        work = _gui.sendAction(frames.get("work"), old, "close", tab.group(2), "$significantVersion", "true");
+        work = _gui.sendAction(frames.get("work"), work, "properties", view.group(1));
+        Matcher remove = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Remove version\"").matcher(work);
+        assertTrue(work, remove.find() && remove.find());
+        work = _gui.submit(frames.get("work"), work, remove.group(1), "Remove version");
+        assertTrue(work, work.contains("The version was removed"));
+        assertTrue(work, work.contains("contentname='Security root 2'") && !work.contains("contentname='Security root'"));
     }
 }
