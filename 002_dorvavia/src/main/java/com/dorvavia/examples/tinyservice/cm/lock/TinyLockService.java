@@ -74,8 +74,8 @@ public class TinyLockService implements LockService {
                 throw new CMSConflictException(40902, "already locked " + lockId);
             }
 
-            // The stored LockInfo keeps the versioned id, while the map key is unversioned.
-            LockInfo lockInfo = new StdLockInfo(ids[i], caller, now + expireTimeoutMillis);
+            // The stored LockInfo holds the unversioned id, as a LockInfo does on the wire (stealLocks compares).
+            LockInfo lockInfo = new StdLockInfo(lockId, caller, now + expireTimeoutMillis);
             synchronized (locks) {
                 locks.put(lockId, lockInfo);
             }

@@ -1,0 +1,56 @@
+package com.dorvavia.cm.app.orchid.widget.impl;
+
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.TestBase;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * GUI-9: content being edited is locked; the system department's locked content tool lists it with its
+ * locker and unlocks it.
+ */
+public class LockedContentWebTest extends TestBase
+{
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testListAndUnlock() throws Exception
+    {
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        String nav = _gui.get(frames.get("nav"));
+        Matcher security = Pattern.compile("\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<").matcher(nav);
+        assertTrue(nav, security.find());
+        String work = _gui.get(frames.get("work"));
+        work = _gui.sendAction(frames.get("work"), work, "edit", security.group(1));
+        work = _gui.sendAction(frames.get("work"), work, "view", "p.LockedContent");
+        Matcher search = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Search\"").matcher(work);
+        assertTrue(work, search.find());
+        work = _gui.submit(frames.get("work"), work, search.group(1), "Search");
+        assertTrue(work, work.contains("locked by sysadmin until"));
+        Matcher item = Pattern.compile("<input type='checkbox' name='(work_[0-9]+)' value='([^']*contentId=6\\.2&[^']*)'")
+            .matcher(work);
+        assertTrue(work, item.find());
+        Matcher unlock = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Unlock\"").matcher(work);
+        assertTrue(work, unlock.find());
+        work = _gui.submit(frames.get("work"), work, item.group(1), item.group(2), unlock.group(1), "Unlock");
+        assertFalse(work, work.contains("locked by sysadmin until"));
+        assertTrue(work, work.contains("No content matches"));
+    }
+}
