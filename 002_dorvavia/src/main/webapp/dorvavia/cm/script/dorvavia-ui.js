@@ -34,3 +34,79 @@ Dorvavia.ui.menu = {
         }
     }
 };
+
+/*
+ * Content lists (cm/app OContentListAwareEditorPolicyWidget) and the clipboard. Entries are ordered with their
+ * move buttons: the drag sorting script (ToolMan) is not shipped, and its names do nothing here.
+ */
+var verticalOnly = true;
+var ToolMan = { dragsort: function() { return { makeListSortable: function() {} }; } };
+function reorderItems(listId, orderId, horizontal) {
+}
+
+/* The last copied content reference (inputTemplateId=...&contentId=...&name=...), kept by the top window. */
+var JSClipboard = {
+    clips: function() {
+        return window.top.dorvaviaClips || [];
+    },
+    copyEncodedClip: function(clip) {
+        window.top.dorvaviaClips = [clip];
+        for (var i = 0; i < window.top.frames.length; i++) {
+            var pasteButtons = window.top.frames[i].JSPasteButtonWidget;
+            if (pasteButtons && pasteButtons.enableAll) {
+                pasteButtons.enableAll();
+            }
+        }
+    }
+};
+
+/* A paste button: enabled while the clipboard holds something; pastes it into its list. */
+function JSPasteButtonWidget() {
+}
+JSPasteButtonWidget.prototype = new JSWidget();
+JSPasteButtonWidget.buttons = [];
+JSPasteButtonWidget.enableAll = function() {
+    for (var i = 0; i < JSPasteButtonWidget.buttons.length; i++) {
+        JSPasteButtonWidget.buttons[i].disabled = false;
+        jQuery(JSPasteButtonWidget.buttons[i]).find('img').removeClass('disabled');
+    }
+};
+JSPasteButtonWidget.prototype.init = function(listId) {
+    var button = this.getElement(), frameName = this.frameName;
+    if (!button) {
+        return;
+    }
+    JSPasteButtonWidget.buttons.push(button);
+    button.onclick = function() {
+        Jasmine.findWidgetById(listId, frameName).paste(JSClipboard.clips());
+    };
+    if (JSClipboard.clips().length > 0) {
+        JSPasteButtonWidget.enableAll();
+    }
+};
+
+/* A list: pasted content goes to its end, as "index:contentId" in the list's pasted items field. */
+function JSContentListAwareWidget() {
+}
+JSContentListAwareWidget.prototype = new JSWidget();
+JSContentListAwareWidget.prototype.init = function(pastedId, countId, tocId, makeSortable, showCopy, showCheckboxes,
+                                                   sendFormOnPaste) {
+    this.pastedId = pastedId;
+    this.countId = countId;
+    this.sendFormOnPaste = sendFormOnPaste;
+};
+JSContentListAwareWidget.prototype.paste = function(clips) {
+    var pasted = document.getElementById(this.pastedId);
+    var index = parseInt(document.getElementById(this.countId).value, 10) || 0;
+    var ids = [];
+    for (var i = 0; i < clips.length; i++) {
+        var id = /(?:^|&)contentId=([^&]*)/.exec(clips[i]);
+        if (id) {
+            ids.push((index + ids.length) + ':' + decodeURIComponent(id[1]));
+        }
+    }
+    pasted.value = (pasted.value ? pasted.value + ',' : '') + ids.join(',');
+    if (this.sendFormOnPaste) {
+        sendForm();
+    }
+};
