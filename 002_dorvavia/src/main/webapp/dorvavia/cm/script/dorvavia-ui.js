@@ -110,3 +110,22 @@ JSContentListAwareWidget.prototype.paste = function(clips) {
         sendForm();
     }
 };
+
+/*
+ * The calendar of gui/orchid/widget OCalendarSelect: its plainest form asks for the date (YYYY-MM-DD) and hands
+ * it to the widget's return function, which sets the selects.
+ */
+function CalendarPopup() {
+}
+CalendarPopup.prototype.setReturnFunction = function(name) { this.returnFunction = name; };
+CalendarPopup.prototype.setMonthNames = function() {};
+CalendarPopup.prototype.setDayHeaders = function() {};
+CalendarPopup.prototype.setWeekStartDay = function() {};
+CalendarPopup.prototype.setTodayText = function() {};
+function openCalendar(calendar, anchorId, year, month, day) {
+    var date = /^(\d{4})-(\d{1,2})-(\d{1,2})$/.exec(window.prompt('YYYY-MM-DD', year + '-' + (parseInt(month, 10) + 1)
+        + '-' + day) || '');
+    if (date) {
+        window[calendar.returnFunction](parseInt(date[1], 10), parseInt(date[2], 10), parseInt(date[3], 10));
+    }
+}

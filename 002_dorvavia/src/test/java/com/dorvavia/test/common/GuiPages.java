@@ -1,8 +1,18 @@
 package com.dorvavia.test.common;
 
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ContentIdFactory;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.ContentRead;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +49,7 @@ public class GuiPages
             fields.add("$" + value.group(1));
             fields.add(value.group(2));
         }
-        return _gui.submit(_frame, page, fields.toArray(new String[0]));
+        return submit(page, fields.toArray(new String[0]));
     }
 
     /**
@@ -60,7 +70,57 @@ public class GuiPages
         String[] fields = Arrays.copyOf(nameValues, nameValues.length + 2);
         fields[nameValues.length] = button.group(1);
         fields[nameValues.length + 1] = label;
-        return _gui.submit(_frame, page, fields);
+        return submit(page, fields);
+    }
+
+    /**
+     * Posts the page's main form as a browser does: its fields (AdminGui.submit's), its selects' selected
+     * options and checked checkboxes, and the given fields (a null value unchecks a checkbox).
+     */
+    public String submit(String page, String... nameValues) throws Exception
+    {
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        Matcher select = Pattern.compile("<select name='([^']*)'[^>]*>([\\s\\S]*?)</select>").matcher(page);
+        while (select.find()) {
+            Matcher option = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(select.group(2));
+            if (option.find()) {
+                fields.put(select.group(1), option.group(1));
+            }
+        }
+        Matcher checkbox = Pattern.compile("<input type='checkbox' name='([^']*)' value='([^']*)'[^>]*checked='checked'")
+            .matcher(page);
+        while (checkbox.find()) {
+            fields.put(checkbox.group(1), checkbox.group(2));
+        }
+        for (int i = 0; i < nameValues.length; i += 2) {
+            fields.put(nameValues[i], nameValues[i + 1]);
+        }
+        List<String> form = new ArrayList<String>();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            if (field.getValue() != null) {
+                form.addAll(Arrays.asList(field.getKey(), field.getValue()));
+            }
+        }
+        return _gui.submit(_frame, page, form.toArray(new String[0]));
+    }
+
+    /**
+     * The hub's content of an id (as the GUI shows it), read by a client of its own.
+     */
+    public static ContentRead content(AdminGui gui, String id) throws Exception
+    {
+        StandardApplication application = new StandardApplication("check");
+        ConnectionProperties connectionProperties = new ConnectionProperties(gui.getHub().getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            return cmServer.getContent(ContentIdFactory.createContentId(id));
+        } finally {
+            application.destroy();
+        }
     }
 
     /**

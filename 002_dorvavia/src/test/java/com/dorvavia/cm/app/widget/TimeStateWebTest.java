@@ -1,0 +1,70 @@
+package com.dorvavia.cm.app.widget;
+
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.GuiPages;
+import com.dorvavia.test.common.TestBase;
+
+import com.dorvavia.cm.client.ContentRead;
+import com.dorvavia.cm.client.filter.state.OnlineState;
+import com.dorvavia.cm.client.filter.TimeStateFilter;
+
+import java.util.Calendar;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * GUI-12: a department's publishing schedule and online state are set in its form and saved.
+ */
+public class TimeStateWebTest extends TestBase
+{
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testScheduleAndOnlineState() throws Exception
+    {
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        GuiPages work = new GuiPages(_gui, frames.get("work"));
+        String nav = _gui.get(frames.get("nav"));
+        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
+        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "view", security);
+        page = _gui.sendAction(frames.get("work"), page, "edit", security);
+        assertTrue(page, page.contains("checked='checked' /></fieldset>"));
+
+        // on from 2030-06-20 10:15, offline
+        String schedule = page.substring(page.indexOf("class='field timeState'"));
+        Matcher select = Pattern.compile("<select name='([^']*)'").matcher(schedule);
+        String[] on = new String[5];
+        for (int i = 0; i < on.length; i++) {
+            assertTrue(schedule, select.find());
+            on[i] = select.group(1);
+        }
+        String useOn = GuiPages.find(schedule, "name='([^']*)' value='true'  id='[^']*' onclick='[^']*_onDate");
+        String online = GuiPages.find(page,
+            "class='field online'[^>]*>\\s*<h2>[^<]*</h2>\\s*<input type='checkbox' name='([^']*)'");
+        page = work.submit(page, online, null, useOn, "true", on[0], "2030", on[1], "5", on[2], "20", on[3], "10", on[4], "15");
+        page = work.act(page, "saveAndView");
+        ContentRead saved = GuiPages.content(_gui, security);
+        Calendar time = Calendar.getInstance();
+        time.setTime(TimeStateFilter.getOnTime(saved));
+        assertEquals("2030-5-20 10:15", time.get(Calendar.YEAR) + "-" + time.get(Calendar.MONTH) + "-"
+            + time.get(Calendar.DAY_OF_MONTH) + " " + time.get(Calendar.HOUR_OF_DAY) + ":" + time.get(Calendar.MINUTE));
+        assertNull(TimeStateFilter.getOffTime(saved));
+        assertFalse(new OnlineState().isOnline(saved));
+    }
+}
