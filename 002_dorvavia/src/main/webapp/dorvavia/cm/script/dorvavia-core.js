@@ -334,6 +334,30 @@ JSWidget.prototype.getElement = function() {
     }
 })();
 
+/* Lists and trees (orchid ListRenderer, TreeRenderer): an entry chosen ("s" + id) or expanded ("x" + id). */
+function selectEntry(field, entryId) {
+    field.value = 's' + entryId;
+    sendForm();
+}
+function expandEntry(field, entryId) {
+    field.value = 'x' + entryId;
+    sendForm();
+}
+
+/* A form with a file input (orchid OFileInput) posts as multipart/form-data. */
+function useMultipartFormDataSubmit() {
+    var form = document.mainform;
+    form.enctype = form.encoding = 'multipart/form-data';
+}
+
+/* The chosen file against the upload's limit in bytes (none if negative): a system message, or null. */
+function checkFileUploadSize(input, maxSize, message) {
+    if (maxSize < 0 || !input.files || !input.files[0] || input.files[0].size <= maxSize) {
+        return null;
+    }
+    return { icon: 'error', iconClass: 'error', source: input.id, message: message };
+}
+
 /* The GUI's own namespace: scroll positions, pending requests, system messages, menus. */
 var Dorvavia = window.Dorvavia && typeof window.Dorvavia == 'object' ? window.Dorvavia : {};
 Dorvavia.top = window.top;

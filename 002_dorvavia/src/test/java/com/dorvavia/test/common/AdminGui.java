@@ -210,4 +210,16 @@ public class AdminGui
         }
         return c.getResponseCode() + " " + out.toString("UTF-8");
     }
+
+    /**
+     * A connection to path with the logged-in user's cookies, for requests that post other than a form.
+     */
+    public HttpURLConnection open(String path) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(_base + path).openConnection();
+        for (String cookie : _cookies) {
+            c.addRequestProperty("Cookie", cookie);
+        }
+        return c;
+    }
 }

@@ -1,0 +1,56 @@
+package com.dorvavia.cm.app.widget;
+
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.GuiPages;
+import com.dorvavia.test.common.TestBase;
+
+import java.util.Map;
+
+/**
+ * GUI-15: a file uploaded to a department in its form is listed and saved with it; selected and deleted, it
+ * is gone from the saved version.
+ */
+public class FileManagerWebTest extends TestBase
+{
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testUploadListDelete() throws Exception
+    {
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        GuiPages work = new GuiPages(_gui, frames.get("work"));
+        String nav = _gui.get(frames.get("nav"));
+        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
+        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+        assertTrue(page, page.contains("useMultipartFormDataSubmit();"));
+
+        String upload = GuiPages.find(page, "mainform\\.([A-Za-z0-9_]+)\\.value=(?:&quot;|\")Upload");
+        page = work.upload(page, GuiPages.find(page, "<input type='file' name='([^']*)'"), "hello.txt",
+            "hello file".getBytes("UTF-8"), upload, "Upload");
+        assertTrue(page, page.contains("<option value=\"hello.txt\">hello.txt</option>"));
+        page = work.act(page, "saveAndView");
+        assertTrue(page, page.contains("<option value=\"hello.txt\">hello.txt</option>"));
+
+        page = _gui.sendAction(frames.get("work"), page, "edit", security);
+        String list = GuiPages.find(page, "<select name='([^']*)' size='10'");
+        page = work.press(page, "Delete file", 0, list, "hello.txt");
+        assertFalse(page, page.contains(">hello.txt<"));
+        page = work.act(page, "saveAndView");
+        assertTrue(page, page.contains("ContentWasSaved") && !page.contains(">hello.txt<"));
+    }
+}
