@@ -1,0 +1,53 @@
+package com.dorvavia.cm.app.widget;
+
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.GuiPages;
+import com.dorvavia.test.common.TestBase;
+
+import java.util.Map;
+
+/**
+ * GUI-7: a department's links, a repeating group of fields (DuplicatorPolicy): a group added, moved up, the
+ * other removed, saved.
+ */
+public class DuplicatorWebTest extends TestBase
+{
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testAddMoveRemove() throws Exception
+    {
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        GuiPages work = new GuiPages(_gui, frames.get("work"));
+        String nav = _gui.get(frames.get("nav"));
+        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
+        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+
+        page = work.press(page, "Add one more", 0, title(page, 0), "First");
+        page = work.press(page, "Move up", 0, title(page, 1), "Second");
+        assertEquals("Second", GuiPages.find(page, "name='" + title(page, 0) + "' id='[^']*' value='([^']*)'"));
+        page = work.press(page, "Remove", 1);
+        page = work.act(page, "saveAndView");
+        assertTrue(page, page.contains("ContentWasSaved") && page.contains("Second") && !page.contains("First"));
+    }
+
+    private static String title(String page, int group)
+    {
+        return GuiPages.find(page, "'links\\[" + group + "\\]/title', null, null, null, \\[ '([^']*)'");
+    }
+}
