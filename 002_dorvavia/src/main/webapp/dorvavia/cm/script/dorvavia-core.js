@@ -358,6 +358,14 @@ function checkFileUploadSize(input, maxSize, message) {
     return { icon: 'error', iconClass: 'error', source: input.id, message: message };
 }
 
+/* A widget's poll (orchid PollEvent), sent through the AJAX bridge every interval milliseconds. */
+function addPollEvent(widgetId, interval, eventData, postFormNodeId, localContext, lifecycleHook, preserveSessionTimeout) {
+    return setInterval(function() {
+        AjaxEventController.trigger(widgetId, { javaClass: 'com.dorvavia.orchid.ajax.event.PollEvent', eventData: eventData },
+            postFormNodeId, localContext, lifecycleHook, preserveSessionTimeout);
+    }, interval);
+}
+
 /* The GUI's own namespace: scroll positions, pending requests, system messages, menus. */
 var Dorvavia = window.Dorvavia && typeof window.Dorvavia == 'object' ? window.Dorvavia : {};
 Dorvavia.top = window.top;

@@ -129,3 +129,24 @@ function openCalendar(calendar, anchorId, year, month, day) {
         window[calendar.returnFunction](parseInt(date[1], 10), parseInt(date[2], 10), parseInt(date[3], 10));
     }
 }
+
+/* The autosave of cm/app OAutoSaveWidget: its notifier shows "saving" while a poll saves, "saved" after. */
+function AutoSaveLifecycleHook() {
+}
+AutoSaveLifecycleHook.prototype.onStart = function() {
+    jQuery('.p-autosave-saved').hide();
+    jQuery('.p-autosave-saving').show();
+};
+AutoSaveLifecycleHook.prototype.onEnd = function() {
+    jQuery('.p-autosave-saving').hide();
+};
+function AutoSaveLifecycleSeleniumHook() {
+}
+AutoSaveLifecycleSeleniumHook.prototype = new AutoSaveLifecycleHook();
+AutoSaveLifecycleSeleniumHook.prototype.onEnd = function() {
+    AutoSaveLifecycleHook.prototype.onEnd.call(this);
+    completeSeleniumPageLoadDelay();
+};
+function notifyAutoSave() {
+    jQuery('.p-autosave-saved').show();
+}
