@@ -1,0 +1,53 @@
+package com.dorvavia.cm.app.widget;
+
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.GuiPages;
+import com.dorvavia.test.common.TestBase;
+
+import java.util.Map;
+
+/**
+ * GUI-17: a department's related content is chosen in the content tree of its reference field and saved.
+ */
+public class ContentReferenceSelectWebTest extends TestBase
+{
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testChooseAndSave() throws Exception
+    {
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        GuiPages work = new GuiPages(_gui, frames.get("work"));
+        String nav = _gui.get(frames.get("nav"));
+        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
+        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+
+        // the tree's frame: System chosen as its entry link does (selectEntry: "s" and the entry's id)
+        String tree = "/cm/" + GuiPages.find(page, "class='field related'[\\s\\S]*?<iframe [^>]*src='([^']*)'").replace("&amp;", "&");
+        String frame = _gui.get(tree);
+        String link = "selectEntry\\(document\\.getElementById\\(\"(%s)\"\\), \"(%s)\"\\)'[^>]*>\\s*System<";
+        String field = GuiPages.find(frame, String.format(link, "[^\"]*", "?:[0-9]+"));
+        String entry = GuiPages.find(frame, String.format(link, "?:[^\"]*", "[0-9]+"));
+        new GuiPages(_gui, tree).submit(frame, field, "s" + entry);
+
+        page = work.act(_gui.get(frames.get("work")), "saveAndView");
+        assertTrue(page, page.contains("ContentWasSaved"));
+        String related = page.substring(page.indexOf("class='field related'"));
+        assertTrue(page, related.substring(0, related.indexOf("</fieldset>")).contains("System"));
+    }
+}
