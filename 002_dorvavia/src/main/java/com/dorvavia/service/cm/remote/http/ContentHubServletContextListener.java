@@ -58,6 +58,7 @@ public class ContentHubServletContextListener implements ServletContextListener
     /** The system content, imported in this order by install unless skipContentImport. */
     private static final String[] SYSTEM_CONTENT = {
         "/com/dorvavia/cm/app/system-content.xml",
+        "/com/dorvavia/cm/app/system-content-editing.xml",
         "/com/dorvavia/cm/app/system-content-admin.xml",
         "/com/dorvavia/cm/app/system-content-search.xml",
         "/com/dorvavia/examples/orchid/content.xml",
@@ -184,7 +185,7 @@ public class ContentHubServletContextListener implements ServletContextListener
     /**
      * Creates what an empty storage needs and no importer can create, each unless it exists: the root
      * department (external id p.RootDepartment) with an ACL that gives the administrator the permissions of
-     * every major, a major config 0.major for each handled major with the root department as default
+     * every major, a major config 0.major for each handled major and 0.0 with the root department as default
      * security parent, the mother of all input templates (7.1, p.DefaultInputTemplate) and the
      * administrator's UserData (external id 98).
      */
@@ -212,6 +213,10 @@ public class ContentHubServletContextListener implements ServletContextListener
             if (!exists(new StdContentId(0, major.getId()))) {
                 commit(createCommand(0, major.getId(), null), null, null);
             }
+        }
+        // the config that the GUI falls back to for a major without its own (PrePropertiesOperation)
+        if (!exists(new StdContentId(0, 0))) {
+            commit(createCommand(0, 0, null), null, null);
         }
         int templateMajor = _repository.getMajorService().getMajorByName("InputTemplate").getId();
         if (!exists(new StdContentId(templateMajor, 1))) {
