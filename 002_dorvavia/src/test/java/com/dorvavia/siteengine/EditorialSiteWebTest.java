@@ -6,6 +6,13 @@ import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.policymvc.PolicyCMServerModelDomainWrite;
+import com.dorvavia.siteengine.preview.InteractivePreviewCommitResult;
+import com.dorvavia.siteengine.preview.InteractivePreviewModelManager;
+import com.dorvavia.siteengine.preview.PreviewStateBean;
+import com.dorvavia.siteengine.preview.SlotBean;
+import com.dorvavia.siteengine.preview.SlotStateBean;
+import com.dorvavia.siteengine.structure.impl.PagePolicy;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
@@ -18,7 +25,11 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The site web application over the shipped site and editorial content: time publishing windows
@@ -87,6 +98,33 @@ public class EditorialSiteWebTest extends TestBase
         // the article whose window closed is neither on the page nor at its own URL
         assertFalse(page, page.contains("Closing notice"));
         assertTrue(get("/news-" + id("site.example.news") + "/" + id("site.example.article.lastyear")).startsWith("404 "));
+    }
+
+    public void testASlotEditedFromThePreviewToolbarIsCommitted() throws Exception
+    {
+        // SITE-8: the toolbar's commit (OPreviewToolbar) hands the page's slots to the model manager
+        SlotBean slot = new SlotBean();
+        slot.setContentId(id("site.example.news"));
+        // the slot's policy name, as the preview marks it on the page
+        PagePolicy news = (PagePolicy) _cmServer.getPolicy(new ExternalContentId("site.example.news"));
+        slot.setSlotId(news.getSelectedPageLayout().getChildPolicy("main").getPolicyName());
+        slot.setElements(Arrays.asList(id("site.example.queue.today"), id("site.example.article.welcome")));
+        SlotStateBean slots = new SlotStateBean();
+        slots.setSlots(Collections.singletonList(slot));
+        PreviewStateBean state = new PreviewStateBean();
+        state.setSlotStateBean(slots);
+        state.setEditablesMap(new HashMap<String, Map<String, Object>>());
+        InteractivePreviewCommitResult result = new InteractivePreviewModelManager(_cmServer,
+            new PolicyCMServerModelDomainWrite(_cmServer, "modelDomain")).commit(state);
+        assertTrue(result.isSuccessful());
+
+        // the site's client syncs on its heartbeat: the queue now comes before the article
+        String page = get("/news-" + id("site.example.news"));
+        for (int i = 0; i < 50 && page.indexOf("<h3>Today</h3>") > page.indexOf("<h2>Welcome"); i++) {
+            Thread.sleep(200);
+            page = get("/news-" + id("site.example.news"));
+        }
+        assertTrue(page, page.indexOf("<h3>Today</h3>") < page.indexOf("<h2>Welcome to the example site</h2>"));
     }
 
     public void testTheSiteDescribesTheModelsOfItsContent() throws Exception
