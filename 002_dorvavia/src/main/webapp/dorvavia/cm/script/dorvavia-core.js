@@ -174,10 +174,10 @@ var AjaxEventController = {
         .done(function(response) {
             AjaxEventController.handleResult(response.result, response.error);
         })
-        .always(function() {
+        .always(function(response) {
             Dorvavia.await.signalEnd();
             if (lifecycleHook && lifecycleHook.onEnd) {
-                lifecycleHook.onEnd();
+                lifecycleHook.onEnd(response && response.error);
             }
         });
     },
@@ -229,15 +229,23 @@ function popupIFrameRenderer(placeholderId, html) {
     popupRenderer(placeholderId, html);
 }
 
+/* A lifecycle hook of an AJAX event (orchid/ajax AjaxEventLifecycleHookFactory): onStart before the call,
+   onEnd after it, given the call's error if it failed. */
+function GenericLifecycleHook(onStart, onEnd) {
+    this.onStart = onStart || function() {};
+    this.onEnd = onEnd || function() {};
+}
+
 /* DOM events that trigger AJAX events (orchid/ajax/trigger JsEventTriggerType). */
 function addAjaxTrigger(domEvent, eventClass, elementId, postElementId, lifecycleHook, checkTrigger) {
     jQuery(function() {
         jQuery(document.getElementById(elementId)).bind(domEvent, function(e) {
-            if (typeof checkTrigger == 'function' && !checkTrigger(e)) {
+            var event = { javaClass: 'com.dorvavia.orchid.ajax.event.' + eventClass };
+            // the trigger's controller may refuse the event or give it its event data
+            if (typeof checkTrigger == 'function' && !checkTrigger(e, elementId, event)) {
                 return;
             }
-            AjaxEventController.trigger(elementId, { javaClass: 'com.dorvavia.orchid.ajax.event.' + eventClass },
-                postElementId, null, lifecycleHook, false);
+            AjaxEventController.trigger(elementId, event, postElementId, null, lifecycleHook, false);
         });
     });
 }

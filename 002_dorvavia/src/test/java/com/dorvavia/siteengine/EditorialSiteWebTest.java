@@ -64,10 +64,14 @@ public class EditorialSiteWebTest extends TestBase
         // the season's queue entry gets today's yearly window (dd/MM, as the filter formats dates)
         SimpleDateFormat yearly = new SimpleDateFormat("dd/MM");
         String today = String.valueOf(yearly.parse(yearly.format(new Date())).getTime());
-        for (String resource : new String[] { "content.xml", "editorial-content.xml" }) {
-            String content = readFully(getClass().getResourceAsStream("/com/dorvavia/siteengine/" + resource))
+        // as db-install: the GUI's content (which the preview's toolbar frame uses) before the site's
+        for (String resource : new String[] { "/com/dorvavia/cm/app/system-content.xml", "/com/dorvavia/siteengine/content.xml",
+            "/com/dorvavia/siteengine/editorial-content.xml" }) {
+            String content = readFully(getClass().getResourceAsStream(resource))
                 .replace("http://localhost:8090", _base).replace("30844800000", today).replace("31017600000", today);
-            new DispatchingDocumentImporter(_cmServer).importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
+            DispatchingDocumentImporter importer = new DispatchingDocumentImporter(_cmServer);
+            importer.setBaseUrl(getClass().getResource(resource));
+            importer.importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
         }
         _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
         _site.start(_hub, "");

@@ -48,7 +48,7 @@ public class ContextMenuRenderer {
 
         writer.write("cm.menuContent(\"" + divId + "\", menuContent);");
 
-        writer.write("})(Polopoly.ContextMenu)}</script>\n");
+        writer.write("})(Dorvavia.ContextMenu)}</script>\n");
 
         writer.write("<div title='" + StringEscapeUtils.escapeXml(tooltip) + "' id='" + divId + "' class='entrycontainer'>");
     }
