@@ -269,6 +269,14 @@ function addOnScrollToBottomEvent(elementId, unused, postElementId, localContext
     });
 }
 
+/* Polls (cm/app OAutoRefreshWidget, OAutoSaveWidget): a PollEvent for the widget every interval ms. */
+function addPollEvent(elementId, interval, unused, postElementId, localContext, lifecycleHook, preserveSessionTimeout) {
+    setInterval(function() {
+        AjaxEventController.trigger(elementId, { javaClass: 'com.dorvavia.orchid.ajax.event.PollEvent', eventData: null },
+            postElementId, localContext, lifecycleHook, preserveSessionTimeout);
+    }, interval);
+}
+
 /* The busy indicator of orchid/ajax/lifecyclehook OAjaxBusyIndicator. */
 function IndicatorLifecycleHook(divId) {
     this.onStart = function() { jQuery(document.getElementById(divId)).show(); };

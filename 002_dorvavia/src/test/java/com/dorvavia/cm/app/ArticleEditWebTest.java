@@ -55,7 +55,7 @@ public class ArticleEditWebTest extends TestBase
             .matcher(page);
         assertTrue(page, create.find());
         page = _gui.submit(work, page, create.group(1), "Create");
-        Matcher article = Pattern.compile("setActiveContentId\\('(3\\.[0-9]+)").matcher(page);
+        Matcher article = Pattern.compile("setActiveContentId\\('(1\\.[0-9]+)").matcher(page);
         assertTrue(page, article.find() && page.contains("Save and view"));
         // GUI-30: the save action is bound to its key (p.KeyboardShortcuts: Save is Ctrl+S)
         assertTrue(page, page.contains("KeyboardShortcutsController.registerAction('Save', window,")
@@ -85,8 +85,30 @@ public class ArticleEditWebTest extends TestBase
             .matcher(page);
         assertTrue(page, quick.find());
         page = _gui.submit(work, page, quick.group(1), "x");
-        Matcher other = Pattern.compile("setActiveContentId\\('(3\\.[0-9]+)").matcher(page);
+        Matcher other = Pattern.compile("setActiveContentId\\('(1\\.[0-9]+)").matcher(page);
         assertTrue(page, other.find() && !other.group(1).equals(article.group(1)) && page.contains("Save and view"));
+    }
+
+    /**
+     * GUI-2: "Save and insert" puts an article created in a department into that department's list, and the
+     * department's view shows it among its children.
+     */
+    public void testCreatedArticleIsADepartmentsChild() throws Exception
+    {
+        _gui.login();
+        String work = _gui.openWindow().get("work");
+        String department = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
+            .getContentService().translateExternalId("p.SecurityRootDepartment", null).getContentIdString();
+        String page = _gui.sendAction(work, _gui.get(work), "view", department);
+        Matcher create = Pattern.compile("name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton")
+            .matcher(page);
+        assertTrue(page, create.find());
+        page = _gui.submit(work, page, create.group(1), "Create");
+        assertTrue(page, page.contains("Save and insert"));
+        page = act(work, page, "saveAndInsert", input(page, "text", 0), "Child article", input(page, "text", 1), "A title");
+        assertTrue(page, page.contains("The content was saved"));
+        page = _gui.sendAction(work, page, "view", department);
+        assertTrue(page, page.contains("Child article") && !page.contains("No content"));
     }
 
     /** The name of the page's index-th input of the type. */

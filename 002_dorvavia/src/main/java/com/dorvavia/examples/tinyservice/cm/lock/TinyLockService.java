@@ -54,8 +54,8 @@ public class TinyLockService implements LockService {
     @Override
     public void lock(ContentId[] ids, long expireTimeoutMillis, CMSubject caller) throws CMSServerException,
             CMSSecurityException, CMSConflictException {
-        // A timeout of 0 means the default of 5 minutes (300000 ms).
-        if (expireTimeoutMillis == 0) {
+        // A timeout of 0, or the client's -1 default (Content.lockMetaData), means the default of 5 minutes (300000 ms).
+        if (expireTimeoutMillis <= 0) {
             expireTimeoutMillis = defaultLockTime;
         }
         // Sweeps expired locks at most once per cleanInterval (300000 ms).
