@@ -93,6 +93,16 @@ function submitForm(form, element, value) {
     sendForm(win);
 }
 
+/* Trees and lists (orchid/render TreeRenderer, ListRenderer): their hidden field posts "s" and the entry id
+   to select an entry, "x" and the entry id to expand or collapse it (OTree.checkValues). */
+function selectEntry(element, entryId) {
+    submitForm(element.form, element, 's' + entryId);
+}
+
+function expandEntry(element, entryId) {
+    submitForm(element.form, element, 'x' + entryId);
+}
+
 function setHidden(form, name, value) {
     var input = form.elements[name];
     if (!input || !input.type || input.type != 'hidden') {
