@@ -93,6 +93,16 @@ function submitForm(form, element, value) {
     sendForm(win);
 }
 
+/* Trees and lists (orchid/render TreeRenderer, ListRenderer): their hidden field posts "s" and the entry id
+   to select an entry, "x" and the entry id to expand or collapse it (OTree.checkValues). */
+function selectEntry(element, entryId) {
+    submitForm(element.form, element, 's' + entryId);
+}
+
+function expandEntry(element, entryId) {
+    submitForm(element.form, element, 'x' + entryId);
+}
+
 function setHidden(form, name, value) {
     var input = form.elements[name];
     if (!input || !input.type || input.type != 'hidden') {
@@ -278,6 +288,14 @@ function addOnScrollToBottomEvent(elementId, unused, postElementId, localContext
         var el = e.target;
         return el.scrollTop + el.clientHeight >= el.scrollHeight && (typeof checkTrigger != 'function' || checkTrigger(e));
     });
+}
+
+/* Polls (cm/app OAutoRefreshWidget, OAutoSaveWidget): a PollEvent for the widget every interval ms. */
+function addPollEvent(elementId, interval, unused, postElementId, localContext, lifecycleHook, preserveSessionTimeout) {
+    setInterval(function() {
+        AjaxEventController.trigger(elementId, { javaClass: 'com.dorvavia.orchid.ajax.event.PollEvent', eventData: null },
+            postElementId, localContext, lifecycleHook, preserveSessionTimeout);
+    }, interval);
 }
 
 /* The busy indicator of orchid/ajax/lifecyclehook OAjaxBusyIndicator. */

@@ -89,6 +89,28 @@ public class ArticleEditWebTest extends TestBase
         assertTrue(page, other.find() && !other.group(1).equals(article.group(1)) && page.contains("Save and view"));
     }
 
+    /**
+     * GUI-2: "Save and insert" puts an article created in a department into that department's list, and the
+     * department's view shows it among its children.
+     */
+    public void testCreatedArticleIsADepartmentsChild() throws Exception
+    {
+        _gui.login();
+        String work = _gui.openWindow().get("work");
+        String department = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
+            .getContentService().translateExternalId("p.SecurityRootDepartment", null).getContentIdString();
+        String page = _gui.sendAction(work, _gui.get(work), "view", department);
+        Matcher create = Pattern.compile("name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton")
+            .matcher(page);
+        assertTrue(page, create.find());
+        page = _gui.submit(work, page, create.group(1), "Create");
+        assertTrue(page, page.contains("Save and insert"));
+        page = act(work, page, "saveAndInsert", input(page, "text", 0), "Child article", input(page, "text", 1), "A title");
+        assertTrue(page, page.contains("The content was saved"));
+        page = _gui.sendAction(work, page, "view", department);
+        assertTrue(page, page.contains("Child article") && !page.contains("No content"));
+    }
+
     /** The name of the page's index-th input of the type. */
     private static String input(String page, String type, int index)
     {
