@@ -290,14 +290,6 @@ function addOnScrollToBottomEvent(elementId, unused, postElementId, localContext
     });
 }
 
-/* Polls (cm/app OAutoRefreshWidget, OAutoSaveWidget): a PollEvent for the widget every interval ms. */
-function addPollEvent(elementId, interval, unused, postElementId, localContext, lifecycleHook, preserveSessionTimeout) {
-    setInterval(function() {
-        AjaxEventController.trigger(elementId, { javaClass: 'com.dorvavia.orchid.ajax.event.PollEvent', eventData: null },
-            postElementId, localContext, lifecycleHook, preserveSessionTimeout);
-    }, interval);
-}
-
 /* The busy indicator of orchid/ajax/lifecyclehook OAjaxBusyIndicator. */
 function IndicatorLifecycleHook(divId) {
     this.onStart = function() { jQuery(document.getElementById(divId)).show(); };
@@ -370,16 +362,6 @@ JSWidget.prototype.getElement = function() {
     }
 })();
 
-/* Lists and trees (orchid ListRenderer, TreeRenderer): an entry chosen ("s" + id) or expanded ("x" + id). */
-function selectEntry(field, entryId) {
-    field.value = 's' + entryId;
-    sendForm();
-}
-function expandEntry(field, entryId) {
-    field.value = 'x' + entryId;
-    sendForm();
-}
-
 /* A form with a file input (orchid OFileInput) posts as multipart/form-data. */
 function useMultipartFormDataSubmit() {
     var form = document.mainform;
@@ -394,7 +376,8 @@ function checkFileUploadSize(input, maxSize, message) {
     return { icon: 'error', iconClass: 'error', source: input.id, message: message };
 }
 
-/* A widget's poll (orchid PollEvent), sent through the AJAX bridge every interval milliseconds. */
+/* A widget's poll (orchid PollEvent; cm/app OAutoRefreshWidget, OAutoSaveWidget), sent through the AJAX bridge every
+   interval milliseconds. */
 function addPollEvent(widgetId, interval, eventData, postFormNodeId, localContext, lifecycleHook, preserveSessionTimeout) {
     return setInterval(function() {
         AjaxEventController.trigger(widgetId, { javaClass: 'com.dorvavia.orchid.ajax.event.PollEvent', eventData: eventData },
