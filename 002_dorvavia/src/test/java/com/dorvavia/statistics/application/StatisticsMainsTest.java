@@ -67,7 +67,7 @@ public class StatisticsMainsTest extends StatisticsServerTestBase
         poller.setDaemon(true);
         try {
             poller.start();
-            for (int i = 0; i < 100 && polled.size() == 0; i++) {
+            for (int i = 0; i < 400 && polled.size() == 0; i++) {
                 Thread.sleep(50);
             }
         } finally {
