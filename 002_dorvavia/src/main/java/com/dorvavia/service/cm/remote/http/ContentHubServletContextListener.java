@@ -64,6 +64,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/metadata/templates.xml",
         "/com/dorvavia/metadata/content.xml",
         "/com/dorvavia/siteengine/content.xml",
+        "/com/dorvavia/siteengine/community-content.xml",
         "/com/dorvavia/indexer/content.xml",
     };
 
