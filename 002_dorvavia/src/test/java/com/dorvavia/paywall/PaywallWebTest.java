@@ -1,0 +1,156 @@
+package com.dorvavia.paywall;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
+import com.dorvavia.test.common.DorvaviaWebApp;
+import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * SITE-15 on the site web application over the shipped site and community content: premium
+ * articles read as metered views until the free views are used, a subscription bought by a
+ * logged-in user, then read by the online access cookie and its digest.
+ */
+public class PaywallWebTest extends TestBase
+{
+    private HubServer _hub;
+    private DorvaviaWebApp _site;
+    private String _base;
+    private final Map<String, String> _pages = new HashMap<String, String>();
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _hub = new HubServer(new File(getTempDir(), "hub"));
+        _hub.start();
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        _base = "http://localhost:" + port;
+
+        StandardApplication application = new StandardApplication("import");
+        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            // the GUI's system content first, as db-install does: the engagements' dates read its settings
+            for (String file : new String[] { "cm/app/system-content.xml", "siteengine/content.xml", "siteengine/community-content.xml" }) {
+                String content = new String(read(getClass().getResourceAsStream("/com/dorvavia/" + file)), "UTF-8")
+                    .replace("http://localhost:8090", _base);
+                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
+                importer.setBaseUrl(getClass().getResource("/com/dorvavia/" + file));
+                importer.importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
+            }
+            for (int i = 1; i <= 3; i++) {
+                _pages.put("premium" + i, "/premium-" + i + "-" + cmServer.findContentIdByExternalId(
+                    new ExternalContentId("site.example.premium" + i)).getContentId().getContentIdString());
+            }
+        } finally {
+            application.destroy();
+        }
+        _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
+        _site.start(_hub, "");
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        try {
+            if (_site != null) {
+                _site.stop();
+            }
+        } finally {
+            _hub.stop();
+            super.tearDown();
+        }
+    }
+
+    public void testMeteredViewsThenASubscriptionOpenPremiumArticles() throws Exception
+    {
+        Map<String, String> browser = new HashMap<String, String>();
+        assertTrue(request("GET", _pages.get("premium1"), null, browser).contains("premium metered"));
+        assertTrue(request("GET", _pages.get("premium2"), null, browser).contains("premium metered"));
+        // two free views in the period: the third article is refused, the ones already read stay open
+        String refused = request("GET", _pages.get("premium3"), null, browser);
+        assertTrue(refused, refused.contains("premium refused") && !refused.contains("metered visitors read this"));
+        assertTrue(request("GET", _pages.get("premium1"), null, browser).contains("premium metered"));
+
+        assertTrue(request("POST", "/paywall/buy.jsp", "subscription=p.paywall.subscription.premium.week", browser)
+            .startsWith("403"));
+        request("POST", "/login", "j_username=sysadmin&j_password=sysadmin&j_uri=/", browser);
+        String bought = request("POST", "/paywall/buy.jsp", "subscription=p.paywall.subscription.premium.week", browser);
+        assertTrue(bought, bought.startsWith("200 Premium articles - Digital until"));
+        assertNotNull(browser.get("p_onlineaccess_digest"));
+        assertTrue(request("GET", _pages.get("premium3"), null, browser).contains("premium subscriber"));
+
+        // the access cookies are bound to the session that bought: another browser's copy opens nothing
+        Map<String, String> other = new HashMap<String, String>(browser);
+        other.remove("sessionKey");
+        other.remove("p_metered_access");
+        request("POST", "/login", "j_username=sysadmin&j_password=sysadmin&j_uri=/", other);
+        assertTrue(request("GET", _pages.get("premium3"), null, other).contains("premium metered"));
+        other.put("p_onlineaccess_digest", "0" + browser.get("p_onlineaccess_digest").substring(1));
+        other.put("p_metered_access", browser.get("p_metered_access"));
+        assertTrue(request("GET", _pages.get("premium3"), null, other).contains("premium refused"));
+    }
+
+    /** A request with the browser's cookies, following redirects; keeps the cookies it sets. */
+    private String request(String method, String path, String form, Map<String, String> cookies) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : _base + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod(method);
+        StringBuilder cookie = new StringBuilder();
+        for (Map.Entry<String, String> e : cookies.entrySet()) {
+            cookie.append(cookie.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());
+        }
+        c.setRequestProperty("Cookie", cookie.toString());
+        if (form != null) {
+            c.setDoOutput(true);
+            OutputStream out = c.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+        }
+        List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
+        for (int i = 0; setCookies != null && i < setCookies.size(); i++) {
+            String pair = setCookies.get(i).split(";")[0];
+            cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        if (c.getResponseCode() / 100 == 3 && "GET".equals(method)) {
+            return request("GET", c.getHeaderField("Location"), null, cookies);
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return c.getResponseCode() + " " + new String(read(in), "UTF-8");
+    }
+
+    private static byte[] read(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
