@@ -1,4 +1,4 @@
-package com.dorvavia.paywall;
+package com.dorvavia.siteengine;
 
 import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
@@ -7,6 +7,9 @@ import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
+import com.dorvavia.statistics.application.StatisticsServerMain;
+import com.dorvavia.statistics.server.impl.ManagerGeneric;
+import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
@@ -22,28 +25,39 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
- * SITE-15 on the site web application over the shipped site and community content: premium
- * articles read as metered views until the free views are used, a subscription bought by a
- * logged-in user, then read by the online access cookie and its digest.
+ * SITE-14 and SITE-15 on the site web application over the shipped site and community content:
+ * votes in a poll, counted by the statistics server; premium articles read as metered views until
+ * the free views are used, a subscription bought by a logged-in user, then read by the online
+ * access cookie and its digest.
  */
-public class PaywallWebTest extends TestBase
+public class CommunityWebTest extends TestBase
 {
+    private StatisticsServerMain _statistics;
     private HubServer _hub;
     private DorvaviaWebApp _site;
     private String _base;
     private final Map<String, String> _pages = new HashMap<String, String>();
+    private String _referrer;
 
     @Override
     protected void setUp() throws Exception
     {
         super.setUp();
+        // the site's poll client sends to the thin-client port that its code names (8609)
+        Properties settings = new Properties();
+        settings.setProperty("connectionPropertiesVersion", "1");
+        settings.setProperty("statistics.serverUrl.url", "tcp://localhost:8609");
+        settings.setProperty("statistics.serverUdpSocket.host", "localhost");
+        settings.setProperty("statistics.serverUdpSocket.port", String.valueOf(freePort()));
+        settings.setProperty("statistics.rmiEnvironment.providerUrl", "rmi://localhost:" + freePort() + "/");
+        _statistics = new StatisticsServerMain(new File(getTempDir(), "statistics"), new ConnectionProperties(settings));
+        _statistics.start();
         _hub = new HubServer(new File(getTempDir(), "hub"));
         _hub.start();
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
+        int port = freePort();
         _base = "http://localhost:" + port;
 
         StandardApplication application = new StandardApplication("import");
@@ -62,6 +76,10 @@ public class PaywallWebTest extends TestBase
                 importer.setBaseUrl(getClass().getResource("/com/dorvavia/" + file));
                 importer.importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
             }
+            _pages.put("poll", "/poll-" + cmServer.findContentIdByExternalId(
+                new ExternalContentId("site.example.poll")).getContentId().getContentIdString());
+            _pages.put("pollArticle", cmServer.findContentIdByExternalId(
+                new ExternalContentId("site.example.article.poll")).getContentId().getContentIdString());
             for (int i = 1; i <= 3; i++) {
                 _pages.put("premium" + i, "/premium-" + i + "-" + cmServer.findContentIdByExternalId(
                     new ExternalContentId("site.example.premium" + i)).getContentId().getContentIdString());
@@ -82,8 +100,32 @@ public class PaywallWebTest extends TestBase
             }
         } finally {
             _hub.stop();
+            _statistics.stop();
             super.tearDown();
         }
+    }
+
+    public void testAVoteIsCountedOncePerBrowser() throws Exception
+    {
+        Map<String, String> browser = new HashMap<String, String>();
+        assertTrue(request("GET", _pages.get("poll"), null, browser).contains("Have you read the welcome article?"));
+        String vote = "ppid=" + _pages.get("pollArticle") + "&option=1";
+        // a vote needs the referrer of a page; one vote a browser, by the poll's lock cookie
+        assertTrue(request("POST", "/poll/vote.jsp", vote, new HashMap<String, String>()).startsWith("403"));
+        _referrer = _base + _pages.get("poll");
+        assertTrue(request("POST", "/poll/vote.jsp", vote, browser).startsWith("200 Thank you"));
+        assertTrue(request("POST", "/poll/vote.jsp", vote, browser).startsWith("409"));
+        assertTrue(request("POST", "/poll/vote.jsp", vote, new HashMap<String, String>()).startsWith("200 Thank you"));
+
+        ManagerGeneric manager = (ManagerGeneric) _statistics.getManager();
+        TimeResolution hour = TimeResolution.createTimeResolution("HOUR", manager.getCalendar());
+        String key = "poll_" + _pages.get("pollArticle").replace('.', '_') + "/0/1.acc";
+        for (int i = 0; i < 100 && !"2".equals(manager.getLatestValue("pollanalyzer", hour, key, "int0")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("2", manager.getLatestValue("pollanalyzer", hour, key, "int0"));
+        String chart = request("GET", "/pollchart?ppid=" + _pages.get("pollArticle"), null, browser);
+        assertTrue(chart.startsWith("200 ") && chart.contains("PNG"));
     }
 
     public void testMeteredViewsThenASubscriptionOpenPremiumArticles() throws Exception
@@ -126,6 +168,9 @@ public class PaywallWebTest extends TestBase
             cookie.append(cookie.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());
         }
         c.setRequestProperty("Cookie", cookie.toString());
+        if (_referrer != null) {
+            c.setRequestProperty("Referer", _referrer);
+        }
         if (form != null) {
             c.setDoOutput(true);
             OutputStream out = c.getOutputStream();
@@ -142,6 +187,14 @@ public class PaywallWebTest extends TestBase
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         return c.getResponseCode() + " " + new String(read(in), "UTF-8");
+    }
+
+    private static int freePort() throws Exception
+    {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
     }
 
     private static byte[] read(InputStream in) throws Exception
