@@ -22,14 +22,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 
 /**
- * SITE-14 and SITE-15 on the site web application over the shipped site and community content:
- * votes in a poll, counted by the statistics server; premium articles read as metered views until
+ * SITE-13, SITE-14 and SITE-15 on the site web application over the shipped site and community
+ * content: posts to a blog and comments on an article, paged; votes in a poll, counted by the statistics server; premium articles read as metered views until
  * the free views are used, a subscription bought by a logged-in user, then read by the online
  * access cookie and its digest.
  */
@@ -68,13 +70,18 @@ public class CommunityWebTest extends TestBase
         try {
             PolicyCMServer cmServer = client.getPolicyCMServer();
             cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-            // the GUI's system content first, as db-install does: the engagements' dates read its settings
-            for (String file : new String[] { "cm/app/system-content.xml", "siteengine/content.xml", "siteengine/community-content.xml" }) {
+            // the system content before, as db-install imports it: the engagements' dates read the GUI's settings,
+            // comments are the moderated content of the web services' content
+            for (String file : new String[] { "cm/app/system-content.xml", "cm/app/system-content-admin.xml",
+                "cm/webservice/content.xml", "siteengine/content.xml", "siteengine/community-content.xml" }) {
                 String content = new String(read(getClass().getResourceAsStream("/com/dorvavia/" + file)), "UTF-8")
                     .replace("http://localhost:8090", _base);
                 DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
                 importer.setBaseUrl(getClass().getResource("/com/dorvavia/" + file));
                 importer.importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
+            }
+            for (String id : new String[] { "site.example.blog", "site.example.article.welcome" }) {
+                _pages.put(id, cmServer.findContentIdByExternalId(new ExternalContentId(id)).getContentId().getContentIdString());
             }
             _pages.put("poll", "/poll-" + cmServer.findContentIdByExternalId(
                 new ExternalContentId("site.example.poll")).getContentId().getContentIdString());
@@ -103,6 +110,28 @@ public class CommunityWebTest extends TestBase
             _statistics.stop();
             super.tearDown();
         }
+    }
+
+    public void testPostsToABlogAndCommentsArePagedNewestFirst() throws Exception
+    {
+        Map<String, String> browser = new HashMap<String, String>();
+        String blog = "/community/blog.jsp?blog=" + _pages.get("site.example.blog");
+        assertTrue(request("POST", blog, "title=First&body=One", browser).startsWith("403"));
+        request("POST", "/login", "j_username=sysadmin&j_password=sysadmin&j_uri=/", browser);
+        String first = request("POST", blog, "title=First&body=One", browser).substring(4).trim();
+        String second = request("POST", blog, "title=Second&body=Two", browser).substring(4).trim();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        String month = now.get(Calendar.YEAR) + " " + now.get(Calendar.MONTH);
+        assertEquals("200 month " + month, request("GET", blog, null, browser).trim());
+        assertEquals("200 month " + month + "\n" + second + " Second\n" + first + " First",
+            request("GET", blog + "&year=" + month.replace(" ", "&month="), null, browser).trim());
+
+        String comments = "/community/comments.jsp?article=" + _pages.get("site.example.article.welcome");
+        for (String text : new String[] { "one", "two", "three" }) {
+            assertTrue(request("POST", comments, "text=" + text, browser).startsWith("200 "));
+        }
+        assertEquals("200 sysadmin: three\nsysadmin: two\nnext 2", request("GET", comments + "&count=2", null, browser).trim());
+        assertEquals("200 sysadmin: one\nnext -1", request("GET", comments + "&start=2&count=2", null, browser).trim());
     }
 
     public void testAVoteIsCountedOncePerBrowser() throws Exception
