@@ -16,7 +16,7 @@ import java.util.Properties;
 
 /**
  * The rules of the shipped analyzer definitions fed straight into a manager: counting per minute,
- * summarizing minutes into hours when a slot closes, visit detection, tail and timing.
+ * summarizing minutes into hours when a slot closes, visit detection, tail and timing, poll votes.
  */
 public class ManagerAnalyzersTest extends TestBase
 {
@@ -30,7 +30,7 @@ public class ManagerAnalyzersTest extends TestBase
     {
         super.setUp();
         _manager = new ManagerImpl(null, Calendar.getInstance(), getTempDir().getPath());
-        for (String name : new String[] { "echo", "article", "visitors", "visits", "tail", "timing" }) {
+        for (String name : new String[] { "echo", "article", "visitors", "visits", "tail", "timing", "pollanalyzer" }) {
             _manager.register(analyzer(name));
         }
         _manager.start();
@@ -107,6 +107,31 @@ public class ManagerAnalyzersTest extends TestBase
             .getTimeBin(new TimePointKey("front1", new String[] { "page", "render", "total" }));
         assertEquals("2", ((ThinTimeBin) timing).getField("numberOfCalls"));
         assertEquals("200", ((ThinTimeBin) timing).getField("totalTime"));
+    }
+
+    /** SITE-14: votes count per hour, and each hour carries the totals since the poll began (".acc"). */
+    public void testPollVotesAreCountedPerHourWithTheirTotals() throws Exception
+    {
+        vote(_start + 1000, "1");
+        vote(_start + 2000, "1");
+        vote(_start + 3000, "2");
+        vote(_start + 3601 * 1000, "1");
+        _manager.doTasks();
+
+        TimeSelection eleven = _hour.createSelection(_start + 3601 * 1000);
+        assertEquals("2", _manager.getValue("pollanalyzer", _hour.createSelection(_start), "poll_1_5/0/1", "int0"));
+        assertEquals("1", _manager.getValue("pollanalyzer", eleven, "poll_1_5/0/1", "int0"));
+        assertEquals("3", _manager.getValue("pollanalyzer", eleven, "poll_1_5/0/1.acc", "int0"));
+        assertEquals("1", _manager.getValue("pollanalyzer", eleven, "poll_1_5/0/2.acc", "int0"));
+    }
+
+    private void vote(long time, String option)
+    {
+        LogMsgBase msg = new LogMsgBase(time, "POLL");
+        msg.setFieldInternal("pollId", "poll_1_5");
+        msg.setFieldInternal("questionId", "0");
+        msg.setFieldInternal("optionId", option);
+        _manager.message(msg);
     }
 
     private void view(long time, String id, String user, String path)
