@@ -1,0 +1,238 @@
+package com.dorvavia.siteengine;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
+import com.dorvavia.statistics.application.StatisticsServerMain;
+import com.dorvavia.statistics.server.impl.ManagerGeneric;
+import com.dorvavia.statistics.time.TimeResolution;
+import com.dorvavia.test.common.DorvaviaWebApp;
+import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+
+/**
+ * SITE-13, SITE-14 and SITE-15 on the site web application over the shipped site and community
+ * content: posts to a blog and comments on an article, paged; votes in a poll, counted by the statistics server; premium articles read as metered views until
+ * the free views are used, a subscription bought by a logged-in user, then read by the online
+ * access cookie and its digest.
+ */
+public class CommunityWebTest extends TestBase
+{
+    private StatisticsServerMain _statistics;
+    private HubServer _hub;
+    private DorvaviaWebApp _site;
+    private String _base;
+    private final Map<String, String> _pages = new HashMap<String, String>();
+    private String _referrer;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        // the site's poll client sends to the thin-client port that its code names (8609)
+        Properties settings = new Properties();
+        settings.setProperty("connectionPropertiesVersion", "1");
+        settings.setProperty("statistics.serverUrl.url", "tcp://localhost:8609");
+        settings.setProperty("statistics.serverUdpSocket.host", "localhost");
+        settings.setProperty("statistics.serverUdpSocket.port", String.valueOf(freePort()));
+        settings.setProperty("statistics.rmiEnvironment.providerUrl", "rmi://localhost:" + freePort() + "/");
+        _statistics = new StatisticsServerMain(new File(getTempDir(), "statistics"), new ConnectionProperties(settings));
+        _statistics.start();
+        _hub = new HubServer(new File(getTempDir(), "hub"));
+        _hub.start();
+        int port = freePort();
+        _base = "http://localhost:" + port;
+
+        StandardApplication application = new StandardApplication("import");
+        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            // the system content before, as db-install imports it: the engagements' dates read the GUI's settings,
+            // comments are the moderated content of the web services' content
+            for (String file : new String[] { "cm/app/system-content.xml", "cm/app/system-content-admin.xml",
+                "cm/webservice/content.xml", "siteengine/content.xml", "siteengine/community-content.xml" }) {
+                String content = new String(read(getClass().getResourceAsStream("/com/dorvavia/" + file)), "UTF-8")
+                    .replace("http://localhost:8090", _base);
+                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
+                importer.setBaseUrl(getClass().getResource("/com/dorvavia/" + file));
+                importer.importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
+            }
+            for (String id : new String[] { "site.example.blog", "site.example.article.welcome" }) {
+                _pages.put(id, cmServer.findContentIdByExternalId(new ExternalContentId(id)).getContentId().getContentIdString());
+            }
+            _pages.put("poll", "/poll-" + cmServer.findContentIdByExternalId(
+                new ExternalContentId("site.example.poll")).getContentId().getContentIdString());
+            _pages.put("pollArticle", cmServer.findContentIdByExternalId(
+                new ExternalContentId("site.example.article.poll")).getContentId().getContentIdString());
+            for (int i = 1; i <= 3; i++) {
+                _pages.put("premium" + i, "/premium-" + i + "-" + cmServer.findContentIdByExternalId(
+                    new ExternalContentId("site.example.premium" + i)).getContentId().getContentIdString());
+            }
+        } finally {
+            application.destroy();
+        }
+        _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
+        _site.start(_hub, "");
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        try {
+            if (_site != null) {
+                _site.stop();
+            }
+        } finally {
+            _hub.stop();
+            _statistics.stop();
+            super.tearDown();
+        }
+    }
+
+    public void testPostsToABlogAndCommentsArePagedNewestFirst() throws Exception
+    {
+        Map<String, String> browser = new HashMap<String, String>();
+        String blog = "/community/blog.jsp?blog=" + _pages.get("site.example.blog");
+        assertTrue(request("POST", blog, "title=First&body=One", browser).startsWith("403"));
+        request("POST", "/login", "j_username=sysadmin&j_password=sysadmin&j_uri=/", browser);
+        String first = request("POST", blog, "title=First&body=One", browser).substring(4).trim();
+        String second = request("POST", blog, "title=Second&body=Two", browser).substring(4).trim();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        String month = now.get(Calendar.YEAR) + " " + now.get(Calendar.MONTH);
+        assertEquals("200 month " + month, request("GET", blog, null, browser).trim());
+        assertEquals("200 month " + month + "\n" + second + " Second\n" + first + " First",
+            request("GET", blog + "&year=" + month.replace(" ", "&month="), null, browser).trim());
+
+        String comments = "/community/comments.jsp?article=" + _pages.get("site.example.article.welcome");
+        for (String text : new String[] { "one", "two", "three" }) {
+            assertTrue(request("POST", comments, "text=" + text, browser).startsWith("200 "));
+        }
+        assertEquals("200 sysadmin: three\nsysadmin: two\nnext 2", request("GET", comments + "&count=2", null, browser).trim());
+        assertEquals("200 sysadmin: one\nnext -1", request("GET", comments + "&start=2&count=2", null, browser).trim());
+    }
+
+    public void testAVoteIsCountedOncePerBrowser() throws Exception
+    {
+        Map<String, String> browser = new HashMap<String, String>();
+        assertTrue(request("GET", _pages.get("poll"), null, browser).contains("Have you read the welcome article?"));
+        String vote = "ppid=" + _pages.get("pollArticle") + "&option=1";
+        // a vote needs the referrer of a page; one vote a browser, by the poll's lock cookie
+        assertTrue(request("POST", "/poll/vote.jsp", vote, new HashMap<String, String>()).startsWith("403"));
+        _referrer = _base + _pages.get("poll");
+        assertTrue(request("POST", "/poll/vote.jsp", vote, browser).startsWith("200 Thank you"));
+        assertTrue(request("POST", "/poll/vote.jsp", vote, browser).startsWith("409"));
+        assertTrue(request("POST", "/poll/vote.jsp", vote, new HashMap<String, String>()).startsWith("200 Thank you"));
+
+        ManagerGeneric manager = (ManagerGeneric) _statistics.getManager();
+        TimeResolution hour = TimeResolution.createTimeResolution("HOUR", manager.getCalendar());
+        String key = "poll_" + _pages.get("pollArticle").replace('.', '_') + "/0/1.acc";
+        for (int i = 0; i < 100 && !"2".equals(manager.getLatestValue("pollanalyzer", hour, key, "int0")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("2", manager.getLatestValue("pollanalyzer", hour, key, "int0"));
+        String chart = request("GET", "/pollchart?ppid=" + _pages.get("pollArticle"), null, browser);
+        assertTrue(chart.startsWith("200 ") && chart.contains("PNG"));
+    }
+
+    public void testMeteredViewsThenASubscriptionOpenPremiumArticles() throws Exception
+    {
+        Map<String, String> browser = new HashMap<String, String>();
+        assertTrue(request("GET", _pages.get("premium1"), null, browser).contains("premium metered"));
+        assertTrue(request("GET", _pages.get("premium2"), null, browser).contains("premium metered"));
+        // two free views in the period: the third article is refused, the ones already read stay open
+        String refused = request("GET", _pages.get("premium3"), null, browser);
+        assertTrue(refused, refused.contains("premium refused") && !refused.contains("metered visitors read this"));
+        assertTrue(request("GET", _pages.get("premium1"), null, browser).contains("premium metered"));
+
+        assertTrue(request("POST", "/paywall/buy.jsp", "subscription=p.paywall.subscription.premium.week", browser)
+            .startsWith("403"));
+        request("POST", "/login", "j_username=sysadmin&j_password=sysadmin&j_uri=/", browser);
+        String bought = request("POST", "/paywall/buy.jsp", "subscription=p.paywall.subscription.premium.week", browser);
+        assertTrue(bought, bought.startsWith("200 Premium articles - Digital until"));
+        assertNotNull(browser.get("p_onlineaccess_digest"));
+        assertTrue(request("GET", _pages.get("premium3"), null, browser).contains("premium subscriber"));
+
+        // the access cookies are bound to the session that bought: another browser's copy opens nothing
+        Map<String, String> other = new HashMap<String, String>(browser);
+        other.remove("sessionKey");
+        other.remove("p_metered_access");
+        request("POST", "/login", "j_username=sysadmin&j_password=sysadmin&j_uri=/", other);
+        assertTrue(request("GET", _pages.get("premium3"), null, other).contains("premium metered"));
+        other.put("p_onlineaccess_digest", "0" + browser.get("p_onlineaccess_digest").substring(1));
+        other.put("p_metered_access", browser.get("p_metered_access"));
+        assertTrue(request("GET", _pages.get("premium3"), null, other).contains("premium refused"));
+    }
+
+    /** A request with the browser's cookies, following redirects; keeps the cookies it sets. */
+    private String request(String method, String path, String form, Map<String, String> cookies) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : _base + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod(method);
+        StringBuilder cookie = new StringBuilder();
+        for (Map.Entry<String, String> e : cookies.entrySet()) {
+            cookie.append(cookie.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());
+        }
+        c.setRequestProperty("Cookie", cookie.toString());
+        if (_referrer != null) {
+            c.setRequestProperty("Referer", _referrer);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            OutputStream out = c.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+        }
+        List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
+        for (int i = 0; setCookies != null && i < setCookies.size(); i++) {
+            String pair = setCookies.get(i).split(";")[0];
+            cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        if (c.getResponseCode() / 100 == 3 && "GET".equals(method)) {
+            return request("GET", c.getHeaderField("Location"), null, cookies);
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return c.getResponseCode() + " " + new String(read(in), "UTF-8");
+    }
+
+    private static int freePort() throws Exception
+    {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    private static byte[] read(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
