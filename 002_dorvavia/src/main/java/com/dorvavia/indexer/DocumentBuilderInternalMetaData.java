@@ -6,6 +6,8 @@ import com.dorvavia.cm.client.WorkflowAware;
 import com.dorvavia.cm.policy.Policy;
 import com.dorvavia.cm.workflow.WorkflowState;
 import com.dorvavia.common.logging.LogUtil;
+import com.dorvavia.moderation.ModeratablePolicy;
+import com.dorvavia.search.solr.schema.IndexFields;
 import com.dorvavia.search.solr.schema.InternalIndexFields;
 import com.dorvavia.user.server.UserId;
 
@@ -57,6 +59,14 @@ public class DocumentBuilderInternalMetaData {
                     document.addField(InternalIndexFields.WORK_FLOW_STATE.fieldName(),
                             workflowState.getName());
                 }
+            }
+
+            if (policy instanceof ModeratablePolicy) {
+                ModeratablePolicy moderatable = (ModeratablePolicy) policy;
+
+                document.addField(InternalIndexFields.MODERATION_STATE.fieldName(),
+                        String.valueOf(moderatable.getModerationState()));
+                document.addField(IndexFields.TEXT.fieldName(), moderatable.getText());
             }
 
             UserId committedBy = content.getVersionInfo().getCommittedBy();

@@ -241,6 +241,55 @@ public class SolrIndexerHubTest extends TestBase
         }
     }
 
+    /**
+     * WS-5: a comment under a page is indexed into internal with its moderation state and text, so the moderation web
+     * service finds it as the page's oldest pending item and by a word of its text, and no longer once accepted.
+     */
+    public void testModerationServiceFindsCommentsByPageStateAndText() throws Exception
+    {
+        String xml = "<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\">"
+            + "<content><metadata><contentid><major>InputTemplate</major><externalid>p.moderation.Comment</externalid></contentid></metadata>"
+            + "<component group=\"dorvavia.InputTemplate\" name=\"policy\">com.dorvavia.community.comment.CommentPolicy</component></content>"
+            + "<content><metadata><contentid><major>InputTemplate</major><externalid>ws5.IT.Page</externalid></contentid></metadata>"
+            + "<component group=\"dorvavia.InputTemplate\" name=\"policy\">com.dorvavia.siteengine.structure.impl.PagePolicy</component></content>"
+            + "<content><metadata><contentid><major>Department</major><externalid>ws5.page</externalid></contentid>"
+            + "<input-template><externalid>ws5.IT.Page</externalid></input-template></metadata></content>"
+            + "<content><metadata><contentid><major>Article</major><externalid>ws5.comment</externalid></contentid>"
+            + "<input-template><externalid>p.moderation.Comment</externalid></input-template>"
+            + "<security-parent><externalid>ws5.page</externalid></security-parent></metadata>"
+            + "<component group=\"comment\" name=\"text\">Lovely harbour pictures</component></content></batch>";
+        new DispatchingDocumentImporter(cmServer).importXML(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        String page = cmServer.findContentIdByExternalId(new ExternalContentId("ws5.page")).getContentId().getContentIdString();
+        String comment = cmServer.findContentIdByExternalId(new ExternalContentId("ws5.comment")).getContentId().getContentIdString();
+        assertEquals(1, count("internal", "moderationState:PUBLIC_PENDING", 1));
+
+        DorvaviaWebApp dorvavia = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        try {
+            String url = dorvavia.start(hub, "") + "/moderation/";
+            String oldest = moderation(url + "pending/oldest?site=" + page);
+            assertTrue(oldest, oldest.contains("\"id\":\"" + comment + "\"") && oldest.contains("\"size\":\"1\""));
+            assertTrue(moderation(url + "search?site=" + page + "&state=PUBLIC_PENDING&text=Harbour").contains("\"size\":\"1\""));
+            assertTrue(moderation(url + "search?site=" + page + "&text=zebra").contains("\"size\":\"0\""));
+
+            HttpURLConnection post = (HttpURLConnection) new URL(url + "moderatable/batch/state").openConnection();
+            post.setRequestProperty("Authorization", "Basic c3lzYWRtaW46c3lzYWRtaW4="); // sysadmin:sysadmin
+            post.setDoOutput(true);
+            post.getOutputStream().write((comment + "=ACCEPTED").getBytes("UTF-8"));
+            assertEquals(204, post.getResponseCode());
+            assertEquals(1, count("internal", "moderationState:ACCEPTED", 1));
+            assertTrue(moderation(url + "pending/oldest?site=" + page).contains("\"size\":\"0\""));
+        } finally {
+            dorvavia.stop();
+        }
+    }
+
+    private static String moderation(String url) throws Exception
+    {
+        HttpURLConnection get = (HttpURLConnection) new URL(url).openConnection();
+        get.setRequestProperty("Authorization", "Basic c3lzYWRtaW46c3lzYWRtaW4="); // sysadmin:sysadmin
+        return readFully(get.getInputStream());
+    }
+
     private long startEvent(String core) throws Exception
     {
         HttpURLConnection post = (HttpURLConnection) new URL(indexerUrl + "/jolokia").openConnection();
