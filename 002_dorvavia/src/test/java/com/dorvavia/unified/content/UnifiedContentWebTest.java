@@ -1,0 +1,116 @@
+package com.dorvavia.unified.content;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
+import com.dorvavia.test.common.DorvaviaWebApp;
+import com.dorvavia.test.common.HubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * SITE-16: an article written as an Article_v1 representation through the data API, read back as one and
+ * updated, against the hub with the web services' and the unified content's system content imported.
+ */
+public class UnifiedContentWebTest
+{
+    @Test
+    public void articleWrittenAndReadAsUnifiedRepresentation() throws Exception
+    {
+        File dir = Files.createTempDirectory("unified").toFile();
+        HubServer hub = new HubServer(new File(dir, "hub"));
+        hub.start();
+        StandardApplication application = new StandardApplication("import");
+        DorvaviaWebApp webApp = new DorvaviaWebApp(new File(dir, "dorvavia"));
+        try {
+            ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
+            CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+            application.readConnectionProperties(connectionProperties);
+            application.init();
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            for (String systemContent : new String[] { "/com/dorvavia/cm/app/system-content.xml", "/com/dorvavia/cm/app/system-content-admin.xml",
+                "/com/dorvavia/cm/webservice/content.xml", "/com/dorvavia/siteengine/content.xml",
+                "/com/dorvavia/unified/content.xml" }) {
+                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
+                importer.setBaseUrl(getClass().getResource(systemContent));
+                importer.importXML(getClass().getResourceAsStream(systemContent));
+            }
+            String base = webApp.start(hub, "<context-param><param-name>statisticsServerEnabled</param-name>"
+                + "<param-value>false</param-value></context-param>");
+
+            String token = find("\"token\":\"([^\"]*)\"", request(base, "POST", "/data/security/token", null,
+                "{\"username\":\"sysadmin\",\"password\":\"sysadmin\"}"));
+            String created = request(base, "POST", "/data/content", token, "{\"contentData\":{\"_type\":"
+                + "\"com.dorvavia.unified.content.Article_v1\",\"title\":\"Unified\",\"body\":\"first\"}}");
+            assertTrue(created, created.startsWith("201 "));
+            String location = find("Location: /dorvavia(/data/content/contentid/[0-9.]+)", created);
+            String read = request(base, "GET", location, token, null);
+            assertTrue(read, read.contains("\"title\":\"Unified\"") && read.contains("\"body\":\"first\""));
+
+            String id = find("\"id\":\"([0-9.]+)\"", read);
+            ifMatch = location.substring(location.lastIndexOf('/') + 1);
+            String updated = request(base, "PUT", "/data/content/contentid/" + id, token, "{\"contentData\":{\"_type\":"
+                + "\"com.dorvavia.unified.content.Article_v1\",\"title\":\"Unified\",\"body\":\"second\"}}");
+            assertTrue(updated, updated.startsWith("200 ") && updated.contains("\"body\":\"second\""));
+        } finally {
+            webApp.stop();
+            application.destroy();
+            hub.stop();
+        }
+    }
+
+    private static String ifMatch;
+
+    private static String request(String base, String method, String path, String token, String body)
+        throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Accept", "application/json");
+        if (token != null) {
+            c.setRequestProperty("X-Auth-Token", token);
+        }
+        if (ifMatch != null) {
+            c.setRequestProperty("If-Match", ifMatch);
+        }
+        if (body != null) {
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        StringBuilder reply = new StringBuilder().append(c.getResponseCode()).append(' ');
+        if (c.getHeaderField("Location") != null) {
+            reply.append("\nLocation: ").append(c.getHeaderField("Location"));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        return reply.append("\n\n").append(out.toString("UTF-8")).toString();
+    }
+
+    private static String find(String regex, String text)
+    {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(regex + " in " + text, m.find());
+        return m.group(1);
+    }
+}
