@@ -64,8 +64,9 @@ public class UnifiedContentWebTest
 
             String id = find("\"id\":\"([0-9.]+)\"", read);
             ifMatch = location.substring(location.lastIndexOf('/') + 1);
-            String updated = request(base, "PUT", "/data/content/contentid/" + id, token, "{\"contentData\":{\"_type\":"
-                + "\"com.dorvavia.unified.content.Article_v1\",\"title\":\"Unified\",\"body\":\"second\"}}");
+            // the representation as read, written back with another body
+            String updated = request(base, "PUT", "/data/content/contentid/" + id, token, "{\"contentData\":"
+                + find("\"contentData\":(\\{[^}]*\\})", read).replace("first", "second") + "}");
             assertTrue(updated, updated.startsWith("200 ") && updated.contains("\"body\":\"second\""));
         } finally {
             webApp.stop();
