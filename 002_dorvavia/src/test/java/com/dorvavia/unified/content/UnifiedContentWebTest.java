@@ -68,6 +68,15 @@ public class UnifiedContentWebTest
             String updated = request(base, "PUT", "/data/content/contentid/" + id, token, "{\"contentData\":"
                 + find("\"contentData\":(\\{[^}]*\\})", read).replace("first", "second") + "}");
             assertTrue(updated, updated.startsWith("200 ") && updated.contains("\"body\":\"second\""));
+
+            // a user who may not create content there is refused by the controller's permission check
+            client.getUserServer().createUser().register("guest", "secret");
+            String guest = find("\"token\":\"([^\"]*)\"", request(base, "POST", "/data/security/token", null,
+                "{\"username\":\"guest\",\"password\":\"secret\"}"));
+            ifMatch = null;
+            String refused = request(base, "POST", "/data/content", guest, "{\"contentData\":{\"_type\":"
+                + "\"com.dorvavia.unified.content.Article_v1\",\"title\":\"Guest\"}}");
+            assertTrue(refused, refused.startsWith("403 ") && refused.contains("Permission denied"));
         } finally {
             webApp.stop();
             application.destroy();
