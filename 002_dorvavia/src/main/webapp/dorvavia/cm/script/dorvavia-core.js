@@ -433,3 +433,22 @@ function initJQueryAdditions() {
     };
 }
 document.write('<script type="text/javascript">initJQueryAdditions();</scr' + 'ipt>');
+
+/* OFileInput: a form with a file input posts its fields as multipart/form-data. */
+function useMultipartFormDataSubmit() {
+    jQuery(function() {
+        var form = document.mainform;
+        if (form) {
+            form.enctype = form.encoding = 'multipart/form-data';
+        }
+    });
+}
+
+/* OFileUpload: the system message for a chosen file over maxFileSize bytes (none below 1), else null. */
+function checkFileUploadSize(input, maxFileSize, message) {
+    var file = input && input.files && input.files[0];
+    if (maxFileSize > 0 && file && file.size > maxFileSize) {
+        return { message: message.replace('{0}', file.size + ' B').replace('{1}', maxFileSize + ' B'), iconClass: 'error' };
+    }
+    return null;
+}
