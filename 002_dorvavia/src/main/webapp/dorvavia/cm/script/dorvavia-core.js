@@ -452,3 +452,47 @@ function checkFileUploadSize(input, maxFileSize, message) {
     }
     return null;
 }
+
+/*
+ * The clipboard of content references (one for the window, kept in its top frame): a copy button takes the
+ * clip of its client widget (a content view: its content id; a content select: its hidden clip), a paste
+ * button hands the clip to its client, whose content select posts it.
+ */
+JSContentViewWidget.prototype.init = function(contentId) {
+    this.contentId = contentId;
+};
+JSContentViewWidget.prototype.getClip = function() {
+    return 'contentId=' + encodeURIComponent(this.contentId) + '&resourceType=contentId';
+};
+JSContentSelectWidget.prototype.init = function(clipId) {
+    this.clipId = clipId;
+};
+JSContentSelectWidget.prototype.getClip = function() {
+    return document.getElementById(this.clipId).value;
+};
+JSContentSelectWidget.prototype.setClip = function(clip) {
+    document.getElementById(this.clipId).value = clip;
+    sendForm();
+};
+JSCopyButtonWidget.prototype.init = function(clientId) {
+    var widget = this;
+    jQuery(this.getElement()).click(function() {
+        var client = Jasmine.findWidgetById(clientId, widget.frameName);
+        var clip = client && client.getClip ? client.getClip() : null;
+        if (clip) {
+            window.top.dorvaviaClipboard = clip;
+        }
+    });
+};
+JSPasteButtonWidget.prototype.init = function(clientId, cssClass, clickedClass, disabledClass) {
+    var widget = this, button = jQuery(this.getElement());
+    if (window.top.dorvaviaClipboard) {
+        button.prop('disabled', false).find('img').removeClass(disabledClass);
+    }
+    button.click(function() {
+        var client = Jasmine.findWidgetById(clientId, widget.frameName);
+        if (client && client.setClip && window.top.dorvaviaClipboard) {
+            client.setClip(window.top.dorvaviaClipboard);
+        }
+    });
+};
