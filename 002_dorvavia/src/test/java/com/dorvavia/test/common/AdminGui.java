@@ -125,6 +125,39 @@ public class AdminGui
     }
 
     /**
+     * Posts the page's main form as multipart/form-data (as a form with a file input is sent), with the
+     * given fields set and a file in fileField.
+     */
+    public String upload(String path, String page, String fileField, String fileName, byte[] data, String... nameValues)
+        throws Exception
+    {
+        Map<String, String> form = formFields(page);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            form.put(nameValues[i], nameValues[i + 1]);
+        }
+        String boundary = "----gui" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
+                + field.getValue() + "\r\n").getBytes("UTF-8"));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
+            + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+        body.write(data);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(_base + path.substring(0,
+            path.indexOf('?') < 0 ? path.length() : path.indexOf('?'))).openConnection();
+        for (String cookie : _cookies) {
+            c.addRequestProperty("Cookie", cookie);
+        }
+        c.setRequestProperty("User-Agent", "Mozilla/5.0 Gecko");
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toByteArray());
+        return read(c);
+    }
+
+    /**
      * Sends an action event (as the pages' sendEventData does) to the frame at path, e.g. view or edit of a
      * content id.
      */

@@ -1,0 +1,130 @@
+package com.dorvavia.cm.app.imagemanager;
+
+import com.dorvavia.cm.client.ContentRepositoryHttp;
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.TestBase;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * GUI-16: an image (p.Image) created in the root department gets an uploaded file, whose derived sizes (the
+ * applet state's thumbnail and wide) the content file servlet serves once saved; an image crop (p.ImageCrop)
+ * refers to it (the paste of its reference) and its wide size is made from the crop set in the editor. A file
+ * that is no image is refused with the image manager's message.
+ */
+public class ImageUploadWebTest extends TestBase
+{
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testUploadDerivedSizesAndCrop() throws Exception
+    {
+        _gui.login();
+        String work = _gui.openWindow().get("work");
+        String root = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
+            .getContentService().translateExternalId("p.RootDepartment", null).getContentIdString();
+        String page = create(work, _gui.sendAction(work, _gui.get(work), "view", root), "Image");
+        String file = find(page, "<input type=['\"]file['\"] name=['\"]([a-z_0-9]+)");
+        String upload = find(page, "document\\.mainform\\.([a-z_0-9]+)\\.value=(?:&quot;|\")Upload");
+
+        page = _gui.upload(work, page, file, "notes.jpg", "no image".getBytes("UTF-8"), upload, "Upload");
+        assertTrue(page, page.contains("The file is not an image in a known format."));
+
+        BufferedImage photo = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        photo.setRGB(400, 300, Color.WHITE.getRGB());
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(photo, "jpg", jpg);
+        page = _gui.upload(work, page, file, "photo.jpg", jpg.toByteArray(), upload, "Upload");
+        Matcher uploaded = Pattern.compile("dorvavia_fs/([0-9.]+)!/images/([0-9]+\\.jpg)_gen/thumbnails/100x100/").matcher(page);
+        assertTrue(page, uploaded.find());
+        page = act(work, page, "saveAndView");
+        assertTrue(page, page.contains("The content was saved"));
+        String image = uploaded.group(1);
+        String derived = "/dorvavia_fs/" + image + "!/images/" + uploaded.group(2) + "_gen/derivatives/";
+        assertSize(derived + "thumbnail/" + uploaded.group(2), 120, 90);
+        assertSize(derived + "wide/" + uploaded.group(2), 480, 360);
+
+        page = create(work, _gui.sendAction(work, page, "view", root), "Image crop");
+        String clip = find(page, "JSContentSelectWidget\\(\\), 'work', '[a-z_0-9]+', 'image', '[a-z_0-9]+', '[a-z_0-9]+', null, \\[ '([a-z_0-9]+)'");
+        page = act(work, page, "saveAndView", clip, "contentId=" + image + "&resourceType=contentId");
+        String crop = find(page, "setActiveContentId\\('([0-9.]+)'");
+        page = act(work, page, "edit");
+        // the editor starts from the whole picture; a drag sets the wide size's crop in the original's pixels
+        assertTrue(page, page.contains("class=\"imageeditor\"") && page.matches("(?s).*value=['\"]800['\"].*"));
+        page = act(work, page, "saveAndView", crop(page, "xInput"), "200", crop(page, "yInput"), "100",
+            crop(page, "widthInput"), "400", crop(page, "heightInput"), "200");
+        assertTrue(page, page.contains("The content was saved"));
+        assertSize("/dorvavia_fs/" + crop + "!/image/wide/" + image + ".jpg", 480, 240);
+    }
+
+    private void assertSize(String path, int width, int height) throws Exception
+    {
+        HttpURLConnection c = _gui.request(path, null);
+        assertEquals(path, 200, c.getResponseCode());
+        BufferedImage image = ImageIO.read(c.getInputStream());
+        assertEquals(path, width + "x" + height, image.getWidth() + "x" + image.getHeight());
+    }
+
+    /** The quick creator's link of the template labelled label. */
+    private String create(String work, String page, String label) throws Exception
+    {
+        String link = find(page, "name=['\"]([a-z]+_[0-9]+)['\"] value ?=['\"]['\"] ?/?><a id=['\"]\\1['\"][^>]*>(?:<[^>]*>)*"
+            + label + "<");
+        return _gui.submit(work, page, link, "x");
+    }
+
+    private static String crop(String page, String role)
+    {
+        return find(page, "<span class='" + role + " wide hidden'><input type=['\"]hidden['\"] name=['\"]([a-z_0-9]+)");
+    }
+
+    /** Posts the page with the event of its action link, as the link's script does, and the given fields. */
+    private String act(String path, String page, String action, String... nameValues) throws Exception
+    {
+        Matcher link = Pattern.compile("actionEventData\\(\\{\\$action:(?:&quot;|\"|')" + action + "(?:&quot;|\"|')(.*?)\\}\\)")
+            .matcher(page);
+        assertTrue(page, link.find());
+        List<String> fields = new ArrayList<String>(Arrays.asList(nameValues));
+        fields.addAll(Arrays.asList("eventDataClass", "com.dorvavia.cm.app.orchid.event.impl.EventDataUtil$ActionEventData",
+            "$action", action));
+        Matcher value = Pattern.compile("\\$([A-Za-z]+):(?:&quot;|\"|')([^&\"']*)").matcher(link.group(1));
+        while (value.find()) {
+            fields.add("$" + value.group(1));
+            fields.add(value.group(2));
+        }
+        return _gui.submit(path, page, fields.toArray(new String[0]));
+    }
+
+    private static String find(String page, String regex)
+    {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue(regex + " in " + page, m.find());
+        return m.group(1);
+    }
+}
