@@ -68,6 +68,10 @@ java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.connectionPropertiesUrl="$C
 # The Lucene index server (a PEAR application, its RMI registry on 8050; indexes in target/searchindexes).
 java --add-opens java.base/java.lang=ALL-UNNAMED -Djava.security.policy=target/classes/pear/pear.policy -jar $RUNNER --port "$INDEX_SERVER_PORT" --lib target/lib \
     --classes target/classes --path /index-server $WEBAPPS/index-server &
+# the dorvavia web application's RMI search clients look up dorvavia.IndexServer when it starts
+until curl -s -o /dev/null "http://localhost:$INDEX_SERVER_PORT/index-server/"; do
+    sleep 1
+done
 
 java --add-opens java.base/java.lang=ALL-UNNAMED -cp "target/classes:target/lib/*" com.dorvavia.statistics.application.StatisticsServerMain "$STATISTICS_DIR" \
     "$CONNECTION_PROPERTIES_URL" &
