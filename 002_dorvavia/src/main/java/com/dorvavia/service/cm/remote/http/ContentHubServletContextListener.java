@@ -66,6 +66,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/metadata/content.xml",
         "/com/dorvavia/siteengine/content.xml",
         "/com/dorvavia/indexer/content.xml",
+        "/com/dorvavia/cm/app/formbuilder/content.xml",
     };
 
     /** The system user, the administrator. */

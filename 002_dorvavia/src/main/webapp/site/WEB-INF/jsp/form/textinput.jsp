@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%-- TextInputFieldController's view: the label, the input "<field>.inputText" and the field's errors. --%><c:set var="name" value="${model.policy.policyName}.inputText"/><p class="field"><label for="<c:out value="${name}"/>"><c:out value="${model.policy.label}"/><c:if test="${model.policy.required}"> *</c:if></label>
+<c:choose><c:when test="${model.isViewMode}"><span class="value"><c:out value="${model.parameters.inputText}"/></span></c:when><c:otherwise><input type="text" id="<c:out value="${name}"/>" name="<c:out value="${name}"/>" value="<c:out value="${model.parameters.inputText}"/>"/></c:otherwise></c:choose>
+<c:forEach var="error" items="${model.errors}"><span class="error"><c:out value="${error.errorMessage}"/></span>
+</c:forEach></p>

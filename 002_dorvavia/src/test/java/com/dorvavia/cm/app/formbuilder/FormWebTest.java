@@ -1,0 +1,200 @@
+package com.dorvavia.cm.app.formbuilder;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.app.formbuilder.error.ErrorLinkPolicy;
+import com.dorvavia.cm.app.policy.MultiTypeDuplicatorPolicy;
+import com.dorvavia.cm.app.policy.SelectableSubFieldPolicy;
+import com.dorvavia.cm.app.policy.SingleValuePolicy;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.Policy;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
+import com.dorvavia.test.common.DorvaviaWebApp;
+import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.TestBase;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
+
+/**
+ * GUI-31: a form built with the form builder's policies, as the GUI builds it (a required text
+ * input, the mail action), served by the site's legacy dispatcher through FormController: an empty
+ * required field is refused with the rule's message, a filled one is mailed over SMTP on this
+ * machine's port 25, the port the mail action's session uses.
+ */
+public class FormWebTest extends TestBase
+{
+    private HubServer _hub;
+    private DorvaviaWebApp _site;
+    private JavaMain _smtp;
+    private BufferedReader _mails;
+    private String _base;
+    private String _formId;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _hub = new HubServer(new File(getTempDir(), "hub"));
+        _hub.start();
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        _base = "http://localhost:" + port;
+
+        StandardApplication application = new StandardApplication("import");
+        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            for (String content : new String[] { "/com/dorvavia/siteengine/content.xml", "/com/dorvavia/cm/app/formbuilder/content.xml" }) {
+                new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream(content));
+            }
+            _formId = createForm(cmServer);
+        } finally {
+            application.destroy();
+        }
+        // the SMTP server runs in a JVM of its own: the mail action and GreenMail both ask for javax.mail's
+        // default session, with and without an authenticator, which one JVM refuses
+        _smtp = new JavaMain(getTempDir(), FormWebTest.class.getName(), new String[0]).start();
+        _mails = new BufferedReader(new InputStreamReader(_smtp.getProcess().getInputStream(), "UTF-8"));
+        assertNotNull(nextLine("ready"));
+        _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
+        _site.start(_hub, "");
+    }
+
+    /** The form as the form builder's widgets make it: fields, rules and messages, the action. */
+    private static String createForm(PolicyCMServer cmServer) throws Exception
+    {
+        FormBuilderPolicy form = (FormBuilderPolicy) cmServer.createContent(cmServer.getMajorByName("Article"),
+            cmServer.findContentIdByExternalId(new ExternalContentId("p.formbuilder.IT.Form")));
+        form.setName("Contact us");
+        ((SingleValuePolicy) form.getChildPolicy("submitButtonLabel")).setValue("Send");
+        MultiTypeDuplicatorPolicy fields = (MultiTypeDuplicatorPolicy) form.getChildPolicy("form");
+        fields.setSelectedTemplateChildPolicyName("textInput");
+        fields.addChildren(0);
+        Policy field = fields.getChildPolicy("[0]/textInput");
+        ((SingleValuePolicy) field.getChildPolicy("label")).setValue("Your name");
+        MultiTypeDuplicatorPolicy validation = (MultiTypeDuplicatorPolicy) field.getChildPolicy("validation");
+        validation.setSelectedTemplateChildPolicyName("required");
+        validation.addChildren(0);
+        ErrorLinkPolicy required = (ErrorLinkPolicy) validation.getChildPolicy("[0]/required").getChildPolicy("error");
+        required.setErrorNumber(1);
+        required.setMessage("Please give your name");
+        SelectableSubFieldPolicy action = (SelectableSubFieldPolicy) form.getChildPolicy("submitActionSelector");
+        action.setSelectedSubFieldName("mail");
+        Policy mail = action.getChildPolicy("mail");
+        ((SingleValuePolicy) mail.getChildPolicy("toMailAddress")).setValue("editors@localhost");
+        ((SingleValuePolicy) mail.getChildPolicy("fromMailAddress")).setValue("site@localhost");
+        ErrorLinkPolicy notSent = (ErrorLinkPolicy) mail.getChildPolicy("error");
+        notSent.setErrorNumber(2);
+        notSent.setMessage("The form could not be sent");
+        // the legacy dispatcher renders a content with the output template of its mode that it names
+        form.getContent().setOutputTemplateId("legacy", cmServer.findContentIdByExternalId(new ExternalContentId("p.formbuilder.OT.Form")));
+        cmServer.commitContent(form);
+        return form.getContentId().getContentId().getContentIdString();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        try {
+            if (_site != null) {
+                _site.stop();
+            }
+            if (_smtp != null) {
+                _smtp.getProcess().destroy();
+            }
+        } finally {
+            _hub.stop();
+            super.tearDown();
+        }
+    }
+
+    public void testAFormRefusesAnEmptyRequiredFieldAndMailsAFilledOne() throws Exception
+    {
+        String page = request("GET", null);
+        assertTrue(page, page.contains("<h1>Contact us</h1>") && page.contains("Your name *"));
+        Matcher input = Pattern.compile("name=\"([^\"]+\\.inputText)\"").matcher(page);
+        assertTrue(page, input.find());
+        String field = URLEncoder.encode(input.group(1), "UTF-8");
+
+        page = request("POST", field + "=");
+        assertTrue(page, page.contains("<span class=\"error\">Please give your name</span>"));
+
+        page = request("POST", field + "=Ada+Lovelace");
+        assertTrue(page, page.contains("Thank you") && !page.contains("class=\"error\""));
+        // only the filled form was mailed
+        String mail = nextLine("editors@localhost|");
+        assertTrue(mail, mail.startsWith("editors@localhost|Contact us|") && mail.contains("Ada Lovelace"));
+    }
+
+    /** The SMTP server's next output line that starts with the prefix (its log lines are skipped). */
+    private String nextLine(String prefix) throws Exception
+    {
+        for (String line; (line = _mails.readLine()) != null;) {
+            if (line.startsWith(prefix)) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    /** The test's SMTP server on port 25, where the mail action sends: prints recipient|subject|body a mail. */
+    public static void main(String[] args) throws Exception
+    {
+        // the mail action's session logs in with the mail config's user, which this server doesn't check
+        GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+            .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        smtp.start();
+        System.out.println("ready");
+        for (int n = 1; smtp.waitForIncomingEmail(600000, n); n++) {
+            MimeMessage mail = smtp.getReceivedMessages()[n - 1];
+            System.out.println(mail.getAllRecipients()[0] + "|" + mail.getSubject() + "|"
+                + GreenMailUtil.getBody(mail).replace('\r', ' ').replace('\n', ' '));
+        }
+    }
+
+    private String request(String method, String body) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL(_base + "/legacy/" + _formId).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = c.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) != -1;) {
+            data.write(buf, 0, n);
+        }
+        return c.getResponseCode() + " " + new String(data.toByteArray(), "UTF-8");
+    }
+}
