@@ -1,0 +1,70 @@
+package com.dorvavia.cm.app.formbuilder;
+
+import com.dorvavia.cm.app.formbuilder.error.FormErrorFactory;
+import com.dorvavia.cm.app.formbuilder.input.FormParameters;
+import com.dorvavia.cm.app.formbuilder.input.validation.RuleValidator;
+import com.dorvavia.cm.app.formbuilder.input.validation.error.ErrorHolder;
+import com.dorvavia.cm.app.formbuilder.input.validation.error.FieldErrorHolder;
+import com.dorvavia.cm.app.formbuilder.input.validation.error.FormError;
+import com.dorvavia.cm.app.formbuilder.input.validation.rule.FieldNotEmptyRule;
+import com.dorvavia.cm.app.formbuilder.input.validation.rule.FieldRule;
+import com.dorvavia.cm.app.formbuilder.input.validation.rule.MaxNumberParametersRule;
+import com.dorvavia.cm.app.formbuilder.input.validation.rule.RegularExpressionRule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+/**
+ * GUI-31: the rules that FormController's field validation rests on, and the messages a refused
+ * submission shows.
+ */
+public class FormValidationRulesTest extends TestCase
+{
+    public void testARequiredFieldRefusesNothingEmptyAndItsNonValue()
+    {
+        FieldNotEmptyRule required = new FieldNotEmptyRule("choose");
+        assertFalse(required.execute(new FieldRule.Input(null)));
+        assertFalse(required.execute(new FieldRule.Input(new String[] { "" })));
+        assertFalse(required.execute(new FieldRule.Input(new String[] { "choose" })));
+        assertTrue(required.execute(new FieldRule.Input(new String[] { "Ada" })));
+        // a pattern leaves an empty field to the required rule, and must match a value whole
+        RegularExpressionRule digits = new RegularExpressionRule("[0-9]+");
+        assertTrue(digits.execute(""));
+        assertFalse(digits.execute("12a"));
+        assertTrue(digits.execute("12"));
+    }
+
+    public void testARefusedFieldGetsItsRulesMessageWithTheRulesValues()
+    {
+        FormParameters parameters = mock(FormParameters.class);
+        when(parameters.getParameterValues("select")).thenReturn(new String[] { "a", "-", "b", "c" });
+        final FormError tooMany = mock(FormError.class);
+        when(tooMany.getMessage()).thenReturn("Choose at most {0} ({1})");
+        FormErrorFactory errors = new FormErrorFactory() {
+            public FormError createFormError()
+            {
+                return tooMany;
+            }
+        };
+        List found = new ArrayList();
+        // "-" is not counted: three choices where two are allowed
+        new RuleValidator("select", new MaxNumberParametersRule("-", 2), errors).validate(parameters, found);
+        assertEquals(1, found.size());
+        assertEquals("select", ((FieldErrorHolder) found.get(0)).getField());
+        assertEquals("Choose at most 2 ({###Illegal index >>1<<###})", ((ErrorHolder) found.get(0)).getErrorMessage());
+
+        // a rule without a message still refuses, with the code's own text
+        found.clear();
+        new RuleValidator("name", new FieldNotEmptyRule(), null).validate(parameters, found);
+        assertEquals("$$$ Missing error description $$$", ((ErrorHolder) found.get(0)).getErrorMessage());
+
+        found.clear();
+        new RuleValidator("select", new MaxNumberParametersRule("-", 3), errors).validate(parameters, found);
+        assertTrue(found.isEmpty());
+    }
+}
