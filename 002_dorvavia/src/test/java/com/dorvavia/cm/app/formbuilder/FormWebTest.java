@@ -70,8 +70,11 @@ public class FormWebTest extends TestBase
         try {
             PolicyCMServer cmServer = client.getPolicyCMServer();
             cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-            for (String content : new String[] { "/com/dorvavia/siteengine/content.xml", "/com/dorvavia/cm/app/formbuilder/content.xml" }) {
-                new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream(content));
+            for (String content : new String[] { "/com/dorvavia/cm/app/system-content.xml", "/com/dorvavia/siteengine/content.xml",
+                "/com/dorvavia/cm/app/formbuilder/content.xml" }) {
+                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
+                importer.setBaseUrl(getClass().getResource(content));
+                importer.importXML(getClass().getResourceAsStream(content));
             }
             _formId = createForm(cmServer);
         } finally {
