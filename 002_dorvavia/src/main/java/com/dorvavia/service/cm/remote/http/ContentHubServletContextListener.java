@@ -71,6 +71,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/siteengine/community-content.xml",
         "/com/dorvavia/indexer/content.xml",
         "/com/dorvavia/unified/content.xml",
+        "/com/dorvavia/cm/app/formbuilder/content.xml",
     };
 
     /** The system user, the administrator. */
