@@ -1,5 +1,5 @@
 /*
- * Area selection over an image, as the image editor (imageeditor.js) uses it: img.imgAreaSelect(options) with
+ * Stand-in for the jQuery imgAreaSelect plug-in, which no registry serves: area selection over an image, as the image editor (imageeditor.js) uses it: img.imgAreaSelect(options) with
  * x1, y1, x2, y2 and show (the selection shown, in the image's displayed pixels) and onSelectEnd(img,
  * selection), called with x1, y1, x2, y2, width and height when a drag over the image ends.
  */
