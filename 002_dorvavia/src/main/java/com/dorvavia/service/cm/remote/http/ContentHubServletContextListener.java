@@ -60,6 +60,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/cm/app/system-content.xml",
         "/com/dorvavia/cm/app/system-content-admin.xml",
         "/com/dorvavia/cm/app/system-content-search.xml",
+        "/com/dorvavia/cm/app/system-content-categorization.xml",
         "/com/dorvavia/examples/orchid/content.xml",
         "/com/dorvavia/cm/webservice/content.xml",
         "/com/dorvavia/metadata/templates.xml",
