@@ -112,7 +112,12 @@ TaxonomyWidgetCreator.prototype.init = function(divId, hiddenId, taxonomyIds, ed
         var match = document.cookie.match(new RegExp('(?:^|; )' + name + '=([^;]*)'));
         return match ? decodeURIComponent(match[1]) : '';
     }
-    var token = cookie('userId') + '::' + cookie('sessionKey');
+    /* the session key cookie leaves out the Base64 padding (servlet Base64Cookie) */
+    var sessionKey = cookie('sessionKey');
+    while (sessionKey.length % 4 != 0) {
+        sessionKey += '=';
+    }
+    var token = cookie('userId') + '::' + sessionKey;
     function get(path, done) {
         jQuery.ajax({ url: '../metadata/structure/' + path, headers: { 'X-Auth-Token': token, 'Accept': 'application/json' },
             dataType: 'json', success: done });

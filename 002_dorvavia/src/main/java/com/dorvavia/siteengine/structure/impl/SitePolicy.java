@@ -2,8 +2,10 @@ package com.dorvavia.siteengine.structure.impl;
 
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.app.policy.SingleValued;
+import com.dorvavia.cm.app.search.categorization.CategoryDimensionListProvider;
 import com.dorvavia.cm.client.CMException;
 import com.dorvavia.cm.client.Content;
+import com.dorvavia.cm.collections.ContentList;
 import com.dorvavia.common.logging.LogUtil;
 import com.dorvavia.siteengine.resource.Resources;
 import com.dorvavia.siteengine.resource.ResourcesImpl;
@@ -20,14 +22,19 @@ import java.util.logging.Logger;
  * A site: the page at the top of a page tree, below the site root. Its main alias is the
  * "mainAlias" field; its web aliases are the components (alias to URL) and content references
  * (alias to content) of the "webAliases" group, the name of each being the path after the site; its localized strings are the components of the
- * "strings" group, in the language of the "language" field.
+ * "strings" group, in the language of the "language" field. A site is the taxonomy of its content (the
+ * metadata's MetadataUtil.getTaxonomyIds): its dimensions are its content list "categoryDimensions".
  */
-public class SitePolicy extends PagePolicy implements Site {
+public class SitePolicy extends PagePolicy implements Site, CategoryDimensionListProvider {
     private static final Logger LOG = LogUtil.getLog();
 
     static final String WEB_ALIASES_GROUP = "webAliases";
 
     static final String STRINGS_GROUP = "strings";
+
+    public ContentList getCategoryDimensions() throws CMException {
+        return getContentList("categoryDimensions");
+    }
 
     public Alias getMainAlias() throws CMException {
         String url = getValue("mainAlias");
