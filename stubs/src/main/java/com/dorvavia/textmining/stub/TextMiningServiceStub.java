@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -28,7 +32,8 @@ import org.w3c.dom.Node;
  * <ul>
  * <li>POST add-entity with a dimension (XML of metadata Dimension, its entity chain) keeps the
  * entity in the data file (context parameter textmining.dataFile);</li>
- * <li>POST annotation with a document (XML of textmining Document: plan attribute, text element)
+ * <li>POST annotation with a document (XML of textmining Document: plan attribute, text element; or
+ * its JSON, which the client's Jersey sends when a JSON provider comes first)
  * answers an annotation (XML of metadata Annotation): one hit for each kept entity whose name occurs
  * in the text, with the dimension, the entity chain and the occurrences.</li>
  * </ul>
@@ -54,6 +59,13 @@ public class TextMiningServiceStub extends HttpServlet
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
     {
+        if ("/annotation".equals(req.getPathInfo()) && req.getContentType() != null && req.getContentType().contains("json")) {
+            // the client's Jersey may send the document as JSON (mapped notation: {"@plan": ..., "text": ...})
+            JsonObject document = new JsonParser().parse(new InputStreamReader(req.getInputStream(), "UTF-8")).getAsJsonObject();
+            annotate(document.has("@plan") ? document.get("@plan").getAsString() : "",
+                document.has("text") ? document.get("text").getAsString() : "", resp);
+            return;
+        }
         Element root;
         try {
             root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(req.getInputStream()).getDocumentElement();
@@ -65,7 +77,8 @@ public class TextMiningServiceStub extends HttpServlet
         if ("/add-entity".equals(operation) && "dimension".equals(root.getNodeName())) {
             addEntity(root, resp);
         } else if ("/annotation".equals(operation) && "document".equals(root.getNodeName())) {
-            annotate(root, resp);
+            Element textElement = child(root, "text");
+            annotate(root.getAttribute("plan"), textElement != null ? textElement.getTextContent() : "", resp);
         } else {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Expected a dimension at add-entity or a document at annotation");
         }
@@ -92,12 +105,10 @@ public class TextMiningServiceStub extends HttpServlet
         resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }
 
-    private void annotate(Element document, HttpServletResponse resp) throws IOException
+    private void annotate(String plan, String text, HttpServletResponse resp) throws IOException
     {
-        Element textElement = child(document, "text");
-        String text = textElement != null ? textElement.getTextContent() : "";
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><annotation taxonomy-id=\"")
-            .append(escape(document.getAttribute("plan"))).append("\"><hits>");
+            .append(escape(plan)).append("\"><hits>");
         synchronized (_entities) {
             for (String path : _entities.stringPropertyNames()) {
                 String[] segments = path.split("/");
