@@ -60,13 +60,13 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/cm/app/system-content.xml",
         "/com/dorvavia/cm/app/system-content-admin.xml",
         "/com/dorvavia/cm/app/system-content-search.xml",
-        "/com/dorvavia/cm/app/system-content-categorization.xml",
         "/com/dorvavia/examples/orchid/content.xml",
         "/com/dorvavia/cm/webservice/content.xml",
         "/com/dorvavia/metadata/templates.xml",
         "/com/dorvavia/metadata/content.xml",
         "/com/dorvavia/siteengine/content.xml",
         "/com/dorvavia/indexer/content.xml",
+        "/com/dorvavia/cm/app/system-content-categorization.xml",
     };
 
     /** The system user, the administrator. */
