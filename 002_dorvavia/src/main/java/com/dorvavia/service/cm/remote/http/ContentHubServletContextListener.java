@@ -72,6 +72,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/indexer/content.xml",
         "/com/dorvavia/unified/content.xml",
         "/com/dorvavia/cm/app/formbuilder/content.xml",
+        "/com/dorvavia/cm/app/system-content-categorization.xml",
     };
 
     /** The system user, the administrator. */
