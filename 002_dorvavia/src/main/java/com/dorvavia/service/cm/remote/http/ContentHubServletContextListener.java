@@ -15,6 +15,7 @@ import com.dorvavia.cm.client.UserServiceClient;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.common.logging.LogUtil;
+import com.dorvavia.ejb.cm.workflow.stub.WorkflowServiceStub;
 import com.dorvavia.ejb.installation.stub.InstallationManagementServiceStub;
 import com.dorvavia.ejb.user.service.AclInfo;
 import com.dorvavia.ejb.user.service.UserService;
@@ -59,6 +60,7 @@ public class ContentHubServletContextListener implements ServletContextListener
     private static final String[] SYSTEM_CONTENT = {
         "/com/dorvavia/cm/app/system-content.xml",
         "/com/dorvavia/cm/app/system-content-editing.xml",
+        "/com/dorvavia/cm/app/system-content-workflow.xml",
         "/com/dorvavia/cm/app/system-content-admin.xml",
         "/com/dorvavia/cm/app/system-content-search.xml",
         "/com/dorvavia/examples/orchid/content.xml",
@@ -176,6 +178,11 @@ public class ContentHubServletContextListener implements ServletContextListener
         }
         _userSecurityHandler = userSecurityHandler;
         _userService = new EjbUserService(userSecurityHandler);
+        try {
+            _repository.setWorkflowService(new WorkflowServiceStub(_storageDir, _repository.getContentService()));
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not read the workflow states in " + _storageDir, e);
+        }
 
         _servletContext.setAttribute(ServiceServletBase.CONTENT_REPO_ATTR, _repository);
         _servletContext.setAttribute(ServiceServletBase.BATCH_SERVICE_ATTR, _repository.getBatchService());
