@@ -308,6 +308,14 @@ var Jasmine = {
         return widget;
     },
     findWidgetById: function(id, frameName) {
+        if (!frameName) {
+            // the servers' callbacks name no frame: the widget of any frame of this page
+            for (var name in Jasmine.frames) {
+                if (Jasmine.frames[name][id]) {
+                    return Jasmine.frames[name][id];
+                }
+            }
+        }
         var frame = Jasmine.frames[frameName];
         return frame ? frame[id] : null;
     },
@@ -465,3 +473,49 @@ function initJQueryAdditions() {
     };
 }
 document.write('<script type="text/javascript">initJQueryAdditions();</scr' + 'ipt>');
+
+/* GUI-27: the batch operation (cm/app/orchid/widget OBatchOperation). Its button's click starts the batch; each
+   answer (postServerStart, postServerProcessItem: failed, failure html, progress, clip, box title and text,
+   stop button id, items processed) sends the next CustomEvent until progress is 100 or stop() is called. */
+function JSBatchOperation() {
+}
+JSBatchOperation.prototype = new JSWidget();
+JSBatchOperation.prototype.init = function(executeButtonId, failListId, doneButtonId, framesToUpdate) {
+    this.executeButtonId = executeButtonId;
+    this.failListId = failListId;
+    this.doneButtonId = doneButtonId;
+    jQuery('#modalBoxBlocker, #progressWrapper').hide();
+};
+JSBatchOperation.prototype.next = function() {
+    AjaxEventController.trigger(this.executeButtonId, { javaClass: 'com.dorvavia.orchid.ajax.event.CustomEvent' },
+        null, null, null, false);
+};
+JSBatchOperation.prototype.postServerStart = function(results) {
+    this.stopped = false;
+    jQuery('#batchOpProgressInner').css('width', '0%');
+    jQuery('#batchOpProcessCount span').text('0');
+    jQuery(document.getElementById(this.failListId)).empty();
+    jQuery('#modalBoxBlocker, #progressWrapper').show();
+    this.next();
+};
+JSBatchOperation.prototype.postServerProcessItem = function(results) {
+    if (results[0] && results[1]) {
+        jQuery(document.getElementById(this.failListId)).append(results[1]);
+    }
+    jQuery('#batchOpProgressInner').css('width', results[2] + '%');
+    jQuery('#batchOpProcessCount span').text(results[7]);
+    if (results[2] < 100 && !this.stopped) {
+        this.next();
+        return;
+    }
+    jQuery('#modalBoxTitle').text(results[4]);
+    jQuery('#modalBoxDesc').text(results[5]);
+    jQuery(document.getElementById(results[6])).prop('disabled', true);
+    jQuery(document.getElementById(this.doneButtonId)).prop('disabled', false);
+};
+JSBatchOperation.prototype.stop = function() {
+    this.stopped = true;
+};
+JSBatchOperation.prototype.done = function() {
+    jQuery('#modalBoxBlocker, #progressWrapper').hide();
+};
