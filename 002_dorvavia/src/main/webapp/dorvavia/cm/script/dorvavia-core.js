@@ -485,6 +485,13 @@ JSBatchOperation.prototype.init = function(executeButtonId, failListId, doneButt
     this.failListId = failListId;
     this.doneButtonId = doneButtonId;
     jQuery('#modalBoxBlocker, #progressWrapper').hide();
+    // the server's callbacks call these as plain functions (AjaxEventController.handleResult)
+    var self = this;
+    jQuery.each(['postServerStart', 'postServerProcessItem'], function(i, name) {
+        self[name] = function(results) {
+            JSBatchOperation.prototype[name].call(self, results);
+        };
+    });
 };
 JSBatchOperation.prototype.next = function() {
     AjaxEventController.trigger(this.executeButtonId, { javaClass: 'com.dorvavia.orchid.ajax.event.CustomEvent' },
