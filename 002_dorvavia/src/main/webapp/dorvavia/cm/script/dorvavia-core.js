@@ -544,6 +544,8 @@ JSPasteButtonWidget.prototype.init = function(clientId, cssClass, clickedClass, 
             client.setClip(window.top.dorvaviaClipboard);
         }
     });
+};
+
 /* GUI-27: the batch operation (cm/app/orchid/widget OBatchOperation). Its button's click starts the batch; each
    answer (postServerStart, postServerProcessItem: failed, failure html, progress, clip, box title and text,
    stop button id, items processed) sends the next CustomEvent until progress is 100 or stop() is called. */
