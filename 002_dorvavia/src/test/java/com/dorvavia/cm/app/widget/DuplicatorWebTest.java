@@ -43,7 +43,7 @@ public class DuplicatorWebTest extends TestBase
         assertEquals("Second", GuiPages.find(page, "name='" + title(page, 0) + "' id='[^']*' value='([^']*)'"));
         page = work.press(page, "Remove", 1);
         page = work.act(page, "saveAndView");
-        assertTrue(page, page.contains("ContentWasSaved") && page.contains("Second") && !page.contains("First"));
+        assertTrue(page, page.contains("The content was saved") && page.contains("Second") && !page.contains("First"));
     }
 
     private static String title(String page, int group)

@@ -41,7 +41,7 @@ public class PersonalSettingsWebTest extends TestBase
         assertTrue(page, page.contains("Skin") && page.contains("Home department"));
         String locale = GuiPages.find(page, "<select name='([^']*)' id='[^']*'>\\s*<option value=\"en\"");
         page = work.act(work.submit(page, locale, "sv"), "saveAndView");
-        assertTrue(page, page.contains("ContentWasSaved"));
+        assertTrue(page, page.contains("The content was saved"));
         String userData = settings.replaceFirst("^([0-9]+\\.[0-9]+).*", "$1");
         assertEquals("sv", GuiPages.content(_gui, userData).getComponent("dorvavia.Client", "locale"));
     }
