@@ -67,9 +67,12 @@ public class DeepCopyWebTest extends TestBase
             Policy copy = ContentDeepCopyUtil.deepCopy(cmServer, root.getContentId(), root.getContentId().getContentId(),
                 new DeepCopySettings(new LayoutDeepCopyFilter()), new ExternalContentId("p.SystemDepartment"));
             ContentList children = copy.getContent().getContentList("dorvavia.Department");
-            assertEquals(2, children.size());
-            assertFalse(children.getEntry(0).getReferredContentId().equalsIgnoreVersion(
-                cmServer.getPolicy(new ExternalContentId("p.SystemDepartment")).getContentId()));
+            // the root's list as other parts' content fills it; none of the copy's entries is the System department
+            assertEquals(root.getContent().getContentList("dorvavia.Department").size(), children.size());
+            for (int i = 0; i < children.size(); i++) {
+                assertFalse(children.getEntry(i).getReferredContentId().equalsIgnoreVersion(
+                    cmServer.getPolicy(new ExternalContentId("p.SystemDepartment")).getContentId()));
+            }
             assertEquals("Copy of Root", copy.getContent().getName());
         } finally {
             application.destroy();
