@@ -5,6 +5,8 @@ import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.TestBase;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * GUI-6: a department's list of content in its editor: content put into it, moved and removed, saved.
@@ -39,14 +41,19 @@ public class ContentListEditorWebTest extends TestBase
         String tool = GuiPages.find(page, "<span class='name' title='Locked content' data-id='([0-9.]+)'");
         page = _gui.sendAction(frames.get("work"), page, "edit", root);
 
-        // [System, Security root]: the locked content tool pasted first, moved down, Security root removed
+        // [other parts' content, System, Security root]: the locked content tool pasted before System, moved
+        // down, Security root removed
+        int at = page.substring(0, page.indexOf("contentname='System'")).split("contentname='").length - 1;
         String pasted = GuiPages.find(page, "class='toc'>\\s*<input type='hidden' name='work_[0-9]+'[^>]*/>"
             + "<input type='hidden' name='work_[0-9]+'[^>]*/><input type='hidden' name='(work_[0-9]+)'");
-        page = _gui.submit(frames.get("work"), page, pasted, "0:" + tool);
+        page = _gui.submit(frames.get("work"), page, pasted, at + ":" + tool);
         assertTrue(page, page.indexOf("contentname='Locked content'") < page.indexOf("contentname='System'"));
-        String down = GuiPages.find(page, "name='(work_[0-9]+)'[^>]*/><button [^>]*><img [^>]*arrow_down");
-        page = _gui.submit(frames.get("work"), page, down, "null");
-        page = work.press(page, "Remove from the list", 2);
+        Matcher down = Pattern.compile("name='(work_[0-9]+)'[^>]*/><button [^>]*><img [^>]*arrow_down").matcher(page);
+        for (int i = 0; i <= at; i++) {
+            assertTrue(page, down.find());
+        }
+        page = _gui.submit(frames.get("work"), page, down.group(1), "null");
+        page = work.press(page, "Remove from the list", at + 2);
         page = work.act(page, "saveAndView");
         assertTrue(page, page.contains("cm.msg.ContentWasSaved") || page.contains("The content was saved"));
         assertTrue(page, page.indexOf("contentname='System'") < page.indexOf("contentname='Locked content'"));
