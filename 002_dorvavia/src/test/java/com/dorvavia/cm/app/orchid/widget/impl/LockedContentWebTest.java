@@ -44,7 +44,7 @@ public class LockedContentWebTest extends TestBase
         assertTrue(work, search.find());
         work = _gui.submit(frames.get("work"), work, search.group(1), "Search");
         assertTrue(work, work.contains("locked by sysadmin until"));
-        Matcher item = Pattern.compile("<input type='checkbox' name='(work_[0-9]+)' value='([^']*contentId=6\\.2&[^']*)'")
+        Matcher item = Pattern.compile("<input type='checkbox' name='(work_[0-9]+)' value='([^']*contentId=2\\.2&[^']*)'")
             .matcher(work);
         assertTrue(work, item.find());
         Matcher unlock = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Unlock\"").matcher(work);
