@@ -40,12 +40,13 @@ public class SitePolicy extends PagePolicy implements Site {
         Content content = getContent();
 
         for (String name : content.getComponentNames(WEB_ALIASES_GROUP)) {
-            aliases.put("/" + name, content.getComponent(WEB_ALIASES_GROUP, name));
+            aliases.put(name.startsWith("/") ? name : "/" + name, content.getComponent(WEB_ALIASES_GROUP, name));
         }
 
         for (String name : content.getContentReferenceNames(WEB_ALIASES_GROUP)) {
             ContentId target = content.getContentReference(WEB_ALIASES_GROUP, name);
-            aliases.put("/" + name, target);
+            // the GUI's alias editor stores names with their leading slash
+            aliases.put(name.startsWith("/") ? name : "/" + name, target);
         }
 
         return aliases;

@@ -69,6 +69,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/siteengine/editorial-content.xml",
         "/com/dorvavia/siteengine/community-content.xml",
         "/com/dorvavia/indexer/content.xml",
+        "/com/dorvavia/cm/app/system-content-places.xml",
     };
 
     /** The system user, the administrator. */
