@@ -1,0 +1,77 @@
+package com.dorvavia.cm.app.widget;
+
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.ContentId;
+import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.siteengine.structure.Site;
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.GuiPages;
+import com.dorvavia.test.common.TestBase;
+
+
+import java.util.Map;
+
+/**
+ * GUI-23: a page's web alias, made in its web alias field, is saved in its site's aliases, where the site's
+ * web alias redirector looks it up.
+ */
+public class WebAliasWebTest extends TestBase
+{
+    private AdminGui _gui;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        _gui.stop();
+        super.tearDown();
+    }
+
+    public void testNewAliasLeadsToPage() throws Exception
+    {
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        GuiPages work = new GuiPages(_gui, frames.get("work"));
+        ContentId news = aliases("site.example.news", null);
+        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit",
+            news.getMajor() + "." + news.getMinor());
+
+        page = work.press(page, "New", 0);
+        String alias = GuiPages.find(page, "<h2>Alias</h2><br />\\s*<input [^>]*name='([^']*)'");
+        page = work.press(page, "OK", 0, alias, "topnews");
+        page = work.act(page, "saveAndView");
+        assertTrue(page, page.contains("class='field webAlias'"));
+        assertEquals(news, aliases("site.example", "/topnews"));
+    }
+
+    /**
+     * The content id of an external id, or with alias the destination of that alias of the site.
+     */
+    private ContentId aliases(String externalId, String alias) throws Exception
+    {
+        StandardApplication application = new StandardApplication("check");
+        ConnectionProperties connectionProperties = new ConnectionProperties(_gui.getHub().getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            ContentId id = cmServer.translateSymbolicContentId(new ExternalContentId(externalId)).getContentId();
+            return alias == null ? id : (ContentId) ((Site) cmServer.getPolicy(id)).getWebAliases().get(alias);
+        } finally {
+            application.destroy();
+        }
+    }
+}
