@@ -75,6 +75,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/unified/content.xml",
         "/com/dorvavia/cm/app/formbuilder/content.xml",
         "/com/dorvavia/cm/app/system-content-categorization.xml",
+        "/com/dorvavia/cm/app/system-content-places.xml",
     };
 
     /** The system user, the administrator. */
