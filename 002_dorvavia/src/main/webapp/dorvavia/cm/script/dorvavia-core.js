@@ -370,20 +370,6 @@ JSWidget.prototype.getElement = function() {
     }
 })();
 
-/* A form with a file input (orchid OFileInput) posts as multipart/form-data. */
-function useMultipartFormDataSubmit() {
-    var form = document.mainform;
-    form.enctype = form.encoding = 'multipart/form-data';
-}
-
-/* The chosen file against the upload's limit in bytes (none if negative): a system message, or null. */
-function checkFileUploadSize(input, maxSize, message) {
-    if (maxSize < 0 || !input.files || !input.files[0] || input.files[0].size <= maxSize) {
-        return null;
-    }
-    return { icon: 'error', iconClass: 'error', source: input.id, message: message };
-}
-
 /* A widget's poll (orchid PollEvent; cm/app OAutoRefreshWidget, OAutoSaveWidget), sent through the AJAX bridge every
    interval milliseconds. */
 function addPollEvent(widgetId, interval, eventData, postFormNodeId, localContext, lifecycleHook, preserveSessionTimeout) {
@@ -430,13 +416,35 @@ function showPopupMenu(event, items, title) {
     }
 }
 
-/* The clipboard shared by the frames: the encoded clip of the content copied last (orchid/js JSClipEncoder). */
+/*
+ * The clipboard shared by the frames: the encoded clip of the content reference copied last (orchid/js
+ * JSClipEncoder: inputTemplateId=...&contentId=...&name=...), kept by the top window. Copying enables the paste
+ * buttons of every frame.
+ */
 var JSClipboard = {
-    copyEncodedClip: function(clip) {
-        window.top.JSClipFactory.create().content = clip;
+    clips: function() {
+        return window.top.dorvaviaClips || [];
     },
     getEncodedClip: function() {
-        return window.top.JSClipFactory.create().content;
+        var clips = JSClipboard.clips();
+        return clips.length > 0 ? clips[clips.length - 1] : null;
+    },
+    copyEncodedClip: function(clip) {
+        window.top.dorvaviaClips = [clip];
+        var frames = [window.top];
+        for (var i = 0; i < window.top.frames.length; i++) {
+            frames.push(window.top.frames[i]);
+        }
+        for (var j = 0; j < frames.length; j++) {
+            try {
+                var pasteButtons = frames[j].JSPasteButtonWidget;
+                if (pasteButtons && pasteButtons.enableAll) {
+                    pasteButtons.enableAll();
+                }
+            } catch (e) {
+                // a frame of another origin
+            }
+        }
     }
 };
 
@@ -497,7 +505,8 @@ function useMultipartFormDataSubmit() {
 function checkFileUploadSize(input, maxFileSize, message) {
     var file = input && input.files && input.files[0];
     if (maxFileSize > 0 && file && file.size > maxFileSize) {
-        return { message: message.replace('{0}', file.size + ' B').replace('{1}', maxFileSize + ' B'), iconClass: 'error' };
+        return { icon: 'error', iconClass: 'error', source: input.id,
+            message: message.replace('{0}', file.size + ' B').replace('{1}', maxFileSize + ' B') };
     }
     return null;
 }
@@ -523,27 +532,50 @@ JSContentSelectWidget.prototype.setClip = function(clip) {
     document.getElementById(this.clipId).value = clip;
     sendForm();
 };
+/*
+ * The copy and paste buttons (orchid/widget/impl OCopyJSButton, OPasteJSButton): init(clientId, cssClass,
+ * clickedClass, disabledClass). A copy button puts its client's clip on the clipboard; a paste button, enabled
+ * while the clipboard holds something, hands the clips to its client: a list pastes them all (paste), a select
+ * takes the last (setClip).
+ */
 JSCopyButtonWidget.prototype.init = function(clientId) {
     var widget = this;
     jQuery(this.getElement()).click(function() {
         var client = Jasmine.findWidgetById(clientId, widget.frameName);
         var clip = client && client.getClip ? client.getClip() : null;
         if (clip) {
-            window.top.dorvaviaClipboard = clip;
+            JSClipboard.copyEncodedClip(clip);
         }
     });
 };
-JSPasteButtonWidget.prototype.init = function(clientId, cssClass, clickedClass, disabledClass) {
-    var widget = this, button = jQuery(this.getElement());
-    if (window.top.dorvaviaClipboard) {
-        button.prop('disabled', false).find('img').removeClass(disabledClass);
+JSPasteButtonWidget.buttons = [];
+JSPasteButtonWidget.enableAll = function() {
+    for (var i = 0; i < JSPasteButtonWidget.buttons.length; i++) {
+        var button = JSPasteButtonWidget.buttons[i];
+        button.element.disabled = false;
+        jQuery(button.element).find('img').removeClass(button.disabledClass);
     }
-    button.click(function() {
-        var client = Jasmine.findWidgetById(clientId, widget.frameName);
-        if (client && client.setClip && window.top.dorvaviaClipboard) {
-            client.setClip(window.top.dorvaviaClipboard);
+};
+JSPasteButtonWidget.prototype.init = function(clientId, cssClass, clickedClass, disabledClass) {
+    var widget = this, element = this.getElement();
+    if (!element) {
+        return;
+    }
+    JSPasteButtonWidget.buttons.push({ element: element, disabledClass: disabledClass || 'disabled' });
+    jQuery(element).click(function() {
+        var client = Jasmine.findWidgetById(clientId, widget.frameName), clips = JSClipboard.clips();
+        if (client && clips.length > 0) {
+            if (client.paste) {
+                client.paste(clips);
+            } else if (client.setClip) {
+                client.setClip(JSClipboard.getEncodedClip());
+            }
         }
+        return false;
     });
+    if (JSClipboard.clips().length > 0) {
+        JSPasteButtonWidget.enableAll();
+    }
 };
 
 /* GUI-27: the batch operation (cm/app/orchid/widget OBatchOperation). Its button's click starts the batch; each

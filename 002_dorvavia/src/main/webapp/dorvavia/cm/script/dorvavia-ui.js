@@ -44,47 +44,6 @@ var ToolMan = { dragsort: function() { return { makeListSortable: function() {} 
 function reorderItems(listId, orderId, horizontal) {
 }
 
-/* The last copied content reference (inputTemplateId=...&contentId=...&name=...), kept by the top window. */
-var JSClipboard = {
-    clips: function() {
-        return window.top.dorvaviaClips || [];
-    },
-    copyEncodedClip: function(clip) {
-        window.top.dorvaviaClips = [clip];
-        for (var i = 0; i < window.top.frames.length; i++) {
-            var pasteButtons = window.top.frames[i].JSPasteButtonWidget;
-            if (pasteButtons && pasteButtons.enableAll) {
-                pasteButtons.enableAll();
-            }
-        }
-    }
-};
-
-/* A paste button: enabled while the clipboard holds something; pastes it into its list. */
-function JSPasteButtonWidget() {
-}
-JSPasteButtonWidget.prototype = new JSWidget();
-JSPasteButtonWidget.buttons = [];
-JSPasteButtonWidget.enableAll = function() {
-    for (var i = 0; i < JSPasteButtonWidget.buttons.length; i++) {
-        JSPasteButtonWidget.buttons[i].disabled = false;
-        jQuery(JSPasteButtonWidget.buttons[i]).find('img').removeClass('disabled');
-    }
-};
-JSPasteButtonWidget.prototype.init = function(listId) {
-    var button = this.getElement(), frameName = this.frameName;
-    if (!button) {
-        return;
-    }
-    JSPasteButtonWidget.buttons.push(button);
-    button.onclick = function() {
-        Jasmine.findWidgetById(listId, frameName).paste(JSClipboard.clips());
-    };
-    if (JSClipboard.clips().length > 0) {
-        JSPasteButtonWidget.enableAll();
-    }
-};
-
 /* A list: pasted content goes to its end, as "index:contentId" in the list's pasted items field. */
 function JSContentListAwareWidget() {
 }
