@@ -51,6 +51,6 @@ public class FileManagerWebTest extends TestBase
         page = work.press(page, "Delete file", 0, list, "hello.txt");
         assertFalse(page, page.contains(">hello.txt<"));
         page = work.act(page, "saveAndView");
-        assertTrue(page, page.contains("ContentWasSaved") && !page.contains(">hello.txt<"));
+        assertTrue(page, (page.contains("ContentWasSaved") || page.contains("The content was saved")) && !page.contains(">hello.txt<"));
     }
 }
