@@ -46,7 +46,7 @@ public class ContentReferenceSelectWebTest extends TestBase
         new GuiPages(_gui, tree).submit(frame, field, "s" + entry);
 
         page = work.act(_gui.get(frames.get("work")), "saveAndView");
-        assertTrue(page, page.contains("ContentWasSaved"));
+        assertTrue(page, page.contains("ContentWasSaved") || page.contains("The content was saved"));
         String related = page.substring(page.indexOf("class='field related'"));
         assertTrue(page, related.substring(0, related.indexOf("</fieldset>")).contains("System"));
     }
