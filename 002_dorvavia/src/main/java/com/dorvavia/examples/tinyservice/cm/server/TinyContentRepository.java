@@ -44,7 +44,7 @@ public class TinyContentRepository extends AbstractContentRepository {
 
 		// initialize the MajorService:
 		TinyMajorService majorService = new TinyMajorService();
-		// Each major name is registered with a fixed id from 1 to 11; getHandledMajorsIds reports
+		// Each major name is registered with a fixed id from 1 to 17; getHandledMajorsIds reports
 		// these ids. Articles are 1 and departments 2, as the site engine's content paths expect.
 		majorService.addMajor("AdaptedContentWrapper", 3);
 		majorService.addMajor("AppConfig", 6);
@@ -57,6 +57,13 @@ public class TinyContentRepository extends AbstractContentRepository {
 		majorService.addMajor("OutputTemplate", 9);
 		majorService.addMajor("ReferenceMetaData", 10);
 		majorService.addMajor("UserData", 11);
+		// the majors that the ACL editor's permission groups name (DefaultPermissionDefinitionFactory)
+		majorService.addMajor("Workflow", 12);
+		majorService.addMajor("WorkflowType", 13);
+		majorService.addMajor("MajorConfig", 14);
+		majorService.addMajor("DiskFileStorage", 15);
+		majorService.addMajor("Toc", 16);
+		majorService.addMajor("PublishToc", 17);
 		setMajorService(majorService);
 
 		// initialize the LegacyService, which keeps saved versions until the content service commits them:
