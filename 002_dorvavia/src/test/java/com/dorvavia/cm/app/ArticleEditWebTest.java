@@ -8,8 +8,7 @@ import com.dorvavia.cm.client.ContentRead;
 import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
-import com.dorvavia.test.common.AdminGui;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,25 +21,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * name and a rich-text body it is saved, and the hub holds that version; an edit that is aborted leaves it.
  * The quick creator creates and opens another.
  */
-public class ArticleEditWebTest extends TestBase
+public class ArticleEditWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testCreateEditSaveAndAbortAnArticle() throws Exception
     {
         _gui.login();

@@ -9,9 +9,8 @@ import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.client.WorkflowAware;
 import com.dorvavia.cm.policy.PolicyCMServer;
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,25 +22,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * GUI-11: the root department follows the workflow p.workflow.Publishing; its view shows its state and the
  * buttons of the actions that leave it, and an action moves it on.
  */
-public class WorkflowWebTest extends TestBase
+public class WorkflowWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testActionMovesState() throws Exception
     {
         _gui.login();

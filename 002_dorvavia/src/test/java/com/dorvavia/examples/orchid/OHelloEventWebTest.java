@@ -1,8 +1,7 @@
 package com.dorvavia.examples.orchid;
 
 import com.dorvavia.cm.client.ContentRepositoryHttp;
-import com.dorvavia.test.common.AdminGui;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
@@ -15,25 +14,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * content window (p.ShortcutsWorkFrame), views example.orchid.Hello in its work pane, which shows OHelloEvent,
  * and submits a name to be greeted; a form sent incompletely is not applied.
  */
-public class OHelloEventWebTest extends TestBase
+public class OHelloEventWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testTheContentWindowGreetsTheSubmittedName() throws Exception
     {
         HttpURLConnection c = _gui.login();

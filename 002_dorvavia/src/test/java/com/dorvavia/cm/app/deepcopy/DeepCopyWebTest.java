@@ -9,9 +9,8 @@ import com.dorvavia.cm.collections.ContentList;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.Policy;
 import com.dorvavia.cm.policy.PolicyCMServer;
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.Map;
 
@@ -19,25 +18,8 @@ import java.util.Map;
  * GUI-26: the properties of a department export it as content XML; a tree copied deeply gets copies of the
  * content in its lists.
  */
-public class DeepCopyWebTest extends TestBase
+public class DeepCopyWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testCopyAndExport() throws Exception
     {
         _gui.login();

@@ -1,8 +1,7 @@
 package com.dorvavia.cm.app.imagemanager;
 
 import com.dorvavia.cm.client.ContentRepositoryHttp;
-import com.dorvavia.test.common.AdminGui;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -24,25 +23,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * refers to it (the paste of its reference) and its wide size is made from the crop set in the editor. A file
  * that is no image is refused with the image manager's message.
  */
-public class ImageUploadWebTest extends TestBase
+public class ImageUploadWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testUploadDerivedSizesAndCrop() throws Exception
     {
         _gui.login();

@@ -1,8 +1,7 @@
 package com.dorvavia.cm.app.widget;
 
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -11,25 +10,8 @@ import java.util.regex.Pattern;
 /**
  * GUI-6: a department's list of content in its editor: content put into it, moved and removed, saved.
  */
-public class ContentListEditorWebTest extends TestBase
+public class ContentListEditorWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testPutMoveRemove() throws Exception
     {
         _gui.login();

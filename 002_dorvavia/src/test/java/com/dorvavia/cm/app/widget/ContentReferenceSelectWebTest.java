@@ -1,33 +1,15 @@
 package com.dorvavia.cm.app.widget;
 
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.Map;
 
 /**
  * GUI-17: a department's related content is chosen in the content tree of its reference field and saved.
  */
-public class ContentReferenceSelectWebTest extends TestBase
+public class ContentReferenceSelectWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testChooseAndSave() throws Exception
     {
         _gui.login();

@@ -1,8 +1,7 @@
 package com.dorvavia.cm.app.widget;
 
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.Map;
 
@@ -10,25 +9,8 @@ import java.util.Map;
  * GUI-7: a department's links, a repeating group of fields (DuplicatorPolicy): a group added, moved up, the
  * other removed, saved.
  */
-public class DuplicatorWebTest extends TestBase
+public class DuplicatorWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testAddMoveRemove() throws Exception
     {
         _gui.login();

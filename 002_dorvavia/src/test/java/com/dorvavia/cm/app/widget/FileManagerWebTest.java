@@ -1,8 +1,7 @@
 package com.dorvavia.cm.app.widget;
 
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.Map;
 
@@ -10,25 +9,8 @@ import java.util.Map;
  * GUI-15: a file uploaded to a department in its form is listed and saved with it; selected and deleted, it
  * is gone from the saved version.
  */
-public class FileManagerWebTest extends TestBase
+public class FileManagerWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testUploadListDelete() throws Exception
     {
         _gui.login();

@@ -1,9 +1,8 @@
 package com.dorvavia.cm.app.widget;
 
 import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.JavaMain;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,25 +13,8 @@ import java.util.regex.Pattern;
  * GUI-28: a comment (p.moderation.Comment) shows its moderation state in the admin GUI; the editor accepts
  * it and the saved comment is accepted.
  */
-public class ModerationStateWebTest extends TestBase
+public class ModerationStateWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testAcceptComment() throws Exception
     {
         File comment = new File(getTempDir(), "comment.xml");

@@ -1,8 +1,7 @@
 package com.dorvavia.cm.app.widget;
 
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import com.dorvavia.cm.client.ContentRead;
 import com.dorvavia.cm.client.filter.state.OnlineState;
@@ -16,25 +15,8 @@ import java.util.regex.Pattern;
 /**
  * GUI-12: a department's publishing schedule and online state are set in its form and saved.
  */
-public class TimeStateWebTest extends TestBase
+public class TimeStateWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testScheduleAndOnlineState() throws Exception
     {
         _gui.login();

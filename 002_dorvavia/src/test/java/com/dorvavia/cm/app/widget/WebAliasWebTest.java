@@ -8,9 +8,8 @@ import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.siteengine.structure.Site;
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 
 import java.util.Map;
@@ -19,25 +18,8 @@ import java.util.Map;
  * GUI-23: a page's web alias, made in its web alias field, is saved in its site's aliases, where the site's
  * web alias redirector looks it up.
  */
-public class WebAliasWebTest extends TestBase
+public class WebAliasWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testNewAliasLeadsToPage() throws Exception
     {
         _gui.login();

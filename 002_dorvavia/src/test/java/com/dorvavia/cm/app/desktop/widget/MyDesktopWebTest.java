@@ -1,9 +1,8 @@
 package com.dorvavia.cm.app.desktop.widget;
 
 import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.JavaMain;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,25 +14,8 @@ import java.util.regex.Pattern;
  * address set in the desktop's editor. GUI-21: the desktop's inbox shows content flagged for it as it is
  * committed.
  */
-public class MyDesktopWebTest extends TestBase
+public class MyDesktopWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testDesktopUrlViewerAndInbox() throws Exception
     {
         _gui.login();

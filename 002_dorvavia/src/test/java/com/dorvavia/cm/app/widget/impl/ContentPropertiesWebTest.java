@@ -1,9 +1,8 @@
 package com.dorvavia.cm.app.widget.impl;
 
 import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.JavaMain;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,7 +14,7 @@ import java.util.regex.Pattern;
  * GUI-8, GUI-25: the properties of a department show, on request, the content that refers to it, and its
  * versions (a row per version, each viewed on its own or removed).
  */
-public class ContentPropertiesWebTest extends TestBase
+public class ContentPropertiesWebTest extends AdminGuiTestBase
 {
     private static final String CONTENT = "<batch xmlns='http://www.dorvavia.com/dorvavia/cm/xmlio'>"
         + "<content><metadata><contentid><externalid>p.SecurityRootDepartment</externalid></contentid></metadata>"
@@ -25,23 +24,6 @@ public class ContentPropertiesWebTest extends TestBase
         + "<component group='dorvavia.Content' name='name'>The referrer</component>"
         + "<contentref group='links' name='department'><contentid><externalid>p.SecurityRootDepartment</externalid>"
         + "</contentid></contentref></content></batch>";
-
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
 
     public void testVersionsAndReferringContent() throws Exception
     {

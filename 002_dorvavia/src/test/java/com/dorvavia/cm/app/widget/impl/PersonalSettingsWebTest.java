@@ -1,8 +1,7 @@
 package com.dorvavia.cm.app.widget.impl;
 
-import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.Map;
 
@@ -10,25 +9,8 @@ import java.util.Map;
  * GUI-19: the user session frame's My settings opens the user's settings; a locale chosen there is saved
  * with the user's data.
  */
-public class PersonalSettingsWebTest extends TestBase
+public class PersonalSettingsWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testMySettings() throws Exception
     {
         _gui.login();

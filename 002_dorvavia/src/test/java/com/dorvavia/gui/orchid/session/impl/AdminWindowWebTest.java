@@ -1,7 +1,7 @@
 package com.dorvavia.gui.orchid.session.impl;
 
 import com.dorvavia.test.common.AdminGui;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.Map;
 
@@ -11,25 +11,8 @@ import java.util.Map;
  * department opened from the tree shows in the work pane, the system department in the raw content view, the
  * root's content inspector beside its fields; the user session frame logs out.
  */
-public class AdminWindowWebTest extends TestBase
+public class AdminWindowWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testLogInOpenTheFramesBrowseAndLogOut() throws Exception
     {
         assertEquals(302, _gui.request("/cm/", null).getResponseCode());

@@ -1,7 +1,6 @@
 package com.dorvavia.cm.app.orchid.widget.impl;
 
-import com.dorvavia.test.common.AdminGui;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -11,25 +10,8 @@ import java.util.regex.Pattern;
  * GUI-9: content being edited is locked; the system department's locked content tool lists it with its
  * locker and unlocks it.
  */
-public class LockedContentWebTest extends TestBase
+public class LockedContentWebTest extends AdminGuiTestBase
 {
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
-
     public void testListAndUnlock() throws Exception
     {
         _gui.login();

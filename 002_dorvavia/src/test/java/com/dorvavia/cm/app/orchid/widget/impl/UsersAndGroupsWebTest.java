@@ -1,7 +1,6 @@
 package com.dorvavia.cm.app.orchid.widget.impl;
 
-import com.dorvavia.test.common.AdminGui;
-import com.dorvavia.test.common.TestBase;
+import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,26 +12,9 @@ import java.util.regex.Pattern;
  * groups, creates a user and a group with the user as member, and gives the user READ in the department's
  * ACL (its properties); the new user logs in and sees the content tree.
  */
-public class UsersAndGroupsWebTest extends TestBase
+public class UsersAndGroupsWebTest extends AdminGuiTestBase
 {
     private static final String ACTION = "com.dorvavia.cm.app.orchid.event.impl.EventDataUtil$ActionEventData";
-
-    private AdminGui _gui;
-
-    @Override
-    protected void setUp() throws Exception
-    {
-        super.setUp();
-        _gui = new AdminGui(getTempDir());
-        _gui.start();
-    }
-
-    @Override
-    protected void tearDown() throws Exception
-    {
-        _gui.stop();
-        super.tearDown();
-    }
 
     public void testCreateUserAndGroupEditAclNewUserLogsIn() throws Exception
     {
