@@ -6,6 +6,7 @@ import com.dorvavia.cm.client.CMException;
 import com.dorvavia.cm.client.ContentRead;
 import com.dorvavia.cm.place.PlaceManager;
 import com.dorvavia.cm.place.PlaceRenderer;
+import com.dorvavia.cm.place.impl.StringToQuote;
 import com.dorvavia.cm.policy.ContentPolicy;
 
 import java.text.ParseException;
@@ -41,8 +42,8 @@ public class PlaceManagerPolicy extends ContentPolicy
     @Override
     protected void initSelf()
     {
-        // A new PlaceManager is built on every init, so layouts and renderers added through the
-        // setters are not kept across inits.
+        // A new PlaceManager is built on every init from the content, where the setters keep the
+        // layouts and renderers they add.
         initializePlaceManager();
     }
 
@@ -95,9 +96,20 @@ public class PlaceManagerPolicy extends ContentPolicy
         return (PlaceManager.PlaceLayoutConfig[]) placeManager.getPlaceLayoutConfigs().toArray(new PlaceManager.PlaceLayoutConfig[0]);
     }
 
+    /**
+     * Also kept in the content, as the component that getLayoutConfigs reads: its name the quoted domain
+     * and layout path, its value the quoted width and height.
+     */
     public void setPlaceLayout(String domain, String layoutPath, int width, int height) {
         PlaceManager.PlaceLayoutConfig config = new PlaceManager.PlaceLayoutConfig(domain, layoutPath, width, height);
         placeManager.setPlaceLayout(config);
+        StringToQuote key = new StringToQuote();
+        key.quote(domain);
+        key.quote(layoutPath);
+        StringToQuote size = new StringToQuote();
+        size.quote(width);
+        size.quote(height);
+        setDefinition(LAYOUT_DEF_GROUP_NAME, key.toString(), size.toString());
     }
 
     public PlaceManager.PlaceRendererConfig[] getPlaceRendererConfigs() {
@@ -106,10 +118,35 @@ public class PlaceManagerPolicy extends ContentPolicy
 
 
     /**
-     * Passed straight to the PlaceManager; nothing is written back to the content.
+     * Also kept in the content, as the component that getRendererConfigs reads: its name the quoted domain,
+     * layout path, content path, mode and user id, its value the quoted 'classname(arglist)' of the renderer.
+     * A null renderer removes the entry and its component.
      */
     public void setPlaceRenderer(String domain, String layoutPath, String contentPath, String mode, String userId, PlaceRenderer renderer) {
         placeManager.setPlaceRenderer(domain, layoutPath, contentPath, mode, userId, renderer);
+        StringToQuote key = new StringToQuote();
+        key.quote(domain);
+        key.quote(layoutPath);
+        key.quote(contentPath);
+        key.quote(mode);
+        key.quote(userId);
+        StringToQuote spec = new StringToQuote();
+        if (renderer != null) {
+            String args = renderer.getConstructorArgs();
+            spec.quote(renderer.getClass().getName() + "(" + (args == null ? "" : args) + ")");
+        }
+        setDefinition(RENDERER_DEF_GROUP_NAME, key.toString(), renderer == null ? null : spec.toString());
+    }
+
+    /**
+     * Sets (a null value removes) the definition component; the content must be open for writing.
+     */
+    private void setDefinition(String groupName, String key, String value) {
+        try {
+            setComponent(groupName, key, value);
+        } catch (CMException e) {
+            logger.logp(Level.SEVERE, CLASS, "setDefinition", "Could not store " + groupName + "," + key, e);
+        }
     }
 
     Collection getLayoutConfigs(ContentRead content)
