@@ -1,5 +1,12 @@
 package com.dorvavia.cm.app.widget.impl;
 
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.app.policy.impl.PlaceManagerPolicy;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.place.PlaceManager;
+import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.test.common.AdminGuiTestBase;
 import com.dorvavia.test.common.GuiPages;
 
@@ -10,11 +17,11 @@ import java.util.regex.Pattern;
 
 /**
  * GUI-24: a layout and a renderer inserted in the place manager's fields are saved in its content, and the
- * place of the GUI (domain orchid, mode view) shows the new renderer.
+ * place of the GUI (domain orchid, mode view) shows the new renderer; the policy removes a renderer set to null.
  */
 public class PlaceManagerWebTest extends AdminGuiTestBase
 {
-    public void testInsertPlace() throws Exception
+    public void testInsertAndRemovePlace() throws Exception
     {
         _gui.login();
         String path = _gui.openWindow().get("work");
@@ -31,6 +38,27 @@ public class PlaceManagerWebTest extends AdminGuiTestBase
         String id = GuiPages.find(page, "data-id='([0-9.]+)'>Place manager");
         assertEquals("'com.dorvavia.cm.place.renderer.StaticPlaceRenderer(\\'<b>Today\\\\\\'s offer</b>\\',\\'false\\',\\'false\\')'",
             GuiPages.content(_gui, id).getComponent("dorvavia.rendererDefinition", "'orchid',null,null,'view',null"));
+
+        // a null renderer removes the place's renderer from the content; its layout stays
+        StandardApplication application = new StandardApplication("check");
+        ConnectionProperties connectionProperties = new ConnectionProperties(_gui.getHub().getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            PlaceManagerPolicy places = (PlaceManagerPolicy) cmServer.createContentVersion(
+                cmServer.getPolicy(PlaceManagerPolicy.CONTENT_ID).getContentId());
+            places.setPlaceRenderer("orchid", null, null, "view", null, null);
+            cmServer.commitContent(places);
+            PlaceManager committed = ((PlaceManagerPolicy) cmServer.getPolicy(places.getContentId()
+                .getLatestCommittedVersionId())).getPlaceManager();
+            assertNull(committed.getPlaceRenderer("orchid", null, null, "view", null));
+            assertEquals(468, committed.getPlaceLayout("orchid", "/top").getWidth());
+        } finally {
+            application.destroy();
+        }
     }
 
     /** The names of the text inputs of the place manager's fields: the layout's four, the renderer's five. */
