@@ -130,12 +130,14 @@ public class PlaceManagerPolicy extends ContentPolicy
         key.quote(contentPath);
         key.quote(mode);
         key.quote(userId);
-        StringToQuote spec = new StringToQuote();
+        String spec = null;
         if (renderer != null) {
             String args = renderer.getConstructorArgs();
-            spec.quote(renderer.getClass().getName() + "(" + (args == null ? "" : args) + ")");
+            StringToQuote quoted = new StringToQuote();
+            quoted.quote(renderer.getClass().getName() + "(" + (args == null ? "" : args) + ")");
+            spec = quoted.toString();
         }
-        setDefinition(RENDERER_DEF_GROUP_NAME, key.toString(), renderer == null ? null : spec.toString());
+        setDefinition(RENDERER_DEF_GROUP_NAME, key.toString(), spec);
     }
 
     /**
