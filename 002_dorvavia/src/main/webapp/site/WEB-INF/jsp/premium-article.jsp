@@ -1,7 +1,8 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.dorvavia.paywall.PaywallPolicy,com.dorvavia.paywall.PremiumArticlePolicy,com.dorvavia.render.RenderResponse,javax.servlet.http.Cookie,javax.servlet.http.HttpServletResponseWrapper" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%--
+<%@ page contentType="text/html; charset=UTF-8" import="com.dorvavia.paywall.PaywallPolicy,com.dorvavia.paywall.PremiumArticlePolicy,javax.servlet.http.Cookie,javax.servlet.http.HttpServletResponseWrapper" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%--
  A premium article: open to a subscriber (online access cookie and its digest), else counted as a
- metered view while free views are left, else refused. The renderer is included, so the metered
- cookie goes out through the render response, as the render dispatcher's own cookies do. --%><c:set var="premiumArticle" value="${m.local.content._data}" scope="request"/><%
+ metered view while free views are left, else refused. The renderer is included, which drops added
+ cookies: the metered cookie, alive for the rest of the paywall's metered period (meteredPeriod), goes out
+ as a header under the servlet container's (Jetty's) prefix for the headers of an include. --%><c:set var="premiumArticle" value="${m.local.content._data}" scope="request"/><%
     PremiumArticlePolicy article = (PremiumArticlePolicy) request.getAttribute("premiumArticle");
     PaywallPolicy paywall = PaywallPolicy.getPaywallPolicy(article.getCMServer());
     String access = "open";
@@ -9,10 +10,10 @@
         if (paywall.hasOnlineAccess(request, article)) {
             access = "subscriber";
         } else if (paywall.isMetered() && paywall.hasMeteredAccess(request, article)) {
-            final RenderResponse renderResponse = (RenderResponse) response;
             paywall.updateMeteredWithViewedContent(request, new HttpServletResponseWrapper(response) {
                 public void addCookie(Cookie cookie) {
-                    renderResponse.setCookie(cookie.getName(), cookie.getValue(), true);
+                    addHeader("org.eclipse.jetty.server.include.Set-Cookie", cookie.getName() + "=" + cookie.getValue()
+                        + "; Path=" + cookie.getPath() + "; Max-Age=" + cookie.getMaxAge());
                 }
             }, article);
             access = "metered";

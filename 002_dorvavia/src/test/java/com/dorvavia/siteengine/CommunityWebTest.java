@@ -33,7 +33,7 @@ import java.util.TimeZone;
  * SITE-13, SITE-14 and SITE-15 on the site web application over the shipped site and community
  * content: posts to a blog and comments on an article, paged; votes in a poll, counted by the statistics server; premium articles read as metered views until
  * the free views are used, a subscription bought by a logged-in user, then read by the online
- * access cookie and its digest.
+ * access cookie and its digest; SITE-10: a logged-in user's membership service data stored and read back.
  */
 public class CommunityWebTest extends TestBase
 {
@@ -43,6 +43,7 @@ public class CommunityWebTest extends TestBase
     private String _base;
     private final Map<String, String> _pages = new HashMap<String, String>();
     private String _referrer;
+    private String _setCookies;
 
     @Override
     protected void setUp() throws Exception
@@ -87,6 +88,8 @@ public class CommunityWebTest extends TestBase
                 new ExternalContentId("site.example.poll")).getContentId().getContentIdString());
             _pages.put("pollArticle", cmServer.findContentIdByExternalId(
                 new ExternalContentId("site.example.article.poll")).getContentId().getContentIdString());
+            _pages.put("multiPollArticle", cmServer.findContentIdByExternalId(
+                new ExternalContentId("site.example.article.multipoll")).getContentId().getContentIdString());
             for (int i = 1; i <= 3; i++) {
                 _pages.put("premium" + i, "/premium-" + i + "-" + cmServer.findContentIdByExternalId(
                     new ExternalContentId("site.example.premium" + i)).getContentId().getContentIdString());
@@ -155,12 +158,43 @@ public class CommunityWebTest extends TestBase
         assertEquals("2", manager.getLatestValue("pollanalyzer", hour, key, "int0"));
         String chart = request("GET", "/pollchart?ppid=" + _pages.get("pollArticle"), null, browser);
         assertTrue(chart.startsWith("200 ") && chart.contains("PNG"));
+
+        // the poll article with several questions on the same page: each question is voted once a browser
+        assertTrue(request("GET", _pages.get("poll"), null, browser).contains("Would you recommend the site?"));
+        String multi = "ppid=" + _pages.get("multiPollArticle") + "&option=1&question=";
+        assertTrue(request("POST", "/poll/vote.jsp", multi + "0", browser).startsWith("200 Thank you"));
+        assertTrue(request("POST", "/poll/vote.jsp", multi + "0", browser).startsWith("409"));
+        assertTrue(request("POST", "/poll/vote.jsp", multi + "1", browser).startsWith("200 Thank you"));
+        assertTrue(request("POST", "/poll/vote.jsp", multi + "2", browser).startsWith("404"));
+        key = "mpoll_" + _pages.get("multiPollArticle").replace('.', '_') + "/1/1.acc";
+        for (int i = 0; i < 100 && !"1".equals(manager.getLatestValue("pollanalyzer", hour, key, "int0")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1", manager.getLatestValue("pollanalyzer", hour, key, "int0"));
+    }
+
+    public void testMembershipServiceDataIsStoredAndReadBack() throws Exception
+    {
+        Map<String, String> browser = new HashMap<String, String>();
+        String profile = "/membership/service.jsp?service=profile&instance=main";
+        assertTrue(request("GET", profile, null, browser).startsWith("403"));
+        request("POST", "/login", "j_username=sysadmin&j_password=sysadmin&j_uri=/", browser);
+        // the first commit makes the bean's content, the second commits a new version of it
+        String stored = request("POST", profile, "firstname=Ann&emailAddress=ann@example.com", browser);
+        assertTrue(stored, stored.startsWith("200 profile-main ENABLED\n") && stored.contains("firstname=Ann\n"));
+        request("POST", profile, "surname=Lee", browser);
+        Map<String, String> other = new HashMap<String, String>();
+        request("POST", "/login", "j_username=sysadmin&j_password=sysadmin&j_uri=/", other);
+        String read = request("GET", profile, null, other);
+        assertTrue(read, read.contains("emailAddress=ann@example.com\nfirstname=Ann\n") && read.contains("surname=Lee\n"));
     }
 
     public void testMeteredViewsThenASubscriptionOpenPremiumArticles() throws Exception
     {
         Map<String, String> browser = new HashMap<String, String>();
         assertTrue(request("GET", _pages.get("premium1"), null, browser).contains("premium metered"));
+        // the metered cookie lives for the paywall's metered period (30 days), not for the render response's 10 years
+        assertTrue(_setCookies, _setCookies.contains("p_metered_access=") && _setCookies.contains("Max-Age=2592000"));
         assertTrue(request("GET", _pages.get("premium2"), null, browser).contains("premium metered"));
         // two free views in the period: the third article is refused, the ones already read stay open
         String refused = request("GET", _pages.get("premium3"), null, browser);
@@ -207,6 +241,7 @@ public class CommunityWebTest extends TestBase
             out.close();
         }
         List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
+        _setCookies = String.valueOf(setCookies);
         for (int i = 0; setCookies != null && i < setCookies.size(); i++) {
             String pair = setCookies.get(i).split(";")[0];
             cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));

@@ -350,6 +350,7 @@ public class UserDataManagerImpl implements UserDataManager {
             ContentTransferCommand ctc = _contentService.createContentTransferUpdateCommand(
             								contentData.getRealContentId(), 
             								newContentData, false, _subject);
+            ctc.addToView(_viewId);
             ContentTransfer commit = _contentService.commit(ctc, StdContentTransferFilter.DATA_FILTER, _subject);
             statusCodeToException(commit.getStatusCode());
         } catch (CMSServerException e) {
