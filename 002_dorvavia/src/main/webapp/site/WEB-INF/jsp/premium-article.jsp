@@ -13,7 +13,7 @@
             paywall.updateMeteredWithViewedContent(request, new HttpServletResponseWrapper(response) {
                 public void addCookie(Cookie cookie) {
                     addHeader("org.eclipse.jetty.server.include.Set-Cookie", cookie.getName() + "=" + cookie.getValue()
-                        + "; Path=" + cookie.getPath() + "; Max-Age=" + cookie.getMaxAge());
+                        + "; Path=" + cookie.getPath() + (cookie.getMaxAge() < 0 ? "" : "; Max-Age=" + cookie.getMaxAge()));
                 }
             }, article);
             access = "metered";
