@@ -903,6 +903,7 @@ public class ModelTypeCompound extends ModelTypeAbstract
 	        }
 
 	        ModelTypeArray attrArrType = new ModelTypeArray(domain, fieldDataTypeName + "[]", _attributeType);
+	        domain.addModelType(attrArrType);
 
 
 	   

@@ -93,7 +93,9 @@ public class PojoAsModel extends ModelIntercepting
 
     public void setAttribute(String name, Object v)
     {
-        if (_transform != null) {
+        ModelType at = getModelType() != null ? getModelType().getAttributeType(name) : null;
+        // an attribute typed as Model keeps the model itself
+        if (_transform != null && (at == null || !Model.class.getName().equals(at.getName()))) {
             v = _transform.toStore(v);
         }
         super.setAttribute(name, v);

@@ -3,6 +3,9 @@ package com.dorvavia.model.pojo.cm;
 import com.dorvavia.examples.tinyservice.cm.server.TinyContentRepository;
 import com.dorvavia.model.ModelDomainBaseTest.Address;
 import com.dorvavia.model.ModelDomainBaseTest.Person;
+import com.dorvavia.model.ModelDomainWithPersistence;
+import com.dorvavia.model.ModelType;
+import com.dorvavia.model.ModelTypeBean;
 import com.dorvavia.model.ModelWrite;
 import com.dorvavia.model.manager.ModelManager;
 import com.dorvavia.model.pojo.PojoManager;
@@ -55,6 +58,22 @@ public class PojoManagerFactoryTest extends TestBase
         mm.commitModel(m);
         assertEquals(43, ModelManagerFactory.createModelManager(other).getModel(id).getAttribute("age"));
         assertEquals(42, ((Person) other.getPojo(version)).getAge());
+        repo.close();
+    }
+
+    public void testModelTypeStoredAsContentReadByNewDomain() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        ModelDomainWithPersistence first = ModelDomainServiceContentFactory.createModelDomain("first", repo, true);
+        first.setCaller(StdCMSubject.NOBODY_CALLER);
+        first.addModelType(new ModelTypeBean(first, null, Person.class, true));
+
+        // a new domain (as after a restart) reads the type back from its content p.ModelType.<class>
+        ModelDomainWithPersistence next = ModelDomainServiceContentFactory.createModelDomain("next", repo, true);
+        next.setCaller(StdCMSubject.NOBODY_CALLER);
+        ModelType mt = next.getModelType(Person.class.getName());
+        assertTrue(mt instanceof ModelTypeBean);
+        assertEquals(int.class.getName(), mt.getAttributeType("age").getName());
         repo.close();
     }
 }
