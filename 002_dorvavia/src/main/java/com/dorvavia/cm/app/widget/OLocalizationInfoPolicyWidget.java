@@ -22,6 +22,7 @@ public class OLocalizationInfoPolicyWidget extends OComplexFieldPolicyWidget imp
 		
 		localizationInfo.setCMServer(getContentSession().getPolicyCMServer());
 		localizationInfo.setContentId(getPolicy().getContentId());
+		localizationInfo.setUpdateNeeded(true);
 	}
 	
 	public void localRender(OrchidContext oc) throws IOException, OrchidException {

@@ -1,0 +1,46 @@
+package com.dorvavia.cm.app.widget;
+
+import com.dorvavia.cm.client.ContentRead;
+import com.dorvavia.cm.client.ContentRepositoryHttp;
+import com.dorvavia.test.common.AdminGuiTestBase;
+import com.dorvavia.test.common.GuiPages;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * GUI-22: in an article's edit mode its field languages creates a language version of a variant (Svenska),
+ * which the hub connects to the article; the article lists it, and the version's view shows its main
+ * article, whose link switches back.
+ */
+public class LanguageVersionWebTest extends AdminGuiTestBase
+{
+    public void testCreateAndSwitchLanguageVersion() throws Exception
+    {
+        _gui.login();
+        String work = _gui.openWindow().get("work");
+        GuiPages pages = new GuiPages(_gui, work);
+        String root = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
+            .getContentService().translateExternalId("p.RootDepartment", null).getContentIdString();
+        String page = _gui.sendAction(work, _gui.get(work), "view", root);
+        page = _gui.submit(work, page,
+            GuiPages.find(page, "name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton"), "Create");
+        String article = GuiPages.find(page, "setActiveContentId\\('(1\\.[0-9]+)");
+        String text = "<input type=['\"]text['\"] name=['\"]([^'\"]+)";
+        page = pages.act(page, "saveAndView", GuiPages.find(page, text), "Main",
+            GuiPages.find(page, text.replace("(", "(?:") + "[\\s\\S]*?" + text), "Hello");
+        page = pages.act(page, "edit");
+        String select = GuiPages.find(page, "<select name='([^']*)'[^>]*>\\s*<option value=\"en\"");
+        page = pages.press(page, "Create language version", 0, select, "sv");
+        page = pages.act(page, "saveAndView");
+        String version = GuiPages.find(page, "class='map'>[\\s\\S]*?alt='Svenska'[\\s\\S]*?\\$contentId:'([0-9.]+)'");
+        assertFalse(page, page.contains("<option value=\"sv\""));
+
+        ContentRead main = GuiPages.content(_gui, article);
+        assertEquals(version, main.getContentReference("dorvavia.localization.language", "sv").getContentIdString());
+        assertEquals("sv", GuiPages.content(_gui, version).getComponent("dorvavia.localization", "variant"));
+
+        page = _gui.sendAction(work, page, "view", version);
+        assertTrue(page, page.contains("Showing a language version")
+            && page.contains("$target:'work', $contentId:'" + article + "."));
+    }
+}
