@@ -123,6 +123,10 @@ function sendEventData(eventdata) {
     var win = findFrame(eventdata.$target);
     var form = win.document.mainform;
     if (!form) {
+        // a flow event's call in the page's head waits for the page's form
+        if (win.document.readyState == 'loading') {
+            win.addEventListener('DOMContentLoaded', function() { sendEventData(eventdata); });
+        }
         return;
     }
     setHidden(form, 'eventDataClass',
@@ -233,7 +237,15 @@ function swapElementRendererAndRemove(placeholderId, html, removeIds) {
     jQuery(document.getElementById(placeholderId)).replaceWith(html);
 }
 
-function popupRenderer(placeholderId, html) {
+function popupRenderer(placeholderId, html, argument) {
+    if (!document.getElementById(placeholderId)) {
+        // a popup whose widget has no place in the page (OAjaxLocalizationInfo's) opens where the user clicked
+        var click = argument && argument.popupAtClickPosition && window.lastAjaxClick || { pageX: 0, pageY: 0 };
+        jQuery('.ajax_popup').remove();
+        jQuery('<div class="ajax_popup"></div>').css({ position: 'absolute', left: click.pageX, top: click.pageY,
+            background: '#fff', border: '1px solid #888' }).html(html).appendTo(document.mainform || document.body);
+        return;
+    }
     swapElementRenderer(placeholderId, html);
     jQuery(document.getElementById(placeholderId)).show();
 }
@@ -254,6 +266,17 @@ function addAjaxTrigger(domEvent, eventClass, elementId, postElementId, lifecycl
     jQuery(function() {
         jQuery(document.getElementById(elementId)).bind(domEvent, function(e) {
             var event = { javaClass: 'com.dorvavia.orchid.ajax.event.' + eventClass };
+            // the clicked element's attributes (dorvavia:action, dorvavia:contentid) and the click's position
+            var attributes = {};
+            for (var i = 0; e.target.attributes && i < e.target.attributes.length; i++) {
+                attributes[e.target.attributes[i].name] = e.target.attributes[i].value;
+            }
+            event.sourceElementAttributes = { javaClass: 'java.util.HashMap', map: attributes };
+            if (eventClass == 'ClickEvent') {
+                window.lastAjaxClick = e;
+                event.mousePagePosition = { javaClass: 'com.dorvavia.orchid.ajax.event.data.Coordinates', x: e.pageX, y: e.pageY };
+            }
+            e.event = function() { return e; };
             // the trigger's controller may refuse the event or give it its event data
             if (typeof checkTrigger == 'function' && !checkTrigger(e, elementId, event)) {
                 return;
@@ -288,6 +311,11 @@ function addOnScrollToBottomEvent(elementId, unused, postElementId, localContext
         var el = e.target;
         return el.scrollTop + el.clientHeight >= el.scrollHeight && (typeof checkTrigger != 'function' || checkTrigger(e));
     });
+}
+
+/* The action (dorvavia:action) of the element an event happened on, e.g. OAjaxLocalizationInfo's localizationPopup. */
+function getActionFromTargetElement(e) {
+    return e.target && e.target.getAttribute ? e.target.getAttribute('dorvavia:action') : null;
 }
 
 /* The busy indicator of orchid/ajax/lifecyclehook OAjaxBusyIndicator. */

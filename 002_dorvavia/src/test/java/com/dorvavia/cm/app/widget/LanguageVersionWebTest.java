@@ -34,6 +34,8 @@ public class LanguageVersionWebTest extends AdminGuiTestBase
         page = pages.act(page, "saveAndView");
         String version = GuiPages.find(page, "class='map'>[\\s\\S]*?alt='Svenska'[\\s\\S]*?\\$contentId:'([0-9.]+)'");
         assertFalse(page, page.contains("<option value=\"sv\""));
+        // a click on a localization icon (dorvavia:action) opens the versions' popup (OAjaxLocalizationInfo)
+        assertTrue(page, page.contains("'localizationPopup' == getActionFromTargetElement("));
 
         ContentRead main = GuiPages.content(_gui, article);
         assertEquals(version, main.getContentReference("dorvavia.localization.language", "sv").getContentIdString());

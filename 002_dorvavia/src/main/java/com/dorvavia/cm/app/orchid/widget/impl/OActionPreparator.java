@@ -60,10 +60,11 @@ public class OActionPreparator extends OWidgetBase {
     }
 
     /**
-     * This widget emits no markup of its own; its work happens during init.
+     * This widget emits no markup of its own, only the localization popup's click trigger.
      */
     @Override
     public void localRender(OrchidContext oc) throws OrchidException, IOException {
+        ajaxLocalizationInfo.render(oc);
     }
 
 }
