@@ -240,7 +240,8 @@ function swapElementRendererAndRemove(placeholderId, html, removeIds) {
 function popupRenderer(placeholderId, html, argument) {
     if (!document.getElementById(placeholderId)) {
         // a popup whose widget has no place in the page (OAjaxLocalizationInfo's) opens where the user clicked
-        var click = argument && argument.popupAtClickPosition && window.lastAjaxClick || { pageX: 0, pageY: 0 };
+        var options = argument && argument.map || argument || {};
+        var click = options.popupAtClickPosition && window.lastAjaxClick || { pageX: 0, pageY: 0 };
         jQuery('.ajax_popup').remove();
         jQuery('<div class="ajax_popup"></div>').css({ position: 'absolute', left: click.pageX, top: click.pageY,
             background: '#fff', border: '1px solid #888' }).html(html).appendTo(document.mainform || document.body);
