@@ -83,9 +83,11 @@ mkdir -p target/newsletter
     com.dorvavia.pear.ApplicationFactory ../classes/pear/NewsLetterServer.properties) &
 
 # The public site (the site engine's web application) at the root of SITE_PORT, in a Jetty of its own:
-# its application must not share the static state of the admin GUI's.
+# its application must not share the static state of the admin GUI's. GUI-20: its pages' beacon goes to the
+# statistics logger beside it.
 java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/site-cache)" \
-    -jar $RUNNER --port "$SITE_PORT" --lib target/lib --classes target/classes --path / $WEBAPPS/site &
+    -jar $RUNNER --port "$SITE_PORT" --lib target/lib --classes target/classes --path / $WEBAPPS/site \
+    --path /statistics-logger $WEBAPPS/statistics-logger &
 
 # jaxb-impl 2.2 (the web services' Jersey) needs java.lang opened on JDK 17
 java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/client-cache)" \

@@ -9,5 +9,6 @@
 <h1>${m.context.page.bean.name}</h1>
 <c:if test="${not empty m.local.content.main._data}"><r:render policy="${m.local.content.main._data}"/></c:if>
 <p>${rs.get('footer')}</p>
+<%-- the page view (the page's department path and article) to the statistics logger beside the site; none in preview --%><c:catch><c:set var="statisticsQuery" value="${m.request.statisticsContext.logQuery}"/></c:catch><c:if test="${not empty statisticsQuery}"><img src="/statistics-logger/log${statisticsQuery}" width="1" height="1" alt=""/></c:if>
 </body>
 </html>

@@ -38,7 +38,8 @@ public class StatisticsServerMain {
 
     /** The analyzer definitions ("name.properties" beside this class) that the server runs. */
     public static final String[] DEFAULT_ANALYZERS =
-        { "echo", "article", "pageviews", "visitors", "visits", "tail", "trail", "timing", "pollanalyzer" };
+        { "echo", "article", "pageviews", "visitors", "visits", "tail", "trail", "timing", "pollanalyzer",
+          "departmentanalyzer" };
 
     /** The computer definitions (also "name.properties" beside this class). */
     public static final String[] DEFAULT_COMPUTERS = { "pagepath" };

@@ -76,6 +76,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/cm/app/formbuilder/content.xml",
         "/com/dorvavia/cm/app/system-content-categorization.xml",
         "/com/dorvavia/cm/app/system-content-places.xml",
+        "/com/dorvavia/cm/app/desktop-content.xml",
     };
 
     /** The system user, the administrator. */
