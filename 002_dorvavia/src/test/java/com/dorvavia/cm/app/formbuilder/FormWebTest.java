@@ -5,6 +5,7 @@ import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.app.formbuilder.error.ErrorLinkPolicy;
 import com.dorvavia.cm.app.policy.MultiTypeDuplicatorPolicy;
+import com.dorvavia.cm.app.policy.OutputTemplateSelectPolicy;
 import com.dorvavia.cm.app.policy.SelectableSubFieldPolicy;
 import com.dorvavia.cm.app.policy.SingleValuePolicy;
 import com.dorvavia.cm.client.CmClient;
@@ -115,8 +116,10 @@ public class FormWebTest extends TestBase
         ErrorLinkPolicy notSent = (ErrorLinkPolicy) mail.getChildPolicy("error");
         notSent.setErrorNumber(2);
         notSent.setMessage("The form could not be sent");
-        // the legacy dispatcher renders a content with the output template of its mode that it names
-        form.getContent().setOutputTemplateId("legacy", cmServer.findContentIdByExternalId(new ExternalContentId("p.formbuilder.OT.Form")));
+        // the legacy dispatcher renders a content with the output template of its mode that it names: the form's
+        // page template field (mode legacy) sets it, as its editor does on save (FormBuilderWebTest)
+        ((OutputTemplateSelectPolicy) form.getChildPolicy("outputTemplate")).setReference(
+            cmServer.findContentIdByExternalId(new ExternalContentId("p.formbuilder.OT.Form")));
         cmServer.commitContent(form);
         return form.getContentId().getContentId().getContentIdString();
     }
