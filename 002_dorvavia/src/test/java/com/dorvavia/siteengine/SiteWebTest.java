@@ -91,6 +91,8 @@ public class SiteWebTest extends TestBase
         // the layout's BeanShell controller and the site's localized strings
         assertTrue(page, page.contains("Welcome to Example Site"));
         assertTrue(page, page.contains("Served by the site engine"));
+        // GUI-20: the page's beacon sends its department path (site, page) to the statistics logger
+        assertTrue(page, page.matches("(?s).*<img src=\"/statistics-logger/log\\?d=/[0-9.]+/" + _ids.get("site.example.news") + "\".*"));
     }
 
     public void testOtherUrlsOfAPageRedirectToItsCanonicalUrl() throws Exception
