@@ -77,6 +77,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         "/com/dorvavia/cm/app/system-content-categorization.xml",
         "/com/dorvavia/cm/app/system-content-places.xml",
         "/com/dorvavia/cm/app/system-content-localization.xml",
+        "/com/dorvavia/cm/app/desktop-content.xml",
     };
 
     /** The system user, the administrator. */
