@@ -307,6 +307,28 @@ function setupWorkFrameLayout() {
 function updatePreview() {
 }
 
+/* A preview (cm/app PreviewEventListener, util/impl JSActionUtil): in the window named target, else in the frame set's
+   preview frame, widened to width. */
+function doPreview(url, target, width) {
+    var frames = window.top.document.getElementById('lowerframeset');
+    if (target || !frames) {
+        window.open(url, target || 'preview');
+        return;
+    }
+    frames.cols = frames.cols.replace(/[^,]*$/, ' ' + (width || 300));
+    window.top.frames['preview'].location.href = url;
+}
+
+/* The view action of cm/app/util PreviewActionShortcuts, viewContent('id'[, null, [[key, value], ...]]), also run on the
+   GUI's window by the preview's context menus (script/preview.js). */
+function viewContent(contentId, unused, values) {
+    var eventdata = { $action: 'view', $target: 'work', $contentId: contentId };
+    for (var i = 0; values && i < values.length; i++) {
+        eventdata['$' + values[i][0]] = values[i][1];
+    }
+    sendEventData(eventdata);
+}
+
 /* Client widgets (orchid/js JSWidgetUtil): each page's widgets by frame and compound id. */
 var Jasmine = {
     frames: {},

@@ -54,7 +54,8 @@ public class ModeDetectionFilter implements Filter
         if (httpRequest.getAttribute(DETECTED_ATTRIBUTE) == null) {
             httpRequest.setAttribute(DETECTED_ATTRIBUTE, Boolean.TRUE);
 
-            URI requestUrl = requestUrlFactory.createRequestUrlWithoutServlets(httpRequest);
+            URI requestUrl = requestUrlFactory.createAbsoluteUrl(getRequestedPath(httpRequest),
+                httpRequest.getQueryString(), httpRequest);
             RequestMode requestMode = modeDetector.detectMode(requestUrl,
                 new RequestHeaderImpl(new HeaderGetterHttpServletRequest(httpRequest)));
 
@@ -68,6 +69,20 @@ public class ModeDetectionFilter implements Filter
         }
 
         chain.doFilter(request, response);
+    }
+
+    /**
+     * The path first requested in the web application, before the site's URL mapper forwarded it: the
+     * site's /mobile/news-2.9, or the preview's /preview/mobile/1.0 (ModeFilterPreview), whose mode is
+     * then taken out to forward to /preview/1.0.
+     */
+    private String getRequestedPath(HttpServletRequest request)
+    {
+        String servletPath = (String) request.getAttribute("javax.servlet.forward.servlet_path");
+        String pathInfo = servletPath != null
+            ? (String) request.getAttribute("javax.servlet.forward.path_info") : request.getPathInfo();
+
+        return (servletPath != null ? servletPath : request.getServletPath()) + (pathInfo != null ? pathInfo : "");
     }
 
     public void destroy()
