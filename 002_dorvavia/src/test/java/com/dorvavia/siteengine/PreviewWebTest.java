@@ -3,6 +3,7 @@ package com.dorvavia.siteengine;
 import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.app.util.impl.PreviewUtil;
 import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
@@ -18,8 +19,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * SITE-8: in the admin GUI's web application a logged-in editor previews a page of the site;
- * without a login the preview sends to the login page.
+ * SITE-8: in the admin GUI's web application a logged-in editor previews a page of the site, also
+ * in a render mode on the path that the GUI's preview buttons open; without a login the preview
+ * sends to the login page.
  */
 public class PreviewWebTest extends TestBase
 {
@@ -27,6 +29,7 @@ public class PreviewWebTest extends TestBase
     private DorvaviaWebApp _webApp;
     private String _base;
     private String _path;
+    private String _mobilePath;
 
     @Override
     protected void setUp() throws Exception
@@ -42,9 +45,17 @@ public class PreviewWebTest extends TestBase
         try {
             PolicyCMServer cmServer = client.getPolicyCMServer();
             cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-            new DispatchingDocumentImporter(cmServer).importXML(
-                getClass().getResourceAsStream("/com/dorvavia/siteengine/content.xml"));
+            // the GUI's preview control (p.UserSessionFrame) that the preview buttons ask, then the site
+            for (String xml : new String[] { "/com/dorvavia/cm/app/system-content.xml",
+                    "/com/dorvavia/cm/app/system-content-editing.xml", "/com/dorvavia/siteengine/content.xml" }) {
+                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
+                importer.setBaseUrl(getClass().getResource(xml));
+                importer.importXML(getClass().getResourceAsStream(xml));
+            }
             _path = "/preview/" + id(cmServer, "site.example") + "/" + id(cmServer, "site.example.news");
+            // as the GUI's preview button of mode mobile builds it (PreviewControllerStandard of the page's output template)
+            _mobilePath = PreviewUtil.buildPreviewUrl(cmServer.findContentIdByExternalId(new ExternalContentId("site.example.news")), null, "mobile", cmServer,
+                "/preview/mobile");
         } finally {
             application.destroy();
         }
@@ -84,6 +95,12 @@ public class PreviewWebTest extends TestBase
         String page = read(preview);
         assertEquals(page, 200, preview.getResponseCode());
         assertTrue(page, page.contains("<h1>News</h1>") && page.contains("<h2>Welcome to the example site</h2>"));
+
+        assertEquals(_path.replace("/preview/", "/preview/mobile/"), _mobilePath);
+        HttpURLConnection mobile = open(_mobilePath, session.toString());
+        page = read(mobile);
+        assertEquals(page, 200, mobile.getResponseCode());
+        assertTrue(page, page.contains("<html class=\"mobile\">") && page.contains("<h1>News</h1>"));
     }
 
     private HttpURLConnection open(String path, String cookie) throws Exception
