@@ -12,6 +12,8 @@ import com.dorvavia.pear.impl.InternalApplicationUtil;
 import com.dorvavia.siteengine.dispatcher.SiteEngine;
 import com.dorvavia.siteengine.dispatcher.SiteEngineApplication;
 import com.dorvavia.siteengine.dispatcher.SiteEngineApplicationImpl;
+import com.dorvavia.siteengine.structure.PageController;
+import com.dorvavia.siteengine.structure.PageControllerDependencyInjector;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -59,6 +61,9 @@ public class DorvaviaOrchidServlet extends RequestHandlerServlet {
         }
 
         SiteEngineApplicationImpl.getOrCreateSiteEngineApplication(application, cmClient, getServletContext());
+        // The preview renders with this application's policies: the page controllers that the GUI builds first
+        // need their renderer too (as SiteEngineDispatcherServlet sets it up).
+        PageController.setDependencyInjector(new PageControllerDependencyInjector(cmClient.getPolicyCMServer()));
     }
 
     @Override
