@@ -35,21 +35,24 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The legacy service over the tiny content service: a saved version (legacySave) stays uncommitted, one per
- * content and in memory, until batchCommit (or the content service's commit) commits it or
- * removeContentVersion drops it.
+ * The legacy service over the tiny content service: a saved version (legacySave) stays uncommitted and in
+ * memory, until batchCommit (or the content service's commit) commits it or removeContentVersion drops it.
+ * A content may have several: a new version of a content with a saved one (an autosaved draft) comes after it.
  */
 public class TinyLegacyService implements LegacyService
 {
     protected final TinyContentService cs;
     protected final MajorService majorService;
-    protected final Map<ContentId, Saved> saved = new HashMap<ContentId, Saved>();
+    /** The saved versions of each content, oldest first. */
+    protected final Map<ContentId, List<Saved>> saved = new HashMap<ContentId, List<Saved>>();
 
     /** A saved version: the create command it came from (null for a new version of committed content). */
     protected static class Saved
@@ -79,23 +82,70 @@ public class TinyLegacyService implements LegacyService
         return new StdContentId(id.getMajor(), id.getMinor());
     }
 
+    /** The saved version rid, or null. */
+    protected Saved find(RealContentId rid)
+    {
+        for (Saved s : rid != null && saved.containsKey(key(rid)) ? saved.get(key(rid)) : new ArrayList<Saved>()) {
+            if (s.version.getRealContentId().getCommitId() == rid.getCommitId()) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The latest saved version of a content if it is its latest version (after its latest committed one), or null. */
+    protected Saved latest(ContentId id) throws CMSSecurityException
+    {
+        List<Saved> list = saved.get(key(id));
+        Saved s = list != null ? list.get(list.size() - 1) : null;
+        ContentHistory history = s != null ? cs.getContentHistory(id, null) : null;
+        RealContentId committed = history != null ? history.getLatestCommittedId() : null;
+        return committed == null || s.version.getRealContentId().getCommitId() > committed.getCommitId() ? s : null;
+    }
+
+    /** Adds s among its content's saved versions, in the order of their versions. */
+    protected void add(Saved s)
+    {
+        List<Saved> list = saved.get(key(s.info.getContentId()));
+        if (list == null) {
+            saved.put(key(s.info.getContentId()), list = new ArrayList<Saved>());
+        }
+        int i = list.size();
+        while (i > 0 && list.get(i - 1).version.getRealContentId().getCommitId() > s.version.getRealContentId().getCommitId()) {
+            i--;
+        }
+        list.add(i, s);
+    }
+
+    protected boolean remove(Saved s)
+    {
+        List<Saved> list = saved.get(key(s.info.getContentId()));
+        boolean removed = list.remove(s);
+        if (list.isEmpty()) {
+            saved.remove(key(s.info.getContentId()));
+        }
+        return removed;
+    }
+
     public synchronized boolean isSaved(RealContentId rid)
     {
-        Saved s = rid != null ? saved.get(key(rid)) : null;
-        return s != null && s.version.getRealContentId().getCommitId() == rid.getCommitId();
+        return find(rid) != null;
     }
 
     /** Drops the saved version rid; false when rid is no saved version. */
     public synchronized boolean removeSaved(RealContentId rid)
     {
-        return isSaved(rid) && saved.remove(key(rid)) != null;
+        Saved s = find(rid);
+        return s != null && remove(s);
     }
 
     public synchronized ContentId translateSavedExternalId(String externalId)
     {
-        for (Saved s : saved.values()) {
-            if (externalId != null && externalId.equals(s.info.getExternalId())) {
-                return s.info.getContentId();
+        for (List<Saved> list : saved.values()) {
+            for (Saved s : list) {
+                if (externalId != null && externalId.equals(s.info.getExternalId())) {
+                    return s.info.getContentId();
+                }
             }
         }
         return null;
@@ -143,8 +193,8 @@ public class TinyLegacyService implements LegacyService
         ContentTransfer[] result = new ContentTransfer[cmds.length];
         for (int i = 0; i < cmds.length; i++) {
             ContentTransferCommand cmd = cmds[i];
-            Saved s = isSaved(cmd.getPreAllocatedId()) ? saved.remove(key(cmd.getPreAllocatedId())) : null;
-            if (s == null) {
+            Saved s = find(cmd.getPreAllocatedId());
+            if (s == null || !remove(s)) {
                 result[i] = cs.commit(cmd, filter, caller);
                 continue;
             }
@@ -165,7 +215,7 @@ public class TinyLegacyService implements LegacyService
             try {
                 result[i] = cs.commit(c, filter, caller);
             } catch (CMSConflictException e) {
-                saved.put(key(s.info.getContentId()), s);
+                add(s);
                 throw e;
             }
         }
@@ -212,15 +262,22 @@ public class TinyLegacyService implements LegacyService
 
     /**
      * The first save of a content makes its saved version (from the create command, or from the latest
-     * committed version); later saves change its data and content info.
+     * committed version); later saves change its data and content info. A new version comes after the content's
+     * saved ones: its version number is above theirs and its previous version is the latest of them.
      */
     public synchronized ContentTransfer legacySave(ContentTransferCommand cmd, ContentTransferFilter filter,
                                                    CMSubject caller)
         throws CMSServerException, CMSSecurityException, CMSNotFoundException, CMSConflictException
     {
         RealContentId rid = cmd.getPreAllocatedId();
-        Saved s = saved.get(key(rid));
+        Saved s = find(rid);
         if (s == null) {
+            List<Saved> others = saved.get(key(rid));
+            long last = others != null ? others.get(others.size() - 1).version.getRealContentId().getCommitId() : -1;
+            if (last >= rid.getCommitId()) {
+                rid = new StdRealContentId(rid.getMajor(), rid.getMinor(), last + 1);
+            }
+            Saved before = latest(rid);
             s = new Saved();
             if (cmd.getCommand() != 3) {
                 s.create = cmd;
@@ -238,8 +295,9 @@ public class TinyLegacyService implements LegacyService
                 s.data = new StdContentData(cs.getContent(s.latestCommitted, null, caller).getContentData());
                 s.data.setContentId(rid);
             }
-            s.version = new StdVersionInfo(rid, (int) rid.getCommitId(), -1, null, s.latestCommitted);
-            saved.put(key(rid), s);
+            s.version = new StdVersionInfo(rid, (int) rid.getCommitId(), -1, null,
+                before != null ? before.version.getRealContentId() : s.latestCommitted);
+            add(s);
         }
         if (cmd.getContentData() != null) {
             s.data = new StdContentData(cmd.getContentData());
@@ -256,20 +314,21 @@ public class TinyLegacyService implements LegacyService
     public synchronized ContentTransfer legacyLoad(RealContentId contentId, ContentTransferFilter filter, CMSubject caller)
         throws CMSServerException, CMSSecurityException
     {
-        return isSaved(contentId) ? saved.get(key(contentId)).transfer() : cs.getContent(contentId, filter, caller);
+        Saved s = find(contentId);
+        return s != null ? s.transfer() : cs.getContent(contentId, filter, caller);
     }
 
     public synchronized ContentInfo loadContentInfo(ContentId id, CMSubject caller)
         throws CMSServerException, CMSSecurityException
     {
-        Saved s = saved.get(key(id));
+        Saved s = latest(id);
         return s != null ? s.info : cs.getContentHistory(id, caller);
     }
 
     public synchronized RealContentId getLatestVersion(ContentId id, CMSubject caller)
         throws CMSServerException, CMSSecurityException
     {
-        Saved s = saved.get(key(id));
+        Saved s = latest(id);
         if (s != null) {
             return s.version.getRealContentId();
         }
@@ -277,12 +336,12 @@ public class TinyLegacyService implements LegacyService
         return history != null ? history.getLatestCommittedId() : null;
     }
 
-    /** The committed versions followed by the saved one. */
+    /** The committed versions followed by the saved ones. */
     public synchronized ContentHistory loadContentHistory(ContentId id, CMSubject caller)
         throws CMSServerException, CMSSecurityException
     {
         ContentHistory history = cs.getContentHistory(id, caller);
-        Saved s = saved.get(key(id));
+        List<Saved> s = saved.get(key(id));
         if (s == null) {
             return history;
         }
@@ -292,8 +351,17 @@ public class TinyLegacyService implements LegacyService
                 versions.add(v);
             }
         }
-        versions.add(s.version);
-        return new StdContentHistory(s.info, versions.toArray(new VersionInfo[versions.size()]));
+        for (Saved each : s) {
+            versions.add(each.version);
+        }
+        Collections.sort(versions, new Comparator<VersionInfo>() {
+            public int compare(VersionInfo a, VersionInfo b)
+            {
+                return Long.valueOf(a.getRealContentId().getCommitId()).compareTo(b.getRealContentId().getCommitId());
+            }
+        });
+        ContentInfo info = latest(id) != null ? latest(id).info : history;
+        return new StdContentHistory(info, versions.toArray(new VersionInfo[versions.size()]));
     }
 
     /** The major is not needed: external ids are unique over all majors. */
@@ -372,14 +440,16 @@ public class TinyLegacyService implements LegacyService
             }
             versions.put(key(ct.getContentInfo().getContentId()), data);
         }
-        // the saved versions: a content's latest version, or one more version
-        for (Saved s : saved.values()) {
-            if (versionFlag != VersionedContentId.LATEST_COMMITTED_VERSION) {
-                List<ContentDataRead> data = versions.get(key(s.info.getContentId()));
-                if (data == null || latestOnly) {
-                    versions.put(key(s.info.getContentId()), data = new ArrayList<ContentDataRead>());
+        // the saved versions: a content's latest version, or more versions
+        for (List<Saved> list : saved.values()) {
+            for (Saved s : latestOnly ? list.subList(list.size() - 1, list.size()) : list) {
+                if (versionFlag != VersionedContentId.LATEST_COMMITTED_VERSION) {
+                    List<ContentDataRead> data = versions.get(key(s.info.getContentId()));
+                    if (data == null || latestOnly) {
+                        versions.put(key(s.info.getContentId()), data = new ArrayList<ContentDataRead>());
+                    }
+                    data.add(s.data);
                 }
-                data.add(s.data);
             }
         }
         List<ContentId> found = new ArrayList<ContentId>();
