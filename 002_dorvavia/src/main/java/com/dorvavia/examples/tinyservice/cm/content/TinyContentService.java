@@ -913,6 +913,12 @@ public class TinyContentService implements ContentService, Serializable
             StdContentHistory cmd = (StdContentHistory) persistentStorage
                     .readContentHistory(rid);
             cmd.removeVersionInfo(rid.getCommitId());
+            VersionInfo[] left = cmd.getVersionInfos();
+            // without its latest committed version, the latest one left is the latest committed
+            if (rid.equals(cmd.getLatestCommittedId()) && left.length > 0)
+                cmd.setContentInfo(new StdContentInfo(cmd.getContentId(), cmd.isVersionedContent(), cmd.getExternalId(),
+                        cmd.getCreatedBy(), cmd.getCreationTime(), cmd.getAclId(), cmd.getSecurityId(),
+                        left[left.length - 1].getRealContentId()));
             persistentStorage.writeContentHistory(cmd);
             persistentStorage.removeContentDataVersion(rid);
         } catch (IOException e)
