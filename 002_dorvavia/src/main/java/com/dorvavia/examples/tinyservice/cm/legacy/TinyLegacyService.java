@@ -271,6 +271,10 @@ public class TinyLegacyService implements LegacyService
     {
         RealContentId rid = cmd.getPreAllocatedId();
         Saved s = find(rid);
+        // with the data of another version it is a new version, whose id is a saved one's when made in its second
+        if (s != null && cmd.getContentData() != null && !rid.equals(cmd.getContentData().getRealContentId())) {
+            s = null;
+        }
         if (s == null) {
             List<Saved> others = saved.get(key(rid));
             long last = others != null ? others.get(others.size() - 1).version.getRealContentId().getCommitId() : -1;

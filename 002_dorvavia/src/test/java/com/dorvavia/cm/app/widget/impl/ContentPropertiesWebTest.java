@@ -1,6 +1,7 @@
 package com.dorvavia.cm.app.widget.impl;
 
 import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
+import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
@@ -12,7 +13,7 @@ import java.util.regex.Pattern;
 
 /**
  * GUI-8, GUI-25: the properties of a department show, on request, the content that refers to it, and its
- * versions (a row per version, each viewed on its own or removed).
+ * versions (a row per version, each viewed on its own, edited as the latest or removed); its view's branches.
  */
 public class ContentPropertiesWebTest extends AdminGuiTestBase
 {
@@ -51,7 +52,7 @@ public class ContentPropertiesWebTest extends AdminGuiTestBase
         work = _gui.submit(frames.get("work"), work, show.group(1), "Show referring content");
         assertTrue(work, work.contains("The referrer"));
 
-        // GUI-8: two versions, the latest first; the old one is viewed, then removed
+        // GUI-8: two versions, the latest first; the old one is viewed, edited as the latest; the middle one removed
         Matcher rows = Pattern.compile("<td class='tools'>\\s*<input type='hidden' name='(work_[0-9]+)'").matcher(work);
         assertTrue(work, rows.find() && rows.find());
         assertTrue(work, work.indexOf("contentname='Security root 2'") < work.indexOf("contentname='Security root'"));
@@ -62,10 +63,21 @@ public class ContentPropertiesWebTest extends AdminGuiTestBase
         // closed, the content's properties again
         work = _gui.sendAction(frames.get("work"), old, "close", tab.group(2), "$significantVersion", "true");
         work = _gui.sendAction(frames.get("work"), work, "properties", view.group(1));
+        // GUI-8: the old version edited (its significant version) is saved as the latest
+        GuiPages pages = new GuiPages(_gui, frames.get("work"));
+        work = pages.act(pages.press(work, "Edit", 1), "saveAndView");
+        // the view's Branches page lists the versions of the branch HEAD
+        Matcher branches = Pattern.compile("<select name=['\"]([a-z_0-9]+)['\"][^>]*>\\s*(?:<option[^>]*>[^<]*</option>\\s*)*"
+            + "<option value=['\"]([0-9]+)['\"]>Branches<").matcher(work);
+        assertTrue(work, branches.find());
+        work = pages.press(work, "Choose", 0, branches.group(1), branches.group(2));
+        assertTrue(work, work.contains(">HEAD<")
+            && work.indexOf("contentname='Security root'") < work.indexOf("contentname='Security root 2'"));
+        work = _gui.sendAction(frames.get("work"), work, "properties", view.group(1));
         Matcher remove = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Remove version\"").matcher(work);
         assertTrue(work, remove.find() && remove.find());
         work = _gui.submit(frames.get("work"), work, remove.group(1), "Remove version");
         assertTrue(work, work.contains("The version was removed"));
-        assertTrue(work, work.contains("contentname='Security root 2'") && !work.contains("contentname='Security root'"));
+        assertTrue(work, work.contains("contentname='Security root'") && !work.contains("contentname='Security root 2'"));
     }
 }
