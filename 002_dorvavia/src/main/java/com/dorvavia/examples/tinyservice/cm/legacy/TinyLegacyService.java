@@ -271,7 +271,8 @@ public class TinyLegacyService implements LegacyService
     {
         RealContentId rid = cmd.getPreAllocatedId();
         Saved s = find(rid);
-        // with the data of another version it is a new version, whose id is a saved one's when made in its second
+        // a command with another version's data makes a new version; its preallocated id is a saved version's
+        // when both were made in the same second
         if (s != null && cmd.getContentData() != null && !rid.equals(cmd.getContentData().getRealContentId())) {
             s = null;
         }
