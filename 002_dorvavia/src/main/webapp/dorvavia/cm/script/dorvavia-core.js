@@ -630,3 +630,55 @@ JSBatchOperation.prototype.stop = function() {
 JSBatchOperation.prototype.done = function() {
     jQuery('#modalBoxBlocker, #progressWrapper').hide();
 };
+
+/* GUI-19: the perspective control (cm/app/widget/impl OPerspectiveControlPolicyWidget) of the user session frame.
+   An option's value is "COLS:LABEL", COLS the columns of the window's lower frame set (navigation, work,
+   preview); a new perspective takes the current columns and a name, which the next post adds as an option. */
+function JSPerspectiveControlWidget() {
+}
+JSPerspectiveControlWidget.prototype = new JSWidget();
+JSPerspectiveControlWidget.prototype.init = function(colsId, nameId, selectId, createId, promptText, existsText) {
+    this.colsId = colsId;
+    this.nameId = nameId;
+    this.selectId = selectId;
+    this.createId = createId;
+    this.promptText = promptText;
+    this.existsText = existsText;
+};
+JSPerspectiveControlWidget.prototype.frameset = function() {
+    return window.top.document.getElementById('lowerframeset');
+};
+JSPerspectiveControlWidget.prototype.changePerspective = function() {
+    var select = document.getElementById(this.selectId), frameset = this.frameset();
+    if (select && select.value && frameset) {
+        frameset.cols = select.value.substring(0, select.value.indexOf(':'));
+    }
+};
+JSPerspectiveControlWidget.prototype.exists = function(cols) {
+    var options = document.getElementById(this.selectId).options;
+    for (var i = 0; i < options.length; i++) {
+        if (options[i].value.substring(0, options[i].value.indexOf(':')).replace(/ /g, '') == cols.replace(/ /g, '')) {
+            return true;
+        }
+    }
+    return false;
+};
+JSPerspectiveControlWidget.prototype.createPerspective = function() {
+    var frameset = this.frameset(), cols = frameset ? frameset.cols : null;
+    if (!cols || this.exists(cols)) {
+        alert(this.existsText);
+        return;
+    }
+    var name = prompt(this.promptText, '');
+    if (name) {
+        document.getElementById(this.colsId).value = cols + ':' + name;
+        document.getElementById(this.nameId).value = name;
+        sendForm();
+    }
+};
+JSPerspectiveControlWidget.prototype.checkEnableCreate = function() {
+    var frameset = this.frameset(), button = document.getElementById(this.createId);
+    if (button && frameset) {
+        button.disabled = this.exists(frameset.cols);
+    }
+};

@@ -1,5 +1,6 @@
 package com.dorvavia.cm.app.widget;
 
+import com.dorvavia.cm.client.ContentRead;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
@@ -31,5 +32,32 @@ public class ContentReferenceSelectWebTest extends AdminGuiTestBase
         assertTrue(page, page.contains("The content was saved"));
         String related = page.substring(page.indexOf("class='field related'"));
         assertTrue(page, related.substring(0, related.indexOf("</fieldset>")).contains("System"));
+    }
+
+    /**
+     * GUI-17: a department's resource list takes the clips pasted into it (its script puts them, one a line, in
+     * its field of new resources) and drops the one whose delete button puts its index in its field of deleted ones.
+     */
+    public void testResourceList() throws Exception
+    {
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        GuiPages work = new GuiPages(_gui, frames.get("work"));
+        String nav = _gui.get(frames.get("nav"));
+        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
+        String system = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9]+\\.[0-9]+)[0-9.A-Z]*[^>]*>System<");
+        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+        String list = "new JSResourceListWidget\\(\\), 'work', '[^']*', '[^']*', null, '[^']*', null, \\[ ";
+        String added = GuiPages.find(page, list + "'([^']*)'");
+        String deleted = GuiPages.find(page, list + "'[^']*', '[^']*', '[^']*', '([^']*)' \\]");
+
+        page = work.submit(page, added, "contentId=" + security + "&resourceType=contentId\ncontentId=" + system
+            + "&resourceType=contentId");
+        assertTrue(page, page.contains("class='resourceList'") && page.contains(">" + system + "<"));
+        page = work.act(work.submit(page, deleted, "0"), "saveAndView");
+        assertTrue(page, page.contains("The content was saved"));
+        ContentRead saved = GuiPages.content(_gui, security);
+        assertEquals("1", saved.getComponent("resources", "count"));
+        assertEquals(system, saved.getContentReference("resources[0]", "contentId").getContentIdString());
     }
 }

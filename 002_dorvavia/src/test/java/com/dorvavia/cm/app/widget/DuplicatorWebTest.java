@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * GUI-7: a department's links, a repeating group of fields (DuplicatorPolicy): a group added, moved up, the
- * other removed, saved.
+ * other removed, saved; its text blocks, groups of two types (MultiTypeDuplicatorPolicy), the same way.
  */
 public class DuplicatorWebTest extends AdminGuiTestBase
 {
@@ -26,6 +26,32 @@ public class DuplicatorWebTest extends AdminGuiTestBase
         page = work.press(page, "Remove", 1);
         page = work.act(page, "saveAndView");
         assertTrue(page, page.contains("The content was saved") && page.contains("Second") && !page.contains("First"));
+    }
+
+    /** GUI-7: groups of several types (MultiTypeDuplicatorPolicy): each added group keeps the type chosen for it. */
+    public void testTypedGroups() throws Exception
+    {
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        GuiPages work = new GuiPages(_gui, frames.get("work"));
+        String nav = _gui.get(frames.get("nav"));
+        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
+        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+        String type = GuiPages.find(page, "class='field blocks'[\\s\\S]*?<select name='([^']*)'");
+
+        page = work.press(page, "Add", 0, type, "paragraph");
+        page = work.press(page, "Add", 1, type, "heading", block(page, 0, "paragraph"), "Some text");
+        page = work.press(page, "Move up", 0, block(page, 1, "heading"), "A heading");
+        // the second group's Remove: the buttons before the field's are other fields'
+        int before = page.substring(0, page.indexOf("class='field blocks'")).split("value=\"Remove\"").length - 1;
+        page = work.act(work.press(page, "Remove", before + 1), "saveAndView");
+        assertTrue(page, page.contains("The content was saved") && page.contains("A heading") && !page.contains("Some text"));
+        assertEquals("heading", GuiPages.content(_gui, security).getComponent("blocks[0]", "type"));
+    }
+
+    private static String block(String page, int group, String type)
+    {
+        return GuiPages.find(page, "'blocks\\[" + group + "\\]/" + type + "', null, null, null, \\[ '([^']*)'");
     }
 
     private static String title(String page, int group)

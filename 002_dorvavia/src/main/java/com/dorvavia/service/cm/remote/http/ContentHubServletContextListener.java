@@ -201,7 +201,8 @@ public class ContentHubServletContextListener implements ServletContextListener
      * department (external id p.RootDepartment) with an ACL that gives the administrator the permissions of
      * every major, a major config 0.major for each handled major and 0.0 with the root department as default
      * security parent, the mother of all input templates (7.1, p.DefaultInputTemplate) and the
-     * administrator's UserData (external id 98).
+     * administrator's UserData (external id 98, unversioned as the user server makes a user's data: its settings
+     * are written in place).
      */
     private synchronized void initData() throws Exception
     {
@@ -238,7 +239,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         }
         if (cs.translateExternalId(ADMIN.getPrincipalIdString(), null) == null) {
             int userDataMajor = _repository.getMajorService().getMajorByName("UserData").getId();
-            ContentTransferCommand cmd = cs.createNewContent(userDataMajor, true, 0, null);
+            ContentTransferCommand cmd = cs.createNewContent(userDataMajor, false, 1, null);
             cmd.setExternalId(ADMIN.getPrincipalIdString());
             commit(cmd, root, getSetting(ADMIN_LOGIN_PARAM, "sysadmin"));
         }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * GUI-19: the user session frame's My settings opens the user's settings; a locale chosen there is saved
- * with the user's data.
+ * with the user's data, as are the frame's perspectives and the language chosen in it.
  */
 public class PersonalSettingsWebTest extends AdminGuiTestBase
 {
@@ -26,5 +26,14 @@ public class PersonalSettingsWebTest extends AdminGuiTestBase
         assertTrue(page, page.contains("The content was saved"));
         String userData = settings.replaceFirst("^([0-9]+\\.[0-9]+).*", "$1");
         assertEquals("sv", GuiPages.content(_gui, userData).getComponent("dorvavia.Client", "locale"));
+
+        // the frame's perspective control seeded the user's perspectives; its language select stores a change at once
+        assertEquals("320, *, 0", GuiPages.content(_gui, userData).getComponent("dorvavia.availablePerspectives",
+            "cm.label.perspective.NavWork"));
+        String language = GuiPages.find(user, "<select name='([^']*)' id='[^']*' title='The language of your content'");
+        String changed = GuiPages.find(user,
+            "title='The language of your content' onchange='document\\.mainform\\.([^.]*)\\.value");
+        new GuiPages(_gui, frames.get("userSession")).submit(user, language, "sv", changed, "changed");
+        assertEquals("sv", GuiPages.content(_gui, userData).getComponent("dorvavia.localization", "language"));
     }
 }
