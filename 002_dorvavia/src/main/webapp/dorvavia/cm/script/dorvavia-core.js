@@ -633,7 +633,8 @@ JSBatchOperation.prototype.done = function() {
 
 /* GUI-19: the perspective control (cm/app/widget/impl OPerspectiveControlPolicyWidget) of the user session frame.
    An option's value is "COLS:LABEL", COLS the columns of the window's lower frame set (navigation, work,
-   preview); a new perspective takes the current columns and a name, which the next post adds as an option. */
+   preview); a new perspective takes the current columns and a name, which the next post adds as an option (the
+   create button stays enabled: the frames' borders are dragged in other frames; existing widths are refused). */
 function JSPerspectiveControlWidget() {
 }
 JSPerspectiveControlWidget.prototype = new JSWidget();
@@ -674,11 +675,5 @@ JSPerspectiveControlWidget.prototype.createPerspective = function() {
         document.getElementById(this.colsId).value = cols + ':' + name;
         document.getElementById(this.nameId).value = name;
         sendForm();
-    }
-};
-JSPerspectiveControlWidget.prototype.checkEnableCreate = function() {
-    var frameset = this.frameset(), button = document.getElementById(this.createId);
-    if (button && frameset) {
-        button.disabled = this.exists(frameset.cols);
     }
 };
