@@ -132,7 +132,7 @@ OSearchWidget, RemoteSearchWidget, QueryDecorator {
 	private CustomContentSession createCustomContentSession(OrchidContext oc) {
 		CustomContentSession contentSession = new CustomContentSession(
 				oc);
-		contentSession.setValue("rendermode", "small");
+		contentSession.setValue((Object) "rendermode", "small");
 		return contentSession;
 	}
 
