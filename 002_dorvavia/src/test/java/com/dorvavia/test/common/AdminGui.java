@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +27,7 @@ public class AdminGui
     private HubServer _hub;
     private DorvaviaWebApp _webApp;
     private String _base;
+    private Callable<String> _beforeWebApp;
     private final List<String> _cookies = new ArrayList<String>();
 
     public AdminGui(File dir)
@@ -48,6 +50,16 @@ public class AdminGui
         start(connectionProperties, true);
     }
 
+    /**
+     * Starts as start(String) does, with a server that the web application connects to when it starts: beforeWebApp
+     * starts it once the hub is installed and returns the lines it adds to connection.properties.
+     */
+    public void start(Callable<String> beforeWebApp) throws Exception
+    {
+        _beforeWebApp = beforeWebApp;
+        start("", true);
+    }
+
     private void start(String connectionProperties, boolean ajax) throws Exception
     {
         _hub = new HubServer(new File(_dir, "hub"));
@@ -56,6 +68,9 @@ public class AdminGui
             "db-install", "-c", _hub.getConnectionPropertiesUrl().toString()).run("");
         if (!out.contains("Install successful!")) {
             throw new IllegalStateException(out);
+        }
+        if (_beforeWebApp != null) {
+            connectionProperties += _beforeWebApp.call();
         }
         FileWriter properties = new FileWriter(new File(_dir, "hub/root/connection.properties"), true);
         properties.write(connectionProperties);

@@ -63,7 +63,7 @@ public class IndexServerHubTest extends TestBase
         + "p.IT.IndexedArticle</externalid></input-template></metadata><component group=\"title\" name=\"value\">%s"
         + "</component></content></batch>";
 
-    private static final String BROKER_URL = "srch1.brokerUrl";
+    public static final String BROKER_URL = "srch1.brokerUrl";
 
     private HubServer hub;
     private BrokerService broker;

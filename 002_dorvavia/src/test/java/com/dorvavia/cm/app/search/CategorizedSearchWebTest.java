@@ -1,0 +1,165 @@
+package com.dorvavia.cm.app.search;
+
+import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
+import com.dorvavia.cm.search.index.impl.IndexServer;
+import com.dorvavia.cm.search.index.impl.IndexServerHubTest;
+import com.dorvavia.cm.search.index.impl.IndexServerImpl;
+import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.TestBase;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.rmi.Naming;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.activemq.broker.BrokerService;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * GUI-13, GUI-14: "Categorized search" in the root department (p.CategorizedSearch, OCategorizedSearch) searches the
+ * Lucene index server's DefaultIndex: a category chosen in its tree input (p.CategoryTreeInput, the field of the
+ * category tree p.metadata.Subjects) finds the categorized article (p.IT.CategorizedArticle, whose legacy
+ * categorization field the index server indexes) and not the other one.
+ */
+public class CategorizedSearchWebTest extends TestBase
+{
+    private static final String ARTICLE = "<content><metadata><contentid><major>Article</major><externalid>%s</externalid>"
+        + "</contentid><input-template><externalid>p.IT.CategorizedArticle</externalid></input-template><security-parent>"
+        + "<externalid>p.RootDepartment</externalid></security-parent></metadata><component group=\"dorvavia.Content\" "
+        + "name=\"name\">%s</component><component group=\"title\" name=\"value\">%s</component>%s</content>";
+
+    private AdminGui _gui;
+    private BrokerService _broker;
+    private Server _indexServer;
+
+    public void testSearchByCategoryFindsTheCategorizedArticle() throws Exception
+    {
+        _gui = new AdminGui(getTempDir());
+        _gui.start(new Callable<String>() {
+            public String call() throws Exception
+            {
+                return importAndIndex();
+            }
+        });
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        String nav = _gui.get(frames.get("nav"));
+        String path = frames.get("work");
+        String page = _gui.sendAction(path, _gui.get(path), "view",
+            find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Categorized search<"));
+        String unescaped = page.replace("&quot;", "\"");
+        // the tree input's link of the category, then the search button
+        Matcher select = Pattern.compile("AjaxEventController\\.trigger\\(\"([a-z_0-9]+)\", (\\{[^}]*CategoryTreeSelectEvent[^}]*\\})"
+            + "[^>]*>Harbour<").matcher(unescaped);
+        assertTrue(unescaped, select.find());
+        trigger(page, select.group(1), select.group(2));
+        String result = trigger(page, find(page, "isEnter\\(event\\)\\) \\{ jQuery\\('#([a-z_0-9]+)'\\)\\.click"),
+            "{\"javaClass\":\"com.dorvavia.orchid.ajax.event.ClickEvent\"}");
+        assertTrue(result, result.contains(">Quay<") && !result.contains(">Ferry<"));
+    }
+
+    /** Imports a category of p.metadata.Subjects and two articles, one in that category, and indexes them. */
+    private String importAndIndex() throws Exception
+    {
+        File content = writeFile(new File(getTempDir(), "content.xml"), "<batch xmlns='http://www.dorvavia.com/dorvavia/cm/xmlio'>"
+            + "<content><metadata><contentid><major>Department</major><externalid>gui13.harbour</externalid></contentid>"
+            + "<input-template><externalid>p.TreeCategory</externalid></input-template><security-parent><externalid>"
+            + "p.metadata.Subjects</externalid></security-parent></metadata><component group='dorvavia.Content' name='name'>"
+            + "Harbour</component></content><content><metadata><contentid><major>Department</major><externalid>"
+            + "p.metadata.Subjects</externalid></contentid></metadata><contentlist><entry><metadata><referredContent><contentid>"
+            + "<externalid>gui13.harbour</externalid></contentid></referredContent></metadata></entry></contentlist></content>"
+            + String.format(ARTICLE, "gui13.quay", "Quay", "Quay rebuilt", "<contentlist group='categorization[p.metadata.Subjects]'>"
+            + "<entry><metadata><referredContent><contentid><externalid>gui13.harbour</externalid></contentid></referredContent>"
+            + "</metadata></entry></contentlist>") + String.format(ARTICLE, "gui13.ferry", "Ferry", "Ferry rebuilt", "") + "</batch>");
+        new JavaMain(getTempDir(), DorvaviaCommandLineInterfaceClient.class.getName(), new String[0], "import", "-c",
+            _gui.getHub().getConnectionPropertiesUrl().toString(), "-u", "sysadmin", "-p", "sysadmin", content.getPath()).run("");
+        ServerSocket socket = new ServerSocket(0);
+        String port = String.valueOf(socket.getLocalPort());
+        socket.close();
+        startIndexServer(port);
+        return "\nsearch.rmiEnvironment.providerUrl=rmi://localhost:" + port + "\n";
+    }
+
+    /** Posts an AJAX event of the work frame's page as its AjaxEventController does (the free text left empty). */
+    private String trigger(String page, String widget, String event) throws Exception
+    {
+        Map<String, String> form = AdminGui.formFields(page);
+        String json = String.format("{\"id\":1,\"method\":\"ajaxEvent.trigger\",\"params\":[\"%s\",%s,{\"javaClass\":"
+            + "\"com.dorvavia.orchid.ajax.impl.FormContent\",\"names\":[],\"values\":[]},\"%s\",\"%s\",\"work\"]}",
+            widget, event, form.get("owid"), form.get("ofid"));
+        return AdminGui.read(_gui.request("/cm/JSON-RPC", json));
+    }
+
+    /** The index server of start.sh's configuration over the GUI's hub, its events from a broker of the test. */
+    private void startIndexServer(String port) throws Exception
+    {
+        _broker = new BrokerService();
+        _broker.setPersistent(false);
+        _broker.setUseJmx(false);
+        _broker.addConnector("tcp://localhost:0");
+        _broker.start();
+        System.setProperty(IndexServerHubTest.BROKER_URL, _broker.getTransportConnectors().get(0).getPublishableConnectString());
+        File dir = new File(getTempDir(), "pear");
+        for (String config : new String[] { "IndexServer", "RemoteIndexServer", "IndexServerClient", "IndexServerRMIRegistry",
+            "IndexServerMBeanServer", "HubCmClient", "HubConnectionProperties", "IndexServerImporter", "IndexServerRemote" }) {
+            writeFile(new File(dir, config + ".properties"), readResource("pear/" + config + ".properties")
+                .replace("8050", port).replace("target/searchindexes", new File(getTempDir(), "indexes").getPath())
+                .replace("http://localhost:8040/connection.properties", _gui.getHub().getConnectionPropertiesUrl().toString()));
+        }
+        writeFile(new File(dir, "EventDispatcher.properties"), "dorvavia.config.localName=com.dorvavia.cm.event.impl.EventDispatcherJMS\n"
+            + "config.name=EventDispatcher\nconfig.package=ROOT\nconfig.connectionFactoryName=TopicConnectionFactory\n"
+            + "config.destinationName=cmEvents\nconfig.persistent=false\n"
+            + "ref.dorvavia.config.JMSProvider=JMSProvider\nref.dorvavia.config.ExceptionHandler=ExceptionHandler\n");
+        writeFile(new File(dir, "JMSProvider.properties"), "dorvavia.config.localName="
+            + IndexServerHubTest.BrokerProvider.class.getName() + "\n");
+        writeFile(new File(dir, "ExceptionHandler.properties"),
+            "dorvavia.config.localName=com.dorvavia.jms.impl.LoggingExceptionHandler\nconfig.name=events\nconfig.package=ROOT\n");
+        WebAppContext webapp = new WebAppContext(new File(System.getProperty("basedir", "."), "002_dorvavia/src/main/webapp/index-server")
+            .getPath(), "/index-server");
+        webapp.addOverrideDescriptor(writeFile(new File(getTempDir(), "override-web.xml"), "<web-app><context-param><param-name>"
+            + "dorvavia.config</param-name><param-value>" + new File(dir, "IndexServer.properties").getAbsolutePath()
+            + "</param-value></context-param></web-app>").getPath());
+        webapp.setExtraClasspath(IndexServerImpl.class.getProtectionDomain().getCodeSource().getLocation().getPath() + ","
+            + IndexServerHubTest.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        webapp.setThrowUnavailableOnStartupException(true);
+        _indexServer = new Server(0);
+        _indexServer.setHandler(webapp);
+        _indexServer.start();
+        IndexServer indexServer = (IndexServer) Naming.lookup("rmi://localhost:" + port + "/" + IndexServer.INDEX_SERVER_RMI_NAME);
+        for (int i = 0; i < 100 && indexServer.isPaused(); i++) {
+            Thread.sleep(100);
+        }
+        indexServer.rebuild("DefaultIndex");
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        try {
+            if (_indexServer != null) {
+                _indexServer.stop();
+            }
+            if (_broker != null) {
+                _broker.stop();
+            }
+            if (_gui != null) {
+                _gui.stop();
+            }
+        } finally {
+            System.clearProperty(IndexServerHubTest.BROKER_URL);
+            super.tearDown();
+        }
+    }
+
+    private static String find(String page, String regex)
+    {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue(regex + " not in " + page, m.find());
+        return m.group(1);
+    }
+}
