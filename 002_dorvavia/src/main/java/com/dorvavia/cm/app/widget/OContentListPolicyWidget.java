@@ -1,5 +1,6 @@
 package com.dorvavia.cm.app.widget;
 
+import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ContentReference;
 import com.dorvavia.cm.app.ContentSession;
 import com.dorvavia.cm.app.Editor;
@@ -47,6 +48,8 @@ public class OContentListPolicyWidget extends OFieldPolicyWidget
     /** The list the entry widgets were built from, and whether it changed since. */
     private ContentList builtFrom;
     private boolean entriesChanged = true;
+    /** The referred ids of the list the entry widgets were built from. */
+    private List<ContentId> builtIds = new ArrayList<ContentId>();
 
     @Override
     public void initSelf(OrchidContext oc) throws OrchidException
@@ -65,13 +68,14 @@ public class OContentListPolicyWidget extends OFieldPolicyWidget
     }
 
     /**
-     * Rebuilds the entry widgets when the list was changed through this container, or when the
-     * policy now hands out another list.
+     * Rebuilds the entry widgets when the list was changed through this container, when the
+     * policy now hands out another list, or when its entries were changed in the policy (e.g. by
+     * another widget's event).
      */
     @Override
     public void preRender(OrchidContext oc) throws OrchidException
     {
-        if (entriesChanged || builtFrom != getContentList()) {
+        if (entriesChanged || builtFrom != getContentList() || !builtIds.equals(getReferredIds())) {
             initEntries(oc);
         }
         super.preRender(oc);
@@ -86,6 +90,7 @@ public class OContentListPolicyWidget extends OFieldPolicyWidget
 
         ContentList contentList = getContentList();
         builtFrom = contentList;
+        builtIds = getReferredIds();
         entriesChanged = false;
 
         if (contentList == null) {
@@ -155,6 +160,20 @@ public class OContentListPolicyWidget extends OFieldPolicyWidget
         return getContentSession() != null
             && getContentSession().getMode() == ContentSession.EDIT_MODE
             && contentList != null && !contentList.isReadOnly();
+    }
+
+    private List<ContentId> getReferredIds() throws OrchidException
+    {
+        List<ContentId> ids = new ArrayList<ContentId>();
+        ContentList contentList = getContentList();
+        try {
+            for (int i = 0; contentList != null && i < contentList.size(); i++) {
+                ids.add(contentList.getEntry(i).getReferredContentId());
+            }
+        } catch (CMException e) {
+            throw new OrchidException(e);
+        }
+        return ids;
     }
 
     /**
