@@ -21,6 +21,7 @@ import com.dorvavia.textmining.TextMiningClientFactory;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -29,8 +30,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * GUI-14: the suggestion field of an indexed article in the example site (db-install's system content) asks the
  * text-mining service (its stand-in) about the article's title and body, for the site's taxonomy; the suggested
- * tag is added to the article's categorization beside the category it already has, and a word that no dimension
- * of the taxonomy knows is not suggested.
+ * tag and the category of the site's tree whose id is the tree's prefix and the service's id of the entity are added
+ * to the article's categorization beside the category it already has, and a word that no dimension of the taxonomy
+ * knows is not suggested.
  */
 public class CategorizationSuggestionHubTest extends TestBase
 {
@@ -38,7 +40,14 @@ public class CategorizationSuggestionHubTest extends TestBase
         + "<contentid><major>Article</major><externalid>gui14.article</externalid></contentid><input-template>"
         + "<externalid>p.IT.IndexedArticle</externalid></input-template><security-parent><externalid>site.example.news"
         + "</externalid></security-parent></metadata><component group=\"title\" name=\"value\">Ferry strike</component>"
-        + "<component group=\"body\" name=\"value\">The crews stopped work; no fishing boats either.</component></content></batch>";
+        + "<component group=\"body\" name=\"value\">The crews stopped work; no fishing boats either.</component></content>"
+        // a category of the tree p.metadata.Subjects that the service knows: its id is the tree's prefix and the service's id
+        + "<content><metadata><contentid><major>Department</major><externalid>subject-strike</externalid></contentid><input-template>"
+        + "<externalid>p.TreeCategory</externalid></input-template><security-parent><externalid>p.metadata.Subjects</externalid>"
+        + "</security-parent></metadata><component group=\"dorvavia.Content\" name=\"name\">Strike</component></content><content>"
+        + "<metadata><contentid><major>Department</major><externalid>p.metadata.Subjects</externalid></contentid></metadata><contentlist>"
+        + "<entry><metadata><referredContent><contentid><externalid>subject-strike</externalid></contentid></referredContent></metadata>"
+        + "</entry></contentlist></content></batch>";
 
     private AdminGui gui;
     private StandardApplication client;
@@ -57,9 +66,9 @@ public class CategorizationSuggestionHubTest extends TestBase
         cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
         new DispatchingDocumentImporter(cmServer).importXML(new ByteArrayInputStream(ARTICLE.getBytes("UTF-8")));
 
-        // the service knows the tag "ferry" and the entity "fishing" of a dimension outside the site's taxonomy
+        // the service knows the tag "ferry", the subject "strike" and the entity "fishing" of a dimension outside the site's taxonomy
         File entities = writeFile(new File(getTempDir(), "entities.properties"),
-            "dimension.Tag/ferry=Tag\ndimension.Place/fishing=Place\n");
+            "dimension.Tag/ferry=Tag\ndimension.Place/fishing=Place\np.metadata.Subjects/strike=Subjects\n");
         WebAppContext stub = new WebAppContext(new File(System.getProperty("basedir", "."), "stubs/textmining").getPath(),
             "/textmining");
         stub.addOverrideDescriptor(writeFile(new File(getTempDir(), "override-web.xml"), "<web-app><context-param><param-name>"
@@ -84,7 +93,9 @@ public class CategorizationSuggestionHubTest extends TestBase
         Metadata stored = ((MetadataAware) cmServer.getPolicy(new ExternalContentId("gui14.article"))
             .getChildPolicy("categorization")).getMetadata();
         assertEquals("ferry", stored.getDimensionById("dimension.Tag").getEntities().get(0).getName());
-        assertEquals("Transport", stored.getDimensionById("p.metadata.Subjects").getEntities().get(0).getName());
+        List<Entity> subjects = stored.getDimensionById("p.metadata.Subjects").getEntities();
+        assertEquals("Transport", subjects.get(0).getName());
+        assertEquals("subject-strike", subjects.get(1).getId());
         assertNull(stored.getDimensionById("dimension.Place"));
     }
 
