@@ -1,16 +1,13 @@
 package com.dorvavia.cm.app.search;
 
 import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
-import com.dorvavia.cm.search.index.impl.IndexServer;
 import com.dorvavia.cm.search.index.impl.IndexServerHubTest;
-import com.dorvavia.cm.search.index.impl.IndexServerImpl;
 import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.rmi.Naming;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -18,7 +15,6 @@ import java.util.regex.Pattern;
 
 import org.apache.activemq.broker.BrokerService;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * GUI-13, GUI-14: "Categorized search" in the root department (p.CategorizedSearch, OCategorizedSearch) searches the
@@ -81,7 +77,16 @@ public class CategorizedSearchWebTest extends TestBase
         ServerSocket socket = new ServerSocket(0);
         String port = String.valueOf(socket.getLocalPort());
         socket.close();
-        startIndexServer(port);
+        // the index server of start.sh's configuration over the GUI's hub, its events from a broker of the test
+        _broker = new BrokerService();
+        _broker.setPersistent(false);
+        _broker.setUseJmx(false);
+        _broker.addConnector("tcp://localhost:0");
+        _broker.start();
+        System.setProperty(IndexServerHubTest.BROKER_URL, _broker.getTransportConnectors().get(0).getPublishableConnectString());
+        _indexServer = IndexServerHubTest.startWebApp(getTempDir(),
+            IndexServerHubTest.writeConfigs(getTempDir(), _gui.getHub().getConnectionPropertiesUrl().toString(), port));
+        IndexServerHubTest.rebuild(port);
         return "\nsearch.rmiEnvironment.providerUrl=rmi://localhost:" + port + "\n";
     }
 
@@ -93,48 +98,6 @@ public class CategorizedSearchWebTest extends TestBase
             + "\"com.dorvavia.orchid.ajax.impl.FormContent\",\"names\":[],\"values\":[]},\"%s\",\"%s\",\"work\"]}",
             widget, event, form.get("owid"), form.get("ofid"));
         return AdminGui.read(_gui.request("/cm/JSON-RPC", json));
-    }
-
-    /** The index server of start.sh's configuration over the GUI's hub, its events from a broker of the test. */
-    private void startIndexServer(String port) throws Exception
-    {
-        _broker = new BrokerService();
-        _broker.setPersistent(false);
-        _broker.setUseJmx(false);
-        _broker.addConnector("tcp://localhost:0");
-        _broker.start();
-        System.setProperty(IndexServerHubTest.BROKER_URL, _broker.getTransportConnectors().get(0).getPublishableConnectString());
-        File dir = new File(getTempDir(), "pear");
-        for (String config : new String[] { "IndexServer", "RemoteIndexServer", "IndexServerClient", "IndexServerRMIRegistry",
-            "IndexServerMBeanServer", "HubCmClient", "HubConnectionProperties", "IndexServerImporter", "IndexServerRemote" }) {
-            writeFile(new File(dir, config + ".properties"), readResource("pear/" + config + ".properties")
-                .replace("8050", port).replace("target/searchindexes", new File(getTempDir(), "indexes").getPath())
-                .replace("http://localhost:8040/connection.properties", _gui.getHub().getConnectionPropertiesUrl().toString()));
-        }
-        writeFile(new File(dir, "EventDispatcher.properties"), "dorvavia.config.localName=com.dorvavia.cm.event.impl.EventDispatcherJMS\n"
-            + "config.name=EventDispatcher\nconfig.package=ROOT\nconfig.connectionFactoryName=TopicConnectionFactory\n"
-            + "config.destinationName=cmEvents\nconfig.persistent=false\n"
-            + "ref.dorvavia.config.JMSProvider=JMSProvider\nref.dorvavia.config.ExceptionHandler=ExceptionHandler\n");
-        writeFile(new File(dir, "JMSProvider.properties"), "dorvavia.config.localName="
-            + IndexServerHubTest.BrokerProvider.class.getName() + "\n");
-        writeFile(new File(dir, "ExceptionHandler.properties"),
-            "dorvavia.config.localName=com.dorvavia.jms.impl.LoggingExceptionHandler\nconfig.name=events\nconfig.package=ROOT\n");
-        WebAppContext webapp = new WebAppContext(new File(System.getProperty("basedir", "."), "002_dorvavia/src/main/webapp/index-server")
-            .getPath(), "/index-server");
-        webapp.addOverrideDescriptor(writeFile(new File(getTempDir(), "override-web.xml"), "<web-app><context-param><param-name>"
-            + "dorvavia.config</param-name><param-value>" + new File(dir, "IndexServer.properties").getAbsolutePath()
-            + "</param-value></context-param></web-app>").getPath());
-        webapp.setExtraClasspath(IndexServerImpl.class.getProtectionDomain().getCodeSource().getLocation().getPath() + ","
-            + IndexServerHubTest.class.getProtectionDomain().getCodeSource().getLocation().getPath());
-        webapp.setThrowUnavailableOnStartupException(true);
-        _indexServer = new Server(0);
-        _indexServer.setHandler(webapp);
-        _indexServer.start();
-        IndexServer indexServer = (IndexServer) Naming.lookup("rmi://localhost:" + port + "/" + IndexServer.INDEX_SERVER_RMI_NAME);
-        for (int i = 0; i < 100 && indexServer.isPaused(); i++) {
-            Thread.sleep(100);
-        }
-        indexServer.rebuild("DefaultIndex");
     }
 
     @Override

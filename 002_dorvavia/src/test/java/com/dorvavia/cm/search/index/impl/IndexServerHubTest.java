@@ -115,26 +115,10 @@ public class IndexServerHubTest extends TestBase
 
     public void testIndexesCaughtUpEventAndQueuedContentAndAnswersOverRmi() throws Exception
     {
-        File dir = new File(getTempDir(), "pear");
-        for (String config : CONFIGS) {
-            writeFile(new File(dir, config + ".properties"), readResource("pear/" + config + ".properties")
-                .replace("8050", port).replace("target/searchindexes", new File(getTempDir(), "indexes").getPath())
-                .replace("http://localhost:8040/connection.properties", hub.getConnectionPropertiesUrl().toString()));
-        }
-        writeFile(new File(dir, "EventDispatcher.properties"), "dorvavia.config.localName=" + EventDispatcherJMS.class.getName()
-            + "\nconfig.name=EventDispatcher\nconfig.package=ROOT\nconfig.connectionFactoryName=TopicConnectionFactory\n"
-            + "config.destinationName=cmEvents\nconfig.persistent=false\n"
-            + "ref.dorvavia.config.JMSProvider=JMSProvider\nref.dorvavia.config.ExceptionHandler=ExceptionHandler\n");
-        writeFile(new File(dir, "JMSProvider.properties"), "dorvavia.config.localName=" + BrokerProvider.class.getName() + "\n");
-        writeFile(new File(dir, "ExceptionHandler.properties"),
-            "dorvavia.config.localName=com.dorvavia.jms.impl.LoggingExceptionHandler\nconfig.name=events\nconfig.package=ROOT\n");
+        File dir = writeConfigs(getTempDir(), hub.getConnectionPropertiesUrl().toString(), port);
         String trigger = startIndexServer(dir) + "/trigger";
         // a new index is built by a rebuild, through the server bound under the name its clients look up
-        IndexServer indexServer = (IndexServer) Naming.lookup("rmi://localhost:" + port + "/" + IndexServer.INDEX_SERVER_RMI_NAME);
-        for (int i = 0; i < 100 && indexServer.isPaused(); i++) {
-            Thread.sleep(100); // read-only while it catches up
-        }
-        indexServer.rebuild("DefaultIndex");
+        rebuild(port);
         StandardApplication search = startSearchClient();
         try {
             ContentId before = find("zebra", 1).get(0);
@@ -195,10 +179,39 @@ public class IndexServerHubTest extends TestBase
 
     private String startIndexServer(File dir) throws Exception
     {
-        File override = writeFile(new File(getTempDir(), "override-web.xml"), "<web-app><context-param><param-name>"
+        indexServerWebApp = startWebApp(getTempDir(), dir);
+        return "http://localhost:" + ((ServerConnector) indexServerWebApp.getConnectors()[0]).getLocalPort() + "/index-server";
+    }
+
+    /**
+     * Writes start.sh's configuration of the index server into tempDir/pear: its RMI registry on port, its indexes in
+     * tempDir/indexes, the hub of connectionPropertiesUrl and its events from the test's broker (BrokerProvider).
+     */
+    public static File writeConfigs(File tempDir, String connectionPropertiesUrl, String port) throws Exception
+    {
+        File dir = new File(tempDir, "pear");
+        for (String config : CONFIGS) {
+            writeFile(new File(dir, config + ".properties"), readResource("pear/" + config + ".properties")
+                .replace("8050", port).replace("target/searchindexes", new File(tempDir, "indexes").getPath())
+                .replace("http://localhost:8040/connection.properties", connectionPropertiesUrl));
+        }
+        writeFile(new File(dir, "EventDispatcher.properties"), "dorvavia.config.localName=" + EventDispatcherJMS.class.getName()
+            + "\nconfig.name=EventDispatcher\nconfig.package=ROOT\nconfig.connectionFactoryName=TopicConnectionFactory\n"
+            + "config.destinationName=cmEvents\nconfig.persistent=false\n"
+            + "ref.dorvavia.config.JMSProvider=JMSProvider\nref.dorvavia.config.ExceptionHandler=ExceptionHandler\n");
+        writeFile(new File(dir, "JMSProvider.properties"), "dorvavia.config.localName=" + BrokerProvider.class.getName() + "\n");
+        writeFile(new File(dir, "ExceptionHandler.properties"),
+            "dorvavia.config.localName=com.dorvavia.jms.impl.LoggingExceptionHandler\nconfig.name=events\nconfig.package=ROOT\n");
+        return dir;
+    }
+
+    /** Starts the index server's web application with the configuration in dir. */
+    public static Server startWebApp(File tempDir, File dir) throws Exception
+    {
+        File override = writeFile(new File(tempDir, "override-web.xml"), "<web-app><context-param><param-name>"
             + "dorvavia.config</param-name><param-value>" + new File(dir, "IndexServer.properties").getAbsolutePath()
             + "</param-value></context-param></web-app>");
-        indexServerWebApp = new Server(0);
+        Server server = new Server(0);
         WebAppContext webapp = new WebAppContext(new File(System.getProperty("basedir", "."), "002_dorvavia/src/main/webapp/index-server")
             .getPath(), "/index-server");
         webapp.addOverrideDescriptor(override.getPath());
@@ -206,9 +219,19 @@ public class IndexServerHubTest extends TestBase
         webapp.setExtraClasspath(IndexServerImpl.class.getProtectionDomain().getCodeSource().getLocation().getPath() + ","
             + BrokerProvider.class.getProtectionDomain().getCodeSource().getLocation().getPath());
         webapp.setThrowUnavailableOnStartupException(true);
-        indexServerWebApp.setHandler(webapp);
-        indexServerWebApp.start();
-        return "http://localhost:" + ((ServerConnector) indexServerWebApp.getConnectors()[0]).getLocalPort() + "/index-server";
+        server.setHandler(webapp);
+        server.start();
+        return server;
+    }
+
+    /** Rebuilds DefaultIndex through the server bound in the registry on port, once it no longer catches up. */
+    public static void rebuild(String port) throws Exception
+    {
+        IndexServer indexServer = (IndexServer) Naming.lookup("rmi://localhost:" + port + "/" + IndexServer.INDEX_SERVER_RMI_NAME);
+        for (int i = 0; i < 100 && indexServer.isPaused(); i++) {
+            Thread.sleep(100); // read-only while it catches up
+        }
+        indexServer.rebuild("DefaultIndex");
     }
 
     private VersionedContentId latest(String externalId) throws Exception
