@@ -382,6 +382,8 @@ function addPollEvent(widgetId, interval, eventData, postFormNodeId, localContex
 /* The GUI's own namespace: scroll positions, pending requests, system messages, menus. */
 var Dorvavia = window.Dorvavia && typeof window.Dorvavia == 'object' ? window.Dorvavia : {};
 Dorvavia.top = window.top;
+/* Search hits (OSimpleListRenderer) go into lists with their copy buttons: dragging them is not shipped. */
+Dorvavia.CustomSearch = { initDragDrop: function(hits, lists) {} };
 Dorvavia.storeScrollPosition = function() {
     Dorvavia.scrollPosition = [window.pageXOffset, window.pageYOffset];
 };
