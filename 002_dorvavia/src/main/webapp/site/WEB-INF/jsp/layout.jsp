@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="r" uri="http://www.dorvavia.com/taglib/render" %><%@ taglib prefix="dv" uri="http://www.dorvavia.com/taglib/dorvavia" %><html>
-<head><title>${m.context.site.bean.name}</title><link rel="stylesheet" href="${pageContext.request.contextPath}/static/site.css"/></head>
+<head><title>${m.context.site.bean.name}</title><link rel="stylesheet" href="${pageContext.request.contextPath}/static/site.css"/><c:forEach var="css" items="${m.local.content.stylesheets}"><link rel="stylesheet" href="<dv:link path="\${m.context.site.bean.contentId.contentId.contentIdString}" content="\${css}"/>"/></c:forEach></head>
 <body>
 <p class="greeting">${m.local.greeting}</p>
 <ul class="navigation">

@@ -20,11 +20,13 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * SITE-1..7, SITE-12: the site web application over the shipped site content, its host set to the
  * test's own address: a page with its article, the canonical redirect, the default site, a web
- * alias, the render modes, content and static files and the render statistics.
+ * alias, the render modes, a page's stylesheet, content and static files and the render statistics.
  */
 public class SiteWebTest extends TestBase
 {
@@ -58,7 +60,7 @@ public class SiteWebTest extends TestBase
             String content = new String(read(getClass().getResourceAsStream(CONTENT)), "UTF-8")
                 .replace("http://localhost:8090", _base);
             new DispatchingDocumentImporter(cmServer).importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
-            for (String id : new String[] { "site.example.news", "site.example.article.welcome" }) {
+            for (String id : new String[] { "site.example.news", "site.example.article.welcome", "site.example.css" }) {
                 _ids.put(id, cmServer.findContentIdByExternalId(new ExternalContentId(id)).getContentIdString()
                     .replace(".UNDEFINED", ""));
             }
@@ -149,6 +151,24 @@ public class SiteWebTest extends TestBase
         assertTrue(json, json.contains("ot.extid=p.siteengine.OT.Site") && json.contains("ot.extid=p.siteengine.OT.Page"));
         // the article, rendered for the page before, now comes from the render cache
         assertTrue(json, json.contains("ot.extid=p.siteengine.OT.Article, mode=www\",\"error\":null,\"cacheHit\":true"));
+    }
+
+    public void testAPageLinksItsStylesheetServedWithItsLastModified() throws Exception
+    {
+        // SITE-5: the layout links the page's list "css"; the link serves the stylesheet's CSS
+        String page = get("/news-" + _ids.get("site.example.news"), null);
+        Matcher link = Pattern.compile("<link rel=\"stylesheet\" href=\"(?:" + Pattern.quote(_base) + ")?([^\"]*"
+            + Pattern.quote(_ids.get("site.example.css")) + ")\"/>").matcher(page);
+        assertTrue(page, link.find());
+        HttpURLConnection css = open(link.group(1), null);
+        assertEquals(200, css.getResponseCode());
+        assertTrue(css.getContentType(), css.getContentType().startsWith("text/css"));
+        assertTrue(new String(read(css.getInputStream()), "UTF-8").contains("h1 { color: #1a4d80; }"));
+        // RendererForStyleSheets: Last-Modified is the stylesheet's commit; not modified since then gives 304
+        assertTrue(css.getLastModified() > 0);
+        HttpURLConnection again = open(link.group(1), null);
+        again.setIfModifiedSince(css.getLastModified());
+        assertEquals(304, again.getResponseCode());
     }
 
     private HttpURLConnection open(String path, String accept) throws Exception
