@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="r" uri="http://www.dorvavia.com/taglib/render" %><%@ taglib prefix="dv" uri="http://www.dorvavia.com/taglib/dorvavia" %><%@ taglib prefix="p" uri="http://www.dorvavia.com/taglib/preview" %><html>
-<head><title>${m.context.site.bean.name}</title><link rel="stylesheet" href="/static/site.css"/><p:preview-head><c:if test="${m.request.preview.inInteractivePreviewMode}">
+<head><title>${m.context.site.bean.name}</title><link rel="stylesheet" href="${pageContext.request.contextPath}/static/site.css"/><p:preview-head><c:if test="${m.request.preview.inInteractivePreviewMode}">
 <script type="text/javascript" src="${pageContext.request.contextPath}/cm/script/preview.js"></script>
 <script type="text/javascript" src="${pageContext.request.contextPath}/cm/script/keyboardShortcuts.js"></script></c:if></p:preview-head></head>
 <body>

@@ -20,8 +20,8 @@ import java.net.URL;
 
 /**
  * SITE-8: in the admin GUI's web application a logged-in editor previews a page of the site, also
- * in a render mode on the path that the GUI's preview buttons open; without a login the preview
- * sends to the login page.
+ * in a render mode on the path that the GUI's preview buttons open, and in interactive preview; without a
+ * login the preview sends to the login page.
  */
 public class PreviewWebTest extends TestBase
 {
@@ -95,6 +95,12 @@ public class PreviewWebTest extends TestBase
         String page = read(preview);
         assertEquals(page, 200, preview.getResponseCode());
         assertTrue(page, page.contains("<h1>News</h1>") && page.contains("<h2>Welcome to the example site</h2>"));
+
+        // interactive preview: each element of a slot in one context menu (the element output template's system controller)
+        HttpURLConnection interactive = open(_path + "?interactivePreviewMode=true", session.toString());
+        page = read(interactive);
+        assertEquals(page, 1, page.split("class=\"element\"", -1).length - 1);
+        assertEquals(page, 1, page.split("class='entrycontainer'", -1).length - 1);
 
         assertEquals(_path.replace("/preview/", "/preview/mobile/"), _mobilePath);
         HttpURLConnection mobile = open(_mobilePath, session.toString());
