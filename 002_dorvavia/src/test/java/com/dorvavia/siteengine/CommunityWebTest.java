@@ -1,11 +1,7 @@
 package com.dorvavia.siteengine;
 
 import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.statistics.application.StatisticsServerMain;
 import com.dorvavia.statistics.server.impl.ManagerGeneric;
@@ -63,14 +59,7 @@ public class CommunityWebTest extends TestBase
         int port = freePort();
         _base = "http://localhost:" + port;
 
-        StandardApplication application = new StandardApplication("import");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        _hub.withClient(cmServer -> {
             // the system content before, as db-install imports it: the engagements' dates read the GUI's settings,
             // comments are the moderated content of the web services' content
             for (String file : new String[] { "cm/app/system-content.xml", "cm/app/system-content-admin.xml",
@@ -94,9 +83,8 @@ public class CommunityWebTest extends TestBase
                 _pages.put("premium" + i, "/premium-" + i + "-" + cmServer.findContentIdByExternalId(
                     new ExternalContentId("site.example.premium" + i)).getContentId().getContentIdString());
             }
-        } finally {
-            application.destroy();
-        }
+            return null;
+        });
         _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
         _site.start(_hub, "");
     }

@@ -1,11 +1,7 @@
 package com.dorvavia.siteengine;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.app.util.impl.PreviewUtil;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.test.common.DorvaviaWebApp;
@@ -37,14 +33,7 @@ public class PreviewWebTest extends TestBase
         super.setUp();
         _hub = new HubServer(new File(getTempDir(), "hub"));
         _hub.start();
-        StandardApplication application = new StandardApplication("import");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        _hub.withClient(cmServer -> {
             // the GUI's preview control (p.UserSessionFrame) that the preview buttons ask, then the site
             for (String xml : new String[] { "/com/dorvavia/cm/app/system-content.xml",
                     "/com/dorvavia/cm/app/system-content-editing.xml", "/com/dorvavia/siteengine/content.xml" }) {
@@ -56,9 +45,8 @@ public class PreviewWebTest extends TestBase
             // as the GUI's preview button of mode mobile builds it (PreviewControllerStandard of the page's output template)
             _mobilePath = PreviewUtil.buildPreviewUrl(cmServer.findContentIdByExternalId(new ExternalContentId("site.example.news")), null, "mobile", cmServer,
                 "/preview/mobile");
-        } finally {
-            application.destroy();
-        }
+            return null;
+        });
         _webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
         _base = _webApp.start(_hub, "");
     }

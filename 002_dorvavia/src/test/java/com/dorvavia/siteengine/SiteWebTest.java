@@ -1,11 +1,6 @@
 package com.dorvavia.siteengine;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
@@ -48,14 +43,7 @@ public class SiteWebTest extends TestBase
         socket.close();
         _base = "http://localhost:" + port;
 
-        StandardApplication application = new StandardApplication("import");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        _hub.withClient(cmServer -> {
             // the example site is served on this test's host rather than localhost:8090
             String content = new String(read(getClass().getResourceAsStream(CONTENT)), "UTF-8")
                 .replace("http://localhost:8090", _base);
@@ -64,9 +52,8 @@ public class SiteWebTest extends TestBase
                 _ids.put(id, cmServer.findContentIdByExternalId(new ExternalContentId(id)).getContentIdString()
                     .replace(".UNDEFINED", ""));
             }
-        } finally {
-            application.destroy();
-        }
+            return null;
+        });
         _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
         _site.start(_hub, "");
     }

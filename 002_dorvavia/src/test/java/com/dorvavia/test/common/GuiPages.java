@@ -1,12 +1,7 @@
 package com.dorvavia.test.common;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ContentIdFactory;
-import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.ContentRead;
-import com.dorvavia.cm.client.HttpCmClientHelper;
-import com.dorvavia.cm.policy.PolicyCMServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -139,18 +134,7 @@ public class GuiPages
      */
     public static ContentRead content(AdminGui gui, String id) throws Exception
     {
-        StandardApplication application = new StandardApplication("check");
-        ConnectionProperties connectionProperties = new ConnectionProperties(gui.getHub().getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-            return cmServer.getContent(ContentIdFactory.createContentId(id));
-        } finally {
-            application.destroy();
-        }
+        return gui.getHub().withClient(cmServer -> cmServer.getContent(ContentIdFactory.createContentId(id)));
     }
 
     /**

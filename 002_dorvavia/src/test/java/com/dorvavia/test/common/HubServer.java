@@ -1,5 +1,10 @@
 package com.dorvavia.test.common;
 
+import com.dorvavia.application.ConnectionProperties;
+import com.dorvavia.application.StandardApplication;
+import com.dorvavia.cm.client.CmClient;
+import com.dorvavia.cm.client.HttpCmClientHelper;
+import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.service.cm.remote.http.ContentHubServletContextListener;
 
 import java.io.File;
@@ -74,6 +79,34 @@ public class HubServer
     public URL getConnectionPropertiesUrl() throws Exception
     {
         return new URL("http://localhost:" + getPort() + "/connection.properties");
+    }
+
+    /**
+     * What a test does with the hub's content through a client of its own.
+     */
+    public interface Check<T>
+    {
+        T run(PolicyCMServer cmServer) throws Exception;
+    }
+
+    /**
+     * Runs check with the policy CM server of a client of its own of this hub, logged in as sysadmin; the
+     * client's application is destroyed after it.
+     */
+    public <T> T withClient(Check<T> check) throws Exception
+    {
+        StandardApplication application = new StandardApplication("check");
+        ConnectionProperties connectionProperties = new ConnectionProperties(getConnectionPropertiesUrl());
+        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
+        application.readConnectionProperties(connectionProperties);
+        application.init();
+        try {
+            PolicyCMServer cmServer = client.getPolicyCMServer();
+            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            return check.run(cmServer);
+        } finally {
+            application.destroy();
+        }
     }
 
     public void stop() throws Exception

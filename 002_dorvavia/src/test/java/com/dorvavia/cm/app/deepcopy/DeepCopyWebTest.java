@@ -1,18 +1,11 @@
 package com.dorvavia.cm.app.deepcopy;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.app.deepcopy.filter.LayoutDeepCopyFilter;
-import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.collections.ContentList;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.Policy;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
-
-import java.util.Map;
 
 /**
  * GUI-26: the properties of a department export it as content XML; a tree copied deeply gets copies of the
@@ -22,13 +15,10 @@ public class DeepCopyWebTest extends AdminGuiTestBase
 {
     public void testCopyAndExport() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
-        String nav = _gui.get(frames.get("nav"));
-        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "view", security);
-        page = _gui.sendAction(frames.get("work"), page, "properties", security);
+        GuiPages work = openGui();
+        String security = department("Security root");
+        String page = workAction("view", security);
+        page = _gui.sendAction(_frames.get("work"), page, "properties", security);
 
         // the export: one XML file, from the export servlet that the page opens
         String format = GuiPages.find(page, "<input type='radio' name='([^']*)' value='xml'");
@@ -37,14 +27,7 @@ public class DeepCopyWebTest extends AdminGuiTestBase
         assertTrue(export, export.startsWith("200 <?xml") && export.contains("<externalid>p.SecurityRootDepartment</externalid>"));
 
         // the copy that the tree's chosen department gets (the tree selects by AJAX, which the browser does)
-        StandardApplication application = new StandardApplication("copy");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_gui.getHub().getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        _gui.getHub().withClient(cmServer -> {
             Policy root = cmServer.getPolicy(new ExternalContentId("p.RootDepartment"));
             Policy copy = ContentDeepCopyUtil.deepCopy(cmServer, root.getContentId(), root.getContentId().getContentId(),
                 new DeepCopySettings(new LayoutDeepCopyFilter()), new ExternalContentId("p.SystemDepartment"));
@@ -56,8 +39,7 @@ public class DeepCopyWebTest extends AdminGuiTestBase
                     cmServer.getPolicy(new ExternalContentId("p.SystemDepartment")).getContentId()));
             }
             assertEquals("Copy of Root", copy.getContent().getName());
-        } finally {
-            application.destroy();
-        }
+            return null;
+        });
     }
 }

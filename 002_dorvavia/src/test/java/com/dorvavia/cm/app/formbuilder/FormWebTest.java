@@ -1,15 +1,11 @@
 package com.dorvavia.cm.app.formbuilder;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.app.formbuilder.error.ErrorLinkPolicy;
 import com.dorvavia.cm.app.policy.MultiTypeDuplicatorPolicy;
 import com.dorvavia.cm.app.policy.OutputTemplateSelectPolicy;
 import com.dorvavia.cm.app.policy.SelectableSubFieldPolicy;
 import com.dorvavia.cm.app.policy.SingleValuePolicy;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.Policy;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
@@ -63,14 +59,7 @@ public class FormWebTest extends TestBase
         socket.close();
         _base = "http://localhost:" + port;
 
-        StandardApplication application = new StandardApplication("import");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        _hub.withClient(cmServer -> {
             for (String content : new String[] { "/com/dorvavia/cm/app/system-content.xml", "/com/dorvavia/siteengine/content.xml",
                 "/com/dorvavia/cm/app/formbuilder/content.xml" }) {
                 DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
@@ -78,9 +67,8 @@ public class FormWebTest extends TestBase
                 importer.importXML(getClass().getResourceAsStream(content));
             }
             _formId = createForm(cmServer);
-        } finally {
-            application.destroy();
-        }
+            return null;
+        });
         // the SMTP server runs in a JVM of its own: the mail action and GreenMail both ask for javax.mail's
         // default session, with and without an authenticator, which one JVM refuses
         _smtp = new JavaMain(getTempDir(), FormWebTest.class.getName(), new String[0]).start();

@@ -3,7 +3,6 @@ package com.dorvavia.cm.app.widget;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,27 +13,24 @@ public class ContentListEditorWebTest extends AdminGuiTestBase
 {
     public void testPutMoveRemove() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
-        String nav = _gui.get(frames.get("nav"));
-        String root = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Root<");
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "view", "p.LockedContent");
+        GuiPages work = openGui();
+        String root = department("Root");
+        String page = workAction("view", "p.LockedContent");
         String tool = GuiPages.find(page, "<span class='name' title='Locked content' data-id='([0-9.]+)'");
-        page = _gui.sendAction(frames.get("work"), page, "edit", root);
+        page = _gui.sendAction(_frames.get("work"), page, "edit", root);
 
         // [other parts' content, System, Security root]: the locked content tool pasted before System, moved
         // down, Security root removed
         int at = page.substring(0, page.indexOf("contentname='System'")).split("contentname='").length - 1;
         String pasted = GuiPages.find(page, "class='toc'>\\s*<input type='hidden' name='work_[0-9]+'[^>]*/>"
             + "<input type='hidden' name='work_[0-9]+'[^>]*/><input type='hidden' name='(work_[0-9]+)'");
-        page = _gui.submit(frames.get("work"), page, pasted, at + ":" + tool);
+        page = _gui.submit(_frames.get("work"), page, pasted, at + ":" + tool);
         assertTrue(page, page.indexOf("contentname='Locked content'") < page.indexOf("contentname='System'"));
         Matcher down = Pattern.compile("name='(work_[0-9]+)'[^>]*/><button [^>]*><img [^>]*arrow_down").matcher(page);
         for (int i = 0; i <= at; i++) {
             assertTrue(page, down.find());
         }
-        page = _gui.submit(frames.get("work"), page, down.group(1), "null");
+        page = _gui.submit(_frames.get("work"), page, down.group(1), "null");
         page = work.press(page, "Remove from the list", at + 2);
         page = work.act(page, "saveAndView");
         assertTrue(page, page.contains("cm.msg.ContentWasSaved") || page.contains("The content was saved"));

@@ -4,8 +4,6 @@ import com.dorvavia.cm.client.ContentRead;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
-import java.util.Map;
-
 /**
  * GUI-17: a department's related content is chosen in the content tree of its reference field and saved.
  */
@@ -13,12 +11,9 @@ public class ContentReferenceSelectWebTest extends AdminGuiTestBase
 {
     public void testChooseAndSave() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
-        String nav = _gui.get(frames.get("nav"));
-        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+        GuiPages work = openGui();
+        String security = department("Security root");
+        String page = workAction("edit", security);
 
         // the tree's frame: System chosen as its entry link does (selectEntry: "s" and the entry's id)
         String tree = "/cm/" + GuiPages.find(page, "class='field related'[\\s\\S]*?<iframe [^>]*src='([^']*)'").replace("&amp;", "&");
@@ -28,7 +23,7 @@ public class ContentReferenceSelectWebTest extends AdminGuiTestBase
         String entry = GuiPages.find(frame, String.format(link, "?:[^\"]*", "[0-9]+"));
         new GuiPages(_gui, tree).submit(frame, field, "s" + entry);
 
-        page = work.act(_gui.get(frames.get("work")), "saveAndView");
+        page = work.act(_gui.get(_frames.get("work")), "saveAndView");
         assertTrue(page, page.contains("The content was saved"));
         String related = page.substring(page.indexOf("class='field related'"));
         assertTrue(page, related.substring(0, related.indexOf("</fieldset>")).contains("System"));
@@ -40,13 +35,10 @@ public class ContentReferenceSelectWebTest extends AdminGuiTestBase
      */
     public void testResourceList() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
-        String nav = _gui.get(frames.get("nav"));
-        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
-        String system = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9]+\\.[0-9]+)[0-9.A-Z]*[^>]*>System<");
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+        GuiPages work = openGui();
+        String security = department("Security root");
+        String system = GuiPages.find(_nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9]+\\.[0-9]+)[0-9.A-Z]*[^>]*>System<");
+        String page = workAction("edit", security);
         String list = "new JSResourceListWidget\\(\\), 'work', '[^']*', '[^']*', null, '[^']*', null, \\[ ";
         String added = GuiPages.find(page, list + "'([^']*)'");
         String deleted = GuiPages.find(page, list + "'[^']*', '[^']*', '[^']*', '([^']*)' \\]");

@@ -3,8 +3,6 @@ package com.dorvavia.cm.app.widget;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
-import java.util.Map;
-
 /**
  * GUI-7: a department's links, a repeating group of fields (DuplicatorPolicy): a group added, moved up, the
  * other removed, saved; its text blocks, groups of two types (MultiTypeDuplicatorPolicy), the same way.
@@ -13,12 +11,9 @@ public class DuplicatorWebTest extends AdminGuiTestBase
 {
     public void testAddMoveRemove() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
-        String nav = _gui.get(frames.get("nav"));
-        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+        GuiPages work = openGui();
+        String security = department("Security root");
+        String page = workAction("edit", security);
 
         page = work.press(page, "Add one more", 0, title(page, 0), "First");
         page = work.press(page, "Move up", 0, title(page, 1), "Second");
@@ -31,12 +26,9 @@ public class DuplicatorWebTest extends AdminGuiTestBase
     /** GUI-7: groups of several types (MultiTypeDuplicatorPolicy): each added group keeps the type chosen for it. */
     public void testTypedGroups() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
-        String nav = _gui.get(frames.get("nav"));
-        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+        GuiPages work = openGui();
+        String security = department("Security root");
+        String page = workAction("edit", security);
         String type = GuiPages.find(page, "class='field blocks'[\\s\\S]*?<select name='([^']*)'");
 
         page = work.press(page, "Add", 0, type, "paragraph");

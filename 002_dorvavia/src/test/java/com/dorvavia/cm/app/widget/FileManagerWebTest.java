@@ -3,8 +3,6 @@ package com.dorvavia.cm.app.widget;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
-import java.util.Map;
-
 /**
  * GUI-15: a file uploaded to a department in its form is listed and saved with it; selected and deleted, it
  * is gone from the saved version.
@@ -13,12 +11,9 @@ public class FileManagerWebTest extends AdminGuiTestBase
 {
     public void testUploadListDelete() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
-        String nav = _gui.get(frames.get("nav"));
-        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", security);
+        GuiPages work = openGui();
+        String security = department("Security root");
+        String page = workAction("edit", security);
         assertTrue(page, page.contains("useMultipartFormDataSubmit();"));
 
         String upload = GuiPages.find(page, "mainform\\.([A-Za-z0-9_]+)\\.value=(?:&quot;|\")Upload");
@@ -28,7 +23,7 @@ public class FileManagerWebTest extends AdminGuiTestBase
         page = work.act(page, "saveAndView");
         assertTrue(page, page.contains("<option value=\"hello.txt\">hello.txt</option>"));
 
-        page = _gui.sendAction(frames.get("work"), page, "edit", security);
+        page = _gui.sendAction(_frames.get("work"), page, "edit", security);
         String list = GuiPages.find(page, "<select name='([^']*)' size='10'");
         page = work.press(page, "Delete file", 0, list, "hello.txt");
         assertFalse(page, page.contains(">hello.txt<"));

@@ -8,7 +8,6 @@ import com.dorvavia.cm.client.filter.state.OnlineState;
 import com.dorvavia.cm.client.filter.TimeStateFilter;
 
 import java.util.Calendar;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,13 +18,10 @@ public class TimeStateWebTest extends AdminGuiTestBase
 {
     public void testScheduleAndOnlineState() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
-        String nav = _gui.get(frames.get("nav"));
-        String security = GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<");
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "view", security);
-        page = _gui.sendAction(frames.get("work"), page, "edit", security);
+        GuiPages work = openGui();
+        String security = department("Security root");
+        String page = workAction("view", security);
+        page = _gui.sendAction(_frames.get("work"), page, "edit", security);
         assertTrue(page, page.contains("checked='checked' /></fieldset>"));
 
         // on from 2030-06-20 10:15, offline

@@ -1,18 +1,10 @@
 package com.dorvavia.cm.app.widget;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ExternalContentId;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.siteengine.structure.Site;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
-
-
-import java.util.Map;
 
 /**
  * GUI-23: a page's web alias, made in its web alias field, is saved in its site's aliases, where the site's
@@ -22,12 +14,9 @@ public class WebAliasWebTest extends AdminGuiTestBase
 {
     public void testNewAliasLeadsToPage() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
+        GuiPages work = openGui();
         ContentId news = aliases("site.example.news", null);
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit",
-            news.getMajor() + "." + news.getMinor());
+        String page = workAction("edit", news.getMajor() + "." + news.getMinor());
 
         page = work.press(page, "New", 0);
         String alias = GuiPages.find(page, "<h2>Alias</h2><br />\\s*<input [^>]*name='([^']*)'");
@@ -42,18 +31,9 @@ public class WebAliasWebTest extends AdminGuiTestBase
      */
     private ContentId aliases(String externalId, String alias) throws Exception
     {
-        StandardApplication application = new StandardApplication("check");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_gui.getHub().getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        return _gui.getHub().withClient(cmServer -> {
             ContentId id = cmServer.translateSymbolicContentId(new ExternalContentId(externalId)).getContentId();
             return alias == null ? id : (ContentId) ((Site) cmServer.getPolicy(id)).getWebAliases().get(alias);
-        } finally {
-            application.destroy();
-        }
+        });
     }
 }

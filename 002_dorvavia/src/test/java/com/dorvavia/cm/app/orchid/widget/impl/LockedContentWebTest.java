@@ -2,7 +2,6 @@ package com.dorvavia.cm.app.orchid.widget.impl;
 
 import com.dorvavia.test.common.AdminGuiTestBase;
 
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,24 +13,19 @@ public class LockedContentWebTest extends AdminGuiTestBase
 {
     public void testListAndUnlock() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        String nav = _gui.get(frames.get("nav"));
-        Matcher security = Pattern.compile("\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root<").matcher(nav);
-        assertTrue(nav, security.find());
-        String work = _gui.get(frames.get("work"));
-        work = _gui.sendAction(frames.get("work"), work, "edit", security.group(1));
-        work = _gui.sendAction(frames.get("work"), work, "view", "p.LockedContent");
+        openGui();
+        String work = workAction("edit", department("Security root"));
+        work = _gui.sendAction(_frames.get("work"), work, "view", "p.LockedContent");
         Matcher search = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Search\"").matcher(work);
         assertTrue(work, search.find());
-        work = _gui.submit(frames.get("work"), work, search.group(1), "Search");
+        work = _gui.submit(_frames.get("work"), work, search.group(1), "Search");
         assertTrue(work, work.contains("locked by sysadmin until"));
         Matcher item = Pattern.compile("<input type='checkbox' name='(work_[0-9]+)' value='([^']*contentId=2\\.2&[^']*)'")
             .matcher(work);
         assertTrue(work, item.find());
         Matcher unlock = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Unlock\"").matcher(work);
         assertTrue(work, unlock.find());
-        work = _gui.submit(frames.get("work"), work, item.group(1), item.group(2), unlock.group(1), "Unlock");
+        work = _gui.submit(_frames.get("work"), work, item.group(1), item.group(2), unlock.group(1), "Unlock");
         assertFalse(work, work.contains("locked by sysadmin until"));
         assertTrue(work, work.contains("No content matches"));
     }
