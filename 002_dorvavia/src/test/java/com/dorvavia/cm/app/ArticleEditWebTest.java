@@ -1,19 +1,11 @@
 package com.dorvavia.cm.app;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
-import com.dorvavia.cm.ContentIdFactory;
-import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.ContentRead;
-import com.dorvavia.cm.client.ContentRepositoryHttp;
-import com.dorvavia.cm.client.HttpCmClientHelper;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.test.common.AdminGuiTestBase;
+import com.dorvavia.test.common.GuiPages;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * GUI-5, GUI-3, GUI-4: in the root department's view the creator creates an article, which opens for
@@ -25,11 +17,10 @@ public class ArticleEditWebTest extends AdminGuiTestBase
 {
     public void testCreateEditSaveAndAbortAnArticle() throws Exception
     {
-        _gui.login();
-        String work = _gui.openWindow().get("work");
-        String root = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
-            .getContentService().translateExternalId("p.RootDepartment", null).getContentIdString();
-        String page = _gui.sendAction(work, _gui.get(work), "view", root);
+        openGui();
+        String work = _frames.get("work");
+        String root = contentId("p.RootDepartment");
+        String page = workAction("view", root);
         assertTrue(page, page.contains("Security root"));
 
         // the creator's first category and template are the article's
@@ -51,7 +42,7 @@ public class ArticleEditWebTest extends AdminGuiTestBase
 
         page = act(work, page, "saveAndView", input(page, "text", 1), "The title");
         assertTrue(page, page.contains("The content was saved"));
-        ContentRead saved = content(article.group(1));
+        ContentRead saved = GuiPages.content(_gui, article.group(1));
         assertEquals("First article", saved.getName());
         assertEquals("The title", saved.getComponent("title", "value"));
         assertEquals("<p>Hello <b>world</b></p>", saved.getComponent("body", "value").trim());
@@ -59,7 +50,7 @@ public class ArticleEditWebTest extends AdminGuiTestBase
         // an aborted edit leaves the saved version
         page = act(work, page, "edit");
         page = act(work, page, "abortAndClose", input(page, "text", 1), "Not this");
-        assertEquals("The title", content(article.group(1)).getComponent("title", "value"));
+        assertEquals("The title", GuiPages.content(_gui, article.group(1)).getComponent("title", "value"));
 
         // the quick creator's article link creates and opens another one
         page = _gui.sendAction(work, page, "view", root);
@@ -77,11 +68,10 @@ public class ArticleEditWebTest extends AdminGuiTestBase
      */
     public void testCreatedArticleIsADepartmentsChild() throws Exception
     {
-        _gui.login();
-        String work = _gui.openWindow().get("work");
-        String department = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
-            .getContentService().translateExternalId("p.SecurityRootDepartment", null).getContentIdString();
-        String page = _gui.sendAction(work, _gui.get(work), "view", department);
+        openGui();
+        String work = _frames.get("work");
+        String department = contentId("p.SecurityRootDepartment");
+        String page = workAction("view", department);
         Matcher create = Pattern.compile("name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton")
             .matcher(page);
         assertTrue(page, create.find());
@@ -130,21 +120,5 @@ public class ArticleEditWebTest extends AdminGuiTestBase
             fields.add(value.group(2));
         }
         return _gui.submit(path, page, fields.toArray(new String[0]));
-    }
-
-    private ContentRead content(String id) throws Exception
-    {
-        StandardApplication application = new StandardApplication("check");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_gui.getHub().getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-            return cmServer.getContent(ContentIdFactory.createContentId(id));
-        } finally {
-            application.destroy();
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.dorvavia.cm.app.imagemanager;
 
-import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.awt.Color;
@@ -15,8 +14,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.impl.client.DefaultHttpClient;
-
 /**
  * GUI-16: an image (p.Image) created in the root department gets an uploaded file, whose derived sizes (the
  * applet state's thumbnail and wide) the content file servlet serves once saved; an image crop (p.ImageCrop)
@@ -27,11 +24,10 @@ public class ImageUploadWebTest extends AdminGuiTestBase
 {
     public void testUploadDerivedSizesAndCrop() throws Exception
     {
-        _gui.login();
-        String work = _gui.openWindow().get("work");
-        String root = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
-            .getContentService().translateExternalId("p.RootDepartment", null).getContentIdString();
-        String page = create(work, _gui.sendAction(work, _gui.get(work), "view", root), "Image");
+        openGui();
+        String work = _frames.get("work");
+        String root = contentId("p.RootDepartment");
+        String page = create(work, workAction("view", root), "Image");
         String file = find(page, "<input type=['\"]file['\"] name=['\"]([a-z_0-9]+)");
         String upload = find(page, "document\\.mainform\\.([a-z_0-9]+)\\.value=(?:&quot;|\")Upload");
 

@@ -1,14 +1,11 @@
 package com.dorvavia.cm.app.widget;
 
-import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.AdminGuiTestBase;
 import com.dorvavia.test.common.GuiPages;
 
 import java.io.File;
 import java.util.Map;
-
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * GUI-10: a department's edit left unsaved is saved as a draft by the page's poll (OAutoSaveWidget); opened for
@@ -28,11 +25,10 @@ public class AutoSaveWebTest extends AdminGuiTestBase
 
     public void testUnsavedEditComesBackAsADraft() throws Exception
     {
-        String id = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
-            .getContentService().translateExternalId("p.SecurityRootDepartment", null).getContentIdString();
-        _gui.login();
-        String work = _gui.openWindow().get("work");
-        String page = new GuiPages(_gui, work).act(_gui.sendAction(work, _gui.get(work), "view", id), "edit");
+        String id = contentId("p.SecurityRootDepartment");
+        openGui();
+        String work = _frames.get("work");
+        String page = new GuiPages(_gui, work).act(workAction("view", id), "edit");
         String name = GuiPages.find(page, "name=['\"]([a-z]+_[0-9]+)['\"][^>]*value=['\"]Security root['\"] size");
         // the page's poll (addPollEvent) with the name changed, as the AJAX bridge sends it
         Map<String, String> form = AdminGui.formFields(page);
@@ -52,10 +48,9 @@ public class AutoSaveWebTest extends AdminGuiTestBase
         assertTrue(saved, saved.contains("notifyAutoSave"));
 
         // left unsaved: in a new session the first one's lock is released and the content edited again
-        _gui.login();
-        work = _gui.openWindow().get("work");
-        GuiPages pages = new GuiPages(_gui, work);
-        page = pages.act(pages.act(_gui.sendAction(work, _gui.get(work), "view", id), "unlock"), "edit");
+        GuiPages pages = openGui();
+        work = _frames.get("work");
+        page = pages.act(pages.act(workAction("view", id), "unlock"), "edit");
         assertTrue(page, page.contains("There is a draft of this content"));
         page = _gui.submit(work, page, AdminGui.submitName(page, "Edit the draft"), "x");
         assertTrue(page, page.contains("You are editing a draft") && page.contains("value='Security root draft'"));

@@ -1,11 +1,8 @@
 package com.dorvavia.cm.app.widget;
 
 import com.dorvavia.cm.client.ContentRead;
-import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.test.common.AdminGuiTestBase;
 import com.dorvavia.test.common.GuiPages;
-
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * GUI-22: in an article's edit mode its field languages creates a language version of a variant (Svenska),
@@ -16,12 +13,10 @@ public class LanguageVersionWebTest extends AdminGuiTestBase
 {
     public void testCreateAndSwitchLanguageVersion() throws Exception
     {
-        _gui.login();
-        String work = _gui.openWindow().get("work");
-        GuiPages pages = new GuiPages(_gui, work);
-        String root = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
-            .getContentService().translateExternalId("p.RootDepartment", null).getContentIdString();
-        String page = _gui.sendAction(work, _gui.get(work), "view", root);
+        GuiPages pages = openGui();
+        String work = _frames.get("work");
+        String root = contentId("p.RootDepartment");
+        String page = workAction("view", root);
         page = _gui.submit(work, page,
             GuiPages.find(page, "name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton"), "Create");
         String article = GuiPages.find(page, "setActiveContentId\\('(1\\.[0-9]+)");

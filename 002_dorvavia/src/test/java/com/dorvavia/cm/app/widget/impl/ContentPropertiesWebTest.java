@@ -7,7 +7,6 @@ import com.dorvavia.test.common.AdminGuiTestBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,35 +35,31 @@ public class ContentPropertiesWebTest extends AdminGuiTestBase
             "import", "-c", _gui.getHub().getConnectionPropertiesUrl().toString(), xml.getPath()).run("");
         assertFalse(imported, imported.contains("Exception"));
 
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        String nav = _gui.get(frames.get("nav"));
-        Matcher view = Pattern.compile("\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Security root 2<").matcher(nav);
-        assertTrue(nav, view.find());
-        String work = _gui.get(frames.get("work"));
-        work = _gui.sendAction(frames.get("work"), work, "view", view.group(1));
-        work = _gui.sendAction(frames.get("work"), work, "properties", view.group(1));
+        openGui();
+        String security2 = department("Security root 2");
+        String work = workAction("view", security2);
+        work = _gui.sendAction(_frames.get("work"), work, "properties", security2);
 
         // GUI-25: the referrer shows once it is asked for
         assertFalse(work, work.contains("The referrer"));
         Matcher show = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Show\\+referring").matcher(work);
         assertTrue(work, show.find());
-        work = _gui.submit(frames.get("work"), work, show.group(1), "Show referring content");
+        work = _gui.submit(_frames.get("work"), work, show.group(1), "Show referring content");
         assertTrue(work, work.contains("The referrer"));
 
         // GUI-8: two versions, the latest first; the old one is viewed, edited as the latest; the middle one removed
         Matcher rows = Pattern.compile("<td class='tools'>\\s*<input type='hidden' name='(work_[0-9]+)'").matcher(work);
         assertTrue(work, rows.find() && rows.find());
         assertTrue(work, work.indexOf("contentname='Security root 2'") < work.indexOf("contentname='Security root'"));
-        String old = _gui.submit(frames.get("work"), work, rows.group(1), "View");
+        String old = _gui.submit(_frames.get("work"), work, rows.group(1), "View");
         Matcher tab = Pattern.compile("<span class='name' title='([^']*)' data-id='([0-9.]+)'").matcher(old);
         assertTrue(old, tab.find());
         assertEquals("Security root", tab.group(1));
         // closed, the content's properties again
-        work = _gui.sendAction(frames.get("work"), old, "close", tab.group(2), "$significantVersion", "true");
-        work = _gui.sendAction(frames.get("work"), work, "properties", view.group(1));
+        work = _gui.sendAction(_frames.get("work"), old, "close", tab.group(2), "$significantVersion", "true");
+        work = _gui.sendAction(_frames.get("work"), work, "properties", security2);
         // GUI-8: the old version edited (its significant version) is saved as the latest
-        GuiPages pages = new GuiPages(_gui, frames.get("work"));
+        GuiPages pages = new GuiPages(_gui, _frames.get("work"));
         work = pages.act(pages.press(work, "Edit", 1), "saveAndView");
         // the view's Branches page lists the versions of the branch HEAD
         Matcher branches = Pattern.compile("<select name=['\"]([a-z_0-9]+)['\"][^>]*>\\s*(?:<option[^>]*>[^<]*</option>\\s*)*"
@@ -73,10 +68,10 @@ public class ContentPropertiesWebTest extends AdminGuiTestBase
         work = pages.press(work, "Choose", 0, branches.group(1), branches.group(2));
         assertTrue(work, work.contains(">HEAD<")
             && work.indexOf("contentname='Security root'") < work.indexOf("contentname='Security root 2'"));
-        work = _gui.sendAction(frames.get("work"), work, "properties", view.group(1));
+        work = _gui.sendAction(_frames.get("work"), work, "properties", security2);
         Matcher remove = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Remove version\"").matcher(work);
         assertTrue(work, remove.find() && remove.find());
-        work = _gui.submit(frames.get("work"), work, remove.group(1), "Remove version");
+        work = _gui.submit(_frames.get("work"), work, remove.group(1), "Remove version");
         assertTrue(work, work.contains("The version was removed"));
         assertTrue(work, work.contains("contentname='Security root'") && !work.contains("contentname='Security root 2'"));
     }

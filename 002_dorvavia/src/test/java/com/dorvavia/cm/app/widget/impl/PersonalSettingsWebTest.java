@@ -3,8 +3,6 @@ package com.dorvavia.cm.app.widget.impl;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
-import java.util.Map;
-
 /**
  * GUI-19: the user session frame's My settings opens the user's settings; a locale chosen there is saved
  * with the user's data, as are the frame's perspectives and the language chosen in it.
@@ -13,13 +11,11 @@ public class PersonalSettingsWebTest extends AdminGuiTestBase
 {
     public void testMySettings() throws Exception
     {
-        _gui.login();
-        Map<String, String> frames = _gui.openWindow();
-        GuiPages work = new GuiPages(_gui, frames.get("work"));
-        String user = _gui.get(frames.get("userSession"));
+        GuiPages work = openGui();
+        String user = _gui.get(_frames.get("userSession"));
         String settings = GuiPages.find(user.replace("&quot;", "\""), "\\{\\$action:\"edit\", \\$target:\"work\", "
             + "\\$contentId:\"([^\"]*)\"\\}\\)' id='[^']*' title='Your personal settings'");
-        String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", settings);
+        String page = workAction("edit", settings);
         assertTrue(page, page.contains("Skin") && page.contains("Home department"));
         String locale = GuiPages.find(page, "<select name='([^']*)' id='[^']*'>\\s*<option value=\"en\"");
         page = work.act(work.submit(page, locale, "sv"), "saveAndView");
@@ -33,7 +29,7 @@ public class PersonalSettingsWebTest extends AdminGuiTestBase
         String language = GuiPages.find(user, "<select name='([^']*)' id='[^']*' title='The language of your content'");
         String changed = GuiPages.find(user,
             "title='The language of your content' onchange='document\\.mainform\\.([^.]*)\\.value");
-        new GuiPages(_gui, frames.get("userSession")).submit(user, language, "sv", changed, "changed");
+        new GuiPages(_gui, _frames.get("userSession")).submit(user, language, "sv", changed, "changed");
         assertEquals("sv", GuiPages.content(_gui, userData).getComponent("dorvavia.localization", "language"));
     }
 }

@@ -1,12 +1,7 @@
 package com.dorvavia.cm.app.widget.impl;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.app.policy.impl.PlaceManagerPolicy;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.place.PlaceManager;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.test.common.AdminGuiTestBase;
 import com.dorvavia.test.common.GuiPages;
 
@@ -23,10 +18,8 @@ public class PlaceManagerWebTest extends AdminGuiTestBase
 {
     public void testInsertAndRemovePlace() throws Exception
     {
-        _gui.login();
-        String path = _gui.openWindow().get("work");
-        GuiPages work = new GuiPages(_gui, path);
-        String page = _gui.sendAction(path, _gui.get(path), "view", "p.PlaceManagerContent");
+        GuiPages work = openGui();
+        String page = workAction("view", "p.PlaceManagerContent");
         page = work.act(page, "edit");
         List<String> in = inputs(page);
         page = work.press(page, "Insert", 0, in.get(0), "orchid", in.get(1), "/top", in.get(2), "468", in.get(3), "60");
@@ -40,14 +33,7 @@ public class PlaceManagerWebTest extends AdminGuiTestBase
             GuiPages.content(_gui, id).getComponent("dorvavia.rendererDefinition", "'orchid',null,null,'view',null"));
 
         // a null renderer removes the place's renderer from the content; its layout stays
-        StandardApplication application = new StandardApplication("check");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_gui.getHub().getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        _gui.getHub().withClient(cmServer -> {
             PlaceManagerPolicy places = (PlaceManagerPolicy) cmServer.createContentVersion(
                 cmServer.getPolicy(PlaceManagerPolicy.CONTENT_ID).getContentId());
             places.setPlaceRenderer("orchid", null, null, "view", null, null);
@@ -56,9 +42,8 @@ public class PlaceManagerWebTest extends AdminGuiTestBase
                 .getLatestCommittedVersionId())).getPlaceManager();
             assertNull(committed.getPlaceRenderer("orchid", null, null, "view", null));
             assertEquals(468, committed.getPlaceLayout("orchid", "/top").getWidth());
-        } finally {
-            application.destroy();
-        }
+            return null;
+        });
     }
 
     /** The names of the text inputs of the place manager's fields: the layout's four, the renderer's five. */
