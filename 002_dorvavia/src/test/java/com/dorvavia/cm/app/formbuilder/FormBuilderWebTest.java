@@ -20,10 +20,9 @@ public class FormBuilderWebTest extends AdminGuiTestBase
     {
         ContentService contents = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
             .getContentService();
-        _gui.login();
-        String work = _gui.openWindow().get("work");
-        String page = _gui.sendAction(work, _gui.get(work), "view",
-            contents.translateExternalId("p.RootDepartment", null).getContentIdString());
+        openGui();
+        String work = _frames.get("work");
+        String page = workAction("view", contents.translateExternalId("p.RootDepartment", null).getContentIdString());
         page = _gui.submit(work, page, find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorcategoryselect"),
             find(page, "<option value=['\"]([^'\"]+)['\"][^>]*>Forms<"));
         page = _gui.submit(work, page, find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorinputtemplateselect"),

@@ -29,9 +29,9 @@ public class ModerationStateWebTest extends AdminGuiTestBase
             "import", "-c", _gui.getHub().getConnectionPropertiesUrl().toString(), "-u", "sysadmin", "-p", "sysadmin",
             comment.getPath()).run("");
 
-        _gui.login();
-        String path = _gui.openWindow().get("work");
-        String work = _gui.sendAction(path, _gui.get(path), "view", "test.comment");
+        openGui();
+        String path = _frames.get("work");
+        String work = workAction("view", "test.comment");
         assertTrue(imported + work, work.contains("Public, pending moderation") && !work.contains(">Accept<"));
         String id = find(work, "\\$action:\"edit\", \\$target:\"work\", \\$contentId:\"([0-9.A-Z-]+)\"");
         work = _gui.sendAction(path, work, "edit", id);

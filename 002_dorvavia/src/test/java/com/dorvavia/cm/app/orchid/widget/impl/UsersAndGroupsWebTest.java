@@ -18,9 +18,9 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
 
     public void testCreateUserAndGroupEditAclNewUserLogsIn() throws Exception
     {
-        _gui.login();
-        String path = _gui.openWindow().get("work");
-        String work = _gui.sendAction(path, _gui.get(path), "editUsersAndGroups", "2.0");
+        openGui();
+        String path = _frames.get("work");
+        String work = workAction("editUsersAndGroups", "2.0");
         work = _gui.submit(path, work, button(work, "Create user"), "x");
         String[] passwords = all(work, "type='password' name='([a-z0-9_]+)'");
         String userId = find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.]+)\"");
