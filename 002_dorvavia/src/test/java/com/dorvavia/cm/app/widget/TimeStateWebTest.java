@@ -48,5 +48,11 @@ public class TimeStateWebTest extends AdminGuiTestBase
             + time.get(Calendar.DAY_OF_MONTH) + " " + time.get(Calendar.HOUR_OF_DAY) + ":" + time.get(Calendar.MINUTE));
         assertNull(TimeStateFilter.getOffTime(saved));
         assertFalse(new OnlineState().isOnline(saved));
+
+        // set once, the state changes again: no other field of the form writes the stored one back
+        page = _gui.sendAction(frames.get("work"), page, "edit", security);
+        online = GuiPages.find(page, "class='field online'[^>]*>\\s*<h2>[^<]*</h2>\\s*<input type='checkbox' name='([^']*)'");
+        work.act(work.submit(page, online, "true"), "saveAndView");
+        assertTrue(new OnlineState().isOnline(GuiPages.content(_gui, security)));
     }
 }
