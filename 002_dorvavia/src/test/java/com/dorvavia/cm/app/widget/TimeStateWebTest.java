@@ -46,7 +46,7 @@ public class TimeStateWebTest extends AdminGuiTestBase
         assertFalse(new OnlineState().isOnline(saved));
 
         // set once, the state changes again: no other field of the form writes the stored one back
-        page = _gui.sendAction(frames.get("work"), page, "edit", security);
+        page = _gui.sendAction(_frames.get("work"), page, "edit", security);
         online = GuiPages.find(page, "class='field online'[^>]*>\\s*<h2>[^<]*</h2>\\s*<input type='checkbox' name='([^']*)'");
         work.act(work.submit(page, online, "true"), "saveAndView");
         assertTrue(new OnlineState().isOnline(GuiPages.content(_gui, security)));
