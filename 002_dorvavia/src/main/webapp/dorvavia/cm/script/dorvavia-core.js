@@ -631,6 +631,20 @@ JSPasteButtonWidget.prototype.init = function(clientId, cssClass, clickedClass, 
     }
 };
 
+/* GUI-27: an in-memory list (cm/app OInMemoryContentList: the batch operation's pasted content) takes pasted
+   content as a list does (dorvavia-ui.js), into its pasted items field, and sends the form. */
+function JSInMemoryContentListWidget() {
+}
+JSInMemoryContentListWidget.prototype = new JSWidget();
+JSInMemoryContentListWidget.prototype.init = function(pastedId, countId) {
+    this.pastedId = pastedId;
+    this.countId = countId;
+    this.sendFormOnPaste = true;
+};
+JSInMemoryContentListWidget.prototype.paste = function(clips) {
+    JSContentListAwareWidget.prototype.paste.call(this, clips);
+};
+
 /* GUI-27: the batch operation (cm/app/orchid/widget OBatchOperation). Its button's click starts the batch; each
    answer (postServerStart, postServerProcessItem: failed, failure html, progress, clip, box title and text,
    stop button id, items processed) sends the next CustomEvent until progress is 100 or stop() is called. */
