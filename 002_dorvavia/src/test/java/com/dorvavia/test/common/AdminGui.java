@@ -160,11 +160,7 @@ public class AdminGui
             + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
         body.write(data);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(_base + path.substring(0,
-            path.indexOf('?') < 0 ? path.length() : path.indexOf('?'))).openConnection();
-        for (String cookie : _cookies) {
-            c.addRequestProperty("Cookie", cookie);
-        }
+        HttpURLConnection c = open(path.substring(0, path.indexOf('?') < 0 ? path.length() : path.indexOf('?')));
         c.setRequestProperty("User-Agent", "Mozilla/5.0 Gecko");
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         c.setDoOutput(true);

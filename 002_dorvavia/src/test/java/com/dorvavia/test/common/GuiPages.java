@@ -3,8 +3,6 @@ package com.dorvavia.test.common;
 import com.dorvavia.cm.ContentIdFactory;
 import com.dorvavia.cm.client.ContentRead;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -108,25 +106,7 @@ public class GuiPages
     public String upload(String page, String fileField, String fileName, byte[] file, String... nameValues)
         throws Exception
     {
-        Map<String, String> fields = AdminGui.formFields(page);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            fields.put(nameValues[i], nameValues[i + 1]);
-        }
-        String boundary = "----try" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (Map.Entry<String, String> field : fields.entrySet()) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n"
-                + field.getValue() + "\r\n").getBytes("UTF-8"));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
-            + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-        body.write(file);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        HttpURLConnection c = _gui.open(_frame.substring(0, _frame.indexOf('?') < 0 ? _frame.length() : _frame.indexOf('?')));
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        c.getOutputStream().write(body.toByteArray());
-        return AdminGui.read(c);
+        return _gui.upload(_frame, page, fileField, fileName, file, nameValues);
     }
 
     /**
