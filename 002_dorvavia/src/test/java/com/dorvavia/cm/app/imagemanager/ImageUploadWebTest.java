@@ -1,14 +1,12 @@
 package com.dorvavia.cm.app.imagemanager;
 
 import com.dorvavia.test.common.AdminGuiTestBase;
+import com.dorvavia.test.common.GuiPages;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +22,7 @@ public class ImageUploadWebTest extends AdminGuiTestBase
 {
     public void testUploadDerivedSizesAndCrop() throws Exception
     {
-        openGui();
+        GuiPages pages = openGui();
         String work = _frames.get("work");
         String root = contentId("p.RootDepartment");
         String page = create(work, workAction("view", root), "Image");
@@ -41,7 +39,7 @@ public class ImageUploadWebTest extends AdminGuiTestBase
         page = _gui.upload(work, page, file, "photo.jpg", jpg.toByteArray(), upload, "Upload");
         Matcher uploaded = Pattern.compile("dorvavia_fs/([0-9.]+)!/images/([0-9]+\\.jpg)_gen/thumbnails/100x100/").matcher(page);
         assertTrue(page, uploaded.find());
-        page = act(work, page, "saveAndView");
+        page = pages.act(page, "saveAndView");
         assertTrue(page, page.contains("The content was saved"));
         String image = uploaded.group(1);
         String derived = "/dorvavia_fs/" + image + "!/images/" + uploaded.group(2) + "_gen/derivatives/";
@@ -50,12 +48,12 @@ public class ImageUploadWebTest extends AdminGuiTestBase
 
         page = create(work, _gui.sendAction(work, page, "view", root), "Image crop");
         String clip = find(page, "JSContentSelectWidget\\(\\), 'work', '[a-z_0-9]+', 'image', '[a-z_0-9]+', '[a-z_0-9]+', null, \\[ '([a-z_0-9]+)'");
-        page = act(work, page, "saveAndView", clip, "contentId=" + image + "&resourceType=contentId");
+        page = pages.act(page, "saveAndView", clip, "contentId=" + image + "&resourceType=contentId");
         String crop = find(page, "setActiveContentId\\('([0-9.]+)'");
-        page = act(work, page, "edit");
+        page = pages.act(page, "edit");
         // the editor starts from the whole picture; a drag sets the wide size's crop in the original's pixels
         assertTrue(page, page.contains("class=\"imageeditor\"") && page.matches("(?s).*value=['\"]800['\"].*"));
-        page = act(work, page, "saveAndView", crop(page, "xInput"), "200", crop(page, "yInput"), "100",
+        page = pages.act(page, "saveAndView", crop(page, "xInput"), "200", crop(page, "yInput"), "100",
             crop(page, "widthInput"), "400", crop(page, "heightInput"), "200");
         assertTrue(page, page.contains("The content was saved"));
         assertSize("/dorvavia_fs/" + crop + "!/image/wide/" + image + ".jpg", 480, 240);
@@ -80,23 +78,6 @@ public class ImageUploadWebTest extends AdminGuiTestBase
     private static String crop(String page, String role)
     {
         return find(page, "<span class='" + role + " wide hidden'><input type=['\"]hidden['\"] name=['\"]([a-z_0-9]+)");
-    }
-
-    /** Posts the page with the event of its action link, as the link's script does, and the given fields. */
-    private String act(String path, String page, String action, String... nameValues) throws Exception
-    {
-        Matcher link = Pattern.compile("actionEventData\\(\\{\\$action:(?:&quot;|\"|')" + action + "(?:&quot;|\"|')(.*?)\\}\\)")
-            .matcher(page);
-        assertTrue(page, link.find());
-        List<String> fields = new ArrayList<String>(Arrays.asList(nameValues));
-        fields.addAll(Arrays.asList("eventDataClass", "com.dorvavia.cm.app.orchid.event.impl.EventDataUtil$ActionEventData",
-            "$action", action));
-        Matcher value = Pattern.compile("\\$([A-Za-z]+):(?:&quot;|\"|')([^&\"']*)").matcher(link.group(1));
-        while (value.find()) {
-            fields.add("$" + value.group(1));
-            fields.add(value.group(2));
-        }
-        return _gui.submit(path, page, fields.toArray(new String[0]));
     }
 
     private static String find(String page, String regex)
