@@ -19,7 +19,6 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
 import org.apache.solr.common.SolrInputDocument;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 
 /**
  * The rules the search clients rest on, against the shipped Solr schema: query decorators select by visibility,
@@ -38,10 +37,8 @@ public class SolrSearchRulesTest extends TestBase
     protected void setUp() throws Exception
     {
         super.setUp();
-        server = new Server(0);
-        server.setHandler(SolrWebApp.create(new File(getTempDir(), "solr-data")));
-        server.start();
-        String url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/solr";
+        server = SolrWebApp.start(new File(getTempDir(), "solr-data"));
+        String url = SolrWebApp.url(server);
         solr = new CommonsHttpSolrServer(url + "/internal");
         application = new StandardApplication("rules");
         client = new PostFilteredSolrSearchClient(null);

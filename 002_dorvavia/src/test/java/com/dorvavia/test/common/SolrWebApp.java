@@ -4,6 +4,8 @@ import java.io.File;
 
 import junit.framework.Assert;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -27,5 +29,24 @@ public class SolrWebApp
         solr.setExtraClasspath(jars.toString());
         solr.setThrowUnavailableOnStartupException(true);
         return solr;
+    }
+
+    /**
+     * The Solr web application started alone in a Jetty of its own on a free port.
+     */
+    public static Server start(File dataDir) throws Exception
+    {
+        Server server = new Server(0);
+        server.setHandler(create(dataDir));
+        server.start();
+        return server;
+    }
+
+    /**
+     * The URL of the Solr web application that server runs, e.g. http://localhost:PORT/solr.
+     */
+    public static String url(Server server)
+    {
+        return "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/solr";
     }
 }

@@ -16,7 +16,6 @@ import java.util.regex.Pattern;
 import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
 import org.apache.solr.common.SolrInputDocument;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 
 /**
  * GUI-13: the search frame (p.SearchFrame, OSearchAreaPolicyWidget) against Solr's internal core: a content's
@@ -39,10 +38,8 @@ public class SearchFrameWebTest extends TestBase
     protected void setUp() throws Exception
     {
         super.setUp();
-        _solr = new Server(0);
-        _solr.setHandler(SolrWebApp.create(new File(getTempDir(), "solr-data")));
-        _solr.start();
-        String solrUrl = "http://localhost:" + ((ServerConnector) _solr.getConnectors()[0]).getLocalPort() + "/solr";
+        _solr = SolrWebApp.start(new File(getTempDir(), "solr-data"));
+        String solrUrl = SolrWebApp.url(_solr);
         _gui = new AdminGui(getTempDir());
         _gui.start("\nsearch.solrServerUrl.url=" + solrUrl + "\n");
         File articles = new File(getTempDir(), "articles.xml");

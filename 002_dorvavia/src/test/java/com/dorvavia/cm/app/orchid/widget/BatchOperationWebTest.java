@@ -14,7 +14,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
 import org.apache.solr.common.SolrInputDocument;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 
 /**
  * GUI-27: the batch operation tool finds content in workflow (the Solr internal core) and runs its operation on
@@ -29,10 +28,8 @@ public class BatchOperationWebTest extends TestBase
     protected void setUp() throws Exception
     {
         super.setUp();
-        _solr = new Server(0);
-        _solr.setHandler(SolrWebApp.create(new File(getTempDir(), "solr-data")));
-        _solr.start();
-        String solrUrl = "http://localhost:" + ((ServerConnector) _solr.getConnectors()[0]).getLocalPort() + "/solr";
+        _solr = SolrWebApp.start(new File(getTempDir(), "solr-data"));
+        String solrUrl = SolrWebApp.url(_solr);
         _gui = new AdminGui(getTempDir());
         _gui.start("\nsearch.solrServerUrl.url=" + solrUrl + "\n");
         ContentRepositoryHttp hub = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl());
