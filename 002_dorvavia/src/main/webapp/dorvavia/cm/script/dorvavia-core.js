@@ -744,3 +744,8 @@ JSPerspectiveControlWidget.prototype.createPerspective = function() {
         sendForm();
     }
 };
+// the Enter key test of the search inputs' key handlers (OSearchAreaPolicyWidget, OCategorizedSearch, OContentDBSearch,
+// OContentIdStringNavigator, OUserFinder, OGroupFinder): every page loads this script
+function isEnter(event) {
+    return (event.keyCode || event.which) == 13;
+}

@@ -42,7 +42,3 @@ jQuery(document).on('click', '.facets_toggle a', function() {
     jQuery('.search_facets_wrapper').toggle();
     return false;
 });
-// the search input's key handler (OSearchAreaPolicyWidget): true for the Enter key
-function isEnter(event) {
-    return (event.keyCode || event.which) == 13;
-}

@@ -259,8 +259,8 @@ public class OCategorizedSearch extends OComplexPolicyWidget
             device.print("<fieldset class='field' onkeyup='instantSearch(\"" + searchButton.getCompoundId()
                     + "\", " + instantSearchDelay + ")'>");
         } else {
-            String handleEnterJS = "if (isEnter(event)) { jQuery('#" + searchButton.getCompoundId()
-                    + "').click(); return false;}";
+            String handleEnterJS = "if (isEnter(event)) { jQuery(\"#" + searchButton.getCompoundId()
+                    + "\").click(); return false;}";
             device.print("<fieldset class='field' onkeypress='" + handleEnterJS + "'>");
         }
 

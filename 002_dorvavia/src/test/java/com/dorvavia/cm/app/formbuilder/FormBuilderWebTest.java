@@ -32,7 +32,8 @@ public class FormBuilderWebTest extends AdminGuiTestBase
         String form = find(page, "setActiveContentId\\('(1\\.[0-9]+)");
         page = _gui.sendAction(work, page, "saveAndView", find(page, "\\$action:\"saveAndView\"[^}]*\\$contentId:\"([0-9.A-Z-]+)\""),
             find(page, "<input type=['\"]text['\"] name=['\"]([^'\"]+)"), "Contact");
-        assertTrue(page, page.contains("The content was saved"));
+        // the inherited error bundle shows in its field (OInheritedContentReferencePolicyWidget), not as raw components
+        assertTrue(page, page.contains("The content was saved") && page.contains("Standard error messages"));
 
         String saved = _gui.get("/export?contentid=" + form + "&username=sysadmin&password=sysadmin");
         assertTrue(saved, saved.matches("(?s).*name=\"outputTemplateId.legacy\">\\s*<contentid>\\s*<major>OutputTemplate</major>\\s*<minor>"

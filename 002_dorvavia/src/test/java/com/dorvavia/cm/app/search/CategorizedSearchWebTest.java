@@ -54,7 +54,7 @@ public class CategorizedSearchWebTest extends TestBase
             + "[^>]*>Harbour<").matcher(unescaped);
         assertTrue(unescaped, select.find());
         trigger(page, select.group(1), select.group(2));
-        String result = trigger(page, find(page, "isEnter\\(event\\)\\) \\{ jQuery\\('#([a-z_0-9]+)'\\)\\.click"),
+        String result = trigger(page, find(page, "isEnter\\(event\\)\\) \\{ jQuery\\(\"#([a-z_0-9]+)\"\\)\\.click"),
             "{\"javaClass\":\"com.dorvavia.orchid.ajax.event.ClickEvent\"}");
         assertTrue(result, result.contains(">Quay<") && !result.contains(">Ferry<"));
     }

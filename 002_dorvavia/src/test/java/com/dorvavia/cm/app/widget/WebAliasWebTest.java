@@ -22,7 +22,7 @@ public class WebAliasWebTest extends AdminGuiTestBase
         String alias = GuiPages.find(page, "<h2>Alias</h2><br />\\s*<input [^>]*name='([^']*)'");
         page = work.press(page, "OK", 0, alias, "topnews");
         page = work.act(page, "saveAndView");
-        assertTrue(page, page.contains("class='field webAlias'"));
+        assertTrue(page, page.contains("class='field webAlias'") && page.contains("Template: Page"));
         assertEquals(news, aliases("site.example", "/topnews"));
     }
 

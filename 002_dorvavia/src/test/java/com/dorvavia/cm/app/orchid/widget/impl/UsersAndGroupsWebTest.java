@@ -55,7 +55,9 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         work = departmentTab(path, work);
         work = _gui.sendAction(path, work, "saveAndReturn", "2.0.LATEST-COMMITTED", checked(work, read(work)));
         work = departmentTab(path, _gui.sendAction(path, work, "properties", "2.0"));
-        assertTrue(work, work.contains("name='" + read(work) + "' value='true'  id='" + read(work) + "' checked="));
+        // each permission's tooltip is a text, not its key
+        assertTrue(work, work.contains("name='" + read(work) + "' value='true'  id='" + read(work) + "' checked=")
+            && !work.contains("cm.permission."));
 
         _gui.get("/login?invalidate=true");
         String location = _gui.request("/login", "j_username=editor&j_password=secret1&j_uri=%2Fdorvavia%2Fcm%2F")
