@@ -19,7 +19,8 @@ public class PersonalSettingsWebTest extends AdminGuiTestBase
         assertTrue(page, page.contains("Skin") && page.contains("Home department"));
         String locale = GuiPages.find(page, "<select name='([^']*)' id='[^']*'>\\s*<option value=\"en\"");
         page = work.act(work.submit(page, locale, "sv"), "saveAndView");
-        assertTrue(page, page.contains("The content was saved"));
+        // the view shows the home department by its viewer (a field without one shows the raw content view)
+        assertTrue(page, page.contains("The content was saved") && page.contains("<h2>Home department</h2>"));
         String userData = settings.replaceFirst("^([0-9]+\\.[0-9]+).*", "$1");
         assertEquals("sv", GuiPages.content(_gui, userData).getComponent("dorvavia.Client", "locale"));
 
