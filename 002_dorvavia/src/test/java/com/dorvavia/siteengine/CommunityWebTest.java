@@ -1,23 +1,16 @@
 package com.dorvavia.siteengine;
 
 import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.cm.ExternalContentId;
-import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.statistics.application.StatisticsServerMain;
 import com.dorvavia.statistics.server.impl.ManagerGeneric;
 import com.dorvavia.statistics.time.TimeResolution;
-import com.dorvavia.test.common.DorvaviaWebApp;
-import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.SiteServer;
 import com.dorvavia.test.common.TestBase;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -34,9 +27,7 @@ import java.util.TimeZone;
 public class CommunityWebTest extends TestBase
 {
     private StatisticsServerMain _statistics;
-    private HubServer _hub;
-    private DorvaviaWebApp _site;
-    private String _base;
+    private SiteServer _site;
     private final Map<String, String> _pages = new HashMap<String, String>();
     private String _referrer;
     private String _setCookies;
@@ -54,50 +45,31 @@ public class CommunityWebTest extends TestBase
         settings.setProperty("statistics.rmiEnvironment.providerUrl", "rmi://localhost:" + freePort() + "/");
         _statistics = new StatisticsServerMain(new File(getTempDir(), "statistics"), new ConnectionProperties(settings));
         _statistics.start();
-        _hub = new HubServer(new File(getTempDir(), "hub"));
-        _hub.start();
-        int port = freePort();
-        _base = "http://localhost:" + port;
-
-        _hub.withClient(cmServer -> {
-            // the system content before, as db-install imports it: the engagements' dates read the GUI's settings,
-            // comments are the moderated content of the web services' content
-            for (String file : new String[] { "cm/app/system-content.xml", "cm/app/system-content-admin.xml",
-                "cm/webservice/content.xml", "siteengine/content.xml", "siteengine/community-content.xml" }) {
-                String content = new String(read(getClass().getResourceAsStream("/com/dorvavia/" + file)), "UTF-8")
-                    .replace("http://localhost:8090", _base);
-                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
-                importer.setBaseUrl(getClass().getResource("/com/dorvavia/" + file));
-                importer.importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
-            }
+        _site = new SiteServer(getTempDir());
+        // the system content before, as db-install imports it: the engagements' dates read the GUI's settings,
+        // comments are the moderated content of the web services' content
+        _site.start(new String[] { "/com/dorvavia/cm/app/system-content.xml", "/com/dorvavia/cm/app/system-content-admin.xml",
+            "/com/dorvavia/cm/webservice/content.xml", "/com/dorvavia/siteengine/content.xml",
+            "/com/dorvavia/siteengine/community-content.xml" }, new String[0], cmServer -> {
             for (String id : new String[] { "site.example.blog", "site.example.article.welcome" }) {
-                _pages.put(id, cmServer.findContentIdByExternalId(new ExternalContentId(id)).getContentId().getContentIdString());
+                _pages.put(id, SiteServer.id(cmServer, id));
             }
-            _pages.put("poll", "/poll-" + cmServer.findContentIdByExternalId(
-                new ExternalContentId("site.example.poll")).getContentId().getContentIdString());
-            _pages.put("pollArticle", cmServer.findContentIdByExternalId(
-                new ExternalContentId("site.example.article.poll")).getContentId().getContentIdString());
-            _pages.put("multiPollArticle", cmServer.findContentIdByExternalId(
-                new ExternalContentId("site.example.article.multipoll")).getContentId().getContentIdString());
+            _pages.put("poll", "/poll-" + SiteServer.id(cmServer, "site.example.poll"));
+            _pages.put("pollArticle", SiteServer.id(cmServer, "site.example.article.poll"));
+            _pages.put("multiPollArticle", SiteServer.id(cmServer, "site.example.article.multipoll"));
             for (int i = 1; i <= 3; i++) {
-                _pages.put("premium" + i, "/premium-" + i + "-" + cmServer.findContentIdByExternalId(
-                    new ExternalContentId("site.example.premium" + i)).getContentId().getContentIdString());
+                _pages.put("premium" + i, "/premium-" + i + "-" + SiteServer.id(cmServer, "site.example.premium" + i));
             }
             return null;
         });
-        _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
-        _site.start(_hub, "");
     }
 
     @Override
     protected void tearDown() throws Exception
     {
         try {
-            if (_site != null) {
-                _site.stop();
-            }
+            _site.stop();
         } finally {
-            _hub.stop();
             _statistics.stop();
             super.tearDown();
         }
@@ -132,7 +104,7 @@ public class CommunityWebTest extends TestBase
         String vote = "ppid=" + _pages.get("pollArticle") + "&option=1";
         // a vote needs the referrer of a page; one vote a browser, by the poll's lock cookie
         assertTrue(request("POST", "/poll/vote.jsp", vote, new HashMap<String, String>()).startsWith("403"));
-        _referrer = _base + _pages.get("poll");
+        _referrer = _site.getUrl() + _pages.get("poll");
         assertTrue(request("POST", "/poll/vote.jsp", vote, browser).startsWith("200 Thank you"));
         assertTrue(request("POST", "/poll/vote.jsp", vote, browser).startsWith("409"));
         assertTrue(request("POST", "/poll/vote.jsp", vote, new HashMap<String, String>()).startsWith("200 Thank you"));
@@ -211,8 +183,7 @@ public class CommunityWebTest extends TestBase
     /** A request with the browser's cookies, following redirects; keeps the cookies it sets. */
     private String request(String method, String path, String form, Map<String, String> cookies) throws Exception
     {
-        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : _base + path).openConnection();
-        c.setInstanceFollowRedirects(false);
+        HttpURLConnection c = _site.open(path);
         c.setRequestMethod(method);
         StringBuilder cookie = new StringBuilder();
         for (Map.Entry<String, String> e : cookies.entrySet()) {
@@ -237,8 +208,7 @@ public class CommunityWebTest extends TestBase
         if (c.getResponseCode() / 100 == 3 && "GET".equals(method)) {
             return request("GET", c.getHeaderField("Location"), null, cookies);
         }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return c.getResponseCode() + " " + new String(read(in), "UTF-8");
+        return SiteServer.read(c);
     }
 
     private static int freePort() throws Exception
@@ -247,15 +217,5 @@ public class CommunityWebTest extends TestBase
         int port = socket.getLocalPort();
         socket.close();
         return port;
-    }
-
-    private static byte[] read(InputStream in) throws Exception
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -1,18 +1,9 @@
 package com.dorvavia.siteengine;
 
-import com.dorvavia.cm.ExternalContentId;
-import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
-import com.dorvavia.test.common.DorvaviaWebApp;
-import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.SiteServer;
 import com.dorvavia.test.common.TestBase;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -25,10 +16,7 @@ import java.util.regex.Pattern;
  */
 public class SiteWebTest extends TestBase
 {
-    private static final String CONTENT = "/com/dorvavia/siteengine/content.xml";
-
-    private HubServer _hub;
-    private DorvaviaWebApp _site;
+    private SiteServer _site;
     private String _base;
     private final Map<String, String> _ids = new HashMap<String, String>();
 
@@ -36,44 +24,29 @@ public class SiteWebTest extends TestBase
     protected void setUp() throws Exception
     {
         super.setUp();
-        _hub = new HubServer(new File(getTempDir(), "hub"));
-        _hub.start();
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        _base = "http://localhost:" + port;
-
-        _hub.withClient(cmServer -> {
-            // the example site is served on this test's host rather than localhost:8090
-            String content = new String(read(getClass().getResourceAsStream(CONTENT)), "UTF-8")
-                .replace("http://localhost:8090", _base);
-            new DispatchingDocumentImporter(cmServer).importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
+        _site = new SiteServer(getTempDir());
+        _base = _site.getUrl();
+        _site.start(new String[] { "/com/dorvavia/siteengine/content.xml" }, new String[0], cmServer -> {
             for (String id : new String[] { "site.example.news", "site.example.article.welcome", "site.example.css" }) {
-                _ids.put(id, cmServer.findContentIdByExternalId(new ExternalContentId(id)).getContentIdString()
-                    .replace(".UNDEFINED", ""));
+                _ids.put(id, SiteServer.id(cmServer, id));
             }
             return null;
         });
-        _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
-        _site.start(_hub, "");
     }
 
     @Override
     protected void tearDown() throws Exception
     {
         try {
-            if (_site != null) {
-                _site.stop();
-            }
+            _site.stop();
         } finally {
-            _hub.stop();
             super.tearDown();
         }
     }
 
     public void testAPageShowsTheArticleOfItsSlot() throws Exception
     {
-        String page = get("/news-" + _ids.get("site.example.news"), null);
+        String page = _site.get("/news-" + _ids.get("site.example.news"));
         assertTrue(page, page.startsWith("200 "));
         assertTrue(page, page.contains("<h1>News</h1>"));
         assertTrue(page, page.contains("<h2>Welcome to the example site</h2>"));
@@ -87,54 +60,56 @@ public class SiteWebTest extends TestBase
     public void testOtherUrlsOfAPageRedirectToItsCanonicalUrl() throws Exception
     {
         String news = "/news-" + _ids.get("site.example.news");
-        assertEquals("301 " + _base + news + "?a=b", get("/" + _ids.get("site.example.news") + "?a=b", null));
+        assertEquals("301 " + _base + news + "?a=b", _site.get("/" + _ids.get("site.example.news") + "?a=b"));
         assertEquals("301 " + _base + news + "/" + _ids.get("site.example.article.welcome"),
-            get(news + "/welcome-" + _ids.get("site.example.article.welcome"), null));
+            _site.get(news + "/welcome-" + _ids.get("site.example.article.welcome")));
         // full links are served as they are
-        assertTrue(get("/cmlink" + news, null).contains("<h1>News</h1>"));
+        assertTrue(_site.get("/cmlink" + news).contains("<h1>News</h1>"));
     }
 
     public void testTheRootShowsTheDefaultSiteAndWebAliasesRedirect() throws Exception
     {
-        assertTrue(get("/", null).contains("<h1>Example Site</h1>"));
-        assertEquals("302 " + _base + "/news-" + _ids.get("site.example.news"), get("/latest", null));
+        assertTrue(_site.get("/").contains("<h1>Example Site</h1>"));
+        assertEquals("302 " + _base + "/news-" + _ids.get("site.example.news"), _site.get("/latest"));
     }
 
     public void testTheMobileModeIsChosenByPathOrAcceptHeader() throws Exception
     {
         String news = "/news-" + _ids.get("site.example.news");
-        String page = get("/mobile" + news, null);
+        String page = _site.get("/mobile" + news);
         assertTrue(page, page.contains("<html class=\"mobile\">") && page.contains("Welcome to the example site"));
-        assertFalse(get(news, null).contains("mobile"));
-        assertEquals("301 " + _base + "/mobile" + news, get(news, "application/vnd.wap.xhtml+xml"));
+        assertFalse(_site.get(news).contains("mobile"));
+        HttpURLConnection wap = _site.open(news);
+        wap.setRequestProperty("Accept", "application/vnd.wap.xhtml+xml");
+        assertEquals("301 " + _base + "/mobile" + news, SiteServer.read(wap));
     }
 
     public void testContentFilesStaticFilesAndRenderStatistics() throws Exception
     {
         // SITE-12: the article's file through the link its JSP made, whole and as a range
-        String page = get("/news-" + _ids.get("site.example.news"), null);
+        String page = _site.get("/news-" + _ids.get("site.example.news"));
         String file = "/dorvavia_fs/" + _ids.get("site.example.article.welcome") + "!/notes.txt";
         assertTrue(page, page.contains("href=\"" + file + "\""));
-        assertTrue(get(file, null).startsWith("200 Notes of the welcome article"));
-        HttpURLConnection range = open(file, null);
+        assertTrue(_site.get(file).startsWith("200 Notes of the welcome article"));
+        HttpURLConnection range = _site.open(file);
         range.setRequestProperty("Range", "bytes=0-4");
         assertEquals(206, range.getResponseCode());
-        assertEquals("Notes", new String(read(range.getInputStream()), "UTF-8"));
-        assertTrue(get("/static/site.css", null).contains(".article"));
+        assertEquals("Notes", readFully(range.getInputStream()));
+        assertTrue(_site.get("/static/site.css").contains(".article"));
         // the legacy dispatcher renders the article with the JSP output template it names
-        page = get("/legacy/" + _ids.get("site.example.article.welcome"), null);
+        page = _site.get("/legacy/" + _ids.get("site.example.article.welcome"));
         assertTrue(page, page.contains("<body class=\"legacy\">") && page.contains("<h1>Welcome to the example site</h1>"));
 
         // SITE-7: the statistics of the page's second render, found by the cookies the dispatcher set
-        HttpURLConnection rendered = open("/news-" + _ids.get("site.example.news"), null);
+        HttpURLConnection rendered = _site.open("/news-" + _ids.get("site.example.news"));
         StringBuilder cookies = new StringBuilder();
         for (String cookie : rendered.getHeaderFields().get("Set-Cookie")) {
             cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.split(";")[0]);
         }
-        read(rendered.getInputStream());
-        HttpURLConnection stats = open("/renderstats?op=last&format=json", null);
+        readFully(rendered.getInputStream());
+        HttpURLConnection stats = _site.open("/renderstats?op=last&format=json");
         stats.setRequestProperty("Cookie", cookies.toString());
-        String json = new String(read(stats.getInputStream()), "UTF-8");
+        String json = readFully(stats.getInputStream());
         assertTrue(json, json.contains("ot.extid=p.siteengine.OT.Site") && json.contains("ot.extid=p.siteengine.OT.Page"));
         // the article, rendered for the page before, now comes from the render cache
         assertTrue(json, json.contains("ot.extid=p.siteengine.OT.Article, mode=www\",\"error\":null,\"cacheHit\":true"));
@@ -143,48 +118,18 @@ public class SiteWebTest extends TestBase
     public void testAPageLinksItsStylesheetServedWithItsLastModified() throws Exception
     {
         // SITE-5: the layout links the page's list "css"; the link serves the stylesheet's CSS
-        String page = get("/news-" + _ids.get("site.example.news"), null);
+        String page = _site.get("/news-" + _ids.get("site.example.news"));
         Matcher link = Pattern.compile("<link rel=\"stylesheet\" href=\"(?:" + Pattern.quote(_base) + ")?([^\"]*"
             + Pattern.quote(_ids.get("site.example.css")) + ")\"/>").matcher(page);
         assertTrue(page, link.find());
-        HttpURLConnection css = open(link.group(1), null);
+        HttpURLConnection css = _site.open(link.group(1));
         assertEquals(200, css.getResponseCode());
         assertTrue(css.getContentType(), css.getContentType().startsWith("text/css"));
-        assertTrue(new String(read(css.getInputStream()), "UTF-8").contains("h1 { color: #1a4d80; }"));
+        assertTrue(readFully(css.getInputStream()).contains("h1 { color: #1a4d80; }"));
         // RendererForStyleSheets: Last-Modified is the stylesheet's commit; not modified since then gives 304
         assertTrue(css.getLastModified() > 0);
-        HttpURLConnection again = open(link.group(1), null);
+        HttpURLConnection again = _site.open(link.group(1));
         again.setIfModifiedSince(css.getLastModified());
         assertEquals(304, again.getResponseCode());
-    }
-
-    private HttpURLConnection open(String path, String accept) throws Exception
-    {
-        HttpURLConnection c = (HttpURLConnection) new URL(_base + path).openConnection();
-        c.setInstanceFollowRedirects(false);
-        if (accept != null) {
-            c.setRequestProperty("Accept", accept);
-        }
-        return c;
-    }
-
-    private String get(String path, String accept) throws Exception
-    {
-        HttpURLConnection c = open(path, accept);
-        if (c.getResponseCode() / 100 == 3) {
-            return c.getResponseCode() + " " + c.getHeaderField("Location");
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return c.getResponseCode() + " " + new String(read(in), "UTF-8");
-    }
-
-    private static byte[] read(InputStream in) throws Exception
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

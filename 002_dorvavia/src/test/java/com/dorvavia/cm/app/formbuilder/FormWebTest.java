@@ -8,10 +8,8 @@ import com.dorvavia.cm.app.policy.SelectableSubFieldPolicy;
 import com.dorvavia.cm.app.policy.SingleValuePolicy;
 import com.dorvavia.cm.policy.Policy;
 import com.dorvavia.cm.policy.PolicyCMServer;
-import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
-import com.dorvavia.test.common.DorvaviaWebApp;
-import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.SiteServer;
 import com.dorvavia.test.common.TestBase;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -19,14 +17,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,41 +32,24 @@ import javax.mail.internet.MimeMessage;
  */
 public class FormWebTest extends TestBase
 {
-    private HubServer _hub;
-    private DorvaviaWebApp _site;
+    private SiteServer _site;
     private JavaMain _smtp;
     private BufferedReader _mails;
-    private String _base;
-    private String _formId;
+    private String _form;
 
     @Override
     protected void setUp() throws Exception
     {
         super.setUp();
-        _hub = new HubServer(new File(getTempDir(), "hub"));
-        _hub.start();
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        _base = "http://localhost:" + port;
-
-        _hub.withClient(cmServer -> {
-            for (String content : new String[] { "/com/dorvavia/cm/app/system-content.xml", "/com/dorvavia/siteengine/content.xml",
-                "/com/dorvavia/cm/app/formbuilder/content.xml" }) {
-                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
-                importer.setBaseUrl(getClass().getResource(content));
-                importer.importXML(getClass().getResourceAsStream(content));
-            }
-            _formId = createForm(cmServer);
-            return null;
-        });
+        _site = new SiteServer(getTempDir());
+        _form = "/legacy/" + _site.start(new String[] { "/com/dorvavia/cm/app/system-content.xml",
+            "/com/dorvavia/siteengine/content.xml", "/com/dorvavia/cm/app/formbuilder/content.xml" }, new String[0],
+            FormWebTest::createForm);
         // the SMTP server runs in a JVM of its own: the mail action and GreenMail both ask for javax.mail's
         // default session, with and without an authenticator, which one JVM refuses
         _smtp = new JavaMain(getTempDir(), FormWebTest.class.getName(), new String[0]).start();
         _mails = new BufferedReader(new InputStreamReader(_smtp.getProcess().getInputStream(), "UTF-8"));
         assertNotNull(nextLine("ready"));
-        _site = new DorvaviaWebApp(new File(getTempDir(), "site"), "002_dorvavia/src/main/webapp/site", "/", port);
-        _site.start(_hub, "");
     }
 
     /** The form as the form builder's widgets make it: fields, rules and messages, the action. */
@@ -116,30 +90,27 @@ public class FormWebTest extends TestBase
     protected void tearDown() throws Exception
     {
         try {
-            if (_site != null) {
-                _site.stop();
-            }
             if (_smtp != null) {
                 _smtp.getProcess().destroy();
             }
         } finally {
-            _hub.stop();
+            _site.stop();
             super.tearDown();
         }
     }
 
     public void testAFormRefusesAnEmptyRequiredFieldAndMailsAFilledOne() throws Exception
     {
-        String page = request("GET", null);
+        String page = _site.get(_form);
         assertTrue(page, page.contains("<h1>Contact us</h1>") && page.contains("Your name *"));
         Matcher input = Pattern.compile("name=\"([^\"]+\\.inputText)\"").matcher(page);
         assertTrue(page, input.find());
         String field = URLEncoder.encode(input.group(1), "UTF-8");
 
-        page = request("POST", field + "=");
+        page = _site.post(_form, field + "=");
         assertTrue(page, page.contains("<span class=\"error\">Please give your name</span>"));
 
-        page = request("POST", field + "=Ada+Lovelace");
+        page = _site.post(_form, field + "=Ada+Lovelace");
         assertTrue(page, page.contains("Thank you") && !page.contains("class=\"error\""));
         // only the filled form was mailed
         String mail = nextLine("editors@localhost|");
@@ -170,25 +141,5 @@ public class FormWebTest extends TestBase
             System.out.println(mail.getAllRecipients()[0] + "|" + mail.getSubject() + "|"
                 + GreenMailUtil.getBody(mail).replace('\r', ' ').replace('\n', ' '));
         }
-    }
-
-    private String request(String method, String body) throws Exception
-    {
-        HttpURLConnection c = (HttpURLConnection) new URL(_base + "/legacy/" + _formId).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = c.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) != -1;) {
-            data.write(buf, 0, n);
-        }
-        return c.getResponseCode() + " " + new String(data.toByteArray(), "UTF-8");
     }
 }
