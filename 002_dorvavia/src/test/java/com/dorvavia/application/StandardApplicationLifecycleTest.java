@@ -1,12 +1,10 @@
 package com.dorvavia.application;
 
-import com.dorvavia.application.config.ResourceConfig;
 import com.dorvavia.application.servlet.ApplicationHeartbeatFilter;
 import com.dorvavia.management.ServiceControl;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.FilterChain;
@@ -53,10 +51,8 @@ public class StandardApplicationLifecycleTest extends TestBase
 
     public void testRunFromConnectionProperties() throws Exception
     {
-        File props = new File(getTempDir(), "connection.properties");
-        FileOutputStream out = new FileOutputStream(props);
-        out.write("connectionPropertiesVersion=1\ncommon.host=localhost\necho.server.host=${common.host}\necho.server.port=8077\n".getBytes("ISO-8859-1"));
-        out.close();
+        File props = writeFile(new File(getTempDir(), "connection.properties"),
+            "connectionPropertiesVersion=1\ncommon.host=localhost\necho.server.host=${common.host}\necho.server.port=8077\n");
         ConnectionProperties cp = new ConnectionProperties(props.toURI().toURL(), getTempDir().getAbsolutePath());
 
         StandardApplication app = new StandardApplication("app1");

@@ -1,12 +1,7 @@
 package com.dorvavia.cli;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
-import com.dorvavia.cm.client.CmClientBase;
 import com.dorvavia.cm.client.ContentRepositoryHttp;
-import com.dorvavia.cm.client.HttpCmClientHelper;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.content.ContentService;
 import com.dorvavia.test.common.HubServer;
@@ -113,7 +108,7 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
     {
         String url = hub();
         cli("", "-Dp.unsafe", "db-install", "-c", url, "-o");
-        File xml = write("content.xml", String.format(BATCH, "cli.test.xml", "from xml"));
+        File xml = writeFile(new File(getTempDir(), "content.xml"), String.format(BATCH, "cli.test.xml", "from xml"));
         File jar = new File(getTempDir(), "content.jar");
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -129,19 +124,11 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
         assertEquals(output, 0, cli.exitValue());
 
         // read back through a client of the hub, as the importer connects
-        StandardApplication application = new StandardApplication("reader");
-        ConnectionProperties connectionProperties = new ConnectionProperties(new URL(url));
-        CmClientBase cmClient = HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        try {
-            PolicyCMServer cmServer = cmClient.getPolicyCMServer();
-            cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        hub.withClient(cmServer -> {
             assertEquals("from xml", cmServer.getContent(new ExternalContentId("cli.test.xml")).getComponent("cli", "text"));
             assertEquals("from jar", cmServer.getContent(new ExternalContentId("cli.test.jar")).getComponent("cli", "text"));
-        } finally {
-            application.destroy();
-        }
+            return null;
+        });
 
         // imported again without -f: the unchanged document of the jar's import history makes no new version
         ContentService hubContent = new ContentRepositoryHttp(new DefaultHttpClient(), hub.getContentHubUrl())
@@ -227,20 +214,10 @@ public class DorvaviaCommandLineInterfaceClientTest extends TestBase
     {
         String url = hub();
         cli("", "-Dp.unsafe", "db-install", "-c", url, "-o");
-        write("META-INF/productVersion.txt", "9.0.0\n");
-        String out = cli("", "-cp", getTempDir().getPath(), "import", "-c", url, write("c.xml", "<batch/>").getPath());
+        writeFile(new File(getTempDir(), "META-INF/productVersion.txt"), "9.0.0\n");
+        String out = cli("", "-cp", getTempDir().getPath(), "import", "-c", url, writeFile(new File(getTempDir(), "c.xml"), "<batch/>").getPath());
         assertTrue(out, out.contains("does not match the content hub version (10.0.0)"));
         assertEquals(1, cli.exitValue());
-    }
-
-    private File write(String name, String text) throws Exception
-    {
-        File file = new File(getTempDir(), name);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-        return file;
     }
 
     /** Runs the CLI with stdin and args; leading "-D..." and "-cp DIR" go to the JVM. Returns its output. */

@@ -5,7 +5,6 @@ import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 /**
  * The shipped boot config (pear/, META-INF/application-client.xml) run by ApplicationFactory main and managed
@@ -33,9 +32,7 @@ public class ApplicationFactoryTest extends TestBase
     /** Copies the shipped boot config to dir, with a free RMI port. */
     static void copyBootConfig(File dir) throws Exception
     {
-        ServerSocket socket = new ServerSocket(0);
-        String port = String.valueOf(socket.getLocalPort());
-        socket.close();
+        String port = String.valueOf(freePort());
         for (String module : MODULES) {
             writeFile(new File(dir, module + ".properties"), readResource("pear/" + module + ".properties").replace("8049", port));
         }

@@ -1,11 +1,6 @@
 package com.dorvavia.plugin;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
@@ -109,16 +104,6 @@ public class ContentImporterTest extends TestBase
 
     private String text() throws Exception
     {
-        StandardApplication application = new StandardApplication("plugin-check");
-        try {
-            ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-            CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-            application.readConnectionProperties(connectionProperties);
-            application.init();
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            return cmServer.getContent(new ExternalContentId("plugin.test")).getComponent("plugin", "text");
-        } finally {
-            application.destroy();
-        }
+        return hub.withClient(cmServer -> cmServer.getContent(new ExternalContentId("plugin.test")).getComponent("plugin", "text"));
     }
 }

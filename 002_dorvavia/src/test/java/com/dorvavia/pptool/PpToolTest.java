@@ -1,11 +1,9 @@
 package com.dorvavia.pptool;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.test.common.HubServer;
@@ -33,12 +31,7 @@ public class PpToolTest extends TestBase
         hub = new HubServer(getTempDir());
         hub.start();
         application = new StandardApplication("pptool-test");
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        cmServer = client.getPolicyCMServer();
-        cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        cmServer = HubServer.login(hub.connect(application));
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.dorvavia.test.common.TestBase;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -209,13 +208,5 @@ public class CommunityWebTest extends TestBase
             return request("GET", c.getHeaderField("Location"), null, cookies);
         }
         return SiteServer.read(c);
-    }
-
-    private static int freePort() throws Exception
-    {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
     }
 }

@@ -2,15 +2,13 @@ package com.dorvavia.siteengine;
 
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.app.util.impl.PreviewUtil;
-import com.dorvavia.cm.policy.PolicyCMServer;
-import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
+import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
+import com.dorvavia.test.common.SiteServer;
 import com.dorvavia.test.common.TestBase;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -35,13 +33,9 @@ public class PreviewWebTest extends TestBase
         _hub.start();
         _hub.withClient(cmServer -> {
             // the GUI's preview control (p.UserSessionFrame) that the preview buttons ask, then the site
-            for (String xml : new String[] { "/com/dorvavia/cm/app/system-content.xml",
-                    "/com/dorvavia/cm/app/system-content-editing.xml", "/com/dorvavia/siteengine/content.xml" }) {
-                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
-                importer.setBaseUrl(getClass().getResource(xml));
-                importer.importXML(getClass().getResourceAsStream(xml));
-            }
-            _path = "/preview/" + id(cmServer, "site.example") + "/" + id(cmServer, "site.example.news");
+            HubServer.importContent(cmServer, new String[] { "/com/dorvavia/cm/app/system-content.xml",
+                    "/com/dorvavia/cm/app/system-content-editing.xml", "/com/dorvavia/siteengine/content.xml" });
+            _path = "/preview/" + SiteServer.id(cmServer, "site.example") + "/" + SiteServer.id(cmServer, "site.example.news");
             // as the GUI's preview button of mode mobile builds it (PreviewControllerStandard of the page's output template)
             _mobilePath = PreviewUtil.buildPreviewUrl(cmServer.findContentIdByExternalId(new ExternalContentId("site.example.news")), null, "mobile", cmServer,
                 "/preview/mobile");
@@ -80,19 +74,19 @@ public class PreviewWebTest extends TestBase
         }
 
         HttpURLConnection preview = open(_path, session.toString());
-        String page = read(preview);
+        String page = AdminGui.read(preview);
         assertEquals(page, 200, preview.getResponseCode());
         assertTrue(page, page.contains("<h1>News</h1>") && page.contains("<h2>Welcome to the example site</h2>"));
 
         // interactive preview: each element of a slot in one context menu (the element output template's system controller)
         HttpURLConnection interactive = open(_path + "?interactivePreviewMode=true", session.toString());
-        page = read(interactive);
+        page = AdminGui.read(interactive);
         assertEquals(page, 1, page.split("class=\"element\"", -1).length - 1);
         assertEquals(page, 1, page.split("class='entrycontainer'", -1).length - 1);
 
         assertEquals(_path.replace("/preview/", "/preview/mobile/"), _mobilePath);
         HttpURLConnection mobile = open(_mobilePath, session.toString());
-        page = read(mobile);
+        page = AdminGui.read(mobile);
         assertEquals(page, 200, mobile.getResponseCode());
         assertTrue(page, page.contains("<html class=\"mobile\">") && page.contains("<h1>News</h1>"));
     }
@@ -105,21 +99,5 @@ public class PreviewWebTest extends TestBase
             c.setRequestProperty("Cookie", cookie);
         }
         return c;
-    }
-
-    private static String id(PolicyCMServer cmServer, String externalId) throws Exception
-    {
-        return cmServer.findContentIdByExternalId(new ExternalContentId(externalId)).getContentId().getContentIdString();
-    }
-
-    private static String read(HttpURLConnection c) throws Exception
-    {
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -1,9 +1,6 @@
 package com.dorvavia.textmining;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.metadata.Annotation;
@@ -56,12 +53,7 @@ public class TextMiningHubTest extends TestBase
         hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
         client = new StandardApplication("srch5-test");
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        CmClient cmClient = (CmClient) HttpCmClientHelper.createAndAddToApplication(client, connectionProperties);
-        client.readConnectionProperties(connectionProperties);
-        client.init();
-        PolicyCMServer cmServer = cmClient.getPolicyCMServer();
-        cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        PolicyCMServer cmServer = HubServer.login(hub.connect(client));
         new DispatchingDocumentImporter(cmServer).importXML(new ByteArrayInputStream(TAXONOMY.getBytes("UTF-8")));
 
         WebAppContext stub = new WebAppContext(new File(System.getProperty("basedir", "."), "stubs/textmining").getPath(),

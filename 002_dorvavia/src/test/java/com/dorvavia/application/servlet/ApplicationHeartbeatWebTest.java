@@ -1,10 +1,8 @@
 package com.dorvavia.application.servlet;
 
 import com.dorvavia.test.common.DorvaviaWebApp;
-import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
-import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -16,11 +14,9 @@ public class ApplicationHeartbeatWebTest extends TestBase
 {
     public void testApplicationBeatsAndCacheSyncs() throws Exception
     {
-        HubServer hub = new HubServer(new File(getTempDir(), "hub"));
-        hub.start();
-        DorvaviaWebApp webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        DorvaviaWebApp webApp = new DorvaviaWebApp(getTempDir());
         try {
-            String status = webApp.start(hub, "") + "/status?rawdata="
+            String status = webApp.start("") + "/status?rawdata="
                 + URLEncoder.encode("com.dorvavia:application=dorvavia,*", "UTF-8");
             Thread.sleep(2500);
             String raw = readFully(new URL(status).openStream());
@@ -30,7 +26,6 @@ public class ApplicationHeartbeatWebTest extends TestBase
             assertFalse(sync, sync.contains("1970"));
         } finally {
             webApp.stop();
-            hub.stop();
         }
     }
 }

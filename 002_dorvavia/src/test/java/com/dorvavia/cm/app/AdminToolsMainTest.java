@@ -8,10 +8,6 @@ import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Scanner;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -34,7 +30,7 @@ public class AdminToolsMainTest extends TestBase
         File pear = new File(getTempDir(), "pear");
         pear.mkdirs();
         for (String name : new String[] { "HubClient", "HubCmClient", "HubConnectionProperties" }) {
-            write(new File(pear, name + ".properties"), read("/pear/" + name + ".properties")
+            writeFile(new File(pear, name + ".properties"), readResource("pear/" + name + ".properties")
                 .replace("http://localhost:8040/connection.properties", _gui.getHub().getConnectionPropertiesUrl().toString()));
         }
         _config = new File(pear, "HubClient.properties").getAbsolutePath();
@@ -50,7 +46,7 @@ public class AdminToolsMainTest extends TestBase
     public void testTemplateDefinitionsAreImportedOrReported() throws Exception
     {
         File news = new File(getTempDir(), "news.xml");
-        write(news, "<template-definition version='1.0' xmlns='http://www.dorvavia.com/dorvavia/cm/app/xml'>"
+        writeFile(news, "<template-definition version='1.0' xmlns='http://www.dorvavia.com/dorvavia/cm/app/xml'>"
             + "<input-template name='example.NewsArticle' label='News'>"
             + "<policy>com.dorvavia.cm.policy.ContentPolicy</policy>"
             + "<viewer>com.dorvavia.cm.app.widget.OComplexFieldTopPolicyWidget</viewer>"
@@ -63,7 +59,7 @@ public class AdminToolsMainTest extends TestBase
             .getContentService().translateExternalId("example.NewsArticle", null));
 
         File bad = new File(getTempDir(), "bad.xml");
-        write(bad, "<template-definition version='1.0' xmlns='http://www.dorvavia.com/dorvavia/cm/app/xml'>"
+        writeFile(bad, "<template-definition version='1.0' xmlns='http://www.dorvavia.com/dorvavia/cm/app/xml'>"
             + "<input-template name='example.Broken'><policy>com.dorvavia.cm.policy.ContentPolicy</policy>"
             + "<field name='headline' input-template='example.NoSuchTemplate'/></input-template></template-definition>");
         validator = main(TemplateXMLValidator.class, bad.getPath());
@@ -88,25 +84,5 @@ public class AdminToolsMainTest extends TestBase
         args[2] = "sysadmin";
         System.arraycopy(files, 0, args, 3, files.length);
         return new JavaMain(getTempDir(), mainClass.getName(), new String[0], args);
-    }
-
-    private static String read(String resource) throws Exception
-    {
-        InputStream in = AdminToolsMainTest.class.getResourceAsStream(resource);
-        try {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        } finally {
-            in.close();
-        }
-    }
-
-    private static void write(File file, String text) throws Exception
-    {
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(text.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
     }
 }

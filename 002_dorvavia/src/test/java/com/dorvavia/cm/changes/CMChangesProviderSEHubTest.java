@@ -1,11 +1,9 @@
 package com.dorvavia.cm.changes;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.VersionedContentId;
 import com.dorvavia.cm.client.CMServer;
 import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.search.db.ComponentValue;
 import com.dorvavia.cm.search.db.LockedBy;
 import com.dorvavia.cm.search.db.Major;
@@ -41,10 +39,7 @@ public class CMChangesProviderSEHubTest extends TestBase
         hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
         application = new StandardApplication("changes-test");
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
+        CmClient client = hub.connect(application);
         CMServer cmServer = client.getCMServer();
         contentService = client.getContentRepository().getContentService();
         int article = cmServer.getMajorByName("Article");

@@ -1,6 +1,5 @@
 package com.dorvavia.cm.client;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ExternalContentId;
@@ -30,10 +29,7 @@ public class CmClientHubTest extends TestBase
         hub = new HubServer(getTempDir());
         hub.start();
         application = new StandardApplication("cm-test");
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
+        client = hub.connect(application);
     }
 
     @Override
@@ -77,7 +73,7 @@ public class CmClientHubTest extends TestBase
 
     public void testPolicyCacheKeepsOnlyCommittedVersions() throws Exception
     {
-        PolicyCMServer policyCMServer = login();
+        PolicyCMServer policyCMServer = HubServer.login(client);
         Policy created = policyCMServer.createContent(policyCMServer.getMajorByName("Article"), (ContentId) null);
         policyCMServer.commitContent(created);
         ContentId id = created.getContentId().getContentId();
@@ -95,7 +91,7 @@ public class CmClientHubTest extends TestBase
 
     public void testUnknownExternalIdAbortsTheBatch() throws Exception
     {
-        PolicyCMServer policyCMServer = login();
+        PolicyCMServer policyCMServer = HubServer.login(client);
         try {
             new DispatchingDocumentImporter(policyCMServer).importXML(
                 "<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\"><content><metadata><contentid>"
@@ -107,12 +103,5 @@ public class CmClientHubTest extends TestBase
             assertTrue(String.valueOf(e), String.valueOf(e).contains("test.nowhere"));
         }
         assertNull(policyCMServer.findContentIdByExternalId(new ExternalContentId("test.a")));
-    }
-
-    private PolicyCMServer login() throws Exception
-    {
-        PolicyCMServer policyCMServer = client.getPolicyCMServer();
-        policyCMServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-        return policyCMServer;
     }
 }

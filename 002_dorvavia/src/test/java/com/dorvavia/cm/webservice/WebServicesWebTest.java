@@ -3,15 +3,13 @@ package com.dorvavia.cm.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.client.filter.state.ModerationState;
 import com.dorvavia.cm.policy.PolicyCMServer;
-import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.test.common.DorvaviaWebApp;
+import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.user.server.User;
 
@@ -21,8 +19,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,20 +46,12 @@ public class WebServicesWebTest
         _hub = new HubServer(new File(dir, "hub"));
         _hub.start();
         _application = new StandardApplication("import");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
-        _client = (CmClient) HttpCmClientHelper.createAndAddToApplication(_application, connectionProperties);
-        _application.readConnectionProperties(connectionProperties);
-        _application.init();
-        PolicyCMServer cmServer = _client.getPolicyCMServer();
-        cmServer.setCurrentCaller(_client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        _client = _hub.connect(_application);
+        PolicyCMServer cmServer = HubServer.login(_client);
         // the comment's template names the admin GUI's output templates
-        for (String systemContent : new String[] { "/com/dorvavia/cm/app/system-content.xml",
+        HubServer.importContent(cmServer, new String[] { "/com/dorvavia/cm/app/system-content.xml",
             "/com/dorvavia/cm/app/system-content-admin.xml", "/com/dorvavia/cm/webservice/content.xml",
-            "/com/dorvavia/metadata/templates.xml", "/com/dorvavia/metadata/content.xml" }) {
-            DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
-            importer.setBaseUrl(WebServicesWebTest.class.getResource(systemContent));
-            importer.importXML(WebServicesWebTest.class.getResourceAsStream(systemContent));
-        }
+            "/com/dorvavia/metadata/templates.xml", "/com/dorvavia/metadata/content.xml" });
         User guest = _client.getUserServer().createUser();
         guest.register("guest", "secret");
 
@@ -94,12 +82,12 @@ public class WebServicesWebTest
         String created = request("POST", "/webservice/content", "application/dorvavia-content+xml",
             article("ws.test.article", "first"), "Authorization", ADMIN);
         assertTrue(created, created.startsWith("201 "));
-        String id = find("<id>tag:[^:]*:([0-9.]+)</id>", created);
+        String id = GuiPages.find(created, "<id>tag:[^:]*:([0-9.]+)</id>");
 
         String xml = request("GET", "/webservice/content/ws.test.article", null, null, "Authorization", ADMIN,
             "Accept", "application/dorvavia-content+xml");
         assertTrue(xml, xml.contains("<component group=\"body\" name=\"value\">first</component>"));
-        String etag = find("ETag: (\"[^\"]*\")", xml);
+        String etag = GuiPages.find(xml, "ETag: (\"[^\"]*\")");
         String updated = request("PUT", "/webservice/content/" + id, "application/dorvavia-content+xml",
             article("ws.test.article", "second"), "Authorization", ADMIN, "If-Match", etag);
         assertTrue(updated, updated.startsWith("200 "));
@@ -151,21 +139,21 @@ public class WebServicesWebTest
     @Test
     public void dataApi() throws Exception
     {
-        String token = find("\"token\":\"([^\"]*)\"", request("POST", "/data/security/token", "application/json",
-            "{\"username\":\"sysadmin\",\"password\":\"sysadmin\"}"));
+        String token = GuiPages.find(request("POST", "/data/security/token", "application/json",
+            "{\"username\":\"sysadmin\",\"password\":\"sysadmin\"}"), "\"token\":\"([^\"]*)\"");
 
         String file = request("POST", "/data/file/tmp", "text/plain", "temporary", "X-Auth-Token", token);
         assertTrue(file, file.startsWith("201 "));
-        assertEquals("200 temporary", request("GET", "/data/file/tmp/" + find("Location: .*/([0-9a-f]{32})", file),
+        assertEquals("200 temporary", request("GET", "/data/file/tmp/" + GuiPages.find(file, "Location: .*/([0-9a-f]{32})"),
             null, null, "X-Auth-Token", token).replaceAll("(?s)^(\\d+ ).*\n\n", "$1"));
 
         String created = request("POST", "/data/content", "application/json",
             "{\"contentData\":{\"_type\":\"p.webservice.Content\"}}", "X-Auth-Token", token, "Accept", "application/json");
         assertTrue(created, created.startsWith("201 "));
-        String location = find("Location: /dorvavia(/data/content/contentid/[0-9.]+)", created);
+        String location = GuiPages.find(created, "Location: /dorvavia(/data/content/contentid/[0-9.]+)");
         String read = request("GET", location, null, null, "X-Auth-Token", token, "Accept", "application/json");
         assertTrue(read, read.contains("\"contentData\":{\"_type\":\"p.webservice.Content\"}"));
-        String id = find("\"id\":\"([0-9.]+)\"", read);
+        String id = GuiPages.find(read, "\"id\":\"([0-9.]+)\"");
         String version = location.substring(location.lastIndexOf('/') + 1);
         String updated = request("PUT", "/data/content/contentid/" + id, "application/json",
             "{\"contentData\":{\"_type\":\"p.webservice.Content\"}}", "X-Auth-Token", token, "Accept", "application/json",
@@ -182,8 +170,8 @@ public class WebServicesWebTest
     @Test
     public void metadataService() throws Exception
     {
-        String token = find("\"token\":\"([^\"]*)\"", request("POST", "/data/security/token", "application/json",
-            "{\"username\":\"sysadmin\",\"password\":\"sysadmin\"}"));
+        String token = GuiPages.find(request("POST", "/data/security/token", "application/json",
+            "{\"username\":\"sysadmin\",\"password\":\"sysadmin\"}"), "\"token\":\"([^\"]*)\"");
         String structure = request("GET", "/metadata/structure", null, null, "X-Auth-Token", token);
         assertTrue(structure, structure.contains("<taxonomy id=\"p.metadata.Example\" name=\"Example\">"));
         assertTrue(request("GET", "/metadata/structure/p.metadata.Example", null, null, "X-Auth-Token", token, "Accept",
@@ -192,7 +180,7 @@ public class WebServicesWebTest
         String added = request("POST", "/metadata/structure/p.metadata.Example/p.metadata.Subjects", "application/xml",
             "<entity name=\"Sports\"/>", "X-Auth-Token", token);
         assertTrue(added, added.startsWith("201 "));
-        String entity = find("<entity id=\"([^\"]+)\" name=\"Sports\"", added);
+        String entity = GuiPages.find(added, "<entity id=\"([^\"]+)\" name=\"Sports\"");
         assertTrue(request("GET", "/metadata/structure/p.metadata.Subjects", null, null, "X-Auth-Token", token)
             .contains("<entity id=\"" + entity + "\" name=\"Sports\">"));
         assertTrue(request("POST", "/metadata/structure/p.metadata.Subjects", "application/xml",
@@ -224,8 +212,8 @@ public class WebServicesWebTest
         if (inputTemplate.length > 0) {
             xml = xml.replace("p.webservice.Content", inputTemplate[0]);
         }
-        return find("<id>tag:[^:]*:([0-9.]+)</id>", request("POST", "/webservice/content",
-            "application/dorvavia-content+xml", xml, "Authorization", ADMIN));
+        return GuiPages.find(request("POST", "/webservice/content",
+            "application/dorvavia-content+xml", xml, "Authorization", ADMIN), "<id>tag:[^:]*:([0-9.]+)</id>");
     }
 
     private static String article(String externalId, String body)
@@ -281,12 +269,5 @@ public class WebServicesWebTest
             out.write(buf, 0, n);
         }
         return reply.append("\n\n").append(out.toString("UTF-8")).toString();
-    }
-
-    private static String find(String regex, String text)
-    {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(regex + " in " + text, m.find());
-        return m.group(1);
     }
 }

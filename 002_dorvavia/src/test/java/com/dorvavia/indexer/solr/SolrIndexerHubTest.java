@@ -7,7 +7,6 @@ import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.app.orchid.model.impl.ReadPermissionContentIdFilter;
 import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.webservice.changes.ArticleChangesProvider;
 import com.dorvavia.cm.webservice.changes.ArticleChangesProviderSolr;
@@ -30,7 +29,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -76,17 +74,11 @@ public class SolrIndexerHubTest extends TestBase
         hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
         client = new StandardApplication("srch-test");
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        cmClient = (CmClient) HttpCmClientHelper.createAndAddToApplication(client, connectionProperties);
-        client.readConnectionProperties(connectionProperties);
-        client.init();
-        cmServer = cmClient.getPolicyCMServer();
-        cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        cmClient = hub.connect(client);
+        cmServer = HubServer.login(cmClient);
         new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream("/com/dorvavia/indexer/content.xml"));
 
-        ServerSocket socket = new ServerSocket(0);
-        String port = String.valueOf(socket.getLocalPort());
-        socket.close();
+        String port = String.valueOf(freePort());
         File dir = new File(getTempDir(), "pear");
         for (String config : CONFIGS) {
             writeFile(new File(dir, config + ".properties"), readResource("pear/" + config + ".properties").replace("8051", port)

@@ -465,14 +465,6 @@ public class NewsLetterServerImplTest extends TestBase
         field.set(null, application);
     }
 
-    static int freePort() throws Exception
-    {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
-    }
-
     static Map map(String... keysAndValues)
     {
         Map map = new HashMap();

@@ -1,9 +1,6 @@
 package com.dorvavia.mail.impl;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
-import com.dorvavia.cm.client.CmClientBase;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.mail.ContentProviderFactory;
 import com.dorvavia.mail.Mailing;
 import com.dorvavia.mail.NewsLetter;
@@ -21,7 +18,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.rmi.Naming;
 
 import javax.servlet.http.HttpServletRequest;
@@ -76,11 +72,7 @@ public class NewsLetterServerStartTest extends TestBase
             assertTrue(new File(getTempDir(), "newsletter-storage/mailings/active").isDirectory());
             assertTrue(log(), log().contains("cm_client connected"));
 
-            ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-            CmClientBase cmClient = HttpCmClientHelper.createAndAddToApplication(client, connectionProperties);
-            client.readConnectionProperties(connectionProperties);
-            client.init();
-            Caller admin = cmClient.getUserServer().loginAndMerge("sysadmin", "sysadmin", null);
+            Caller admin = hub.connect(client).getUserServer().loginAndMerge("sysadmin", "sysadmin", null);
 
             NewsLetterGUI gui = (NewsLetterGUI) ApplicationFactory.createApplication(new String[] {
                 new File(dir, "NewsLetterGUI.properties").getPath() });
@@ -118,14 +110,6 @@ public class NewsLetterServerStartTest extends TestBase
             smtp.stop();
             hub.stop();
         }
-    }
-
-    private static int freePort() throws Exception
-    {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
     }
 
     private String log() throws Exception

@@ -1,10 +1,8 @@
 package com.dorvavia.management.servlet;
 
 import com.dorvavia.test.common.DorvaviaWebApp;
-import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,7 +20,6 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  */
 public class ManagementPagesTest extends TestBase
 {
-    private HubServer hub;
     private DorvaviaWebApp webApp;
     private String base;
 
@@ -30,10 +27,8 @@ public class ManagementPagesTest extends TestBase
     protected void setUp() throws Exception
     {
         super.setUp();
-        hub = new HubServer(new File(getTempDir(), "hub"));
-        hub.start();
-        webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
-        base = webApp.start(hub, "") + "/";
+        webApp = new DorvaviaWebApp(getTempDir());
+        base = webApp.start("") + "/";
     }
 
     @Override
@@ -42,7 +37,6 @@ public class ManagementPagesTest extends TestBase
         try {
             webApp.stop();
         } finally {
-            hub.stop();
             super.tearDown();
         }
     }

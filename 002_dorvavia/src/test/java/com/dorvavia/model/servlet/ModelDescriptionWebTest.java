@@ -1,10 +1,8 @@
 package com.dorvavia.model.servlet;
 
 import com.dorvavia.test.common.DorvaviaWebApp;
-import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
-import java.io.File;
 import java.net.URL;
 
 /**
@@ -15,11 +13,9 @@ public class ModelDescriptionWebTest extends TestBase
 {
     public void testBrowseModelTypes() throws Exception
     {
-        HubServer hub = new HubServer(new File(getTempDir(), "hub"));
-        hub.start();
-        DorvaviaWebApp webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        DorvaviaWebApp webApp = new DorvaviaWebApp(getTempDir());
         try {
-            String base = webApp.start(hub, "") + "/modeldescription";
+            String base = webApp.start("") + "/modeldescription";
             String type = readFully(new URL(base + "?op=type&mt=com.dorvavia.application.PacemakerSettings").openStream());
             assertTrue(type, type.contains("<h3>ModelType com.dorvavia.application.PacemakerSettings</h3>"));
             // the type browsed is now in the domain: the list, filtered by prefix, shows it
@@ -30,7 +26,6 @@ public class ModelDescriptionWebTest extends TestBase
             assertTrue(script, script.contains("listTableUrl"));
         } finally {
             webApp.stop();
-            hub.stop();
         }
     }
 }

@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.List;
 
 /**
@@ -77,12 +76,11 @@ public class StatisticsMainsTest extends StatisticsServerTestBase
 
         // the PEAR-era examples read the legacy server's StatisticsManager in their own JVM
         File pear = new File(getTempDir(), "pear");
-        ServerSocket free = new ServerSocket(0);
-        free.close();
+        String port = String.valueOf(freePort());
         for (String module : new String[] { "StatisticsServer", "StatisticsManager", "StatisticsLocale",
             "StatisticsEcho", "MBeanServer", "RMIRegistry" }) {
             String config = read(getClass().getClassLoader().getResourceAsStream("pear/" + module + ".properties"))
-                .replace("8049", String.valueOf(free.getLocalPort()))
+                .replace("8049", port)
                 .replace("=statistics-manager", "=" + new File(getTempDir(), "manager").getAbsolutePath());
             pear.mkdirs();
             FileOutputStream file = new FileOutputStream(new File(pear, module + ".properties"));

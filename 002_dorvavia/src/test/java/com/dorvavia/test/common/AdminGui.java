@@ -91,6 +91,18 @@ public class AdminGui
         }
     }
 
+    /**
+     * Imports content elements (of a batch of content XML) into the hub as a user does, with the CLI's import as
+     * sysadmin; returns its output.
+     */
+    public String importContent(String contents) throws Exception
+    {
+        File file = TestBase.writeFile(new File(_dir, "import-" + System.nanoTime() + ".xml"),
+            "<batch xmlns='http://www.dorvavia.com/dorvavia/cm/xmlio'>" + contents + "</batch>");
+        return new JavaMain(_dir, DorvaviaCommandLineInterfaceClient.class.getName(), new String[0], "import", "-c",
+            _hub.getConnectionPropertiesUrl().toString(), "-u", "sysadmin", "-p", "sysadmin", file.getPath()).run("");
+    }
+
     public HubServer getHub()
     {
         return _hub;

@@ -28,6 +28,7 @@ public class DorvaviaWebApp
     private final String _contextPath;
     private final int _port;
     private Server _server;
+    private HubServer _hub;
 
     private boolean _parentLoaderPriority;
 
@@ -49,9 +50,6 @@ public class DorvaviaWebApp
     }
 
     /**
-     * Returns the web application's URL, such as http://localhost:port/dorvavia.
-     */
-    /**
      * One class loader for the project's classes, as start.sh's jetty-runner has: the AJAX bridge (json-rpc, a
      * library of the container's class path) loads the events that it unmarshals by name. The web application's
      * static state is then shared with the hub's in this JVM.
@@ -61,6 +59,9 @@ public class DorvaviaWebApp
         _parentLoaderPriority = parentLoaderPriority;
     }
 
+    /**
+     * Starts the web application against the hub and returns its URL, such as http://localhost:port/dorvavia.
+     */
     public String start(HubServer hub, String overrideXml) throws Exception
     {
         _dir.mkdirs();
@@ -95,6 +96,16 @@ public class DorvaviaWebApp
             + ("/".equals(_contextPath) ? "" : _contextPath);
     }
 
+    /**
+     * Starts a hub of its own (under dir/hub) and the web application over it; stop() stops both.
+     */
+    public String start(String overrideXml) throws Exception
+    {
+        _hub = new HubServer(new File(_dir, "hub"));
+        _hub.start();
+        return start(_hub, overrideXml);
+    }
+
     public void stop() throws Exception
     {
         try {
@@ -103,6 +114,9 @@ public class DorvaviaWebApp
             }
         } finally {
             System.clearProperty("clientCacheBaseDir");
+            if (_hub != null) {
+                _hub.stop();
+            }
         }
     }
 }

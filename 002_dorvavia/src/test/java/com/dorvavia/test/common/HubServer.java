@@ -5,8 +5,10 @@ import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.service.cm.remote.http.ContentHubServletContextListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -96,16 +98,49 @@ public class HubServer
     public <T> T withClient(Check<T> check) throws Exception
     {
         StandardApplication application = new StandardApplication("check");
+        try {
+            return check.run(login(connect(application)));
+        } finally {
+            application.destroy();
+        }
+    }
+
+    /**
+     * A CM client of this hub added to application, which is then initialized (its caller destroys it).
+     */
+    public CmClient connect(StandardApplication application) throws Exception
+    {
         ConnectionProperties connectionProperties = new ConnectionProperties(getConnectionPropertiesUrl());
         CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
         application.readConnectionProperties(connectionProperties);
         application.init();
-        try {
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-            return check.run(cmServer);
-        } finally {
-            application.destroy();
+        return client;
+    }
+
+    /**
+     * The client's policy CM server with sysadmin logged in as its caller.
+     */
+    public static PolicyCMServer login(CmClient client) throws Exception
+    {
+        PolicyCMServer cmServer = client.getPolicyCMServer();
+        cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        return cmServer;
+    }
+
+    /**
+     * Imports the resources (content XML) in order through cmServer, as db-install imports its files, each pair of
+     * replacements (from, to) made in their text.
+     */
+    public static void importContent(PolicyCMServer cmServer, String[] resources, String... replacements) throws Exception
+    {
+        for (String resource : resources) {
+            String content = TestBase.readFully(HubServer.class.getResourceAsStream(resource));
+            for (int i = 0; i < replacements.length; i += 2) {
+                content = content.replace(replacements[i], replacements[i + 1]);
+            }
+            DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
+            importer.setBaseUrl(HubServer.class.getResource(resource));
+            importer.importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
         }
     }
 

@@ -2,12 +2,9 @@ package com.dorvavia.test.common;
 
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.policy.PolicyCMServer;
-import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 
 /**
@@ -28,9 +25,7 @@ public class SiteServer
     {
         _dir = dir;
         _hub = new HubServer(new File(dir, "hub"));
-        ServerSocket socket = new ServerSocket(0);
-        _url = "http://localhost:" + socket.getLocalPort();
-        socket.close();
+        _url = "http://localhost:" + TestBase.freePort();
     }
 
     /**
@@ -41,16 +36,11 @@ public class SiteServer
     {
         _hub.start();
         T result = _hub.withClient(cmServer -> {
-            for (String resource : resources) {
-                String content = TestBase.readFully(getClass().getResourceAsStream(resource))
-                    .replace("http://localhost:8090", _url);
-                for (int i = 0; i < replacements.length; i += 2) {
-                    content = content.replace(replacements[i], replacements[i + 1]);
-                }
-                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
-                importer.setBaseUrl(getClass().getResource(resource));
-                importer.importXML(new ByteArrayInputStream(content.getBytes("UTF-8")));
-            }
+            String[] all = new String[replacements.length + 2];
+            all[0] = "http://localhost:8090";
+            all[1] = _url;
+            System.arraycopy(replacements, 0, all, 2, replacements.length);
+            HubServer.importContent(cmServer, resources, all);
             return check.run(cmServer);
         });
         _site = new DorvaviaWebApp(new File(_dir, "site"), WEBAPP_DIR, "/", new URL(_url).getPort());

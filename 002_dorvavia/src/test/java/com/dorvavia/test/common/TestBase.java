@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.util.Scanner;
 
 import junit.framework.TestCase;
@@ -70,6 +71,17 @@ public abstract class TestBase extends TestCase
             out.close();
         }
         return file;
+    }
+
+    /** A free port of this machine, for a server that is given its port. */
+    protected static int freePort() throws IOException
+    {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return socket.getLocalPort();
+        } finally {
+            socket.close();
+        }
     }
 
     private static void delete(File file)

@@ -2,13 +2,11 @@ package com.dorvavia.unified.content;
 
 import static org.junit.Assert.assertTrue;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.PolicyCMServer;
-import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.test.common.DorvaviaWebApp;
+import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.HubServer;
 
 import java.io.ByteArrayOutputStream;
@@ -17,8 +15,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -37,42 +33,34 @@ public class UnifiedContentWebTest
         StandardApplication application = new StandardApplication("import");
         DorvaviaWebApp webApp = new DorvaviaWebApp(new File(dir, "dorvavia"));
         try {
-            ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-            CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-            application.readConnectionProperties(connectionProperties);
-            application.init();
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-            for (String systemContent : new String[] { "/com/dorvavia/cm/app/system-content.xml", "/com/dorvavia/cm/app/system-content-admin.xml",
+            CmClient client = hub.connect(application);
+            PolicyCMServer cmServer = HubServer.login(client);
+            HubServer.importContent(cmServer, new String[] { "/com/dorvavia/cm/app/system-content.xml", "/com/dorvavia/cm/app/system-content-admin.xml",
                 "/com/dorvavia/cm/webservice/content.xml", "/com/dorvavia/siteengine/content.xml",
-                "/com/dorvavia/unified/content.xml" }) {
-                DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
-                importer.setBaseUrl(getClass().getResource(systemContent));
-                importer.importXML(getClass().getResourceAsStream(systemContent));
-            }
+                "/com/dorvavia/unified/content.xml" });
             String base = webApp.start(hub, "<context-param><param-name>statisticsServerEnabled</param-name>"
                 + "<param-value>false</param-value></context-param>");
 
-            String token = find("\"token\":\"([^\"]*)\"", request(base, "POST", "/data/security/token", null,
-                "{\"username\":\"sysadmin\",\"password\":\"sysadmin\"}"));
+            String token = GuiPages.find(request(base, "POST", "/data/security/token", null,
+                "{\"username\":\"sysadmin\",\"password\":\"sysadmin\"}"), "\"token\":\"([^\"]*)\"");
             String created = request(base, "POST", "/data/content", token, "{\"contentData\":{\"_type\":"
                 + "\"com.dorvavia.unified.content.Article_v1\",\"title\":\"Unified\",\"body\":\"first\"}}");
             assertTrue(created, created.startsWith("201 "));
-            String location = find("Location: /dorvavia(/data/content/contentid/[0-9.]+)", created);
+            String location = GuiPages.find(created, "Location: /dorvavia(/data/content/contentid/[0-9.]+)");
             String read = request(base, "GET", location, token, null);
             assertTrue(read, read.contains("\"title\":\"Unified\"") && read.contains("\"body\":\"first\""));
 
-            String id = find("\"id\":\"([0-9.]+)\"", read);
+            String id = GuiPages.find(read, "\"id\":\"([0-9.]+)\"");
             ifMatch = location.substring(location.lastIndexOf('/') + 1);
             // the representation as read, written back with another body
             String updated = request(base, "PUT", "/data/content/contentid/" + id, token, "{\"contentData\":"
-                + find("\"contentData\":(\\{[^}]*\\})", read).replace("first", "second") + "}");
+                + GuiPages.find(read, "\"contentData\":(\\{[^}]*\\})").replace("first", "second") + "}");
             assertTrue(updated, updated.startsWith("200 ") && updated.contains("\"body\":\"second\""));
 
             // a user who may not create content there is refused by the controller's permission check
             client.getUserServer().createUser().register("guest", "secret");
-            String guest = find("\"token\":\"([^\"]*)\"", request(base, "POST", "/data/security/token", null,
-                "{\"username\":\"guest\",\"password\":\"secret\"}"));
+            String guest = GuiPages.find(request(base, "POST", "/data/security/token", null,
+                "{\"username\":\"guest\",\"password\":\"secret\"}"), "\"token\":\"([^\"]*)\"");
             ifMatch = null;
             String refused = request(base, "POST", "/data/content", guest, "{\"contentData\":{\"_type\":"
                 + "\"com.dorvavia.unified.content.Article_v1\",\"title\":\"Guest\"}}");
@@ -115,12 +103,5 @@ public class UnifiedContentWebTest
             out.write(buf, 0, n);
         }
         return reply.append("\n\n").append(out.toString("UTF-8")).toString();
-    }
-
-    private static String find(String regex, String text)
-    {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(regex + " in " + text, m.find());
-        return m.group(1);
     }
 }

@@ -21,7 +21,6 @@ import com.dorvavia.test.common.TestBase;
 import com.sun.jersey.api.client.Client;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
@@ -62,15 +61,12 @@ public class ContentAdapterWebServiceClientTest extends TestBase
         _external.putFile("a1", 2, "img/logo.txt", "logo".getBytes("UTF-8"));
 
         String url = _external.getUrl();
-        File properties = new File(getTempDir(), "connection.properties");
-        FileOutputStream out = new FileOutputStream(properties);
-        out.write(("connectionPropertiesVersion=1\ncm.httpEnvironment.serviceUrl=" + _hub.getContentHubUrl()
+        File properties = writeFile(new File(getTempDir(), "connection.properties"), "connectionPropertiesVersion=1\ncm.httpEnvironment.serviceUrl=" + _hub.getContentHubUrl()
             + "\ncm.adapter.contentServiceUrl=" + url + "content\ncm.adapter.changesServiceUrl=" + url + "changes"
             + "\ncm.adapter.fileServiceUrl=" + url + "files\ncm.adapter.pingUrl=" + url + "ping"
             + "\ncm.adapter.versionHistoryServiceUrl=" + url + "history"
             + "\ncm.adaptedMajor.majorId=20\ncm.adaptedMajor.majorName=External\ncm.adaptedMajor.recordChanges=true"
-            + "\ncm.adaptedMajor.changesUpdateInterval=0\n").getBytes("UTF-8"));
-        out.close();
+            + "\ncm.adaptedMajor.changesUpdateInterval=0\n");
 
         _application = new StandardApplication("adapter-test");
         ConnectionProperties connectionProperties = new ConnectionProperties(properties.toURI().toURL());

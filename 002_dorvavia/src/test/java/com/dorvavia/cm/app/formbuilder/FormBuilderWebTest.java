@@ -3,9 +3,7 @@ package com.dorvavia.cm.app.formbuilder;
 import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.service.cm.api.content.ContentService;
 import com.dorvavia.test.common.AdminGuiTestBase;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import com.dorvavia.test.common.GuiPages;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -23,26 +21,19 @@ public class FormBuilderWebTest extends AdminGuiTestBase
         openGui();
         String work = _frames.get("work");
         String page = workAction("view", contents.translateExternalId("p.RootDepartment", null).getContentIdString());
-        page = _gui.submit(work, page, find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorcategoryselect"),
-            find(page, "<option value=['\"]([^'\"]+)['\"][^>]*>Forms<"));
-        page = _gui.submit(work, page, find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorinputtemplateselect"),
-            find(page, "contentcreatorinputtemplateselect['\"]>\\s*<option value=['\"]([^'\"]+)['\"][^>]*>Form<"),
-            find(page, "name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton"), "Create");
+        page = _gui.submit(work, page, GuiPages.find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorcategoryselect"),
+            GuiPages.find(page, "<option value=['\"]([^'\"]+)['\"][^>]*>Forms<"));
+        page = _gui.submit(work, page, GuiPages.find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorinputtemplateselect"),
+            GuiPages.find(page, "contentcreatorinputtemplateselect['\"]>\\s*<option value=['\"]([^'\"]+)['\"][^>]*>Form<"),
+            GuiPages.find(page, "name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton"), "Create");
         assertTrue(page, page.contains("Page template on the site"));
-        String form = find(page, "setActiveContentId\\('(1\\.[0-9]+)");
-        page = _gui.sendAction(work, page, "saveAndView", find(page, "\\$action:\"saveAndView\"[^}]*\\$contentId:\"([0-9.A-Z-]+)\""),
-            find(page, "<input type=['\"]text['\"] name=['\"]([^'\"]+)"), "Contact");
+        String form = GuiPages.find(page, "setActiveContentId\\('(1\\.[0-9]+)");
+        page = _gui.sendAction(work, page, "saveAndView", GuiPages.find(page, "\\$action:\"saveAndView\"[^}]*\\$contentId:\"([0-9.A-Z-]+)\""),
+            GuiPages.find(page, "<input type=['\"]text['\"] name=['\"]([^'\"]+)"), "Contact");
         assertTrue(page, page.contains("The content was saved"));
 
         String saved = _gui.get("/export?contentid=" + form + "&username=sysadmin&password=sysadmin");
         assertTrue(saved, saved.matches("(?s).*name=\"outputTemplateId.legacy\">\\s*<contentid>\\s*<major>OutputTemplate</major>\\s*<minor>"
             + contents.translateExternalId("p.formbuilder.OT.Form", null).getMinor() + "</minor>.*"));
-    }
-
-    private static String find(String page, String regex)
-    {
-        Matcher m = Pattern.compile(regex).matcher(page);
-        assertTrue(regex + " not in " + page, m.find());
-        return m.group(1);
     }
 }

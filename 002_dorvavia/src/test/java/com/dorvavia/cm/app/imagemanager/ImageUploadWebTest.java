@@ -26,8 +26,8 @@ public class ImageUploadWebTest extends AdminGuiTestBase
         String work = _frames.get("work");
         String root = contentId("p.RootDepartment");
         String page = create(work, workAction("view", root), "Image");
-        String file = find(page, "<input type=['\"]file['\"] name=['\"]([a-z_0-9]+)");
-        String upload = find(page, "document\\.mainform\\.([a-z_0-9]+)\\.value=(?:&quot;|\")Upload");
+        String file = GuiPages.find(page, "<input type=['\"]file['\"] name=['\"]([a-z_0-9]+)");
+        String upload = GuiPages.find(page, "document\\.mainform\\.([a-z_0-9]+)\\.value=(?:&quot;|\")Upload");
 
         page = _gui.upload(work, page, file, "notes.jpg", "no image".getBytes("UTF-8"), upload, "Upload");
         assertTrue(page, page.contains("The file is not an image in a known format."));
@@ -47,9 +47,9 @@ public class ImageUploadWebTest extends AdminGuiTestBase
         assertSize(derived + "wide/" + uploaded.group(2), 480, 360);
 
         page = create(work, _gui.sendAction(work, page, "view", root), "Image crop");
-        String clip = find(page, "JSContentSelectWidget\\(\\), 'work', '[a-z_0-9]+', 'image', '[a-z_0-9]+', '[a-z_0-9]+', null, \\[ '([a-z_0-9]+)'");
+        String clip = GuiPages.find(page, "JSContentSelectWidget\\(\\), 'work', '[a-z_0-9]+', 'image', '[a-z_0-9]+', '[a-z_0-9]+', null, \\[ '([a-z_0-9]+)'");
         page = pages.act(page, "saveAndView", clip, "contentId=" + image + "&resourceType=contentId");
-        String crop = find(page, "setActiveContentId\\('([0-9.]+)'");
+        String crop = GuiPages.find(page, "setActiveContentId\\('([0-9.]+)'");
         page = pages.act(page, "edit");
         // the editor starts from the whole picture; a drag sets the wide size's crop in the original's pixels
         assertTrue(page, page.contains("class=\"imageeditor\"") && page.matches("(?s).*value=['\"]800['\"].*"));
@@ -70,20 +70,13 @@ public class ImageUploadWebTest extends AdminGuiTestBase
     /** The quick creator's link of the template labelled label. */
     private String create(String work, String page, String label) throws Exception
     {
-        String link = find(page, "name=['\"]([a-z]+_[0-9]+)['\"] value ?=['\"]['\"] ?/?><a id=['\"]\\1['\"][^>]*>(?:<[^>]*>)*"
+        String link = GuiPages.find(page, "name=['\"]([a-z]+_[0-9]+)['\"] value ?=['\"]['\"] ?/?><a id=['\"]\\1['\"][^>]*>(?:<[^>]*>)*"
             + label + "<");
         return _gui.submit(work, page, link, "x");
     }
 
     private static String crop(String page, String role)
     {
-        return find(page, "<span class='" + role + " wide hidden'><input type=['\"]hidden['\"] name=['\"]([a-z_0-9]+)");
-    }
-
-    private static String find(String page, String regex)
-    {
-        Matcher m = Pattern.compile(regex).matcher(page);
-        assertTrue(regex + " in " + page, m.find());
-        return m.group(1);
+        return GuiPages.find(page, "<span class='" + role + " wide hidden'><input type=['\"]hidden['\"] name=['\"]([a-z_0-9]+)");
     }
 }

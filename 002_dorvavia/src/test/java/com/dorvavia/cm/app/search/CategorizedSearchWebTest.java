@@ -1,13 +1,10 @@
 package com.dorvavia.cm.app.search;
 
-import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
 import com.dorvavia.cm.search.index.impl.IndexServerHubTest;
 import com.dorvavia.test.common.AdminGui;
-import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.TestBase;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -47,14 +44,14 @@ public class CategorizedSearchWebTest extends TestBase
         String nav = _gui.get(frames.get("nav"));
         String path = frames.get("work");
         String page = _gui.sendAction(path, _gui.get(path), "view",
-            find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Categorized search<"));
+            GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Categorized search<"));
         String unescaped = page.replace("&quot;", "\"");
         // the tree input's link of the category, then the search button
         Matcher select = Pattern.compile("AjaxEventController\\.trigger\\(\"([a-z_0-9]+)\", (\\{[^}]*CategoryTreeSelectEvent[^}]*\\})"
             + "[^>]*>Harbour<").matcher(unescaped);
         assertTrue(unescaped, select.find());
         trigger(page, select.group(1), select.group(2));
-        String result = trigger(page, find(page, "isEnter\\(event\\)\\) \\{ jQuery\\('#([a-z_0-9]+)'\\)\\.click"),
+        String result = trigger(page, GuiPages.find(page, "isEnter\\(event\\)\\) \\{ jQuery\\('#([a-z_0-9]+)'\\)\\.click"),
             "{\"javaClass\":\"com.dorvavia.orchid.ajax.event.ClickEvent\"}");
         assertTrue(result, result.contains(">Quay<") && !result.contains(">Ferry<"));
     }
@@ -62,8 +59,7 @@ public class CategorizedSearchWebTest extends TestBase
     /** Imports a category of p.metadata.Subjects and two articles, one in that category, and indexes them. */
     private String importAndIndex() throws Exception
     {
-        File content = writeFile(new File(getTempDir(), "content.xml"), "<batch xmlns='http://www.dorvavia.com/dorvavia/cm/xmlio'>"
-            + "<content><metadata><contentid><major>Department</major><externalid>gui13.harbour</externalid></contentid>"
+        _gui.importContent("<content><metadata><contentid><major>Department</major><externalid>gui13.harbour</externalid></contentid>"
             + "<input-template><externalid>p.TreeCategory</externalid></input-template><security-parent><externalid>"
             + "p.metadata.Subjects</externalid></security-parent></metadata><component group='dorvavia.Content' name='name'>"
             + "Harbour</component></content><content><metadata><contentid><major>Department</major><externalid>"
@@ -71,12 +67,8 @@ public class CategorizedSearchWebTest extends TestBase
             + "<externalid>gui13.harbour</externalid></contentid></referredContent></metadata></entry></contentlist></content>"
             + String.format(ARTICLE, "gui13.quay", "Quay", "Quay rebuilt", "<contentlist group='categorization[p.metadata.Subjects]'>"
             + "<entry><metadata><referredContent><contentid><externalid>gui13.harbour</externalid></contentid></referredContent>"
-            + "</metadata></entry></contentlist>") + String.format(ARTICLE, "gui13.ferry", "Ferry", "Ferry rebuilt", "") + "</batch>");
-        new JavaMain(getTempDir(), DorvaviaCommandLineInterfaceClient.class.getName(), new String[0], "import", "-c",
-            _gui.getHub().getConnectionPropertiesUrl().toString(), "-u", "sysadmin", "-p", "sysadmin", content.getPath()).run("");
-        ServerSocket socket = new ServerSocket(0);
-        String port = String.valueOf(socket.getLocalPort());
-        socket.close();
+            + "</metadata></entry></contentlist>") + String.format(ARTICLE, "gui13.ferry", "Ferry", "Ferry rebuilt", ""));
+        String port = String.valueOf(freePort());
         // the index server of start.sh's configuration over the GUI's hub, its events from a broker of the test
         _broker = new BrokerService();
         _broker.setPersistent(false);
@@ -117,12 +109,5 @@ public class CategorizedSearchWebTest extends TestBase
             System.clearProperty(IndexServerHubTest.BROKER_URL);
             super.tearDown();
         }
-    }
-
-    private static String find(String page, String regex)
-    {
-        Matcher m = Pattern.compile(regex).matcher(page);
-        assertTrue(regex + " not in " + page, m.find());
-        return m.group(1);
     }
 }

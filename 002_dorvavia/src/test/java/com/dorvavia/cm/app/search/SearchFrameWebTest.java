@@ -1,13 +1,11 @@
 package com.dorvavia.cm.app.search;
 
-import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
 import com.dorvavia.test.common.AdminGui;
-import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.SolrWebApp;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -42,23 +40,16 @@ public class SearchFrameWebTest extends TestBase
         String solrUrl = SolrWebApp.url(_solr);
         _gui = new AdminGui(getTempDir());
         _gui.start("\nsearch.solrServerUrl.url=" + solrUrl + "\n");
-        File articles = new File(getTempDir(), "articles.xml");
-        FileOutputStream out = new FileOutputStream(articles);
-        out.write(("<batch xmlns='http://www.dorvavia.com/dorvavia/cm/xmlio'>" + String.format(ARTICLE, "gui13.a", "Quay")
-            + String.format(ARTICLE, "gui13.b", "Cranes") + "</batch>").getBytes("UTF-8"));
-        out.close();
-        new JavaMain(getTempDir(), DorvaviaCommandLineInterfaceClient.class.getName(), new String[0], "import", "-c",
-            _gui.getHub().getConnectionPropertiesUrl().toString(), "-u", "sysadmin", "-p", "sysadmin",
-            articles.getPath()).run("");
+        _gui.importContent(String.format(ARTICLE, "gui13.a", "Quay") + String.format(ARTICLE, "gui13.b", "Cranes"));
         _gui.login();
         _path = _gui.openWindow().get("search");
         _page = _gui.get(_path);
 
         // as the Solr indexer indexes them (SolrIndexerHubTest): the text and the tags of the categorization
         CommonsHttpSolrServer solr = new CommonsHttpSolrServer(solrUrl + "/internal");
-        solr.add(doc(find(search("gui13.a"), "\"\\$contentId\":\"([0-9.]+)\""), "Harbour quay rebuilt", "Harbour traffic",
+        solr.add(doc(GuiPages.find(search("gui13.a"), "\"\\$contentId\":\"([0-9.]+)\""), "Harbour quay rebuilt", "Harbour traffic",
             "2026-01-01T00:00:00Z"));
-        solr.add(doc(find(search("gui13.b"), "\"\\$contentId\":\"([0-9.]+)\""), "New harbour cranes", "Cranes",
+        solr.add(doc(GuiPages.find(search("gui13.b"), "\"\\$contentId\":\"([0-9.]+)\""), "New harbour cranes", "Cranes",
             "2026-02-01T00:00:00Z"));
         solr.commit();
     }
@@ -103,7 +94,7 @@ public class SearchFrameWebTest extends TestBase
 
     private String search(String query) throws Exception
     {
-        return trigger(find(_page, "isEnter\\(event\\)\\) \\{(?:document\\.mainform\\.)?([a-z_0-9]+)\\.click"),
+        return trigger(GuiPages.find(_page, "isEnter\\(event\\)\\) \\{(?:document\\.mainform\\.)?([a-z_0-9]+)\\.click"),
             "{\"javaClass\":\"com.dorvavia.orchid.ajax.event.ClickEvent\"}", query);
     }
 
@@ -111,7 +102,7 @@ public class SearchFrameWebTest extends TestBase
     private String trigger(String widget, String event, String query) throws Exception
     {
         Map<String, String> form = AdminGui.formFields(_page);
-        String input = find(_page, "<input[^>]*name='([a-z_0-9]+)'[^>]*class='searchInput'");
+        String input = GuiPages.find(_page, "<input[^>]*name='([a-z_0-9]+)'[^>]*class='searchInput'");
         String json = String.format("{\"id\":1,\"method\":\"ajaxEvent.trigger\",\"params\":[\"%s\",%s,{\"javaClass\":"
             + "\"com.dorvavia.orchid.ajax.impl.FormContent\",\"names\":[\"%s\"],\"values\":[\"%s\"]},\"%s\",\"%s\",\"search\"]}",
             widget, event, input, query, form.get("owid"), form.get("ofid"));
@@ -127,12 +118,5 @@ public class SearchFrameWebTest extends TestBase
         doc.addField("tag_dimension.Tag", tag);
         doc.addField("modifiedDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(modified));
         return doc;
-    }
-
-    private static String find(String page, String regex)
-    {
-        Matcher m = Pattern.compile(regex).matcher(page);
-        assertTrue(regex + " not in " + page, m.find());
-        return m.group(1);
     }
 }

@@ -1,11 +1,9 @@
 package com.dorvavia.cm.xml.io;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.ContentRead;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.ContentPolicy;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.util.export.tree.TemplateTreeExporter;
@@ -16,8 +14,8 @@ import com.dorvavia.test.common.TestBase;
 import com.dorvavia.user.server.UserServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Scanner;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -51,10 +49,7 @@ public class FileImporterHubTest extends TestBase
         hub = new HubServer(getTempDir());
         hub.start();
         application = new StandardApplication("cm-test");
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
+        CmClient client = hub.connect(application);
         cmServer = client.getPolicyCMServer();
         userServer = client.getUserServer();
         cmServer.setCurrentCaller(userServer.loginAndMerge("sysadmin", "sysadmin", null));
@@ -71,7 +66,7 @@ public class FileImporterHubTest extends TestBase
     public void testImportFileAndJarExportAndImportAgain() throws Exception
     {
         // the parent's list refers to the child, which the same batch imports first
-        File xml = write("batch.xml", "<batch xmlns=\"" + NS + "\">" + TEMPLATE + String.format(CONTENT, "cm2.child", "child", "")
+        File xml = writeFile(new File(getTempDir(), "batch.xml"), "<batch xmlns=\"" + NS + "\">" + TEMPLATE + String.format(CONTENT, "cm2.child", "child", "")
             + String.format(CONTENT, "cm2.parent", "parent", "<contentlist><entry><metadata><referred-content><contentid>"
                 + "<externalid>cm2.child</externalid></contentid></referred-content></metadata></entry></contentlist>")
             + "</batch>");
@@ -87,10 +82,10 @@ public class FileImporterHubTest extends TestBase
 
         File update = new File(getTempDir(), "update.xml");
         ExportForUpdate.exportTree(new UpdateTreeExporter(cmServer, userServer), cmServer, userServer, parent, update.getPath());
-        assertTrue(read(new File(update.getPath() + ".exported")).contains("cm2.child "));
+        assertTrue(readFully(new FileInputStream(new File(update.getPath() + ".exported"))).contains("cm2.child "));
         File template = new File(getTempDir(), "template.xml");
         ExportAsTemplate.exportTree(new TemplateTreeExporter("copy."), cmServer, userServer, parent, template.getPath());
-        assertTrue(read(template).contains("copy.cm2.child"));
+        assertTrue(readFully(new FileInputStream(template)).contains("copy.cm2.child"));
 
         assertEquals(importFiles(update, template), 0, importer.exitValue());
         ContentRead copy = cmServer.getContent(new ExternalContentId("copy.cm2.parent"));
@@ -101,7 +96,7 @@ public class FileImporterHubTest extends TestBase
 
     public void testMalformedFileFailsNamingItsLine() throws Exception
     {
-        File bad = write("bad.xml", "<batch xmlns=\"" + NS + "\">\n<content>\n</batch>\n");
+        File bad = writeFile(new File(getTempDir(), "bad.xml"), "<batch xmlns=\"" + NS + "\">\n<content>\n</batch>\n");
         String out = importFiles(bad);
         assertTrue(out, out.contains("lineNumber: 3"));
         assertEquals(1, importer.exitValue());
@@ -131,24 +126,5 @@ public class FileImporterHubTest extends TestBase
         out.write(document.getBytes("UTF-8"));
         out.close();
         return jar;
-    }
-
-    private File write(String name, String text) throws Exception
-    {
-        File file = new File(getTempDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-        return file;
-    }
-
-    private static String read(File file) throws Exception
-    {
-        Scanner scanner = new Scanner(file, "UTF-8").useDelimiter("\\A");
-        try {
-            return scanner.hasNext() ? scanner.next() : "";
-        } finally {
-            scanner.close();
-        }
     }
 }

@@ -1,11 +1,6 @@
 package com.dorvavia.cm.xml.server;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.cm.xml.io.ExportAsTemplate;
 import com.dorvavia.cm.xml.io.ExportForUpdate;
@@ -19,7 +14,6 @@ import com.dorvavia.test.common.TestBase;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -53,8 +47,8 @@ public class XMLServerHubTest extends TestBase
     protected void setUp() throws Exception
     {
         super.setUp();
-        String port = freePort();
-        String brokerPort = freePort();
+        String port = String.valueOf(freePort());
+        String brokerPort = String.valueOf(freePort());
         hub = new HubServer(getTempDir());
         System.setProperty(CommitEventServletContextListener.BROKER_URL_PARAM, "tcp://localhost:" + brokerPort);
         try {
@@ -81,16 +75,6 @@ public class XMLServerHubTest extends TestBase
         } finally {
             hub.stop();
             super.tearDown();
-        }
-    }
-
-    private static String freePort() throws Exception
-    {
-        ServerSocket socket = new ServerSocket(0);
-        try {
-            return String.valueOf(socket.getLocalPort());
-        } finally {
-            socket.close();
         }
     }
 
@@ -124,26 +108,21 @@ public class XMLServerHubTest extends TestBase
             server.getProcess().destroy();
             server.getProcess().waitFor();
         }
-        StandardApplication application = new StandardApplication("xmlserver-test");
-        PolicyCMServer cmServer = login(application);
-        try {
+        hub.withClient(cmServer -> {
             for (String externalId : new String[] { "xs.article", "xs.jar", "xs.http", "xs.jms" }) {
                 assertEquals("from the xml server",
                     cmServer.getContent(new ExternalContentId(externalId)).getComponent("test", "text"));
             }
-        } finally {
-            application.destroy();
-        }
+            return null;
+        });
     }
 
     public void testExportMainsExportWhatWasImported() throws Exception
     {
-        StandardApplication application = new StandardApplication("xmlserver-test");
-        try {
-            new DispatchingDocumentImporter(login(application)).importXML(ARTICLE);
-        } finally {
-            application.destroy();
-        }
+        hub.withClient(cmServer -> {
+            new DispatchingDocumentImporter(cmServer).importXML(ARTICLE);
+            return null;
+        });
         String config = new File(pear, "HubClient.properties").getPath();
         String out = new JavaMain(getTempDir(), ExportForUpdate.class.getName(), new String[0], config, "sysadmin",
             "sysadmin", "externalid:xs.article", "update.xml").run("");
@@ -188,16 +167,5 @@ public class XMLServerHubTest extends TestBase
             out.close();
         }
         return jar;
-    }
-
-    private PolicyCMServer login(StandardApplication application) throws Exception
-    {
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-        application.readConnectionProperties(connectionProperties);
-        application.init();
-        PolicyCMServer cmServer = client.getPolicyCMServer();
-        cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
-        return cmServer;
     }
 }

@@ -1,13 +1,7 @@
 package com.dorvavia.cm.xml.util;
 
-import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.application.StandardApplication;
-import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ExternalContentId;
-import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.ContentRead;
-import com.dorvavia.cm.client.HttpCmClientHelper;
-import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.cm.xml.util.version8.V8XMLGenerator;
 import com.dorvavia.test.common.HubServer;
@@ -59,28 +53,22 @@ public class VirtualContentXMLTest extends TestBase
 
         HubServer hub = new HubServer(getTempDir());
         hub.start();
-        StandardApplication application = new StandardApplication("tool2-test");
         try {
-            ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-            CmClient client = (CmClient) HttpCmClientHelper.createAndAddToApplication(application, connectionProperties);
-            application.readConnectionProperties(connectionProperties);
-            application.init();
-            PolicyCMServer cmServer = client.getPolicyCMServer();
-            cmServer.setCurrentCaller(client.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+            hub.withClient(cmServer -> {
+                new DispatchingDocumentImporter(cmServer).importXML(xml);
 
-            new DispatchingDocumentImporter(cmServer).importXML(xml);
-
-            ContentRead imported = cmServer.getContent(new ExternalContentId("tool2.child"));
-            assertEquals("Hello", imported.getComponent("text", "body"));
-            ContentRead read = cmServer.getContent(new ExternalContentId("tool2.parent"));
-            assertEquals(imported.getContentId().getContentId(), read.getContentReference("links", "first"));
-            ByteArrayOutputStream file = new ByteArrayOutputStream();
-            imported.exportFile("hello.txt", file);
-            assertEquals("Hello", file.toString("UTF-8"));
-            assertEquals(imported.getContentId().getContentId(),
-                read.getContentList("articles").getEntry(0).getReferredContentId().getContentId());
+                ContentRead imported = cmServer.getContent(new ExternalContentId("tool2.child"));
+                assertEquals("Hello", imported.getComponent("text", "body"));
+                ContentRead read = cmServer.getContent(new ExternalContentId("tool2.parent"));
+                assertEquals(imported.getContentId().getContentId(), read.getContentReference("links", "first"));
+                ByteArrayOutputStream file = new ByteArrayOutputStream();
+                imported.exportFile("hello.txt", file);
+                assertEquals("Hello", file.toString("UTF-8"));
+                assertEquals(imported.getContentId().getContentId(),
+                    read.getContentList("articles").getEntry(0).getReferredContentId().getContentId());
+                return null;
+            });
         } finally {
-            application.destroy();
             hub.stop();
         }
     }

@@ -1,12 +1,8 @@
 package com.dorvavia.cm.xml.webservice;
 
 import com.dorvavia.test.common.DorvaviaWebApp;
-import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,7 +14,6 @@ public class XMLWebServiceTest extends TestBase
 {
     private static final String LOGIN = "username=sysadmin&password=sysadmin";
 
-    private HubServer hub;
     private DorvaviaWebApp webApp;
     private String base;
 
@@ -26,11 +21,9 @@ public class XMLWebServiceTest extends TestBase
     protected void setUp() throws Exception
     {
         super.setUp();
-        hub = new HubServer(new File(getTempDir(), "hub"));
-        hub.start();
         // web.xml's DorvaviaServletContextListener starts the application
-        webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
-        base = webApp.start(hub, "");
+        webApp = new DorvaviaWebApp(getTempDir());
+        base = webApp.start("");
     }
 
     @Override
@@ -39,7 +32,6 @@ public class XMLWebServiceTest extends TestBase
         try {
             webApp.stop();
         } finally {
-            hub.stop();
             super.tearDown();
         }
     }
@@ -75,13 +67,6 @@ public class XMLWebServiceTest extends TestBase
             out.close();
         }
         assertEquals(200, connection.getResponseCode());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = connection.getInputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
+        return readFully(connection.getInputStream());
     }
 }

@@ -1,10 +1,8 @@
 package com.dorvavia.metrics.impl.presentation;
 
 import com.dorvavia.test.common.DorvaviaWebApp;
-import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -19,12 +17,10 @@ public class MetricsPageWebTest extends TestBase
 {
     public void testGuiRequestsTimedAndShown() throws Exception
     {
-        HubServer hub = new HubServer(new File(getTempDir(), "hub"));
-        hub.start();
-        DorvaviaWebApp webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        DorvaviaWebApp webApp = new DorvaviaWebApp(getTempDir());
         CookieHandler.setDefault(new CookieManager());
         try {
-            String base = webApp.start(hub, "");
+            String base = webApp.start("");
             readFully(new URL(base + "/cm/content").openStream());
             HttpURLConnection login = (HttpURLConnection) new URL(base + "/login").openConnection();
             login.setDoOutput(true);
@@ -43,7 +39,6 @@ public class MetricsPageWebTest extends TestBase
         } finally {
             CookieHandler.setDefault(null);
             webApp.stop();
-            hub.stop();
         }
     }
 }

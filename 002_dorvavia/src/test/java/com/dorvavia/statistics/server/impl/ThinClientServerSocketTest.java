@@ -9,7 +9,6 @@ import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
 import com.dorvavia.test.common.TestBase;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -33,10 +32,9 @@ public class ThinClientServerSocketTest extends TestBase
         _manager.start();
         _minute = TimeResolution.createTimeResolution("MINUTE", _manager.getCalendar());
         _start = _minute.getStartTime(System.currentTimeMillis()) - 10 * 60000;
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        _server = new ThinClientServerSocket("localhost", free.getLocalPort(), _manager, null);
-        _remote = new ThinRemoteSupportSocketImpl("localhost", free.getLocalPort());
+        int port = freePort();
+        _server = new ThinClientServerSocket("localhost", port, _manager, null);
+        _remote = new ThinRemoteSupportSocketImpl("localhost", port);
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.dorvavia.user.server.impl;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 import com.dorvavia.user.server.Acl;
@@ -38,10 +36,7 @@ public class HubUserServerTest extends TestBase
         _hub = new HubServer(getTempDir());
         _hub.start();
         _application = new StandardApplication("hub-users");
-        ConnectionProperties connectionProperties = new ConnectionProperties(_hub.getConnectionPropertiesUrl());
-        _client = (CmClient) HttpCmClientHelper.createAndAddToApplication(_application, connectionProperties);
-        _application.readConnectionProperties(connectionProperties);
-        _application.init();
+        _client = _hub.connect(_application);
         _userServer = _client.getUserServer();
     }
 

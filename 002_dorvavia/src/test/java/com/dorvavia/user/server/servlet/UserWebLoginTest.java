@@ -1,14 +1,10 @@
 package com.dorvavia.user.server.servlet;
 
 import com.dorvavia.test.common.DorvaviaWebApp;
-import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 import com.dorvavia.user.server.UserId;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -20,7 +16,6 @@ import java.util.List;
  */
 public class UserWebLoginTest extends TestBase
 {
-    private HubServer _hub;
     private DorvaviaWebApp _webApp;
     private String _base;
     private final List<String> _cookies = new ArrayList<String>();
@@ -28,11 +23,9 @@ public class UserWebLoginTest extends TestBase
     @Override
     protected void setUp() throws Exception
     {
-        _hub = new HubServer(new File(getTempDir(), "hub"));
-        _hub.start();
-        _webApp = new DorvaviaWebApp(new File(getTempDir(), "dorvavia"));
+        _webApp = new DorvaviaWebApp(getTempDir());
         // web.xml's servlets and filters; a permission that the administrator lacks at /writers/*
-        _base = _webApp.start(_hub, ""
+        _base = _webApp.start(""
             + "<filter><filter-name>writer</filter-name><filter-class>" + AclPermissionFilter.class.getName()
             + "</filter-class><init-param><param-name>AclId</param-name><param-value>1</param-value></init-param>"
             + "<init-param><param-name>Permission</param-name><param-value>1APPROVE</param-value></init-param></filter>"
@@ -44,11 +37,8 @@ public class UserWebLoginTest extends TestBase
     protected void tearDown() throws Exception
     {
         try {
-            if (_webApp != null) {
-                _webApp.stop();
-            }
+            _webApp.stop();
         } finally {
-            _hub.stop();
             super.tearDown();
         }
     }
@@ -82,7 +72,7 @@ public class UserWebLoginTest extends TestBase
         // sysadmin is let through as far as the ACL allows; a garbled session key is no login
         c = get("/members/readme.txt");
         assertEquals(200, c.getResponseCode());
-        assertTrue(read(c.getInputStream()).startsWith(README));
+        assertTrue(readFully(c.getInputStream()).startsWith(README));
         c = get("/cm/");
         assertFalse(String.valueOf(c.getHeaderField("Location")).contains("login.html"));
         assertEquals(403, get("/writers/readme.txt").getResponseCode());
@@ -114,15 +104,15 @@ public class UserWebLoginTest extends TestBase
         String out;
         String sessionKey;
         do {
-            out = read(get("/user?client=sysadmin&clientPassword=sysadmin&method=login&loginName=sysadmin"
+            out = readFully(get("/user?client=sysadmin&clientPassword=sysadmin&method=login&loginName=sysadmin"
                 + "&password=sysadmin").getInputStream());
             assertTrue(out, out.startsWith("status=OK\nresult=98,"));
             sessionKey = out.substring(out.indexOf(',') + 1).trim();
         } while (sessionKey.contains("/"));
         HttpURLConnection c = get("/files/_uid_98/" + sessionKey + "/readme.txt");
         assertEquals(200, c.getResponseCode());
-        assertTrue(read(c.getInputStream()).startsWith(README));
-        out = read(get("/user?client=sysadmin&clientPassword=bad&method=login").getInputStream());
+        assertTrue(readFully(c.getInputStream()).startsWith(README));
+        out = readFully(get("/user?client=sysadmin&clientPassword=bad&method=login").getInputStream());
         assertTrue(out, out.startsWith("status=ERROR could not login client"));
         assertEquals(302, get("/files/_uid_98/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAA/readme.txt").getResponseCode());
         try {
@@ -187,16 +177,4 @@ public class UserWebLoginTest extends TestBase
             }
         }
     }
-
-    private static String read(InputStream in) throws Exception
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
-    }
-
 }

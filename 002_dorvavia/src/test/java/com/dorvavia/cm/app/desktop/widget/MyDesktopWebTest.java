@@ -1,23 +1,19 @@
 package com.dorvavia.cm.app.desktop.widget;
 
 import com.dorvavia.application.ConnectionProperties;
-import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
 import com.dorvavia.cm.client.ContentRepositoryHttp;
 import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.statistics.application.StatisticsServerMain;
 import com.dorvavia.statistics.message.logging.LogMsgBase;
 import com.dorvavia.statistics.server.impl.ManagerGeneric;
 import com.dorvavia.test.common.AdminGui;
-import com.dorvavia.test.common.JavaMain;
+import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -70,7 +66,7 @@ public class MyDesktopWebTest extends TestBase
         // views yesterday, a view today closes that day
         ContentId site = new ContentRepositoryHttp(new DefaultHttpClient(), _gui.getHub().getContentHubUrl())
             .getContentService().translateExternalId("site.example", null);
-        importContent("<content><metadata><contentid><major>UserData</major><externalid>98</externalid></contentid>"
+        _gui.importContent("<content><metadata><contentid><major>UserData</major><externalid>98</externalid></contentid>"
             + "</metadata><component group='workingSitesProvider/sites' name='count'>1</component>"
             + "<contentref group='workingSitesProvider/sites' name='reference0'><contentid><externalid>site.example"
             + "</externalid></contentid></contentref></content>");
@@ -88,14 +84,14 @@ public class MyDesktopWebTest extends TestBase
         String work = _gui.get(path);
         assertTrue(work, work.contains("My desktop") && work.contains("Inbox") && !work.contains("<iframe"));
         assertTrue(work, work.matches("(?s).*<table class='statistics'>.*Example Site.*<td class='hits'>\\s*3\\s*</td>\\s*</tr>.*"));
-        work = _gui.sendAction(path, work, "edit", find(work, "\\$action:\"edit\", \\$target:\"work\", \\$contentId:\"([0-9.A-Z-]+)\""));
+        work = _gui.sendAction(path, work, "edit", GuiPages.find(work, "\\$action:\"edit\", \\$target:\"work\", \\$contentId:\"([0-9.A-Z-]+)\""));
         work = _gui.sendAction(path, work, "saveAndView",
-            find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.A-Z-]+)\""),
-            find(work, "Address</h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "http://localhost/status");
+            GuiPages.find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.A-Z-]+)\""),
+            GuiPages.find(work, "Address</h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "http://localhost/status");
         assertTrue(work, work.contains("<iframe id='") && work.contains("src='http://localhost/status'"));
 
         // GUI-21: content flagged for the inbox, committed meanwhile, comes in through InboxUpdateListener
-        importContent("<content><metadata><contentid>"
+        _gui.importContent("<content><metadata><contentid>"
             + "<major>Content</major><externalid>test.inbox</externalid></contentid><input-template>"
             + "<externalid>p.moderation.Comment</externalid></input-template><security-parent>"
             + "<externalid>p.RootDepartment</externalid></security-parent></metadata>"
@@ -107,22 +103,5 @@ public class MyDesktopWebTest extends TestBase
             work = _gui.submit(path, work);
         }
         assertTrue(work, work.matches("(?s).*class=\"cm-inbox\".*For the inbox.*"));
-    }
-
-    private void importContent(String content) throws Exception
-    {
-        File file = new File(getTempDir(), "content.xml");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(("<batch xmlns='http://www.dorvavia.com/dorvavia/cm/xmlio'>" + content + "</batch>").getBytes("UTF-8"));
-        out.close();
-        new JavaMain(getTempDir(), DorvaviaCommandLineInterfaceClient.class.getName(), new String[0], "import", "-c",
-            _gui.getHub().getConnectionPropertiesUrl().toString(), "-u", "sysadmin", "-p", "sysadmin", file.getPath()).run("");
-    }
-
-    static String find(String page, String regex)
-    {
-        Matcher m = Pattern.compile(regex).matcher(page);
-        assertTrue(regex + " not in " + page, m.find());
-        return m.group(1);
     }
 }

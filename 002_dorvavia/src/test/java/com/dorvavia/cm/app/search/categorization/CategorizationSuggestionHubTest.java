@@ -1,11 +1,8 @@
 package com.dorvavia.cm.app.search.categorization;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.app.search.categorization.impl.MetadataTextminingUtil;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.policy.Policy;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
@@ -15,6 +12,7 @@ import com.dorvavia.metadata.Metadata;
 import com.dorvavia.metadata.MetadataAware;
 import com.dorvavia.metadata.util.MetadataUtil;
 import com.dorvavia.test.common.AdminGui;
+import com.dorvavia.test.common.HubServer;
 import com.dorvavia.test.common.TestBase;
 import com.dorvavia.textmining.TextMiningClientFactory;
 
@@ -58,12 +56,7 @@ public class CategorizationSuggestionHubTest extends TestBase
         gui = new AdminGui(getTempDir());
         gui.start();
         client = new StandardApplication("gui14-test");
-        ConnectionProperties connectionProperties = new ConnectionProperties(gui.getHub().getConnectionPropertiesUrl());
-        CmClient cmClient = (CmClient) HttpCmClientHelper.createAndAddToApplication(client, connectionProperties);
-        client.readConnectionProperties(connectionProperties);
-        client.init();
-        PolicyCMServer cmServer = cmClient.getPolicyCMServer();
-        cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        PolicyCMServer cmServer = HubServer.login(gui.getHub().connect(client));
         new DispatchingDocumentImporter(cmServer).importXML(new ByteArrayInputStream(ARTICLE.getBytes("UTF-8")));
 
         // the service knows the tag "ferry", the subject "strike" and the entity "fishing" of a dimension outside the site's taxonomy

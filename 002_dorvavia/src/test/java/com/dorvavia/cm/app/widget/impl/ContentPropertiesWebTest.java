@@ -1,12 +1,8 @@
 package com.dorvavia.cm.app.widget.impl;
 
-import com.dorvavia.cli.DorvaviaCommandLineInterfaceClient;
 import com.dorvavia.test.common.GuiPages;
-import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,23 +12,17 @@ import java.util.regex.Pattern;
  */
 public class ContentPropertiesWebTest extends AdminGuiTestBase
 {
-    private static final String CONTENT = "<batch xmlns='http://www.dorvavia.com/dorvavia/cm/xmlio'>"
-        + "<content><metadata><contentid><externalid>p.SecurityRootDepartment</externalid></contentid></metadata>"
+    private static final String CONTENT = "<content><metadata><contentid><externalid>p.SecurityRootDepartment</externalid></contentid></metadata>"
         + "<component group='dorvavia.Content' name='name'>Security root 2</component></content>"
         + "<content><metadata><contentid><major>AppConfig</major><externalid>test.Referrer</externalid></contentid>"
         + "<security-parent><externalid>p.RootDepartment</externalid></security-parent></metadata>"
         + "<component group='dorvavia.Content' name='name'>The referrer</component>"
         + "<contentref group='links' name='department'><contentid><externalid>p.SecurityRootDepartment</externalid>"
-        + "</contentid></contentref></content></batch>";
+        + "</contentid></contentref></content>";
 
     public void testVersionsAndReferringContent() throws Exception
     {
-        File xml = new File(getTempDir(), "content.xml");
-        FileOutputStream out = new FileOutputStream(xml);
-        out.write(CONTENT.getBytes("UTF-8"));
-        out.close();
-        String imported = new JavaMain(getTempDir(), DorvaviaCommandLineInterfaceClient.class.getName(), new String[0],
-            "import", "-c", _gui.getHub().getConnectionPropertiesUrl().toString(), xml.getPath()).run("");
+        String imported = _gui.importContent(CONTENT);
         assertFalse(imported, imported.contains("Exception"));
 
         openGui();

@@ -1,12 +1,9 @@
 package com.dorvavia.cm.search.index.impl;
 
-import com.dorvavia.application.ConnectionProperties;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.VersionedContentId;
-import com.dorvavia.cm.client.CmClient;
-import com.dorvavia.cm.client.HttpCmClientHelper;
 import com.dorvavia.cm.event.CommitEvent;
 import com.dorvavia.cm.event.EventProducer;
 import com.dorvavia.cm.event.impl.EventDispatcherJMS;
@@ -26,7 +23,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.rmi.Naming;
 import java.util.Collections;
@@ -80,15 +76,8 @@ public class IndexServerHubTest extends TestBase
         hub = new HubServer(new File(getTempDir(), "hub"));
         hub.start();
         client = new StandardApplication("srch-test");
-        ConnectionProperties connectionProperties = new ConnectionProperties(hub.getConnectionPropertiesUrl());
-        CmClient cmClient = (CmClient) HttpCmClientHelper.createAndAddToApplication(client, connectionProperties);
-        ServerSocket socket = new ServerSocket(0);
-        port = String.valueOf(socket.getLocalPort());
-        socket.close();
-        client.readConnectionProperties(connectionProperties);
-        client.init();
-        cmServer = cmClient.getPolicyCMServer();
-        cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge("sysadmin", "sysadmin", null));
+        port = String.valueOf(freePort());
+        cmServer = HubServer.login(hub.connect(client));
         new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream("/com/dorvavia/indexer/content.xml"));
         importArticle("srch1.before", "Zebra crossing");
 

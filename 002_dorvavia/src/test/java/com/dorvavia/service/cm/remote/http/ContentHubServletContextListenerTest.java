@@ -25,67 +25,76 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class ContentHubServletContextListenerTest extends TestBase
 {
+    private HubServer _hub;
+    private DefaultHttpClient _httpClient;
+    private ContentService _contentService;
+    private LegacyService _legacy;
+    private int _major;
+
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        _hub = new HubServer(getTempDir());
+        _hub.start();
+        _httpClient = new DefaultHttpClient();
+        ContentRepositoryHttp repository = new ContentRepositoryHttp(_httpClient, _hub.getContentHubUrl());
+        _contentService = repository.getContentService();
+        _legacy = (LegacyService) repository.getLegacyService();
+        _major = repository.getMajorService().getMajorByName("Article").getId();
+    }
+
+    @Override
+    protected void tearDown() throws Exception
+    {
+        try {
+            _hub.stop();
+        } finally {
+            super.tearDown();
+        }
+    }
+
     public void testCommitAndReadContentOverHttp() throws Exception
     {
-        HubServer hub = new HubServer(getTempDir());
-        hub.start();
-        try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
-            ContentRepositoryHttp repository = new ContentRepositoryHttp(httpClient, hub.getContentHubUrl());
-            ContentService contentService = repository.getContentService();
-            ContentTransferFilter all = contentService.createContentTransferFilter(true, true, true);
+        ContentTransferFilter all = _contentService.createContentTransferFilter(true, true, true);
 
-            int major = repository.getMajorService().getMajorByName("Article").getId();
-            ContentTransferCommand command = contentService.createNewContent(major, true, 10, null);
-            ContentData data = command.createContentData();
-            data.setComponent("dorvavia.Content", "name", "Hello hub");
-            command.setContentData(data);
-            ContentTransfer committed = contentService.commit(command, all, null);
+        ContentTransferCommand command = _contentService.createNewContent(_major, true, 10, null);
+        ContentData data = command.createContentData();
+        data.setComponent("dorvavia.Content", "name", "Hello hub");
+        command.setContentData(data);
+        ContentTransfer committed = _contentService.commit(command, all, null);
 
-            ContentTransfer read = contentService.getContent(committed.getRealContentId(), all, null);
-            assertEquals("Hello hub", read.getContentData().getComponent("dorvavia.Content", "name"));
+        ContentTransfer read = _contentService.getContent(committed.getRealContentId(), all, null);
+        assertEquals("Hello hub", read.getContentData().getComponent("dorvavia.Content", "name"));
 
-            ContentHubStatusProvider status = (ContentHubStatusProvider) ServiceProxyFactory.createProxy(
-                ContentHubStatusProvider.class, httpClient, hub.getContentHubUrl() + "/content-hub-status");
-            assertEquals(ProductVersion.CODE, status.getProductVersion());
-            assertTrue(status.isServing());
-        } finally {
-            hub.stop();
-        }
+        ContentHubStatusProvider status = (ContentHubStatusProvider) ServiceProxyFactory.createProxy(
+            ContentHubStatusProvider.class, _httpClient, _hub.getContentHubUrl() + "/content-hub-status");
+        assertEquals(ProductVersion.CODE, status.getProductVersion());
+        assertTrue(status.isServing());
     }
 
     /** The legacy service over HTTP: referring content by version flag; a saved version and no external id. */
     public void testReferringContentAndSavedVersions() throws Exception
     {
-        HubServer hub = new HubServer(getTempDir());
-        hub.start();
-        try {
-            ContentRepositoryHttp repository = new ContentRepositoryHttp(new DefaultHttpClient(), hub.getContentHubUrl());
-            ContentService contentService = repository.getContentService();
-            LegacyService legacy = (LegacyService) repository.getLegacyService();
-            int major = repository.getMajorService().getMajorByName("Article").getId();
-            ContentId target = contentService.commit(contentService.createNewContent(major, true, 10, null), null, null)
-                .getContentInfo().getContentId();
-            ContentTransferCommand create = contentService.createNewContent(major, true, 10, null);
-            ContentData data = create.createContentData();
-            data.setContentReference("ref", "to", target);
-            create.setContentData(data);
-            ContentTransfer referrer = contentService.commit(create, null, null);
-            // its next version refers to nothing: only an older version refers
-            ContentTransferCommand update = contentService.createContentTransferUpdateCommand(referrer.getRealContentId(),
-                null, false, null);
-            update.setContentData(update.createContentData());
-            contentService.commit(update, null, null);
-            assertEquals(0, legacy.getReferringContentIds(target, VersionedContentId.LATEST_COMMITTED_VERSION, "ref", "to",
-                null).length);
-            assertEquals(1, legacy.getReferringContentIds(target, VersionedContentId.UNDEFINED_VERSION, "ref", "to",
-                null).length);
+        ContentId target = _contentService.commit(_contentService.createNewContent(_major, true, 10, null), null, null)
+            .getContentInfo().getContentId();
+        ContentTransferCommand create = _contentService.createNewContent(_major, true, 10, null);
+        ContentData data = create.createContentData();
+        data.setContentReference("ref", "to", target);
+        create.setContentData(data);
+        ContentTransfer referrer = _contentService.commit(create, null, null);
+        // its next version refers to nothing: only an older version refers
+        ContentTransferCommand update = _contentService.createContentTransferUpdateCommand(referrer.getRealContentId(),
+            null, false, null);
+        update.setContentData(update.createContentData());
+        _contentService.commit(update, null, null);
+        assertEquals(0, _legacy.getReferringContentIds(target, VersionedContentId.LATEST_COMMITTED_VERSION, "ref", "to",
+            null).length);
+        assertEquals(1, _legacy.getReferringContentIds(target, VersionedContentId.UNDEFINED_VERSION, "ref", "to",
+            null).length);
 
-            legacy.legacySave(contentService.createNewContent(major, true, 10, null), null, null);
-            assertNull(contentService.translateExternalId(null, null));
-        } finally {
-            hub.stop();
-        }
+        _legacy.legacySave(_contentService.createNewContent(_major, true, 10, null), null, null);
+        assertNull(_contentService.translateExternalId(null, null));
     }
 
     /**
@@ -94,37 +103,27 @@ public class ContentHubServletContextListenerTest extends TestBase
      */
     public void testNewVersionAfterASavedOneAndItsRemoval() throws Exception
     {
-        HubServer hub = new HubServer(getTempDir());
-        hub.start();
-        try {
-            ContentRepositoryHttp repository = new ContentRepositoryHttp(new DefaultHttpClient(), hub.getContentHubUrl());
-            ContentService contentService = repository.getContentService();
-            LegacyService legacy = (LegacyService) repository.getLegacyService();
-            int major = repository.getMajorService().getMajorByName("Article").getId();
-            RealContentId first = contentService.commit(contentService.createNewContent(major, true, 10, null), null, null)
-                .getRealContentId();
-            ContentTransferCommand draft = contentService.createContentTransferUpdateCommand(first, null, false, null);
-            ContentData data = draft.createContentData();
-            data.setComponent("p.saveTemporary", "isAutoSave", "true");
-            draft.setContentData(data);
-            RealContentId draftId = legacy.legacySave(draft, null, null).getRealContentId();
-            // the next edit's new version, made from the committed one, in the draft's second or later
-            ContentTransfer next = legacy.legacySave(contentService.createContentTransferUpdateCommand(first,
-                contentService.getContent(first, null, null).getContentData(), false, null), null, null);
-            assertTrue(next.getRealContentId().getCommitId() > draftId.getCommitId());
-            assertEquals(draftId, next.getVersionInfo().getPreviousVersion());
-            assertEquals("true", legacy.legacyLoad(draftId, null, null).getContentData()
-                .getComponent("p.saveTemporary", "isAutoSave"));
+        RealContentId first = _contentService.commit(_contentService.createNewContent(_major, true, 10, null), null, null)
+            .getRealContentId();
+        ContentTransferCommand draft = _contentService.createContentTransferUpdateCommand(first, null, false, null);
+        ContentData data = draft.createContentData();
+        data.setComponent("p.saveTemporary", "isAutoSave", "true");
+        draft.setContentData(data);
+        RealContentId draftId = _legacy.legacySave(draft, null, null).getRealContentId();
+        // the next edit's new version, made from the committed one, in the draft's second or later
+        ContentTransfer next = _legacy.legacySave(_contentService.createContentTransferUpdateCommand(first,
+            _contentService.getContent(first, null, null).getContentData(), false, null), null, null);
+        assertTrue(next.getRealContentId().getCommitId() > draftId.getCommitId());
+        assertEquals(draftId, next.getVersionInfo().getPreviousVersion());
+        assertEquals("true", _legacy.legacyLoad(draftId, null, null).getContentData()
+            .getComponent("p.saveTemporary", "isAutoSave"));
 
-            contentService.commit(StdContentTransferCommand.createUpdateCommand(first, next.getRealContentId(), null),
-                null, null);
-            assertEquals(next.getRealContentId(), legacy.getLatestVersion(first, null));
-            assertEquals(3, legacy.loadContentHistory(first, null).getVersionInfos().length);
-            contentService.removeContentVersion(next.getRealContentId(), null);
-            assertEquals(draftId, legacy.getLatestVersion(first, null));
-            assertEquals(first, contentService.getContentHistory(first, null).getLatestCommittedId());
-        } finally {
-            hub.stop();
-        }
+        _contentService.commit(StdContentTransferCommand.createUpdateCommand(first, next.getRealContentId(), null),
+            null, null);
+        assertEquals(next.getRealContentId(), _legacy.getLatestVersion(first, null));
+        assertEquals(3, _legacy.loadContentHistory(first, null).getVersionInfos().length);
+        _contentService.removeContentVersion(next.getRealContentId(), null);
+        assertEquals(draftId, _legacy.getLatestVersion(first, null));
+        assertEquals(first, _contentService.getContentHistory(first, null).getLatestCommittedId());
     }
 }

@@ -1,6 +1,7 @@
 package com.dorvavia.cm.app.orchid.widget.impl;
 
 import com.dorvavia.test.common.AdminGuiTestBase;
+import com.dorvavia.test.common.GuiPages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +24,8 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         String work = workAction("editUsersAndGroups", "2.0");
         work = _gui.submit(path, work, button(work, "Create user"), "x");
         String[] passwords = all(work, "type='password' name='([a-z0-9_]+)'");
-        String userId = find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.]+)\"");
-        String loginName = find(work, "Login name</h2>\\s*<input type='text' name='([a-z0-9_]+)'");
+        String userId = GuiPages.find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.]+)\"");
+        String loginName = GuiPages.find(work, "Login name</h2>\\s*<input type='text' name='([a-z0-9_]+)'");
         // the policies refuse a one-letter login name and passwords that differ, with their messages
         String refused = _gui.sendAction(path, work, "saveAndView", userId, loginName, "e", passwords[0], "secret1",
             passwords[1], "secret2");
@@ -33,25 +34,25 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
             passwords[1], "secret1");
         assertTrue(work, work.contains("The user was saved"));
 
-        work = _gui.submit(path, work, find(work, "document.mainform.([a-z0-9_]+), \"x\"\\)'>Groups<"), "x");
+        work = _gui.submit(path, work, GuiPages.find(work, "document.mainform.([a-z0-9_]+), \"x\"\\)'>Groups<"), "x");
         work = _gui.submit(path, work, button(work, "Create group"), "x");
-        work = _gui.submit(path, work, find(work, "Group name\\s*</h2>\\s*<input type='text' name='([a-z0-9_]+)'"),
+        work = _gui.submit(path, work, GuiPages.find(work, "Group name\\s*</h2>\\s*<input type='text' name='([a-z0-9_]+)'"),
             "editors", button(work, "Search"), "x", allUsers(work), "true");
-        work = _gui.submit(path, work, find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
-            find(work, "<option value=\"([^\"]*)\"[^>]*>editor<"), button(work, "Add user"), "x");
+        work = _gui.submit(path, work, GuiPages.find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
+            GuiPages.find(work, "<option value=\"([^\"]*)\"[^>]*>editor<"), button(work, "Add user"), "x");
         work = _gui.submit(path, work, "eventDataClass", ACTION, "$action", "saveAndClose", "$viewId",
-            find(work, "\\$action:\"saveAndClose\", \\$viewId:\"([0-9]+)\""));
+            GuiPages.find(work, "\\$action:\"saveAndClose\", \\$viewId:\"([0-9]+)\""));
         assertTrue(work, work.matches("(?s).*Group name.*>editors<.*"));
         work = _gui.submit(path, work, "eventDataClass", ACTION, "$action", "closeAndReturn", "$viewId",
-            find(work, "\\$action:\"closeAndReturn\", \\$viewId:\"([0-9]+)\""));
+            GuiPages.find(work, "\\$action:\"closeAndReturn\", \\$viewId:\"([0-9]+)\""));
 
         // the ACL editor of the department's properties: add the user, give it READ on departments, save
         work = _gui.sendAction(path, work, "properties", "2.0");
-        String selector = find(work, "Show users and groups</label>&nbsp;\\s*<input type='checkbox' name='([a-z0-9_]+)'");
+        String selector = GuiPages.find(work, "Show users and groups</label>&nbsp;\\s*<input type='checkbox' name='([a-z0-9_]+)'");
         work = _gui.submit(path, work, selector, "true");
         work = _gui.submit(path, work, selector, "true", button(work, "Search"), "x", allUsers(work), "true");
-        work = _gui.submit(path, work, selector, "true", find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
-            find(work, "<option value=\"([^\"]*)\"[^>]*>editor<"), button(work, "Add user"), "x");
+        work = _gui.submit(path, work, selector, "true", GuiPages.find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
+            GuiPages.find(work, "<option value=\"([^\"]*)\"[^>]*>editor<"), button(work, "Add user"), "x");
         work = departmentTab(path, work);
         work = _gui.sendAction(path, work, "saveAndReturn", "2.0.LATEST-COMMITTED", checked(work, read(work)));
         work = departmentTab(path, _gui.sendAction(path, work, "properties", "2.0"));
@@ -67,24 +68,24 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
 
     private String departmentTab(String path, String page) throws Exception
     {
-        return _gui.submit(path, page, find(page, "document.mainform.([a-z0-9_]+), \"x\"\\)'[^>]*>Department \\(this\\)<"), "x");
+        return _gui.submit(path, page, GuiPages.find(page, "document.mainform.([a-z0-9_]+), \"x\"\\)'[^>]*>Department \\(this\\)<"), "x");
     }
 
     /** The user's first box (READ) in the department's tab. */
     private static String read(String page)
     {
-        return find(page, ">editor</a>\\s*</td>\\s*<td>\\s*<input type='checkbox' name='([a-z0-9_]+)'");
+        return GuiPages.find(page, ">editor</a>\\s*</td>\\s*<td>\\s*<input type='checkbox' name='([a-z0-9_]+)'");
     }
 
     private static String allUsers(String page)
     {
-        return find(page, "All users</td><td>\\s*<input type='checkbox' name='([a-z0-9_]+)'");
+        return GuiPages.find(page, "All users</td><td>\\s*<input type='checkbox' name='([a-z0-9_]+)'");
     }
 
     /** The name of the hidden field of the button labelled label (OSubmitButton). */
     static String button(String page, String label)
     {
-        return find(page, "document\\.mainform\\.([A-Za-z0-9_]+)\\.value=[^>]*>" + Pattern.quote(label) + "<");
+        return GuiPages.find(page, "document\\.mainform\\.([A-Za-z0-9_]+)\\.value=[^>]*>" + Pattern.quote(label) + "<");
     }
 
     /** The checked boxes of the page and the given ones, as a browser sends them. */
@@ -100,13 +101,6 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
             values.add("true");
         }
         return values.toArray(new String[values.size()]);
-    }
-
-    static String find(String page, String regex)
-    {
-        Matcher m = Pattern.compile(regex).matcher(page);
-        assertTrue(regex + " not in " + page, m.find());
-        return m.group(1);
     }
 
     static String[] all(String page, String regex)
