@@ -8,14 +8,13 @@ import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.client.filter.state.ModerationState;
 import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.HubServer;
 import com.dorvavia.user.server.User;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -262,12 +261,7 @@ public class WebServicesWebTest
                 reply.append('\n').append(name).append(": ").append(c.getHeaderField(name));
             }
         }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-        }
-        return reply.append("\n\n").append(out.toString("UTF-8")).toString();
+        String read = AdminGui.read(c);
+        return reply.append("\n\n").append(read.substring(read.indexOf(' ') + 1)).toString();
     }
 }

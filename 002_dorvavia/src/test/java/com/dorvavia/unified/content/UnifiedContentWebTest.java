@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.HubServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -96,12 +95,7 @@ public class UnifiedContentWebTest
         if (c.getHeaderField("Location") != null) {
             reply.append("\nLocation: ").append(c.getHeaderField("Location"));
         }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
-        }
-        return reply.append("\n\n").append(out.toString("UTF-8")).toString();
+        String read = AdminGui.read(c);
+        return reply.append("\n\n").append(read.substring(read.indexOf(' ') + 1)).toString();
     }
 }
