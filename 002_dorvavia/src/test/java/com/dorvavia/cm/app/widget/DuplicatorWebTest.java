@@ -23,6 +23,18 @@ public class DuplicatorWebTest extends AdminGuiTestBase
         assertTrue(page, page.contains("The content was saved") && page.contains("Second") && !page.contains("First"));
     }
 
+    /** GUI-7: groups added in a second edit are kept with those of the first (its count, its values). */
+    public void testAddAfterSave() throws Exception
+    {
+        GuiPages work = openGui();
+        String security = department("Security root");
+        String page = work.press(workAction("edit", security), "Add one more", 1);
+        work.act(page, "saveAndView", title(page, 0), "First", title(page, 1), "Second");
+        page = work.press(workAction("edit", security), "Add one more", 1);
+        page = work.act(page, "saveAndView", title(page, 2), "Third");
+        assertTrue(page, page.contains("First") && page.contains("Second") && page.contains("Third"));
+    }
+
     /** GUI-7: groups of several types (MultiTypeDuplicatorPolicy): each added group keeps the type chosen for it. */
     public void testTypedGroups() throws Exception
     {
