@@ -37,6 +37,7 @@ public class TimeStateWebTest extends AdminGuiTestBase
             "class='field online'[^>]*>\\s*<h2>[^<]*</h2>\\s*<input type='checkbox' name='([^']*)'");
         page = work.submit(page, online, null, useOn, "true", on[0], "2030", on[1], "5", on[2], "20", on[3], "10", on[4], "15");
         page = work.act(page, "saveAndView");
+        assertTrue(page, page.contains("title=\"Offline\""));
         ContentRead saved = GuiPages.content(_gui, security);
         Calendar time = Calendar.getInstance();
         time.setTime(TimeStateFilter.getOnTime(saved));
