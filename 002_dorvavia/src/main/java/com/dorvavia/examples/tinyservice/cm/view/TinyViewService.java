@@ -212,7 +212,11 @@ public class TinyViewService {
 		ContentId cid = new StdContentId(getViewMajor(), id);
 		RealContentId rid = new StdRealContentId(cid.getMajor(), cid.getMinor(),
 				0);
-		ContentTransfer ct = cs.getContent(rid, dataFilter, caller);
+		ContentTransfer ct;
+		// the view's updates (addToView) commit under its lock: read during one, its files are half written or gone
+		synchronized (getSyncObject(id)) {
+			ct = cs.getContent(rid, dataFilter, caller);
+		}
 		if (StatusCode.isOk(ct.getStatusCode())) {
 			ContentDataRead cd = ct.getContentData();
 			// The name is null if the view content lacks the component.

@@ -24,6 +24,9 @@ import com.dorvavia.test.common.TestBase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * CORE-1..3: content, files, locks and the changelist of a TinyContentRepository on a temp dir.
@@ -143,5 +146,36 @@ public class TinyContentRepositoryTest extends TestBase
         ls.unlock(new ContentId[] { id }, bob);
         assertNull(ls.getLock(id, alice));
         repo.close();
+    }
+
+    /**
+     * Each commit to view 0 rewrites the view: a content on it stays found on it meanwhile.
+     */
+    public void testContentOnViewFoundWhileTheViewIsRewritten() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        ContentService cs = repo.getContentService();
+        ContentId id = commitOnView0(cs, cs.createNewContent(3, true, 0, alice)).getContentId();
+        RealContentId first = commitOnView0(cs, cs.createNewContent(5, false, 0, alice));
+        ExecutorService committer = Executors.newSingleThreadExecutor();
+        Future<RealContentId> commits = committer.submit(() -> {
+            RealContentId latest = first;
+            for (int i = 0; i < 50; i++) {
+                latest = commitOnView0(cs, cs.createContentTransferUpdateCommand(latest, null, false, alice));
+            }
+            return latest;
+        });
+        committer.shutdown();
+        while (!commits.isDone()) {
+            assertEquals(StatusCode.OK, cs.getContent(id, 0, -1, null, bob).getStatusCode());
+        }
+        commits.get();
+        repo.close();
+    }
+
+    private RealContentId commitOnView0(ContentService cs, ContentTransferCommand command) throws Exception
+    {
+        command.addToView(0);
+        return cs.commit(command, null, alice).getRealContentId();
     }
 }
