@@ -108,6 +108,14 @@ public class AdminGui
         return _hub;
     }
 
+    /**
+     * Forgets the cookies, as another browser would have none: the next login opens another session.
+     */
+    public void newBrowser()
+    {
+        _cookies.clear();
+    }
+
     public HttpURLConnection login() throws Exception
     {
         return request("/login", "j_username=sysadmin&j_password=sysadmin&j_uri=%2Fdorvavia%2Fcm%2F");

@@ -23,7 +23,7 @@ public class AdminWindowWebTest extends AdminGuiTestBase
         Map<String, String> frames = _gui.openWindow();
         assertEquals("[userSession, nav, work, search, preview]", frames.keySet().toString());
         String user = _gui.get(frames.get("userSession"));
-        assertTrue(user, user.startsWith("200 ") && user.contains("sysadmin") && user.contains("Log out"));
+        assertTrue(user, user.startsWith("200 ") && user.contains("System Administrator") && user.contains("Log out"));
         // GUI-30: p.KeyboardShortcuts' keys go to the top window's controller
         assertTrue(user, user.contains("KeyboardShortcutsController.registerKeyBindings({") && user.contains("'S': 'Save'"));
         String nav = _gui.get(frames.get("nav"));
