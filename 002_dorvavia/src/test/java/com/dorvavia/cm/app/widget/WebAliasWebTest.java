@@ -8,7 +8,8 @@ import com.dorvavia.test.common.AdminGuiTestBase;
 
 /**
  * GUI-23: a page's web alias, made in its web alias field, is saved in its site's aliases, where the site's
- * web alias redirector looks it up.
+ * web alias redirector looks it up. The page's other fields (layout, cache time, stylesheets, feeds, path segment)
+ * are viewed by their widgets.
  */
 public class WebAliasWebTest extends AdminGuiTestBase
 {
@@ -23,6 +24,7 @@ public class WebAliasWebTest extends AdminGuiTestBase
         page = work.press(page, "OK", 0, alias, "topnews");
         page = work.act(page, "saveAndView");
         assertTrue(page, page.contains("class='field webAlias'") && page.contains("Template: Page"));
+        assertFalse(page, page.matches("(?s).*<table>\\s*<tr>\\s*<td>.*")); // the page's fields have widgets, not the raw content view
         assertEquals(news, aliases("site.example", "/topnews"));
     }
 
