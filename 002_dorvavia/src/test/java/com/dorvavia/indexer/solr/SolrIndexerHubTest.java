@@ -76,7 +76,7 @@ public class SolrIndexerHubTest extends TestBase
         client = new StandardApplication("srch-test");
         cmClient = hub.connect(client);
         cmServer = HubServer.login(cmClient);
-        new DispatchingDocumentImporter(cmServer).importXML(getClass().getResourceAsStream("/com/dorvavia/indexer/content.xml"));
+        HubServer.importContent(cmServer, new String[] { "/com/dorvavia/indexer/content.xml" });
 
         String port = String.valueOf(freePort());
         File dir = new File(getTempDir(), "pear");
