@@ -26,7 +26,9 @@ public class SiteWebTest extends TestBase
         super.setUp();
         _site = new SiteServer(getTempDir());
         _base = _site.getUrl();
-        _site.start(new String[] { "/com/dorvavia/siteengine/content.xml" }, new String[0], cmServer -> {
+        // SITE-1: a second site, served for the host 127.0.0.1
+        _site.start(new String[] { "/com/dorvavia/siteengine/content.xml", "/com/dorvavia/siteengine/second-site.xml" },
+            new String[] { "http://127.0.0.1:8090", _base.replace("localhost", "127.0.0.1") }, cmServer -> {
             for (String id : new String[] { "site.example.news", "site.example.article.welcome", "site.example.css" }) {
                 _ids.put(id, SiteServer.id(cmServer, id));
             }
@@ -71,6 +73,15 @@ public class SiteWebTest extends TestBase
     {
         assertTrue(_site.get("/").contains("<h1>Example Site</h1>"));
         assertEquals("302 " + _base + "/news-" + _ids.get("site.example.news"), _site.get("/latest"));
+    }
+
+    public void testAWrongIdInAPathRendersTheValidPartOfTheSameSite() throws Exception
+    {
+        // SITE-1: the second site's front page on its host; News on the example host
+        String page = _site.get(_base.replace("localhost", "127.0.0.1") + "/harbour-2.99999");
+        assertTrue(page, page.startsWith("200 ") && page.contains("<h1>Harbour Site</h1>"));
+        page = _site.get("/news-" + _ids.get("site.example.news") + "/1.999999");
+        assertTrue(page, page.startsWith("200 ") && page.contains("<h1>News</h1>"));
     }
 
     public void testTheMobileModeIsChosenByPathOrAcceptHeader() throws Exception

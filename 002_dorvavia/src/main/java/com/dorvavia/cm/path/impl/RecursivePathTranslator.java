@@ -120,6 +120,7 @@ public class RecursivePathTranslator implements PathTranslator
         ContentId contentId;
         try {
             contentId = exposer.translate(exposer.decode(segment), parentId);
+            contentId = contentId == null ? null : exposer.validateContentId(contentId);
         } catch (CMException e) {
             throw new PathTranslationException(e, toIds(contentPath));
         } catch (IllegalArgumentException e) {
@@ -129,8 +130,6 @@ public class RecursivePathTranslator implements PathTranslator
             throw new PathTranslationException(new IllegalArgumentException("Path segment " + segment
                     + " not found in " + parentId), toIds(contentPath));
         }
-        contentId = exposer.validateContentId(contentId);
-
         List<String> translated = new ArrayList<String>(translatedSegments);
         translated.add(segment);
         List<PathEntry> path = new ArrayList<PathEntry>(contentPath);
