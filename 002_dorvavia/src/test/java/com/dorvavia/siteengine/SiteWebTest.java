@@ -29,7 +29,8 @@ public class SiteWebTest extends TestBase
         // SITE-1: a second site, served for the host 127.0.0.1
         _site.start(new String[] { "/com/dorvavia/siteengine/content.xml", "/com/dorvavia/siteengine/second-site.xml" },
             new String[] { "http://127.0.0.1:8090", _base.replace("localhost", "127.0.0.1") }, cmServer -> {
-            for (String id : new String[] { "site.example.news", "site.example.article.welcome", "site.example.css" }) {
+            for (String id : new String[] { "site.example.news", "site.example.article.welcome", "site.example.css",
+                "site.harbour.quay", "site.harbour.berth" }) {
                 _ids.put(id, SiteServer.id(cmServer, id));
             }
             return null;
@@ -65,6 +66,10 @@ public class SiteWebTest extends TestBase
         assertEquals("301 " + _base + news + "?a=b", _site.get("/" + _ids.get("site.example.news") + "?a=b"));
         assertEquals("301 " + _base + news + "/" + _ids.get("site.example.article.welcome"),
             _site.get(news + "/welcome-" + _ids.get("site.example.article.welcome")));
+        // SITE-5: a sub-page's URL names its parent page
+        String harbour = _base.replace("localhost", "127.0.0.1");
+        assertEquals("301 " + harbour + "/quay-" + _ids.get("site.harbour.quay") + "/berth-" + _ids.get("site.harbour.berth"),
+            _site.get(harbour + "/" + _ids.get("site.harbour.berth")));
         // full links are served as they are
         assertTrue(_site.get("/cmlink" + news).contains("<h1>News</h1>"));
     }

@@ -7,6 +7,7 @@ import com.dorvavia.cm.client.CmClient;
 import com.dorvavia.cm.path.ContentPathTranslator;
 import com.dorvavia.cm.policy.ContentIdProvider;
 import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.servlet.RequestPreparator;
 import com.dorvavia.cm.servlet.URLBuilder;
 import com.dorvavia.cm.servlet.dispatcher.DispatcherPreparator;
 import com.dorvavia.cm.servlet.dispatcher.DispatcherServlet;
@@ -21,6 +22,7 @@ import com.dorvavia.pear.impl.ApplicationException;
 import com.dorvavia.pear.impl.InternalApplicationUtil;
 import com.dorvavia.siteengine.dispatcher.mode.RequestedUrlInRequest;
 import com.dorvavia.siteengine.structure.PageController;
+import com.dorvavia.siteengine.structure.ParentPathResolver;
 import com.dorvavia.siteengine.structure.PageControllerDependencyInjector;
 
 import java.io.IOException;
@@ -164,6 +166,11 @@ public class SiteEngineDispatcherServlet extends DispatcherServlet {
         // made.
         if (requestedUrl != null) {
             RedirectToCanonicalUrl redirectToCanonicalUrl = createRedirector(request);
+
+            // A page named by its id alone, after its site, has its parent pages in its canonical URL.
+            ContentId[] parentPath = contentPath.length != 2 ? contentPath
+                : new ParentPathResolver().getParentPath(contentPath[1], RequestPreparator.getCMServer(request));
+            contentPath = parentPath[0].equalsIgnoreVersion(contentPath[0]) ? parentPath : contentPath;
 
             boolean wasRedirected =
                 redirectToCanonicalUrl.redirectIfNotCanonicalUrl(contentPath, requestedUrl,
