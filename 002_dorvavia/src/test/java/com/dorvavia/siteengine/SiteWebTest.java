@@ -30,7 +30,7 @@ public class SiteWebTest extends TestBase
         _site.start(new String[] { "/com/dorvavia/siteengine/content.xml", "/com/dorvavia/siteengine/second-site.xml" },
             new String[] { "http://127.0.0.1:8090", _base.replace("localhost", "127.0.0.1") }, cmServer -> {
             for (String id : new String[] { "site.example.news", "site.example.article.welcome", "site.example.css",
-                "site.harbour.quay", "site.harbour.berth" }) {
+                "site.harbour", "site.harbour.quay", "site.harbour.berth" }) {
                 _ids.put(id, SiteServer.id(cmServer, id));
             }
             return null;
@@ -112,6 +112,9 @@ public class SiteWebTest extends TestBase
         assertEquals(206, range.getResponseCode());
         assertEquals("Notes", readFully(range.getInputStream()));
         assertTrue(_site.get("/static/site.css").contains(".article"));
+        // SITE-5, SITE-12: stylesheets are served as text/css, static and content files alike
+        assertTrue(_site.open("/static/site.css").getContentType().startsWith("text/css"));
+        assertTrue(_site.open("/dorvavia_fs/" + _ids.get("site.harbour") + "!/harbour.css").getContentType().startsWith("text/css"));
         // the legacy dispatcher renders the article with the JSP output template it names
         page = _site.get("/legacy/" + _ids.get("site.example.article.welcome"));
         assertTrue(page, page.contains("<body class=\"legacy\">") && page.contains("<h1>Welcome to the example site</h1>"));
