@@ -5,13 +5,22 @@ import com.dorvavia.html.linkrewriter.ArgumentRewriter;
 import com.dorvavia.html.linkrewriter.impl.HashMatcher;
 import com.dorvavia.html.simpleparser.Parser;
 import com.dorvavia.html.simpleparser.TagPart;
+import com.dorvavia.servlet.HttpResponseWrapperCacheItemCollector;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.mockito.Mockito;
 
 /**
  * SITE-17: the html utilities' main()s, each in a JVM of its own, print what their demos compute:
  * the entity table, the parse of an XML call, normalized tags, rewritten links and tag matches.
- * (HTMLFilter's main reads its page from a host of its own that this machine does not have.)
+ * (HTMLFilter's main reads its page from a host of its own that this machine does not have.) And the response
+ * cache's collector writes the text of its cache blocks to the response.
  */
 public class HtmlMainsTest extends TestBase
 {
@@ -36,6 +45,18 @@ public class HtmlMainsTest extends TestBase
             "bg.html --> http://x.y.z/some.jsp/url,http%3A%2F%2Fwww.www.www%2Fwebdata%2Fbasedir%2Fbg.html"));
 
         assertEquals("abs rew nada null nada", run(HashMatcher.class).replaceAll("\\s+", " ").trim());
+    }
+
+    public void testTheCacheCollectorWritesItsTextToTheResponse() throws Exception
+    {
+        StringWriter out = new StringWriter();
+        HttpServletResponse response = Mockito.mock(HttpServletResponse.class);
+        Mockito.when(response.getWriter()).thenReturn(new PrintWriter(out));
+        HttpResponseWrapperCacheItemCollector collector = new HttpResponseWrapperCacheItemCollector(response, "key");
+        collector.getWriter().print("<p>cached</p>");
+        collector.writeResponse();
+        assertEquals("<p>cached</p>", collector.getCacheBlock().getResponseText());
+        assertEquals("<p>cached</p>", out.toString());
     }
 
     private String run(Class<?> main) throws Exception

@@ -1,5 +1,7 @@
 package com.dorvavia.render.cache;
 
+import com.dorvavia.servlet.HttpResponseCacheBlock;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -58,9 +60,9 @@ public class CachePartList
         CachePart part;
         for(Iterator i = getPartIterator(); i.hasNext(); )
         {
-            // Every element must be a CachePart, or this cast throws ClassCastException.
+            // Every element must be a response cache block, whose text is written, or a cast throws ClassCastException.
             part = (CachePart)i.next();
-            
+            ((HttpResponseCacheBlock)part).writeResponse(writer);
         }
     }
 }
