@@ -50,7 +50,8 @@ public class WebServicesWebTest
         // the comment's template names the admin GUI's output templates
         HubServer.importContent(cmServer, new String[] { "/com/dorvavia/cm/app/system-content.xml",
             "/com/dorvavia/cm/app/system-content-admin.xml", "/com/dorvavia/cm/webservice/content.xml",
-            "/com/dorvavia/metadata/templates.xml", "/com/dorvavia/metadata/content.xml" });
+            "/com/dorvavia/metadata/templates.xml", "/com/dorvavia/metadata/content.xml",
+            "/com/dorvavia/siteengine/content.xml" });
         User guest = _client.getUserServer().createUser();
         guest.register("guest", "secret");
 
@@ -105,6 +106,9 @@ public class WebServicesWebTest
             String document = request("GET", "/webservice/" + service + "/" + id, null, null, "Authorization", ADMIN);
             assertTrue(document, document.contains("<service xmlns=\"http://www.w3.org/2007/app\">"));
         }
+        // the sources of the example site's landing page
+        String sources = request("GET", "/webservice/sources/site.example.topics", null, null, "Authorization", ADMIN);
+        assertTrue(sources, sources.startsWith("200 ") && sources.contains("<service xmlns=\"http://www.w3.org/2007/app\">"));
         assertEquals("401 ", request("GET", "/webservice/content/" + id, null, null, "Authorization",
             "Basic c3lzYWRtaW46d3Jvbmc=").substring(0, 4));
         assertEquals("404 ", request("GET", "/webservice/content/no.such.content", null, null, "Authorization",
