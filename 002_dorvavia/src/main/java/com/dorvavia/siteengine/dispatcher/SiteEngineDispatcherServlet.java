@@ -22,8 +22,8 @@ import com.dorvavia.pear.impl.ApplicationException;
 import com.dorvavia.pear.impl.InternalApplicationUtil;
 import com.dorvavia.siteengine.dispatcher.mode.RequestedUrlInRequest;
 import com.dorvavia.siteengine.structure.PageController;
-import com.dorvavia.siteengine.structure.ParentPathResolver;
 import com.dorvavia.siteengine.structure.PageControllerDependencyInjector;
+import com.dorvavia.siteengine.structure.ParentPathResolver;
 
 import java.io.IOException;
 import java.net.URI;
