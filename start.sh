@@ -22,6 +22,8 @@ JETTY_VERSION=9.4.53.v20231009
 RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 
 [ -d target/classes ] || mvn -B -q -DskipTests package
+# GUI-4: the GUI's browser libraries from npm (package.json), which the build installs under the web application
+[ -f 002_dorvavia/src/main/webapp/dorvavia/cm/script/ckeditor/ckeditor.js ] || mvn -B -q generate-resources
 # GUI-16: the image applet's jar, served by the dorvavia web application
 [ -f 002_dorvavia/src/main/webapp/dorvavia/imagemanager/imageapplet.jar ] || mvn -B -q antrun:run@imageapplet
 # the JSP API comes with Jetty (the servlet API is needed by the PEAR applications and the CLI too)
