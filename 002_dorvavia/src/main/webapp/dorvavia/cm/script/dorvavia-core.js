@@ -433,8 +433,54 @@ function addPollEvent(widgetId, interval, eventData, postFormNodeId, localContex
 /* The GUI's own namespace: scroll positions, pending requests, system messages, menus. */
 var Dorvavia = window.Dorvavia && typeof window.Dorvavia == 'object' ? window.Dorvavia : {};
 Dorvavia.top = window.top;
-/* Search hits (OSimpleListRenderer) go into lists with their copy buttons: dragging them is not shipped. */
-Dorvavia.CustomSearch = { initDragDrop: function(hits, lists) {} };
+/*
+ * Search hits (cm/app/search/widget OSimpleListRenderer: initDragDrop(hits, lists), their selectors): a hit dragged
+ * onto a list of this window's frames goes into it as its paste button puts a copied hit (the list's client widget's
+ * paste of the hit's clip).
+ */
+Dorvavia.CustomSearch = {
+    initDragDrop: function(hits, lists) {
+        jQuery(hits).find('.simpleSearchHit').each(function() {
+            var clip = 'inputTemplateId=' + encodeURIComponent(this.getAttribute('dorvavia:inputtemplateid'))
+                + '&contentId=' + encodeURIComponent(this.getAttribute('dorvavia:contentid'));
+            var targets = [];
+            function over(event) {
+                event.preventDefault();
+            }
+            function drop(event) {
+                event.preventDefault();
+                var win = this.ownerDocument.defaultView;
+                var list = win.Jasmine && win.Jasmine.findWidgetById(this.id.replace(/^tocdiv/, ''));
+                if (list && list.paste) {
+                    list.paste([clip]);
+                }
+            }
+            jQuery(this).attr('draggable', 'true').off('.customSearch').on('dragstart.customSearch', function(event) {
+                event.originalEvent.dataTransfer.setData('text/plain', clip);
+                (function add(win) {
+                    try {
+                        targets = targets.concat(jQuery.makeArray(win.document.querySelectorAll(lists)));
+                    } catch (e) {
+                        // a frame of another origin
+                    }
+                    for (var i = 0; i < win.frames.length; i++) {
+                        add(win.frames[i]);
+                    }
+                })(window.top);
+                jQuery.each(targets, function(i, target) {
+                    target.addEventListener('dragover', over, false);
+                    target.addEventListener('drop', drop, false);
+                });
+            }).on('dragend.customSearch', function() {
+                jQuery.each(targets, function(i, target) {
+                    target.removeEventListener('dragover', over, false);
+                    target.removeEventListener('drop', drop, false);
+                });
+                targets = [];
+            });
+        });
+    }
+};
 Dorvavia.storeScrollPosition = function() {
     Dorvavia.scrollPosition = [window.pageXOffset, window.pageYOffset];
 };

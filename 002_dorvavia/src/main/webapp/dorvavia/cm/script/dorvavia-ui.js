@@ -37,11 +37,64 @@ Dorvavia.ui.menu = {
 
 /*
  * Content lists (cm/app OContentListAwareEditorPolicyWidget) and the clipboard. Entries are ordered with their
- * move buttons: the drag sorting script (ToolMan) is not shipped, and its names do nothing here.
+ * move buttons, or by dragging them.
  */
 var verticalOnly = true;
-var ToolMan = { dragsort: function() { return { makeListSortable: function() {} }; } };
-function reorderItems(listId, orderId, horizontal) {
+/*
+ * Stand-in for the drag sorting script ToolMan, outside code that no registry serves: only what the list editors
+ * call (cm/app OContentListAwareEditorPolicyWidget, gui/orchid/util DorvaviaUIJavaScript),
+ * ToolMan.dragsort().makeListSortable(sorter, list, tagName, handle, unused, onReorder, verticalOnly). An item (a
+ * child of the list with that tag), dragged by its drag handle (by itself if it has none), moves up and down among
+ * the others; released after a move, onReorder is called. The list is marked ui-sortable, as sortable lists are.
+ */
+var ToolMan = {
+    dragsort: function() {
+        return {
+            makeListSortable: function(sorter, list, tagName, handle, unused, onReorder) {
+                jQuery(list).addClass('ui-sortable').on('mousedown', function(event) {
+                    var item = jQuery(event.target).closest(jQuery(list).children(tagName));
+                    var handles = item.find('.draghandle');
+                    if (event.which != 1 || item.length == 0 || (handles.length > 0
+                        ? jQuery(event.target).closest(handles).length == 0 : jQuery(event.target).is(':input, a'))) {
+                        return;
+                    }
+                    event.preventDefault();
+                    var moved = false;
+                    jQuery(document).on('mousemove.toolman', function(e) {
+                        var others = jQuery(list).children(tagName).not(item), before = null;
+                        others.each(function() {
+                            if (!before && e.pageY < jQuery(this).offset().top + jQuery(this).outerHeight() / 2) {
+                                before = this;
+                            }
+                        });
+                        var next = item.nextAll(tagName)[0] || null;
+                        if (before != next && (before || next)) {
+                            if (before) {
+                                item.insertBefore(before);
+                            } else {
+                                item.insertAfter(others.last());
+                            }
+                            moved = true;
+                        }
+                    }).on('mouseup.toolman', function() {
+                        jQuery(document).off('.toolman');
+                        if (moved) {
+                            onReorder();
+                        }
+                    });
+                });
+            }
+        };
+    }
+};
+/* The list's entries in their new order, by their indexes as rendered ("2.0.1"), into its order field. */
+function reorderItems(listId, orderId, submit) {
+    document.getElementById(orderId).value = jQuery('#' + listId).children('div').map(function() {
+        return this.getAttribute('dorvavia:listindex');
+    }).get().join('.');
+    if (submit) {
+        sendForm();
+    }
 }
 
 /* A list: pasted content goes to its end, as "index:contentId" in the list's pasted items field. */
