@@ -34,6 +34,12 @@ public class ArticleEditWebTest extends AdminGuiTestBase
         assertTrue(page, page.contains("KeyboardShortcutsController.registerAction('Save', window,")
             && page.contains("Save and view [Ctrl+S]"));
         String body = input(page, "textarea");
+        // GUI-4: the rich-text editor that the body's editor loads (npm's ckeditor4, installed by the build) and
+        // the configuration that it names
+        assertTrue(page.contains("CKEDITOR.replace( '" + body + "', { customConfig : \"dorvavia_config.js\""));
+        for (String file : new String[] { "ckeditor.js", "dorvavia_config.js", "skins/moono-lisa/editor.css" }) {
+            assertTrue(file, _gui.get("/cm/script/ckeditor/" + file).startsWith("200 "));
+        }
 
         // the required title is empty
         page = act(work, page, "saveAndView", input(page, "text", 0), "First article", body,

@@ -7,7 +7,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GUI-6: a department's list of content in its editor: content put into it, moved and removed, saved.
+ * GUI-6: a department's list of content in its editor: content put into it, moved (by its buttons, and by dragging:
+ * the order field), removed, saved.
  */
 public class ContentListEditorWebTest extends AdminGuiTestBase
 {
@@ -31,10 +32,20 @@ public class ContentListEditorWebTest extends AdminGuiTestBase
             assertTrue(page, down.find());
         }
         page = _gui.submit(_frames.get("work"), page, down.group(1), "null");
+        assertTrue(page, page.indexOf("contentname='System'") < page.indexOf("contentname='Locked content'"));
         page = work.press(page, "Remove from the list", at + 2);
+        // dragged back above System: the list's order field (dorvavia-ui.js reorderItems) holds the entries'
+        // indexes in their new order
+        String order = "";
+        for (int i = 0; i < at; i++) {
+            order += i + ".";
+        }
+        page = _gui.submit(_frames.get("work"), page,
+            GuiPages.find(page, "class='toc'>\\s*<input type='hidden' name='(work_[0-9]+)'[^>]*/>"
+            + "<input type='hidden' name='work_[0-9]+'[^>]*/><input type='hidden'"), order + (at + 1) + "." + at);
         page = work.act(page, "saveAndView");
         assertTrue(page, page.contains("cm.msg.ContentWasSaved") || page.contains("The content was saved"));
-        assertTrue(page, page.indexOf("contentname='System'") < page.indexOf("contentname='Locked content'"));
+        assertTrue(page, page.indexOf("contentname='Locked content'") < page.indexOf("contentname='System'"));
         assertFalse(page, page.contains("contentname='Security root'"));
     }
 }
