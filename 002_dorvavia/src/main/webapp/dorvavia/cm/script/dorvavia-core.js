@@ -389,10 +389,13 @@ var Jasmine = {
         return frame ? frame[id] : null;
     },
     findWidgetByName: function(name, frameName) {
-        var frame = Jasmine.frames[frameName] || {};
-        for (var id in frame) {
-            if (frame[id].name == name) {
-                return frame[id];
+        // without a frame name (OCategorizedSearch's focus script), the widget of any frame of this page
+        for (var frameKey in Jasmine.frames) {
+            var frame = Jasmine.frames[frameKey];
+            for (var id in frame) {
+                if (frame[id].name == name && (!frameName || frameKey == frameName)) {
+                    return frame[id];
+                }
             }
         }
         return null;
@@ -483,7 +486,8 @@ var JSClipboard = {
         return clips.length > 0 ? clips[clips.length - 1] : null;
     },
     copyEncodedClip: function(clip) {
-        window.top.dorvaviaClips = [clip];
+        // a multi clip's clips are joined by new lines
+        window.top.dorvaviaClips = clip.split('\n');
         var frames = [window.top];
         for (var i = 0; i < window.top.frames.length; i++) {
             frames.push(window.top.frames[i]);
@@ -493,6 +497,10 @@ var JSClipboard = {
                 var pasteButtons = frames[j].JSPasteButtonWidget;
                 if (pasteButtons && pasteButtons.enableAll) {
                     pasteButtons.enableAll();
+                }
+                var clipboards = frames[j].JSClipboardWidget;
+                for (var k = 0; clipboards && clipboards.widgets && k < clipboards.widgets.length; k++) {
+                    clipboards.widgets[k].clipEvent();
                 }
             } catch (e) {
                 // a frame of another origin
@@ -629,6 +637,187 @@ JSPasteButtonWidget.prototype.init = function(clientId, cssClass, clickedClass, 
     if (JSClipboard.clips().length > 0) {
         JSPasteButtonWidget.enableAll();
     }
+};
+
+/* The fields of an encoded clip (orchid/js JSClipEncoder: field=value pairs, URL encoded, joined by '&'). */
+JSClipboard.decode = function(clip) {
+    var fields = {}, pairs = (clip || '').split('&');
+    for (var i = 0; i < pairs.length; i++) {
+        var at = pairs[i].indexOf('=');
+        if (at > 0) {
+            fields[decodeURIComponent(pairs[i].substring(0, at))] = decodeURIComponent(pairs[i].substring(at + 1));
+        }
+    }
+    return fields;
+};
+
+/* The clipboard's icon (cm/app OClipboardPolicyWidget, shown with its policy's showClipIcon): init(unused, iconId,
+   tooltipPrefix); its tooltip names what the clipboard holds. */
+JSClipboardWidget.prototype.init = function(unused, iconId, tooltipPrefix) {
+    this.iconId = iconId;
+    this.tooltipPrefix = tooltipPrefix;
+    JSClipboardWidget.widgets.push(this);
+    this.clipEvent();
+};
+JSClipboardWidget.widgets = [];
+JSClipboardWidget.prototype.clipEvent = function() {
+    var icon = document.getElementById(this.iconId), clips = JSClipboard.clips();
+    if (icon && clips.length > 0) {
+        var names = jQuery.map(clips, function(clip) {
+            var fields = JSClipboard.decode(clip);
+            return fields.name || fields.text || fields.contentId;
+        });
+        icon.title = icon.alt = this.tooltipPrefix + ' ' + names.join(', ');
+    }
+};
+
+/* The cut button (orchid OCutJSButton) of a list (cm/app OContentListAwareEditorPolicyWidget): init(clientId, ...) as
+   the copy button's; its client cuts the checked entries. */
+JSCutButtonWidget.prototype.init = function(clientId) {
+    var widget = this;
+    jQuery(this.getElement()).click(function() {
+        var client = Jasmine.findWidgetById(clientId, widget.frameName);
+        if (client && client.cut) {
+            client.cut();
+        }
+        return false;
+    });
+};
+
+/* Text fields (cm/app OTextInputPolicyWidget, OTextAreaPolicyWidget, OTextOutputPolicyWidget): init(elementId). The
+   copy button takes the selected text (all of it when none is selected, and always of an output) as a text clip,
+   the paste button puts the last clip's text (or its name) in place of the selection. */
+JSTextInputWidget.prototype.init = function(elementId) {
+    this.elementId = elementId;
+};
+JSTextInputWidget.prototype.getClip = function() {
+    var element = document.getElementById(this.elementId), text;
+    if (!element) {
+        return null;
+    }
+    if (element.value === undefined) {
+        text = jQuery(element).text();
+    } else {
+        text = element.selectionStart != element.selectionEnd
+            ? element.value.substring(element.selectionStart, element.selectionEnd) : element.value;
+    }
+    return text ? 'resourceType=text&text=' + encodeURIComponent(text) + '&name=' + encodeURIComponent(text) : null;
+};
+JSTextInputWidget.prototype.setClip = function(clip) {
+    var element = document.getElementById(this.elementId), fields = JSClipboard.decode(clip);
+    var text = fields.text || fields.name || fields.contentId || '';
+    if (element && element.value !== undefined) {
+        var start = element.selectionStart || 0, end = element.selectionEnd || 0;
+        element.value = element.value.substring(0, start) + text + element.value.substring(end);
+    }
+};
+JSTextAreaWidget.prototype.init = JSTextOutputWidget.prototype.init = JSTextInputWidget.prototype.init;
+JSTextAreaWidget.prototype.getClip = JSTextOutputWidget.prototype.getClip = JSTextInputWidget.prototype.getClip;
+JSTextAreaWidget.prototype.setClip = JSTextInputWidget.prototype.setClip;
+
+/* A number field (gui/orchid ONumberInput): init(inputId, alertMessage, allowDecimal). Only digits (and, when
+   allowed, one decimal point) may be typed; a changed value that is no such number is refused with the message. */
+JSNumberInput.prototype.init = function(inputId, alertMessage, allowDecimal) {
+    var input = document.getElementById(inputId), valid = allowDecimal ? /^-?\d*\.?\d*$/ : /^-?\d*$/;
+    if (!input) {
+        return;
+    }
+    var last = valid.test(input.value) ? input.value : '';
+    input.addEventListener('input', function() {
+        if (valid.test(input.value)) {
+            last = input.value;
+            return;
+        }
+        input.value = last;
+        if (alertMessage) {
+            alert(alertMessage);
+        }
+    });
+};
+
+/* The file manager and image manager (cm/app OFileManagerPolicyWidget, OImageManagerPolicyWidget): init(contentIdField,
+   filePathField, acceptedSuffixes, acceptedResourceTypes). Pasting a file's clip (contentId, contentFilePath) of
+   an accepted type and suffix fills the two fields and posts the form, which copies the file in. */
+JSFileManagerWidget.prototype.init = function(contentIdField, filePathField, acceptedSuffixes, acceptedResourceTypes) {
+    this.contentIdField = contentIdField;
+    this.filePathField = filePathField;
+    this.acceptedSuffixes = acceptedSuffixes || [];
+    this.acceptedResourceTypes = acceptedResourceTypes || [];
+};
+JSFileManagerWidget.prototype.validateClip = function(fields) {
+    var path = fields.contentFilePath || '', suffix = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+    return fields.contentId && path
+        && (this.acceptedResourceTypes.length == 0 || jQuery.inArray(fields.resourceType, this.acceptedResourceTypes) >= 0)
+        && (this.acceptedSuffixes.length == 0 || jQuery.inArray(suffix, jQuery.map(this.acceptedSuffixes,
+            function(s) { return s.toLowerCase(); })) >= 0);
+};
+JSFileManagerWidget.prototype.setClip = function(clip) {
+    var fields = JSClipboard.decode(clip);
+    if (this.validateClip(fields)) {
+        document.getElementById(this.contentIdField).value = fields.contentId;
+        document.getElementById(this.filePathField).value = fields.contentFilePath;
+        sendForm();
+    }
+};
+JSImageManagerWidget.prototype.init = JSFileManagerWidget.prototype.init;
+JSImageManagerWidget.prototype.validateClip = JSFileManagerWidget.prototype.validateClip;
+JSImageManagerWidget.prototype.setClip = JSFileManagerWidget.prototype.setClip;
+
+/* A content's icon (cm/app OContentInfoIcon with its copy button): init(clipField), the field holding its clip. */
+JSContentInfoIcon.prototype.init = function(clipField) {
+    this.clipField = clipField;
+};
+JSContentInfoIcon.prototype.getClip = function() {
+    var field = document.getElementById(this.clipField);
+    return field ? field.value : null;
+};
+
+/* A result list (cm/app OPagedContentSequence, OAjaxPagedContentSequence, OListDecoratorWithCopy): init(elementId). Its
+   copy button takes the clips of its checked entries (their check boxes' values), all of them on the clipboard. */
+JSContentSequenceTable.prototype.init = function(elementId) {
+    this.elementId = elementId;
+};
+JSContentSequenceTable.prototype.getClip = function() {
+    var clips = [];
+    jQuery(document.getElementById(this.elementId) || document.mainform).find('input[type=checkbox]:checked')
+        .each(function() {
+            if (/(^|&)contentId=/.test(this.value)) {
+                clips.push(this.value);
+            }
+        });
+    return clips.length > 0 ? clips.join('\n') : null;
+};
+
+/* The batch operation's list of failed content (cm/app OFailListWidget): its copy button copies them all, each row
+   (OBatchOperation's failure html) titled with its content id. */
+JSFailList.prototype.getClip = function() {
+    var clips = jQuery(this.getElement()).children('[title]').map(function() {
+        return 'contentId=' + encodeURIComponent(this.title) + '&resourceType=contentId';
+    }).get();
+    return clips.length > 0 ? clips.join('\n') : null;
+};
+
+/* Tabs (cm/app OInlinePageMenuLayoutWidget): init(id, currentPageField, pageNames, selectedClass, unselectedClass). A
+   menu item's link shows its page (activatePage) or, when its layout lets, hides it again (togglePage); the field
+   keeps the page shown for the next post. */
+JSInlinePageMenuLayoutWidget.prototype.init = function(id, currentPageField, pageNames, selectedClass, unselectedClass) {
+    this.layoutId = id;
+    this.currentPageField = currentPageField;
+    this.pageNames = pageNames;
+    this.selectedClass = selectedClass;
+    this.unselectedClass = unselectedClass;
+};
+JSInlinePageMenuLayoutWidget.prototype.activatePage = function(name) {
+    for (var i = 0; i < this.pageNames.length; i++) {
+        var active = this.pageNames[i] == name;
+        jQuery(document.getElementById(this.layoutId + '_page$' + this.pageNames[i])).css('display', active ? 'block' : 'none');
+        jQuery(document.getElementById(this.layoutId + '_menu$' + this.pageNames[i]))
+            .toggleClass(this.selectedClass, active).toggleClass(this.unselectedClass, !active);
+    }
+    document.getElementById(this.currentPageField).value = name;
+};
+JSInlinePageMenuLayoutWidget.prototype.togglePage = function(name) {
+    this.activatePage(document.getElementById(this.currentPageField).value == name ? '' : name);
 };
 
 /* GUI-27: an in-memory list (cm/app OInMemoryContentList: the batch operation's pasted content) takes pasted

@@ -70,6 +70,71 @@ JSContentListAwareWidget.prototype.paste = function(clips) {
     }
 };
 
+/* The cut button's (orchid OCutJSButton) list: the clips of the checked entries (their check boxes' values) go on
+   the clipboard and their indexes, "i,j", in the list's cut items field (init parameter 9, params[8]) are removed
+   from the list by the post. */
+JSContentListAwareWidget.prototype.cut = function() {
+    var clips = [], indexes = [];
+    jQuery(document.getElementById(this.params[2])).find('input[type=checkbox]:checked').each(function() {
+        var entry = jQuery(this).closest('[dorvavia\\:listindex]');
+        if (this.value && entry.length > 0) {
+            clips.push(this.value);
+            indexes.push(entry.attr('dorvavia:listindex'));
+        }
+    });
+    if (clips.length > 0) {
+        JSClipboard.copyEncodedClip(clips.join('\n'));
+        document.getElementById(this.params[8]).value = indexes.join(',');
+        sendForm();
+    }
+};
+
+/* A duplicator (cm/app OAbstractDuplicatorPolicyWidget): init(orderId, countId, tocId, sortable, ...). A sortable
+   one's entries are dragged as a list's are, their new order going to its order field. */
+JSDuplicatorListWidget.prototype.init = function(orderId, countId, tocId, sortable) {
+    if (sortable) {
+        var sort = ToolMan.dragsort();
+        sort.makeListSortable(sort, document.getElementById(tocId), 'div', null, null, function() {
+            reorderItems(tocId, orderId, false);
+        }, verticalOnly);
+    }
+};
+
+/* The preview control (cm/app OPreviewControlPolicyWidget): init(interactiveId, targetId, dateField, dateLink,
+   timeField, timeLink, changedField, dateFormat, timePrompt, invalidTimeMessage). Its links ask for the fixed date
+   and time of the previews; a new one is posted, marked as changed, and the server keeps it. */
+JSPreviewControlWidget.prototype.init = function(interactiveId, targetId, dateField, dateLink, timeField, timeLink,
+                                                 changedField, dateFormat, timePrompt, invalidTimeMessage) {
+    this.dateField = dateField;
+    this.timeField = timeField;
+    this.changedField = changedField;
+    this.dateFormat = dateFormat;
+    this.timePrompt = timePrompt;
+    this.invalidTimeMessage = invalidTimeMessage;
+};
+JSPreviewControlWidget.prototype.setFixed = function(fieldId, value) {
+    document.getElementById(fieldId).value = value;
+    document.getElementById(this.changedField).value = 'changed';
+    sendForm();
+};
+JSPreviewControlWidget.prototype.setFixedDateForPreview = function() {
+    var date = window.prompt(this.dateFormat, document.getElementById(this.dateField).value);
+    if (date && /^\d{4}-\d{1,2}-\d{1,2}$/.test(jQuery.trim(date))) {
+        this.setFixed(this.dateField, jQuery.trim(date));
+    }
+};
+JSPreviewControlWidget.prototype.setFixedTimeForPreview = function(time) {
+    time = window.prompt(this.timePrompt, time || '');
+    if (time == null) {
+        return;
+    }
+    if (/^([01]?\d|2[0-3]):[0-5]\d$/.test(jQuery.trim(time))) {
+        this.setFixed(this.timeField, jQuery.trim(time));
+    } else {
+        alert(this.invalidTimeMessage);
+    }
+};
+
 /*
  * The calendar of gui/orchid/widget OCalendarSelect: its plainest form asks for the date (YYYY-MM-DD) and hands
  * it to the widget's return function, which sets the selects.
