@@ -211,8 +211,8 @@ public class OPreviewControlPolicyWidget extends OFieldPolicyWidget
 		fixedTimeForPreview.setLabel(fixedTimeForPreviewValue.getValue());
 		
 		fixedTimeForPreview.setHref("javascript:Jasmine.findWidgetById(\"" + 
-				getCompoundId() + "\").setFixedTimeForPreview(" +
-				JSWidgetUtil.toJSString(fixedTimeForPreviewValue.getValue()) + ");");
+				getCompoundId() + "\").setFixedTimeForPreview(\"" +
+				fixedTimeForPreviewValue.getValue() + "\");");
 		
 		fixedTimeForPreview.setEnabled(useFixedTimeForPreview.isChecked());
 		fixedDateForPreview.setEnabled(useFixedTimeForPreview.isChecked());

@@ -9,7 +9,8 @@ import java.util.Map;
  * GUI-1, GUI-2, GUI-29, GUI-30, GUI-34: after db-install imported the system content, the administrator logs in, /cm/ leads to the
  * frame set, whose frames show the logged-in user, the content tree, the work pane and the search frame; a
  * department opened from the tree shows in the work pane, the system department in the raw content view, the
- * root's content inspector beside its fields; the user session frame logs out.
+ * root's content inspector beside its fields; the user session frame's preview control links its fixed time to
+ * its client widget, and the frame logs out.
  */
 public class AdminWindowWebTest extends AdminGuiTestBase
 {
@@ -60,6 +61,14 @@ public class AdminWindowWebTest extends AdminGuiTestBase
         assertTrue(work, inspector.find());
         work = _gui.submit(frames.get("work"), work, inspector.group(1), inspector.group(2), inspector.group(3), "Choose");
         assertTrue(work, work.contains("General information") && work.contains("p.RootDepartment"));
+
+        // the preview control's fixed time: its time link calls the control's client widget
+        java.util.regex.Matcher fixed = java.util.regex.Pattern.compile(
+            "name='([a-zA-Z]+_[0-9]+)' value='true'[^>]*onclick='([a-zA-Z]+_[0-9]+)\\.value=\"changed\"").matcher(user);
+        assertTrue(user, fixed.find());
+        user = _gui.submit(frames.get("userSession"), user, fixed.group(1), "true", fixed.group(2), "changed");
+        assertTrue(user, user.matches(
+            "(?s).*<a href='javascript:[^']*\\.setFixedTimeForPreview\\(\"[0-9]{2}:[0-9]{2}\"\\);' id=.*"));
 
         String logout = AdminGui.submitName(user, "Log out");
         String out = _gui.submit(frames.get("userSession"), user, logout, "x");
