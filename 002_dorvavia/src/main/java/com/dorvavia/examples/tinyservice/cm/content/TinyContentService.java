@@ -786,6 +786,36 @@ public class TinyContentService implements ContentService, Serializable
     }
 
     /**
+     * A change of the content info alone (external id, ACL, security parent) to the latest committed
+     * version rid, as the legacy service gets it: stored in the content's history as commit stores it,
+     * with its change event (on every view), and no new version.
+     */
+    public synchronized ContentTransfer updateContentInfo(RealContentId rid, ContentTransferCommand cmd)
+            throws CMSServerException, CMSConflictException
+    {
+        try
+        {
+            StdContentHistory history = (StdContentHistory) persistentStorage.readContentHistory(rid);
+            if (cmd.isExternalIdSet() && cmd.getExternalId() != null && !cmd.getExternalId().equals(history.getExternalId()))
+            {
+                if (aliasService.get("externalId", cmd.getExternalId()) != null)
+                    throw new CMSConflictException(40900);
+                aliasService.set("externalId", cmd.getExternalId(), history.getContentId());
+            }
+            history.setContentInfo(new StdContentInfo(history.getContentId(), history.isVersionedContent(),
+                    cmd.isExternalIdSet() ? cmd.getExternalId() : history.getExternalId(), history.getCreatedBy(),
+                    history.getCreationTime(), cmd.isAclIdSet() ? cmd.getAclId() : history.getAclId(),
+                    cmd.isSecurityIdSet() ? cmd.getSecurityId() : history.getSecurityId(), rid));
+            persistentStorage.writeContentHistory(history);
+            contentTransactionLog.recordEvent(rid, 2, -2);
+            return new StdContentTransfer(rid, history, history.getVersionInfo(rid.getCommitId()), null, 20000);
+        } catch (IOException e)
+        {
+            throw new CMSServerException(50000, e);
+        }
+    }
+
+    /**
      * Commit ids are whole seconds of serverTime, forced strictly above previousCommitId. For
      * example, serverTime 1700000000500 gives 1700000000, and a previous id of 1700000000 turns
      * that into 1700000001. The method is synchronized, so concurrent callers read the clock and

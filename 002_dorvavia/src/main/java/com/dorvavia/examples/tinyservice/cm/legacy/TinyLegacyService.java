@@ -263,7 +263,8 @@ public class TinyLegacyService implements LegacyService
     /**
      * The first save of a content makes its saved version (from the create command, or from the latest
      * committed version); later saves change its data and content info. A new version comes after the content's
-     * saved ones: its version number is above theirs and its previous version is the latest of them.
+     * saved ones: its version number is above theirs and its previous version is the latest of them. A save
+     * of the content info alone to the latest committed version changes that version's content info.
      */
     public synchronized ContentTransfer legacySave(ContentTransferCommand cmd, ContentTransferFilter filter,
                                                    CMSubject caller)
@@ -279,6 +280,12 @@ public class TinyLegacyService implements LegacyService
         if (s == null) {
             List<Saved> others = saved.get(key(rid));
             long last = others != null ? others.get(others.size() - 1).version.getRealContentId().getCommitId() : -1;
+            ContentHistory committed = cmd.getContentData() == null && cmd.getCommand() == 3 && last < rid.getCommitId()
+                ? cs.getContentHistory(rid, caller) : null;
+            // a change of the content info alone to the latest committed version is no new version
+            if (committed != null && committed.getLatestCommittedId().getCommitId() == rid.getCommitId()) {
+                return cs.updateContentInfo(rid, cmd);
+            }
             if (last >= rid.getCommitId()) {
                 rid = new StdRealContentId(rid.getMajor(), rid.getMinor(), last + 1);
             }

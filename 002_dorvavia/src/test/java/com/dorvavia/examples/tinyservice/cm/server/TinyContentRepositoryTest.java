@@ -9,6 +9,7 @@ import com.dorvavia.service.cm.api.StatusCode;
 import com.dorvavia.service.cm.api.batch.ChangelistResult;
 import com.dorvavia.service.cm.api.content.ContentData;
 import com.dorvavia.service.cm.api.content.ContentHistory;
+import com.dorvavia.service.cm.api.content.ContentInfo;
 import com.dorvavia.service.cm.api.content.ContentService;
 import com.dorvavia.service.cm.api.content.ContentTransfer;
 import com.dorvavia.service.cm.api.content.ContentTransferCommand;
@@ -17,7 +18,10 @@ import com.dorvavia.service.cm.api.file.FileInfo;
 import com.dorvavia.service.cm.api.file.FileService;
 import com.dorvavia.service.cm.api.lock.LockInfo;
 import com.dorvavia.service.cm.api.lock.LockService;
+import com.dorvavia.service.cm.legacy.LegacyService;
 import com.dorvavia.service.cm.standard.StdCMSubject;
+import com.dorvavia.service.cm.standard.StdContentId;
+import com.dorvavia.service.cm.standard.content.StdContentTransferCommand;
 import com.dorvavia.service.cm.standard.event.StdEventId;
 import com.dorvavia.test.common.TestBase;
 
@@ -170,6 +174,27 @@ public class TinyContentRepositoryTest extends TestBase
             assertEquals(StatusCode.OK, cs.getContent(id, 0, -1, null, bob).getStatusCode());
         }
         commits.get();
+        repo.close();
+    }
+
+    /**
+     * A save of the ACL and security parent alone to committed content (as the client's setAclId and
+     * setSecurityParentId send it) is kept in its content info, with a change event.
+     */
+    public void testContentInfoSavedToCommittedContentIsKept() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        RealContentId rid = commitOnView0(repo.getContentService(), repo.getContentService().createNewContent(2, true, 0, alice));
+        ContentTransferCommand save = StdContentTransferCommand.createUpdateCommand(rid, rid, null);
+        save.setAclId(new StdContentId(0, 7));
+        save.setSecurityId(new StdContentId(2, 0));
+        LegacyService legacy = (LegacyService) repo.getLegacyService();
+        legacy.legacySave(save, null, alice);
+        ContentInfo info = legacy.loadContentInfo(rid.getContentId(), bob);
+        assertEquals(new StdContentId(0, 7), info.getAclId());
+        assertEquals(new StdContentId(2, 0), info.getSecurityId());
+        assertEquals(rid, legacy.getLatestVersion(rid.getContentId(), bob));
+        assertEquals(rid.getContentId(), repo.getBatchService().getChangelist(new StdEventId(1), 10, false, bob).get(0).getContentId());
         repo.close();
     }
 
