@@ -227,8 +227,9 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
         final ContentHistory _history;
         final VersionInfo _version;
         private ContentDataRead _data;
-        /** The component or reference row of each joined table that matched, for sorting by its columns. */
-        private final Map<String, Map<String, Object>> _matched = new HashMap<String, Map<String, Object>>();
+        /** The component or reference row that matched the join of each sorted column, for sorting by it. */
+        private final Map<SearchExpression.Column, Map<String, Object>> _matched =
+            new HashMap<SearchExpression.Column, Map<String, Object>>();
 
         Row(ContentHistory history, VersionInfo version)
         {
@@ -241,7 +242,7 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
             if (CONTENT.equals(column.table)) {
                 return value(column.column, null);
             }
-            Map<String, Object> joined = _matched.get(column.table);
+            Map<String, Object> joined = _matched.get(column);
             return joined == null ? null : joined.get(column.column);
         }
 
@@ -287,7 +288,11 @@ public class TinyQueryExecutor implements QueryExecutor, Transformer
                 String table = ((SearchExpression.InnerJoin) e.getLeft()).table;
                 for (Map<String, Object> part : joined(table)) {
                     if (matches(e.getRight(), part)) {
-                        _matched.put(table, part);
+                        List<SearchExpression.Column> sorted = new ArrayList<SearchExpression.Column>();
+                        collectSorted(e.getRight(), sorted);
+                        for (SearchExpression.Column column : sorted) {
+                            _matched.put(column, part);
+                        }
                         return true;
                     }
                 }

@@ -64,6 +64,19 @@ public class TinyQueryExecutorTest extends TestBase
         repo.close();
     }
 
+    /** A sort by a component value keeps its order when another condition on a component follows it. */
+    public void testSortByComponentValueThenAnotherComponentCondition() throws Exception
+    {
+        repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        cs = repo.getContentService();
+        ContentTransfer low = create(1, "Harbour low", "1");
+        ContentTransfer high = create(1, "Harbour high", "2");
+        create(1, "Other", "3");
+        assertEquals(ids(high, low), search(new ComponentValue("text", "rank", SortOrder.DESCENDING)
+            .and(new ComponentValue("text", "title", "Harb%", SearchExpression.LIKE))));
+        repo.close();
+    }
+
     private List<VersionedContentId> search(SearchExpression expression) throws Exception
     {
         TinyQueryExecutor executor = new TinyQueryExecutor(((TinyContentService) cs).getPersistentStorage(),
@@ -73,11 +86,12 @@ public class TinyQueryExecutorTest extends TestBase
         return new ArrayList<VersionedContentId>(executor.executeQuery(null, null));
     }
 
-    private ContentTransfer create(int major, String title) throws Exception
+    private ContentTransfer create(int major, String title, String... rank) throws Exception
     {
         ContentTransferCommand create = cs.createNewContent(major, true, 10, alice);
         ContentData data = create.createContentData();
         data.setComponent("text", "title", title);
+        data.setComponent("text", "rank", rank.length > 0 ? rank[0] : null);
         create.setContentData(data);
         return cs.commit(create, null, alice);
     }
