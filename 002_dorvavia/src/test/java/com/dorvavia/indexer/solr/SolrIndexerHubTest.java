@@ -24,6 +24,7 @@ import com.dorvavia.user.server.User;
 import com.dorvavia.user.server.UserServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -106,7 +107,7 @@ public class SolrIndexerHubTest extends TestBase
         ((ContextHandlerCollection) server.getHandler()).addHandler(indexer);
         indexer.start();
         // the indexer follows the changelist from the event it starts at, once it has read it
-        for (int i = 0; i < 300 && startEvent("public") <= 0; i++) {
+        for (int i = 0; i < 300 && attribute("public", "IndexerCurrentEventId").getAsLong() <= 0; i++) {
             Thread.sleep(100);
         }
         importArticle("srch3.article", "Zebra crossing opens downtown");
@@ -134,6 +135,11 @@ public class SolrIndexerHubTest extends TestBase
         String out = cli("reindex", "-s", indexerUrl, "-c", "internal");
         assertTrue(out, out.contains("Reindex of 'internal' started successfully"));
         assertEquals(1, count("internal", "zebra", 1));
+        // the reindex ends: the changelist is walked back to its first event
+        for (int i = 0; i < 300 && !attribute("internal", "ReindexerUpToDate").getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(attribute("internal", "ReindexerUpToDate").getAsBoolean());
 
         importArticle("srch3.other", "Pelican crossing");
         String otherId = cmServer.findContentIdByExternalId(new ExternalContentId("srch3.other")).getContentIdString();
@@ -282,15 +288,15 @@ public class SolrIndexerHubTest extends TestBase
         return readFully(get.getInputStream());
     }
 
-    private long startEvent(String core) throws Exception
+    private JsonElement attribute(String core, String name) throws Exception
     {
         HttpURLConnection post = (HttpURLConnection) new URL(indexerUrl + "/jolokia").openConnection();
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/json");
         post.getOutputStream().write(("{\"type\":\"READ\",\"mbean\":\"com.dorvavia:application=solr-indexer,component=solrClient,"
-            + "group=solrIndexes,host=localhost,module=index,name=" + core + "\",\"attribute\":\"IndexerCurrentEventId\"}").getBytes("UTF-8"));
+            + "group=solrIndexes,host=localhost,module=index,name=" + core + "\",\"attribute\":\"" + name + "\"}").getBytes("UTF-8"));
         JsonElement value = new JsonParser().parse(readFully(post.getInputStream())).getAsJsonObject().get("value");
-        return value == null ? -1 : value.getAsLong();
+        return value == null ? new JsonPrimitive(-1) : value;
     }
 
     private String cli(String... args) throws Exception

@@ -102,11 +102,11 @@ public class TinyContentTransactionLog
 			eventInfos.add(eventInfo);
 		}
         
-		EventId previousId = eventId;
-		// previousId steps back one id, not one bucket. When no event id-1 exists, as for id 0, it
-		// stays eventId.
-		EventInfo previousInfo = (EventInfo) _eventInfos.get(
-				new StdEventId(eventId.getId()-1));
+		EventId previousId = null;
+		// previousId is the start of the bucket before this one (not before event 0), and null
+		// from event 0 on, where a backward walk ends.
+		EventInfo previousInfo = eventId.getId() <= 0 ? null : (EventInfo) _eventInfos.get(
+				new StdEventId(Math.max(0, eventId.getId() - bucketSize)));
 		if (previousInfo != null)
 		{
 			previousId = (EventId) previousInfo.getId();
