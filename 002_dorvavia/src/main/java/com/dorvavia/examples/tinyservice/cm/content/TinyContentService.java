@@ -788,7 +788,8 @@ public class TinyContentService implements ContentService, Serializable
     /**
      * A change of the content info alone (external id, ACL, security parent) to the latest committed
      * version rid, as the legacy service gets it: stored in the content's history as commit stores it,
-     * with its change event (on every view), and no new version.
+     * with its change event (an update of no version on every view, which makes clients read the content
+     * info again), and no new version.
      */
     public synchronized ContentTransfer updateContentInfo(RealContentId rid, ContentTransferCommand cmd)
             throws CMSServerException, CMSConflictException
@@ -807,7 +808,7 @@ public class TinyContentService implements ContentService, Serializable
                     history.getCreationTime(), cmd.isAclIdSet() ? cmd.getAclId() : history.getAclId(),
                     cmd.isSecurityIdSet() ? cmd.getSecurityId() : history.getSecurityId(), rid));
             persistentStorage.writeContentHistory(history);
-            contentTransactionLog.recordEvent(rid, 2, -2);
+            contentTransactionLog.recordEvent(new StdRealContentId(rid, -1L), 1, -2);
             return new StdContentTransfer(rid, history, history.getVersionInfo(rid.getCommitId()), null, 20000);
         } catch (IOException e)
         {

@@ -194,7 +194,9 @@ public class TinyContentRepositoryTest extends TestBase
         assertEquals(new StdContentId(0, 7), info.getAclId());
         assertEquals(new StdContentId(2, 0), info.getSecurityId());
         assertEquals(rid, legacy.getLatestVersion(rid.getContentId(), bob));
-        assertEquals(rid.getContentId(), repo.getBatchService().getChangelist(new StdEventId(1), 10, false, bob).get(0).getContentId());
+        EventInfo event = repo.getBatchService().getChangelist(new StdEventId(1), 10, false, bob).get(0);
+        assertEquals(rid.getContentId(), event.getContentId());
+        assertEquals(1, event.getEventType()); // an update of the content info: clients read it again
         repo.close();
     }
 
