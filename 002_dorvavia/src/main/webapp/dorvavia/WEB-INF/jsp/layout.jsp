@@ -5,9 +5,8 @@
 <body>
 <p class="greeting">${m.local.greeting}</p>
 <ul class="navigation">
-<li><a href="<dv:link path="\${m.context.site.bean.contentId.contentId.contentIdString}" content="site.example.news"/>">News</a></li>
-<li><a href="<dv:link path="\${m.context.site.bean.contentId.contentId.contentIdString}" content="site.example.topics"/>">Topics</a></li>
-</ul>
+<c:forEach var="subPage" items="${m.context.site.bean.subPages.referredContentIds}"><li><a href="<dv:link path="\${m.context.site.bean.contentId.contentId.contentIdString}" content="\${subPage}"/>">${m.context.site.bean.CMServer.getPolicy(subPage).name}</a></li>
+</c:forEach></ul>
 <h1>${m.context.page.bean.name}</h1>
 <c:if test="${not empty m.local.content.main._data}"><r:render policy="${m.local.content.main._data}"/></c:if>
 <p>${rs.get('footer')}</p>
