@@ -19,7 +19,7 @@ import java.util.TimeZone;
 
 /**
  * SITE-13, SITE-14 and SITE-15 on the site web application over the shipped site and community
- * content: posts to a blog and comments on an article, paged; votes in a poll, counted by the statistics server; premium articles read as metered views until
+ * content: posts to a blog and comments on a post, paged, shown by the Blog page and the post's URL; votes in a poll, counted by the statistics server; premium articles read as metered views until
  * the free views are used, a subscription bought by a logged-in user, then read by the online
  * access cookie and its digest; SITE-10: a logged-in user's membership service data stored and read back.
  */
@@ -50,9 +50,7 @@ public class CommunityWebTest extends TestBase
         _site.start(new String[] { "/com/dorvavia/cm/app/system-content.xml", "/com/dorvavia/cm/app/system-content-admin.xml",
             "/com/dorvavia/cm/webservice/content.xml", "/com/dorvavia/siteengine/content.xml",
             "/com/dorvavia/siteengine/community-content.xml" }, new String[0], cmServer -> {
-            for (String id : new String[] { "site.example.blog", "site.example.article.welcome" }) {
-                _pages.put(id, SiteServer.id(cmServer, id));
-            }
+            _pages.put("site.example.blog", SiteServer.id(cmServer, "site.example.blog"));
             _pages.put("poll", "/poll-" + SiteServer.id(cmServer, "site.example.poll"));
             _pages.put("pollArticle", SiteServer.id(cmServer, "site.example.article.poll"));
             _pages.put("multiPollArticle", SiteServer.id(cmServer, "site.example.article.multipoll"));
@@ -88,12 +86,22 @@ public class CommunityWebTest extends TestBase
         assertEquals("200 month " + month + "\n" + second + " Second\n" + first + " First",
             request("GET", blog + "&year=" + month.replace(" ", "&month="), null, browser).trim());
 
-        String comments = "/community/comments.jsp?article=" + _pages.get("site.example.article.welcome");
+        String comments = "/community/comments.jsp?article=" + second;
         for (String text : new String[] { "one", "two", "three" }) {
             assertTrue(request("POST", comments, "text=" + text, browser).startsWith("200 "));
         }
         assertEquals("200 sysadmin: three\nsysadmin: two\nnext 2", request("GET", comments + "&count=2", null, browser).trim());
         assertEquals("200 sysadmin: one\nnext -1", request("GET", comments + "&start=2&count=2", null, browser).trim());
+
+        // the Blog page shows its posts and the archive, a post's URL the post (without file links) and its comments;
+        // the menu lists the site's pages
+        String page = "/blog-" + _pages.get("site.example.blog");
+        String shown = request("GET", page, null, browser);
+        assertTrue(shown, shown.contains("<a href=\"" + page + "\">Blog</a>") && shown.contains("<a href=\"" + page + "/"
+            + second + "\">Second</a>") && shown.contains("?year=" + month.replace(" ", "&amp;month=")));
+        shown = request("GET", page + "/" + second, null, browser);
+        assertTrue(shown, shown.contains("<h2>Second</h2>") && !shown.contains("notes.txt")
+            && shown.contains("sysadmin: three</p>\n<p class=\"comment\">sysadmin: two</p>"));
     }
 
     public void testAVoteIsCountedOncePerBrowser() throws Exception
