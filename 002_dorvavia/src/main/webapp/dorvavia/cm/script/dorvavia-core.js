@@ -348,14 +348,40 @@ function doPreview(url, target, width) {
     window.top.frames['preview'].location.href = url;
 }
 
-/* The view action of cm/app/util PreviewActionShortcuts, viewContent('id'[, null, [[key, value], ...]]), also run on the
-   GUI's window by the preview's context menus (script/preview.js). */
-function viewContent(contentId, unused, values) {
-    var eventdata = { $action: 'view', $target: 'work', $contentId: contentId };
+/* The actions of cm/app/util PreviewActionShortcuts, viewContent('id'[, null, [[key, value], ...]]), editContent (the
+   same) and editContentPart('id', 'widget') (the edit of the content's widget alone, as Actions.getEditPartEventData),
+   also run on the GUI's window by the preview's context menus and actions (script/preview.js). */
+function contentAction(action, contentId, values) {
+    var eventdata = { $action: action, $target: 'work', $contentId: contentId };
     for (var i = 0; values && i < values.length; i++) {
         eventdata['$' + values[i][0]] = values[i][1];
     }
     sendEventData(eventdata);
+}
+
+function viewContent(contentId, unused, values) {
+    contentAction('view', contentId, values);
+}
+
+function editContent(contentId, unused, values) {
+    contentAction('edit', contentId, values);
+}
+
+function editContentPart(contentId, widgetName) {
+    contentAction('editPart', contentId, [['widgetPath', widgetName]]);
+}
+
+/* A foldable group (cm/app OExpandableGroupLayoutWidget): a click on its toggle icon folds or unfolds it; the state,
+   expanded or collapsed, is the group's class and goes in the hidden field stateId, which the group's AJAX event
+   sends to the server to keep in the user's settings. */
+function p_makeExpandable(id, stateId) {
+    var group = jQuery(document.getElementById(id));
+    group.children('.toggleIcon').click(function() {
+        var state = group.hasClass('collapsed') ? 'expanded' : 'collapsed';
+        group.removeClass('expanded collapsed').addClass(state);
+        document.getElementById(stateId).value = state;
+        AjaxEventController.trigger(id, { javaClass: 'com.dorvavia.orchid.ajax.event.StandardAjaxEvent' }, id + '_state');
+    });
 }
 
 /* Client widgets (orchid/js JSWidgetUtil): each page's widgets by frame and compound id. */

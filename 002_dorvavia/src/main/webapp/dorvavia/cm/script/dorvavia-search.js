@@ -35,3 +35,13 @@ JSTagCategoryAutoComplete.prototype.init = function(targetId, parameters) {
         });
     });
 };
+
+/* Search as you type (OCategorizedSearch when p.SearchConfigSettings' autoSearch is on): each key up in the search
+   fields restarts the wait, and delay milliseconds after the last one the search button is clicked. */
+var instantSearchTimer;
+function instantSearch(buttonId, delay) {
+    clearTimeout(instantSearchTimer);
+    instantSearchTimer = setTimeout(function() {
+        jQuery(document.getElementById(buttonId)).click();
+    }, delay);
+}

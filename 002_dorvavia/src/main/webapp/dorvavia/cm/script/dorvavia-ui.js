@@ -291,3 +291,40 @@ TaxonomyWidgetCreator.prototype.init = function(divId, hiddenId, taxonomyIds, ed
         });
     });
 };
+
+/*
+ * PopupWindow: a stand-in for the outside popup-window script that cm/app OHelpPopupWidget's help link calls, which
+ * no registry serves; only the members that widget uses. showPopup(anchorName) shows setUrl's page in a box of
+ * setSize's width and height under the anchor (moved by offsetX, offsetY), with a close link; after autoHide() a
+ * click elsewhere closes it too.
+ */
+function PopupWindow() {
+    this.width = 200;
+    this.height = 300;
+    this.offsetX = 0;
+    this.offsetY = 0;
+}
+PopupWindow.prototype.setSize = function(width, height) {
+    this.width = width;
+    this.height = height;
+};
+PopupWindow.prototype.setUrl = function(url) {
+    this.url = url;
+};
+PopupWindow.prototype.autoHide = function() {
+    this.hideOnClick = true;
+};
+PopupWindow.prototype.showPopup = function(anchorName) {
+    var anchor = jQuery(document.getElementById(anchorName) || document.getElementsByName(anchorName)[0]);
+    var position = anchor.offset();
+    jQuery('.popupWindow').remove();
+    var popup = jQuery('<div class="popupWindow"><a class="close">&#215;</a><iframe frameborder="0"></iframe></div>')
+        .css({ position: 'absolute', left: position.left + this.offsetX, top: position.top + anchor.outerHeight() + this.offsetY,
+            width: this.width, height: this.height, background: '#fff', border: '1px solid #888', zIndex: 1000 })
+        .appendTo(document.body);
+    popup.find('.close').css({ position: 'absolute', right: 4, cursor: 'pointer' }).click(function() { popup.remove(); });
+    popup.find('iframe').css({ width: '100%', height: '100%' }).attr('src', this.url);
+    if (this.hideOnClick) {
+        jQuery(document).one('mousedown', function() { popup.remove(); });
+    }
+};

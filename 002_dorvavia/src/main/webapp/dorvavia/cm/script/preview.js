@@ -141,14 +141,27 @@ Dorvavia.preview = {
     }
 };
 
-/* The GUI's actions of the context menus, on the GUI's window when the preview was opened from it. */
-function viewContent(contentId) {
+/* The GUI's actions of the context menus and preview actions (PreviewActionShortcuts: viewContent, editContent,
+   editContentPart), on the GUI's window when the preview was opened from it. */
+function guiAction(name, args) {
     var gui = window.opener || window.top;
-    if (gui != window && typeof gui.viewContent == 'function') {
-        gui.viewContent.apply(gui, arguments);
+    if (gui != window && typeof gui[name] == 'function') {
+        gui[name].apply(gui, args);
     } else {
-        alert('Open the admin GUI to view ' + contentId);
+        alert('Open the admin GUI to open ' + args[0]);
     }
+}
+
+function viewContent() {
+    guiAction('viewContent', arguments);
+}
+
+function editContent() {
+    guiAction('editContent', arguments);
+}
+
+function editContentPart() {
+    guiAction('editContentPart', arguments);
 }
 
 document.addEventListener('contextmenu', function(e) {
