@@ -34,6 +34,9 @@ public class ArticleEditWebTest extends AdminGuiTestBase
         assertTrue(page, page.contains("KeyboardShortcutsController.registerAction('Save', window,")
             && page.contains("Save and view [Ctrl+S]"));
         String body = input(page, "textarea");
+        // a field's help popup shows Help.jsp (OHelpPopupWidget: each value URL-encoded twice, the body HTML)
+        String help = _gui.get("/cm/Help.jsp?title=Title&heading=Title&body=On%2B%253Cb%253Etitles%253C%252Fb%253E");
+        assertTrue(help, help.startsWith("200 ") && help.contains("<h2>Title</h2>") && help.contains("On <b>titles</b>"));
 
         // the required title is empty
         page = act(work, page, "saveAndView", input(page, "text", 0), "First article", body,
