@@ -350,6 +350,7 @@ public class OContentListAwareEditorPolicyWidget
 	      discardChild(entry);
 	      entry.release();
 	  }
+	  itemCount.setValue(String.valueOf(itemWidgets.size()));
       }
     }
 

@@ -26,6 +26,9 @@ public class ContentListEditorWebTest extends AdminGuiTestBase
             + "<input type='hidden' name='work_[0-9]+'[^>]*/><input type='hidden' name='(work_[0-9]+)'");
         page = _gui.submit(_frames.get("work"), page, pasted, at + ":" + tool);
         assertTrue(page, page.indexOf("contentname='Locked content'") < page.indexOf("contentname='System'"));
+        // the list's count follows the paste, so the next paste goes after it
+        assertEquals(page.split("contentname='").length - 1, Integer.parseInt(GuiPages.find(page,
+            "class='toc'>\\s*<input type='hidden'[^>]*/><input type='hidden'[^>]* value='([0-9]+)' /><input")));
         Matcher down = Pattern.compile("name='(work_[0-9]+)'[^>]*/><button [^>]*><img [^>]*arrow_down").matcher(page);
         for (int i = 0; i <= at; i++) {
             assertTrue(page, down.find());
