@@ -16,6 +16,11 @@ public class AdminWindowWebTest extends AdminGuiTestBase
     public void testLogInOpenTheFramesBrowseAndLogOut() throws Exception
     {
         assertEquals(302, _gui.request("/cm/", null).getResponseCode());
+        // GUI-1: a refused login's message key, whose text the login page reads from the GUI's texts
+        String refused = _gui.request("/login", "j_username=sysadmin&j_password=wrong").getHeaderField("Location");
+        assertTrue(refused, refused.endsWith("accessMessage=user.msg.InvalidLoginCredentials")
+            && _gui.get("/login.html").contains("localization?prefix=user.msg")
+            && _gui.get("/localization?prefix=user.msg&locale=en").contains("user.msg.InvalidLoginCredentials=Wrong user name or password"));
         assertEquals(302, _gui.login().getResponseCode());
         String index = _gui.request("/cm/", null).getHeaderField("Location");
         assertTrue(index, index.endsWith("/dorvavia/cm/CM"));
