@@ -89,6 +89,18 @@ function openCalendar(calendar, anchorId, year, month, day) {
     }
 }
 
+/* An expandable pane of gui/orchid/widget OExpandableWidgetPane: one of its two divs shows, its hidden field keeps which. */
+function expandPane(expandId, foldId, statusId) {
+    document.getElementById(foldId).style.display = 'none';
+    document.getElementById(expandId).style.display = 'block';
+    document.getElementById(statusId).value = 'true';
+}
+function foldPane(expandId, foldId, statusId) {
+    document.getElementById(expandId).style.display = 'none';
+    document.getElementById(foldId).style.display = 'block';
+    document.getElementById(statusId).value = 'false';
+}
+
 /* The autosave of cm/app OAutoSaveWidget: its notifier shows "saving" while a poll saves, "saved" after. */
 function AutoSaveLifecycleHook() {
 }

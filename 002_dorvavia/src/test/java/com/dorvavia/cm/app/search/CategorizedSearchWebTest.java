@@ -56,6 +56,21 @@ public class CategorizedSearchWebTest extends TestBase
         assertTrue(result, result.contains(">Quay<") && !result.contains(">Ferry<"));
     }
 
+    public void testDatabaseSearchAndRecentlyChangedOfferTheContentTypes() throws Exception
+    {
+        _gui = new AdminGui(getTempDir());
+        _gui.start();
+        _gui.login();
+        Map<String, String> frames = _gui.openWindow();
+        String nav = _gui.get(frames.get("nav"));
+        for (String name : new String[] {"Database search", "Recently changed"}) {
+            String page = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "view",
+                GuiPages.find(nav, "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>" + name + "<"));
+            assertTrue(page, page.contains(">Any</option>") && page.contains(">Article</option>")
+                && page.contains(">Department</option>"));
+        }
+    }
+
     /** Imports a category of p.metadata.Subjects and two articles, one in that category, and indexes them. */
     private String importAndIndex() throws Exception
     {

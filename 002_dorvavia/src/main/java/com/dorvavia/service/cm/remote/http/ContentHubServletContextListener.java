@@ -36,6 +36,8 @@ import com.dorvavia.user.server.impl.EjbUserService;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletContext;
@@ -86,6 +88,9 @@ public class ContentHubServletContextListener implements ServletContextListener
     /** The permissions the administrator gets for each major on the root department. */
     private static final String[] ADMIN_PERMISSIONS = { "READ", "WRITE", "CREATE", "REMOVE", "CREATE_ACL", "REMOVE_ACL",
         "UNLOCK" };
+
+    /** The majors of the content that users make, which the GUI's database search and recently changed list. */
+    private static final List<String> CONTENT_MAJORS = Arrays.asList("Article", "Department");
 
     /** The administrator's permissions in the newsletter server's global ACL. */
     private static final String[] NEWSLETTER_PERMISSIONS = { "newsletterView", "newsletterCreate", "newsletterChange",
@@ -291,7 +296,8 @@ public class ContentHubServletContextListener implements ServletContextListener
 
     /**
      * The admin GUI's properties view (PrePropertiesOperation) reads its input template from the major
-     * configs (major 0, which clients don't write): each gets the imported p.IT.Properties.
+     * configs (major 0, which clients don't write): each gets the imported p.IT.Properties; those of the content
+     * majors are offered by the type select (OMajorSelect) of the database search and recently changed content.
      */
     private void setPropertiesTemplate() throws Exception
     {
@@ -303,6 +309,10 @@ public class ContentHubServletContextListener implements ServletContextListener
                 config.getContentData(), true, null);
             ContentData data = cmd.copyContentData();
             data.setContentReference("dorvavia.Client", "propertiesTemplate", properties);
+            if (CONTENT_MAJORS.contains(major.getName())) {
+                data.setComponent("dorvavia.UI", "dbSearchView", "true");
+                data.setComponent("dorvavia.UI", "recentView", "true");
+            }
             cmd.setContentData(data);
             cmd.addToView(0);
             cmd.addToView(1);
