@@ -1723,13 +1723,17 @@ public class StateMachineDefinition {
 	/**
 	 * This is named "edit" like the view-state edit, but it belongs to PropertiesState. WRITE is
 	 * checked both in the trigger and in the transition. The return state is pushed before the
-	 * significant version and content id are set, then EditState is entered.
+	 * significant version and content id are set, then EditState is entered. The version is edited
+	 * as the next latest one, not as a significant version, so the view that saves it is the
+	 * content's view again (one left on a significant version would take the content's later
+	 * version events, such as removeVersion, which its ViewState has no action for).
 	 */
 	protected static ActionDefinition getEditSpecificVersionAction() {
 		CompoundOperation unlockAndBeginSession = new CompoundOperation();
 		unlockAndBeginSession.add(new PushReturnStateOperation());
 		unlockAndBeginSession.add(new SetSignificantVersionOperation(true));
 		unlockAndBeginSession.add(new UpdateContentIdOperation());
+		unlockAndBeginSession.add(new SetSignificantVersionOperation(false));
 
 		TransitionDefinition editSpecificVersionTransition = new TransitionDefinition(
 				new HasPermission("WRITE"), unlockAndBeginSession, EDIT_STATE);
