@@ -88,7 +88,8 @@ public class MyDesktopWebTest extends TestBase
         work = _gui.sendAction(path, work, "saveAndView",
             GuiPages.find(work, "\\$action:\"saveAndView\", \\$target:\"work\", \\$contentId:\"([0-9.A-Z-]+)\""),
             GuiPages.find(work, "Address</h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "http://localhost/status");
-        assertTrue(work, work.contains("<iframe id='") && work.contains("src='http://localhost/status'"));
+        assertTrue(work, work.contains("<iframe id='") && work.contains("src='http://localhost/status'")
+            && work.contains("scrolling='no'"));
 
         // GUI-21: content flagged for the inbox, committed meanwhile, comes in through InboxUpdateListener
         _gui.importContent("<content><metadata><contentid>"
