@@ -5,6 +5,7 @@ import com.dorvavia.test.common.GuiPages;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,8 +31,10 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         String refused = _gui.sendAction(path, work, "saveAndView", userId, loginName, "e", passwords[0], "secret1",
             passwords[1], "secret2");
         assertTrue(refused, refused.contains("The login name is too short") && refused.contains("The passwords differ"));
+        // GUI-9: the name that the user is shown by (a lock's holder)
         work = _gui.sendAction(path, refused, "saveAndView", userId, loginName, "editor", passwords[0], "secret1",
-            passwords[1], "secret1");
+            passwords[1], "secret1", GuiPages.find(work, "First name<span[^<]*</span></h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "Erin",
+            GuiPages.find(work, "Last name<span[^<]*</span></h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "Editor");
         assertTrue(work, work.contains("The user was saved"));
 
         work = _gui.submit(path, work, GuiPages.find(work, "document.mainform.([a-z0-9_]+), \"x\"\\)'>Groups<"), "x");
@@ -39,7 +42,7 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         work = _gui.submit(path, work, GuiPages.find(work, "Group name\\s*</h2>\\s*<input type='text' name='([a-z0-9_]+)'"),
             "editors", button(work, "Search"), "x", allUsers(work), "true");
         work = _gui.submit(path, work, GuiPages.find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
-            GuiPages.find(work, "<option value=\"([^\"]*)\"[^>]*>editor<"), button(work, "Add user"), "x");
+            GuiPages.find(work, "<option value=\"([^\"]*)\"[^>]*>Erin Editor \\(editor\\)<"), button(work, "Add user"), "x");
         work = _gui.submit(path, work, "eventDataClass", ACTION, "$action", "saveAndClose", "$viewId",
             GuiPages.find(work, "\\$action:\"saveAndClose\", \\$viewId:\"([0-9]+)\""));
         assertTrue(work, work.matches("(?s).*Group name.*>editors<.*"));
@@ -52,7 +55,7 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         work = _gui.submit(path, work, selector, "true");
         work = _gui.submit(path, work, selector, "true", button(work, "Search"), "x", allUsers(work), "true");
         work = _gui.submit(path, work, selector, "true", GuiPages.find(work, "<select name='([a-z0-9_]+)'[^>]*class='userSelect'"),
-            GuiPages.find(work, "<option value=\"([^\"]*)\"[^>]*>editor<"), button(work, "Add user"), "x");
+            GuiPages.find(work, "<option value=\"([^\"]*)\"[^>]*>Erin Editor \\(editor\\)<"), button(work, "Add user"), "x");
         work = departmentTab(path, work);
         work = _gui.sendAction(path, work, "saveAndReturn", "2.0.LATEST-COMMITTED", checked(work, read(work)));
         work = departmentTab(path, _gui.sendAction(path, work, "properties", "2.0"));
@@ -64,8 +67,11 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         String location = _gui.request("/login", "j_username=editor&j_password=secret1&j_uri=%2Fdorvavia%2Fcm%2F")
             .getHeaderField("Location");
         assertTrue(location, location.endsWith("/dorvavia/cm/"));
-        String nav = _gui.get(_gui.openWindow().get("nav"));
+        Map<String, String> frames = _gui.openWindow();
+        String nav = _gui.get(frames.get("nav"));
         assertTrue(nav, nav.contains(">System</a>"));
+        String user = _gui.get(frames.get("userSession"));
+        assertTrue(user, user.contains("Erin Editor"));
     }
 
     private String departmentTab(String path, String page) throws Exception
@@ -76,7 +82,7 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
     /** The user's first box (READ) in the department's tab. */
     private static String read(String page)
     {
-        return GuiPages.find(page, ">editor</a>\\s*</td>\\s*<td>\\s*<input type='checkbox' name='([a-z0-9_]+)'");
+        return GuiPages.find(page, ">Erin Editor \\(editor\\)</a>\\s*</td>\\s*<td>\\s*<input type='checkbox' name='([a-z0-9_]+)'");
     }
 
     private static String allUsers(String page)
