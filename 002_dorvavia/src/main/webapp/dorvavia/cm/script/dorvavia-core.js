@@ -596,7 +596,8 @@ JSCopyButtonWidget.prototype.init = function(clientId) {
     jQuery(this.getElement()).click(function() {
         var client = Jasmine.findWidgetById(clientId, widget.frameName);
         var clip = client && client.getClip ? client.getClip() : null;
-        if (clip) {
+        // a button with an onclick of its own (a content view's: the full clip, with the name) has copied it
+        if (clip && !this.onclick) {
             JSClipboard.copyEncodedClip(clip);
         }
     });
