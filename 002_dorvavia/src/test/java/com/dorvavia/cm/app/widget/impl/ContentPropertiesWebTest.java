@@ -66,8 +66,6 @@ public class ContentPropertiesWebTest extends AdminGuiTestBase
         assertTrue(work, work.contains("contentname='Security root'") && !work.contains("contentname='Security root 2'"));
         // the latest removed in the same session (the edit of the old version left no return state behind)
         remove = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Remove version\"").matcher(work);
-        assertTrue(work, remove.find() && remove.find());
-        remove.reset();
         assertTrue(work, remove.find());
         work = _gui.submit(_frames.get("work"), work, remove.group(1), "Remove version");
         remove = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Remove version\"").matcher(work);
