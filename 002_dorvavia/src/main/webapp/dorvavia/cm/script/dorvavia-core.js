@@ -404,6 +404,11 @@ function JSWidget() {
 JSWidget.prototype.getElement = function() {
     return document.getElementById(this.id);
 };
+/* GUI-29: a list's "Select all" (cm/app OListDecoratorWithCopy, OContentListAware{Editor,Viewer}PolicyWidget) ticks
+   or clears its items' enabled checkboxes: those of the list's toc ('tocdiv' + id) or else of its element. */
+JSWidget.prototype.setAllCheckboxes = function(checked) {
+    jQuery(document.getElementById('tocdiv' + this.id) || this.getElement()).find('input:checkbox:enabled').prop('checked', checked);
+};
 
 (function() {
     var names = ['JSBatchOperation', 'JSCategorizedResourceSearchWidget', 'JSClipboardWidget', 'JSContentInfoIcon',
