@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +40,13 @@ public class ImageUploadWebTest extends AdminGuiTestBase
         page = _gui.upload(work, page, file, "photo.jpg", jpg.toByteArray(), upload, "Upload");
         Matcher uploaded = Pattern.compile("dorvavia_fs/([0-9.]+)!/images/([0-9]+\\.jpg)_gen/thumbnails/100x100/").matcher(page);
         assertTrue(page, uploaded.find());
+        // the image manager's Edit writes the applet through the script it names (script/applet.js), with its texts
+        page = _gui.submit(work, page, GuiPages.find(page, "document\\.mainform\\.([a-z_0-9]+)\\.value=(?:&quot;|\")Edit"), "Edit");
+        String applet = _gui.get("/cm/" + GuiPages.find(page, "\"(script/applet\\.js)\""));
+        assertTrue(applet, page.contains("insert_applet(\"#image-applet\"") && applet.startsWith("200 ")
+            && applet.contains("function insert_applet(") && applet.contains("function waitForImageAppletSize("));
+        String texts = _gui.get(URLDecoder.decode(GuiPages.find(page, "langStringUrl: \"%2Fdorvavia([^\"]*)\""), "UTF-8"));
+        assertTrue(texts, texts.contains("Undo=Undo"));
         page = pages.act(page, "saveAndView");
         assertTrue(page, page.contains("The content was saved"));
         String image = uploaded.group(1);
