@@ -5,6 +5,7 @@ import com.dorvavia.test.common.GuiPages;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,8 +65,16 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         String location = _gui.request("/login", "j_username=editor&j_password=secret1&j_uri=%2Fdorvavia%2Fcm%2F")
             .getHeaderField("Location");
         assertTrue(location, location.endsWith("/dorvavia/cm/"));
-        String nav = _gui.get(_gui.openWindow().get("nav"));
+        Map<String, String> frames = _gui.openWindow();
+        String nav = _gui.get(frames.get("nav"));
         assertTrue(nav, nav.contains(">System</a>"));
+        // GUI-19: the user's own settings offer what the administrator's do, and their view shows no raw components
+        String settings = GuiPages.find(_gui.get(frames.get("userSession")).replace("&quot;", "\""),
+            "\\$contentId:\"([^\"]*)\"\\}\\)' id='[^']*' title='Your personal settings'");
+        work = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", settings);
+        assertTrue(work, work.contains("Skin") && work.contains("Home department") && work.contains("Working sites"));
+        work = new GuiPages(_gui, frames.get("work")).act(work, "saveAndView");
+        assertTrue(work, work.contains("The content was saved") && !work.contains("pendingPassword"));
     }
 
     private String departmentTab(String path, String page) throws Exception
