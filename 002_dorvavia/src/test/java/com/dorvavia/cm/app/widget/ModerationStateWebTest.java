@@ -4,7 +4,7 @@ import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
 /**
- * GUI-28: a comment (p.moderation.Comment) shows its moderation state in the admin GUI; the editor accepts
+ * GUI-28: a comment (p.moderation.Comment) shows its moderation state, text and author in the admin GUI; the editor accepts
  * it and the saved comment is accepted.
  */
 public class ModerationStateWebTest extends AdminGuiTestBase
@@ -15,12 +15,15 @@ public class ModerationStateWebTest extends AdminGuiTestBase
             + "<major>Content</major><externalid>test.comment</externalid></contentid><input-template>"
             + "<externalid>p.moderation.Comment</externalid></input-template><security-parent>"
             + "<externalid>p.RootDepartment</externalid></security-parent></metadata>"
-            + "<component group='comment' name='text'>Nice</component></content>");
+            + "<component group='comment' name='text'>Nice</component>"
+            + "<component group='comment' name='author'>Ann</component></content>");
 
         openGui();
         String path = _frames.get("work");
         String work = workAction("view", "test.comment");
         assertTrue(imported + work, work.contains("Public, pending moderation") && !work.contains(">Accept<"));
+        // the moderator sees what is moderated: the comment's text and author
+        assertTrue(work, work.contains("Nice") && work.contains("Ann"));
         String id = GuiPages.find(work, "\\$action:\"edit\", \\$target:\"work\", \\$contentId:\"([0-9.A-Z-]+)\"");
         work = _gui.sendAction(path, work, "edit", id);
         work = _gui.submit(path, work, GuiPages.find(work, "document\\.mainform\\.([A-Za-z0-9_]+)\\.value=[^>]*>Accept<"), "x");

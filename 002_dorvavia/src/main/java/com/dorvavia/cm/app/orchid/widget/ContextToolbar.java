@@ -90,7 +90,7 @@ public class ContextToolbar
                     ContentListEntryButtons
                         .getImageButton(LocaleUtil
                                 .format(title, oc.getMessageBundle()),
-                                imageDirPath + ad.getIconPath(),
+                                imageDirPath + (ad.getIconPath() != null ? ad.getIconPath() : "/icons/transparentIcon.png"),
                                 listener,
                                 oc);
 

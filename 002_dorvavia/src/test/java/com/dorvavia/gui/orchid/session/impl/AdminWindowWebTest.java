@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * GUI-1, GUI-2, GUI-29, GUI-30, GUI-34: after db-install imported the system content, the administrator logs in, /cm/ leads to the
  * frame set, whose frames show the logged-in user, the content tree, the work pane and the search frame; a
- * department opened from the tree shows in the work pane, the system department in the raw content view, the
+ * department opened from the tree shows in the work pane, the system department as the system configuration page, the
  * root's content inspector beside its fields; the user session frame logs out.
  */
 public class AdminWindowWebTest extends AdminGuiTestBase
@@ -30,6 +30,11 @@ public class AdminWindowWebTest extends AdminGuiTestBase
         assertTrue(nav, nav.contains(">System</a>") && nav.contains(">Security root</a>"));
         String work = _gui.get(frames.get("work"));
         assertTrue(work, work.startsWith("200 ") && work.contains("script/dorvavia-core.js"));
+        // GUI-29: the desktop's buttons name their images (no image path joined with null); the tree shown again
+        // lists each action of a child's menu once
+        assertFalse(work, work.contains("imagesnull"));
+        nav = _gui.get(frames.get("nav"));
+        assertEquals(nav, nav.split("showPopupMenu\\(event, ").length, nav.split("\\['View', ").length);
         assertTrue(_gui.get(frames.get("search")).startsWith("200 "));
 
         // GUI-34: the GUI's statistics (the active sessions, the widget metrics switched on by
@@ -46,8 +51,8 @@ public class AdminWindowWebTest extends AdminGuiTestBase
             "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>System<").matcher(nav);
         assertTrue(nav, view.find());
         work = _gui.sendAction(frames.get("work"), work, "view", view.group(1));
-        // GUI-29: the system department has no viewer of its own: the raw content view shows its components
-        assertTrue(work, work.contains("System") && work.contains("maxNumberOfTabs"));
+        // GUI-29: the system department is viewed as the system configuration page (OSystemConfigWidget)
+        assertTrue(work, work.contains("System") && work.contains("Most tabs in the work pane"));
 
         // GUI-29: the root department's view offers the content inspector beside its fields
         view = java.util.regex.Pattern.compile("\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Root<").matcher(nav);

@@ -188,10 +188,13 @@ public class ContentTreeModel extends TreeModel
 
     /**
      * Refills the existing ContentInfo in place, so the entry object and its entry id stay the
-     * same. It always reports a change, even when fillContentInfo only logged an error.
+     * same; its actions are cleared first, as the builders add them again. It always reports a
+     * change, even when fillContentInfo only logged an error.
      */
     protected boolean refreshContent(ContentTreeEntry entry)
     {
+        entry.getContentInfo().getActions().clear();
+        entry.getContentInfo().getJSActions().clear();
         fillContentInfo(entry.getContentInfo(), entry.getContentInfo().getId());
         return true;
     }
