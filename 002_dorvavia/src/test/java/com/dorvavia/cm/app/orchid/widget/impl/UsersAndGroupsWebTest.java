@@ -72,6 +72,13 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         assertTrue(nav, nav.contains(">System</a>"));
         String user = _gui.get(frames.get("userSession"));
         assertTrue(user, user.contains("Erin Editor"));
+        // GUI-19: the user's own settings offer what the administrator's do, and their view shows no raw components
+        String settings = GuiPages.find(user.replace("&quot;", "\""),
+            "\\$contentId:\"([^\"]*)\"\\}\\)' id='[^']*' title='Your personal settings'");
+        work = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", settings);
+        assertTrue(work, work.contains("Skin") && work.contains("Home department") && work.contains("Working sites"));
+        work = new GuiPages(_gui, frames.get("work")).act(work, "saveAndView");
+        assertTrue(work, work.contains("The content was saved") && !work.contains("pendingPassword"));
     }
 
     private String departmentTab(String path, String page) throws Exception
