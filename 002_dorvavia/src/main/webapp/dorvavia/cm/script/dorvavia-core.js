@@ -371,6 +371,25 @@ function editContentPart(contentId, widgetName) {
     contentAction('editPart', contentId, [['widgetPath', widgetName]]);
 }
 
+/* The content tree navigator's "configure tree" checkbox (cm/app/orchid OExtendedContentTreeNavigator): its
+   configuration fieldset shows only while the checkbox is checked. */
+function setAvailability(element, available) {
+    element.style.display = available ? '' : 'none';
+}
+
+/* Content id inputs' values (cm/app/orchid OContentIdInput, OContentIdSelect, OContentIdStringNavigator): the id
+   string major.minor[.version] that ContentIdFactory reads; a single argument is already such a string. */
+function createContentIdString(major, minor) {
+    return major + '.' + minor;
+}
+
+function createVersionedContentIdString(major, minor, version) {
+    if (minor === undefined) {
+        return major;
+    }
+    return createContentIdString(major, minor) + (version ? '.' + version : '');
+}
+
 /* A foldable group (cm/app OExpandableGroupLayoutWidget): a click on its toggle icon folds or unfolds it; the state,
    expanded or collapsed, is the group's class and goes in the hidden field stateId, which the group's AJAX event
    sends to the server to keep in the user's settings. */
