@@ -72,11 +72,12 @@ public class OCodeMirrorPolicyWidget extends OSingleValuePolicyWidget implements
 		    editorParameters = editorParameters.replaceAll(",\\s*\\}$", "\\}");
 		}
 
-		// Runs on document ready and skips IE 8, where the plain text area stays. The parameters
+		// Runs on document ready and skips IE 8 where jQuery names browsers ($.browser, gone since
+		// jQuery 1.9), and there the plain text area stays. The parameters
 		// go in verbatim as a JavaScript object literal, and the editor is kept as
 		// window.codemirror_<id>.
 		return new StringBuilder()
-                .append("$(function() {if(!($.browser.msie  && parseInt($.browser.version) == 8)) {window.codemirror_")
+                .append("$(function() {if(!($.browser && $.browser.msie  && parseInt($.browser.version) == 8)) {window.codemirror_")
 		        .append(id).append(" = CodeMirrorWrapper.fromTextArea(document.getElementById(\"")
 		        .append(id).append("\"), ")
 		        .append(editorParameters)
