@@ -1,11 +1,14 @@
 // Draws the chart data of the metrics servlet (mode=data: <series> of x labels, one <graph> of values each)
-// as rows of bars; dataUrl is set by the page that includes this script.
-(function () {
+// as rows of bars; dataUrl is set by the page that includes this script. Values with a url (the list of keys,
+// Amcharts.toXML) have HTML labels, links to javascript:selectItem('key'), and selectItem draws that key's
+// distribution instead (the page's keyUrl with the key).
+function drawChart(url) {
     var request = new XMLHttpRequest();
-    request.open("GET", dataUrl, false);
+    request.open("GET", url, false);
     request.send(null);
     var xml = new DOMParser().parseFromString(request.responseText, "text/xml");
     var chart = document.getElementById("chart");
+    chart.innerHTML = "";
     var labels = {};
     var series = xml.getElementsByTagName("series")[0].getElementsByTagName("value");
     for (var i = 0; i < series.length; i++) {
@@ -23,7 +26,12 @@
         table.insertRow(-1).insertCell(-1).textContent = graphs[g].getAttribute("title");
         for (var v = 0; v < values.length; v++) {
             var row = table.insertRow(-1);
-            row.insertCell(-1).textContent = labels[values[v].getAttribute("xid")];
+            var label = row.insertCell(-1);
+            if (values[v].getAttribute("url")) {
+                label.innerHTML = labels[values[v].getAttribute("xid")];
+            } else {
+                label.textContent = labels[values[v].getAttribute("xid")];
+            }
             var bar = document.createElement("div");
             bar.style.background = "#49c";
             bar.style.height = "10px";
@@ -40,4 +48,10 @@
         p.innerHTML = texts[t].textContent;
         chart.appendChild(p);
     }
-})();
+}
+
+function selectItem(key) {
+    drawChart(keyUrl + "&key=" + encodeURIComponent(key));
+}
+
+drawChart(dataUrl);
