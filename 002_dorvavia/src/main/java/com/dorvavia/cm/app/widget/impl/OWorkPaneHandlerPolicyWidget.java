@@ -972,7 +972,7 @@ implements Editor, Viewer, EventTrigger {
                 
                 closeLink.setTitle(altText);
 
-                // Only the active tab gets a close shortcut, so the shortcut closes that tab
+                // Only the active tab gets a close shortcut (if it has close event data), so the shortcut closes that tab
                 // alone.
                 addCloseShortcutForActiveTab(oc, closeEventData);
             }
@@ -980,7 +980,7 @@ implements Editor, Viewer, EventTrigger {
 
         private void addCloseShortcutForActiveTab(OrchidContext oc,
         		EventData closeEventData) throws OrchidException {
-        	if (pane.isActive()) {
+        	if (pane.isActive() && closeEventData != null) {
 	            ShortcutForAction shortcutAction = new ShortcutForAction(KindOfAction.TabClose, closeEventData, closeLink, keyboardShortcutsWidget, oc);
 	            shortcutAction.addShortcut(oc);
             }            
