@@ -61,6 +61,12 @@ public class ArticleEditWebTest extends AdminGuiTestBase
         page = act(work, page, "abortAndClose", input(page, "text", 1), "Not this");
         assertEquals("The title", GuiPages.content(_gui, article.group(1)).getComponent("title", "value"));
 
+        // the preview's edit of the body alone (editContentPart, Actions.getEditPartEventData): a tab of the body's
+        // editor, which has no close event of its own
+        page = _gui.sendAction(work, page, "editPart", article.group(1), "$widgetPath", "body");
+        assertTrue(page, page.contains("CKEDITOR.replace( '" + input(page, "textarea") + "'") && page.contains("Save and close"));
+        page = act(work, page, "abortAndClose");
+
         // the quick creator's article link creates and opens another one
         page = _gui.sendAction(work, page, "view", root);
         Matcher quick = Pattern.compile("name=['\"]([a-z]+_[0-9]+)['\"] value ?=['\"]['\"] ?/?><a id=['\"]\\1['\"][^>]*>(?:<[^>]*>)*Article<")
