@@ -20,12 +20,7 @@ public class FormBuilderWebTest extends AdminGuiTestBase
             .getContentService();
         openGui();
         String work = _frames.get("work");
-        String page = workAction("view", contents.translateExternalId("p.RootDepartment", null).getContentIdString());
-        page = _gui.submit(work, page, GuiPages.find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorcategoryselect"),
-            GuiPages.find(page, "<option value=['\"]([^'\"]+)['\"][^>]*>Forms<"));
-        page = _gui.submit(work, page, GuiPages.find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorinputtemplateselect"),
-            GuiPages.find(page, "contentcreatorinputtemplateselect['\"]>\\s*<option value=['\"]([^'\"]+)['\"][^>]*>Form<"),
-            GuiPages.find(page, "name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton"), "Create");
+        String page = createForm(work);
         assertTrue(page, page.contains("Page template on the site"));
         String form = GuiPages.find(page, "setActiveContentId\\('(1\\.[0-9]+)");
         page = _gui.sendAction(work, page, "saveAndView", GuiPages.find(page, "\\$action:\"saveAndView\"[^}]*\\$contentId:\"([0-9.A-Z-]+)\""),
@@ -36,5 +31,40 @@ public class FormBuilderWebTest extends AdminGuiTestBase
         String saved = _gui.get("/export?contentid=" + form + "&username=sysadmin&password=sysadmin");
         assertTrue(saved, saved.matches("(?s).*name=\"outputTemplateId.legacy\">\\s*<contentid>\\s*<major>OutputTemplate</major>\\s*<minor>"
             + contents.translateExternalId("p.formbuilder.OT.Form", null).getMinor() + "</minor>.*"));
+    }
+
+    /**
+     * GUI-2: a form's parent error bundle can be another form, chosen in the content explorer
+     * (OContentSelectPolicyWidget) among the contents of the department that "Save and insert" filed it in.
+     */
+    public void testAFormTakesTheErrorMessagesOfAnotherFormChosenInTheExplorer() throws Exception
+    {
+        openGui();
+        String work = _frames.get("work");
+        String page = createForm(work);
+        String contact = GuiPages.find(page, "setActiveContentId\\('(1\\.[0-9]+)");
+        page = _gui.sendAction(work, page, "saveAndInsert", GuiPages.find(page, "\\$action:\"saveAndInsert\"[^}]*\\$contentId:\"([0-9.A-Z-]+)\""),
+            GuiPages.find(page, "<input type=['\"]text['\"] name=['\"]([^'\"]+)"), "Contact");
+        page = createForm(work);
+        String list = "/cm/" + GuiPages.find(page, "<iframe[^>]*src=['\"]([^'\"]*ofn=listFrame[^'\"]*)").replace("&amp;", "&");
+        String entries = _gui.get(list);
+        assertTrue(entries, entries.contains("> Contact</a>"));
+        _gui.submit(list, entries, GuiPages.find(entries, "selectEntry\\(document.getElementById\\(\"([^\"]+)\"\\), \"" + contact + "\""), "s" + contact);
+        page = _gui.sendAction(work, page, "saveAndView", GuiPages.find(page, "\\$action:\"saveAndView\"[^}]*\\$contentId:\"([0-9.A-Z-]+)\""),
+            GuiPages.find(page, "<input type=['\"]text['\"] name=['\"]([^'\"]+)"), "Feedback");
+        assertTrue(page, page.contains("The content was saved") && page.matches("(?s).*another form.*Contact.*"));
+    }
+
+    /**
+     * The edit page of a new form, made by the root department's creator (category Forms, template Form).
+     */
+    private String createForm(String work) throws Exception
+    {
+        String page = workAction("view", contentId("p.RootDepartment"));
+        page = _gui.submit(work, page, GuiPages.find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorcategoryselect"),
+            GuiPages.find(page, "<option value=['\"]([^'\"]+)['\"][^>]*>Forms<"));
+        return _gui.submit(work, page, GuiPages.find(page, "<select name=['\"]([a-z0-9_]+)['\"][^>]*contentcreatorinputtemplateselect"),
+            GuiPages.find(page, "contentcreatorinputtemplateselect['\"]>\\s*<option value=['\"]([^'\"]+)['\"][^>]*>Form<"),
+            GuiPages.find(page, "name=['\"]([a-z]+_[0-9]+)['\"][^>]*><button[^>]*contentcreatorcreatebutton"), "Create");
     }
 }
