@@ -64,11 +64,12 @@ function idleCursor() {
     }
 }
 
-/* Posts the Orchid form of win (this window by default) back to its frame. */
+/* Posts the Orchid form of win (this window by default) back to its frame, once while the post is on its way
+   (see isPosting). */
 function sendForm(win) {
     win = win || window;
     var form = win.document.mainform;
-    if (!form) {
+    if (!form || isPosting(form)) {
         return;
     }
     if (win.jQuery && win.jQuery.runCallbacks) {
@@ -81,7 +82,15 @@ function sendForm(win) {
         setHidden(form, 'ofs', 'true');
     }
     busyCursor.call(win);
+    form.postedAt = new Date().getTime();
     form.submit();
+}
+
+/* A form posted in the last seconds: a second post of it (a search hit's container and its link both send the
+   hit's event) would abort the first and come out of sequence, answered with the frame's last valid state. An
+   answer that leaves the page (a download, a 204) frees the form after those seconds. */
+function isPosting(form) {
+    return form.postedAt > new Date().getTime() - 3000;
 }
 
 /* OSubmitLink, OSubmitHidden: sets the widget's hidden field and posts the form. */
@@ -127,6 +136,9 @@ function sendEventData(eventdata) {
         if (win.document.readyState == 'loading') {
             win.addEventListener('DOMContentLoaded', function() { sendEventData(eventdata); });
         }
+        return;
+    }
+    if (isPosting(form)) {
         return;
     }
     setHidden(form, 'eventDataClass',
