@@ -987,7 +987,8 @@ JSBatchOperation.prototype.done = function() {
 /* GUI-19: the perspective control (cm/app/widget/impl OPerspectiveControlPolicyWidget) of the user session frame.
    An option's value is "COLS:LABEL", COLS the columns of the window's lower frame set (navigation, work,
    preview); a new perspective takes the current columns and a name, which the next post adds as an option (the
-   create button stays enabled: the frames' borders are dragged in other frames; existing widths are refused). */
+   create button stays enabled: the frames' borders are dragged in other frames; existing widths are refused).
+   A choice is posted at once, so the frame, rendered anew when the window reloads, keeps it for the log out. */
 function JSPerspectiveControlWidget() {
 }
 JSPerspectiveControlWidget.prototype = new JSWidget();
@@ -998,6 +999,10 @@ JSPerspectiveControlWidget.prototype.init = function(colsId, nameId, selectId, c
     this.createId = createId;
     this.promptText = promptText;
     this.existsText = existsText;
+    // a new frame set (the window's load or reload, as after the save of My settings) takes the chosen perspective
+    if (this.frameset() && !this.frameset().perspective && document.getElementById(selectId)) {
+        this.changePerspective();
+    }
 };
 JSPerspectiveControlWidget.prototype.frameset = function() {
     return window.top.document.getElementById('lowerframeset');
@@ -1006,6 +1011,7 @@ JSPerspectiveControlWidget.prototype.changePerspective = function() {
     var select = document.getElementById(this.selectId), frameset = this.frameset();
     if (select && select.value && frameset) {
         frameset.cols = select.value.substring(0, select.value.indexOf(':'));
+        frameset.perspective = true;
     }
 };
 JSPerspectiveControlWidget.prototype.exists = function(cols) {

@@ -127,7 +127,7 @@ public class OPerspectiveControlPolicyWidget extends OFieldPolicyWidget implemen
 		availablePerspectives = new OSelect();
 		addAndInitChild(oc, availablePerspectives);
 		availablePerspectives.setOnChange("Jasmine.findWidgetById(\"" + getCompoundId()
-				+ "\").changePerspective();");
+				+ "\").changePerspective(); sendForm();");
 
 		PerspectiveControlPolicy policy = getPerspectiveControlPolicy();
 

@@ -1,5 +1,6 @@
 package com.dorvavia.cm.app.widget.impl;
 
+import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
@@ -13,6 +14,11 @@ public class PersonalSettingsWebTest extends AdminGuiTestBase
     {
         GuiPages work = openGui();
         String user = _gui.get(_frames.get("userSession"));
+        // a perspective chosen posts the frame at once (its select's onchange)
+        GuiPages session = new GuiPages(_gui, _frames.get("userSession"));
+        String preview = "320, *, 400:cm.label.perspective.NavWorkPreview";
+        user = session.submit(user, GuiPages.find(user, "<select name='([^']*)'[^>]*changePerspective\\(\\); sendForm\\(\\);'"),
+            preview);
         String settings = GuiPages.find(user.replace("&quot;", "\""), "\\{\\$action:\"edit\", \\$target:\"work\", "
             + "\\$contentId:\"([^\"]*)\"\\}\\)' id='[^']*' title='Your personal settings'");
         String page = workAction("edit", settings);
@@ -30,7 +36,14 @@ public class PersonalSettingsWebTest extends AdminGuiTestBase
         String language = GuiPages.find(user, "<select name='([^']*)' id='[^']*' title='The language of your content'");
         String changed = GuiPages.find(user,
             "title='The language of your content' onchange='document\\.mainform\\.([^.]*)\\.value");
-        new GuiPages(_gui, _frames.get("userSession")).submit(user, language, "sv", changed, "changed");
+        session.submit(user, language, "sv", changed, "changed");
         assertEquals("sv", GuiPages.content(_gui, userData).getComponent("dorvavia.localization", "language"));
+
+        // the frame as the save's reload of the window renders it keeps the perspective, which log out stores
+        user = _gui.get(_frames.get("userSession"));
+        session.submit(user, AdminGui.submitName(user, "Log out"), "x");
+        assertEquals(preview, GuiPages.content(_gui, userData).getComponent("dorvavia.perspectiveControl",
+            "selectedPerspective"));
+        assertEquals("sv", GuiPages.content(_gui, userData).getComponent("dorvavia.Client", "locale"));
     }
 }
