@@ -75,6 +75,9 @@ public class ArticleEditWebTest extends AdminGuiTestBase
         page = _gui.submit(work, page, quick.group(1), "x");
         Matcher other = Pattern.compile("setActiveContentId\\('(1\\.[0-9]+)").matcher(page);
         assertTrue(page, other.find() && !other.group(1).equals(article.group(1)) && page.contains("Save and view"));
+        // issue 28: its cancel and close says so in a text, not the text's key
+        page = act(work, page, "abortAndClose");
+        assertTrue(page, page.contains("The content was closed without saving"));
     }
 
     /**
