@@ -41,6 +41,10 @@ public class AdminWindowWebTest extends AdminGuiTestBase
         assertFalse(work, work.contains("imagesnull"));
         nav = _gui.get(frames.get("nav"));
         assertEquals(nav, nav.split("showPopupMenu\\(event, ").length, nav.split("\\['View', ").length);
+        // issue 28: a tree entry's menu link shows an image that the web application has (the placeholders)
+        String icon = com.dorvavia.test.common.GuiPages.find(nav, "class='popupMenu'[^>]*><img src='([^']+)'");
+        java.net.HttpURLConnection image = _gui.request("/cm/" + icon, null);
+        assertEquals(icon, "200 image/png", image.getResponseCode() + " " + image.getContentType());
         assertTrue(_gui.get(frames.get("search")).startsWith("200 "));
 
         // GUI-34: the GUI's statistics (the active sessions, the widget metrics switched on by
