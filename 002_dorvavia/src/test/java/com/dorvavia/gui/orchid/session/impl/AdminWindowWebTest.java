@@ -2,7 +2,9 @@ package com.dorvavia.gui.orchid.session.impl;
 
 import com.dorvavia.test.common.AdminGui;
 import com.dorvavia.test.common.AdminGuiTestBase;
+import com.dorvavia.test.common.GuiPages;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -42,8 +44,8 @@ public class AdminWindowWebTest extends AdminGuiTestBase
         nav = _gui.get(frames.get("nav"));
         assertEquals(nav, nav.split("showPopupMenu\\(event, ").length, nav.split("\\['View', ").length);
         // issue 28: a tree entry's menu link shows an image that the web application has (the placeholders)
-        String icon = com.dorvavia.test.common.GuiPages.find(nav, "class='popupMenu'[^>]*><img src='([^']+)'");
-        java.net.HttpURLConnection image = _gui.request("/cm/" + icon, null);
+        String icon = GuiPages.find(nav, "class='popupMenu'[^>]*><img src='([^']+)'");
+        HttpURLConnection image = _gui.request("/cm/" + icon, null);
         assertEquals(icon, "200 image/png", image.getResponseCode() + " " + image.getContentType());
         assertTrue(_gui.get(frames.get("search")).startsWith("200 "));
 
