@@ -105,7 +105,8 @@ public class VersionStringConverter {
 			version = VersionedContentId.LATEST_VERSION;
 		} else if (versionString.equalsIgnoreCase("UNVERSIONED")) {
 			version = VersionedContentId.UNVERSIONED_VERSION;
-		} else if (versionString.equalsIgnoreCase(UNDEFINED)) {
+		} else if (versionString.equalsIgnoreCase(UNDEFINED)
+				|| versionString.equalsIgnoreCase("UNDEFINED")) {
 			version = VersionedContentId.UNDEFINED_VERSION;
 		} else if (versionString.equalsIgnoreCase("DELETED")) {
 			version = VersionedContentId.DELETED_VERSION;
