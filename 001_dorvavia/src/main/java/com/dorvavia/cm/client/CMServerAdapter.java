@@ -264,6 +264,9 @@ public class CMServerAdapter implements CMServer {
         // Built from majorsByName, so in the repeated-id case both (1, "a") and (1, "b") are
         // returned; the order follows HashMap iteration and is unspecified.
         ArrayList<MajorInfoImpl> tmpHandledMajors = new ArrayList<MajorInfoImpl>();
+        if (majorsByName == null) {
+            return new MajorInfo[0];
+        }
         Iterator iterator = majorsByName.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
@@ -281,7 +284,7 @@ public class CMServerAdapter implements CMServer {
     public MajorInfo getMajorInfo(int major) throws CMException {
         // Lookup is by boxed id; an id that was never added throws ContentOperationFailedException
         // instead of returning null.
-        String name = (String)majorsById.get(new Integer(major));
+        String name = majorsById == null ? null : (String)majorsById.get(new Integer(major));
         
         if (name == null) {
             throw new ContentOperationFailedException("No major handled with id " + major);
@@ -294,7 +297,7 @@ public class CMServerAdapter implements CMServer {
     public int getMajorByName(String name) throws CMException {
         // An unknown name throws ContentOperationFailedException; null counts as unknown unless a
         // major was added under a null name, which HashMap allows.
-        Integer major = (Integer)majorsByName.get(name);
+        Integer major = majorsByName == null ? null : (Integer)majorsByName.get(name);
         if (major == null) {
             throw new ContentOperationFailedException("no major with name " + name);
         }
