@@ -36,9 +36,7 @@ public class DisconnectedException
      * @param rootCause it causes this
      */
     public DisconnectedException(Throwable rootCause) {
-        this();
-        
-        initCause(rootCause);
+        super("No contact with CMServer", rootCause);
     }    
     
     /**
@@ -48,8 +46,6 @@ public class DisconnectedException
      * @param rootCause it causes this
      */
     public DisconnectedException(String s, Throwable rootCause) {
-        super(s);
-        
-        initCause(rootCause);
+        super(s, rootCause);
     }
 }
