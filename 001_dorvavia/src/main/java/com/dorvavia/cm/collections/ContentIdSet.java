@@ -89,6 +89,11 @@ public class ContentIdSet extends ReadOnlyContentIdSet {
                 if (newValue.isSymbolicId()) {
                     newValue = content.getContentReference(contentReferenceGroupName,
                             newName);
+
+                    if (internalContentIdSet.contains(newValue)) {
+                        content.setContentReference(contentReferenceGroupName, newName, null);
+                        return false;
+                    }
                 }
             } catch (CMException e) {
                 throw new CMRuntimeException(e);
