@@ -394,7 +394,7 @@ public class SearchExpression implements Serializable {
                     statement.setObject(valueId, values[i]);
                 }
             } else {
-                valueId++;
+                valueId += values.length;
             }
 
             return valueId;
