@@ -244,9 +244,12 @@ public class ModelConfig
 				// Array setters get a typed array; e.g. a String[] setter with two elements
 				// receives new String[2] filled from the list.
 				if (beanClass.isArray()) {
-					beanAttribute = result.toArray((Object[]) Array
-							.newInstance(beanClass.getComponentType(), result
-									.size()));
+					beanAttribute = Array.newInstance(
+							beanClass.getComponentType(), result.size());
+
+					for (int i = 0; i < result.size(); i++) {
+						Array.set(beanAttribute, i, result.get(i));
+					}
 				} else {
 					beanAttribute = result;
 				}
