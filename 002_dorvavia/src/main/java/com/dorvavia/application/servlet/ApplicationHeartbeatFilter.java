@@ -65,6 +65,12 @@ public class ApplicationHeartbeatFilter implements Filter
 
         final Application application = ApplicationHeartbeatFilter.this.getApplication(sc);
 
+        // Without an application there is nothing to beat; requests pass straight through.
+        if (application == null) {
+            LOG.warning("No application in context, heartbeat disabled.");
+            return;
+        }
+
         String timerTypeString = config.getInitParameter(
                 HEARTBEAT_SCHEDULETYPE_CFG);
 
