@@ -463,6 +463,12 @@ public class ContentRepositoryAdapting implements ContentRepository, MainContent
                     
                     ContentTransfer ct = _contentService.createContentTransfer(context, content, StdCMSubject.NOBODY_CALLER);
                     
+                    // A not-found transfer, like a null result, leaves the caches untouched.
+                    if (ct.getContentInfo() == null)
+                    {
+                        return;
+                    }
+                    
                     addContentTransferToCaches(ct, latest);
                 }
                 catch (InterruptedException e)

@@ -155,8 +155,8 @@ public class ContentServiceAdapting implements ContentService {
         try {
             contentData = contentDataWithAdaptedContent(context, contentId, content, caller);
         } catch (CMSNotFoundException e) {
-            // A not-found while storing the data yields null, not a not-found transfer.
-            return null;
+            // A not-found while storing the data yields a not-found transfer.
+            return notFoundResult(contentId);
         } catch (CMSConflictException e) {
             // A conflict while building the aspect data is reported as service unavailable
             // (40920), so callers see neither a conflict nor not-found.
