@@ -76,7 +76,7 @@ public class FileServiceAdapting implements FileService {
      * no native id exists. A malformed URI throws CMSServerException 50200.
      */
     private AdapterFileIdentifier parseUri(String uri, CMSubject subject)
-            throws CMSSecurityException {
+            throws CMSServerException, CMSSecurityException {
         final ContentFileIdentifier parsed;
         
         try {
