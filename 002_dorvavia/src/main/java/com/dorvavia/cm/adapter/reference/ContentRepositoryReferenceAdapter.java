@@ -160,6 +160,9 @@ public class ContentRepositoryReferenceAdapter implements
 			ContentId contentId, CMSubject caller) throws CMSServerException,
 			CMSSecurityException {
 		String externalSystemId = context.getContentAdapter().lookup(contentId);
+		if (externalSystemId == null) {
+			return null;
+		}
 		// An id with no stored history gives a null result rather than an empty history.
 		List<Integer> versions = _versionHistory.get(externalSystemId);
 		VersionHistory versionHistory = null;
