@@ -26,12 +26,18 @@ public class AdapterServiceClient {
 	 */
 	protected ErrorResponse getErrorResponse(UniformInterfaceException e) {
 		try {
+			e.getResponse().bufferEntity();
 			ErrorResponse error = (ErrorResponse) e.getResponse().getEntity(
 					ErrorResponse.class);
 			return error;
 		} catch (Exception ce) {
 			int status = e.getResponse().getStatus();
-			String message = e.getResponse().getEntity(String.class);
+			String message = "";
+			try {
+				e.getResponse().getEntityInputStream().reset();
+				message = e.getResponse().getEntity(String.class);
+			} catch (Exception re) {
+			}
 			throw new CMSServiceUnavailableException(50300,
 					"Web service not found: " + status + " " + message);
 		}		
