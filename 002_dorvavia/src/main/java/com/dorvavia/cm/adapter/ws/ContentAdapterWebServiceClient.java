@@ -345,6 +345,10 @@ public class ContentAdapterWebServiceClient implements ContentRepositoryAdapterM
         
         String nativeId = context.getContentAdapter().lookup(contentId);
         
+        if (nativeId == null) {
+            return null;
+        }
+        
         WebServiceVersionHistory sourceHistory = _versionHistoryServiceClient.fetch(nativeId);
         
         VersionHistory versionHistory = new VersionHistory();
