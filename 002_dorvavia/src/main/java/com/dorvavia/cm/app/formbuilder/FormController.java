@@ -142,8 +142,12 @@ public class FormController extends BaseFormController
              iter.hasNext();) {
             // Fields store into one shared list in formPolicies order, and the submit action
             // receives that list in the same order.
+            Object next = iter.next();
+            if (!(next instanceof FormFieldPolicy)) {
+                continue;
+            }
             FormFieldPolicy formFieldPolicy =
-                (FormFieldPolicy) iter.next();
+                (FormFieldPolicy) next;
             
             FormFieldController formFieldController =
                 (FormFieldController) formFieldPolicy.getOutputTemplate(parameter);
