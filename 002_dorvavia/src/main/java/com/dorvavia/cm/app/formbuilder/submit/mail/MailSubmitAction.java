@@ -69,7 +69,7 @@ public class MailSubmitAction implements SubmitAction {
 
             Authenticator auth = new SMTPAuthenticator(username, password);
 
-            Session session = Session.getDefaultInstance(props, auth);
+            Session session = Session.getInstance(props, auth);
             session.setDebug(false);
 
             MimeMessage message = new MimeMessage(session);
