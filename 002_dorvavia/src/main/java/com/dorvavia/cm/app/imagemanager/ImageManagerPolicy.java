@@ -613,6 +613,7 @@ public class ImageManagerPolicy extends PolicyImplBase implements ImageProvider,
             String childPolicyName = getNameForImageSetPolicy(filename);
 
             ImageSetPolicy childPolicy = getImage(childPolicyName);
+            boolean createdChild = childPolicy == null;
 
             if (childPolicy == null) {
                 childPolicy = createNewChildPolicy(childPolicyName);
@@ -630,20 +631,24 @@ public class ImageManagerPolicy extends PolicyImplBase implements ImageProvider,
                 // On a bad or oversized image, the half-created child is removed so no empty entry
                 // is left behind. Cleanup failures are swallowed so the original exception reaches
                 // the caller.
-                try {
-                    childPolicy.removePolicyData();
-                } catch (Exception e1) {
-                    // ignore cleanup exception
+                if (createdChild) {
+                    try {
+                        childPolicy.removePolicyData();
+                    } catch (Exception e1) {
+                        // ignore cleanup exception
+                    }
+                    removeChildPolicy(childPolicyName);
                 }
-                removeChildPolicy(childPolicyName);
                 throw e;
             } catch (ImageTooBigException e) {
-                try {
-                    childPolicy.removePolicyData();
-                } catch (Exception e1) {
-                    // ignore cleanup exception
+                if (createdChild) {
+                    try {
+                        childPolicy.removePolicyData();
+                    } catch (Exception e1) {
+                        // ignore cleanup exception
+                    }
+                    removeChildPolicy(childPolicyName);
                 }
-                removeChildPolicy(childPolicyName);
                 throw e;
             }
 
@@ -703,8 +708,7 @@ public class ImageManagerPolicy extends PolicyImplBase implements ImageProvider,
             throws CMException {
         boolean found = false;
 
-        // The name is added only once, while the map entry is replaced and the policy is appended
-        // to images.
+        // The name is added only once, while the map entry and the entry in images are replaced.
         Iterator iter = childPolicyNames.iterator();
         while (iter.hasNext() && !found) {
             if(childPolicyName.equals(iter.next()))
@@ -713,8 +717,9 @@ public class ImageManagerPolicy extends PolicyImplBase implements ImageProvider,
         if(!found)
             childPolicyNames.add(childPolicyName);
 
-        childPolicies.put(childPolicyName, childPolicy);
+        Object previous = childPolicies.put(childPolicyName, childPolicy);
 
+        images.remove(previous);
         images.add(childPolicy);
     }
 
