@@ -213,6 +213,9 @@ public class OImageManagerPolicyWidget extends OFieldPolicyWidget implements Edi
             ImageSetPolicy selectedImagePolicy = _policy.getSelectedImage();
             
             if (selectedImagePolicy == null) {
+                if (_selectedImageWidget != null) {
+                    discardChild(_selectedImageWidget);
+                }
                 _selectedImageWidget = null;
             } else {
                 // The selected widget is rebuilt only when the selected policy differs from the
@@ -229,6 +232,10 @@ public class OImageManagerPolicyWidget extends OFieldPolicyWidget implements Edi
                         deletable = _mode.equals("singleUploadSingleSelect") || _mode.equals("multipleUploadSingleSelect");
                         unselectable = _mode.equals("noUploadSingleSelect") || _mode.equals("multipleUploadSingleSelect");
                         editable = _policy.allowEdit();
+                    }
+                    
+                    if (_selectedImageWidget != null) {
+                        discardChild(_selectedImageWidget);
                     }
                     
                     _selectedImageWidget = new ImageEntryWidget(selectedImagePolicy, _policy, true, selectable, unselectable, deletable, editable, derivativeViewable);
@@ -625,7 +632,7 @@ public class OImageManagerPolicyWidget extends OFieldPolicyWidget implements Edi
 
             boolean acceptedByFilter = true;
             
-            if (_filter != null && pathString.indexOf("/") > -1) {
+            if (_filter != null) {
                 String filePart = getFilePart(pathString);
                 String dirPart = getDirPart(pathString);
              
