@@ -119,7 +119,7 @@ public class FileReferenceImageManagerPolicy extends ImageManagerPolicy
         return imagePath;
     }
 
-    public ImageSetPolicy getSelectedImage()
+    public synchronized ImageSetPolicy getSelectedImage()
         throws CMException
     {
         // Recreated when missing or no longer current. The old child is passed in so it can be
