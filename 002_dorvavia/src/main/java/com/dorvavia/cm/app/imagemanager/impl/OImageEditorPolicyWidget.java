@@ -303,11 +303,12 @@ public class OImageEditorPolicyWidget extends OFieldPolicyWidget implements JSCl
             int height = getInt(heightInputs.get(type), -1);
 
             // An area is kept only with positive width and height, and only while the selection
-            // equals the reference read before this call. A newly chosen image therefore drops
+            // points to the same content as the reference read before this call, whatever the
+            // version. A newly chosen image therefore drops
             // every stored area. x and y are not checked.
             if (width > 0 && height > 0
                     && selectedImageContentId != null
-                    && selectedImageContentId.equals(referredImageId)) {
+                    && selectedImageContentId.equalsIgnoreVersion(referredImageId)) {
                 policy.setEditorArea(type, new Rectangle(xCoord, yCoord, width, height));
             } else {
                 // Clears the stored area, then reloads the hidden fields from what the policy now
