@@ -2,9 +2,9 @@ package com.dorvavia.cm.app.imagemanager.util;
 
 import com.dorvavia.tools.publicapi.annotations.PublicApi;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.AccessControlException;
@@ -370,7 +370,7 @@ public final class AppletState {
             TransformerFactory tfactory = TransformerFactory.newInstance();
             Transformer tf = tfactory.newTransformer();
             tf.transform(domSource, resultStream);
-            xml = bos.toString();
+            xml = bos.toString("UTF-8");
             xmlWriteSuccess = true;
         } catch (NoClassDefFoundError e) {
         } catch (AccessControlException e) {
@@ -398,7 +398,7 @@ public final class AppletState {
     public void decode(String s)
             throws Exception {
         // Parse this into an XML document tree
-        InputStream is = new StringBufferInputStream(s);
+        InputStream is = new ByteArrayInputStream(s.getBytes("UTF-8"));
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             // With this feature set, the parser rejects any document that contains a DOCTYPE
