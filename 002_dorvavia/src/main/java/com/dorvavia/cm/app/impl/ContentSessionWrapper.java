@@ -171,15 +171,15 @@ public class ContentSessionWrapper extends ContentSessionImpl
     }
 
     /**
-     * A String argument resolves to this overload at compile time. On a non-impl session it
-     * returns null even though setValue(String, Object) stores into the wrapped session.
+     * A String argument resolves to this overload at compile time. It reads from the wrapped
+     * session, where setValue(String, Object) stores the value.
      */
     public Object getValue(String key) {
         if (isImpl()) {
             return castToImpl().getValue(key);
         }
 
-        return null;
+        return _contentSession.getValue(key);
     }
 
     public Set getValueKeys() {
