@@ -138,7 +138,7 @@ public class ActionDefinition {
     }
 
     public boolean hasTransitions() {
-        return this.transitions == null || this.transitions.isEmpty();
+        return this.transitions != null && !this.transitions.isEmpty();
     }
 
     public void setSuccessMessage(String string) {
