@@ -93,6 +93,9 @@ public class AssertInsertTargetPreLockedOperation implements Operation {
             }
 
         }
+        catch (StateMachineException e) {
+            throw e;
+        }
         catch (Exception t) {
 
             // A LockException, such as one thrown while creating the locked version, is reported
