@@ -92,6 +92,9 @@ public class StateDefinition
      * Compares names exactly and case-sensitively, and returns on the first match.
      */
     public boolean hasAction(String action) {
+        if (getActionDefinitions() == null) {
+            return false;
+        }
         for (ActionDefinition candidate : getActionDefinitions()) {
             if (candidate.getName().equals(action)) {
                 return true;
