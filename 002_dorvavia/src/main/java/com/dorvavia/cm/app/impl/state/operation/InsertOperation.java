@@ -96,11 +96,13 @@ public class InsertOperation implements Operation
     {
         logger.entering(CLASS, "execute");
 
-        // These are declared outside the try so the catch block can abort whatever target policy
-        // was last loaded. They stay null if the failure happens before they are assigned.
+        // These are declared outside the try so the catch block can abort the target policy this
+        // operation is responsible for. They stay null (or false) if the failure happens before
+        // they are assigned.
         Policy targetContent = null;
         PolicyCMServer policyCMServer = null;
         ContentId targetId = null;
+        boolean hasLocked = false;
 
         try {
             // get the content session
@@ -126,7 +128,7 @@ public class InsertOperation implements Operation
             Pair<Boolean,Policy> lockResult = getListLock(policyCMServer, 
                     session, targetId);
             
-            boolean hasLocked = lockResult.car();
+            hasLocked = lockResult.car();
             targetContent = lockResult.cdr();
             
             // The returned id may differ from the requested subject if an insertion hook
@@ -152,7 +154,9 @@ public class InsertOperation implements Operation
         catch (Exception e) {
             // Unlock failures are only logged so the original exception is the one reported.
             try  {
-                unlockTarget(targetContent, policyCMServer);
+                if (hasLocked) {
+                    unlockTarget(targetContent, policyCMServer);
+                }
             } catch (Exception ex) {
                 logger.logp(Level.FINE, CLASS, "execute", "Could not unlock target content", ex);
             }
@@ -275,7 +279,8 @@ public class InsertOperation implements Operation
         // then call onInsert.
         if(insertPolicy instanceof ContentListInsertionHook) {
             // get the content list policy
-        	Policy contentListWrapperPolicy = findContentListPolicy(PolicyUtil.getTopPolicy(target), contentListName);
+        	Policy contentListWrapperPolicy = findContentListPolicy(PolicyUtil.getTopPolicy(target),
+        	        contentListName != null ? contentListName : targetList.getContentListStorageGroup());
             
         	// Hooks are called only when a content list policy with a matching storage group is
         	// found under the target's top policy and it has "callInsertionHooks" set to true.
@@ -396,7 +401,7 @@ public class InsertOperation implements Operation
             }
 
             if (targetContent == null
-                    || ((Content) targetContent).getVersionInfo()
+                    || targetContent.getContent().getVersionInfo()
                             .isCommitted()) {
                 targetContent = policyCMServer.getPolicy(targetContentId);
             }
