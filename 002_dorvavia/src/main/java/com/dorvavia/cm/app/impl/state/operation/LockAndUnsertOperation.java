@@ -40,6 +40,7 @@ public class LockAndUnsertOperation implements Operation
         
         ContentSessionImpl session = ContentSessionUtil
             .getContentSession(viewState);
+        boolean createdVersion = false;
 
         PolicyCMServer contentProvider = null;
         Policy mainPolicy = null;        
@@ -71,6 +72,7 @@ public class LockAndUnsertOperation implements Operation
             // No lock or except the meta data lock ?
             if (lockInfo == null || checkMetaData(session, lockInfo)) {
                 mainPolicy = contentProvider.createContentVersion(id);
+                createdVersion = true;
                 session.setTopPolicy(mainPolicy);
                 session.updateContentId(mainPolicy.getContentId());
             } else {
@@ -89,6 +91,7 @@ public class LockAndUnsertOperation implements Operation
                 } else {
                     // Expired lock has been found, switch to a working version
                     mainPolicy = contentProvider.createContentVersion(id);
+                    createdVersion = true;
                     session.setTopPolicy(mainPolicy);
                     session.updateContentId(mainPolicy.getContentId());
                 }
@@ -160,7 +163,7 @@ public class LockAndUnsertOperation implements Operation
             // through unchanged, while anything else is wrapped.
             if (contentProvider != null)
                 try {
-                    if (mainPolicy != null) {
+                    if (mainPolicy != null && createdVersion) {
                         contentProvider.abortContent(mainPolicy);
                     }
                 } catch (Exception ex) {
