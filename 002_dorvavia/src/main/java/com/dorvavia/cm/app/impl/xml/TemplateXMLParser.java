@@ -149,9 +149,9 @@ public class TemplateXMLParser extends XMLParser {
 			// A version turns the result into a VersionedContentId; without one it is a plain
 			// ContentId.
 			if (version == null) {
-				id = new ContentId(major.intValue(), minor.intValue());
+				id = new ContentId(majorOrUndefined(major), minor.intValue());
 			} else {
-				id = new VersionedContentId(major.intValue(), minor.intValue(), version.intValue());
+				id = new VersionedContentId(majorOrUndefined(major), minor.intValue(), version.intValue());
 			}
 		}
 
