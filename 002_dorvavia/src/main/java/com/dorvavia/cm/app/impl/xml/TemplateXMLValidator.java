@@ -97,7 +97,7 @@ public class TemplateXMLValidator implements DocumentImporter
     protected final HashMap<String,String> renderers;
 
     /**
-     * Filled during transformation and emptied only after a successful import.
+     * Filled during transformation and emptied when an import ends, whether or not it succeeded.
      */
     protected final ArrayList<Element> outputTemplates;
     protected final ArrayList<Element> inputTemplates;
@@ -416,13 +416,13 @@ public class TemplateXMLValidator implements DocumentImporter
             batchElement = null;
             doc = null;
             this.jarFile = null;
+            outputTemplates.clear();
+            inputTemplates.clear();
             logger.exiting(CLASS, "importXMLInternal");
         }
 
         // The external-id, template and renderer maps are not reset here. Ids registered by one
         // import stay known to later imports on the same instance.
-        outputTemplates.clear();
-        inputTemplates.clear();
     }
 
     /**
@@ -613,13 +613,13 @@ public class TemplateXMLValidator implements DocumentImporter
 
         for(int i=0; i<children.getLength(); i++)
         {
-            // CDATA sections are Text too and are copied as such. Every other child is treated as
-            // an element and translated recursively.
+            // CDATA sections are Text too and are copied as such. Element children are translated
+            // recursively; other children, such as comments, are skipped.
             if(children.item(i) instanceof Text)
             {
                 newEl.appendChild(doc.importNode(children.item(i), false));
             }
-            else
+            else if(children.item(i) instanceof Element)
             {
                 newEl.appendChild(translateNode((Element)children.item(i)));
             }
