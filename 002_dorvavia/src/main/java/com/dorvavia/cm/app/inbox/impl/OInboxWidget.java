@@ -241,7 +241,8 @@ public class OInboxWidget extends OComplexPolicyWidget implements Viewer,
     public boolean needsRefresh()
     {
         // Before the first fetch the seen id is 0, so any nonzero update count asks for a refresh.
-        return lastInboxUpdateIdSeen != _systemInbox.getNumberOfUpdates();
+        return _systemInbox != null
+            && lastInboxUpdateIdSeen != _systemInbox.getNumberOfUpdates();
     }
 
     public void renderResultOnEvent(StandardAjaxEventListener eventListener) {
