@@ -53,7 +53,7 @@ public class ParentDefinedHierarchyModel extends HierarchyModel {
 		// A reverse lookup through cmServer, so init must run first. The inherited hasChildren
 		// builds this whole array.
 		ContentId[] children = ParentUtil.getChildrenIds(content.getContentId(),
-				parentType, cmServer);
+				getParentType(), cmServer);
 
 		return Arrays.asList(children).iterator();
 	}
