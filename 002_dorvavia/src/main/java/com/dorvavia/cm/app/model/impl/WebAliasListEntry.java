@@ -151,7 +151,8 @@ public class WebAliasListEntry extends ListEntry implements Comparable {
                 // Front (1.4711)".
                 if (_cmServer != null) {
                     try {
-                        ContentRead policy = (ContentRead) _cmServer.getPolicy(destId);
+                        Object found = _cmServer.getPolicy(destId);
+                        ContentRead policy = (found instanceof ContentRead) ? (ContentRead) found : null;
                         if (policy != null) {
                             name = _alias + " => " + policy.getName() + " ("
                                     + destId.getMajor() + "." + destId.getMinor() + ")";
