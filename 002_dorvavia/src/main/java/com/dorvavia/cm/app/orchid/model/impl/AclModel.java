@@ -249,7 +249,8 @@ public class AclModel extends OrchidModelImpl {
                 
                 // Principals that are pending removal are hidden. Pending additions are appended
                 // after the stored entries.
-                if (!removedPrincipals.contains(entry.getPrincipalId())) {
+                if (!removedPrincipals.contains(entry.getPrincipalId())
+                        && !addedAclEntries.containsKey(entry.getPrincipalId())) {
                     principalIds.add(entry.getPrincipalId());
                 }
             }
