@@ -122,6 +122,8 @@ public class GroupEditorModel extends OrchidModelImpl {
     public void addMember(PrincipalId id) {
         if (membersMap.containsKey(id.getPrincipalIdString()) ||
             addedMembers.containsKey(id.getPrincipalIdString())) {
+            removedMembers.remove(id.getPrincipalIdString());
+            sortedMembers = sort(members, addedMembers, removedMembers);
             return;
         }
 
@@ -133,6 +135,8 @@ public class GroupEditorModel extends OrchidModelImpl {
     public void addOwner(PrincipalId id) {
         if (ownersMap.containsKey(id.getPrincipalIdString()) ||
             addedOwners.containsKey(id.getPrincipalIdString())) {
+            removedOwners.remove(id.getPrincipalIdString());
+            sortedOwners = sort(owners, addedOwners, removedOwners);
             return;
         }
 
