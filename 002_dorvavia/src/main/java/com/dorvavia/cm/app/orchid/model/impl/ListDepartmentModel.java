@@ -71,8 +71,14 @@ public class ListDepartmentModel extends ListContentModel {
          * Returns null when the department cannot be read.
          */
         public ContentId getParentDepartmentId() {
+            if (departmentId == null) {
+                return null;
+            }
             try{
                 Department department = (Department) cmServer.getContent(departmentId);
+                if (department == null) {
+                    return null;
+                }
                 return department.getSecurityParentId();
             }catch(CMException cme){
                 logger.logp(Level.WARNING, CLASS, "getParentDepartmentId", "Could not get parent id", cme);
