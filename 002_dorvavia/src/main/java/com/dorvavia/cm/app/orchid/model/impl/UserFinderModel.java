@@ -227,7 +227,7 @@ public class UserFinderModel extends CMModel {
                    return -1;
                 }
             }
-            else if (user2 instanceof UserInfo) {
+            else if (user2 instanceof UserInfo && ((UserInfo) user2).getName() != null) {
                return 1;
             }
             else {
