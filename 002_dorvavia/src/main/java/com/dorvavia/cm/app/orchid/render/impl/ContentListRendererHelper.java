@@ -48,7 +48,7 @@ public class ContentListRendererHelper implements ListRendererHelper {
         Device device = oc.getDevice();
 
         device
-                .print("<img src='" + entry.getIconPath() + "' " + "border='0' alt='not expanded' "
+                .print("<img src='" + imageDir + entry.getIconPath() + "' " + "border='0' alt='not expanded' "
                         + "style='vertical-align: middle' />");
     }
 
