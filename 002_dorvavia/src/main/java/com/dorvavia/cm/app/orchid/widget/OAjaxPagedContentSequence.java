@@ -292,7 +292,7 @@ public class OAjaxPagedContentSequence extends OWidgetBase implements
 			
 			// If the total has shrunk so the remembered page no longer exists, fall back to page 0
 			// and fetch again.
-			if (page > noOfPages)
+			if (page >= noOfPages)
 			{
 				pageSelect.setPage(0);
 				page = pageSelect.getPage();
