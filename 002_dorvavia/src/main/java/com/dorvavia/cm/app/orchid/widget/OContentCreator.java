@@ -792,17 +792,20 @@ public class OContentCreator extends OWidgetBase
     }
 
     private void updateQuickCreator(OrchidContext oc) throws OrchidException {
-        // The reload check only applies once quickCreatorConfigCreateDate differs from -1. With
-        // -1, the links are rebuilt on every update.
-        if(quickCreatorConfigCreateDate != -1) {
-            long lastConfigChange = quickCreatorConfigReader.lastConfigChange();
-            if(lastConfigChange != quickCreatorConfigCreateDate) {
-                return;
-            }
+        // The links are rebuilt only when no configuration date is recorded yet, or when the
+        // configuration changed since the recorded date.
+        long lastConfigChange = quickCreatorConfigReader.lastConfigChange();
+        if(quickCreatorConfigCreateDate != -1
+            && lastConfigChange == quickCreatorConfigCreateDate) {
+            return;
         }
+        quickCreatorConfigCreateDate = lastConfigChange;
 
-        // The list of links is rebuilt from scratch on each update. The buttons added as children
-        // are kept in quickLinksButtons only for rendering order.
+        // The list of links is rebuilt from scratch on each reload. The buttons added as children
+        // are kept in quickLinksButtons only for rendering order; the old ones are discarded.
+        for(OSubmitLink button: quickLinksButtons) {
+            discardChild(button);
+        }
         quickLinksButtons.clear();
 
         for(QuickCreatorConfigurationItem item:
