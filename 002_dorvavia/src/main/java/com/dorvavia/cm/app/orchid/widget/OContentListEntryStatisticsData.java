@@ -110,9 +110,11 @@ public class OContentListEntryStatisticsData extends OWidgetBase
             } else {
                 data = new StatisticsData();
             }
-            // Cached even when empty, so the lookup is not repeated for this key in the same
-            // request.
-            request.setAttribute(dataAttribute, data);
+            // Cached only when fetched for an Article, so the lookup is not repeated for this key
+            // in the same request.
+            if (analyzerForMajor != null) {
+                request.setAttribute(dataAttribute, data);
+            }
         }
         return data;
     }
