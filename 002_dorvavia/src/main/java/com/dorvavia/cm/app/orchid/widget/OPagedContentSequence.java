@@ -231,7 +231,7 @@ public class OPagedContentSequence
 
             // The stored page can lie beyond the new total, for example after the sequence shrank.
             // In that case the slice is fetched again from page 0.
-            if(page > this.noOfPages) {
+            if(page >= this.noOfPages) {
                 pageSelect.setPage(0);
                 page = pageSelect.getPage();
 
