@@ -181,7 +181,7 @@ public class OAclEditor extends OWidgetBase implements ModelOwner {
         while (owners.hasNext()) {
             PrincipalId ownerId = owners.next();
             // The first owner gets a widget that is never editable, so its remove button is never
-            // rendered. removeOwner itself makes no such check.
+            // rendered. removeOwner also refuses to remove it.
             if (ownerId.equals(firstOwner)) {
                 // This owner can't be removed as long as it is the first owner
                 // in the list.
@@ -304,6 +304,9 @@ public class OAclEditor extends OWidgetBase implements ModelOwner {
      */
     public void removeOwner(PrincipalId ownerId, OrchidContext oc) throws OrchidException {
         // Only the first matching owner is removed, and listeners run after the model change.
+        if (ownerId.equals(((AclModel) getModel()).getFirstOwnerOfAcl())) {
+            return;
+        }
         for (int i = 0; i < this.ownerWidgets.size(); i++) {
             OAclOwner owner = this.ownerWidgets.get(i);
             if (owner.getOwnerId().equals(ownerId)) {
@@ -855,7 +858,9 @@ public class OAclEditor extends OWidgetBase implements ModelOwner {
             this.removeOwner.setImage(oc, removeImage);
             this.removeOwner.addSubmitListener(new WidgetEventListener() {
                 public void processEvent(OrchidContext oc, OrchidEvent oe) throws OrchidException {
-                    OAclEditor.this.removeOwner(OAclOwner.this.ownerId, oc);
+                    if (OAclOwner.this.isEditable) {
+                        OAclEditor.this.removeOwner(OAclOwner.this.ownerId, oc);
+                    }
                 }
             });
 
