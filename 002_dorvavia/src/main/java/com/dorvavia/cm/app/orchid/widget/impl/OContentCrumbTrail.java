@@ -132,6 +132,7 @@ public class OContentCrumbTrail extends OExtendedWidgetBase {
     public void setTrailContent(List contents, OrchidContext oc)
             throws OrchidException, CMException {
         trail = new ArrayList<OFrameEventLink>();
+        trailHasBeenCut = false;
 
         List<ContentRead> actualTrailContents = contents;
         // A negative limit means unlimited. With a limit of 3 and 5 contents, the first 3 entries
