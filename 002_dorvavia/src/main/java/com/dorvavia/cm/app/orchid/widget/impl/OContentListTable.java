@@ -189,7 +189,7 @@ public class OContentListTable extends OExtendedWidgetBase {
             noOfPages = listModel.getTotalNoOfPages(noOfItems);
             // if there was fewer items, we need to set the page select to the
             // first option.
-            if (page > noOfPages) {
+            if (page >= noOfPages) {
                 pageSelect.setPage(0);
                 page = pageSelect.getPage();
                 contentDataList = listModel.getContentList(page);
@@ -207,9 +207,9 @@ public class OContentListTable extends OExtendedWidgetBase {
             } else {
                 prevButton.setEnabled(false);
             }
-            // Integer division, e.g. 45 items with limit 20 gives 2, so next is enabled on pages 0
-            // and 1.
-            if (page < noOfItems / limit) {
+            // Next is enabled while items remain after this page, e.g. 45 items with limit 20
+            // enables it on pages 0 and 1.
+            if ((page + 1) * limit < noOfItems) {
                 nextButton.setEnabled(true);
             } else {
                 nextButton.setEnabled(false);
