@@ -478,6 +478,7 @@ public class OContentViewWidget extends OContentViewBase
 						if (null != autoSaveWidget)
 						{
 							discardChild(autoSaveWidget);
+							autoSaveWidget = null;
 						}
 					}
 				}
