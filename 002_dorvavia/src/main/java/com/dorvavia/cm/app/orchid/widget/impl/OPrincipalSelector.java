@@ -131,7 +131,7 @@ public class OPrincipalSelector extends OWidgetBase {
 		}
 			
 		public void addUserFilter(UserFilter filter) {
-			userSelect.addUserFilter(filter);
+			userSelector.addUserFilter(filter);
 		}
 		
 		/**
@@ -180,7 +180,7 @@ public class OPrincipalSelector extends OWidgetBase {
 		}
 			
 		public void addGroupFilter(GroupFilter filter) {
-			groupSelect.addGroupFilter(filter);
+			groupSelector.addGroupFilter(filter);
 		}
 		
 		public void addButton(OButton button, OrchidContext oc) throws OrchidException {
