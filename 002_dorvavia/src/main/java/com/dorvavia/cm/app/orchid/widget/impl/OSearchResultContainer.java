@@ -107,6 +107,10 @@ public class OSearchResultContainer extends OWidgetBase
             }
             
         }
+        else {
+            currentPage = new EmptySearchResultPage();
+            hasMoreResults = false;
+        }
         
         searchTriggered = true;
     }
@@ -184,8 +188,6 @@ public class OSearchResultContainer extends OWidgetBase
         onScrollListener.addRenderWidget(resultList);
         getTree().registerAjaxEventListener("searchContainer",
                 onScrollListener);       
-
-        addAndInitChild(oc, resultList);
     }
     
     @Override
