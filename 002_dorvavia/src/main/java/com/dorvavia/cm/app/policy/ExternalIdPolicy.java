@@ -64,8 +64,8 @@ public class ExternalIdPolicy extends SingleValuePolicy implements
             return result;
         }
         
-        // A blank or whitespace-only value returns without marking anything to store.
-        if (externalId == null || externalId.trim().length()==0) {
+        // A blank or whitespace-only value, or the id already stored, returns without marking anything to store.
+        if (externalId == null || externalId.trim().length()==0 || externalId.equals(oldExternalId)) {
             return result;
         }
 
