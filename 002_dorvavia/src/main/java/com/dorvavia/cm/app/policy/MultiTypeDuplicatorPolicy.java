@@ -483,7 +483,7 @@ public class MultiTypeDuplicatorPolicy
 		for (int i = 0; i < duplicatorElementList.size(); i++)
 		{
 			MultiTypeDuplicatorElement element = (MultiTypeDuplicatorElement) getElementAt(i);
-			element.clonePolicy(newPolicyName_);
+			element.clonePolicy(getDuplicatorIndexIdentifier(i, newPolicyName_));
 		}
 	}
 
