@@ -5,12 +5,10 @@ import com.dorvavia.cm.client.CMException;
 import com.dorvavia.cm.policy.ChildlessPolicyImplBase;
 import com.dorvavia.tools.publicapi.annotations.PublicApi;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -89,7 +87,7 @@ public class WebAliasEditorPolicy extends ChildlessPolicyImplBase
         // keys is a view of the caller's map, so every key removed below is also removed from that
         // map.
         Set<?> keys = map.keySet();
-        List<String> aliases = new ArrayList<String>();
+        Set<String> aliases = new HashSet<String>();
         aliases.addAll(Arrays.asList(getComponentNames()));
         aliases.addAll(Arrays.asList(getContentReferenceNames()));
 
