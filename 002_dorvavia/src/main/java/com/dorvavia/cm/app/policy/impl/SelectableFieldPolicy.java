@@ -76,7 +76,7 @@ public class SelectableFieldPolicy extends PolicyImplBase implements ModelPolicy
         
         if (fieldSelector == null) {
             
-            fieldSelector = loadFieldSelectorClass(DEFAULT_FIELD_SELECTOR_CLASS);
+            fieldSelector = new SubFieldSelector();
         }
   
         // An init failure is only logged. The policy stays usable with a selector that may not
