@@ -49,6 +49,12 @@ public class WorkflowContentListIteratorDecorator implements ListIterator {
 				return true;
 			}
 			
+			if (previousContentReference != null) {
+				// Step the wrapped iterator forward over the buffered previous element.
+				listIterator.next();
+				previousContentReference = null;
+			}
+			
 			if (listIterator.hasNext()) {
 				nextContentIndex = listIterator.nextIndex();
 				nextContentReference = (ContentReference) listIterator.next();
@@ -79,6 +85,12 @@ public class WorkflowContentListIteratorDecorator implements ListIterator {
 		try {
 			if (previousContentReference != null) {
 				return true;
+			}
+			
+			if (nextContentReference != null) {
+				// Step the wrapped iterator back over the buffered next element.
+				listIterator.previous();
+				nextContentReference = null;
 			}
 			
 			if (listIterator.hasPrevious()) {
