@@ -68,6 +68,10 @@ public class OSearchFacetsWidget extends OWidgetBase implements QueryDecorator {
             
             FacetFilter facetFilter = new FacetFilter(event);
            
+            if (!facetSettings.containsKey(facetFilter.field)) {
+               return null;
+            }
+            
             if (event.isRemove()) {
                chosenFacets.remove(facetFilter.field);
             }
