@@ -28,6 +28,7 @@ import com.dorvavia.tools.publicapi.annotations.PublicApi;
 import com.dorvavia.util.LocaleUtil;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -224,6 +225,9 @@ public class OContentCategorizationPolicyWidget extends OComplexFieldPolicyWidge
 
 	@Override
 	public List<ContentId> getSearchResult() {
+		if (searchArea == null) {
+			return Collections.emptyList();
+		}
 		return searchArea.getSearchResult();
 	}
 
