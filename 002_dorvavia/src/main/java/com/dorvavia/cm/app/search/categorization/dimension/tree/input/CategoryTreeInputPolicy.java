@@ -139,7 +139,7 @@ public class CategoryTreeInputPolicy extends AbstractCategoryDimensionInputPolic
         try {
             ContentList contentList = getSelectedCategoriesContentList();
 
-            for (int i = 0; i < contentList.size(); i++) {
+            for (int i = 0; contentList != null && i < contentList.size(); i++) {
                 ContentReference contentReference = contentList.getEntry(i);
 
                 selectedIds.add(contentReference.getReferredContentId());
