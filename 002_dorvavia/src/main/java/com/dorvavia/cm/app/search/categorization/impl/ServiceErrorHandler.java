@@ -35,7 +35,12 @@ public class ServiceErrorHandler {
             UniformInterfaceException clientException = ((UniformInterfaceException) e);
             Response.Status responseStatus = clientException.getResponse()
                     .getResponseStatus();
-            switch (responseStatus) {
+            if (responseStatus == null) {
+                serviceError = " "
+                        + localizer.localize(oc, "p.service.notworking") + ", "
+                        + localizer.localize(oc, "p.service.reason") + ": "
+                        + clientException.getResponse().getStatus();
+            } else switch (responseStatus) {
             case NOT_FOUND:
                 serviceError = " "
                         + localizer.localize(oc, "p.service.unavailable");
