@@ -185,13 +185,17 @@ public class OSearchWidgetHolder {
 
             /* only filter on handled majors */
             MajorInfo[] handledMajors = cmServer.getHandledMajors();
-            // Adds one SHOULD clause on field "major" per handled major; two majors give two
-            // clauses. If there are no handled majors, none are added.
+            // Adds one MUST clause holding a SHOULD clause on field "major" per handled major.
+            // If there are no handled majors, none are added.
+            BooleanQuery majorQuery = new BooleanQuery();
             for (int i = 0; i < handledMajors.length; i++) {
                 String text = handledMajors[i].getName();
                 Term term = new Term("major", text);
                 TermQuery termQuery = new TermQuery(term);
-                booleanQuery.add(termQuery, BooleanClause.Occur.SHOULD);
+                majorQuery.add(termQuery, BooleanClause.Occur.SHOULD);
+            }
+            if (handledMajors.length > 0) {
+                booleanQuery.add(majorQuery, BooleanClause.Occur.MUST);
             }
 
             searchServiceModel.setQuery(booleanQuery);
