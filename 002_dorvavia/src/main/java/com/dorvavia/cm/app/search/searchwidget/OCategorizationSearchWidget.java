@@ -455,6 +455,8 @@ OSearchWidget, RemoteSearchWidget, QueryDecorator {
 		} catch (CMException e) {
 			throw new CMRuntimeException(e);
 		}
+
+		updateQueryDecorator();
 	}
 
 	private void initCategorySelectWidgetsFromRemoteCategorization(
