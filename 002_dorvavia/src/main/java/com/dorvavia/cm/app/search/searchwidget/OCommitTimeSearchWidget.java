@@ -123,15 +123,14 @@ public class OCommitTimeSearchWidget
             parentQuery.add(new TermQuery(new Term("commityear", "" + calendar.get(Calendar.YEAR))),
                     BooleanClause.Occur.MUST);
         } else if (COMMIT_PAST_THREE_HOURS.equals(commitedWhenKey)) {            
-            // Builds terms for the current hour and the two before it. roll wraps only the hour
-            // and never changes the date, e.g. at 01:xx the terms are 1, 0 and 23. The date terms
-            // below therefore stay on the current UTC date.
-            TermQuery tq1 = new TermQuery(new Term("commithour", "" + calendar.get(Calendar.HOUR_OF_DAY)));
-            calendar.roll(Calendar.HOUR_OF_DAY, false);
-            TermQuery tq2 = new TermQuery(new Term("commithour", "" + calendar.get(Calendar.HOUR_OF_DAY)));
-            calendar.roll(Calendar.HOUR_OF_DAY, false);
-            TermQuery tq3 = new TermQuery(new Term("commithour", "" + calendar.get(Calendar.HOUR_OF_DAY)));
-            calendar.roll(Calendar.HOUR_OF_DAY, false);
+            // Builds terms for the current hour and the two before it. add moves the date along
+            // with the hour, e.g. at 01:xx the hours are 1 and 0 today and 23 on the previous
+            // day, so each hour is matched together with its own UTC date.
+            BooleanQuery tq1 = commitHourQuery(calendar);
+            calendar.add(Calendar.HOUR_OF_DAY, -1);
+            BooleanQuery tq2 = commitHourQuery(calendar);
+            calendar.add(Calendar.HOUR_OF_DAY, -1);
+            BooleanQuery tq3 = commitHourQuery(calendar);
 
             // Inner SHOULD clauses inside an outer MUST mean at least one of the three hours has
             // to match.
@@ -141,15 +140,6 @@ public class OCommitTimeSearchWidget
             bq.add(tq3, BooleanClause.Occur.SHOULD);
 
             parentQuery.add(bq, BooleanClause.Occur.MUST);
-
-            parentQuery.add(new TermQuery(new Term("commitdate", "" + calendar.get(Calendar.DAY_OF_MONTH))),
-                    BooleanClause.Occur.MUST);
-
-            parentQuery.add(new TermQuery(new Term("commitmonth", "" + (calendar.get(Calendar.MONTH) + 1))),
-                    BooleanClause.Occur.MUST);
-
-            parentQuery.add(new TermQuery(new Term("commityear", "" + calendar.get(Calendar.YEAR))),
-                    BooleanClause.Occur.MUST);
         } else if (COMMIT_TODAY.equals(commitedWhenKey)) {
             parentQuery.add(new TermQuery(new Term("commitdate", "" + calendar.get(Calendar.DAY_OF_MONTH))),
                     BooleanClause.Occur.MUST);
@@ -160,6 +150,20 @@ public class OCommitTimeSearchWidget
             parentQuery.add(new TermQuery(new Term("commityear", "" + calendar.get(Calendar.YEAR))),
                     BooleanClause.Occur.MUST);
         }
+    }
+
+    private BooleanQuery commitHourQuery(Calendar calendar)
+    {
+        BooleanQuery hq = new BooleanQuery();
+        hq.add(new TermQuery(new Term("commithour", "" + calendar.get(Calendar.HOUR_OF_DAY))),
+                BooleanClause.Occur.MUST);
+        hq.add(new TermQuery(new Term("commitdate", "" + calendar.get(Calendar.DAY_OF_MONTH))),
+                BooleanClause.Occur.MUST);
+        hq.add(new TermQuery(new Term("commitmonth", "" + (calendar.get(Calendar.MONTH) + 1))),
+                BooleanClause.Occur.MUST);
+        hq.add(new TermQuery(new Term("commityear", "" + calendar.get(Calendar.YEAR))),
+                BooleanClause.Occur.MUST);
+        return hq;
     }
 
     public void localRender(OrchidContext oc) throws IOException, OrchidException
