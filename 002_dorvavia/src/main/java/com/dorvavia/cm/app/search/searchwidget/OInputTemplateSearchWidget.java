@@ -62,6 +62,8 @@ public class OInputTemplateSearchWidget extends OWidgetBase implements
 	 */
 	public void buildSearchQuery(OrchidContext oc, BooleanQuery topQuery,
                       LuceneContentSequenceModel sequenceModel, SearchContext searchContext) {
-		topQuery.add(_query, BooleanClause.Occur.MUST);
+		if (_query.getClauses().length > 0) {
+			topQuery.add(_query, BooleanClause.Occur.MUST);
+		}
 	}
 }
