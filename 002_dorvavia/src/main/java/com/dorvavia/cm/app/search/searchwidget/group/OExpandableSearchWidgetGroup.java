@@ -88,7 +88,7 @@ public class OExpandableSearchWidgetGroup extends OWidgetBase implements
         initSearchWidgetOnce(oc);
 
         // An optional pane contributes only while its checkbox is checked. Contained widgets
-        // always receive a null search context.
+        // receive the group's search context.
         if (!expandableSearchWidget.isOptional() || expandableSearchWidget.getCheckBoxExpanded().isChecked())
         {
             Iterator iter = searchWidgets.iterator();
@@ -96,7 +96,7 @@ public class OExpandableSearchWidgetGroup extends OWidgetBase implements
             while (iter.hasNext())
             {
                 OSearchWidget searchWidget = (OSearchWidget) iter.next();
-                searchWidget.buildSearchQuery(oc, parentQuery, sequenceModel, null);
+                searchWidget.buildSearchQuery(oc, parentQuery, sequenceModel, searchContext);
             }
         }
     }
