@@ -46,17 +46,6 @@ public class HtmlPathUtil {
 	private final static Logger LOG = LogUtil.getLog();
 
 
-	   /**
-	    * A single translator shared by all callers. setCMServer points it at the server of the
-	    * current request before every use.
-	    */
-	   private static final SimpleContentPathTranslator customFilePathTranslator = new SimpleContentPathTranslator() {
-
-         {
-            init(true,false);
-         }
-     };
-
 	/**
 	 * Returns {index of the attribute name, index of the closing quote}, covering the whole
 	 * name='value' span. The single-quoted form is looked for first, and the double-quoted form
@@ -207,13 +196,18 @@ public class HtmlPathUtil {
 	}
 
 
-   static void setCMServer(HttpServletRequest request) {
-        PolicyCMServer cmServer = RequestPreparator.getCMServer(request);
-        if (cmServer != null) {
-           customFilePathTranslator.setPolicyCMServer(cmServer);
-       }
-
-    }
+	private static SimpleContentPathTranslator createFilePathTranslator(HttpServletRequest request) {
+		SimpleContentPathTranslator translator = new SimpleContentPathTranslator() {
+			{
+				init(true,false);
+			}
+		};
+		PolicyCMServer cmServer = RequestPreparator.getCMServer(request);
+		if (cmServer != null) {
+			translator.setPolicyCMServer(cmServer);
+		}
+		return translator;
+	}
 
 
 	/**
@@ -229,9 +223,6 @@ public class HtmlPathUtil {
 	static String fixImgSrc(String imgElement, URLBuilder urlBuilder, HttpServletRequest request,
 							VersionedContentId sourceId, boolean keepDorvaviaAttrs)
 			throws CMException {
-	      // This call also runs when imgElement is null.
-	      setCMServer(request);
-
 	        if (imgElement != null) {
 			ContentId id = getContentId(RequestPreparator.getCMServer(request), imgElement);
 			String path = getFilePath(imgElement);
@@ -244,7 +235,7 @@ public class HtmlPathUtil {
 				// the URL is built from a translated path with a null id.
 				if( sourceId != null && sourceId.equalsIgnoreVersion(id) ) {
                     id = id.getOtherVersionId(sourceId.getVersion());
-                    String cPath = customFilePathTranslator.createPath(id);
+                    String cPath = createFilePathTranslator(request).createPath(id);
 
 	                fileUrl = urlBuilder.createFileUrl(null,cPath, path, request);
 				} else {
@@ -280,8 +271,6 @@ public class HtmlPathUtil {
 						   URLBuilder urlBuilder, HttpServletRequest request,
 						   VersionedContentId sourceId, boolean keepDorvaviaAttrs)
 			throws CMException {
-		setCMServer(request);
-
 	    if (aElement != null) {
 			ContentId id = getContentId( RequestPreparator.getCMServer(request), aElement);
 			String path = getFilePath(aElement);
@@ -294,7 +283,7 @@ public class HtmlPathUtil {
 					String fileUrl;
 					if( sourceId != null && sourceId.equalsIgnoreVersion(id) ) {
 	                    id = id.getOtherVersionId(sourceId.getVersion());
-	                    String cPath = customFilePathTranslator.createPath(id);
+	                    String cPath = createFilePathTranslator(request).createPath(id);
 
 	                    fileUrl = urlBuilder.createFileUrl(null,cPath, path, request);
 					} else {
@@ -347,8 +336,6 @@ public class HtmlPathUtil {
 											  URLBuilder urlBuilder, HttpServletRequest request,
 											  VersionedContentId sourceId, boolean keepDorvaviaAttrs)
 			throws CMException {
-				setCMServer(request);
-
 				String startTag = "<img ";
 
 		// The search resumes at start + 1. The rewritten tag still begins with "<img ", so it is
@@ -389,8 +376,6 @@ public class HtmlPathUtil {
 											 ContentPathCreator pathCreator, URLBuilder urlBuilder,
 											 HttpServletRequest request, VersionedContentId sourceId, boolean keepDorvaviaAttrs)
 			throws CMException {
-	      setCMServer(request);
-
 	        String startTag = "<a ";
 		String endOfStartTag = ">";
 		String endTag = "</a>";
@@ -564,8 +549,6 @@ public class HtmlPathUtil {
 									   ContentPathCreator pathCreator, URLBuilder urlBuilder,
 									   HttpServletRequest request, VersionedContentId sourceContentId, boolean keepDorvaviaAttrs)
 			throws CMException {
-	      setCMServer(request);
-
 	        // Images are handled first, so link text passed to link mode rendering already
 	        // contains rewritten image URLs.
 	        htmlChunk = pathifyImages(htmlChunk, urlBuilder, request, sourceContentId, keepDorvaviaAttrs);
@@ -672,8 +655,8 @@ public class HtmlPathUtil {
 	static Map<String, String> getAttributesFromElement(String element, boolean keepDorvaviaAttrs) {
 		Map<String, String> attributes = new HashMap<String, String>();
 
-		// Attributes are read from the first space to the first '>'. Only double-quoted values are
-		// extracted. Example: <a href="x" title="T"> gives {href=x, title=T}.
+		// Attributes are read from the first space to the first '>'. Single- and double-quoted values
+		// are extracted. Example: <a href="x" title="T"> gives {href=x, title=T}.
 		String attributeSpace = element.substring(element.indexOf(" "), element.indexOf(">"));
 		int startIndex = 0;
 		int equalsIndex = attributeSpace.indexOf("=", startIndex);
@@ -683,8 +666,11 @@ public class HtmlPathUtil {
 			// also spans newlines and tabs.
 			String key = attributeSpace.substring(startIndex, equalsIndex).trim();
 
-			int startQuoteIndex = attributeSpace.indexOf("\"", equalsIndex);
-			int endQuoteIndex = attributeSpace.indexOf("\"", startQuoteIndex + 1);
+			int doubleQuoteIndex = attributeSpace.indexOf("\"", equalsIndex);
+			int singleQuoteIndex = attributeSpace.indexOf("'", equalsIndex);
+			int startQuoteIndex = (singleQuoteIndex != -1 && (doubleQuoteIndex == -1 || singleQuoteIndex < doubleQuoteIndex))
+					? singleQuoteIndex : doubleQuoteIndex;
+			int endQuoteIndex = attributeSpace.indexOf(attributeSpace.charAt(startQuoteIndex), startQuoteIndex + 1);
 			String value = attributeSpace.substring(startQuoteIndex + 1, endQuoteIndex).trim();
 
 			startIndex = endQuoteIndex + 1;
