@@ -89,6 +89,8 @@ public class ContentPlaceTag extends SimpleTagSupport
     
     private String oldPlace;
     
+    private boolean placeGenerated;
+    
     private String menu;
     
     private String oldMenu;   
@@ -178,10 +180,11 @@ public class ContentPlaceTag extends SimpleTagSupport
         // Setting the place name, numbering it if none is given
         oldPlace = (String) request.getAttribute (REQ_ATTR_CONTENT_PLACE);
 
-        // The generated name is stored in the place field, which is reset only by release.
+        // The generated name is stored in the place field and cleared again by releaseInternal.
         if (place == null)
         {
             place = getNewPlaceName (request);
+            placeGenerated = true;
         }
 
         request.setAttribute (REQ_ATTR_CONTENT_PLACE, place);
@@ -243,6 +246,12 @@ public class ContentPlaceTag extends SimpleTagSupport
         oldPlace = null;
         oldMenu = null;
         oldPage = null;
+        
+        if (placeGenerated)
+        {
+            place = null;
+            placeGenerated = false;
+        }
     }
     
     @Override
