@@ -40,7 +40,7 @@ public class PreviewAction extends SimpleTagSupport implements ParameterTag
     protected final static Logger logger = Logger.getLogger (CLASS);
     
     /**
-     * Filled by nested parameter tags through addParameter. It is recreated in release so
+     * Filled by nested parameter tags through addParameter. It is recreated in doEndTag and release so
      * parameters from one use do not carry over to the next.
      */
     private Map params = new HashMap ();
@@ -72,6 +72,9 @@ public class PreviewAction extends SimpleTagSupport implements ParameterTag
     
     @Override
     public int doEndTag () throws JspException {
+        Map params = this.params;
+        this.params = new HashMap ();
+        
         // Any action other than view, edit, editpart or copy leaves this null, and then nothing is
         // written.
         String actionStr = null;
