@@ -18,6 +18,8 @@ import com.dorvavia.tools.publicapi.annotations.PublicApi;
 import com.dorvavia.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -221,7 +223,8 @@ public class LayoutUtil
     }
 
     /**
-     * Layouts come in the order layoutName.0 to count-1, and indexes without a name are skipped.
+     * Layouts are read from layoutName.0 to count-1, indexes without a name are skipped, and the
+     * result is sorted by layout index, with layouts that have no index kept last.
      * getInterleavedLayoutsAndPolicies reads this list in sequence, so it must be in ascending
      * layout index order.
      */
@@ -245,6 +248,18 @@ public class LayoutUtil
                 }
             }
         }
+
+        Collections.sort(layouts, new Comparator()
+        {
+            public int compare(Object a, Object b)
+            {
+                int ia = ((LayoutDefinition) a).getIndex();
+                int ib = ((LayoutDefinition) b).getIndex();
+                ia = ia < 0 ? Integer.MAX_VALUE : ia;
+                ib = ib < 0 ? Integer.MAX_VALUE : ib;
+                return ia < ib ? -1 : (ia == ib ? 0 : 1);
+            }
+        });
 
         return layouts ;
     }
