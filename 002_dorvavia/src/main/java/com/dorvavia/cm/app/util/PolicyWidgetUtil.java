@@ -450,13 +450,13 @@ public class PolicyWidgetUtil
     	ContentId inputTemplateId = new ExternalContentId(inputTemplateExternalId);
     	
     	// This overload always creates the content without a security parent and looks up the
-    	// widget in the "orchid" context.
+    	// widget in the given context.
     	Content inMemoryContent = createInMemoryContent(oc, null, inputTemplateId);
     	PolicyCMServer policyCmServer = DorvaviaApplication.getApplication(oc).getCMServer();
     	
     	Policy policy = policyCmServer.getPolicyFor(inMemoryContent);
 
-    	PolicyWidget result = (forceEditMode || contentSession.getMode() == 2) ? getEditor("orchid", policy) : getViewer("orchid", policy);
+    	PolicyWidget result = (forceEditMode || contentSession.getMode() == 2) ? getEditor(contextName, policy) : getViewer(contextName, policy);
     	result.setContentSession(forceEditMode ? createEditModeContentSessionWrapper(contentSession) : contentSession);
     	
     	return result;
