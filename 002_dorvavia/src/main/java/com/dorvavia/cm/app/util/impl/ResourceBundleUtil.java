@@ -32,7 +32,7 @@ public class ResourceBundleUtil
 
     /**
      * Every given locale gets an entry. Failing to build the default locale's bundle throws. Any
-     * other locale that fails gets an empty bundle instead. A null entry in availableLocales
+     * other locale that fails gets the default locale's bundle instead. A null entry in availableLocales
      * throws NullPointerException at the equals check.
      */
     public Map<Locale, ResourceBundle> getAvailableResourceBundles(PolicyCMServer cmServer,
@@ -74,10 +74,10 @@ public class ResourceBundleUtil
                 catch (Exception e)
                 {
                     LOG.log(Level.WARNING,
-                            String.format("Could not construct resource bundle for locale '%s'", locale));
-                    // This empty bundle is not linked to the default-locale bundle, so it has no
-                    // fallback.
-                    result.put(locale, new PropertiesResourceBundle(new Properties()));
+                            String.format("Could not construct resource bundle for locale '%s'", locale), e);
+                    // The default-locale bundle is used instead, so lookups fall back to the
+                    // default language.
+                    result.put(locale, fallbackLocaleBundle);
                 }
             }
         }
