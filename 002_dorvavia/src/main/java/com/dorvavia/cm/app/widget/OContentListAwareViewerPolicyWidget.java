@@ -142,8 +142,8 @@ public class OContentListAwareViewerPolicyWidget extends OComplexFieldPolicyWidg
             {
                 ContentReference cr = contentList.getEntry(i);
 
-                // Entries are built in list order. itemWidgets.add(index, ...) requires index to
-                // be no greater than the list's current size.
+                // Entries are built in list order and appended to itemWidgets, so skipped
+                // entries leave no gap.
                 initEntry(oc, contentList, cr, i);
             }
         } catch (PermissionDeniedException e) {
@@ -236,13 +236,13 @@ public class OContentListAwareViewerPolicyWidget extends OComplexFieldPolicyWidg
 
         	if (cli.suppressDecoration()) {
         	    this.addAndInitChild(oc, widget);
-                itemWidgets.add(index, widget);
+                itemWidgets.add(widget);
 
                 return;
         	}
         } else if (widget instanceof OContextTopPolicyWidget) {
             this.addAndInitChild(oc, widget);
-            itemWidgets.add(index, widget);
+            itemWidgets.add(widget);
 
             return;
         }
@@ -254,7 +254,7 @@ public class OContentListAwareViewerPolicyWidget extends OComplexFieldPolicyWidg
         entryHolder.setTocEntryItemWidget(widget, contentReference, getPolicy().getContentId(), contentListName, oc);
         entryHolder.setIndex(index);
 
-        itemWidgets.add(index,entryHolder);
+        itemWidgets.add(entryHolder);
     }
 
     @Override
