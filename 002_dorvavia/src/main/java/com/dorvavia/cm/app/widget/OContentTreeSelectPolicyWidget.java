@@ -49,9 +49,10 @@ public class OContentTreeSelectPolicyWidget extends OFieldPolicyWidget implement
 
     @Override
     public void initSelf(OrchidContext oc) throws OrchidException {
-        // The "enableAjax" parameter defaults to true and overwrites any earlier value from
-        // setEnableAjax. The value read here decides which tree widget class is built below.
-        isAjaxEnabled = PolicyUtil.getParameterAsBoolean("enableAjax", true, getPolicy());
+        // The "enableAjax" parameter, when present, overrides any earlier value from
+        // setEnableAjax; otherwise that value (true by default) is kept. The value read here
+        // decides which tree widget class is built below.
+        isAjaxEnabled = PolicyUtil.getParameterAsBoolean("enableAjax", isAjaxEnabled, getPolicy());
 
         ContentTreeSelectPolicy policy = getContentTreeSelectPolicy();
 
