@@ -198,8 +198,8 @@ public class OContextTopPolicyWidget
 
         ViewState viewState = new ViewState(
                 stateMachine,
-                getContentSession().getPolicyCMServer(),
-                getContentSession().getUserServer());
+                parentSession.getPolicyCMServer(),
+                parentSession.getUserServer());
         viewState.setView(this);
         viewState.setLocale(oc.getLocale());
         viewState.setMessageBundle(oc.getMessageBundle());
