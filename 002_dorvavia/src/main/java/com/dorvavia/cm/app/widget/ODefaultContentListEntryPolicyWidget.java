@@ -399,7 +399,7 @@ public class ODefaultContentListEntryPolicyWidget extends OAbstractPolicyWidget 
 			showAddLanguageButton = Capabilities.isEditable(contentPolicy) && 
 					LocalizationUtil.isMainContent(mainContent) &&
 					variant != null &&
-					LocalizationUtil.hasLocalizedInstance(mainContent, variant);
+					!LocalizationUtil.hasLocalizedInstance(mainContent, variant);
 			
 			if (showAddLanguageButton) {
 				OrchidContext oc = WidgetUtil.getOrchidContext();
