@@ -23,6 +23,7 @@ public class ODeleteStatePolicyWidget extends OFieldPolicyWidget implements Edit
     private DeleteState deleteState = new DeleteState();
     private Policy parentPolicy;
     private OCheckbox checkbox;
+    private boolean deleteStateRead;
 
     @Override
     public void initSelf(OrchidContext oc) throws OrchidException {
@@ -47,11 +48,14 @@ public class ODeleteStatePolicyWidget extends OFieldPolicyWidget implements Edit
 
     @Override
     public void storeSelf() throws CMException {
+         if (!deleteStateRead && !checkbox.isChecked()) {
+             return;
+         }
          setPolicyDeleteState(checkbox.isChecked());
     }
 
     /**
-     * Every store writes a state: a checked box deletes the parent content and an unchecked box
+     * Each call writes a state: a checked box deletes the parent content and an unchecked box
      * undeletes it. The parent policy must also be a Content for the cast to succeed.
      */
     private void setPolicyDeleteState(boolean delete) throws CMException {
@@ -67,9 +71,10 @@ public class ODeleteStatePolicyWidget extends OFieldPolicyWidget implements Edit
         boolean deleted = false;
         
         // If the state cannot be read, the box shows unchecked, and a later store with the box
-        // left unchanged will undelete the parent.
+        // left unchecked writes no state.
         try {
             deleted = deleteState.isDeleted((ContentRead)parentPolicy);
+            deleteStateRead = true;
         } 
         catch (CMException e) {
             logger.log(Level.WARNING, "Unable to read DeleteState for " + parentPolicy, e);
