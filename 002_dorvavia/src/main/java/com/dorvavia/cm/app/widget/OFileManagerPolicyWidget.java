@@ -296,9 +296,9 @@ public class OFileManagerPolicyWidget extends OFieldPolicyWidget implements
             // but since it can be modified on the client this needs to be
             // checked again. 
             boolean acceptedByFilter = true;
-            if (filter != null && pathString.indexOf("/") > -1) {
+            if (filter != null) {
                 String filePart = getFilePart(pathString);
-                String dirPart = getDirPart(pathString);
+                String dirPart = fileList.getCurrentDirectory();
                 acceptedByFilter = filter.accept(filePart, dirPart, false);
             }      
 
