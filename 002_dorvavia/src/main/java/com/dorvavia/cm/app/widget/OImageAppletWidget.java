@@ -91,7 +91,7 @@ public class OImageAppletWidget
 
                 // If the hidden field is absent or the applet exposes no getImageAppletState
                 // function, the copy is skipped and the field keeps its previous value.
-                function += "    if (typeof(document.mainform." + hidden.getName() + ") != \"undefined\" && jQuery.isFunction(" + getFullValueFunctionName + ")) {\n";
+                function += "    if (typeof(document.mainform." + hidden.getName() + ") != \"undefined\" && typeof(document." + name + ") != \"undefined\" && jQuery.isFunction(" + getFullValueFunctionName + ")) {\n";
 
                 function += "   document.mainform." + hidden.getName() + ".value = " + getFullValueFunctionName + "();\n";
                 function += "}\n";
@@ -126,7 +126,7 @@ public class OImageAppletWidget
                 OHidden hidden = (OHidden) returnValueFields.get(key);
                 String value = hidden.getText();
                 returnValues.put(key, value);
-                parameters.put(key, value);
+                parameters.put(key, escapeJsString(value));
             }
         } finally {
             logger.exiting(CLASS, methodName);
@@ -491,9 +491,10 @@ public class OImageAppletWidget
         Device device = oc.getDevice();
         StringBuffer buffer = new StringBuffer();
 
-        buffer.append("<div id=\"image-applet\">\n");
+        String appletDivId = "image-applet-" + getCompoundId();
+        buffer.append("<div id=\"" + appletDivId + "\">\n");
         // signalStart is paired with the signalEnd in the waitForImageAppletSize callback below.
-        buffer.append("<script type=\"text/javascript\">window.Dorvavia.await.signalStart('pageResize'); $(function() { insert_applet(\"#image-applet\", {");
+        buffer.append("<script type=\"text/javascript\">window.Dorvavia.await.signalStart('pageResize'); $(function() { insert_applet(\"#" + appletDivId + "\", {");
         
         appendPair(buffer, "clsid", CLASS_ID);
         appendPair(buffer, "name", name);
@@ -522,7 +523,7 @@ public class OImageAppletWidget
         
         buffer.append("}\n");
         buffer.append("}); });");
-        buffer.append("waitForImageAppletSize(\"image-applet\", function() { window.Dorvavia.await.signalEnd('pageResize'); });</script>");
+        buffer.append("waitForImageAppletSize(\"" + appletDivId + "\", function() { window.Dorvavia.await.signalEnd('pageResize'); });</script>");
         buffer.append("</div>\n");
        
         device.println(buffer.toString());
@@ -541,6 +542,24 @@ public class OImageAppletWidget
     public void releaseSelf() {
         OForm form = (OForm) getTree().getWidget("mainform");
         form.getOnSubmitFunctions().removeFunction(gatherValues);
+    }
+
+    private static String escapeJsString(String value)
+    {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\'' || c == '\\' || c == '<' || c == '>' || c == '&'
+                    || c < 0x20 || c == 0x2028 || c == 0x2029) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public String[] getJSScriptDependencies()

@@ -43,7 +43,7 @@ public class ImageUploadWebTest extends AdminGuiTestBase
         // the image manager's Edit writes the applet through the script it names (script/applet.js), with its texts
         page = _gui.submit(work, page, GuiPages.find(page, "document\\.mainform\\.([a-z_0-9]+)\\.value=(?:&quot;|\")Edit"), "Edit");
         String applet = _gui.get("/cm/" + GuiPages.find(page, "\"(script/applet\\.js)\""));
-        assertTrue(applet, page.contains("insert_applet(\"#image-applet\"") && applet.startsWith("200 ")
+        assertTrue(applet, page.contains("insert_applet(\"#image-applet-") && applet.startsWith("200 ")
             && applet.contains("function insert_applet(") && applet.contains("function waitForImageAppletSize("));
         String texts = _gui.get(URLDecoder.decode(GuiPages.find(page, "langStringUrl: \"%2Fdorvavia([^\"]*)\""), "UTF-8"));
         assertTrue(texts, texts.contains("Undo=Undo"));
