@@ -225,9 +225,12 @@ public final class OModerationStatePolicyWidget extends OFieldPolicyWidget imple
             // then unlocked, in that order.
             Content newContent = cmServer.createContentVersion(cid).getContent();
             newContent.lock();
-            storeSelfOnContent(newContent);
-            newContent.commit();
-            newContent.unlock();
+            try {
+                storeSelfOnContent(newContent);
+                newContent.commit();
+            } finally {
+                newContent.unlock();
+            }
         }
     }
 
