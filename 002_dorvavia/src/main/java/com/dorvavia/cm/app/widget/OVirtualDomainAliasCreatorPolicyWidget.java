@@ -554,6 +554,7 @@ public class OVirtualDomainAliasCreatorPolicyWidget extends
             }
 
             entry.setMainAlias(true);
+            mainAlias = entry.getAlias();
             getDomainAliasPolicy().setMainAlias(entry.getAlias());
         }
     }
