@@ -549,6 +549,7 @@ public class OWebAliasCreatorPolicyWidget extends OFieldPolicyWidget
 	
 	protected void newEvent (OrchidContext oc, OrchidEvent e) {
 		_tiAlias.setValue("");		
+		editingAlias = null;
 		// Clearing the selection makes okEvent add a fresh alias.
 		currentEntry.getWebaliasModel().unselectAll();
 		showEditor(true);
