@@ -93,13 +93,15 @@ public class OWorkflowActionPolicyWidget extends OFieldPolicyWidget implements E
         }
         
         try {
-            // The lock is taken before the action and released only after both calls return
-            // normally.
+            // The lock is taken before the action and, once taken, released after the action
+            // whether or not the action succeeds.
             getWorkflowAwareContentPolicy().lockMetaData();
             
-            getWorkflowAwareContentPolicy().doWorkflowAction(action);
-            
-            getWorkflowAwareContentPolicy().unlock();
+            try {
+                getWorkflowAwareContentPolicy().doWorkflowAction(action);
+            } finally {
+                getWorkflowAwareContentPolicy().unlock();
+            }
         } catch(CMException cme) {
             // When another user holds the lock, the error becomes a localized message naming that
             // user. Any other CMException, or a lock whose holder cannot be resolved, is passed on
