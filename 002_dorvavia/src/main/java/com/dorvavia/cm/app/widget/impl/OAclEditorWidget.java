@@ -494,11 +494,21 @@ public class OAclEditorWidget extends OFieldPolicyWidget implements Editor,
      * Stores ACL in the database
      */
     public void storeSelf() throws CMException {
+        // Nothing to store when initialisation failed before the editor was created.
+        if (aclEditor == null) {
+            return;
+        }
+
         // Writes whatever the current editor holds, including owners added after createAcl.
         aclEditor.storeAcl();
     }
 
     public void updateSelf(OrchidContext oc) throws OrchidException {
+        // Child widgets are missing when initialisation failed.
+        if (showUsersAndGroupsCheckbox == null) {
+            return;
+        }
+
         // The selector follows the checkbox: it is built when the box is checked and discarded
         // when it is cleared. Because the checkbox posts the form on click, this runs on the next
         // request.
@@ -521,6 +531,12 @@ public class OAclEditorWidget extends OFieldPolicyWidget implements Editor,
      */
     public void localRender(OrchidContext oc) throws OrchidException,
             IOException {
+        // Child widgets are missing when initialisation failed.
+        if (aclEditor == null || toggleAcl == null || securityParents == null
+                || showUsersAndGroupsCheckbox == null) {
+            return;
+        }
+
         Device device = oc.getDevice();
 
         device.println("<div class=\"p_content_permissions\">");
