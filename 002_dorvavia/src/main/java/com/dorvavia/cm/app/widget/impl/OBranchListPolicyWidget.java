@@ -169,6 +169,10 @@ public class OBranchListPolicyWidget extends OAbstractPolicyWidget implements
         // branch tag infos.
         BranchInfo branchInfo = (BranchInfo) branchInfoByName.get(branchName);
 
+        if (branchInfo == null) {
+            return;
+        }
+
         // start on the selected branch
         int currBranch = branchInfo.getTagId();
         // version the selected branch was created from
@@ -186,9 +190,26 @@ public class OBranchListPolicyWidget extends OAbstractPolicyWidget implements
             if (createdOnBranch == currBranch || version == branchPointVersion) {
                 addListItem(contentId, versionInputTemplateId, versionInfo, oc);
 
+                if (createdOnBranch != currBranch) {
+                    BranchInfo parentInfo = findBranchInfo(createdOnBranch);
+                    if (parentInfo != null) {
+                        branchPointVersion = parentInfo.getVersion();
+                    }
+                }
+
                 currBranch = createdOnBranch;
             }
         }
+    }
+
+    private BranchInfo findBranchInfo(int tagId) {
+        for (Iterator it = branchInfoByName.values().iterator(); it.hasNext();) {
+            BranchInfo info = (BranchInfo) it.next();
+            if (info.getTagId() == tagId) {
+                return info;
+            }
+        }
+        return null;
     }
 
     protected void addListItem(ContentId contentId,
