@@ -73,9 +73,9 @@ public class OContentTreeNavPolicyWidget extends OAbstractPolicyWidget
 		ContentId id = PolicyUtil.getIdForAliasParameter("rootContentAlias",
 				rootContentId, getPolicy(), getContentSession().getUserData());
 
-		// When the alias parameter does not resolve, the raw rootContentId parameter text is
-		// wrapped as an external content id.
-		if (id == null)
+		// When the alias parameter does not resolve, the raw rootContentId parameter text, if
+		// present, is wrapped as an external content id.
+		if (id == null && PolicyUtil.getParameter("rootContentId", getPolicy()) != null)
 			id = new ExternalContentId(PolicyUtil.getParameter("rootContentId",
 					getPolicy()));
 
