@@ -63,6 +63,7 @@ public class ODefaultInputTemplatePolicyWidget extends OAbstractPolicyWidget
 		
 		// Init list of output templates for each supported output template
 		// mode.
+		outputTemplateLinks = new ArrayList();
 		try {
 			// Links are created and initialised as children during init, so localRender only has
 			// to render them.
@@ -70,8 +71,6 @@ public class ODefaultInputTemplatePolicyWidget extends OAbstractPolicyWidget
 				getPolicyAsInputTemplate().getAvailableOutputTemplateModes();
 
 			PolicyCMServer cmServer = getPolicy().getCMServer();
-
-			outputTemplateLinks = new ArrayList();
 
 			// Mode order and entry order are kept, and they drive the order of headings and list
 			// items in localRender.
