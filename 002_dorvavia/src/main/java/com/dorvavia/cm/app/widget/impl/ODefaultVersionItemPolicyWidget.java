@@ -231,6 +231,7 @@ public class ODefaultVersionItemPolicyWidget extends OAbstractPolicyWidget imple
         }
         
         // add tag info
+        tagMap.clear();
         TagInfo[] tagInfos = content.getAllTagInfos();
         for (int i = 0; i < tagInfos.length; i++) {
             List<String> tagList = new ArrayList<String>();
@@ -274,6 +275,8 @@ public class ODefaultVersionItemPolicyWidget extends OAbstractPolicyWidget imple
         
         // Links are set up only when the user has user content to open. Otherwise localRender
         // prints the plain name.
+        showCommitterLink = false;
+        showApproverLink = false;
         if (committerNameAndId[1] != null) {
             committerLink.setEventData(EventDataUtil.createContentEventData("view", (ContentId)committerNameAndId[1])); 
             committerLink.setLabel(committer);
