@@ -6,6 +6,7 @@ import com.dorvavia.cm.client.CMException;
 import com.dorvavia.cm.client.UserData;
 import com.dorvavia.cm.policy.PolicyUtil;
 import com.dorvavia.common.logging.LogUtil;
+import com.dorvavia.html.CharConv;
 import com.dorvavia.orchid.OrchidException;
 import com.dorvavia.orchid.ajax.AjaxEvent;
 import com.dorvavia.orchid.ajax.JSCallback;
@@ -127,7 +128,7 @@ public class OExpandableGroupLayoutWidget extends OLayoutWidget {
 				"<div id=\"%s\" class=\"p-group %s %s\">",
 				getCompoundId(),
 				getLayoutName(),
-				state.getValue()));
+				CharConv.CC.toHTML(state.getValue())));
 
 		device.print("<div id=\"" + getCompoundId() + "_state\">");
 		state.render(oc);
