@@ -708,10 +708,11 @@ public class OInsertionArguments extends OFieldPolicyWidget implements Editor, V
                         idToRetrieve = PolicyCMServerVersionUtil.getExistingContentIdOrLatestId(
                             server, idToRetrieve);
 
-                        // A removed entry gets no widget, so tocEntries can be shorter than the
-                        // list size.
+                        // A removed entry gets no widget and keeps its place in tocEntries as
+                        // null.
                         if (idToRetrieve == null) {
                             // content has been removed
+                            tocEntries.add(null);
                             continue;
                         }
 
@@ -737,6 +738,7 @@ public class OInsertionArguments extends OFieldPolicyWidget implements Editor, V
                     } catch (Exception e) {
                         logger.logp(Level.WARNING, CLASS, "initSelf",
                             "Could not create reference item widget", e);
+                        tocEntries.add(null);
                     }
                 }
             } catch (Exception cme) {
@@ -809,16 +811,18 @@ public class OInsertionArguments extends OFieldPolicyWidget implements Editor, V
             device.println("</td><td><hr /></td></tr>");
 
             for (int i = 0; i < tocEntries.size(); i++) {
-                // Entries alternate between the even and odd CSS classes.
-                if (i % 2 == 0) {
-                    device.println("<tr><td></td><td class='even'>");
-                } else {
-                    device.println("<tr><td></td><td class='odd'>");
-                }
-
                 OWidget temp = (OWidget) tocEntries.get(i);
-                temp.render(oc);
-                device.println("</td></tr>");
+                if (temp != null) {
+                    // Entries alternate between the even and odd CSS classes.
+                    if (i % 2 == 0) {
+                        device.println("<tr><td></td><td class='even'>");
+                    } else {
+                        device.println("<tr><td></td><td class='odd'>");
+                    }
+
+                    temp.render(oc);
+                    device.println("</td></tr>");
+                }
 
                 device.println("<tr class='placeInTocPlace'><td width='20'>");
                 ((ORadioButtonInput) insertionPoints.get(i + 1)).render(oc);
