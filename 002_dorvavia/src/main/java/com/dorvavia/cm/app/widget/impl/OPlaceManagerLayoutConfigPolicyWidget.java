@@ -5,6 +5,7 @@ import com.dorvavia.cm.app.Viewer;
 import com.dorvavia.cm.app.policy.impl.PlaceManagerPolicy;
 import com.dorvavia.cm.app.widget.OAbstractPolicyWidget;
 import com.dorvavia.cm.place.PlaceManager;
+import com.dorvavia.html.CharConv;
 import com.dorvavia.orchid.OrchidException;
 import com.dorvavia.orchid.context.Device;
 import com.dorvavia.orchid.context.OrchidContext;
@@ -149,7 +150,7 @@ public class OPlaceManagerLayoutConfigPolicyWidget extends OAbstractPolicyWidget
             if (value == null)
                 value = "*";
             device.println("<td class='content'>");
-            device.println(value);
+            device.println(CharConv.CC.toHTML(value));
             device.println("</td>");
         }
     }
@@ -164,14 +165,14 @@ public class OPlaceManagerLayoutConfigPolicyWidget extends OAbstractPolicyWidget
                 layoutPath = null;
             String widthString = widthInput.getText();
             int width;
-            if (widthString == null) {
+            if (widthString == null || widthString.length() == 0) {
                 width = 0;
             } else {
                 width = Integer.parseInt(widthString);
             }
             String heightString = heightInput.getText();
             int height;
-            if (heightString == null) {
+            if (heightString == null || heightString.length() == 0) {
                 height = 0;
             } else {
                 height = Integer.parseInt(heightString);
