@@ -6,6 +6,7 @@ import com.dorvavia.cm.app.policy.impl.PlaceManagerPolicy;
 import com.dorvavia.cm.app.widget.OAbstractPolicyWidget;
 import com.dorvavia.cm.place.PlaceManager;
 import com.dorvavia.cm.place.PlaceRenderer;
+import com.dorvavia.html.CharConv;
 import com.dorvavia.orchid.OrchidException;
 import com.dorvavia.orchid.context.Device;
 import com.dorvavia.orchid.context.OrchidContext;
@@ -161,7 +162,7 @@ public class OPlaceManagerRendererConfigPolicyWidget extends OAbstractPolicyWidg
             if (value == null)
                 value = "*";
             device.println("<td class='content'>");
-            device.println(value);
+            device.println(CharConv.CC.toHTML(value));
             device.println("</td>");
         }
     }
