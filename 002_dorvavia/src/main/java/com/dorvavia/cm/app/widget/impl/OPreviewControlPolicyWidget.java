@@ -208,11 +208,12 @@ public class OPreviewControlPolicyWidget extends OFieldPolicyWidget
 		
 		fixedDateForPreview.setLabel(fixedDateForPreviewValue.getValue() + " ");
 		
-		fixedTimeForPreview.setLabel(fixedTimeForPreviewValue.getValue());
+		String time = String.valueOf(fixedTimeForPreviewValue.getValue()).replaceAll("[^0-9:]", "");
+		fixedTimeForPreview.setLabel(time);
 		
 		fixedTimeForPreview.setHref("javascript:Jasmine.findWidgetById(\"" + 
 				getCompoundId() + "\").setFixedTimeForPreview(\"" +
-				fixedTimeForPreviewValue.getValue() + "\");");
+				time + "\");");
 		
 		fixedTimeForPreview.setEnabled(useFixedTimeForPreview.isChecked());
 		fixedDateForPreview.setEnabled(useFixedTimeForPreview.isChecked());
