@@ -102,8 +102,9 @@ implements Viewer, Editor {
 				}
 			}	
 		}
-		catch ( Throwable e ) {
+		catch ( CMException e ) {
 			e.printStackTrace();
+			throw e;
 		}		
 	}
 	
