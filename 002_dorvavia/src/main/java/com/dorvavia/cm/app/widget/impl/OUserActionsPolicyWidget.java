@@ -178,15 +178,17 @@ public class OUserActionsPolicyWidget extends OComplexPolicyWidget implements Ed
     }
 
     /**
-     * Repeats the desktop lookup on every update, so the link can appear once desktop content
-     * exists. Each successful lookup creates and adds a new link widget, and the field keeps the
-     * latest one.
+     * Repeats the desktop lookup on each update until a link exists, so the link can appear once
+     * desktop content exists. The first successful lookup creates and adds the link widget, which
+     * is then kept.
      */
     @Override
     public void updateSelf(OrchidContext oc) throws OrchidException {
         User user = DorvaviaApplication.getUser(oc);
         
-        createMyDesktopLinkIfMyDesktopContentExists(oc, user);
+        if (myDesktopLinkWidget == null) {
+            createMyDesktopLinkIfMyDesktopContentExists(oc, user);
+        }
     }
 
     private void createAndInitMyDesktopLink(OrchidContext oc, ContentId desktopContentId) throws OrchidException {
