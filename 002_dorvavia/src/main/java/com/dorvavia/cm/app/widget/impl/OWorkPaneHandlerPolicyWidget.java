@@ -572,7 +572,7 @@ implements Editor, Viewer, EventTrigger {
             if (activePane != null) {
                 ViewState subView = activePane.getSubViewFor(ed);
                 
-                if (subView != null) {                    
+                if (subView != null && actionData != null) {                    
                     if (subView.isActionPossible(actionData.getAction())) {
                         subView.executeActionAndUpdateViews(oc, actionData);
                         
