@@ -68,7 +68,10 @@ public class EjbCmClientImpl extends CmClientImplBase {
 
 	@Override
 	protected void doInit() throws InitFailedException {
-		LOG.info(getComponentName() + ", ejbEnvironment: " + _ejbEnvironment);
+		LOG.info(getComponentName() + ", ejbEnvironment: providerUrl="
+				+ _ejbEnvironment.getProviderUrl() + ", initialContextFactory="
+				+ _ejbEnvironment.getInitialContextFactory()
+				+ ", securityPrincipal=" + _ejbEnvironment.getSecurityPrincipal());
 
 		try {
 			// Properties is a Hashtable, so a null value from the environment makes put throw
@@ -171,7 +174,10 @@ public class EjbCmClientImpl extends CmClientImplBase {
 
 			_ejbEnvironment = new EjbEnvironment(ejbEnvironment);
 
-			LOG.config("ejbEnvironment = '" + ejbEnvironment + "'");
+			LOG.config("ejbEnvironment = 'providerUrl="
+					+ ejbEnvironment.getProviderUrl() + ", initialContextFactory="
+					+ ejbEnvironment.getInitialContextFactory()
+					+ ", securityPrincipal=" + ejbEnvironment.getSecurityPrincipal() + "'");
 		}
 	}
 
