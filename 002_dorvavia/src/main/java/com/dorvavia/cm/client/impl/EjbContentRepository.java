@@ -1108,7 +1108,7 @@ public class EjbContentRepository
             unwrapRemoteException(ex);
 
             // Reached only when unwrapRemoteException swallowed the failure: a missing bean or
-            // entity, or an unmatched CORBA system exception. The changelist and event calls
+            // entity, or a CORBA system exception about removed content. The changelist and event calls
             // report that as a NoSuchEntityTrappedException with status 40400 instead of returning
             // a value.
             throw new NoSuchEntityTrappedException(40400,
@@ -1859,8 +1859,8 @@ public class EjbContentRepository
             }
 
             // CORBA system exceptions are judged by their message text only. After this return,
-            // one that matched no check in dealWithWebSphereCorbaException is swallowed, just as a
-            // missing entity is.
+            // one reporting removed content is swallowed, just as a missing entity is; any other
+            // is thrown by dealWithWebSphereCorbaException.
             if (cause instanceof SystemException) {
                 dealWithWebSphereCorbaException((SystemException)cause);
                 return;
@@ -1935,10 +1935,14 @@ public class EjbContentRepository
 
         // for other types of exceptions that are usually just logged and ignored
         indexOfException = message.indexOf("Content removed: ");
-        // This match only logs. The method then returns, as it also does for a message that
-        // matches neither check, and unwrapRemoteException returns with it.
+        // This match only logs. The method then returns, and unwrapRemoteException returns with
+        // it. A message that matches neither check is thrown as an unknown exception.
         if (indexOfException>=0) {
             logHiddenSystemException(cause);
+        } else {
+            throw new CMSServerException(
+                60000,
+                "Unknown exception " + cause, cause);
         }
     }
 
