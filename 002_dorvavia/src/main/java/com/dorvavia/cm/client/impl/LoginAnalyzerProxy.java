@@ -26,6 +26,7 @@ public class LoginAnalyzerProxy
     private UserSecurityHandler _userSecurityHandler;
     private Map<String,String> _loggedIn;
     private String _name; 
+    private volatile boolean _printed;
 
     public LoginAnalyzerProxy(UserSecurityHandler userSecurityHandler, String name)
     {
@@ -96,16 +97,16 @@ public class LoginAnalyzerProxy
 	        }
 	        
 	        LOG.severe("LOGGEDIN END '" + _name + "'");
-	        // Clearing the map marks the report as done, so finalize prints only when printResult
+	        // Setting the flag marks the report as done, so finalize prints only when printResult
 	        // was never called.
-	        _loggedIn = null;
+	        _printed = true;
         }
     }
     
     protected void finalize()
         throws Throwable
     {
-        if (null != _loggedIn)
+        if (!_printed)
         {
             LOG.severe("FINALIZE '" + _name + "'");
 	        printResult();
