@@ -1348,6 +1348,8 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
         if (trace) {
             logger.entering(CLASS, methodName, contents);
         }
+        // Locks taken in the loop below, released again if the commit does not complete
+        Collection<RealContentId> acquiredLocks = new ArrayList<RealContentId>();
         try {
             int count = contents.length;
             // List of contents we got the lock on, so we should release them after commit
@@ -1387,6 +1389,7 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
                     // since we got the lock we need to unlock after commit
                     commandToCommit.setKeepLock(true);
                     idsToUnlock.add(commandToCommit.getPreAllocatedId());
+                    acquiredLocks.add(commandToCommit.getPreAllocatedId());
                 } else if (!lockInfo.isUnversionedLock()) {
                     // No lock was acquired, but one still exists - unlock when done.
                     idsToUnlock.add(commandToCommit.getPreAllocatedId());
@@ -1424,6 +1427,7 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
                 // Unlocking comes after commitContentsSub has returned, so the locks taken in the
                 // loop cover the whole commit.
                 unlockSub(idArray, caller);
+                acquiredLocks.clear();
             }
         } catch (CMSServerException e) {
             throw new CMException(e);
@@ -1434,6 +1438,9 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
         } catch (CMSSecurityException e) {
             throw ServiceUtilInternal.createPermissionDeniedException(e);
         } finally {
+            for (RealContentId lockedId : acquiredLocks) {
+                lockCleanUp(lockedId, caller);
+            }
             if (trace) {
                 logger.exiting(CLASS, methodName);
             }
