@@ -569,8 +569,11 @@ public class LocalizationEngine
         // The security parent set on connect is left unchanged.
         main.setContentReference(GROUP_LOCALIZATION, REFERENCE_COMMON, null);
 
-        commonInstance.setContentReference(GROUP_LOCALIZATION, REFERENCE_MAIN,
-                null);
+        // Main acting as its own common instance keeps its main reference.
+        if (!commonInstance.getContentId().getContentId().equalsIgnoreVersion(mainId)) {
+            commonInstance.setContentReference(GROUP_LOCALIZATION, REFERENCE_MAIN,
+                    null);
+        }
     }
 
     // ---------------------------------------------------------------------
