@@ -286,6 +286,12 @@ public class LocalizationUtil
         // type.
         ContentId templateId =
             getLocalizationInputTemplateId(mainIT, type);
+        if(templateId == null)
+        {
+            throw new LocalizationException(
+                "Missing localization input template for " +
+                "(" + mainIT.getContentId() + ").");
+        }
 
         // create the localized instance with the command from the provided
         // cm session
