@@ -839,6 +839,9 @@ public class PolicyUtil
         // Search order: the caller's own security parent first, then the working sites in the
         // order given; the first that implements DefaultSecurityParent wins. Null if none does.
         Policy currentCaller = getCurrentCallerPolicy(server);
+        if (currentCaller == null) {
+            return null;
+        }
 
         ContentId homeDepartmentId = currentCaller.getContent().getSecurityParentId();
 
