@@ -18,8 +18,8 @@ public class PrepareResult
 
     private boolean error = false;
     /**
-     * treeError is sticky: setError(false) never clears it, and addChild only checks a child when
-     * it is added, so errors set on a child afterwards are not reflected here.
+     * treeError is sticky: setError(false) never clears it. addChild only checks a child when it
+     * is added, so isTreeError also asks the children for errors set on them afterwards.
      */
     private boolean treeError = false;
 
@@ -82,7 +82,17 @@ public class PrepareResult
      */
     public boolean isTreeError()
     {
-        return treeError;
+        if (treeError) {
+            return true;
+        }
+        for (int i = 0; i < childResults.size(); i++) {
+            Object child = childResults.get(i);
+            if (child instanceof PrepareResult &&
+                (((PrepareResult)child).isError() || ((PrepareResult)child).isTreeError())) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
@@ -209,11 +219,9 @@ public class PrepareResult
         }
 
         if (policyLabel != null && policyLabel.length() > 0) {
-            // The looked-up label replaces the stored one, so getPolicyLabel returns it
-            // afterwards. A later call then looks up the translated text as a key, which falls
-            // back to itself when the bundle lacks it.
-            policyLabel = format(policyLabel, messageBundle);
-            niceMessage = policyLabel + ": " + niceMessage;
+            // The label is looked up for this call only; the stored label is kept.
+            String label = format(policyLabel, messageBundle);
+            niceMessage = label + ": " + niceMessage;
         }
 
         return niceMessage;
