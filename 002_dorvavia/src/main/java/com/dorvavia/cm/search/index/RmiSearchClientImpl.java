@@ -48,6 +48,7 @@ public class RmiSearchClientImpl extends RmiApplicationComponentImpl
      * sorted because checkIndexName looks names up with binarySearch.
      */
     private String[] _indexNames;
+    private final Object _indexNamesLock = new Object();
 
     protected RmiSearchClientImpl(String moduleName, String componentName)
         throws IllegalArgumentException
@@ -341,16 +342,17 @@ public class RmiSearchClientImpl extends RmiApplicationComponentImpl
     private String[] getAvailableIndexNames()
         throws ServiceNotAvailableException
     {
-        synchronized (_indexNames) {
+        synchronized (_indexNamesLock) {
             if (_indexNames.length == 0) {
                 if (isConnected()) {
                     try {
                         // The server's array is cloned before sorting so it is never reordered in
                         // place.
-                        _indexNames =
+                        String[] names =
                             (String[])
                                 lookupIndexServer().getIndexNames().clone();
-                        Arrays.sort(_indexNames);
+                        Arrays.sort(names);
+                        _indexNames = names;
                     } catch (Exception e) {
                         handleFailureForReal(null);
                         throw new ServiceNotAvailableException("Could not " +
@@ -363,8 +365,8 @@ public class RmiSearchClientImpl extends RmiApplicationComponentImpl
                             "state is " + toString() + ".");
                 }
             }
-        }
 
-        return _indexNames;
+            return _indexNames;
+        }
     }
 }
