@@ -98,7 +98,10 @@ public class ContentIdIndexExtractor {
        
         // Only documents indexed strictly after oldestIndexDate are kept. Documents with no
         // content id are dropped.
-        for (int i = 1; i < numDocs; i++) {
+        for (int i = 0; i < reader.maxDoc(); i++) {
+            if (reader.isDeleted(i)) {
+                continue;
+            }
             Document doc;
             try {
                 doc = reader.document(i);
