@@ -304,7 +304,8 @@ public class Indexer {
                 indexStrategy.postIndex(indexHandler, trigger);
 
                 try {
-                    if (indexStrategy instanceof SearchServiceStrategy) {
+                    if (indexStrategy instanceof SearchServiceStrategy &&
+                            ((SearchServiceStrategy) indexStrategy).useSearchService()) {
                         ((LuceneIndexHandler)indexHandler).updateSearchService(
                                 indexStrategy);
                     }
