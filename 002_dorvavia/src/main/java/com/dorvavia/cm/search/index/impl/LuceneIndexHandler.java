@@ -362,7 +362,8 @@ public class LuceneIndexHandler extends IndexHandler implements
             // In memory, the disk index is rewritten from scratch with create=true on every flush.
             // The optimize flag is ignored and the change count is not reset.
             if (directory instanceof RAMDirectory) {
-                // copy index from memory to disk
+                // commit buffered documents, then copy index from memory to disk
+                close();
                 IndexWriter fileWriter = new IndexWriter(indexDir, analyzer,
                         true);
                 fileWriter.addIndexes(new Directory[] { directory });
