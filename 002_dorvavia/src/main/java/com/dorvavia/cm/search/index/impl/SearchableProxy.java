@@ -50,9 +50,10 @@ public final class SearchableProxy implements InvocationHandler {
 		if (args != null) {
 			modifiedArgs = new Object[args.length];
 			for (int i = 0; i < args.length; i++) {
-				// A null argument fails instanceof, so a null filter argument is passed on
-				// unchanged.
-				if (args[i] instanceof Filter) {
+				// A null argument in a Filter parameter position means no filter, so the
+				// time state filter alone is applied.
+				if (args[i] instanceof Filter || (args[i] == null
+						&& Filter.class.isAssignableFrom(method.getParameterTypes()[i]))) {
 					modifiedArgs[i] = getActualFilter((Filter) args[i]);
 
 					if (LOG.isLoggable(Level.FINE)) {
