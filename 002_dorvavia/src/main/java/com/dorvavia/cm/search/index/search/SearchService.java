@@ -194,7 +194,7 @@ public class SearchService extends UnicastRemoteObject implements	RemoteSearchSe
     			startHit = Math.max(0, Math.min(offset, hits.length()));
 
     			// Make sure end hit is not higher than hit length
-    			endHit = (limit > 0 ? Math.min(offset + limit, hits.length()) : hits.length());
+    			endHit = (limit > 0 ? Math.min(startHit + limit, hits.length()) : hits.length());
 
     			// Fill the result array with hits
     			if (hits.length() > startHit) {
