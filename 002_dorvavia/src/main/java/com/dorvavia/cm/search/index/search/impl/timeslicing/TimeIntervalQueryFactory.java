@@ -78,9 +78,10 @@ public class TimeIntervalQueryFactory {
         if (from != to) {
             Calendar firstMonthToTime = (Calendar) toTime.clone();
 
-            // clear() also resets the coarser fields. That does no harm, because the recursion
-            // only reads this field and finer ones.
+            // clear() also resets the coarser fields. The year is set again, because the length
+            // of February depends on it; the recursion only reads this field and finer ones.
             firstMonthToTime.clear();
+            firstMonthToTime.set(Calendar.YEAR, fromTime.get(Calendar.YEAR));
             firstMonthToTime.set(field, from + 1);
 
             // One millisecond before the next unit is the last instant of the from unit. For a
