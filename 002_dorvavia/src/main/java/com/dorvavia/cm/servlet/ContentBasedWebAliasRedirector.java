@@ -403,9 +403,13 @@ public class ContentBasedWebAliasRedirector extends WebAliasRedirector
             return defaultConfig;
         }
 
-        // The first lookup is done without the lock. The repeated lookup inside the lock makes
-        // sure only one thread builds the config for a new site.
-        WebAliasConfig config = (WebAliasConfig) configCache.get(siteId);
+        // The first lookup holds the lock only for the read. The repeated lookup inside the lock
+        // makes sure only one thread builds the config for a new site.
+        WebAliasConfig config;
+        synchronized (configCache)
+        {
+            config = (WebAliasConfig) configCache.get(siteId);
+        }
 
         if (config == null)
         {
@@ -498,7 +502,10 @@ public class ContentBasedWebAliasRedirector extends WebAliasRedirector
                     configureConfig(newConfig, cmServer);
                     // Requests already holding the old config object keep using it. Only later
                     // lookups see the replacement.
-                    configCache.put(siteId, newConfig);
+                    synchronized (configCache)
+                    {
+                        configCache.put(siteId, newConfig);
+                    }
                     return newConfig;
                 }
             }
