@@ -1081,7 +1081,7 @@ public class RequestPreparator extends SetCurrentCallerFilter
             if (config == null)
             {
                 // The cache is checked again under its lock so that two first requests for a site
-                // build only one config. The unlocked read above is the fast path.
+                // build only one config. The read above holds the lock only for the lookup.
                 synchronized (configCache)
                 {
                     // When another thread has aquired the lock, check again
@@ -1149,7 +1149,10 @@ public class RequestPreparator extends SetCurrentCallerFilter
                         RequestPreparatorConfig newConfig = getNewConfig ();
                         newConfig.siteContentId = siteId;
                         configureConfig (newConfig);
-                        configCache.put (siteId, newConfig);
+                        synchronized (configCache)
+                        {
+                            configCache.put (siteId, newConfig);
+                        }
                     }
                 } catch (CMException cme)
                 {
@@ -1336,8 +1339,11 @@ public class RequestPreparator extends SetCurrentCallerFilter
         if (siteId == null)
             return defaultConfig;
         // Returns null when the site has no cached config yet.
-        return (RequestPreparatorConfig) configCache.get (
-            siteId);
+        synchronized (configCache)
+        {
+            return (RequestPreparatorConfig) configCache.get (
+                siteId);
+        }
     }
     
     /**
