@@ -548,7 +548,10 @@ public class DispatcherServlet extends HttpServlet implements Filter {
             return defaultConfig;
         }
 
-        DispatcherServletConfig config = (DispatcherServletConfig) configCache.get(siteId);
+        DispatcherServletConfig config;
+        synchronized (configCache) {
+            config = (DispatcherServletConfig) configCache.get(siteId);
+        }
 
         // On a miss, the lookup is repeated under the lock so a config built meanwhile by another
         // thread is reused.
@@ -604,7 +607,9 @@ public class DispatcherServlet extends HttpServlet implements Filter {
                         DispatcherServletConfig newConfig = getNewConfig();
                         newConfig.siteContentId = siteId;
                         configureConfig(newConfig, cmServer);
-                        configCache.put(siteId, newConfig);
+                        synchronized (configCache) {
+                            configCache.put(siteId, newConfig);
+                        }
                     }
                 } catch (CMException cme) {
                     // The time was already bumped, so other threads keep using the existing config
