@@ -100,6 +100,8 @@ public abstract class AbstractContentPathTag
         // The destination content, when given, is appended last; File uses only that last element
         // as its target.
         List path = getBasePath();
+        if (path == null)
+            path = new ArrayList(1);
         ContentId contentId = getContentId();
 
         if (contentId != null)
