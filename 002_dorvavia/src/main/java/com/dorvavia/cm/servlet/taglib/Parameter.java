@@ -4,6 +4,8 @@ import com.dorvavia.tools.publicapi.annotations.PublicApi;
 
 import javax.servlet.jsp.JspException;
 
+import java.util.Objects;
+
 /**
  * Adds parameters into the parents parameter table.
  */
@@ -36,13 +38,13 @@ public class Parameter
     protected String getName()
         throws JspException
     {
-        return _name != null ? (String)evaluate(_name) : null;
+        return _name != null ? Objects.toString(evaluate(_name), null) : null;
     }
 
     protected String getValue()
         throws JspException
     {
-        return _value != null ? (String)evaluate(_value) : null;
+        return _value != null ? Objects.toString(evaluate(_value), null) : null;
     }
 
     public void release()
