@@ -33,6 +33,8 @@ public class OutputTemplateModel
             otm.policy = (PolicyModel) this.policy.copy();
         }
 
+        otm.contentXMLElements.addAll(this.contentXMLElements);
+
         return otm;
     }
 
