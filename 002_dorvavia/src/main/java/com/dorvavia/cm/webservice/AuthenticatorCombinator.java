@@ -50,7 +50,15 @@ public class AuthenticatorCombinator implements Authenticator {
 
     @Override
     public void setAuthorizationChallengeHeader(HttpServletResponse response) {
-        currentAuthenticator.get().setAuthorizationChallengeHeader(response);
+        Authenticator authenticator = currentAuthenticator.get();
+        if (authenticator != null) {
+            authenticator.setAuthorizationChallengeHeader(response);
+        } else {
+            // No authenticator succeeded on this thread, so every one offers its challenge.
+            for (Authenticator candidate : authenticators) {
+                candidate.setAuthorizationChallengeHeader(response);
+            }
+        }
     }
 
     @Override
