@@ -104,7 +104,7 @@ public class DispatchingDocumentImporter implements DocumentImporter
 
 	public void importXML(Document doc, JarFile jarFile) throws Exception
 	{
-		importXML(doc, null, null);
+		importXML(doc, jarFile, null);
 	}
 
 	public void importXML(Document doc, JarFile jarFile, String dir) throws Exception
