@@ -74,6 +74,7 @@ public class ExportForUpdate
 
         logger.logp(Level.INFO, CLASS, "main", "Logged in user", caller);
 
+        int exitStatus = 0;
         try {
             cmServer.setCurrentCaller(caller);
 
@@ -91,6 +92,7 @@ public class ExportForUpdate
             exportTree(ute, cmServer, userServer, content, args[4]);
         } catch(Throwable t) {
             t.printStackTrace();
+            exitStatus = 1;
             return;
         } finally {
             // Logout runs even after a failed export, so the session is always closed when still
@@ -107,9 +109,9 @@ public class ExportForUpdate
                         caller);
             }
 
-            // Runs in finally, so the process exits with status 0 both after success and after a
-            // caught failure. A script can only detect failure from the printed stack trace.
-            System.exit(0);
+            // Runs in finally, so the process exits with status 0 after success and with status 1
+            // after a caught failure. A script can detect failure from the exit status.
+            System.exit(exitStatus);
         }
 
     }
