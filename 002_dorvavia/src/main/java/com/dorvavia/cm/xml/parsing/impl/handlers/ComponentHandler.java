@@ -81,8 +81,8 @@ public class ComponentHandler implements PolicyElementHandler, RegisteredHandler
             boolean hasComponentGroup = element.hasAttribute("group");
 
             // Grouped values are written to a Content, so a group attribute with a policy is
-            // accepted only when the policy is itself a Content.
-            if (hasComponentGroup && policy != null && !(policy instanceof Content)) {
+            // accepted only when the policy has a content.
+            if (hasComponentGroup && policy != null && c == null) {
                 throw new SyntaxErrorException(
                         "Policy " + policyName + "does not support group attribute for component '" + componentName + "'", element);
             }
