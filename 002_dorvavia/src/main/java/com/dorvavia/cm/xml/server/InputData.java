@@ -118,7 +118,7 @@ public class InputData {
             retVal = string;
         } else {
             // Drains the reader in 4096-char chunks until read returns -1, then closes it. The
-            // result is not stored in string, so this read runs on every call.
+            // result is stored in string, so later calls return the stored text.
             StringWriter tmp = new StringWriter();
             char[] cbuf = new char[4096];
             int len = reader.read(cbuf);
@@ -130,6 +130,7 @@ public class InputData {
 
             retVal = tmp.toString();
             reader.close();
+            setString(retVal);
         }
 
         return retVal;
