@@ -335,7 +335,7 @@ public abstract class ChannelDriver implements Runnable {
                 // join(0) would wait without limit.
                 long waitTime = afterTime - nowTime;
 
-                if (waitTime < 0) {
+                if (waitTime <= 0) {
                     waitTime = 1;
                 }
 
