@@ -269,7 +269,7 @@ public class JarFileExportChannelDriver extends ChannelDriver {
         }
 
         if (directory != null && directory.length() != 0) {
-            String fileName = directory + System.currentTimeMillis() + ".jar";
+            String fileName = directory + getJarName();
             // clean if error
 
             try {
