@@ -212,14 +212,17 @@ public abstract class ContentEventInputSource extends InputSource {
 						Policy policy = null;
 						try {
 							// Checking existence first means absent content gives a null policy
-							// without an exception. The subclass cannot tell that case apart from
-							// a failed fetch.
+							// without an exception. A failed fetch skips the event instead.
 							if (policyCMServer.contentExists(contentId)) {
 								policy = policyCMServer.getPolicy(contentId);
 							}
-						}// Content that cannot be fetched is passed on as a null policy
+						}// Content that cannot be fetched is logged and skipped
 						catch (CMException e) {
+							logger.log(Level.WARNING, "Could not fetch policy for " + contentId, e);
+							continue;
 						} catch (CMRuntimeException e) {
+							logger.log(Level.WARNING, "Could not fetch policy for " + contentId, e);
+							continue;
 						}
 
 						data = getData((ContentEvent) event, policy);
