@@ -197,24 +197,28 @@ public class JarFileDirectoryInputSource extends DirectoryInputSource
 						if (appendErrorMessages && error != null
 								&& error.trim().length() > 0) {
 
+							JarFile jarFile = null;
+							JarOutputStream jos = null;
 							try {
 								// Rebuilds the jar at keepFile with all entries plus error.txt,
 								// then deletes the original. No rename happens on this path.
-								JarFile jarFile = new JarFile(file);
+								jarFile = new JarFile(file);
 
 								// Write jar entries
 								FileOutputStream fos = new FileOutputStream(
 										keepFile);
 								BufferedOutputStream bos = new BufferedOutputStream(
 										fos);
-								JarOutputStream jos = new JarOutputStream(bos);
+								jos = new JarOutputStream(bos);
 
 								Enumeration jarEntries = jarFile.entries();
 								while (jarEntries.hasMoreElements()) {
 									JarEntry je = (JarEntry) jarEntries.nextElement();
 									InputStream is = jarFile.getInputStream(je);
 
-									jos.putNextEntry(je);
+									JarEntry copy = new JarEntry(je);
+									copy.setCompressedSize(-1);
+									jos.putNextEntry(copy);
 
 									byte[] b = new byte[128];
 									int res;
@@ -260,6 +264,22 @@ public class JarFileDirectoryInputSource extends DirectoryInputSource
 										"releaseInput",
 										"Can not append error message to jar "
 												+ fileName + ", renaming", ioe);
+
+								if (jos != null) {
+									try {
+										jos.close();
+									}
+									catch (IOException ce) {
+									}
+									keepFile.delete();
+								}
+								if (jarFile != null) {
+									try {
+										jarFile.close();
+									}
+									catch (IOException ce) {
+									}
+								}
 
 								// Falls back to a plain rename when the jar could not be
 								// rewritten.
