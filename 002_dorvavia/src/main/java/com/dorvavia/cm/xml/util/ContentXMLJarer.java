@@ -295,7 +295,7 @@ public class ContentXMLJarer {
         // write the string xml
         JarEntry jarEntry = new JarEntry(name);
         jos.putNextEntry(jarEntry);
-        jos.write(contentXML.getBytes());
+        jos.write(contentXML.getBytes(encoding));
         jos.closeEntry();
         jos.close();
         bos.close();
