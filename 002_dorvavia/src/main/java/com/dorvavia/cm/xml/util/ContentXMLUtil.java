@@ -127,11 +127,11 @@ public class ContentXMLUtil {
 
 		// Set mode
 		if (mode != null)
-			entryElement.setAttribute("mode", "modify");
+			entryElement.setAttribute("mode", mode);
 
 		// Set with-meta-data
 		if (withMetadata)
-			entryElement.setAttribute("withMetadata", "false");
+			entryElement.setAttribute("withMetadata", "true");
 
 		// Put content in parent
 		contentListElement.appendChild(entryElement);
@@ -142,7 +142,7 @@ public class ContentXMLUtil {
 	/**
 	 * Characters outside the pattern's allowed ranges are removed rather than replaced.
 	 */
-	private static final Pattern illegalXMLChars = Pattern.compile("[^\t\n\r -\ud7ff\ue000-\ufffd\u10000-\u10ffff]");
+	private static final Pattern illegalXMLChars = Pattern.compile("[^\t\n\r -\ud7ff\ue000-\ufffd\\x{10000}-\\x{10ffff}]");
 
 	/**
 	 * Null input throws NullPointerException from the matcher. The result can be shorter than the
