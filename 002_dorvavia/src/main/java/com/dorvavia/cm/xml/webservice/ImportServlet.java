@@ -180,14 +180,18 @@ public class ImportServlet extends HttpServlet
                 HttpServletResponse response )
         throws ServletException, IOException
     {
+        File tmpFile = null;
         try {        
-            Policy[] imported = doImport( request.getParameter("type"), writeToTempFile( request.getInputStream() ) );
+            tmpFile = writeToTempFile( request.getInputStream() );
+            Policy[] imported = doImport( request.getParameter("type"), tmpFile );
             if ( request.getParameter("result")!=null && request.getParameter("result").equalsIgnoreCase("true") ){
                 respond( response, imported );
             }                
         } catch (Exception e) {
             throw new ServletException( e );
-        } 
+        } finally {
+            if ( tmpFile!=null ) tmpFile.delete();
+        }
     }
 
     public static InputStream extractXMLFromMultipartForm(HttpServletRequest request)
