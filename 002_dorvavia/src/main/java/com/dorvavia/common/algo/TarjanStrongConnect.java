@@ -122,7 +122,7 @@ public class TarjanStrongConnect<T> {
             if (w.index == -1) {
                 strongConnect(state, w);
                 v.lowlink = Math.min(v.lowlink, w.lowlink);
-            } else {
+            } else if (state.S.contains(w)) {
                 v.lowlink = Math.min(v.lowlink, w.index);
             }
         }
