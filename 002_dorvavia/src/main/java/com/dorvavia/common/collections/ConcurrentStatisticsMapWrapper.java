@@ -28,9 +28,6 @@ public class ConcurrentStatisticsMapWrapper<K, V> extends StatisticsMapWrapper<K
         if (result == null) {
             _statistics._added = key;
             _statistics._addedEntries.incrementAndGet();
-        } else {
-            _statistics._removed = key;
-            _statistics._removedEntries.incrementAndGet();
         }
         return result;
     }
