@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
@@ -176,12 +177,15 @@ public class StreamUtil {
     public static Future<String> readFullyToStringInBackground(final InputStream stream, final String charset) {
         // Each call starts a new single-thread executor. An IOException from reading reaches the
         // caller through Future.get, wrapped in an ExecutionException.
-        return Executors.newSingleThreadExecutor().
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<String> future = executor.
                 submit(new Callable<String>() {
                     @Override
                     public String call() throws Exception {
                         return readFullyToString(stream, charset);
                     }
                 });
+        executor.shutdown();
+        return future;
     }
 }
