@@ -28,7 +28,7 @@ public class ArrayUtil extends ObjectUtil {
             StringBuffer hexString = new StringBuffer();
             
             for(int i = 0; i < array.length; i ++) {
-                String hexValue = Integer.toHexString(Math.abs(array[i]));
+                String hexValue = Integer.toHexString(array[i] & 0xff);
                 
                 // Pads single-digit values to two characters. For example, 10 becomes "a" and is
                 // written as "0a".
