@@ -234,7 +234,7 @@ public class StringUtil extends ObjectUtil {
 
         // The next search starts after the end of the matched line, so a line with several matches
         // is reported once. A match across newlines yields all the lines it spans.
-        for (int index = 0; matcher.find(index); index = findEndOfLine(matcher.end(), text) + 1) {
+        for (int index = 0; index <= text.length() && matcher.find(index); index = findEndOfLine(matcher.end(), text) + 1) {
             int start = findBeginningOfLine(matcher.start(), text);
             int end = findEndOfLine(matcher.end(), text);
 
