@@ -152,7 +152,15 @@ public class RequestUrlFactory {
 
         String queryString = request.getQueryString();
 
-        return createAbsoluteUrl(path, queryString, request);
+        URI url = createAbsoluteUrl(path, null, request);
+        if (queryString == null) {
+            return url;
+        }
+        try {
+            return new URI(url.toString() + "?" + queryString);
+        } catch (URISyntaxException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public URI createRequestUrlWithoutServletsOrQuery(HttpServletRequest request) {
