@@ -17,7 +17,7 @@ public class ServletResponseWriterBased implements ServletResponse {
     /**
      * Volatile so a change made by flushBuffer on one thread is seen by the others.
      */
-    private volatile boolean _committed = true;
+    private volatile boolean _committed = false;
 
     public ServletResponseWriterBased(PrintWriter writer) {
         _writer = writer;
