@@ -56,6 +56,7 @@ public class UnifiedContentUpdater {
         Policy contentToUpdate = getContentToUpdate(idToUpdate, object, config, forceUnlock);
             
         if (!validateContentAcceptsUnifiedContent(contentToUpdate, object)) {
+            abortContentNoExceptionsThrown(contentToUpdate);
             throw new ClassCastException(idToUpdate.getContentIdString() + " does not support " +
                     modelName + " data");
         }
