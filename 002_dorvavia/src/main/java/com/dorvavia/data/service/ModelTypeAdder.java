@@ -26,7 +26,7 @@ public class ModelTypeAdder implements com.dorvavia.siteengine.model.ModelTypeAd
         domain.addModelType(new ModelTypeBasic(
                 domain, ContentId.class.getName(), ContentId.class, new StringConverterContentIdWithTypeString()));
         domain.addModelType(new ModelTypeBasic(
-                domain, VersionedContentId.class.getName(), ContentId.class, new StringConverterContentIdWithTypeString()));
+                domain, ContentId.class.getName(), VersionedContentId.class, new StringConverterContentIdWithTypeString()));
         domain.addModelType(new ModelTypeBasic(
                 domain, ContentId.class.getName(), AdapterContentId.class, new StringConverterContentIdWithTypeString()));
         domain.addModelType(new ModelTypeBasic(
