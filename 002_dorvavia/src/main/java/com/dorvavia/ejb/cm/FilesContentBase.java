@@ -13,6 +13,7 @@ import com.dorvavia.ejb.rmi.RemoteOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -67,7 +68,7 @@ public abstract class FilesContentBase
     }
 
     public void clearAllGroups() {
-        Iterator it = getGroupNames().iterator();
+        Iterator it = new ArrayList(getGroupNames()).iterator();
         while (it.hasNext()) {
             String groupName = (String) it.next();
             clearGroup(groupName);
@@ -75,7 +76,7 @@ public abstract class FilesContentBase
     }
 
     public void clearAllRefGroups() {
-        Iterator it = getRefGroupNames().iterator();
+        Iterator it = new ArrayList(getRefGroupNames()).iterator();
         while (it.hasNext()) {
             String groupName = (String) it.next();
             clearRefGroup(groupName);
