@@ -193,7 +193,7 @@ public class FilesContentMulti extends FilesContentBase {
 		group.store(out, "Component group " + groupName);
 		// The whole file is built in memory before it is imported.
 		RemoteInputStream in = new RemoteInputStreamImpl(new ByteArrayInputStream (out.toByteArray ()), false);
-        importFile ("/" + prefix + groupName + suffix, in);
+        importFile ("/" + prefix + (prefix.length() > 0 ? "/" : "") + groupName + suffix, in);
 	}
 
 	/**
