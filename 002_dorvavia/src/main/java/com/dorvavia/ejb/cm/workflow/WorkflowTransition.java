@@ -64,6 +64,9 @@ public class WorkflowTransition extends WorkflowAction implements Serializable {
      * operation and sendEvent all match. Any field added here must also be added to hashCode.
      */
     public boolean equals(Object o) {
+        if (!(o instanceof WorkflowTransition)) {
+            return false;
+        }
         WorkflowTransition other = (WorkflowTransition)o;
 
         if (!super.equals(o)) {
