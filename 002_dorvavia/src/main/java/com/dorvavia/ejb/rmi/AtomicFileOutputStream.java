@@ -30,7 +30,7 @@ public class AtomicFileOutputStream extends FileOutputStream
         }
         // The temp file is created next to the target so the later rename stays within one
         // directory.
-        File tmpFile = File.createTempFile(tmpName, ".tmp", file.getParentFile());
+        File tmpFile = File.createTempFile(tmpName, ".tmp", file.getAbsoluteFile().getParentFile());
         return new AtomicFileOutputStream(file, tmpFile);
     }
 
