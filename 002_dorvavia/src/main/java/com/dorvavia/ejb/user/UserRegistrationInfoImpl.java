@@ -46,7 +46,7 @@ public class UserRegistrationInfoImpl
     public String toString() {
         StringBuffer buf = new StringBuffer();
         buf.append("UserRegisrationInfo{passwordHash=");
-        buf.append(passwordHash);
+        buf.append(passwordHash == null ? "null" : "********");
         buf.append(",registrationTime=");
         buf.append(regTime);
         buf.append(",lastLoginTime=");
