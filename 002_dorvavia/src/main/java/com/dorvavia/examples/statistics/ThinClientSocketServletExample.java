@@ -301,6 +301,8 @@ public class ThinClientSocketServletExample extends HttpServlet
         {
             ThinAnalyzerContext context = manager.getThinAnalyzerContext(
                 analyzer);
+            if (context == null)
+                return;
             
             String resolutionStr = request.getParameter("resolution");
             
