@@ -48,6 +48,7 @@ public class TinyMajorService implements MajorService
             MajorInfo info = new StdMajorInfo(majorId, name);
             byId.put(new Integer(majorId), info);
             byName.put(name, info);
+            sendAddMajor(info);
         }
         catch (Exception ex)
         {}
