@@ -195,7 +195,7 @@ public class TinyPersistentStorage
     protected String getHighestNum(File f)
     {
         String[] cDirs = f.list();
-        int highest = 0;
+        int highest = -1;
         int highestIndex = -1;
         for( int i = 0; cDirs!=null && i < cDirs.length; i++ ) {
             String depthStr = cDirs[i];
@@ -216,7 +216,7 @@ public class TinyPersistentStorage
     protected int getHighestMinor(File f)
     {
         String[] cDirs = f.list();
-        int highest = 0;
+        int highest = -1;
         int highestIndex = -1;
         for( int i = 0; cDirs!=null && i < cDirs.length; i++ ) {
             // Takes the part between the first and second underscore, e.g. "1_123_7.cda" gives
@@ -248,7 +248,10 @@ public class TinyPersistentStorage
         StdRealContentId sysId = new StdRealContentId(SYSTEMMAJOR, minor, 0L);
         // The lookup is repeated under the lock so that only one thread reads or creates the
         // counter content for a sub-major.
-        ContentData cd = (ContentData)majorContents.get(sysId);
+        ContentData cd;
+        synchronized(this) {
+            cd = (ContentData)majorContents.get(sysId);
+        }
         if( cd != null ) return cd;
 
         synchronized(this) {
@@ -284,7 +287,7 @@ public class TinyPersistentStorage
                         int m = getHighestExisitingMinor(searchMajor);
                         if( searchMajor >= major && m < 0 ) break;
                         String compName = searchMajor+"_nextminor";
-                        cd.setComponent(SYSTEMGROUP, compName, String.valueOf(m));
+                        cd.setComponent(SYSTEMGROUP, compName, String.valueOf(m + 1));
 
                         searchMajor += MAJORCONTENTCNT;
                     } while( true );
