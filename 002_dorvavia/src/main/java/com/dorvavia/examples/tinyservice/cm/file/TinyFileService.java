@@ -111,14 +111,16 @@ public class TinyFileService implements FileService {
             id = dis.readInt();
             dis.close();
         } catch (IOException e) {
-
+            if (new File(path).exists()) {
+                throw e;
+            }
         }
         try {
             DataOutputStream dos = new DataOutputStream(new FileOutputStream(path));
             dos.writeInt(id + 1);
             dos.close();
         } catch (IOException e) {
-
+            throw e;
         }
         // The file is named after the id, e.g. 7 gives "7.dat", inside the directory that
         // TinyPersistentStorage.makePath builds for that id.
