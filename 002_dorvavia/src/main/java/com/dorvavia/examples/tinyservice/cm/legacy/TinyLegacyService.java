@@ -212,11 +212,14 @@ public class TinyLegacyService implements LegacyService
             }
             c.setSecurityId(cmd.isSecurityIdSet() ? cmd.getSecurityId() : s.info.getSecurityId());
             c.setAclId(cmd.isAclIdSet() ? cmd.getAclId() : s.info.getAclId());
+            boolean committed = false;
             try {
                 result[i] = cs.commit(c, filter, caller);
-            } catch (CMSConflictException e) {
-                add(s);
-                throw e;
+                committed = true;
+            } finally {
+                if (!committed) {
+                    add(s);
+                }
             }
         }
         return result;
