@@ -12,6 +12,7 @@ import com.dorvavia.service.cm.standard.StdContentId;
 import com.dorvavia.service.cm.standard.lock.StdLockInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -61,22 +62,28 @@ public class TinyLockService implements LockService {
         // Sweeps expired locks at most once per cleanInterval (300000 ms).
         cleanExpiredLocksIfNeeded();
         long now = System.currentTimeMillis();
-        for (int i = 0; i < ids.length; i++) {
-            ContentId lockId = getUnversionedContentId(ids[i]);
+        Map<ContentId, LockInfo> rollbackInfo = new HashMap<ContentId, LockInfo>();
+        synchronized (locks) {
+            for (int i = 0; i < ids.length; i++) {
+                ContentId lockId = getUnversionedContentId(ids[i]);
 
-            // getLock treats an expired lock as absent and removes it. A live lock held by someone
-            // else conflicts; the caller's own lock is renewed.
-            LockInfo oldLockInfo = getLock(lockId, caller);
-            if (oldLockInfo != null && !holdsLock(oldLockInfo, caller)) {
-                // Removes the locks this call already placed (indices 0..i-1) before throwing. For
-                // i = 0 the index is -1 and nothing is removed.
-                forcedUnlock(ids, i - 1, caller);
-                throw new CMSConflictException(40902, "already locked " + lockId);
-            }
+                // getLock treats an expired lock as absent and removes it. A live lock held by someone
+                // else conflicts; the caller's own lock is renewed.
+                LockInfo oldLockInfo = getLock(lockId, caller);
+                if (oldLockInfo != null && !holdsLock(oldLockInfo, caller)) {
+                    // Removes the locks this call already placed (indices 0..i-1) and restores the
+                    // caller's earlier locks before throwing. For i = 0 the index is -1 and nothing is removed.
+                    forcedUnlock(ids, i - 1, caller);
+                    rollbackInfo.values().removeAll(Collections.singleton(null));
+                    locks.putAll(rollbackInfo);
+                    throw new CMSConflictException(40902, "already locked " + lockId);
+                }
+                if (!rollbackInfo.containsKey(lockId)) {
+                    rollbackInfo.put(lockId, oldLockInfo);
+                }
 
-            // The stored LockInfo holds the unversioned id, as a LockInfo does on the wire (stealLocks compares).
-            LockInfo lockInfo = new StdLockInfo(lockId, caller, now + expireTimeoutMillis);
-            synchronized (locks) {
+                // The stored LockInfo holds the unversioned id, as a LockInfo does on the wire (stealLocks compares).
+                LockInfo lockInfo = new StdLockInfo(lockId, caller, now + expireTimeoutMillis);
                 locks.put(lockId, lockInfo);
             }
         }
@@ -158,17 +165,17 @@ public class TinyLockService implements LockService {
     public LockInfo getLock(ContentId id, CMSubject caller) throws CMSServerException, CMSSecurityException {
         ContentId lockId = getUnversionedContentId(id);
         // Expired entries are removed lazily on read.
-        LockInfo lockInfo = locks.get(lockId);
-        if (lockInfo == null) {
-            return null;
-        }
-        if (hasExpired(lockInfo)) {
-            synchronized (locks) {
-                locks.remove(lockId);
+        synchronized (locks) {
+            LockInfo lockInfo = locks.get(lockId);
+            if (lockInfo == null) {
+                return null;
             }
-            return null;
+            if (hasExpired(lockInfo)) {
+                locks.remove(lockId);
+                return null;
+            }
+            return lockInfo;
         }
-        return lockInfo;
     }
 
     /**
@@ -244,7 +251,7 @@ public class TinyLockService implements LockService {
             throw new CMSConflictException(40900, "no lock for " + lockId);
         } else if (hasExpired(lock)) {
             synchronized (locks) {
-                locks.remove(lockId);
+                locks.remove(lockId, lock);
             }
             throw new CMSConflictException(40902, "lock expired for " + lockId);
         }
