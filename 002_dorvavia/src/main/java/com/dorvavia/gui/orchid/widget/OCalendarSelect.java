@@ -793,8 +793,8 @@ public class OCalendarSelect extends OWidgetBase implements HasJSDependencies {
         if (showYear) {
             function = function + yearSelect.getJSValue();
         } else {
-            // With the year select hidden, the year is passed as years since 1900.
-            function = function + (cal.get(Calendar.YEAR) - 1900);
+            // With the year select hidden, the year is passed as the full year.
+            function = function + cal.get(Calendar.YEAR);
         }
         
         function = function + ", ";
