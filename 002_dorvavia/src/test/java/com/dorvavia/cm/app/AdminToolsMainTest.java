@@ -68,6 +68,18 @@ public class AdminToolsMainTest extends TestBase
         assertTrue(out, out.contains("example.NoSuchTemplate) does not exist"));
     }
 
+    public void testACommentInContentXmlIsImported() throws Exception
+    {
+        File noted = new File(getTempDir(), "noted.xml");
+        writeFile(noted, "<template-definition version='1.0' xmlns='http://www.dorvavia.com/dorvavia/cm/app/xml'>"
+            + "<input-template name='example.Noted'><policy>com.dorvavia.cm.policy.ContentPolicy</policy>"
+            + "<content-xml><component group='example' name='note'><!-- shown in the editor -->kept</component>"
+            + "</content-xml></input-template></template-definition>");
+        JavaMain validator = main(TemplateXMLValidator.class, noted.getPath());
+        String out = validator.run("");
+        assertEquals(out, 0, validator.exitValue());
+    }
+
     public void testInsertParentIdsAreSetFromTheRootDepartmentsLists() throws Exception
     {
         String out = main(InsertParentUpdater.class).run("");
