@@ -37,8 +37,8 @@ public class OStandardSearchWidgetGroup extends OWidgetBase implements OSearchWi
     private String label;
 
     /**
-     * Every contained widget contributes unconditionally, in the order it was added, with a null
-     * search context.
+     * Every contained widget contributes unconditionally, in the order it was added, with the
+     * group's search context.
      */
     public void buildSearchQuery(OrchidContext oc, BooleanQuery parentQuery,
             LuceneContentSequenceModel sequenceModel, SearchContext searchContext)
@@ -48,7 +48,7 @@ public class OStandardSearchWidgetGroup extends OWidgetBase implements OSearchWi
         {
             OSearchWidget searchWidget = (OSearchWidget) iter.next();
             
-            searchWidget.buildSearchQuery(oc, parentQuery, sequenceModel, null);
+            searchWidget.buildSearchQuery(oc, parentQuery, sequenceModel, searchContext);
         }
     }
 
