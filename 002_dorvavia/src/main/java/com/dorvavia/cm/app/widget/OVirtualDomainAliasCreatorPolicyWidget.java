@@ -521,6 +521,7 @@ public class OVirtualDomainAliasCreatorPolicyWidget extends
         // Clearing the selection keeps Edit, Set main and Remove disabled while a new alias is
         // typed.
         aliasName.setValue("");
+        editingAlias = null;
         model.unselectAll();
         showEditor(true);
     }
