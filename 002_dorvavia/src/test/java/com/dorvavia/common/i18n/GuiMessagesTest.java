@@ -1,8 +1,11 @@
 package com.dorvavia.common.i18n;
 
+import com.dorvavia.cm.app.util.impl.ResourceBundleUtil;
+import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.util.LocaleUtil;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -37,6 +40,29 @@ public class GuiMessagesTest extends TestCase
         assertEquals("Locked by {0}", LocaleUtil.format("cm.msg.ContentLockedByOtherUser", messages));
         assertEquals("Locked by sysadmin", LocaleUtil.format("cm.msg.ContentLockedByOtherUser",
             new Object[] { "sysadmin" }, Locale.ENGLISH, messages));
+    }
+
+    public void testALocaleWhoseBundleFailsFallsBackToTheDefaultLanguage() throws Exception
+    {
+        ResourceBundleUtil util = new ResourceBundleUtil() {
+            @Override
+            public Locale getDefaultLocale(PolicyCMServer cmServer)
+            {
+                return Locale.ENGLISH;
+            }
+
+            @Override
+            public ExtendedResourceBundle getResourceBundle(PolicyCMServer cmServer, Locale locale)
+            {
+                if (!Locale.ENGLISH.equals(locale)) {
+                    throw new MissingResourceException("no language content", getClass().getName(), "");
+                }
+                return bundle(null, "cm.action.Edit", "Edit");
+            }
+        };
+        Locale swedish = new Locale("sv");
+        ResourceBundle messages = util.getAvailableResourceBundles(null, new Locale[] { Locale.ENGLISH, swedish }).get(swedish);
+        assertEquals("Edit", messages.getString("cm.action.Edit"));
     }
 
     private static PropertiesResourceBundle bundle(PropertiesResourceBundle parent, String... keyValues)
