@@ -46,6 +46,22 @@ public class PlaceManagerWebTest extends AdminGuiTestBase
         });
     }
 
+    /** A layout inserted with its width and height left blank is saved with the size 0. */
+    public void testInsertLayoutWithBlankSize() throws Exception
+    {
+        GuiPages work = openGui();
+        String page = work.act(workAction("view", "p.PlaceManagerContent"), "edit");
+        List<String> in = inputs(page);
+        page = work.press(page, "Insert", 0, in.get(0), "orchid", in.get(1), "/side", in.get(2), "", in.get(3), "");
+        page = work.act(page, "saveAndView");
+        assertTrue(page, page.contains("/side"));
+        _gui.getHub().withClient(cmServer -> {
+            assertEquals(0, ((PlaceManagerPolicy) cmServer.getPolicy(PlaceManagerPolicy.CONTENT_ID)).getPlaceManager()
+                .getPlaceLayout("orchid", "/side").getHeight());
+            return null;
+        });
+    }
+
     /** The names of the text inputs of the place manager's fields: the layout's four, the renderer's five. */
     private static List<String> inputs(String page)
     {
