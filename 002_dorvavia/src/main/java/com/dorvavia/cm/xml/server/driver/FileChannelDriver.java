@@ -46,9 +46,14 @@ public class FileChannelDriver extends ChannelDriver {
         }
 
         // just dump the result string into a file
-        File dumpFile = new File(this.directory, Long.toString(System.currentTimeMillis()) + ".res");
-        // The file is named by the current time in milliseconds plus ".res". An IOException
+        long now = System.currentTimeMillis();
+        File dumpFile = new File(this.directory, Long.toString(now) + ".res");
+        // The file is named by the current time in milliseconds plus ".res", or the next free
+        // millisecond when a result of the same millisecond has taken that name. An IOException
         // propagates and causes a retry.
+        while (!dumpFile.createNewFile()) {
+            dumpFile = new File(this.directory, Long.toString(++now) + ".res");
+        }
         Writer writer = new OutputStreamWriter(new FileOutputStream(dumpFile), this.encoding);
 
         writer.write(resultStr);
