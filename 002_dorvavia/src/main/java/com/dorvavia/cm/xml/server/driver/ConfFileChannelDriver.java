@@ -29,7 +29,12 @@ public class ConfFileChannelDriver extends FileChannelDriver {
 
     protected boolean handleResult(String resultStr) throws IOException {
 		// just dump the result string into a file
-		File dumpFile = new File(directory, Long.toString(System.currentTimeMillis()) + ".res");
+		long now = System.currentTimeMillis();
+		File dumpFile = new File(directory, Long.toString(now) + ".res");
+		// A name already taken by a result of the same millisecond moves on to the next one.
+		while (!dumpFile.createNewFile()) {
+			dumpFile = new File(directory, Long.toString(++now) + ".res");
+		}
 		try {
 			FileOutputStream dumpStream = new FileOutputStream(dumpFile);
 			Writer writer = new OutputStreamWriter(dumpStream, encoding);
