@@ -83,6 +83,17 @@ public class WebServiceAuthenticationTest extends TestCase
         verify(cookie, never()).logout();
     }
 
+    public void testWhenNoAuthenticatorLogsInTheCombinationStillAsksForCredentials() throws Exception
+    {
+        Authenticator cookie = mock(Authenticator.class);
+        Authenticator basic = mock(Authenticator.class);
+        AuthenticatorCombinator combinator = new AuthenticatorCombinator(Arrays.asList(cookie, basic));
+
+        assertFalse(combinator.login(_request, _response));
+        combinator.setAuthorizationChallengeHeader(_response);
+        verify(basic).setAuthorizationChallengeHeader(_response);
+    }
+
     private static String basic(String credentials) throws Exception
     {
         return "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes("ASCII"));
