@@ -136,6 +136,14 @@ public class XMLServerHubTest extends TestBase
         assertTrue(readFully(new FileInputStream(new File(getTempDir(), "template.xml"))).contains("copy.xs.article"));
     }
 
+    public void testAFailedExportForUpdateExitsWithAnError() throws Exception
+    {
+        JavaMain export = new JavaMain(getTempDir(), ExportForUpdate.class.getName(), new String[0],
+            new File(pear, "HubClient.properties").getPath(), "sysadmin", "sysadmin", "externalid:xs.missing", "update.xml");
+        String out = export.run("");
+        assertEquals(out, 1, export.exitValue());
+    }
+
     private void waitForImport(File file) throws Exception
     {
         for (int i = 0; i < 600 && file.exists(); i++) {
