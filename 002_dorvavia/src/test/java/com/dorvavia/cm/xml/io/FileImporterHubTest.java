@@ -94,6 +94,20 @@ public class FileImporterHubTest extends TestBase
             copy.getContentList().getEntry(0).getReferredContentId().getContentId());
     }
 
+    public void testExportKeepsCharactersBeyondTheBasicPlane() throws Exception
+    {
+        File xml = writeFile(new File(getTempDir(), "batch.xml"), "<batch xmlns=\"" + NS + "\">" + TEMPLATE
+            + String.format(CONTENT, "cm2.smile", "smile \uD83D\uDE00", "") + "</batch>");
+        assertEquals(importFiles(xml), 0, importer.exitValue());
+
+        File update = new File(getTempDir(), "update.xml");
+        ExportForUpdate.exportTree(new UpdateTreeExporter(cmServer, userServer), cmServer, userServer,
+            cmServer.getContent(new ExternalContentId("cm2.smile")), update.getPath());
+        String exported = readFully(new FileInputStream(update));
+        // the serializer writes the emoji as a character reference
+        assertTrue(exported, exported.contains("smile &#128512;"));
+    }
+
     public void testMalformedFileFailsNamingItsLine() throws Exception
     {
         File bad = writeFile(new File(getTempDir(), "bad.xml"), "<batch xmlns=\"" + NS + "\">\n<content>\n</batch>\n");
