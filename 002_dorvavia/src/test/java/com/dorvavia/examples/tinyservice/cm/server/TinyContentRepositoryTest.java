@@ -152,6 +152,24 @@ public class TinyContentRepositoryTest extends TestBase
         repo.close();
     }
 
+    public void testFailedLockKeepsTheCallersEarlierLock() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        LockService ls = repo.getLockService();
+        ContentId mine = repo.getIdFactory().createContentId(3, 1);
+        ContentId theirs = repo.getIdFactory().createContentId(3, 2);
+
+        ls.lock(new ContentId[] { mine }, 0, alice);
+        ls.lock(new ContentId[] { theirs }, 0, bob);
+        try {
+            ls.lock(new ContentId[] { mine, theirs }, 0, alice);
+            fail("locked another's content");
+        } catch (CMSConflictException expected) {
+        }
+        assertEquals("alice", ls.getLock(mine, bob).getLocker().getPrincipal());
+        repo.close();
+    }
+
     /**
      * Each commit to view 0 rewrites the view: a content on it stays found on it meanwhile.
      */
