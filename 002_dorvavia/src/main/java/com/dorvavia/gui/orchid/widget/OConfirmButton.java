@@ -84,7 +84,7 @@ public class OConfirmButton extends OSubmitButton {
                                 ".value=\"" + getValue() + "\";" +
                                 " sendForm();" +
                                 "}" +
-                                "else {return false;}'";
+                                "else {return false;}";
             } catch (OrchidException e) {
                 logger.logp(Level.WARNING, CLASS, "getOnClick",
                         "Could not get compound id", e);
@@ -96,10 +96,10 @@ public class OConfirmButton extends OSubmitButton {
                 // Without a confirm message, the button submits at once, after writing its value
                 // into the form field.
                 click =
-                        " onclick='javascript: "
+                        "javascript: "
                                 + "document.mainform." + getCompoundId()
                                 + ".value=\"" + getValue() + "\";"
-                                + " sendForm()'";
+                                + " sendForm()";
             } catch (OrchidException oe) {
                 logger.logp(Level.WARNING, CLASS, "getOnClick",
                         "Could not get compound id", oe);
