@@ -242,6 +242,12 @@ public class OFCKEditor extends OValueWidgetImpl implements HasJSDependencies {
                 getCustomConfiguration(),
 
                 "    } );" +
+                // on submit the content is written to the textarea. The content does not get updated unless we call instance().updateElement().
+                "    var origUpdate = editor.updateElement;" +
+                "    editor.updateElement = function() {" +
+                "        jQuery('#" + textAreaId + "_dirty').val(wasDirty || editor.checkDirty());" +
+                "        origUpdate.apply(this);" +
+                "    };" +
                 "}\n" +
 
                 // create the editor if it does not exist yet
@@ -258,7 +264,7 @@ public class OFCKEditor extends OValueWidgetImpl implements HasJSDependencies {
                 "    jQuery('#holder_" +  getCompoundId() + "').bind('dragStart', function() { " +
                 "      if(instance()) {", // if it does not exist we do not need to move it.
                 "        snapshot = instance().getSnapshot();",
-                "        wasDirty = instance().checkDirty();",
+                "        wasDirty = wasDirty || instance().checkDirty();",
                 "        instance().destroy();",
                 "      }",
                 "    });" ,
@@ -271,12 +277,6 @@ public class OFCKEditor extends OValueWidgetImpl implements HasJSDependencies {
                 "      instance().loadSnapshot(snapshot); ",
                 "    });",
 
-                // on submit the content is written to the textarea. The content does not get updated unless we call instance().updateElement().
-                "    var origUpdate = instance().updateElement;" ,
-                "    instance().updateElement = function() {",
-                "        jQuery('#" + textAreaId + "_dirty').val(wasDirty || instance().checkDirty());",
-                "        origUpdate.apply(this);",
-                "    };",
                 "  }",
 
                 "  instance().on('instanceReady', function(){",
@@ -310,6 +310,7 @@ public class OFCKEditor extends OValueWidgetImpl implements HasJSDependencies {
                 // textarea. The browser will start moving this div
                 "    jQuery('#holder_" + getCompoundId() + "').bind('before_rearange', function() {",
                 "      snapshot = instance().getSnapshot();",
+                "      wasDirty = wasDirty || instance().checkDirty();",
                 "      instance().destroy();",
                 "    });",
 
