@@ -39,9 +39,9 @@ public class OFCKViewer extends OWidgetBase {
 
     private Properties _configuration = new Properties();
 
-    private int _width;
+    private int _width = -1;
 
-    private int _height;
+    private int _height = -1;
 
     private String _text;
 
