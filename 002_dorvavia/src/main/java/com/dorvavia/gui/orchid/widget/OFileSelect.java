@@ -4,6 +4,7 @@ import com.dorvavia.gui.orchid.model.impl.FileModel;
 import com.dorvavia.gui.orchid.model.impl.FileTreeEntry;
 import com.dorvavia.gui.orchid.model.impl.FileTreeModel;
 import com.dorvavia.gui.orchid.util.FileFilter;
+import com.dorvavia.html.CharConv;
 import com.dorvavia.orchid.OrchidException;
 import com.dorvavia.orchid.context.Device;
 import com.dorvavia.orchid.context.OrchidContext;
@@ -392,7 +393,7 @@ public class OFileSelect
             }
             else
             {
-                device.println("<div class=\"current\">" + currentDirectory + "</div>");
+                device.println("<div class=\"current\">" + CharConv.CC.toHTML(currentDirectory) + "</div>");
                 device.print("<div class=\"enter\">");
                 enterDirectory.render(oc);
                 device.print("</div>");
