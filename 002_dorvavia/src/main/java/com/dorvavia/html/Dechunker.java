@@ -158,7 +158,10 @@ public class Dechunker extends FilterInputStream
         bufferPosition = 0;
         String numberValue = readLine();
         try {
-            chunkLength = Integer.parseInt(numberValue.trim(), 16);
+            int semicolon = numberValue.indexOf(';');
+            String sizeValue = (semicolon >= 0)
+                ? numberValue.substring(0, semicolon) : numberValue;
+            chunkLength = Integer.parseInt(sizeValue.trim(), 16);
             if (chunkLength < 0) {
                 throw new NumberFormatException(numberValue);
             }
