@@ -38,6 +38,10 @@ public class MultipartContentPart {
             count = size;
         }
         
+        private int byteAt(int i) {
+            return buf[i];
+        }
+
         ByteArrayInputStream toInputStream() {
             return new ByteArrayInputStream(buf, 0, count);
         }
@@ -162,7 +166,14 @@ public class MultipartContentPart {
                 // four possible got sent in the data stream.
                 // This code deletes whatever it can of them.
 
-                dataBuf.truncate(dataBuf.size() - (boundary.length() + 2));
+                int size = dataBuf.size();
+                int cut = boundary.length();
+                if (cut < size && dataBuf.byteAt(size - cut - 1) == '\n') {
+                    ++cut;
+                    if (cut < size && dataBuf.byteAt(size - cut - 1) == '\r')
+                        ++cut;
+                }
+                dataBuf.truncate(size - cut);
                 break;
             }
         }
