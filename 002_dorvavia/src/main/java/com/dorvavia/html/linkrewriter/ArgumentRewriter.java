@@ -33,6 +33,9 @@ public class ArgumentRewriter implements Rewriter {
     }
 
     public String rewrite(String link, String absoluteBase) {
+	if (link != null && (link.startsWith("#") || link.toLowerCase().startsWith("mailto:"))) {
+	    return link;
+	}
 	String absolute = absoluteRewriter.rewrite(link, absoluteBase);
 	String encodedLink = URLEncoder.encode(absolute);
 
