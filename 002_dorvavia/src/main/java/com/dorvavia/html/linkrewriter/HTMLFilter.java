@@ -333,6 +333,19 @@ public class HTMLFilter
             new HttpConnectionUtil(request, response, "Socket") {
 
             PrintWriter pw = null;
+            Socket socket = null;
+
+            protected int run() {
+                try {
+                    return super.run();
+                } finally {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {}
+                    }
+                }
+            }
 
             protected void connectAndParse() throws IOException {
                 // getPort() is -1 when the URL has no explicit port. This path speaks plain HTTP
@@ -341,7 +354,7 @@ public class HTMLFilter
                 if (port == -1) {
                     port = 80;
                 }
-                Socket socket = new Socket(sourceUrl.getHost(), port);
+                socket = new Socket(sourceUrl.getHost(), port);
                 InputStream is = 
                     new BufferedInputStream(socket.getInputStream());
                 pw = new PrintWriter(socket.getOutputStream());
@@ -599,7 +612,7 @@ public class HTMLFilter
         if ( binaryContent != null ) {
             for (int i = 0; i < binaryContent.length; i++) {
                 // Each byte is printed as one char.
-                pw.print((char) binaryContent[i]);
+                pw.print((char) (binaryContent[i] & 0xFF));
             }
             pw.flush();
             return;
@@ -616,7 +629,7 @@ public class HTMLFilter
         long before = System.currentTimeMillis();
 
         Iterator iterator = parser.getDocumentIterator();
-        while (iterator.hasNext()) {
+        while (!rewritten && iterator.hasNext()) {
             if (!rewritten) {
                 Part p = (Part) iterator.next();
 
