@@ -23,7 +23,7 @@ public class CookieUtil {
      * The pattern matches an Expires value such as "Wed, 09-Jun-2021 10:18:14 GMT", read in UTC.
      */
     private final static ThreadLocalDateFormat DATE_FORMAT =
-            TimeUtil.getDateFormatUTC("EEE, dd-MMM-yyyy hh:mm:ss z");
+            TimeUtil.getDateFormatUTC("EEE, dd-MMM-yyyy HH:mm:ss z");
 
     /**
      * Returns null for null input, for input made only of ';' (StringTokenizer skips empty
@@ -116,9 +116,9 @@ public class CookieUtil {
                                 "Parsed " + date);
 
                         // Converts to seconds from now, truncated. An expiry 90500 ms ahead gives
-                        // 90, and a past date gives a negative max age.
-                        int maxAge = (int) ((date.getTime()
-                                - System.currentTimeMillis()) / 1000);
+                        // 90, and a past date gives 0 so the cookie is deleted.
+                        int maxAge = (int) Math.max((date.getTime()
+                                - System.currentTimeMillis()) / 1000, 0);
 
                         cookie.setMaxAge(maxAge);
                         logger.logp(Level.FINER, CLASS, "getCookieFromHeaderValue",
