@@ -40,7 +40,7 @@ public class HashMatcher {
         if (key0 == null) {
             v0 = defaultValue;
         } else {
-            v0 = get(key0);
+            v0 = level.get(key0);
         }
 
         // A leaf already stored under key0 is replaced by a new table, so that leaf is lost.
@@ -63,7 +63,7 @@ public class HashMatcher {
         if (key0 == null) {
             v0 = defaultValue;
         } else {
-            v0 = get(key0);
+            v0 = level.get(key0);
         }
 
         if (v0 == null || !(v0 instanceof HashMatcher)) {
