@@ -250,10 +250,12 @@ public class SolrIndexer extends ApplicationComponentImpl implements Application
         // Per index, queued work is cancelled before its executor is shut down, then its HTTP
         // connections are released. The index's server must be a CommonsHttpSolrServer or the cast
         // fails.
-        for (SolrIndexInstance solrIndex : _solrManager.getIndexInstances().values()) {
-            solrIndex.cancelEnquedIndexTask();
-            solrIndex.shutdownExecutorService();
-            shutDownMultiThreadedHttpConnectionManager((CommonsHttpSolrServer)(solrIndex.getSolrServer()));
+        if (_solrManager != null) {
+            for (SolrIndexInstance solrIndex : _solrManager.getIndexInstances().values()) {
+                solrIndex.cancelEnquedIndexTask();
+                solrIndex.shutdownExecutorService();
+                shutDownMultiThreadedHttpConnectionManager((CommonsHttpSolrServer)(solrIndex.getSolrServer()));
+            }
         }
     }
 
