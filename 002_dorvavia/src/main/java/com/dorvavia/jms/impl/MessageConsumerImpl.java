@@ -369,7 +369,13 @@ public class MessageConsumerImpl extends ChannelImpl implements MessageConsumer 
 					{
 						if(delegatingListener != null)
 						{
-							delegatingListener.onMessage(msg);
+							try
+							{
+								delegatingListener.onMessage(msg);
+							}catch(RuntimeException rex)
+							{
+								logger.logp(Level.WARNING,CLASS,"receive","Listener failed on message "+msg+": "+rex,rex);
+							}
 						}else
 						{
 							logger.fine("No listener set, skipping message "+msg);
