@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -269,12 +270,14 @@ public class MIMEMessage implements Serializable
       // A line without a colon throws IllegalArgumentException, which propagates out of the
       // constructor.
       Header header = new Header(line);
-      this.addHeader(header);
 
       if (header.getName().equalsIgnoreCase(CONTENT_TRANSFER_ENCODING))
       {
         bodyEncoded = true;
       }
+
+      // addHeader clears bodyEncoded again when the encoding is not supported.
+      this.addHeader(header);
 
 
 
@@ -330,12 +333,14 @@ public class MIMEMessage implements Serializable
     {
       try
       {
-        setEncoding(header.getValue());
+        setEncoding(header.getValue().toLowerCase(Locale.ENGLISH));
       }
       catch (UnsupportedEncodingException e)
       {
         logger.log(Level.WARNING, "Unsupported encoding, using default encoding instead.",
                    new Object[] {header.getValue()});
+        // The body is then read as it is, not decoded with the default encoding.
+        bodyEncoded = false;
       }
     }
     else if (header.getName().equalsIgnoreCase("Content-Type"))
@@ -370,7 +375,7 @@ public class MIMEMessage implements Serializable
 
   /**
    * Example: "text/html; charset=ISO-8859-1; format=flowed" gives "ISO-8859-1". The match on
-   * "charset=" is case-sensitive, and quotes around the value are kept. Non-text types, or a
+   * "charset=" is case-sensitive, and quotes around the value are removed. Non-text types, or a
    * missing parameter, give defaultCharset.
    */
   protected static String getCharsetFromContentType(String contentType, String defaultCharset)
@@ -390,6 +395,10 @@ public class MIMEMessage implements Serializable
         }
 
         result = contentType.substring(charsetIndex, semiIndex).trim();
+        if (result.length() > 1 && result.startsWith("\"") && result.endsWith("\""))
+        {
+          result = result.substring(1, result.length() - 1);
+        }
       }
     }
 
