@@ -73,7 +73,7 @@ public class AddressProviderFileURL implements FlatFileAddressProvider, Serializ
                 InputStreamReader isr = new InputStreamReader(url.openStream());
                 BufferedReader buf = new BufferedReader(isr);
 
-                if (buf.ready()) {
+                {
                     String line = buf.readLine();
                     int count = 0;
                     while (line != null && (limit < 0 || count < limit)) {
