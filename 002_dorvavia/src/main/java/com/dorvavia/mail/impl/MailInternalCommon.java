@@ -275,9 +275,9 @@ public abstract class MailInternalCommon extends MailImplCommon
             (new File(workingDirectory, "headers"));
         customHeaders.recover();
 
-	// finishedDate is read only for finished mailings. For any other status it stays null, and
-	// getFinishedDate returns null.
-	if (isFinished()) {
+	// finishedDate is read only for finished mailings that have the file; a stopped mailing has
+	// none. Otherwise it stays null, and getFinishedDate returns null.
+	if (isFinished() && new File(workingDirectory, "finishedDate").exists()) {
 	    finishedDate = new FileBackedDate(new File(workingDirectory, 
 						       "finishedDate"));
 	    finishedDate.recover();
@@ -398,19 +398,19 @@ public abstract class MailInternalCommon extends MailImplCommon
         NotAvailableException, NoContentForParameterException {
             
         // Only one thread owns a batch at a time. Calling this again from the owning thread before
-        // finishBatch throws, while other threads wait on batchAddresses.
+        // finishBatch throws, while other threads wait on this mailing.
         Iterator iterator;
 
 	// Only one thread at a time is allowed to own a batch; the
-	// batchAddresses lock is used to coordinate this.
-	synchronized (batchAddresses) {
+	// mailing's own lock is used to coordinate this.
+	synchronized (this) {
 	    if (activeBatchThread == Thread.currentThread()) {
 		throw new IllegalStateException( 
 		    "Must not get a batch before finishing the last batch.");
-	    } else if (activeBatchThread != null) {
+	    } else while (activeBatchThread != null) {
 		// We are not the owner of the batch, so wait until the
 		// owning thread finishes its batch.
-		batchAddresses.wait();
+		wait();
 	    }
 
 	    // Make the current thread the owner of the batch.
@@ -563,7 +563,7 @@ public abstract class MailInternalCommon extends MailImplCommon
 	    // notify wakes only one waiting thread, which matches the rule that only one thread owns a
 	    // batch at a time.
 	    activeBatchThread = null; // Release the lock
-	    batchAddresses.notify(); // Wake up any waiting threads
+	    notify(); // Wake up any waiting threads
 	}
     }
 
