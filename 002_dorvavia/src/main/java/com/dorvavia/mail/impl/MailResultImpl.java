@@ -117,7 +117,7 @@ public class MailResultImpl implements MailResult {
                 sentAddresses().equals(m.sentAddresses()) &&
                 failedAddresses().equals(m.failedAddresses()) &&
                 unsentAddresses().equals(m.unsentAddresses()) &&
-                (failureReason() == null||failureReason().equals(m.failureReason())) &&
+                (failureReason() == null ? m.failureReason() == null : failureReason().equals(m.failureReason())) &&
                 permanentFailure() == m.permanentFailure() &&
                 transientFailure() == m.transientFailure()
             );
