@@ -225,7 +225,9 @@ public class NewsLetterServerImpl extends PEARCMApplication implements
                     "Recovering mailing " + id);
                 MailingInternal mailing = new MailingInternal(this, id,
                         mailingDir);
-                activeMailings.put(mailing.getId(), mailing);
+                synchronized (this) {
+                    activeMailings.put(mailing.getId(), mailing);
+                }
                 mailer.addMail(mailing);
             } catch (Exception e) {
                 logger.logp(Level.WARNING, CLASS, "recover", 
@@ -243,7 +245,9 @@ public class NewsLetterServerImpl extends PEARCMApplication implements
             try {
                 logger.finest("Recovering mail " + id);
                 MailInternal mail = new MailInternal(this, id, mailDir);
-                activeMails.put(mail.getId(), mail);
+                synchronized (this) {
+                    activeMails.put(mail.getId(), mail);
+                }
                 mailer.addMail(mail);
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Couldn't recover mail", new Object[] {
@@ -372,8 +376,10 @@ public class NewsLetterServerImpl extends PEARCMApplication implements
             // Add the mailing to the mailer, and note that we've done
             // so. This probably has to be atomic...
             synchronized (newMailing) {
+                synchronized (this) {
+                    activeMailings.put(newMailingId, newMailing);
+                }
                 mailer.addMail(newMailing);
-                activeMailings.put(newMailingId, newMailing);
 
                 external = newMailing.toExternal();
                 return external;
@@ -417,8 +423,10 @@ public class NewsLetterServerImpl extends PEARCMApplication implements
             }
 
             synchronized (newMail) {
+                synchronized (this) {
+                    activeMails.put(newMailId, newMail);
+                }
                 mailer.addMail(newMail);
-                activeMails.put(newMailId, newMail);
 
                 return newMail.toExternal();
             }
