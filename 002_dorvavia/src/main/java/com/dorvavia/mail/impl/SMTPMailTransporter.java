@@ -301,6 +301,7 @@ public class SMTPMailTransporter implements MailTransporter
                 }
 
                 // Any other reply, such as 450 or 451, aborts the whole transaction.
+                addressesToSend.addFirst(currentRecipient);
                 return stateSafeFailure;
             }
             finally 
@@ -572,7 +573,18 @@ public class SMTPMailTransporter implements MailTransporter
             }
         }
         
-        // Addresses never tried, or put back after a storage error, are reported as unsent.
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+            }
+            catch (IOException e) {
+                logger.logp(Level.FINEST, CLASS, "MailResult.send", e.getMessage(), new Object[] { e });
+            }
+            serverSocket = null;
+        }
+
+        // Addresses never tried, or put back after a storage or other recipient error, are
+        // reported as unsent.
         if (!this.addressesToSend.isEmpty()) {
             result.addUnsentAddresses(this.addressesToSend);
         }
@@ -645,6 +657,11 @@ public class SMTPMailTransporter implements MailTransporter
         // Writes the tail after the last inserted dot. An empty tail writes zero bytes.
         if (start <= idx) {
             serverStream.write(message, start, idx - start);
+        }
+
+        // Content that does not end with CRLF gets one, so the terminator stands on its own line.
+        if (pos != 2) {
+            serverStream.write(new byte[] { '\r', '\n' });
         }
 
         // From here the server may already hold the message, so later failures are no longer
