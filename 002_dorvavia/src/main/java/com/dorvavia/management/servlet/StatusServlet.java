@@ -280,8 +280,12 @@ public class StatusServlet extends GenericServlet {
                 body = append(html, "body", doc);
                 ((Element) body).setAttribute("onload", "pageLoaded();");
 
-                ObjectName pattern = new ObjectName("com.dorvavia:*");
-                Set<ObjectName> mbeanSet = mbeanServer.queryNames(pattern, null);
+                Set<ObjectName> mbeanSet = new HashSet<ObjectName>();
+                for (String domain : allowedDomains) {
+                    // The default "*" keeps the page to this product's own beans.
+                    ObjectName pattern = new ObjectName(("*".equals(domain) ? "com.dorvavia" : domain) + ":*");
+                    mbeanSet.addAll(mbeanServer.queryNames(pattern, null));
+                }
 
                 Element tabsTable = append(body, "table", doc);
                 Element tabsTr    = append(tabsTable, "tr", doc);
