@@ -103,7 +103,9 @@ public class RequestWatcherMBeanImpl implements RequestWatcherMBean
 
     public List<Map<String, ?>> getLongestRunningRequestsLog()
     {
-        return getLogAsMap(longestRunningRequestsLog);
+        synchronized (lock) {
+            return getLogAsMap(longestRunningRequestsLog);
+        }
     }
 
     private List<Map<String, ?>> getLogAsMap(Collection<RequestInfo> collection)
