@@ -107,8 +107,8 @@ public class RequestWatcherServlet extends GenericServlet {
     }
 
     /**
-     * Booleans and numbers keep their JSON types; anything else becomes a string, and null becomes
-     * "null".
+     * Booleans and numbers keep their JSON types, lists of maps become JSON arrays; anything else
+     * becomes a string, and null becomes "null".
      */
     private JsonElement toJSON(Map<String, ?> ob) {
         JsonObject r = new JsonObject();
@@ -117,6 +117,8 @@ public class RequestWatcherServlet extends GenericServlet {
                 r.addProperty(entry.getKey(), (Boolean) entry.getValue());
             } else if (entry.getValue() instanceof Number) {
                 r.addProperty(entry.getKey(), (Number) entry.getValue());
+            } else if (entry.getValue() instanceof List) {
+                r.add(entry.getKey(), toJSON((List<Map<String, Object>>) entry.getValue()));
             } else {
                 r.addProperty(entry.getKey(), String.valueOf(entry.getValue()));
             }
