@@ -241,6 +241,7 @@ public class TaxonomyProvider {
         	}
         	
         	if (cmServer.contentExists(new ExternalContentId(entity.getId()))) {
+        		cmServer.abortContent(entityPolicy);
         		throw new EntityAlreadyExistsException();
         	}
         	
@@ -256,6 +257,10 @@ public class TaxonomyProvider {
     			cmServer.abortContent(newParentVersion);
     		
     		throw cme;
+    	} catch (EntityAlreadyExistsException eae) {
+    		cmServer.abortContent(newParentVersion);
+    		
+    		throw eae;
     	}
     }
     
