@@ -3,10 +3,10 @@ package com.dorvavia.metrics.impl;
 import com.dorvavia.common.lang.ObjectUtil;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A helper class that assigns a unique operation name to each method
@@ -22,7 +22,7 @@ class MethodNameProvider
     
     public MethodNameProvider(Class<?> cl) {
         _class = cl;
-        _methods = new HashMap<Method,String>();
+        _methods = new ConcurrentHashMap<Method,String>();
         _allNames = new HashSet<String>();
     }    
 
