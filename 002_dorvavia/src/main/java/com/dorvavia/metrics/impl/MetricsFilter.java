@@ -99,48 +99,63 @@ public class MetricsFilter implements Filter
         
         boolean firstFilter = false;
         
+        if (request.getAttribute(DURATION + _name) == null) {
+            firstFilter = true;
+            request.setAttribute(DURATION + _name, new Long(0));
+        }
+        
         try {
             chain.doFilter(request, response);
         } catch (Exception e) {
-            // exceptions from the rest of the chain are not propagated
+            // exceptions from the rest of the chain are passed on to the container
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            if (e instanceof ServletException) {
+                throw (ServletException) e;
+            }
+            throw (RuntimeException) e;
         } finally {
             // When the required request attribute is missing after the chain, nothing is logged
-            // and no duration is stored.
-            if (_requiredRequestAttribute != null) {
-                if (request.getAttribute(_requiredRequestAttribute) == null) {
-                    return;
-                }
+            // and no duration is stored. No return here, so an exception from the chain still
+            // reaches the container.
+            if (_requiredRequestAttribute == null
+                    || request.getAttribute(_requiredRequestAttribute) != null) {
+                logDuration(request, before, firstFilter);
             }
-            
-            // Filters sharing a _name share this attribute. The inner one stores its total and the
-            // outer one subtracts it, logging only its own time. With an outer 120 ms and an inner
-            // 90 ms, the outer logs 30. The outer then stores 120 for any filter around it.
-            String durationAttrName = DURATION + _name;
-            
-            long after = getTimerMilliSeconds();
-            
-            long duration = after - before;
-            
-            Long childDuration = (Long) request.getAttribute(durationAttrName);
-            long nextFilterDuration = duration;
-            
-            if (childDuration != null) {
-                nextFilterDuration -= childDuration;
-            }
-            
-            request.setAttribute(durationAttrName, new Long(duration));
-            
-            _metricsReporter.logDuration(_op, _key, nextFilterDuration);
-            
-            if (firstFilter) {  
-                if (_slowLimit > 0) {
-                    if (duration > _slowLimit) {
-                        String path = null;
-                        if (request instanceof HttpServletRequest) {
-                          HttpServletRequest httpReq = (HttpServletRequest) request;
-                          path = httpReq.getRequestURI();                              
-                          _metricsReporterGeneral.logDuration("slow", path, duration);
-                        }
+        }
+    }
+
+    private void logDuration(ServletRequest request, long before, boolean firstFilter)
+    {
+        // Filters sharing a _name share this attribute. The inner one stores its total and the
+        // outer one subtracts it, logging only its own time. With an outer 120 ms and an inner
+        // 90 ms, the outer logs 30. The outer then stores 120 for any filter around it.
+        String durationAttrName = DURATION + _name;
+        
+        long after = getTimerMilliSeconds();
+        
+        long duration = after - before;
+        
+        Long childDuration = (Long) request.getAttribute(durationAttrName);
+        long nextFilterDuration = duration;
+        
+        if (childDuration != null) {
+            nextFilterDuration -= childDuration;
+        }
+        
+        request.setAttribute(durationAttrName, new Long(duration));
+        
+        _metricsReporter.logDuration(_op, _key, nextFilterDuration);
+        
+        if (firstFilter) {  
+            if (_slowLimit > 0) {
+                if (duration > _slowLimit) {
+                    String path = null;
+                    if (request instanceof HttpServletRequest) {
+                      HttpServletRequest httpReq = (HttpServletRequest) request;
+                      path = httpReq.getRequestURI();                              
+                      _metricsReporterGeneral.logDuration("slow", path, duration);
                     }
                 }
             }
