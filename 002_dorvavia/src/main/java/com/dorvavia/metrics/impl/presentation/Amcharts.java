@@ -410,6 +410,8 @@ public class Amcharts
         StringBuilder buf = new StringBuilder();
         for( int i = 0; i < tbs.length; i++)
         {
+            if( tbs[i] == null)
+                continue;
             buf.append( "<b>" + title[i] + ":</b> ");                
             buf.append( tbs[i].toSummaryString());
             if( i + 1 < tbs.length)
