@@ -513,6 +513,8 @@ public class MetricsDataServlet extends HttpServlet {
 					return _server.getLatestHour(name, op);
 				} else if (TIMERES_SECOND.equals(timeRes)) {
 					return _server.getLatestSecond(name, op);
+				} else if (TIMERES_FOREVER.equals(timeRes)) {
+					return _server.getForever(name, op);
 				} else {
 					return _server.getLatestMinute(name, op);					
 				}
@@ -715,7 +717,9 @@ public class MetricsDataServlet extends HttpServlet {
 		if (tbg != null && (tb = tbg.getThinTimeBin(key)) != null) {
 			String line = prettyName + "-" + op + "-" + key + ": " + tb;
 			pw.println(style == 2 ? escapeHtml(line) : line);
-			pw.println(((HistogramTimeBin) tb).toAsciiArt());
+			if (tb instanceof HistogramTimeBin) {
+				pw.println(((HistogramTimeBin) tb).toAsciiArt());
+			}
 		} else {
 			noData(pw, name, op, key);
 		}
