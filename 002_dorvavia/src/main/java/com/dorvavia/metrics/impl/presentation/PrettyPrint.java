@@ -285,7 +285,7 @@ public class PrettyPrint
                 {
                     long aVal = Long.parseLong(aStr);
                     long bVal = Long.parseLong(bStr);
-                    v = (int)(aVal - bVal);
+                    v = Long.compare(aVal, bVal);
                 }
                 catch (Exception e)
                 {
