@@ -45,7 +45,7 @@ class ServletClassLoaderResource
             
         if( isResourceRequest && path != null)
         {   
-            path = path.substring( "/resources/".length());
+            path = path.substring( Math.min( slashIndex + 2, path.length()));
             serveFile( path, resp);
             return true;
         }
@@ -57,6 +57,7 @@ class ServletClassLoaderResource
         throws IOException
     {
         resp.setStatus( HttpServletResponse.SC_NOT_FOUND);
+        resp.setContentType( "text/plain");
         resp.getWriter().println( s);        
     }
 
@@ -69,8 +70,8 @@ class ServletClassLoaderResource
     private void serveFile(String path, String resourceBase, HttpServletResponse resp)
         throws ServletException, IOException
     {
-        // The content type and cache header are set before the lookup, so they are also sent with
-        // a 404.
+        // The content type and cache header are set before the lookup; the cache header is also
+        // sent with a 404, which is sent as plain text.
         String mime = _ctx.getMimeType( path);        
         if( mime != null)
             resp.setContentType( mime);
