@@ -63,7 +63,8 @@ public class BeanProxyOnModel
         }
         try {
             Class beanClass = ModelTypeAbstract.getClass(beanClassName);
-            return create (null, new Class[] {beanClass});
+            Class[] interfaces = beanClass.isInterface() ? new Class[] {beanClass} : beanClass.getInterfaces();
+            return create (null, interfaces);
         }catch (Exception ex) {
             throw new RuntimeException ("No such class " + beanClassName, ex);
         }
