@@ -42,7 +42,7 @@ public class MapEntryLazyAware
 
     public int hashCode()
     {
-        return _key.hashCode() + 7 * _value.hashCode();
+        return _key.hashCode();
     }
 
     public Object getKey()
