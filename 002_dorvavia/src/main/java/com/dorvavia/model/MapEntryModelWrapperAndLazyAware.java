@@ -33,7 +33,7 @@ public class MapEntryModelWrapperAndLazyAware extends MapEntryLazyAware
     @Override
     public int hashCode()
     {
-        return _key.hashCode() + 7 * _value.hashCode() + 17 * _model.hashCode();
+        return _key.hashCode();
     }
 
     public Object getValue()
