@@ -90,15 +90,16 @@ public class ModelAsMap extends HashMap implements ModelWrite {
 		}
 		// Fixes the value unless it is already cached; null values are returned as they are.
 		if (value != null && (valueReadFromModel || !allowCaching() || _isFixed.get(key) == null)) {
-			Object fixedValue = fixValue(key, value, _model);
+			Object rawValue = MapEntryLazyAware.DUMMY_ATTRIBUTE.equals(value) ? _model.getAttribute((String) key) : value;
+			Object fixedValue = fixValue(key, rawValue, _model);
 			// An unchanged value is not cached, so it is fixed again on the next get.
 			if (fixedValue != value) {
 				value = fixedValue;
 				// Caches only results that stay valid: not a LazyEval that re-evaluates, and not a
 				// DynamicEval.
 				boolean shouldCacheFixedValue = allowCaching() && 
-					(!(fixedValue instanceof LazyEval) || ((LazyEval) fixedValue).isRememberEvalValue()) &&
-					!(value instanceof DynamicEval);
+					(!(rawValue instanceof LazyEval) || ((LazyEval) rawValue).isRememberEvalValue()) &&
+					!(rawValue instanceof DynamicEval);
 				if (shouldCacheFixedValue) {
 					super.put(key, value);
 					_isFixed.put(key, Boolean.TRUE);
@@ -146,8 +147,14 @@ public class ModelAsMap extends HashMap implements ModelWrite {
 	}
 
 	public boolean containsValue(Object value) {
-		values(); // fill out underlying table
-		return super.containsValue(value);
+		// Compares the fixed value of each key, since uncached values stay as the sentinel.
+		Iterator i = super.keySet().iterator();
+		while (i.hasNext()) {
+			Object v = get(i.next());
+			if (value == null ? v == null : value.equals(v))
+				return true;
+		}
+		return false;
 	}
 
 	public Collection values() {
