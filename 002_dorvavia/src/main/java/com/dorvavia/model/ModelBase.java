@@ -106,6 +106,7 @@ public class ModelBase
             _separatorChar = mb._separatorChar;
         }
 
+        _attrNames = null;
         create(this, this);
     }
 
@@ -559,10 +560,8 @@ public class ModelBase
     */
     public boolean containsValue(Object value)
     {
-        // values() runs get on every key so remembered LazyEval results are stored before the
-        // check.
-        values();
-        return super.containsValue(value);
+        // values() runs get on every key so the check is made against the resolved values.
+        return values().contains(value);
     }
 
     /**
@@ -570,15 +569,16 @@ public class ModelBase
     */
     public Collection values()
     {
+        Vector vals = new Vector();
         Iterator i = super.keySet().iterator();
         while (i.hasNext())
         {
             Object key = i.next();
-            // Called for its side effect: get writes remembered LazyEval results back into the
+            // get resolves the value and writes remembered LazyEval results back into the
             // HashMap.
-            this.get(key);
+            vals.add(this.get(key));
         }
-        return super.values();
+        return vals;
     }
 
 }
