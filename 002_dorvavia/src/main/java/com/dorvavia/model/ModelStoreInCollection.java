@@ -79,8 +79,12 @@ public abstract class ModelStoreInCollection<V> implements ModelStore, HasModelS
     void resize(int newSize) {
         int oldSize = _attrStore.size();
         if (newSize < oldSize) {
-            for (int i = oldSize - 1; i >= newSize; i--) {
-                _attrStore.remove(i);
+            Iterator<V> it = _attrStore.iterator();
+            for (int i = 0; i < oldSize; i++) {
+                it.next();
+                if (i >= newSize) {
+                    it.remove();
+                }
             }
         } else if (newSize > oldSize) {
             for (int i = 0; i < newSize - oldSize; i++) {
