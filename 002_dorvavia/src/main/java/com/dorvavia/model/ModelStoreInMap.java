@@ -197,7 +197,7 @@ public class ModelStoreInMap implements ModelAttributeList, ModelStoreGrouped,
         // FIXME: Could optimize
         String keys[] = (String []) _attrStore.keySet().toArray(new String[0]);
         for (int i = 0; i < keys.length; i++) {
-            if (keys[i].startsWith(prefix)) {
+            if (prefix.equals("") || keys[i].startsWith(prefix + _separator)) {
             	// tests that no ordinary separator comes after group, meaning the set/get operation on a member comes from the leaf
                 if (prefix.equals("") || keys[i].indexOf(_separator, prefix.length() + 1) < 0) {
                     String name;
