@@ -49,7 +49,7 @@ public class ModelStoreInSet<V> extends ModelStoreInCollection<V> {
 				throw new IndexOutOfBoundsException();
 			}
 			Iterator<V> i = _attrStore.iterator();
-			for (int n = 0; n < pos; n++) {
+			for (int n = 0; n <= pos; n++) {
 				i.next();
 			}
 			i.remove();
