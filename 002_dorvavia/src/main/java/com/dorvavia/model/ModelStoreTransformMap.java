@@ -4,6 +4,7 @@ import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -84,6 +85,19 @@ public class ModelStoreTransformMap extends AbstractMap<Object, Object> {
 
                             public Object setValue(Object value) {
                                 return e.setValue(transform.toStore(value));
+                            }
+
+                            public boolean equals(Object o) {
+                                if (!(o instanceof Map.Entry)) {
+                                    return false;
+                                }
+                                Map.Entry<?, ?> other = (Map.Entry<?, ?>) o;
+                                return Objects.equals(getKey(), other.getKey())
+                                        && Objects.equals(getValue(), other.getValue());
+                            }
+
+                            public int hashCode() {
+                                return Objects.hashCode(getKey()) ^ Objects.hashCode(getValue());
                             }
                         };
                     }
