@@ -20,7 +20,7 @@ public class ModelTransparent extends ModelIntercepting {
     protected int _level;
 
     /**
-     * Highest level ever pushed to. push clears a level only if it was reached before, because
+     * Highest level ever pushed to or filled by the read cache. push clears a level only if it was reached before, because
      * only then can it still hold values from an earlier push.
      */
     private int _highestLevel;
@@ -277,6 +277,9 @@ public class ModelTransparent extends ModelIntercepting {
                     // seen from them.
                     for (int c = i + 1; c <= level; ++c) {
                         values[c] = hit;
+                    }
+                    if (level > _highestLevel) {
+                        _highestLevel = level;
                     }
                 }
 
