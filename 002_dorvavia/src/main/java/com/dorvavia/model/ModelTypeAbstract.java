@@ -117,7 +117,7 @@ public abstract class ModelTypeAbstract implements ModelType, ModelTypeXMLSuppor
     }
 
     public int hashCode() {
-        return super.hashCode();
+        return _name == null ? super.hashCode() : _name.hashCode();
     }
 
     public void setStrictType(boolean strictType) {
