@@ -283,8 +283,9 @@ public class ModelTypeBasic extends ModelTypeAbstract {
 
     /**
      * The converter class is loaded through the context class loader. The no-arg constructor is
-     * tried first and the one taking the value Class second. Only a missing constructor triggers
-     * the fallback; exceptions thrown by the constructor propagate.
+     * tried first, the one taking the value Class second and the one taking a ModelDomain third.
+     * Only a missing constructor triggers the fallback; exceptions thrown by the constructor
+     * propagate.
      */
     public static ModelType createModelTypeFromModel(ModelDomain domain, Model modelTypeModel) throws Exception {
         Class valueClass = getClass((String) modelTypeModel.getAttribute(ATTR_CLASSNAME));
@@ -307,12 +308,17 @@ public class ModelTypeBasic extends ModelTypeAbstract {
             } catch (NoSuchMethodException e) {
                 try {
                     constructor = converterClass.getConstructor(Class.class);
+                    stringConverter = constructor.newInstance(valueClass);
                 } catch (NoSuchMethodException e2) {
-                    throw new RuntimeException("Can't find a usable constructor (no-arg or taking a Class) for " + 
-                        "string converter class '" + converterClassName + "'", e);
+                    try {
+                        constructor = converterClass.getConstructor(ModelDomain.class);
+                    } catch (NoSuchMethodException e3) {
+                        throw new RuntimeException("Can't find a usable constructor (no-arg, taking a Class or taking a ModelDomain) for " + 
+                            "string converter class '" + converterClassName + "'", e);
+                    }
+                    
+                    stringConverter = constructor.newInstance(domain);
                 }
-                
-                stringConverter = constructor.newInstance(valueClass);
             }
         }
         
