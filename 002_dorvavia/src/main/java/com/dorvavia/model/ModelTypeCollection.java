@@ -138,7 +138,7 @@ public class ModelTypeCollection extends ModelTypeAbstract
 	public void setAttribute(Model m, String groupName, String name, Object value)
 	{
 		if(_strictType) {
-			checkType(_arrayType, name, value);
+			checkType(SIZE_ATTRIBUTE.equals(name)?_intType:_arrayType, name, value);
 		}
 		ModelStore ms = m.getModelStore();
 		// The group is ignored when the store is not grouped; only the ungrouped path stores
