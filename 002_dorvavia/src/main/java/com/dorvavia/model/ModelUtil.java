@@ -144,7 +144,7 @@ public class ModelUtil
 			try
 			{
 				// The "size" attribute must be an Integer. Any failure in this block stops copying
-				// the remaining elements without an exception, whatever ignoreErrors says.
+				// the remaining elements, and is rethrown unless ignoreErrors is set.
 				int size = ((Integer)source.getAttribute("size")).intValue();
 				for (int i = 0; i < size; i++)
 				{
@@ -163,6 +163,13 @@ public class ModelUtil
 			}
 			catch (Exception e)
 			{
+				if (!ignoreErrors)
+				{
+					if (e instanceof RuntimeException)
+						throw (RuntimeException)e;
+					
+					throw new RuntimeException(e);
+				}
 				
 			}
 			
