@@ -4,11 +4,13 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
+import com.dorvavia.model.DescribesModelType;
 import com.dorvavia.model.Model;
 import com.dorvavia.model.ModelDomain;
 import com.dorvavia.model.ModelStorePojoTransform;
 import com.dorvavia.model.ModelType;
 import com.dorvavia.model.ModelTypeArray;
+import com.dorvavia.model.ModelTypeDescription;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -316,6 +318,26 @@ public class ModelJSONContext
         throw new IllegalArgumentException(msg);
     }
 
+    private static boolean describesModelType(Class<?> klass)
+    {
+        if(klass == null)
+        {
+            return false;
+        }
+        if(klass.isAnnotationPresent(DescribesModelType.class) || ModelTypeDescription.class.isAssignableFrom(klass))
+        {
+            return true;
+        }
+        for(Class<?> i : klass.getInterfaces())
+        {
+            if(describesModelType(i))
+            {
+                return true;
+            }
+        }
+        return describesModelType(klass.getSuperclass());
+    }
+
     private ModelType modelTypeForTypeName(String typeName) 
     {
         ModelType mt = null;
@@ -325,8 +347,12 @@ public class ModelJSONContext
             if(mt == null && createBeanTypes())
             {
                 try {
-                    Class<?> klass = Class.forName(typeName, true, Thread.currentThread().getContextClassLoader());
-                    mt = domain.getOrCreateModelTypeBean(klass, true);
+                    // Only classes that describe a model type are taken, and nothing is initialized before that check.
+                    Class<?> klass = Class.forName(typeName, false, Thread.currentThread().getContextClassLoader());
+                    if(describesModelType(klass))
+                    {
+                        mt = domain.getOrCreateModelTypeBean(klass, true);
+                    }
                 } catch(ClassNotFoundException e) {
                     throw new IllegalArgumentException("Model type class not found for: " + typeName, e);
                 }
