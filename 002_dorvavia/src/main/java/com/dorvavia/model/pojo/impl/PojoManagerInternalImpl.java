@@ -177,7 +177,7 @@ public class PojoManagerInternalImpl implements PojoManagerInternal
     /**
      * Returns null if not in weak map.
      */
-    Object getPojoId(Object pojo, Map<WeakPojoWrapper, Object> idStore)
+    synchronized Object getPojoId(Object pojo, Map<WeakPojoWrapper, Object> idStore)
     {
         removeGarbageCollected();
 
@@ -188,14 +188,14 @@ public class PojoManagerInternalImpl implements PojoManagerInternal
      * Remove garbage collected entries from internal data structures. Must call
      * this before interacting with the maps.
      */
-    protected final void removeGarbageCollected()
+    protected final synchronized void removeGarbageCollected()
     {
         removeGarbageCollected(_committablePojoIdsReferenceQueue,
                 _committablePojoIds);
         removeGarbageCollected(_pojoIdsReferenceQueue, _pojoIds);
     }
 
-    protected final void removeGarbageCollected(
+    protected final synchronized void removeGarbageCollected(
             ReferenceQueue<Object> referenceQueue,
             Map<WeakPojoWrapper, Object> map)
     {
@@ -231,8 +231,11 @@ public class PojoManagerInternalImpl implements PojoManagerInternal
             // recorded. Each load creates a new POJO instance and a new entry.
             if (pojo != null)
             {
-                idStore.put(new WeakPojoWrapper(pojo, referenceQueue),
-                        _storageService.getDataStoreId(dataStore));
+                synchronized (this)
+                {
+                    idStore.put(new WeakPojoWrapper(pojo, referenceQueue),
+                            _storageService.getDataStoreId(dataStore));
+                }
             }
         }
 
@@ -284,14 +287,17 @@ public class PojoManagerInternalImpl implements PojoManagerInternal
 
         // A null id means the POJO never came from getCommittablePojo, so it has no committable
         // entry. If storing or committing throws, the committable entry is left as it was.
-        if (id != null)
+        synchronized (this)
         {
-            _committablePojoIds.remove(new StrongPojoWrapper(pojo));
-        }
+            if (id != null)
+            {
+                _committablePojoIds.remove(new StrongPojoWrapper(pojo));
+            }
 
-        // From here the POJO resolves to the committed ID, even if it also has an older
-        // committable entry.
-        _pojoIds.put(new WeakPojoWrapper(pojo, _pojoIdsReferenceQueue), newId);
+            // From here the POJO resolves to the committed ID, even if it also has an older
+            // committable entry.
+            _pojoIds.put(new WeakPojoWrapper(pojo, _pojoIdsReferenceQueue), newId);
+        }
 
         return newId;
     }
