@@ -205,7 +205,7 @@ public class PojoStoreUtilImpl<Context> implements PojoStoreUtil<Context>
 
             // Only non-null, non-static, non-transient values with a structured type recurse.
             // Basic values were already written by storeSingle.
-            if (!modelTypeFieldData.isStatic() && !modelTypeFieldData.isTransient()
+            if ((modelTypeFieldData == null || (!modelTypeFieldData.isStatic() && !modelTypeFieldData.isTransient()))
                     && value != null && (attributeType instanceof PojoStoreSupport || !attributeType.isBasic())) {
                 storeTreeAtPathInternal(value, util.buildPath(path, name), store, domain, util, context);
             }
