@@ -89,7 +89,8 @@ public class ModelDescriptionServlet extends ResourceFileServlet {
     protected static ModelDomain _fallbackDomain = new ModelDomainBase("dummy", true, true, true, true);
     protected static ModelProvider _fallbackProvider = new ModelProvider() {
         public ModelType getModelType(String id) {
-            return _fallbackDomain.getModelType(id);
+            ModelDomain d = _fallbackDomain;
+            return (d != null) ? d.getModelType(id) : null;
         }
         public Model getModel(Object id) throws Exception {
             return null;
@@ -192,6 +193,10 @@ public class ModelDescriptionServlet extends ResourceFileServlet {
         
         String md = req.getParameter(ARG_DOMAIN);
         ModelDomain domain = getModelDomain(md);
+        if (domain == null) {
+            notFound(resp,"Model domain '"+(useHtml ? escapeHtml(md) : md)+"' not found.");
+            return;
+        }
 
         int maxLevels = 1;
         String maxLevelsStr = req.getParameter(ARG_MAXLEVELS);
@@ -462,7 +467,7 @@ public class ModelDescriptionServlet extends ResourceFileServlet {
         }
 
         if (! (obj instanceof Model)) {
-            notFound(resp,"No model at path '"+(useHtml ? escapeHtml(path) : path)+"' (was "+obj.getClass()+")");
+            notFound(resp,"No model at path '"+(useHtml ? escapeHtml(path) : path)+"' (was "+(obj == null ? null : obj.getClass())+")");
             return null;
         }
 
