@@ -77,6 +77,8 @@ public class ModelStoreInServiceContent implements ModelStoreGrouped, ModelAttri
 
     public void setContentData(ContentDataRead cdr) {
         _contentData = cdr;
+        _attrNames   = null;
+        _groupNames  = null;
     }
 
     public String getGroupName() {
@@ -85,6 +87,7 @@ public class ModelStoreInServiceContent implements ModelStoreGrouped, ModelAttri
 
     public void setGroupName(String groupName) {
         _groupName = groupName;
+        _attrNames = null;
     }
 
     @Override
