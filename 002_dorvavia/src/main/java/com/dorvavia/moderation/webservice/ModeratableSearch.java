@@ -32,6 +32,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.SolrQuery.ORDER;
 import org.apache.solr.client.solrj.SolrServerException;
+import org.apache.solr.client.solrj.util.ClientUtils;
 
 public class ModeratableSearch {
 	private static final Logger LOG = LogUtil.getLog();
@@ -72,6 +73,9 @@ public class ModeratableSearch {
 
                         if (policy instanceof ModeratablePolicy) {
                             ModeratablePolicy moderatable = (ModeratablePolicy) policy;
+                            if (states == null) {
+                                return true;
+                            }
                             for (State state : states) {
                                 if (state == moderatable.getModerationState()) {
                                     return true;
@@ -121,8 +125,8 @@ public class ModeratableSearch {
         if (text != null && text.length() > 0) {
             BooleanQuery commentQuery = new BooleanQuery();
 
-            commentQuery.add(new TermQuery(new Term("text", text)), BooleanClause.Occur.SHOULD);
-            commentQuery.add(new TermQuery(new Term("text", text.toLowerCase() + "*")), BooleanClause.Occur.SHOULD);
+            commentQuery.add(new TermQuery(new Term("text", ClientUtils.escapeQueryChars(text))), BooleanClause.Occur.SHOULD);
+            commentQuery.add(new TermQuery(new Term("text", ClientUtils.escapeQueryChars(text.toLowerCase()) + "*")), BooleanClause.Occur.SHOULD);
 
             query.add(commentQuery, BooleanClause.Occur.MUST);
         }
