@@ -231,6 +231,11 @@ public class ModerationWebService {
 
 			policyToUdate = null;
 			_cmServer.commitContents(policies.toArray(new Policy[policies.size()]));
+		} catch (ModerationWebServiceException e) {
+			throw e;
+		} catch (RuntimeException e) {
+			abortCommentVersions(policies);
+			throw e;
 		} catch (CMException e) {
 			abortCommentVersions(policies);
 
