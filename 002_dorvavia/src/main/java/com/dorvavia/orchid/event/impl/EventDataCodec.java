@@ -255,6 +255,8 @@ public class EventDataCodec
                         // of jsq.
                         jsc.append("\"VOID\"");
                         jse.append("\"VOID\"");
+                        
+                        hasAddedFirst = true;
                     }
                     
                     i++;
