@@ -14,11 +14,8 @@ import com.dorvavia.orchid.widget.impl.OFramePage;
 import com.dorvavia.orchid.widget.impl.OFrameSet;
 import com.dorvavia.orchid.widget.impl.OTemplateFormPage;
 import com.dorvavia.orchid.widget.impl.OTemplateFrameSetPage;
-import com.dorvavia.util.ExceptionPrinter;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 /**
  * This class keeps the widgets used by the lifecycle phases. 
@@ -124,21 +121,12 @@ public class PhaseWidgets {
         }
         
         /**
-         * The full stack trace is placed inside an HTML comment, so it appears in the page source
-         * but not on screen. The visible part shows only an error icon and a localized message.
+         * The stack trace is not sent to the client; the caller (OWidgetBase.render) logs it.
+         * The visible part shows only an error icon and a localized message.
          */
         public void render(OrchidContext oc) throws OrchidException, IOException {
             Device device = oc.getDevice();
                                     
-            StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            
-            ExceptionPrinter.printException(pw, exception);
-            
-            device.println("<!--");
-            device.println("Exception :");
-            device.println(sw.toString());
-            device.println("-->");
             device.println("<div class='exception'>");
 
             device.print("<img src='" + oc.getPathHandler().getImageDirPath() + "/icons/error.png' alt='");
