@@ -150,7 +150,8 @@ public abstract class TreeModel extends OrchidModelImpl {
             }
             // A hidden selection is restored once its path is visible again; in single-select mode
             // this clears all other selections.
-            if (_invisibleSelected.containsKey(getPersistentPath(child))) {
+            if (getPersistentPath(child) != null
+                    && _invisibleSelected.containsKey(getPersistentPath(child))) {
                 select(child);
             }
             childEntries[i++] = child;
@@ -408,7 +409,7 @@ public abstract class TreeModel extends OrchidModelImpl {
     }
 
     public void select(TreeEntry entry) {
-        if (_stateful.get()) {
+        if (_stateful.get() && getPersistentPath(entry) != null) {
             _invisibleSelected.remove(getPersistentPath(entry));
         }
         // In single-select mode unselectAll also clears hidden selections.
