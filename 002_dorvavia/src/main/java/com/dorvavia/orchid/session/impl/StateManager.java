@@ -70,12 +70,15 @@ public class StateManager
 			sessionState = (SessionStateImpl) httpSession.getAttribute( sessionStateKey );
 			if ( sessionState == null ) {
 				synchronized ( httpSession ) {
-					sessionState = new SessionStateImpl();
-					sessionState.init(this, httpSession );
+					sessionState = (SessionStateImpl) httpSession.getAttribute( sessionStateKey );
+					if ( sessionState == null ) {
+						sessionState = new SessionStateImpl();
+						sessionState.init(this, httpSession );
 
-					httpSession.setAttribute( sessionStateKey, sessionState );
-					// Init contentSessionManager once per Orchid Session.
-					sessionState.setValue("contentsessionmanager", new ContentSessionManagerImpl());
+						httpSession.setAttribute( sessionStateKey, sessionState );
+						// Init contentSessionManager once per Orchid Session.
+						sessionState.setValue("contentsessionmanager", new ContentSessionManagerImpl());
+					}
 				}
 			}
 
