@@ -165,7 +165,7 @@ public class OImage
 		}
 		
         if (altText != null) {
-            device.print(" alt='" + altText + "'");
+            device.print(" alt='" + escapeApostrophes(altText) + "'");
         }
         
 		if (stylesheetClass != null) {
@@ -173,7 +173,7 @@ public class OImage
 		}
 
 		if (title != null) {
-			device.print(" title='" + title + "'");
+			device.print(" title='" + escapeApostrophes(title) + "'");
 		}
 
         if (style != null) {
@@ -205,5 +205,10 @@ public class OImage
         }
 
 		device.print(" />");
+	}
+
+	private static String escapeApostrophes(String value)
+	{
+		return value.replace("'", "&#39;");
 	}
 }
