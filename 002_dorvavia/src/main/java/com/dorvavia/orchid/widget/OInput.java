@@ -289,7 +289,7 @@ public abstract class OInput
     {
         StringBuffer attributes = new StringBuffer();
         if (title != null) {
-            attributes.append(" title='" + title + "'");
+            attributes.append(" title='" + title.replace("'", "&#39;") + "'");
         }
 
         if (!enabled) {
