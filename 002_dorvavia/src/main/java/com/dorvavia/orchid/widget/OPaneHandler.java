@@ -105,7 +105,8 @@ public class OPaneHandler extends OExtendedWidgetBase {
      */
     protected boolean activateAtRemove(OrchidContext oc) throws OrchidException {
         if (paneOrder.size() > 0) {
-            String newPaneKey = (String) paneOrder.get(paneOrder.size() - 1);
+            String newPaneKey = (activePaneKey != null && paneMap.containsKey(activePaneKey))
+                    ? activePaneKey : (String) paneOrder.get(paneOrder.size() - 1);
             activatePane(oc, getPane(newPaneKey));
             return true;
         }
