@@ -56,10 +56,10 @@ public class OPasswordInput extends OInput {
         device.print("<input type='password' name='" + getName() + "'");
         device.print(" id='" + getName() + "'");
 
-        // The previous value.
+        // The previous value is not written back into the page.
         String value = getValue();
         if (value != null) {
-            device.print(" value='" + escapeAttribute(value) + "'");
+            device.print(" value=''");
         }
 
         if (size > 0) {
