@@ -244,6 +244,8 @@ public class ORadioGroup extends OWidgetBase
         throws OrchidException
     {
         // A fresh list means only the supplied pairs remain in the group's button list afterwards.
+        for (ORadioButtonInput radioButton : radioButtons)
+            discardChild(radioButton);
         radioButtons = new ArrayList();
         return addOptions(labels, values, oc);
     }
