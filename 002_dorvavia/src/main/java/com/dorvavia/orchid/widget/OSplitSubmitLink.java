@@ -111,7 +111,8 @@ public class OSplitSubmitLink extends OInput
         else
         {
             // With several links, the main anchor falls back to the selected link's label and
-            // title. The label fallback is stored in the field, so later renders keep it.
+            // title. The label fallback applies to this render only.
+            String label = this.label;
             if(label == null)
                 label = selectedSubLink.getLabel();
 
