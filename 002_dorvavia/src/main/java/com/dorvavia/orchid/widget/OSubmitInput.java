@@ -1,5 +1,6 @@
 package com.dorvavia.orchid.widget;
 
+import com.dorvavia.html.CharConv;
 import com.dorvavia.orchid.OrchidException;
 import com.dorvavia.orchid.context.Device;
 import com.dorvavia.orchid.context.OrchidContext;
@@ -121,7 +122,7 @@ public class OSubmitInput
         // caption.
         if (value != null)
         {
-            device.print(" value='" + value + "'");
+            device.print(" value='" + CharConv.CC.toHTML(value) + "'");
         }
         device.print(getAttributesString());
         device.println(" />");
