@@ -129,7 +129,7 @@ public class OTextOutput extends OWidgetBase {
         }
 
         if (title != null) {
-            device.print(" title='" + title + "'");
+            device.print(" title='" + CharConv.CC.toHTML(title) + "'");
         }
 
         if (style != null) {
