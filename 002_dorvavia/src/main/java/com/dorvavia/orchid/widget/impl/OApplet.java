@@ -164,7 +164,8 @@ public class OApplet
                 }
 
                 OForm form = (OForm) getTree().getWidget("mainform");
-                form.getOnSubmitFunctions().addFunction(gatherValues, true);
+                if (gatherValues != null)
+                    form.getOnSubmitFunctions().addFunction(gatherValues, true);
             }
         }
         finally
