@@ -72,7 +72,7 @@ public class OSubmitHidden extends OValueWidgetImpl implements SubmitEventTrigge
         OForm form = (OForm) getTree().getWidget("mainform");
 
         return "submitForm(document." + form.getPublicId() + ", "
-                + getJSElementId() + ", \"" + "x" + "\")'";
+                + getJSElementId() + ", \"" + "x" + "\")";
     }
 
     public void localRender(OrchidContext oc) throws IOException, OrchidException {
