@@ -500,6 +500,7 @@ public class ConfigHandler extends Task {
             final String type = (String) typesToConfigure.next();
             final AbstractModule instance;
             final AbstractModule template = getTemplate(type);
+            goBack = false;
 
             // Components with priority 0 are configured without asking.
             if (template.getConfigPrio() == 0
@@ -1691,8 +1692,11 @@ public class ConfigHandler extends Task {
                 } else if (choice.equals("<")) {
                     return (null);
                 } else if (choices.contains(choice)) {
-                    instance = (AbstractModule) instanceList.get(choices
-                            .indexOf(choice));
+                    for (int i = 0; i < instanceList.size() && instance == null; i++) {
+                        AbstractModule inst = (AbstractModule) instanceList.get(i);
+                        if (inst != referringModule && choice.equals(inst.getName()))
+                            instance = inst;
+                    }
                 } else {
                     println("Invalid choice '" + choice + "'");
                 }
