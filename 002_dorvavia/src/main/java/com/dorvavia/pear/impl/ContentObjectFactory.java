@@ -347,7 +347,7 @@ public class ContentObjectFactory
      * without being checked against localName, which appears only in the error message.
      */
     protected Object createByLocalFactory(String localName, String factoryName,
-            ContentRead content)
+            ContentRead content) throws CreateException
     {
         try {
             String factoryMethod = definition.getFactoryMethod(content);
