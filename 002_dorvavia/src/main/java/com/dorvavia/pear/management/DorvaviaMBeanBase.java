@@ -111,6 +111,10 @@ public class DorvaviaMBeanBase extends RemoteServer implements DorvaviaMBean
                     // then stays true and stop can be called again.
                     isRunning = !UnicastRemoteObject.unexportObject(this, false);
                 }
+                else
+                {
+                    isRunning = false;
+                }
 
                 logger.logp(Level.FINE, CLASS, "stop", "Remote service '" + remoteName
                         + "' stopped successfully");
