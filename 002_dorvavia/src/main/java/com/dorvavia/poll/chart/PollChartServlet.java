@@ -231,7 +231,7 @@ public class PollChartServlet extends HttpServlet
             this.minPurgeAge = minPurgeAge;
         }
         
-        public Object get(Object key)
+        public synchronized Object get(Object key)
         {
             // A hit refreshes the last-use time and returns the unwrapped value, not the
             // CacheEntry.
@@ -240,7 +240,7 @@ public class PollChartServlet extends HttpServlet
             return val != null ? val.value : null;
         }
         
-        public Object put(Object key, Object val)
+        public synchronized Object put(Object key, Object val)
         {
             // A new entry counts as used now, so purge does not remove it straight away.
             CacheEntry entry = new CacheEntry(val, System.currentTimeMillis());
@@ -260,7 +260,7 @@ public class PollChartServlet extends HttpServlet
          * Purging only happens when put exceeds the preferred size, so idle entries stay until
          * then.
          */
-        public void purge()
+        public synchronized void purge()
         {
             long now = System.currentTimeMillis();
             Iterator iter = values().iterator();
