@@ -292,7 +292,7 @@ public abstract class AbstractRenderDispatcher implements RenderDispatcher, Rend
         LRUCache cache = getRenderTracer(dispatcherId);
         if (cache == null)
             return false;
-        return ((Boolean)cache.get(RENDERSTATS_ENABLED_FLAG)).booleanValue();
+        return Boolean.TRUE.equals(cache.get(RENDERSTATS_ENABLED_FLAG));
     }
 
     public void setRenderStatHistory(int n) {
@@ -354,7 +354,8 @@ public abstract class AbstractRenderDispatcher implements RenderDispatcher, Rend
     {
         _addStatsToResponseText = addStats;
         // Stores the flag again so that isCollectingRenderStats reflects the new configuration.
-        _myRenderTraces.put(RENDERSTATS_ENABLED_FLAG, Boolean.valueOf(configuredToCollectStats()));
+        if (_myRenderTraces != null)
+            _myRenderTraces.put(RENDERSTATS_ENABLED_FLAG, Boolean.valueOf(configuredToCollectStats()));
     }
     
     // documented on interface
@@ -367,7 +368,8 @@ public abstract class AbstractRenderDispatcher implements RenderDispatcher, Rend
     public void setTrackUsers(boolean trackUsers)
     {
         _trackUsers = trackUsers;
-        _myRenderTraces.put(RENDERSTATS_ENABLED_FLAG, Boolean.valueOf(configuredToCollectStats()));
+        if (_myRenderTraces != null)
+            _myRenderTraces.put(RENDERSTATS_ENABLED_FLAG, Boolean.valueOf(configuredToCollectStats()));
     }
 
     // documented on interface
@@ -380,7 +382,8 @@ public abstract class AbstractRenderDispatcher implements RenderDispatcher, Rend
     public void setLogMetrics(boolean logMetrics)
     {
         _logMetrics = logMetrics;
-        _myRenderTraces.put(RENDERSTATS_ENABLED_FLAG, Boolean.valueOf(configuredToCollectStats()));
+        if (_myRenderTraces != null)
+            _myRenderTraces.put(RENDERSTATS_ENABLED_FLAG, Boolean.valueOf(configuredToCollectStats()));
     }
 
     // documented on interface
@@ -940,7 +943,7 @@ public abstract class AbstractRenderDispatcher implements RenderDispatcher, Rend
 
                 }
                 
-                if (renderSuccess && collector != null) {
+                if (collector != null && (renderSuccess || key == null || !collectStats)) {
                     collector.stopListening();
                     if (LOG.isLoggable(Level.FINER))
                         LOG.finer("renderId=" + renderId +                          
