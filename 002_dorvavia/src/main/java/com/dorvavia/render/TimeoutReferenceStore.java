@@ -70,7 +70,7 @@ public class TimeoutReferenceStore
      * @param ref the object to make the reference for
      * @param expireTime the time in which the reference will be cleared
      */
-    protected TimeoutReference register (Object ref, long expireTime, long now)
+    protected synchronized TimeoutReference register (Object ref, long expireTime, long now)
     {
         // An expiry further out would wrap into a bucket that gets cleared too early.
         if (expireTime > now + 1000 * _timeSpan)
