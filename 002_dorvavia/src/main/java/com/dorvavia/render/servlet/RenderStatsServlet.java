@@ -177,11 +177,17 @@ public class RenderStatsServlet extends ResourceFileServlet {
                 public int compare(Object o1, Object o2) {
                     String[] aArr = (String[]) o1;
                     String[] bArr = (String[]) o2;
+                    long a = Long.MAX_VALUE;
+                    long b = Long.MAX_VALUE;
                     try {
-                        return (Integer.parseInt(aArr[2]) - Integer.parseInt(bArr[2]));
+                        a = Long.parseLong(aArr[2]);
                     } catch (Exception ignore) {
                     }
-                    return o1.hashCode() - o2.hashCode();
+                    try {
+                        b = Long.parseLong(bArr[2]);
+                    } catch (Exception ignore) {
+                    }
+                    return a < b ? -1 : (a > b ? 1 : 0);
                 }
             });
 
