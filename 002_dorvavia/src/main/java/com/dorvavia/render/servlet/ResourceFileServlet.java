@@ -31,6 +31,8 @@ public class ResourceFileServlet extends HttpServlet {
 
 	protected String _servletUrl;
 
+	private final ThreadLocal<String> _requestUrl = new ThreadLocal<String>();
+
 	@Override
 	public void init(ServletConfig config) throws ServletException {
 		_servletConfig = config;
@@ -41,28 +43,27 @@ public class ResourceFileServlet extends HttpServlet {
 	}
 
 	/**
-	 * Returns the package, as a slash path, of the class two frames up the stack. With the
-	 * inherited init that is whoever called init; a subclass that overrides init and calls
-	 * super.init gets its own package. For example, com.example.web.MyServlet gives
-	 * "com/example/web".
+	 * Returns the package, as a slash path, of the runtime class of this servlet. For
+	 * example, com.example.web.MyServlet gives "com/example/web".
 	 */
 	protected String getResourceBase() {
-		StackTraceElement[] el = new Throwable().getStackTrace();
-		String className = el[2].getClassName();
+		String className = getClass().getName();
 		int lastDot = className.lastIndexOf(".");
 		return className.substring(0, lastDot).replace('.', '/');
 	}
 
 	public String filePath(String file) {
-		return _servletUrl + "/resources/" + file;
+		String url = _requestUrl.get();
+		return (url != null ? url : _servletUrl) + "/resources/" + file;
 	}
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-		// Overwritten on every GET, so filePath always builds on the URI of the most recent
-		// request.
+		// Recorded per thread on every GET, so filePath builds on the URI of the request
+		// being handled.
 		_servletUrl = req.getRequestURI();
+		_requestUrl.set(_servletUrl);
 		String path = req.getPathInfo();
 		if (path != null && path.startsWith("/resources/")) {
 			// Strips the 11 characters of "/resources/", so "/resources/css/site.css" becomes
