@@ -58,9 +58,12 @@ public class RemoteOutputWrapper implements RemoteOutputStream {
 
 	@Override
 	public void close() throws RemoteException, IOException {
-		// The remote stream is dropped but not closed here. After close, writes and flushes do
+		// The remote stream is closed and dropped here. After close, writes and flushes do
 		// nothing.
-		this.remoteOut = null;
+		if (remoteOut != null) {
+			remoteOut.close();
+			this.remoteOut = null;
+		}
 		if (localCopy != null) {
 			localCopy.close();
 			this.localCopy = null;
