@@ -103,7 +103,7 @@ public class SolrProxyServlet extends HttpServlet {
                 String stringHeaderValue = (String) enumerationOfHeaderValues.nextElement();
 
                 if (stringHeaderName.equalsIgnoreCase("Host")) {
-                    stringHeaderValue = solrUrl.getUrl();
+                    continue;
                 }
 
                 Header header = new Header(stringHeaderName, stringHeaderValue);
@@ -131,9 +131,11 @@ public class SolrProxyServlet extends HttpServlet {
         }
 
         // Send the content to the client
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(get.getResponseBodyAsStream());
-        OutputStream outputStreamClientResponse = res.getOutputStream();
-        StreamUtil.connect(bufferedInputStream, outputStreamClientResponse);
+        if (get.getResponseBodyAsStream() != null) {
+            BufferedInputStream bufferedInputStream = new BufferedInputStream(get.getResponseBodyAsStream());
+            OutputStream outputStreamClientResponse = res.getOutputStream();
+            StreamUtil.connect(bufferedInputStream, outputStreamClientResponse);
+        }
         res.flushBuffer();
     }
 
