@@ -50,7 +50,7 @@ public class ContentServiceClientWrapper extends StdContentServiceInterceptor
         {
             ctc = super.createContentTransferUpdateCommand(latestCommittedId,
                     contentDataRead, updateSuppliedContentData, caller);
-            preAlloc = ctc.getPreAllocatedId();
+            preAlloc = ctc != null ? ctc.getPreAllocatedId() : null;
         }
 
         // Builds the command locally when the delegate returned none, or when its content data
@@ -83,7 +83,7 @@ public class ContentServiceClientWrapper extends StdContentServiceInterceptor
         if (_preAllocIdSupport)
         {
             ctc = super.createNewContent(major, versioned, maxVersionInfoHistoryHint, caller);
-            preAlloc = ctc.getPreAllocatedId();
+            preAlloc = ctc != null ? ctc.getPreAllocatedId() : null;
         }
 
         // A new-content command from the delegate is used only if it carries content data.
