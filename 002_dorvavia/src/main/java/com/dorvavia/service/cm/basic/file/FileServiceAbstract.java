@@ -218,11 +218,13 @@ public abstract class FileServiceAbstract implements ExtendedFileService {
             byte[] buf = new byte[1 << 20];
             int n;
 
-            while ((n = data.read(buf)) > 0) {
-                fos.write(buf, 0, n);
+            try {
+                while ((n = data.read(buf)) > 0) {
+                    fos.write(buf, 0, n);
+                }
+            } finally {
+                fos.close();
             }
-
-            fos.close();
 
             // Runs after the output stream is closed, so the hook sees the complete file.
             fileSaved(uri, mimeType);
