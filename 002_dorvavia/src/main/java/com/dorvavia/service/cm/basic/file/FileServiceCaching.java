@@ -579,11 +579,11 @@ public class FileServiceCaching
     protected void removeCachedFile(String uri, CMSubject subject) {
         try {
             // Every exception is swallowed here. A not-found is silent and other failures are only
-            // logged. In both cases the info entry is kept, because the next line is skipped.
+            // logged. On a not-found the info entry is still removed; on other failures it is kept.
             _cache.removeFile(uri, subject);
             _fileInfoCache.remove(uri);
         } catch (CMSNotFoundException nfe) {
-            ;
+            _fileInfoCache.remove(uri);
         } catch (Exception e) {
             LOG.log(Level.WARNING, "Failed to remove file from cache: " + uri, e);
         }
