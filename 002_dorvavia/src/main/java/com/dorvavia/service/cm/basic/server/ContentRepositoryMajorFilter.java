@@ -76,6 +76,11 @@ public class ContentRepositoryMajorFilter extends ContentRepositoryIntercepting 
     }
 
     @Override
+    public ContentService getContentService() throws CMSServerException {
+        return new FilteredContentService(super.getContentService());
+    }
+
+    @Override
     public int[] getHandledMajorsIds() throws CMSServerException {
         // Returns the stored array itself, or null when unrestricted.
         return (_handledMajors != null ? _handledMajors : null);
