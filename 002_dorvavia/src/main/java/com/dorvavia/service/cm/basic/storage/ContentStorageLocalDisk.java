@@ -76,11 +76,9 @@ public class ContentStorageLocalDisk extends AbstractContentStorageSerializer im
 			try {
 				synchronized (_contentDatas) {
 					_contentDatas.close();
-				}
 				
-				HashMapPersistent<RealContentId, ContentDataRead> newDataCache = createDataCache();
+					HashMapPersistent<RealContentId, ContentDataRead> newDataCache = createDataCache();
 
-				synchronized (newDataCache) {
 					_contentDatas = newDataCache;
 				}
 				
@@ -107,11 +105,9 @@ public class ContentStorageLocalDisk extends AbstractContentStorageSerializer im
 			try {
 				synchronized (_contentHistorys) {
 					_contentHistorys.close();
-				}
 				
-				HashMapPersistent<ContentId, StdContentHistory> newHistoryCache = createHistoryCache();
+					HashMapPersistent<ContentId, StdContentHistory> newHistoryCache = createHistoryCache();
 
-				synchronized(newHistoryCache) {
 					_contentHistorys = newHistoryCache;
 				}
 				
