@@ -75,8 +75,8 @@ public class ContentStorageMemoryLRU implements ContentStorage {
             ConcurrentStatisticsMap<ContentId, ContentInfoLink> contentInfoCache) {
         _rawTransferCache = transferCache;
         _contentInfoCache = contentInfoCache;
-        // Both fields refer to the same map; statistics are read from the raw one.
-        _transferCache = _rawTransferCache;
+        // The synchronized view wraps the raw map; statistics are read from the raw one.
+        _transferCache = Collections.synchronizedMap(_rawTransferCache);
     }
 
     @Override
