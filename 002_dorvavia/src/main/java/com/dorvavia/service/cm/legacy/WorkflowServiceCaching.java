@@ -29,6 +29,8 @@ public class WorkflowServiceCaching implements WorkflowService {
      */
     private final WorkflowService _workflowService;
     private final LRUCache<ContentId, CacheEntry> _cache;
+    /** Counts invalidations; guarded by the _cache lock. */
+    private long _invalidations;
 
     public WorkflowServiceCaching(WorkflowService workflowService, int maxEntries) {
         _workflowService = workflowService;
@@ -53,12 +55,14 @@ public class WorkflowServiceCaching implements WorkflowService {
         // same key type, whatever ContentId implementation the caller passes.
         ContentId safeCId = new StdContentId(cid); 
         ContentWorkflowInfo cwi;
+        long invalidations;
         
         // The lock covers only cache access, not the backing call. Two threads can both miss and
         // fetch, and the later store wins.
         synchronized (_cache) {
             CacheEntry ce = _cache.get(safeCId); 
             cwi = ce != null ? ce.getContentWorkflowInfo() : null;
+            invalidations = _invalidations;
         }
         
         // A null answer is not cached, so it is requested again on the next call.
@@ -67,7 +71,9 @@ public class WorkflowServiceCaching implements WorkflowService {
             
             if (cwi != null) {            
                 synchronized (_cache) {
-                    getOrCreateCacheEntry(safeCId).setContentWorkflowInfo(cwi);
+                    if (invalidations == _invalidations) {
+                        getOrCreateCacheEntry(safeCId).setContentWorkflowInfo(cwi);
+                    }
                 }
             }
         }
@@ -96,10 +102,12 @@ public class WorkflowServiceCaching implements WorkflowService {
         // they are looked up by commit id.
         ContentId safeCId = new StdContentId(rcid); 
         VersionWorkflowInfo vwi;
+        long invalidations;
         
         synchronized (_cache) {
             CacheEntry ce = _cache.get(safeCId);
             vwi = ce != null ? ce.getVersionWorkflowInfo(rcid) : null;
+            invalidations = _invalidations;
         }
         
         if (vwi == null) {
@@ -107,7 +115,9 @@ public class WorkflowServiceCaching implements WorkflowService {
             
             if (vwi != null) {            
                 synchronized (_cache) {
-                    getOrCreateCacheEntry(safeCId).addVersionWorkflowInfo(vwi);
+                    if (invalidations == _invalidations) {
+                        getOrCreateCacheEntry(safeCId).addVersionWorkflowInfo(vwi);
+                    }
                 }
             }
         }
@@ -136,12 +146,14 @@ public class WorkflowServiceCaching implements WorkflowService {
     public void clearCache() {
         synchronized (_cache) {
             _cache.clear();
+            _invalidations++;
         }
     }
     
     public void removeFromCache(ContentId cid) {
         synchronized (_cache) {
             _cache.remove(new StdContentId(cid));
+            _invalidations++;
         }
     }
     
