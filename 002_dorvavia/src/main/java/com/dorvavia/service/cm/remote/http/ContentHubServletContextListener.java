@@ -185,7 +185,7 @@ public class ContentHubServletContextListener implements ServletContextListener
         UserSecurityHandlerStub userSecurityHandler;
         try {
             userSecurityHandler = new UserSecurityHandlerStub(_storageDir, ADMIN,
-                getSetting(ADMIN_LOGIN_PARAM, "sysadmin"), getSetting(ADMIN_PASSWORD_PARAM, "sysadmin"),
+                getSetting(ADMIN_LOGIN_PARAM, "sysadmin"), getSetting(ADMIN_PASSWORD_PARAM, null),
                 new TinyUserDataFinder(_repository));
         } catch (IOException e) {
             throw new IllegalStateException("Could not read the users in " + _storageDir, e);
@@ -225,7 +225,7 @@ public class ContentHubServletContextListener implements ServletContextListener
                 }
             }
             _userSecurityHandler.addAclEntry(acl.getAclId(), entry, _userSecurityHandler.login(
-                getSetting(ADMIN_LOGIN_PARAM, "sysadmin"), getSetting(ADMIN_PASSWORD_PARAM, "sysadmin")));
+                getSetting(ADMIN_LOGIN_PARAM, "sysadmin"), getSetting(ADMIN_PASSWORD_PARAM, null)));
             createNewsLetterAcl();
             ContentTransferCommand cmd = createCommand(root.getMajor(), root.getMinor(), "p.RootDepartment");
             cmd.setAclId(new StdContentId(0, acl.getAclId().getAclIdInt()));
@@ -264,7 +264,7 @@ public class ContentHubServletContextListener implements ServletContextListener
             entry.addPermission(permission);
         }
         _userSecurityHandler.addAclEntry(acl.getAclId(), entry, _userSecurityHandler.login(
-            getSetting(ADMIN_LOGIN_PARAM, "sysadmin"), getSetting(ADMIN_PASSWORD_PARAM, "sysadmin")));
+            getSetting(ADMIN_LOGIN_PARAM, "sysadmin"), getSetting(ADMIN_PASSWORD_PARAM, null)));
     }
 
     /**
@@ -281,7 +281,7 @@ public class ContentHubServletContextListener implements ServletContextListener
             application.init();
             PolicyCMServer cmServer = cmClient.getPolicyCMServer();
             cmServer.setCurrentCaller(cmClient.getUserServer().loginAndMerge(getSetting(ADMIN_LOGIN_PARAM, "sysadmin"),
-                getSetting(ADMIN_PASSWORD_PARAM, "sysadmin"), null));
+                getSetting(ADMIN_PASSWORD_PARAM, null), null));
             for (String systemContent : SYSTEM_CONTENT) {
                 DispatchingDocumentImporter importer = new DispatchingDocumentImporter(cmServer);
                 // the files that the content names are read beside it
