@@ -82,8 +82,11 @@ public class StdContentInfoWrapper implements ContentInfo, Externalizable {
 
     @Override
     public boolean equals(Object object) {
-        // Compares the wrapped info with the other object itself, not with the other object's
-        // wrapped info.
+        // Another wrapper is compared by its wrapped info; any other object with the wrapped info
+        // itself.
+        if (object instanceof StdContentInfoWrapper) {
+            object = ((StdContentInfoWrapper) object)._contentInfo;
+        }
         return ObjectUtil.equals(_contentInfo, object);
     }
 
