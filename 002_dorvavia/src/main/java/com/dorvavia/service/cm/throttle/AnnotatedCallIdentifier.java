@@ -2,7 +2,9 @@ package com.dorvavia.service.cm.throttle;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +29,11 @@ public class AnnotatedCallIdentifier implements CallIdentifer
     private Map<Method,Integer> keyArguments = new HashMap<Method,Integer>();
 
     /**
+     * Maps each method with several key parameters to the indexes of all of them.
+     */
+    private Map<Method,List<Integer>> multiKeyArguments = new HashMap<Method,List<Integer>>();
+
+    /**
      * Must run before id is called. Only public methods, which is what getMethods returns, are
      * scanned.
      */
@@ -34,14 +41,18 @@ public class AnnotatedCallIdentifier implements CallIdentifer
     {
         for (Method method : serviceInterface.getMethods()) {
             Annotation[][] annotations = method.getParameterAnnotations();
+            List<Integer> keys = new ArrayList<Integer>();
             for (int i = 0; i < annotations.length; ++i) {
                 for (Annotation annotation : annotations[i]) {
                     if (annotation.annotationType() == KeyAnnotation.class) {
-                        // If several parameters carry the annotation, the last index wins, so only
-                        // one argument forms the key.
+                        // If several parameters carry the annotation, all of them form the key.
                         keyArguments.put(method, i);
+                        keys.add(i);
                     }
                 }
+            }
+            if (keys.size() > 1) {
+                multiKeyArguments.put(method, keys);
             }
         }
     }
@@ -52,6 +63,14 @@ public class AnnotatedCallIdentifier implements CallIdentifer
      */
     public Object id(Method method, Object[] arguments)
     {
+        List<Integer> multiKeys = multiKeyArguments.get(method);
+        if (multiKeys != null) {
+            List<Object> key = new ArrayList<Object>();
+            for (int index : multiKeys) {
+                key.add(arguments[index]);
+            }
+            return key;
+        }
         Integer keyArgument = keyArguments.get(method);
         // An unannotated method yields null, so its calls are never grouped.
         if (keyArgument == null) {
