@@ -26,14 +26,17 @@ public class ThrottleParameters
     public int pendingMax = 20;
 
     /**
-     * Copies only the throttler, identifier and listener. The timeout, unit, requestsMax and
-     * pendingMax fall back to their defaults.
+     * Copies the throttler, identifier, listener, timeout, unit, requestsMax and pendingMax.
      */
     public ThrottleParameters(ThrottleParameters params)
     {
         this.throttler = params.throttler;
         this.identifier = params.identifier;
         this.listener = params.listener;
+        this.timeoutUnit = params.timeoutUnit;
+        this.timeout = params.timeout;
+        this.requestsMax = params.requestsMax;
+        this.pendingMax = params.pendingMax;
     }
     
     /**
