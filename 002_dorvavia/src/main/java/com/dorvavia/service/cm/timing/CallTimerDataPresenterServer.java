@@ -166,7 +166,7 @@ public class CallTimerDataPresenterServer
 
         if (getPath.equals("/times") || getPath.equals("/")) {
             handlePrintSingle(pw, presenterCtd, getPath);
-        } else if (getPath.equals("/timesoriginal")) {
+        } else if (getPath.equals("/timesoriginal") && presenterOriginal != null) {
             handlePrintSingle(pw, presenterOriginal, getPath);
         } else if (getPath.equals("/compare")) {
             handlePrintCompare(pw, getPath);
