@@ -110,12 +110,12 @@ public class CallTimerHashMap
         logCall(classMap, method, duration);
     }
 
-    public String[] getClassNames()
+    public synchronized String[] getClassNames()
     {
         return (String[])classes.keySet().toArray(new String[0]);
     }
 
-    public String[] getMethodNames(String className)
+    public synchronized String[] getMethodNames(String className)
     {
         // An unknown class yields null, not an empty array.
         HashMap ms = (HashMap)classes.get(className);
