@@ -1,5 +1,6 @@
 package com.dorvavia.service.cm.util;
 
+import com.dorvavia.common.logging.LogUtil;
 import com.dorvavia.service.cm.api.CMSConflictException;
 import com.dorvavia.service.cm.api.CMSSecurityException;
 import com.dorvavia.service.cm.api.CMSServerException;
@@ -30,12 +31,15 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Generic content transfer from one content repository to another.
  */
 public class ContentCopy
 {
+    private static final Logger LOG = LogUtil.getLog();
 	
     
     /**
@@ -145,6 +149,7 @@ public class ContentCopy
 			} 
 			catch (Exception e) 
 			{
+				LOG.log(Level.WARNING, "Copy of " + ids[i] + " failed", e);
 			}
 		}
 		
