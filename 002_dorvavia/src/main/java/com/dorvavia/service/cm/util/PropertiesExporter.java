@@ -167,7 +167,8 @@ public class PropertiesExporter
 			{
 				ContentId value = cdr.getContentReference(groups[i], names[j]);
 				String target = makePropName(value, useExternalIdAsName, caller);
-				p.setProperty("/CONTENT" + idStr + "/CONTENTREFERENCE/" + groups[i] + "/" + names[j], target);
+				if (target != null)
+					p.setProperty("/CONTENT" + idStr + "/CONTENTREFERENCE/" + groups[i] + "/" + names[j], target);
 			}
 		}
 		
@@ -192,9 +193,10 @@ public class PropertiesExporter
 				String localName = "files/" + groups[i] + "/" + names[j] + "." + suffix;
 				// The property records the path of the local copy relative to the content
 				// directory.
+				String propValue = value;
 				if (storeFiles)
-					value += "?fsurl=" + localName;
-				p.setProperty("/CONTENT" + idStr + "/FILE/" + groups[i] + "/" + names[j], value);
+					propValue += "?fsurl=" + localName;
+				p.setProperty("/CONTENT" + idStr + "/FILE/" + groups[i] + "/" + names[j], propValue);
 				
 				
 				if (storeFiles)
