@@ -296,7 +296,7 @@ public class PropertiesImporter
 	    	            	int b = extra.indexOf("fsurl=");
 	    	            	if(b>=0)
 							{
-	    	            		v = extra.substring( "fsurl=".length());
+	    	            		v = extra.substring( b + "fsurl=".length());
 	    	            	}
 	    	            	else
 	    	            	{
@@ -554,7 +554,10 @@ public class PropertiesImporter
 				
                 String propName = "/CONTENT" +idStr + compName;
                 
-    			store.put(propName, propValue);
+    			if(propValue!=null)
+    			{
+    				store.put(propName, propValue);
+    			}
 			}
 		}
 	}
