@@ -390,9 +390,14 @@ public class MBeanServerDelegate implements NotificationListener, ContainedModul
             Iterator names = conn.queryNames(config.getFilter(), null).iterator();
             while (names.hasNext()) {
                 ObjectName name = (ObjectName) names.next();
-                // The first failure ends the loop. Beans registered before it stay recorded in
-                // delegatedBeans.
-                registerBean(conn, name);
+                // The first failure ends the loop. Beans registered before it are unregistered
+                // again, so a later attempt starts from a clean state.
+                try {
+                    registerBean(conn, name);
+                } catch (JMException e) {
+                    unregisterBeans();
+                    throw e;
+                }
             }
         } finally {
             if (trace) LOG.exiting(CLASS, "registerBeans");
