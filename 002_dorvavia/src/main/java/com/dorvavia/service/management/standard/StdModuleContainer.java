@@ -139,7 +139,8 @@ public class StdModuleContainer implements ModuleControlMBean, ModuleContainer,
             LOG.entering(CLASS, "initContainedModule", cmh);
 
         try {
-            // A holder is named only once. The name is the container's name with this module's
+            // A holder without a name is named here; initContainer renames existing holders when
+            // the base name changes. The name is the container's name with this module's
             // name folded into "component" by alterComponentName.
             if (cmh.getObjectName() == null) {
                 StandardManagedBeanName baseName = (StandardManagedBeanName) _managedBeanName
@@ -153,8 +154,9 @@ public class StdModuleContainer implements ModuleControlMBean, ModuleContainer,
             // after setting management bean name of cmh
             ContainedModule[] children = module.getChildren();
             for (int i = 0; children != null && i < children.length; i++) {
-                ContainedModuleHolder h = new ContainedModuleHolder(
-                        children[i], cmh, null);
+                ContainedModuleHolder h = findHolder(children[i]);
+                if (h == null)
+                    h = new ContainedModuleHolder(children[i], cmh, null);
                 initContainedModule(h);
             }
             // Children are added before their parent, so _moduleHolders lists every module after
@@ -171,6 +173,17 @@ public class StdModuleContainer implements ModuleControlMBean, ModuleContainer,
             if (trace)
                 LOG.exiting(CLASS, "initContainedModule", _moduleHolders);
         }
+    }
+
+    private ContainedModuleHolder findHolder(ContainedModule module)
+    {
+        Iterator i = _moduleHolders.iterator();
+        while (i.hasNext()) {
+            ContainedModuleHolder h = (ContainedModuleHolder) i.next();
+            if (module.equals(h.containedModule))
+                return h;
+        }
+        return null;
     }
 
     /**
@@ -602,6 +615,7 @@ public class StdModuleContainer implements ModuleControlMBean, ModuleContainer,
         if (trace)
             LOG.entering(CLASS, "createContainerModuleControl");
         try {
+            _containerModuleControl = null;
             ContainedModule module = _topModule.containedModule;
             if (module instanceof ModuleControlProvider) {
                 ModuleControlProvider mcp = (ModuleControlProvider) module;
@@ -645,6 +659,17 @@ public class StdModuleContainer implements ModuleControlMBean, ModuleContainer,
                 unregisterMyself();
             }
             setManagedBeanName(managedBeanName);
+            if (reregister) {
+                Iterator i = _moduleHolders.iterator();
+                while (i.hasNext()) {
+                    ContainedModuleHolder cmh = (ContainedModuleHolder) i.next();
+                    StandardManagedBeanName baseName = (StandardManagedBeanName) _managedBeanName
+                            .typedClone();
+                    alterComponentName(baseName,
+                            getComponentName(cmh.containedModule));
+                    cmh.setObjectName(baseName);
+                }
+            }
             setContainerServices(contServ);
             initContainedModule();
             // Runs after initContainedModule because registerManagedBeans() skips holders whose
