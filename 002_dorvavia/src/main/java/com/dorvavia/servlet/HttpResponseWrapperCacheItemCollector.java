@@ -3,6 +3,7 @@ package com.dorvavia.servlet;
 import com.dorvavia.render.cache.CachePartList;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.FilterWriter;
 import java.io.IOException;
@@ -202,9 +203,10 @@ public class HttpResponseWrapperCacheItemCollector
 
     public void setCharacterEncoding(String enc) {
         if (_cacheItem != null && !_ignore) {
-            // The encoding is only recorded; the wrapped response never receives it.
+            // The encoding is recorded and also passed to the wrapped response.
             _cacheItem.setCharacterEncoding(enc);
         }
+        super.setCharacterEncoding(enc);
     }
 
     public PrintWriter getWriter()
@@ -223,10 +225,18 @@ public class HttpResponseWrapperCacheItemCollector
 
         if (_sos == null) {
             _sos = new ServletOutputStream() {
+                    ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
                     public void write(int b) throws IOException {
-                        // Each byte value is stored as one char and goes straight to the buffer,
-                        // not through IgnoreWriter.
-                        _bw.write( b);
+                        // Bytes are held until flush, then decoded with the response encoding
+                        // and passed through IgnoreWriter.
+                        _bytes.write(b);
+                    }
+                    public void flush() throws IOException {
+                        if (_bytes.size() > 0) {
+                            String text = _bytes.toString(getCharacterEncoding());
+                            _bytes.reset();
+                            _ignoreWriter.write(text);
+                        }
                     }
                     // Servlet 3.1: writes never block here.
                     public boolean isReady() {
@@ -257,9 +267,18 @@ public class HttpResponseWrapperCacheItemCollector
         public void setIgnore(boolean ignore) {
             _ignore = ignore;
         }
+        // Bytes held by the output stream go ahead of text written after them.
+        private void flushStream()
+            throws IOException
+        {
+            if (_sos != null) {
+                _sos.flush();
+            }
+        }
         public void write(int c)
             throws IOException
         {
+            flushStream();
             if (!_ignore) {
                 super.write(c);
             }
@@ -267,6 +286,7 @@ public class HttpResponseWrapperCacheItemCollector
         public void write(char[] cbuf, int off, int len)
             throws IOException
         {
+            flushStream();
             if (!_ignore) {
                 super.write(cbuf, off, len);
             }
@@ -274,6 +294,7 @@ public class HttpResponseWrapperCacheItemCollector
         public void write(String str, int off, int len)
             throws IOException
         {
+            flushStream();
             if (!_ignore) {
                 super.write(str, off, len);
             }
