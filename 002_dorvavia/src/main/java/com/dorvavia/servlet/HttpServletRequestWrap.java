@@ -112,7 +112,13 @@ public class HttpServletRequestWrap
      */
     public String getCookieValue(String name)
     {
-        Cookie c = (Cookie)(this.getCookies().get(name));
+        Cookie c = null;
+        Cookie[] arr = _request.getCookies();
+        for(int i=0; arr != null && i<arr.length; i++)
+        {
+            if(arr[i].getName().equals(name))
+                c = arr[i];
+        }
         if(c == null)
             return null;
         return c.getValue();
