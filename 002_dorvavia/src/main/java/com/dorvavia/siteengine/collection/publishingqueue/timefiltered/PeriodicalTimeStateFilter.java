@@ -151,15 +151,24 @@ public class PeriodicalTimeStateFilter
             for (int i = 0; i < periodicityTypes.length; i++)
             {
                 String filterDateFormatString = periodicityTypes[i].getDateFormat();
+                if (filterDateFormatString == null)
+                {
+                    filteredResultMaps[i] = new HashMap();
+                    continue;
+                }
                 // Format then parse truncates the date to the fields in the pattern; with "HH:mm",
                 // 14:37:52 on any day becomes 14:37 on 1 January 1970.
                 DateFormatFilter dateFormatFilter = new DateFormatFilter(new SimpleDateFormat(filterDateFormatString));
                 Date filteredDate = dateFormatFilter.filterDate(date);
-                // On a parse failure this period's slot stays null in the array passed to
+                // On a parse failure this period's slot holds an empty map in the array passed to
                 // getIntersection.
                 if (filteredDate != null)
                 {
                     filteredResultMaps[i] = periodicityTypes[i].filter(filteredDate);
+                }
+                else
+                {
+                    filteredResultMaps[i] = new HashMap();
                 }
             }
             // The values of the combined map form the result list.
