@@ -127,6 +127,9 @@ public class PathUtil
             }
 
             nextStartIndex = path.indexOf(delimiter, nextStartIndex) + 1;
+            if (nextStartIndex == 0) {
+                return "";
+            }
         }
 
         return path.substring(nextStartIndex - 1);
