@@ -6,10 +6,10 @@ public class MatcherAcceptHeader {
     private final String acceptHeaderValue;
 
     /**
-     * Separators are a bare comma, or a parameter list up to and including the next comma. So
-     * "text/html;q=0.9,a/b" splits into "text/html" and "a/b".
+     * Separators are a bare comma, or a parameter list up to and including the next comma or the
+     * end. So "text/html;q=0.9,a/b" splits into "text/html" and "a/b".
      */
-    private static final Pattern headerSplitPattern = Pattern.compile("(,)|(;[^,]*,)");
+    private static final Pattern headerSplitPattern = Pattern.compile("(,)|(;[^,]*,?)");
 
     public MatcherAcceptHeader(String acceptHeaderValue) {
         this.acceptHeaderValue = acceptHeaderValue;
