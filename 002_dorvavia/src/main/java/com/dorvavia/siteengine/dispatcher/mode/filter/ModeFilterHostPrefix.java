@@ -93,7 +93,7 @@ public class ModeFilterHostPrefix implements ModeFilter
     public URI rewriteUrlWithoutMode(URI url, String mode) {
         String hostName = url.getHost();
 
-        if (matchingMode(mode) && hostName.startsWith(prefix)) {
+        if (matchingMode(mode) && null != hostName && hostName.startsWith(prefix)) {
             // A host equal to the prefix is kept whole, so the host never becomes empty.
             if (hostName.length() > prefix.length()) {
                 hostName = hostName.substring(prefix.length());
