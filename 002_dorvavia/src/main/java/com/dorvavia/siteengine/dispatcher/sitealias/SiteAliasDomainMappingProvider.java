@@ -82,8 +82,9 @@ public class SiteAliasDomainMappingProvider implements DomainMappingProvider
         {
             logger.log(Level.WARNING, "Unable to init domain mapping from sites content: "
                 + sitesContentId);
-            // If the fetch fails, callers get an empty array, not the previously built mappings.
-            domainMappings = EMPTY_DOMAIN_MAPPING;
+            // If the fetch fails, callers get the previously built mappings, or an empty array if none were built.
+            if (domainMappings == null)
+                domainMappings = EMPTY_DOMAIN_MAPPING;
         }
 
         return domainMappings;
