@@ -29,6 +29,7 @@ import java.util.logging.Level;
 public class OPropertyEditorPolicyWidget extends OFieldPolicyWidget implements Viewer, Editor {
     private boolean editMode = false;
     private TreeMap propertyMap;
+    private boolean readFailed = false;
 
     private OSubmitButton addButton;
     private OTextInput newKey;
@@ -52,6 +53,7 @@ public class OPropertyEditorPolicyWidget extends OFieldPolicyWidget implements V
 
             // Initialize a TreeMap to hold all the ORow widgets
             propertyMap = new TreeMap();
+            readFailed = false;
 
             // Mode 2 is edit mode
             editMode = getContentSession().getMode() == 2;
@@ -79,6 +81,7 @@ public class OPropertyEditorPolicyWidget extends OFieldPolicyWidget implements V
             }
         } catch (CMException e) {
             logger.log(Level.WARNING, "Could not read stored properties.", e);
+            readFailed = true;
             // A read failure keeps only the rows added so far, and the widget still initialises
             // without the rest.
             return;
@@ -137,6 +140,8 @@ public class OPropertyEditorPolicyWidget extends OFieldPolicyWidget implements V
     @Override
     public void storeSelf() throws CMException
     {
+        if (readFailed)
+            throw new CMException("Stored properties were not fully read; not storing.");
         try
         {
             Policy policy = getPolicy();
@@ -162,6 +167,7 @@ public class OPropertyEditorPolicyWidget extends OFieldPolicyWidget implements V
         catch(Throwable e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
