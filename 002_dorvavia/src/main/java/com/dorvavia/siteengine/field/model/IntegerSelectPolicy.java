@@ -18,7 +18,7 @@ public class IntegerSelectPolicy extends SelectPolicy
     implements IntegerSelectable, ModelTypeDescription {
 
     private final static Logger logger =
-        LogUtil.getLog(IntegerSelectPolicy.CLASS);
+        LogUtil.getLog(IntegerSelectPolicy.class);
 
     /**
      * Returns -1 when no value is selected or the value cannot be read. A non-numeric stored value
