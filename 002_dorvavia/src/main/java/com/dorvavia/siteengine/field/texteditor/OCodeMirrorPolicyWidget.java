@@ -138,8 +138,8 @@ public class OCodeMirrorPolicyWidget extends OSingleValuePolicyWidget implements
 
 	public void postDecode(OrchidContext oc) throws OrchidException {
 
-        // A failed write is logged rather than thrown, so the request goes on without the value
-        // stored.
+        // A failed write is logged and thrown, so the request does not go on as if the value
+        // were stored.
         try {
             // mode 2: edit mode, the text is stored in the policy
             if (getContentSession().getMode() == 2) {
@@ -147,6 +147,7 @@ public class OCodeMirrorPolicyWidget extends OSingleValuePolicyWidget implements
             }
         } catch (CMException e) {
             logger.log(Level.WARNING, "Unable to store value in policy", e);
+            throw new OrchidException(e);
         }		
 	}
 }
