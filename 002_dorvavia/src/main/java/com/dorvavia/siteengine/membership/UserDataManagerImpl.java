@@ -104,6 +104,7 @@ public class UserDataManagerImpl implements UserDataManager {
         
         StdContentId userDataId = getUserDataId(userId);
         StdRealContentId beanContentId;
+        boolean beanCreated = false;
         
         // Create contents for bean. Make sure the bean has been created in the system.
         try {
@@ -112,6 +113,7 @@ public class UserDataManagerImpl implements UserDataManager {
             // A bean without an id has never been committed. It is committed into a new store tied
             // to the user data content, which gives it an id.
             if(beanId == null) {
+                beanCreated = true;
                 // Create a new bean, we need to commit it first to force it to have an id.
                 ContentServiceContext contentServiceContext = new ContentServiceContext(_viewId, _viewTime, "Content", userDataId, true, 0);
                 beanContentId = (StdRealContentId) _pojoManager.commitPojoInNewStore(bean, contentServiceContext);                
@@ -147,6 +149,25 @@ public class UserDataManagerImpl implements UserDataManager {
         
         // Now we need to update the user data content.
         StdContentId serviceDataId = getServiceContentId(userDataId, serviceId);
+
+        // Another client referenced a bean for this service before the new content was created.
+        if(beanCreated && null != serviceDataId) {
+            // Make sure the client is aware of this.
+            ensureUpToDate(serviceDataId);
+            try {
+                _contentService.removeContent(beanContentId, _subject);
+            } catch(CMSServerException e) {
+                throw new UserDataOperationFailedException("Failed to commit service bean: " + beanContentId + ".", e);
+            } catch (CMSSecurityException e) {
+                throw new UserDataOperationFailedException(PROGRAM_ERROR_MESSAGE, e);
+            } catch (CMSNotFoundException e) {
+                throw new UserDataOperationFailedException(e);
+            } catch (CMSConflictException e) {
+                throw new UserDataConcurrentModificationException("Could not remove content: " + beanContentId + ".", e);
+            }
+            throw new UserDataConcurrentModificationException("Bean for user: " + userId + 
+                " and service: " + serviceId + " already exists!");
+        }
 
         // Was there already a bean created?
         if(null == serviceDataId) {
