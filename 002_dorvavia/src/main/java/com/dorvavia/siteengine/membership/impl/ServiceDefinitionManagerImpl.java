@@ -85,6 +85,12 @@ public class ServiceDefinitionManagerImpl implements ServiceDefinitionManager {
 			ClassNotFoundException {
 		String serviceDefinitionClassName = getServiceDefinitionClassName(serviceDefinitionId);
 		
+		if (serviceDefinitionClassName == null) {
+			throw new ClassNotFoundException(
+					"Failed to find service definition class name for external id: "
+							+ serviceDefinitionId);
+		}
+
 		// This uses the current thread's context class loader and initializes the class, so
 		// classes visible to that loader can be found.
 		return Class.forName(serviceDefinitionClassName, true, Thread.currentThread().getContextClassLoader());
