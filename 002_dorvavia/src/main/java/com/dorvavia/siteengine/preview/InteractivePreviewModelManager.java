@@ -89,9 +89,9 @@ public class InteractivePreviewModelManager
                     commitResult.addUpdatedContent(getContentIdFromModel(model));
                 }
             } catch (Exception e) {
-                // A failure here is only logged: the content then appears in no result list and
-                // the result still reports success.
-                logger.log(Level.WARNING, "Unable to commit date:\n" + model, e);
+                // A failure here is recorded as error content, so the result no longer reports
+                // success.
+                addErrorAndLog(commitResult, getContentIdFromModel(model), e);
             }
         }
     }
