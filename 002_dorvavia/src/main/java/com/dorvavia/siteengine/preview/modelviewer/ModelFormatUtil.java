@@ -153,10 +153,9 @@ public class ModelFormatUtil {
                             
                             if(item instanceof Model) {
                                 int newLevel = currentLevel + 1;
-                                // Model items in a list are keyed by position under the current
-                                // path, e.g. "0" or "parent.1". The list's own attribute name is
-                                // not part of that key.
-                                String relPath = currentPath + (currentPath.length() > 0 ? "." : "") + index++;
+                                // Model items in a list are keyed by the list's attribute name and
+                                // position under the current path, e.g. "list.0" or "parent.list.1".
+                                String relPath = currentPath + (currentPath.length() > 0 ? "." : "") + attributeName + "." + index++;
                                 modelToHTMLTable(buffer, relPath, (Model)item, newLevel, curRow, numTraversedLevels, keyPrefix);                                
                             } else {
                                 // Each non-model item gets its own row keyed by the attribute
