@@ -49,14 +49,7 @@ public class CachedSearchService {
             }
             catch (Exception e) {
                 logger.log(Level.WARNING, "Unable to perform search", e);
-                return new SearchResult(new SearchHit[0],
-                        0L,
-                        0,
-                        0,
-                        0,
-                        searchQuery.getFilter(),
-                        searchQuery.getSort(),
-                        searchQuery.getQuery());
+                throw new IllegalStateException("Unable to perform search", e);
             }
         }
 
@@ -75,6 +68,18 @@ public class CachedSearchService {
      */
     public SearchResult getSearch(SearchQuery searchQuery) {
         SearchFetcher searchFetcher = new SearchFetcher(searchQuery);
-        return (SearchResult) serviceCache.get(searchFetcher);
+        try {
+            return (SearchResult) serviceCache.get(searchFetcher);
+        }
+        catch (RuntimeException e) {
+            return new SearchResult(new SearchHit[0],
+                    0L,
+                    0,
+                    0,
+                    0,
+                    searchQuery.getFilter(),
+                    searchQuery.getSort(),
+                    searchQuery.getQuery());
+        }
     }
 }
