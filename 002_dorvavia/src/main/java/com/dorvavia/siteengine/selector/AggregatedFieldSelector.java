@@ -91,7 +91,7 @@ public class AggregatedFieldSelector extends FieldSelectorInputTemplate {
             ContentReference ref = i.next();
             ContentId contentId = ref.getReferredContentId();
             Policy policy = this.policy.getCMServer().getPolicy(contentId);
-            layoutsMap.put(contentId.getContentIdString(), policy);
+            layoutsMap.put(contentId.getContentId().getContentIdString(), policy);
         }
     }
 
@@ -120,7 +120,7 @@ public class AggregatedFieldSelector extends FieldSelectorInputTemplate {
                 ContentReference ref = i.next();
                 ContentId contentId = ref.getReferredContentId();
                 Policy policy = currentPolicy.getCMServer().getPolicy(contentId);
-                itemsMap.put(contentId.getContentIdString(), policy);
+                itemsMap.put(contentId.getContentId().getContentIdString(), policy);
             }
         }
 
