@@ -52,6 +52,8 @@ public class FieldSelectorSubField implements FieldSelector {
             Policy childPolicy = policy.getChildPolicy(childPolicyName);
             fieldMap.put(childPolicyName, childPolicy);
         }
+
+        initializeSelectedFieldName(policy);
     }
 
     protected void initializeSelectedFieldName(Policy policy)
