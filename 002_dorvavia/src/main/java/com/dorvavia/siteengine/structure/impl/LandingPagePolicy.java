@@ -91,7 +91,7 @@ public class LandingPagePolicy extends ContentPolicy implements PathTranslator,
 
 	PathSegmentTranslator segmentTranslator;
 
-	ParentHierarchyIndexerFactory parentHierarchyIndexerFactory;
+	ParentHierarchyIndexerFactory parentHierarchyIndexerFactory = new ParentHierarchyIndexerFactory();
 
 	public static final String CATEGORY_DIMENSION_ATTRIBUTE = "example.layout.page.landing.categoryDimension";
 
