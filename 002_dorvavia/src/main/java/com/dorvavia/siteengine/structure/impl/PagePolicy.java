@@ -76,7 +76,7 @@ public class PagePolicy extends ContentPolicy implements Page, Department, PathS
         Object pathSegment = getChildPolicy("pathsegment");
         String segment = pathSegment instanceof SingleValued ? ((SingleValued) pathSegment).getValue() : null;
 
-        if (segment == null) {
+        if (segment == null || segment.isEmpty()) {
             segment = getName();
         }
 
