@@ -227,7 +227,7 @@ public class StatisticsChartFactory
         // Every period later added to the series must be of this same class. An unsupported
         // resolution returns null here and fails at getClass().
         RegularTimePeriod period = getRegularTimePeriod(new TimeSelection(timeRes, from.getStartTime()));
-        // "Count" is the default name for the main series only.
+        // "Count" is the default series name when valueName is null.
         TimeSeries timeSeries = new TimeSeries(valueName == null ? "Count" : valueName, period.getClass());
         TimeSeriesCollection timeSeriesDataSet = new TimeSeriesCollection();
         timeSeriesDataSet.addSeries(timeSeries);
@@ -274,9 +274,9 @@ public class StatisticsChartFactory
         {   
             StandardXYItemRenderer otherRenderer = new StandardXYItemRenderer();
             plot.setRenderer(1, otherRenderer);
-            // The overlay uses the main series' period class. Its name is valueName as given,
-            // without the "Count" default.
-            otherTimeSeries = new TimeSeries(valueName, period.getClass());
+            // The overlay uses the main series' period class. Its name is valueName, with the
+            // same "Count" default as the main series.
+            otherTimeSeries = new TimeSeries(valueName == null ? "Count" : valueName, period.getClass());
             TimeSeriesCollection otherDataSet = new TimeSeriesCollection();
             otherDataSet.addSeries(otherTimeSeries);
             // Dataset 1 is mapped to range axis 0 below, so both series share one value scale and
