@@ -17,10 +17,9 @@ public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
 	protected BufferedReader br;
 	protected int lineNo;
 	/**
-	 * Static, so the non-decreasing time clamp is shared by every instance in the JVM, not kept
-	 * per stream.
+	 * Per instance, so the non-decreasing time clamp is kept per stream.
 	 */
-	protected static long lastTime;
+	protected long lastTime;
 	
 	public InputStreamOldServerLogMsgProvider(InputStream is) {
 		this.is = is;
