@@ -106,7 +106,7 @@ public class ArchiveFileMessageProvider implements LogMsgProvider {
 				// Step one past the last time so the archive lookup moves to the next file.
 				start++;
 				getNewFileAndReader();
-				if (currentFile != null)
+				if (reader != null)
 					msg = reader.getMsg();
 			}
 
@@ -207,7 +207,8 @@ public class ArchiveFileMessageProvider implements LogMsgProvider {
 					logger.logp(Level.WARNING, CLASS, "getNewFile",
 							"Got IO exception trying to read log file "
 									+ currentFile + ", skipping to next", e);
-					reader.stop();
+					if (reader != null)
+						reader.stop();
 
 					// Skip past the unreadable file if its time span is known
 					long end = currentFile.getEndTime();
