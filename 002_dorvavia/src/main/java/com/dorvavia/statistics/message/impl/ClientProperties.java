@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -62,7 +63,12 @@ public class ClientProperties extends Properties {
 		
 		config = new com.dorvavia.statistics.message.impl.ClientProperties();
 		try {
-			config.load(context.getResourceAsStream(ClientProperties.WEBAPP_RESOURCE));
+			InputStream resourceStream = context.getResourceAsStream(ClientProperties.WEBAPP_RESOURCE);
+			if (resourceStream == null) {
+				throw new ConfigurationException("Couldn't find configuration in " + 
+						ClientProperties.WEBAPP_RESOURCE);
+			}
+			config.load(resourceStream);
 		} catch (IOException e) { 
 			throw new ConfigurationException("Couldn't find configuration in " + 
 					ClientProperties.WEBAPP_RESOURCE);
