@@ -608,7 +608,7 @@ public class LogFile
             return remover;
         }
 
-        public synchronized void run() {
+        public void run() {
             // The readers lock is held from the moment the set is found empty until the file is
             // gone; wait() releases it meanwhile so readers can still unregister.
             synchronized (this.logFile.readers) {
@@ -640,10 +640,12 @@ public class LogFile
                     this.logFile.deleteNotifier.notifyAll();
                 }
             }
-            // run() is synchronized, so this notify() wakes a waitForRemoval blocked on this
-            // remover.
-            finished = true;
-            notify();
+            // Set and notified under this remover's monitor, so a waitForRemoval waiting on this
+            // remover is woken.
+            synchronized (this) {
+                finished = true;
+                notify();
+            }
         }
     }
 
