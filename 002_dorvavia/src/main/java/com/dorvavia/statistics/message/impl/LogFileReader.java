@@ -303,7 +303,7 @@ public class LogFileReader implements LogMsgProvider
     {
         logger.entering(CLASS, "forwardToTime", new Object[] { new Long(time) });
         try {
-            LogMsg next = null;
+            LogMsg next = nextMessage;
             // Example: messages at 90, 95 and 105 with time 100 leave the one at 105 stored for
             // the next read.
             if (nextMessage == null ||
