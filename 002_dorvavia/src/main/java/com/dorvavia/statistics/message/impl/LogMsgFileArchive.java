@@ -278,6 +278,9 @@ public class LogMsgFileArchive
     public LogFile findNextFile(long timestamp)
     {
         LogFile file = findSingleFile(timestamp);
+        if(file == null) {
+            return null;
+        }
         
         // The next file is the first one with messages after this file's end time.
         timestamp = file.getEndTime() + 1;
