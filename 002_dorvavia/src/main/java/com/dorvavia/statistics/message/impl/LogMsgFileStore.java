@@ -241,6 +241,8 @@ public class LogMsgFileStore implements LogMsgFileStoreMBean, LogMsgStoreInterna
 				makeNewLogFile();
 			}
 			
+			acceptingMessages = true;
+			
 			feederThread.start();
 		} catch (IOException e) {
 			// start() declares no checked exceptions, so IO failures surface unchecked.
@@ -332,6 +334,11 @@ public class LogMsgFileStore implements LogMsgFileStoreMBean, LogMsgStoreInterna
 		if(feeder!=null)
 		{
 			feeder.stop();
+			try {
+				feederThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 			
 		feedMessagesToConsumers();
