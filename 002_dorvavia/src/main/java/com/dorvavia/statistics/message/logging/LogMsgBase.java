@@ -231,7 +231,7 @@ public class LogMsgBase implements LogMsgWithComputer, LogMsgNoComputer, Seriali
 
     public Iterator getInternalFieldsKeyIterator ()
 	{
-        return fields.keySet ().iterator ();
+        return (fields == null ? new HashMap () : fields).keySet ().iterator ();
     }
     public String getFieldAsString (String name) throws NoSuchFieldException
    	{
