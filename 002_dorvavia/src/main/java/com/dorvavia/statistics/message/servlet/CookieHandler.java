@@ -94,8 +94,8 @@ public abstract class CookieHandler
     }
 
     /**
-     * Does nothing unless both an id generator and a cookie name are set. Status is "per" for a
-     * cookie with positive max age, "ses" for any other found cookie, and "new" when the id is
+     * Does nothing unless both an id generator and a cookie name are set. Status is "per" for the
+     * main or tmp persistent cookie, "ses" for the tmp session cookie, and "new" when the id is
      * generated here.
      */
     public void getAndSetUserIdCookies(LogMsgBase msg,
@@ -110,7 +110,7 @@ public abstract class CookieHandler
             if (cookie != null) {
                 userId = cookie.getValue();
 
-                if (cookie.getMaxAge() > 0) {
+                if (!cookie.getName().equals(userIdTmpSessionCookieName)) {
                     userIdStatus = "per"; // persistent
                 } else {
                     userIdStatus = "ses"; // session
