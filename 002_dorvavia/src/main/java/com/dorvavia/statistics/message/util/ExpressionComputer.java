@@ -100,7 +100,7 @@ public class ExpressionComputer extends LogMsgComputerGeneric {
             }
             
             if (index >= 0) {
-                char nextChar = expression.charAt(index + 1);
+                char nextChar = index + 1 < expressionLength ? expression.charAt(index + 1) : 0;
                 
                 switch (nextChar) {
                 // Skips both characters, so a "{" right after "$$" does not start a field; both
@@ -119,6 +119,10 @@ public class ExpressionComputer extends LogMsgComputerGeneric {
                     }
                     
                     String name = getParamName(expression, index);
+                    if (name == null) {
+                        parts.add(expression.substring(index));
+                        return parts.toArray();
+                    }
                     parts.add(new Field(name));
                     
                     // Resumes just past the closing brace, where the next literal begins.
