@@ -26,7 +26,7 @@ public class GlobalPageViews
     /**
      * Maps an analyzer name to a map from TimeResolution to the PageViews registered for it.
      */
-    private Map pageViewsByAnalyzer                 = new HashMap();
+    private volatile Map pageViewsByAnalyzer                 = new HashMap();
     private PageViews defaultPageViews  = new DefaultPageViews();
 
     Thread updateThread;
@@ -58,16 +58,21 @@ public class GlobalPageViews
         logger.logp(Level.CONFIG, CLASS, "registerPageViews", "Registering pageviews "
                 + "for " + analyzerName + " (" + resolution + ")");
 
-        Map pageViewsByResolution = (Map) pageViewsByAnalyzer.get(analyzerName);
-
-        if (pageViewsByResolution == null)
+        synchronized (this)
         {
-            pageViewsByResolution = new HashMap();
-            pageViewsByAnalyzer.put(analyzerName, pageViewsByResolution);
-        }
+            Map byAnalyzer = new HashMap(pageViewsByAnalyzer);
+            Map pageViewsByResolution = (Map) byAnalyzer.get(analyzerName);
 
-        // Registering the same analyzer and resolution again replaces the earlier PageViews.
-        pageViewsByResolution.put(resolution, pageViews);
+            if (pageViewsByResolution == null)
+                pageViewsByResolution = new HashMap();
+            else
+                pageViewsByResolution = new HashMap(pageViewsByResolution);
+
+            // Registering the same analyzer and resolution again replaces the earlier PageViews.
+            pageViewsByResolution.put(resolution, pageViews);
+            byAnalyzer.put(analyzerName, pageViewsByResolution);
+            pageViewsByAnalyzer = byAnalyzer;
+        }
     }
 
     public PageViews getPageViews(String analyzerName, TimeResolution resolution)
@@ -149,8 +154,8 @@ public class GlobalPageViews
             }
             catch (RuntimeException e)
             {
-                // Any RuntimeException ends the thread. updateThread stays set, so isRunning
-                // returns false but start does not create a new thread.
+                // Any RuntimeException ends the thread. isRunning then returns false, and a later
+                // start creates a new thread.
                 logger.log(Level.WARNING, "An exception occurred in statistics updater: " + e.getMessage(), e);
             }
         }
@@ -185,9 +190,9 @@ public class GlobalPageViews
 
     public synchronized void start()
     {
-        // Only one updater thread is ever created. It is not cleared on stop, so a later start
-        // does not launch another.
-        if (updateThread == null)
+        // Only one updater thread runs per start. It is cleared on stop, and a dead one is
+        // replaced, so a later start launches a new one.
+        if (updateThread == null || !updateThread.isAlive())
         {
             updateThread = new DorvaviaThread(new StatisticsUpdater(), "Statistics Updater");
             updateThread.start();
@@ -199,6 +204,7 @@ public class GlobalPageViews
         if (updateThread != null)
         {
             updateThread.interrupt();
+            updateThread = null;
         }
     }
 
