@@ -341,14 +341,15 @@ public final class StatisticsPageViews extends DefaultPageViews
                 // unreadable ones.
                 if (count > 0)
                 {
-                    // Keys ending in ".acc" are used only when accumulated data is on. Plain keys
-                    // are always counted, even then.
+                    // Keys ending in ".acc" are used, without the suffix, only when accumulated
+                    // data is on. Plain keys are counted only when it is off.
                     if (key.endsWith(ID_SUFFIX))
                     {
                         if (settings.useAccumulatedData())
-                            updateCount(key, count, pageViews);
+                            updateCount(key.substring(0, key.length() - ID_SUFFIX.length()),
+                                        count, pageViews);
                     }
-                    else
+                    else if (!settings.useAccumulatedData())
                     {
                         updateCount(key, count, pageViews);
                     }
@@ -528,7 +529,7 @@ public final class StatisticsPageViews extends DefaultPageViews
             if (pathIdx > 0)
             {
                 path = key.substring(0, pathIdx);
-                // An accumulated key keeps its suffix, so "a/x.acc" gives the id "x.acc".
+                // The id is the text after the last separator.
                 id   = key.substring(pathIdx + 1, key.length());
             }
         }
