@@ -62,7 +62,7 @@ public class ExcludedCountTag extends BodyTagSupport
         // a long and returned as decimal text.
         if (sumExcludedColumn >= 0) {
             return new Long((long) ReportContext.sumColumnBeginningAtRow(table,
-                                                                  1, 
+                                                                  sumExcludedColumn, 
                                                                   excludedStart)).toString();
         } else {
             return "";
