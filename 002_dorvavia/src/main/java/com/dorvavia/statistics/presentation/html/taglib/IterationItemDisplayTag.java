@@ -51,10 +51,10 @@ public class IterationItemDisplayTag extends IterationItemTag
                 String text = current.toString();
 
                 // Localized text is not HTML-escaped.
-                text = localize ? context.localize(text) : escapeHtml(text);
+                text = localize ? context.localize(text) : (urlEncode ? text : escapeHtml(text));
 
-                // URL encoding runs after escaping, so with both steps a&b becomes a&amp;b and
-                // then a%26amp%3Bb.
+                // URL encoding takes the place of escaping, since its output holds no
+                // HTML-special characters, so a&b becomes a%26b.
                 text = urlEncode ? URLEncoder.encode(text, "UTF-8") : text;
 
                 pageContext.getOut().write(text);
