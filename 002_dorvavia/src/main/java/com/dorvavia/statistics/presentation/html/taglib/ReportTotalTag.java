@@ -2,6 +2,8 @@ package com.dorvavia.statistics.presentation.html.taglib;
 
 import com.dorvavia.statistics.presentation.servlet.ReportContext;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.logging.Logger;
 
@@ -31,9 +33,9 @@ public class ReportTotalTag extends BodyTagSupport
             // A null total writes nothing.
             Number total = context.getReportTotalOverSelection();
             if (total != null) {
-                // Uses the default number format of the context locale, so 1234.5 prints as
-                // 1,234.5 in an English locale.
-                NumberFormat format = NumberFormat.getInstance(context.getLocale());
+                // Uses the tag's format string with the number symbols of the context locale.
+                NumberFormat format = new DecimalFormat(formatString,
+                                                        new DecimalFormatSymbols(context.getLocale()));
                 out.write(format.format(total));
             }
             return SKIP_BODY;
