@@ -30,6 +30,10 @@ public class ResolutionsTag extends ArrayIteratorTag
     
     public String getSelectedValue()
     {
+        if (context.getTimeSelection() == null || context.getTimeSelection().getTimeResolution() == null)
+        {
+            return null;
+        }
         return context.getTimeSelection().getTimeResolution().getResolutionName();
     }
 
