@@ -51,6 +51,12 @@ public class TableTag extends ArrayIteratorTag
                 // The table is rebuilt from the result set on every prepare; nothing is cached
                 // between uses.
                 Object[][] tableArray = table.buildTable(statistics, extractor);
+                if(maxRows > 0 && tableArray != null && tableArray.length > maxRows)
+                {
+                    Object[][] limited = new Object[maxRows][];
+                    System.arraycopy(tableArray,0,limited,0,maxRows);
+                    tableArray = limited;
+                }
 
                 logger.logp(Level.FINEST,CLASS,"prepare","The table",tableArray);
                 
