@@ -44,6 +44,7 @@ public class TopListTag extends BodyTagSupport
             String reportType = this.reportType;
             String report = this.report;
             String category = this.category;
+            String type = this.type;
             ReportContext context = (ReportContext)pageContext.getAttribute(contextName,PageContext.PAGE_SCOPE);
             
             // The view must be a TopListView; any other view fails the cast and is rethrown as
