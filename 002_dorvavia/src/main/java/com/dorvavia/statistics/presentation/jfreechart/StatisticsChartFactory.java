@@ -214,7 +214,7 @@ public class StatisticsChartFactory {
 			o = new XYBarRenderer(0.2);
 			((XYItemRenderer)o).setSeriesPaint(0, new Color(149,178,226)); 
 		} else if (timedType == 1 || timedType == 2) {
-			o = new DefaultXYItemRenderer();
+			o = new StandardXYItemRenderer();
 			if (timedType == 2) {
 				((StandardXYItemRenderer)o).setBaseShapesVisible(true); 
 			}
