@@ -52,7 +52,7 @@ public class ParentReportLister extends PresenterReportLister
 			String[] all = getAllReports(context);
 			logger.logp(Level.FINEST, CLASS, "getReports", "Extracting parents", 
 						all);
-			for(int i = 0; i < all.length; i++){
+			for(int i = 0; all != null && i < all.length; i++){
 				String full = all[i];
 				int lastSepIndex = full.lastIndexOf(separator);
 				if(lastSepIndex > 0 && full.length()>lastSepIndex+separator.length()){
