@@ -201,6 +201,7 @@ public class ReportContext {
             intervalResolution = timeSelection.getTimeResolution();
         } else {
             Integer param;
+            boolean weekGiven = false;
             
             // Resolution codes: 16 year, 12 month, 10 week, 8 day, 6 hour, 2 minute
             param = getTimeParameterForResolution(request, 16);
@@ -211,6 +212,7 @@ public class ReportContext {
                 month = (param != null) ? param.intValue() : 0;
                 param = getTimeParameterForResolution(request, 10);
                 week = (param != null) ? param.intValue() : 0;
+                weekGiven = (param != null);
                 param = getTimeParameterForResolution(request, 8);
                 day = (param != null) ? param.intValue() : 1;
                 param = getTimeParameterForResolution(request, 6);
@@ -220,6 +222,7 @@ public class ReportContext {
             } else {
                 year = cal.get(Calendar.YEAR);
                 month = cal.get(Calendar.MONTH);
+                week = cal.get(Calendar.WEEK_OF_YEAR);
                 day = cal.get(Calendar.DAY_OF_MONTH);
                 hour = cal.get(Calendar.HOUR_OF_DAY);
                 minute = cal.get(Calendar.MINUTE);
@@ -230,6 +233,9 @@ public class ReportContext {
                 cal.set(Calendar.DAY_OF_MONTH, day);
                 cal.set(Calendar.MONTH, month);
                 cal.set(Calendar.YEAR, year);
+                if (weekGiven) {
+                    cal.set(Calendar.WEEK_OF_YEAR, week);
+                }
             } else {
                 cal.set(year, month, day, hour, minute, 0);
                 logger.logp(Level.FINE, CLASS, "initTimeSelection", "Set calendar",
@@ -868,6 +874,8 @@ public class ReportContext {
                 getCache(CHART_CACHE_NAME);
         
             synchronized(chartCache) {
+                width = (width == -1) ? getChartWidth() : width;
+                height = (height == -1) ? getChartHeight() : height;
                 rendered = getRenderedChart(id, "pie", width, height);
     
                 if (rendered == null) {
@@ -956,6 +964,8 @@ public class ReportContext {
                 getCache(CHART_CACHE_NAME);
         
             synchronized(chartCache) {
+                width = (width == -1) ? getChartWidth() : width;
+                height = (height == -1) ? getChartHeight() : height;
                 rendered = getRenderedChart(id, "bar", width, height);
     
                 if (rendered == null) {
