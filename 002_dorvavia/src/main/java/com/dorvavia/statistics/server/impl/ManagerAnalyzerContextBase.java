@@ -1301,7 +1301,7 @@ class ManagerAnalyzerContextBase extends ManagerAnalyzerContext {
                 TimeBinGroup group =
                         getTimeBinGroup(cur, false, false);
                 
-                if (group != null || inPersistent.contains(cur)) {
+                if (group != null || (inPersistent != null && inPersistent.contains(cur))) {
                     selections.add(cur);
                 }
             }
