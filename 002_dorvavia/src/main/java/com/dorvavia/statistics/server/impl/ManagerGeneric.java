@@ -745,7 +745,11 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
 		    taskHandlerProgress();
 		    // The task runs outside the taskQueue lock, so addTask and stopTaskHandler are not
 		    // blocked while a long task runs. A stop request is only seen once service() returns.
-		    nextTask.service();
+		    try {
+			nextTask.service();
+		    } catch (RuntimeException e) {
+			logger.logp(Level.WARNING, CLASS, "run", "Task failed", e);
+		    }
 		    taskHandlerProgress();
 		    logger.logp(Level.FINE, CLASS, "run",
 				"Task finished", new Object[] { nextTask });
@@ -920,7 +924,7 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
 	    ManagerAnalyzerContext ac = i.next();
 	    if (ac.getState() == 2) {
 		/* Analyzer is stopped */
-		return;
+		continue;
 	    }
 	    if (ac.getState() == 0) {
 		/* Uninitialized analyzer becomes active */
