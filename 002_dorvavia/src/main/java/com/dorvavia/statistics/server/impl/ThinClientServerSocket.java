@@ -7,6 +7,7 @@ import com.dorvavia.statistics.message.MessageServer;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,12 +47,18 @@ public class ThinClientServerSocket implements Runnable, ThinClientServerSocketM
 		this.messageServer = messageServer;
 		// Binding happens here, so a port already in use fails construction with an IOException
 		// before any listening thread exists.
-		socket = new ServerSocket(port);
+		socket = openSocket();
 		thinAdapter = 
 			(ThinClientServerImpl)ThinClientServerImpl.getThinClientServer();		
 		running = new AtomicBoolean();
 		// The constructor starts listening at once; callers need not call start().
 		start();
+	}
+
+	/** Opens a server socket on the configured port, bound to the configured host if one is set. */
+	private ServerSocket openSocket() throws IOException {
+		InetAddress address = (host == null || host.length() == 0) ? null : InetAddress.getByName(host);
+		return new ServerSocket(port, 0, address);
 	}
 
 	/** 
@@ -60,6 +67,14 @@ public class ThinClientServerSocket implements Runnable, ThinClientServerSocketM
 	public synchronized void start() {
 		if (running.get()) {
 			return;
+		}
+		if (socket == null) {
+			try {
+				socket = openSocket();
+			} catch (IOException e) {
+				logger.logp(Level.SEVERE, CLASS, "start", "Could not open socket " + e, e);
+				return;
+			}
 		}
 		// The flag is set before the thread starts so the accept loop in run() sees it as true on
 		// its first check.
