@@ -244,7 +244,7 @@ public class TimeBinGroupImpl implements TimeBinGroup, Comparable<TimeBinGroup>,
 	/* 
 	 * @see com.dorvavia.statistics.TimeBinGroup#setThinTimeBin(java.lang.String, com.dorvavia.statistics.thinclient.ThinTimeBin)
 	 */
-	public void setThinTimeBin(String key, ThinTimeBin timeBin) {
+	public synchronized void setThinTimeBin(String key, ThinTimeBin timeBin) {
 		// This follows the same closed and null rules as putTimeBin.
 		if (isClosed) {
 			return;
