@@ -135,17 +135,19 @@ class TimeBinGroups {
 
     protected synchronized TreeSet<TimeSelection> getStored(ManagerAnalyzerContext context) {
         if (stored == null) {
-            stored = new TreeSet<TimeSelection>();
+            TreeSet<TimeSelection> read = new TreeSet<TimeSelection>();
             try {
                 TimeMultiSelection tms = context.analyzerGetStoredInfo(timeResolution);
                 if (tms != null) {
                     for (Iterator i = tms.timeSelectionIterator(); i.hasNext();) {
-                        stored.add((TimeSelection) i.next());
+                        read.add((TimeSelection) i.next());
                     }
                 }
+                stored = read;
             } catch (Exception e) {
                 logger.logp(Level.WARNING, CLASS, "getStored",
                             "Could not read stored selections of " + context.getName(), e);
+                return new TreeSet<TimeSelection>();
             }
         }
         return stored;
