@@ -78,6 +78,7 @@ public class ThinRemoteSupportSocketImpl implements ThinRemoteSupport
         DataInputStream dis;
         DataOutputStream dos;
         Socket currentSocket;
+        URLConnection conn;
 
         /**
          * Close failures are swallowed so that one failing stream does not keep the others open.
@@ -105,12 +106,22 @@ public class ThinRemoteSupportSocketImpl implements ThinRemoteSupport
     */
     protected ConnectionWrap getServerConnection(Hashtable params) throws IOException 
     {
+        return getServerConnection(params, true);
+    }
+
+    /**
+     * As getServerConnection(Hashtable), but in URL mode the input stream is opened only if
+     * openInput is true; otherwise the caller opens it later through the wrapper's conn.
+     */
+    private ConnectionWrap getServerConnection(Hashtable params, boolean openInput) throws IOException 
+    {
     	URLConnection conn = null;
         ConnectionWrap cw = new ConnectionWrap();
         if(serverUrl != null) {
 	        // create connection as URL connection:
             URL url = new URL(serverUrl);
             conn = url.openConnection();
+            cw.conn = conn;
             conn.setConnectTimeout(DEFAULT_TIMEOUT);
             conn.setReadTimeout(DEFAULT_TIMEOUT);
             // Must be set before connect() and getOutputStream(), or the URLConnection will not
@@ -138,7 +149,9 @@ public class ThinRemoteSupportSocketImpl implements ThinRemoteSupport
 
         // conn is non-null only in URL mode, so the same test picks the matching input stream.
         if(serverUrl != null) {
-            cw.dis = new DataInputStream(conn.getInputStream());
+            if (openInput) {
+                cw.dis = new DataInputStream(conn.getInputStream());
+            }
         } else {
             cw.dis = new DataInputStream(cw.currentSocket.getInputStream());
         }
@@ -563,7 +576,7 @@ public class ThinRemoteSupportSocketImpl implements ThinRemoteSupport
 		{
 			Hashtable params = new Hashtable();
 			params.put("op", "enqueuemessage");
-			cw = getServerConnection(params);
+			cw = getServerConnection(params, false);
 			if(cw==null)
 			{
 				throw new IOException("Could not get server connection.");
@@ -573,6 +586,11 @@ public class ThinRemoteSupportSocketImpl implements ThinRemoteSupport
 			// its own encoding.
 			cw.dos.writeUTF(message.getClass().getName());
 			message.write(cw.dos);
+			cw.dos.flush();
+			if (cw.dis == null)
+			{
+				cw.dis = new DataInputStream(cw.conn.getInputStream());
+			}
 			handleProtocolAndResult(cw.dis, "enqueuemessage", 1);
 			// After a successful header the server sends a boolean, returned as is.
 			return cw.dis.readBoolean();
