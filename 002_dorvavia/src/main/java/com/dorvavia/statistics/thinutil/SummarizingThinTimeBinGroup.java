@@ -109,12 +109,12 @@ public class SummarizingThinTimeBinGroup implements ThinTimeBinGroup {
 	  * under summarization. The default is enabled at first. 
 	  * Disabling clears the cache. */
 	public void keepFullSetInCache(boolean newValue) {
-		// Turning caching off discards the full-set cache and makes per-key times apply again.
+		// Either change discards the cache, so it is rebuilt for the new mode, and makes per-key times apply again.
 		keepFullSetInCache = newValue;
-		if (!keepFullSetInCache) {
-			lastCacheUpdate = 0;
-			dataCache.clear();
-		}
+		lastCacheUpdate = 0;
+		cacheCurrentAsOf = 0;
+		dataCache.clear();
+		timeBinTimes.clear();
 	}
 	
 	public void setDefaultSummarizePolicy(int policy) {
@@ -339,9 +339,10 @@ public class SummarizingThinTimeBinGroup implements ThinTimeBinGroup {
 				
 				ThinTimeBinGroup g = context.getThinTimeBinGroup(sel);
 				if (g != null) {
-					if (!g.isClosed() && verbose >= 10)
+					if (!g.isClosed()) {
+						if (verbose >= 10)
 							System.out.println(" WARNING: unclosed! " + sel);
-					else {
+					} else {
 						ThinTimeBin sourceTb = g.getThinTimeBin(key);
 						if (sourceTb != null) {
 							// tb is passed as both result and old value. A single-value or null tb
