@@ -367,7 +367,7 @@ public class OptimumCoveringSelections {
 		}
 
 		// A node with children becomes (term AND (child OR child ...)). The inner group is written
-		// only below level 0, and the root writes only its grouped children.
+		// at level 0 and deeper, and the root writes only its grouped children.
 		if (hasChildren) {
 			buildOpenGroup(output);
 		}
@@ -380,7 +380,7 @@ public class OptimumCoveringSelections {
 			buildAnd(output);
 		}
 
-		if (hasChildren && treeLevel > 0) {
+		if (hasChildren && treeLevel >= 0) {
 			buildOpenGroup(output);
 		}
 
@@ -394,7 +394,7 @@ public class OptimumCoveringSelections {
 			}
 		}
 
-		if (hasChildren && treeLevel > 0) {
+		if (hasChildren && treeLevel >= 0) {
 			buildCloseGroup(output);
 		}
 
