@@ -61,7 +61,8 @@ public class TimeInterval implements Comparable, Serializable
                 return true;
             if (from != ms.from && to != ms.to)
                 return false;
-            return from.equals(ms.from) && to.equals(ms.to);
+            return (from == null ? ms.from == null : from.equals(ms.from)) &&
+                (to == null ? ms.to == null : to.equals(ms.to));
         }
         return false;
     }
@@ -224,8 +225,8 @@ public class TimeInterval implements Comparable, Serializable
         intersect(this, interval, result);
         // The adjacency tests are reached only when the intersection is empty.
         if (!result.isEmpty() ||
-            getTo().next().equals(interval.getFrom()) ||
-            interval.getTo().next().equals(getFrom()))
+            (getTo() != UNLIMITED && getTo().next().equals(interval.getFrom())) ||
+            (interval.getTo() != UNLIMITED && interval.getTo().next().equals(getFrom())))
             return true;
         return false;
     }
@@ -261,15 +262,14 @@ public class TimeInterval implements Comparable, Serializable
     public int compareTo(Object obj)
     {
         TimeInterval other = (TimeInterval)obj;
-        // Open starts sort first, and two open starts compare as 0 whatever their to bounds are.
+        // Open starts sort first, and two open starts are ordered by their to bounds.
         if (from == UNLIMITED) {
-            if (other.from == UNLIMITED)
-                return 0;
-            return -1;
+            if (other.from != UNLIMITED)
+                return -1;
         }
         else if (other.from == UNLIMITED)
             return 1;
-        int d = from.compareTo(other.from);
+        int d = from == UNLIMITED ? 0 : from.compareTo(other.from);
         if (d != 0)
             return d; // from different
         // With equal starts, an open end sorts before a limited one.
