@@ -155,6 +155,7 @@ public class TimeMultiSelection
                 intervals.remove(arr[i+1]);
                 arr[i].union(arr[i+1]);
                 intervals.add(arr[i]);
+                arr[i+1] = arr[i];
             }
         }
     }
