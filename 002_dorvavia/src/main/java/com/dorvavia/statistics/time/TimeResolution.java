@@ -447,8 +447,9 @@ public class TimeResolution implements Serializable {
             df = new SimpleDateFormat("HH:mm", locale);
         } else {
             // MINUTE and FREE_MINUTES get SECOND's time-only pattern "HH:mm.ss". SECOND and
-            // FREE_SECONDS have no lower resolution.
-            df = getLower().getDateFormat(locale,false,false,false);
+            // FREE_SECONDS have no lower resolution and use their own time-only pattern.
+            TimeResolution lower = getLower();
+            df = (lower != null ? lower : this).getDateFormat(locale,false,false,false);
         }
         return df;
     }
