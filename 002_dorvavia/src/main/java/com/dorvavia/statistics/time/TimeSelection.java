@@ -174,11 +174,11 @@ public class TimeSelection implements Comparable<TimeSelection>, Serializable {
 
         // calling previous on next.getStartTime() is because of other sanity checks that happen
         if (upToTime <= 0) { to = new TimeSelection(res, next().getStartTime()); to = to.previous(); }
-        else { to = new TimeSelection(res, upToTime); }
+        else { to = new TimeSelection(res, res.getStartTime(upToTime - 1)); }
 
         // An upToTime of 0 is handled like -1 here, unlike in getLastTime. For a complete interval
-        // the end is the last res bucket before next(). Otherwise the end is built from upToTime
-        // without aligning it to res.
+        // the end is the last res bucket before next(). Otherwise the end is the res bucket
+        // holding upToTime - 1.
         return new TimeSelectionIterator (new TimeInterval(from, to));
     }
 
