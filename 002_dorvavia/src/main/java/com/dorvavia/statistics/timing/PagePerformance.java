@@ -63,7 +63,10 @@ public class PagePerformance
     {
         // For serverId "web1", successive calls give "web1_0", "web1_1" and so on. The counter is
         // static and shared by all instances.
-        return serverId+"_"+String.valueOf(nextId++);
+        synchronized (PagePerformance.class)
+        {
+            return serverId+"_"+String.valueOf(nextId++);
+        }
     }
 
     /**
