@@ -83,20 +83,28 @@ public class TimePointKey
     }
 
     /**
-     * Hash code as the sum of the hash codes of all the parts (including null
-     * as zero) of the key that in turn is just a collection of strings.
+     * Hash code as the sum of the case-insensitive hash codes of all the parts
+     * (including null as zero) of the key that in turn is just a collection of strings.
      */
     public int hashCode()
     {
         int hash=0;
         if (serverId!=null)
-            hash=serverId.hashCode();
+            hash=ignoreCaseHash(serverId);
         for (int i=0;i<keyParts.length;i++)
         {            
             if (keyParts[i]!=null)
-                hash+=keyParts[i].hashCode();
+                hash+=ignoreCaseHash(keyParts[i]);
         }
         return hash;
+    }
+
+    private static int ignoreCaseHash(String s)
+    {
+        int h=0;
+        for (int i=0;i<s.length();i++)
+            h=31*h+Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        return h;
     }
 
     public String toString()
