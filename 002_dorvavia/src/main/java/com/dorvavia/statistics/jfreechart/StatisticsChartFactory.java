@@ -257,7 +257,7 @@ public class StatisticsChartFactory
         {
             renderer = new DefaultXYItemRenderer();
             if (timedType >= 2)
-                ((StandardXYItemRenderer) renderer).setBaseShapesVisible(false);
+                ((DefaultXYItemRenderer) renderer).setBaseShapesVisible(false);
         }
         
         XYPlot plot = new XYPlot(timeSeriesDataSet, timeAxis, valueAxis, renderer);
