@@ -182,7 +182,7 @@ public class StatisticsChartFactory {
 		
 		// Tying the series to the period class means a period of any other class is rejected when
 		// added.
-		TimeSeries timeSeries = new TimeSeries(valueName, period.getClass());
+		TimeSeries timeSeries = new TimeSeries(valueName == null ? "Count" : valueName, period.getClass());
 		TimeSeriesCollection timeSeriesDataSet = new TimeSeriesCollection();
 		timeSeriesDataSet.addSeries(timeSeries);
 		
@@ -236,7 +236,7 @@ public class StatisticsChartFactory {
 			plot.setRenderer(1, otherRenderer);
 			// Both series use valueName as their key and the same period class as the first
 			// series.
-			otherTimeSeries = new TimeSeries(valueName, period.getClass());
+			otherTimeSeries = new TimeSeries(valueName == null ? "Count" : valueName, period.getClass());
 			TimeSeriesCollection otherDataSet = new TimeSeriesCollection();
 			otherDataSet.addSeries(otherTimeSeries);
 			plot.setRangeAxisLocation(1, AxisLocation.BOTTOM_OR_RIGHT);
