@@ -1,5 +1,6 @@
 package com.dorvavia.statistics.server.impl;
 
+import com.dorvavia.statistics.StatisticsResultSet;
 import com.dorvavia.statistics.TimeBin;
 import com.dorvavia.statistics.analyzer.Analyzer;
 import com.dorvavia.statistics.application.StatisticsServerComponentImpl;
@@ -107,6 +108,15 @@ public class ManagerAnalyzersTest extends TestBase
             .getTimeBin(new TimePointKey("front1", new String[] { "page", "render", "total" }));
         assertEquals("2", ((ThinTimeBin) timing).getField("numberOfCalls"));
         assertEquals("200", ((ThinTimeBin) timing).getField("totalTime"));
+    }
+
+    /** An hour cut off at 10:02 holds the minutes 10:00 and 10:01, not the minute starting at the cut-off. */
+    public void testSelectedBinsOfACutOffHourEndBeforeTheCutOff() throws Exception
+    {
+        TimeSelection upToTwoPast = new TimeSelection(_hour, _start, _start + 120 * 1000);
+        StatisticsResultSet bins = _manager.getAnalyzerContext("echo").getSelectedTimeBins(upToTwoPast, _minute, "messagecount");
+        assertEquals(2, bins.getResultCount());
+        assertEquals(_start + 60 * 1000, bins.getResult(1).getTimeSelection().getStartTime());
     }
 
     /** SITE-14: votes count per hour, and each hour carries the totals since the poll began (".acc"). */
