@@ -3,8 +3,13 @@ package com.dorvavia.statistics.application;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.dorvavia.statistics.time.TimeInterval;
+import com.dorvavia.statistics.time.TimeResolution;
+import com.dorvavia.statistics.time.TimeSelection;
 
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -43,5 +48,17 @@ public class StatisticsReportTest extends StatisticsServerTestBase
         HttpURLConnection connection = (HttpURLConnection) new URL(new URL(base), chart.group(1)).openConnection();
         assertEquals("image/png", connection.getContentType());
         assertTrue(read(connection.getInputStream()).startsWith("\u0089PNG"));
+    }
+
+    /** A line chart of type 2 with an overlay and no value name is built by both chart factories. */
+    public void testLineChartWithoutValueNameIsBuilt() throws Exception
+    {
+        TimeResolution minute = TimeResolution.createTimeResolution("MINUTE", Calendar.getInstance());
+        TimeSelection now = minute.createSelection(System.currentTimeMillis());
+        TimeInterval interval = new TimeInterval(now, now);
+        assertNotNull(com.dorvavia.statistics.presentation.jfreechart.StatisticsChartFactory.createTimedChart(
+            interval, -1, minute, "views", null, null, 2, 2, null));
+        assertNotNull(com.dorvavia.statistics.jfreechart.StatisticsChartFactory.createTimedChart(
+            interval, -1, minute, "views", null, null, 2, 2, null));
     }
 }
