@@ -59,6 +59,20 @@ public class HtmlMainsTest extends TestBase
         assertEquals("<p>cached</p>", out.toString());
     }
 
+    public void testTheCacheCollectorDecodesStreamBytesWithTheResponseEncoding() throws Exception
+    {
+        StringWriter out = new StringWriter();
+        HttpServletResponse response = Mockito.mock(HttpServletResponse.class);
+        Mockito.when(response.getWriter()).thenReturn(new PrintWriter(out));
+        Mockito.when(response.getCharacterEncoding()).thenReturn("UTF-8");
+        HttpResponseWrapperCacheItemCollector collector = new HttpResponseWrapperCacheItemCollector(response, "key");
+        collector.getWriter().print("<p>");
+        collector.getOutputStream().write("caf\u00e9".getBytes("UTF-8"));
+        collector.getWriter().print("</p>");
+        collector.writeResponse();
+        assertEquals("<p>caf\u00e9</p>", out.toString());
+    }
+
     private String run(Class<?> main) throws Exception
     {
         return new JavaMain(getTempDir(), main.getName(), new String[0]).run("");
