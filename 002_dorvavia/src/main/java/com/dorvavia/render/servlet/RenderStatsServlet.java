@@ -28,8 +28,6 @@ import javax.servlet.http.HttpServletResponse;
  * A servlet displaying render statistics, user prospects and tracked users.
  */
 public class RenderStatsServlet extends ResourceFileServlet {
-  protected String servletUrlClean;
-
   @Override
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
@@ -65,7 +63,7 @@ public class RenderStatsServlet extends ResourceFileServlet {
               id = rreq.getCookieValue(AbstractRenderDispatcher.COOKIE_RENDERSTATS_ID);
           }
 
-          servletUrlClean = _servletUrl;
+          String servletUrlClean = req.getRequestURI();
 
           String prospectsUrl = servletUrlClean + "?op=prospects";
           String baseDir = servletUrlClean;
