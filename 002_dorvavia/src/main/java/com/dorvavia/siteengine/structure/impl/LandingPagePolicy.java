@@ -424,7 +424,7 @@ public class LandingPagePolicy extends ContentPolicy implements PathTranslator,
 	public String getPathSegmentString () throws CMException {
         SingleValued pathSegmentPolicy = (SingleValued)getChildPolicy("pathsegment");
 
-        if (pathSegmentPolicy != null && pathSegmentPolicy.getValue() != null) {
+        if (pathSegmentPolicy != null && pathSegmentPolicy.getValue() != null && !pathSegmentPolicy.getValue().isEmpty()) {
             String pathSegment = FriendlyUrlConverter.convertPermissive(pathSegmentPolicy.getValue()).toLowerCase();
             return pathSegment;
         } else {
