@@ -288,7 +288,7 @@ public class SolrAutoCompletionService extends HttpServlet {
                 String stringHeaderValue = (String) enumerationOfHeaderValues
                         .nextElement();
                 if (stringHeaderName.equalsIgnoreCase("Host")) {
-                    stringHeaderValue = solrUrl.getUrl();
+                    continue;
                 }
 
                 Header header = new Header(stringHeaderName, stringHeaderValue);
