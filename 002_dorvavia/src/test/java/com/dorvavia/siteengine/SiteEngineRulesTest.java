@@ -9,6 +9,7 @@ import com.dorvavia.siteengine.dispatcher.domain.DomainUrlMatchResult;
 import com.dorvavia.siteengine.dispatcher.domain.DomainUrlMatcher;
 import com.dorvavia.siteengine.dispatcher.domain.SimpleDomainMappingProvider;
 import com.dorvavia.siteengine.dispatcher.mode.RequestMode;
+import com.dorvavia.siteengine.dispatcher.mode.filter.MatcherAcceptHeader;
 import com.dorvavia.siteengine.dispatcher.mode.filter.ModeFilterPathPrefix;
 import com.dorvavia.siteengine.timepublishing.DateExpressionParser;
 import com.dorvavia.siteengine.timepublishing.DateSpan;
@@ -71,6 +72,15 @@ public class SiteEngineRulesTest extends TestCase
         assertEquals(new URI("http://news.example/mobile/news-2.3"),
             filter.rewriteUrlWithMode(new URI("http://news.example/news-2.3"), "mobile"));
         assertNull(filter.rewriteUrlWithMode(new URI("http://news.example/news-2.3"), "www"));
+    }
+
+    public void testAnAcceptHeaderTypeMatchesWhereverItStandsWithItsParameters() throws Exception
+    {
+        MatcherAcceptHeader matcher = new MatcherAcceptHeader("application/vnd.wap.xhtml+xml");
+        assertTrue(matcher.match("application/vnd.wap.xhtml+xml"));
+        assertTrue(matcher.match("application/vnd.wap.xhtml+xml;q=0.9,text/html"));
+        assertTrue(matcher.match("text/html,application/vnd.wap.xhtml+xml;q=0.9"));
+        assertFalse(matcher.match("text/html;q=0.9"));
     }
 
     public void testTimePublishingWindowsAreParsedSortedAndMatchedWithTheirBounds() throws Exception
