@@ -116,4 +116,17 @@ public class ModelDomainBaseTest extends TestCase
         ModelPathUtil.set(m, "props/k", "w");
         assertEquals("w", p.getProps().get("k"));
     }
+
+    public void testListShrinksBySize()
+    {
+        ModelDomainBase domain = new ModelDomainBase("test", true);
+        Person p = new Person();
+        p.getHomes().add(new Address());
+        p.getHomes().add(new Address());
+        Model m = new PojoAsModel(domain, p);
+
+        ModelPathUtil.set(m, "homes/size", 1);
+        assertEquals(1, p.getHomes().size());
+        assertEquals(1, ModelPathUtil.get(m, "homes/size"));
+    }
 }
