@@ -3,13 +3,12 @@ package com.dorvavia.statistics.message.impl;
 import com.dorvavia.common.lang.DorvaviaThread;
 import com.dorvavia.statistics.message.LogMsgListener;
 import com.dorvavia.statistics.message.logging.LogMsg;
+import com.dorvavia.statistics.message.logging.LogMsgBase;
 import com.dorvavia.statistics.message.logging.LogMsgConsumer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
@@ -114,16 +113,7 @@ public class UDPLogMsgListener implements Runnable, LogMsgListener, UDPLogMsgLis
 					ByteArrayInputStream bytes = new ByteArrayInputStream (packet.getData ());
 					try
 					{
-						ObjectInputStream input = new ObjectInputStream (bytes)
-						{
-							protected Class<?> resolveClass (ObjectStreamClass desc) throws IOException, ClassNotFoundException
-							{
-								String name = desc.getName ().replaceFirst ("^\\[+L?", "");
-								if (name.length () > 1 && !name.startsWith ("java.lang.") && !name.startsWith ("java.util.") && !name.startsWith ("com.dorvavia."))
-									throw new InvalidClassException (name, "not a log message class");
-								return super.resolveClass (desc);
-							}
-						};
+						ObjectInputStream input = new LogMsgBase.LogMsgInputStream (bytes);
 						LogMsg msg = (LogMsg) input.readObject ();
 						consumer.message (msg);
 					}

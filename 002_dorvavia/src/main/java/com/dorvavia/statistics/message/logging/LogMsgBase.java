@@ -7,9 +7,12 @@ import com.dorvavia.tools.publicapi.annotations.PublicApi;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.util.HashMap;
@@ -336,7 +339,7 @@ public class LogMsgBase implements LogMsgWithComputer, LogMsgNoComputer, Seriali
 			try
 			{
 				time = in.readLong ();
-				ObjectInputStream objIn = new ObjectInputStream (in);
+				ObjectInputStream objIn = new LogMsgInputStream (in);
 				type = (String) objIn.readObject ();
 				fields = (HashMap) objIn.readObject ();				
 			}
@@ -355,5 +358,22 @@ public class LogMsgBase implements LogMsgWithComputer, LogMsgNoComputer, Seriali
 	{
 		in.defaultReadObject();
 		cache = new HashMap();
+	}
+
+	/** An object stream that reads only the JDK's lang and util classes and our own, as a log message carries. */
+	public static class LogMsgInputStream extends ObjectInputStream
+	{
+		public LogMsgInputStream (InputStream in) throws IOException
+		{
+			super (in);
+		}
+
+		protected Class<?> resolveClass (ObjectStreamClass desc) throws IOException, ClassNotFoundException
+		{
+			String name = desc.getName ().replaceFirst ("^\\[+L?", "");
+			if (name.length () > 1 && !name.startsWith ("java.lang.") && !name.startsWith ("java.util.") && !name.startsWith ("com.dorvavia."))
+				throw new InvalidClassException (name, "not a log message class");
+			return super.resolveClass (desc);
+		}
 	}
 }
