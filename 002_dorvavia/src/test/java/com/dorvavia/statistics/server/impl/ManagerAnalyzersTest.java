@@ -135,6 +135,18 @@ public class ManagerAnalyzersTest extends TestBase
         assertEquals("1", _manager.getValue("pollanalyzer", eleven, "poll_1_5/0/2.acc", "int0"));
     }
 
+    /** A stopped analyzer misses the messages, the analyzers registered after it still get them. */
+    public void testAStoppedAnalyzerLeavesTheOthersCounting() throws Exception
+    {
+        _manager.stop(_manager.getAnalyzer("echo"));
+        view(_start + 1000, "1.2", "u1", "/news");
+
+        TimeSelection minute = _minute.createSelection(_start);
+        assertNull(_manager.getValue("echo", minute, "messagecount", "int0"));
+        assertEquals("1", _manager.getValue("article", minute, "1.2", "int0"));
+        assertEquals("1", _manager.getValue("tail", minute, ".", "steps"));
+    }
+
     private void vote(long time, String option)
     {
         LogMsgBase msg = new LogMsgBase(time, "POLL");

@@ -81,6 +81,15 @@ public class ThinClientServerSocketTest extends TestBase
         assertNull(_remote.getAvailableTimeBinGroups("none", _minute));
     }
 
+    /** A stopped server listens again once started. */
+    public void testRestartsAfterStop() throws Exception
+    {
+        _server.stop();
+        _server.start();
+        _remote.ping();
+        assertEquals(Arrays.asList("article"), Arrays.asList(_remote.listAnalyzers()));
+    }
+
     private void view(long time, String id)
     {
         LogMsgBase msg = new LogMsgBase(time, "URL_REQUEST");
