@@ -178,7 +178,8 @@ public class ArchiveFileMessageProvider implements LogMsgProvider {
 			// After stop(), currentFile keeps its previous value.
 			if (!done) {
 				currentFile = archive.findSingleFile(start);
-				currentFile.flush(); // Ask for flushing
+				if (currentFile != null)
+					currentFile.flush(); // Ask for flushing
 			}
 		} finally {
 			logger.exiting(CLASS, "getNewFile", currentFile);
