@@ -259,6 +259,22 @@ public class NewsLetterServerImplTest extends TestBase
         assertEquals(letter.getName(), recovered.getNewsLetter().getName());
     }
 
+    public void testStoppedMailingRecoveredAfterRestart() throws Exception
+    {
+        // a stopped mailing is "Finished" without a finished date; the restart still recovers it
+        startServer();
+        MailingSettings later = new MailingSettings();
+        later.setStartDate(new Date(System.currentTimeMillis() + 3600000L));
+        Mailing mailing = server.mail(createNewsLetter("Weekly", flatFile("a@x.test"), -1), later, editor);
+        server.stopMailing(mailing.getId(), editor);
+        stopServer();
+        startServer();
+        Mailing stopped = server.getMailing(mailing.getId(), editor);
+        assertNotNull(stopped);
+        assertEquals("Finished", stopped.getStatus());
+        assertNull(stopped.getFinishedDate());
+    }
+
     public void testRefusingSmtpServerBreaksMailing() throws Exception
     {
         // an SMTP server that refuses service (554) is a permanent failure: the mailing gives up; when it is
