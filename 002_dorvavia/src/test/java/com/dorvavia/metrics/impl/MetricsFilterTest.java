@@ -9,10 +9,12 @@ import com.dorvavia.test.common.TestBase;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -34,6 +36,33 @@ public class MetricsFilterTest extends TestBase
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
         {
             resp.getWriter().print("page");
+        }
+    }
+
+    public static class FailingServlet extends HttpServlet
+    {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException
+        {
+            throw new ServletException("page failed");
+        }
+    }
+
+    /** An error of the timed page reaches the container, which answers 500. */
+    public void testFilterPassesErrorsOn() throws Exception
+    {
+        ServletContextHandler context = new ServletContextHandler();
+        context.addFilter(new FilterHolder(MetricsFilter.class), "/fail", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(FailingServlet.class, "/fail");
+        Server server = new Server(0);
+        server.setHandler(context);
+        server.start();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:"
+                + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/fail").openConnection();
+            assertEquals(500, connection.getResponseCode());
+        } finally {
+            server.stop();
         }
     }
 
