@@ -454,7 +454,7 @@ public class Amcharts
                 {
                     long aVal = Long.parseLong(aStr);
                     long bVal = Long.parseLong(bStr);
-                    v = (int)(aVal - bVal);
+                    v = Long.compare(aVal, bVal);
                 }
                 catch (Exception e)
                 {
