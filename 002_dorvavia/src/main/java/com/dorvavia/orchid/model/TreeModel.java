@@ -314,7 +314,8 @@ public abstract class TreeModel extends OrchidModelImpl {
         _entries.remove(entry.getEntryId());
         // The hidden copy is keyed by persistent path, so expandEntry can select it again even
         // after a new entry object with a new id is built.
-        if (_stateful.get() && _selected.containsKey(entry.getEntryId())) {
+        if (_stateful.get() && _selected.containsKey(entry.getEntryId())
+                && getPersistentPath(entry) != null) {
             _invisibleSelected.put(getPersistentPath(entry), entry);
         }
         _selected.remove(entry.getEntryId());
@@ -439,8 +440,10 @@ public abstract class TreeModel extends OrchidModelImpl {
         for (int i = 0; children != null && i < children.length; i++) {
             if (_selected.containsKey(children[i].getEntryId())) {
                 _selected.remove(children[i].getEntryId());
-                _invisibleSelected.put(getPersistentPath(children[i]),
-                        children[i]);
+                if (getPersistentPath(children[i]) != null) {
+                    _invisibleSelected.put(getPersistentPath(children[i]),
+                            children[i]);
+                }
             }
             hideSelectedChildren(children[i]);
         }
@@ -449,7 +452,9 @@ public abstract class TreeModel extends OrchidModelImpl {
     protected void unselectInternal(TreeEntry entry) {
         entry.setSelected(false);
         _selected.remove(entry.getEntryId());
-        _invisibleSelected.remove(getPersistentPath(entry));
+        if (getPersistentPath(entry) != null) {
+            _invisibleSelected.remove(getPersistentPath(entry));
+        }
     }
 
     public void unselectAll() {
@@ -527,7 +532,9 @@ public abstract class TreeModel extends OrchidModelImpl {
      */
     private void syncSelected(TreeEntry entry) {
         if (entry.isSelected()) {
-            _invisibleSelected.remove(getPersistentPath(entry));
+            if (getPersistentPath(entry) != null) {
+                _invisibleSelected.remove(getPersistentPath(entry));
+            }
             _selected.put(entry.getEntryId(), entry);
         } else {
             _selected.remove(entry.getEntryId());
