@@ -176,7 +176,7 @@ public class OSelect extends OValueWidgetImpl
     {
         StringBuffer attributes = new StringBuffer();
         if (getTitle() != null)
-            attributes.append(" title='" + getTitle() + "'");
+            attributes.append(" title='" + getTitle().replace("'", "&#39;") + "'");
         if (!isEnabled())
             attributes.append(" disabled='disabled'");
         if (getStylesheetClass() != null)
