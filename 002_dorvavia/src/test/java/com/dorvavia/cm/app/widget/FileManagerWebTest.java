@@ -30,4 +30,13 @@ public class FileManagerWebTest extends AdminGuiTestBase
         page = work.act(page, "saveAndView");
         assertTrue(page, page.contains("The content was saved") && !page.contains(">hello.txt<"));
     }
+
+    public void testDeleteFileButtonAsksInOneWellFormedOnclick() throws Exception
+    {
+        openGui();
+        String page = workAction("edit", department("Security root"));
+        String button = GuiPages.find(page, "(<button [^>]*value=\"Delete[ +]file\"[^>]*>)");
+        assertTrue(button, button.matches("<button (?: +[a-z]+='[^']*')* onclick='javascript: if \\((?:[^'\"]* && )?confirm\\(\"[^\"']*\"\\)\\) \\{"
+            + " document\\.mainform\\.[A-Za-z0-9_]+\\.value=\"Delete[ +]file\"; sendForm\\(\\);\\}else \\{return false;\\}'>"));
+    }
 }
