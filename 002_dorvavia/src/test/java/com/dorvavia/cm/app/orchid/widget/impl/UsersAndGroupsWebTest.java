@@ -31,6 +31,8 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         String refused = _gui.sendAction(path, work, "saveAndView", userId, loginName, "e", passwords[0], "secret1",
             passwords[1], "secret2");
         assertTrue(refused, refused.contains("The login name is too short") && refused.contains("The passwords differ"));
+        // the refused page does not carry the typed passwords back
+        assertFalse(refused, refused.contains("secret1") || refused.contains("secret2"));
         // GUI-9: the name that the user is shown by (a lock's holder)
         work = _gui.sendAction(path, refused, "saveAndView", userId, loginName, "editor", passwords[0], "secret1",
             passwords[1], "secret1", GuiPages.find(work, "First name<span[^<]*</span></h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "Erin",
