@@ -76,7 +76,7 @@ public class OAjaxTriggerLink extends OInput implements OTriggerLink {
             device.print("<span");
     
             if (getTitle() != null) {
-                device.print(" title='" + getTitle() + "'");
+                device.print(" title='" + getTitle().replace("'", "&#39;") + "'");
             }
     
             device.print(">");

@@ -122,7 +122,7 @@ public class OAnchor extends OElementBase {
             device.print("<span");
 
             if (getTitle() != null) {
-                device.print(" title='" + getTitle() + "'");
+                device.print(" title='" + getTitle().replace("'", "&#39;") + "'");
             }
 
             device.print(">");

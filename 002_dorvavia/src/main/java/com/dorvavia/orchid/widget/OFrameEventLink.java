@@ -311,7 +311,7 @@ public class OFrameEventLink
     {
         StringBuffer attributes = new StringBuffer();
         if (title != null) {
-            attributes.append(" title='" + title + "'");
+            attributes.append(" title='" + title.replace("'", "&#39;") + "'");
         }
 
         if (!enabled) {
@@ -475,7 +475,7 @@ public class OFrameEventLink
         } else {
             device.print("<span");
             if (title != null) {
-                device.print(" title='" + title + "'");
+                device.print(" title='" + title.replace("'", "&#39;") + "'");
             }
             device.print(">");
             if (htmlEncode) {

@@ -156,7 +156,7 @@ public class ORadioButtonInput extends OInput {
                 device.print("<label for='" + this.getCompoundId() + "'");
                 
                 if(this.getTitle() != null) {
-                    device.print(" title='" + this.getTitle() + "'");
+                    device.print(" title='" + this.getTitle().replace("'", "&#39;") + "'");
                 }
                 
                 device.print(">");

@@ -143,7 +143,7 @@ public class OSplitSubmitLink extends OInput
 
 
             device.println("<a href='javascript:"+submitFunction+"'"+
-                           (title != null ? " title='"+title+"'" : "")+
+                           (title != null ? " title='"+title.replace("'", "&#39;")+"'" : "")+
                            " class='"+(stylesheetClass == null ? "" : stylesheetClass)+"'>"+label+"</a>");
 
             // The dropbtn_ and dropdown_ ids carry the widget id so they match the selectors in

@@ -209,7 +209,7 @@ public class OSubmitLink
             }
 
             if (getTitle() != null) {
-                device.print(" title='" + getTitle() + "'");
+                device.print(" title='" + getTitle().replace("'", "&#39;") + "'");
             }
 
             String extra = getExtraAttributes();
