@@ -124,7 +124,7 @@ public class ThinClientServerImpl implements ThinClientServer {
         LogMsg msg;
         try {
             String className = dis.readUTF();
-            msg = (LogMsg) Class.forName(className).newInstance();
+            msg = Class.forName(className, false, LogMsg.class.getClassLoader()).asSubclass(LogMsg.class).newInstance();
             msg.read(dis);
         } catch (IOException e) {
             throw e;
