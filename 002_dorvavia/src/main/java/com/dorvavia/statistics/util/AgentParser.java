@@ -316,7 +316,7 @@ public class AgentParser extends LogMsgComputerGeneric {
                     res[3] = "";
                 }
             }
-            res[3] = ""; /* platform - really unknown */
+            if (res[3] == null) res[3] = ""; /* platform - really unknown */
         }
 
 
