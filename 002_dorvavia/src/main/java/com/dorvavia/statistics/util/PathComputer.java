@@ -112,7 +112,7 @@ import java.util.Vector;
              RequestPath rp = new RequestPath(field);
              // Levels are taken in order, stopping at the first level for which getPart returns
              // null.
-             for (int p=info.minLevels; p<=info.maxLevels && i<=rp.path.length; p++) {
+             for (int p=info.minLevels; p<=info.maxLevels && p<=rp.path.length; p++) {
                  String part = rp.getPart(p, fieldSeparator);
                  if (part==null)
                      break;
