@@ -1172,10 +1172,12 @@ public class VisitorAndVisitAnalyzer extends CommonAnalyzer
 
                             int visitRequestCnt = vtb.getVisitRequestCount();
 
-                            // Build closed message; it is not sent
-                            createVisitCloseMsg(timeS*1000,
+                            // Build closed message and count it in the closing period
+                            LogMsgBase closeMsg = createVisitCloseMsg(timeS*1000L,
                                     visitRequestCnt,
                                     vtb.getVisitStartTime(), visitDuration);
+                            closeMsg.setField(FIELD_SENDER, userAnalyzerName);
+                            messageVisitExtra(closeMsg, aboutToBeClosed, context);
 
                         }
 
