@@ -160,7 +160,7 @@ public class CachingGroup implements Group {
         }
     }
 
-    public long getCreationTime() throws RemoteException {
+    public synchronized long getCreationTime() throws RemoteException {
         logger.entering(CLASS, "getCreationTime");
         try {
             memberCache.update();
@@ -176,7 +176,7 @@ public class CachingGroup implements Group {
         }
     }
 
-    public PrincipalId getFirstOwnerId() throws RemoteException {
+    public synchronized PrincipalId getFirstOwnerId() throws RemoteException {
         logger.entering(CLASS, "getFirstOwnerId");
         try {
             memberCache.update();
