@@ -539,7 +539,7 @@ public class CachingUserServer implements UserServer {
         return cmServer;
     }
 
-    ContentId getUserDataId(CachingUser user, Caller caller)
+    synchronized ContentId getUserDataId(CachingUser user, Caller caller)
             throws CMException {
         try {
             UserId userId = user.userId;
@@ -554,7 +554,7 @@ public class CachingUserServer implements UserServer {
         }
     }
 
-    ContentId createUserData(CachingUser user, Caller caller)
+    synchronized ContentId createUserData(CachingUser user, Caller caller)
             throws RemoteException {
         try {
             UserId userId = user.userId;
@@ -584,7 +584,7 @@ public class CachingUserServer implements UserServer {
         }
     }
 
-    UserDataImpl getUserData(CachingUser user, Caller caller)
+    synchronized UserDataImpl getUserData(CachingUser user, Caller caller)
             throws RemoteException {
         try {
             ContentId userDataId = user.userDataId;
@@ -599,7 +599,7 @@ public class CachingUserServer implements UserServer {
         }
     }
 
-    void clearCache(ContentId userDataId, Caller caller) throws CMException {
+    synchronized void clearCache(ContentId userDataId, Caller caller) throws CMException {
         // The CMServer given to setCMServer must also implement CacheControl, or this cast throws
         // ClassCastException.
         CacheControl cacheControl = (CacheControl) getCMServer(caller);
@@ -752,10 +752,12 @@ public class CachingUserServer implements UserServer {
             ExternalContentId userDataId = new ExternalContentId(userId
                     .getPrincipalIdString());
 
-            CMServer cmServer = getCMServer(caller);
+            synchronized (this) {
+                CMServer cmServer = getCMServer(caller);
 
-            if (cmServer.contentExists(userDataId)) {
-                cmServer.removeContent(userDataId);
+                if (cmServer.contentExists(userDataId)) {
+                    cmServer.removeContent(userDataId);
+                }
             }
 
             // Only the live cache is evicted. A frozen copy of the user, and any login name
@@ -868,15 +870,18 @@ public class CachingUserServer implements UserServer {
         }
 
         try {
-            CMServer cmServer = getCMServer(Caller.NOBODY_CALLER);
+            UserId userId;
+            synchronized (this) {
+                CMServer cmServer = getCMServer(Caller.NOBODY_CALLER);
 
-            // The user id is read back from the external id of the UserData content with this
-            // integer id. A missing content surfaces as ContentOperationFailedException and
-            // becomes FinderException.
-            UserId userId = new UserId(cmServer.getContent(
-                    new ContentId(cmServer.getMajorByName("UserData"),
-                            integerId).getOtherVersionId(-6))
-                    .getExternalId().getExternalId());
+                // The user id is read back from the external id of the UserData content with this
+                // integer id. A missing content surfaces as ContentOperationFailedException and
+                // becomes FinderException.
+                userId = new UserId(cmServer.getContent(
+                        new ContentId(cmServer.getMajorByName("UserData"),
+                                integerId).getOtherVersionId(-6))
+                        .getExternalId().getExternalId());
+            }
             return getCachingUser(userId);
         } catch (ContentOperationFailedException e) {
             throw new FinderException("Not found");
@@ -990,14 +995,15 @@ public class CachingUserServer implements UserServer {
 
             // A failed login throws here, before any cache is touched. LDAP ids are swapped for
             // the plain UserId of the cached user, which also creates that user's data if missing.
-            // The rebuilt Caller carries only the user id and the session key.
+            // The rebuilt Caller carries the user id, the session key and the secure session key.
             newCaller = getUserService().login(
                     loginName, password);
 
             if (newCaller.getUserId() instanceof LdapUserId) {
                 UserId userId = handlePotentiallyNewLdapUser(
                         newCaller.getUserId()).getUserId();
-                newCaller = new Caller(userId, newCaller.getSessionKey(), null);
+                newCaller = new Caller(userId, newCaller.getSessionKey(),
+                        newCaller.getSecureSessionKey());
             }
 
             // Refresh the cached data of LDAP users on login.
