@@ -147,7 +147,8 @@ public class UserHttpSession implements HttpSession {
 
             case STORAGE_USER_PERSISTENT:
                 // Stored as a string value
-                user.setPersistent(attributeGroupName, name, value.toString(),
+                user.setPersistent(attributeGroupName, name,
+                                   value == null ? null : value.toString(),
                                    caller);
                 break;
             }
