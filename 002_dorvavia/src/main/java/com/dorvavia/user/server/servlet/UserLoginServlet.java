@@ -179,9 +179,9 @@ public class UserLoginServlet extends GenericServlet
 				// Keeps an existing query string. For example, "/err?x=1" becomes
 				// "/err?x=1&returnPath=%2Fhome" and "/err" becomes "/err?returnPath=%2Fhome".
 				if(authErrorUri.indexOf('?') >= 0) {
-					referer = authErrorUri + "&returnPath=" + URLEncoder.encode(referer);
+					referer = authErrorUri + "&returnPath=" + (referer == null ? "" : URLEncoder.encode(referer));
 				} else {
-					referer = authErrorUri + "?returnPath=" + URLEncoder.encode(referer);
+					referer = authErrorUri + "?returnPath=" + (referer == null ? "" : URLEncoder.encode(referer));
 				}
 
 				if (authFail instanceof ServiceUnavailableServletException){
