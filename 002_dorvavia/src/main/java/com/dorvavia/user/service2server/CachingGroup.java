@@ -195,7 +195,7 @@ public class CachingGroup implements Group {
 	}
 
 	/** @see Group */
-	public long getCreationTime() throws RemoteException {
+	public synchronized long getCreationTime() throws RemoteException {
 		logger.entering(CLASS, "getCreationTime");
 		try {
 			memberCache.update();
@@ -210,7 +210,7 @@ public class CachingGroup implements Group {
 	}
 
 	/** @see Group */
-	public PrincipalId getFirstOwnerId() throws RemoteException {
+	public synchronized PrincipalId getFirstOwnerId() throws RemoteException {
 		logger.entering(CLASS, "getFirstOwnerId");
 		try {
 			memberCache.update();
