@@ -49,9 +49,9 @@ public final class ClientIdUtil {
 				clientSecret.append(hostAddress);
 
 				if (idNif && clientId == null
-						&& hostAddress.startsWith(nifAddressPrefix)) {
+						&& (nifAddressPrefix == null || hostAddress.startsWith(nifAddressPrefix))) {
 					clientId = hostAddress;
-					if (!includeNIfAddressPrefixInId)
+					if (!includeNIfAddressPrefixInId && nifAddressPrefix != null)
 						clientId = hostAddress.substring(nifAddressPrefix
 								.length());
 
