@@ -27,6 +27,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.rmi.RemoteException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -113,10 +114,10 @@ public class ServiceUserServer extends UserServerContentBased {
 
         _groupMaxNonMembers = groupMaxNonMembers;
 
-        _aclCache = new HashMap();
-        _groupCache = new HashMap();
-        _userCache = new HashMap();
-        _userIdByLoginNameCache = new HashMap();
+        _aclCache = Collections.synchronizedMap(new HashMap());
+        _groupCache = Collections.synchronizedMap(new HashMap());
+        _userCache = Collections.synchronizedMap(new HashMap());
+        _userIdByLoginNameCache = Collections.synchronizedMap(new HashMap());
                     }
 
     @Override
@@ -663,6 +664,7 @@ public class ServiceUserServer extends UserServerContentBased {
 
                     try {
                         _userService.unregister(oldLoginName, caller);
+                        _userIdByLoginNameCache.remove(oldLoginName);
                     } catch (Exception e) {
                         setLoginName(oldLoginName, caller);
 
