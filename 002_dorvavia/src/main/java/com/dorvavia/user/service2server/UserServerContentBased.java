@@ -333,6 +333,10 @@ USER_DATA_MAJOR_NAME = "UserData";
             throws RemoteException, PermissionDeniedException
 		{
             ContentTransfer contentTransfer = getContentTransfer(subject);
+            if (contentTransfer == null) {
+                commitChanges(createCommand(subject, null), subject);
+                contentTransfer = getContentTransfer(subject);
+            }
             StdContentData contentData =
             new StdContentData(contentTransfer.getContentData());
             return contentData;
