@@ -334,8 +334,8 @@ public class ExceptionPrinter {
 						&& Modifier.isPublic(modifiers)
 						&& Throwable.class.isAssignableFrom(retType)
 						&& parameters.length == 0) {
-					exception = (Throwable) method.invoke(exception);
-					if (exception != null) {
+					Throwable nested = (Throwable) method.invoke(exception);
+					if (nested != null) {
 						// The label drops the get prefix, e.g. getNextException prints
 						// NEXTEXCEPTION.
 						if (methodName.startsWith("get")) {
@@ -345,7 +345,7 @@ public class ExceptionPrinter {
 							aPw.print(methodName.toUpperCase());
 						}
 						aPw.print("  ");
-						printStackTraces(aPw, exception);
+						printStackTraces(aPw, nested);
 
 						return;
 					}
@@ -370,11 +370,11 @@ public class ExceptionPrinter {
 
 				if (Modifier.isPublic(modifiers)
 						&& Throwable.class.isAssignableFrom(fieldClass)) {
-					exception = (Throwable) field.get(exception);
-					if (exception != null) {
+					Throwable nested = (Throwable) field.get(exception);
+					if (nested != null) {
 						aPw.print(field.getName().toUpperCase());
 						aPw.print("  ");
-						printStackTraces(aPw, exception);
+						printStackTraces(aPw, nested);
 
 						return;
 					}
