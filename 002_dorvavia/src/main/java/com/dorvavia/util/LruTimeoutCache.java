@@ -3,7 +3,6 @@ package com.dorvavia.util;
 import com.dorvavia.tools.publicapi.annotations.PublicApi;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -263,9 +262,8 @@ public class LruTimeoutCache extends TimeoutCache {
                 // copy lets entries be removed from the cache inside the loop.
                 List orderedComponents =
                     new ArrayList(cache.entrySet());
-                // Access order lists the least recently used entry first, so after reversing, the
-                // scan starts at the most recently used entry.
-                Collections.reverse(orderedComponents);
+                // Access order lists the least recently used entry first, so the scan starts at
+                // the least recently used entry.
                 
                 Iterator iter = orderedComponents.iterator();
 
@@ -454,6 +452,7 @@ public class LruTimeoutCache extends TimeoutCache {
         public synchronized Object put(Object key, Object value) {
             // Every key is recorded in cacheKeys, which holds both strong and soft keys.
             cacheKeys.add(key);
+            soft.remove(key);
         	return super.put(key, value);        	
         }
         
