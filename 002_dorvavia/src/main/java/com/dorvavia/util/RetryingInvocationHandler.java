@@ -180,7 +180,7 @@ public abstract class RetryingInvocationHandler implements InvocationHandler {
                 logger.logp(Level.FINER, interfaceName, method.getName(),
                         "RMI exception: " + t);
             }
-        } else if (t instanceof Exception) {
+        } else if (t instanceof Exception && !(t instanceof RuntimeException)) {
             t = new UnexpectedException("undeclared checked exception",
                     (Exception) t);
         }
