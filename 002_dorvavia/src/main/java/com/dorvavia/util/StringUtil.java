@@ -134,6 +134,10 @@ public abstract class StringUtil {
             throw new IllegalArgumentException("null value");
         }
 
+        if (replaceWhat.length() == 0) {
+            return string;
+        }
+
         StringBuffer ret = new StringBuffer();
        
         int nPos = string.indexOf(replaceWhat);
