@@ -401,8 +401,8 @@ public class TimeoutCache {
      * Puts a set of objects mapped in another map into this cache.
      */
     public synchronized void putAll(Map elts) {
-	// Entries are stored strong and replace existing ones directly. The element limits, statistics
-	// and softSize are not applied on this path.
+	// Entries are stored strong and replace existing ones directly. The element limits and statistics
+	// are not applied on this path; softSize drops when a soft entry is replaced.
 	removeBroken();
 	
 	Iterator iter = elts.keySet().iterator();
@@ -411,7 +411,8 @@ public class TimeoutCache {
 	    Object value = elts.get(key);
 	    if (key != null && value != null) {
 		// Entries with a null key or value are skipped silently, unlike put, which throws.
-		cache.put(key, new Entry(key, value));
+		Entry old = (Entry)cache.put(key, new Entry(key, value));
+		if (old != null && old.isSoft()) softSize--;
 	    }
 	}
     }
