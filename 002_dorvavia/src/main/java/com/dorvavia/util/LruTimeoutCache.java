@@ -452,8 +452,10 @@ public class LruTimeoutCache extends TimeoutCache {
         public synchronized Object put(Object key, Object value) {
             // Every key is recorded in cacheKeys, which holds both strong and soft keys.
             cacheKeys.add(key);
-            soft.remove(key);
-        	return super.put(key, value);        	
+            // A soft entry that the key replaces is returned, so putAll can count it off softSize.
+            Object softOld = soft.remove(key);
+            Object old = super.put(key, value);
+        	return old != null ? old : softOld;
         }
         
         /**
