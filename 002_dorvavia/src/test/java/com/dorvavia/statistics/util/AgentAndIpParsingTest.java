@@ -17,7 +17,7 @@ public class AgentAndIpParsingTest extends TestCase
         assertParsed("Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1)", "MSIE", "6.0", "Windows NT", "5.1");
         assertParsed("Mozilla/5.0 (X11; Linux x86_64; rv:115.0) Gecko/20100101 Firefox/115.0",
             "Firefox", "115.0", "Linux", null);
-        assertParsed("SonyEricssonK750i/R1L Browser/SEMC-Browser/4.2", "SonyEricsson", null, "SonyEricsson", null);
+        assertParsed("SonyEricssonK750i/R1L Browser/SEMC-Browser/4.2", "SonyEricsson", null, "SonyEricsson", "K750i/R1L");
     }
 
     /** One computed field fills all four into the message's cache. */
