@@ -57,6 +57,18 @@ public class UtilMainsTest extends TestBase
         assertTrue(timer, timer.matches("\\d+ interval = 2 s\n\\d+\n"));
     }
 
+    /** An access timeout softens the least recently used entries, not only those after the newest. */
+    public void testLruTimeoutCacheSoftensItsIdleEntry() throws Exception
+    {
+        LruTimeoutCache cache = new LruTimeoutCache();
+        cache.setSoftAccessTimeout(200);
+        cache.put("idle", "a");
+        Thread.sleep(400);
+        cache.put("fresh", "b");
+        cache.checkTimeouts();
+        assertEquals(1, cache.softSize());
+    }
+
     private String run(Class<?> main, String... args) throws Exception
     {
         return new JavaMain(getTempDir(), main.getName(), new String[0], args).run("");
