@@ -28,6 +28,10 @@ public final class ClientIdUtil {
 			clientId = id.substring(id.lastIndexOf('.') + 1);
 		}
 
+		// An empty prefix matches every address, as in the other ClientIdUtil.
+		if (nifAddressPrefix == null)
+			nifAddressPrefix = "";
+
 		StringBuffer clientSecret = new StringBuffer();
 
 		// collect all local addresses as secret; derive client id from the first matching address
@@ -49,9 +53,9 @@ public final class ClientIdUtil {
 				clientSecret.append(hostAddress);
 
 				if (idNif && clientId == null
-						&& (nifAddressPrefix == null || hostAddress.startsWith(nifAddressPrefix))) {
+						&& hostAddress.startsWith(nifAddressPrefix)) {
 					clientId = hostAddress;
-					if (!includeNIfAddressPrefixInId && nifAddressPrefix != null)
+					if (!includeNIfAddressPrefixInId)
 						clientId = hostAddress.substring(nifAddressPrefix
 								.length());
 
