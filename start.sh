@@ -22,9 +22,9 @@ JETTY_VERSION=9.4.53.v20231009
 RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 
 [ -d target/classes ] || mvn -B -q -DskipTests package
-# GUI-4: the GUI's browser libraries from npm (package.json), which the build installs under the web application
+# The GUI's browser libraries from npm (package.json), which the build installs under the web application
 [ -f 002_dorvavia/src/main/webapp/dorvavia/cm/script/ckeditor/ckeditor.js ] || mvn -B -q generate-resources
-# GUI-16: the image applet's jar, served by the dorvavia web application
+# The image applet's jar, served by the dorvavia web application
 [ -f 002_dorvavia/src/main/webapp/dorvavia/imagemanager/imageapplet.jar ] || mvn -B -q antrun:run@imageapplet
 # the JSP API comes with Jetty (the servlet API is needed by the PEAR applications and the CLI too)
 mvn -q dependency:copy-dependencies -DincludeScope=runtime -DexcludeArtifactIds=jsp-api \
@@ -43,7 +43,7 @@ trap 'kill $(jobs -p) 2>/dev/null' EXIT
 CONNECTION_PROPERTIES_URL=http://localhost:$PORT/connection.properties
 WEBAPPS=002_dorvavia/src/main/webapp
 
-# PEAR-3: OSInfo runs sysstat's bare sar, which fails until today's activity data is collected.
+# OSInfo runs sysstat's bare sar, which fails until today's activity data is collected.
 if command -v sar >/dev/null && ! sar >/dev/null 2>&1; then
     /usr/lib/sysstat/sa1 1 1 || echo "start.sh: could not collect system activity data for sar" >&2
 fi
@@ -85,7 +85,7 @@ mkdir -p target/newsletter
     com.dorvavia.pear.ApplicationFactory ../classes/pear/NewsLetterServer.properties) &
 
 # The public site (the site engine's web application) at the root of SITE_PORT, in a Jetty of its own:
-# its application must not share the static state of the admin GUI's. GUI-20: its pages' beacon goes to the
+# its application must not share the static state of the admin GUI's. Its pages' beacon goes to the
 # statistics logger beside it.
 java --add-opens java.base/java.lang=ALL-UNNAMED -Dp.connectionPropertiesUrl="$CONNECTION_PROPERTIES_URL" -DclientCacheBaseDir="$(realpath -m target/site-cache)" \
     -jar $RUNNER --port "$SITE_PORT" --lib target/lib --classes target/classes --path / $WEBAPPS/site \

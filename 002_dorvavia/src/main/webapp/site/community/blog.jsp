@@ -1,5 +1,5 @@
 <%@ page contentType="text/plain; charset=UTF-8" import="com.dorvavia.cm.ContentId,com.dorvavia.cm.ContentIdFactory,com.dorvavia.cm.ExternalContentId,com.dorvavia.cm.client.CmClient,com.dorvavia.cm.policy.PolicyCMServer,com.dorvavia.community.blog.*,com.dorvavia.pear.impl.InternalApplicationUtil,com.dorvavia.siteengine.standard.content.ContentBasePolicy,com.dorvavia.user.server.Caller,com.dorvavia.user.server.jsp.UserFactory" %><%--
- SITE-13: the blog of a page (blog=PAGE ID). POST title, body: a logged-in user posts an article to
+ The blog of a page (blog=PAGE ID). POST title, body: a logged-in user posts an article to
  it. GET: its archive, the months that have posts, and with year and month (0-11) the posts of that
  month, newest first. --%><%
     CmClient client = InternalApplicationUtil.getCmClient(application);

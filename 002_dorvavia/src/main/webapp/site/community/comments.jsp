@@ -1,5 +1,5 @@
 <%@ page contentType="text/plain; charset=UTF-8" import="com.dorvavia.cm.ContentId,com.dorvavia.cm.ContentIdFactory,com.dorvavia.cm.ExternalContentId,com.dorvavia.cm.client.CmClient,com.dorvavia.cm.policy.PolicyCMServer,com.dorvavia.community.comment.*,com.dorvavia.community.list.ContentIdListSlice,com.dorvavia.pear.impl.InternalApplicationUtil,com.dorvavia.user.server.Caller,com.dorvavia.user.server.jsp.UserFactory" %><%--
- SITE-13: the comments on an article (article=ID). POST text: a logged-in user comments (a
+ The comments on an article (article=ID). POST text: a logged-in user comments (a
  p.moderation.Comment beside the article). GET start, count: a page of the comments, newest first,
  and the start of the next page (-1 after the last). --%><%
     CmClient client = InternalApplicationUtil.getCmClient(application);

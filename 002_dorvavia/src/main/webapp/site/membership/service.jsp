@@ -1,5 +1,5 @@
 <%@ page contentType="text/plain; charset=UTF-8" import="com.dorvavia.cm.ExternalContentId,com.dorvavia.cm.client.CmClient,com.dorvavia.cm.policy.ContentPolicy,com.dorvavia.cm.policy.PolicyCMServer,com.dorvavia.pear.impl.InternalApplicationUtil,com.dorvavia.siteengine.membership.*,com.dorvavia.siteengine.membership.UserDataManager.*,com.dorvavia.user.server.Caller,com.dorvavia.user.server.jsp.UserFactory,java.beans.*" %><%--
- SITE-10: the membership service data of a logged-in user: the bean of a service instance
+ The membership service data of a logged-in user: the bean of a service instance
  (service=DEFINITION ID, instance=INSTANCE ID; the definition siteengine.ServiceDefinition.ID names
  the bean's class). POST: the bean's properties given as parameters (the profile's firstname, surname,
  emailAddress) are set and the bean is committed. Then the user's services with their states, and the

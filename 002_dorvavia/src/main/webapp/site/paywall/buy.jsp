@@ -1,5 +1,5 @@
 <%@ page contentType="text/plain; charset=UTF-8" import="com.dorvavia.cm.VersionedContentId,com.dorvavia.cm.ExternalContentId,com.dorvavia.cm.policy.PolicyCMServer,com.dorvavia.paywall.*,com.dorvavia.paywall.cookie.*,com.dorvavia.pear.impl.InternalApplicationUtil,com.dorvavia.user.server.Caller,com.dorvavia.user.server.jsp.UserFactory" %><%--
- SITE-15: a logged-in user buys the subscription with the external id given in "subscription" (POST;
+ A logged-in user buys the subscription with the external id given in "subscription" (POST;
  no payment step). The engagement is kept in the user's premium data (p.paywall.PremiumUserData.USERID
  under p.paywall.Users.d) and the online access cookie and its digest name the bundles that the
  online access capability opens for the user. --%><%

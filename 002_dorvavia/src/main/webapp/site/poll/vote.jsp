@@ -1,5 +1,5 @@
 <%@ page contentType="text/plain; charset=UTF-8" import="com.dorvavia.cm.ContentIdFactory,com.dorvavia.pear.impl.InternalApplicationUtil,com.dorvavia.poll.FraudDetector,com.dorvavia.poll.PollServer,com.dorvavia.cm.policy.Policy,com.dorvavia.poll.policy.*" %><%--
- SITE-14: a vote (POST ppid=POLL ARTICLE ID, option=OPTION KEY) from the poll article's form. The
+ A vote (POST ppid=POLL ARTICLE ID, option=OPTION KEY) from the poll article's form. The
  fraud checks: a referrer (any page: the web application has no PEAR config "pollthinmanager"
  for PollUtil's referrer pattern) and the poll's lock cookie of an earlier vote from this
  browser. The vote goes to the statistics server as a POLL message. A poll article with several

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.ArrayList,java.util.List,com.dorvavia.cm.ContentId,com.dorvavia.cm.client.CmClient,com.dorvavia.community.blog.*,com.dorvavia.community.comment.CommentListFactory,com.dorvavia.community.list.ContentIdListSlice,com.dorvavia.pear.impl.InternalApplicationUtil" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%@ taglib prefix="r" uri="http://www.dorvavia.com/taglib/render" %><%@ taglib prefix="dv" uri="http://www.dorvavia.com/taglib/dorvavia" %><%--
- SITE-13: the blog of the page (its posts as /community/blog.jsp keeps them). The post of the URL (/PAGE/POST) with
+ The blog of the page (its posts as /community/blog.jsp keeps them). The post of the URL (/PAGE/POST) with
  its comments, newest first (start: the next page of them); else the posts of a month (year, month 0-11) or the
  latest, and the archive's months. --%><c:set var="blog" value="${m.context.page.bean.contentId.contentId}"/><c:set var="post" value="${m.context.page.pathAfterPage[0]}"/><c:set var="pagePath" value="${m.context.page.contentPath.getAsArray()}"/><%
     CmClient client = InternalApplicationUtil.getCmClient(application);

@@ -1,5 +1,5 @@
 /*
- * The image applet of cm/app OImageAppletWidget (GUI-16, script/applet.js). insert_applet writes the applet's
+ * The image applet of cm/app OImageAppletWidget (script/applet.js). insert_applet writes the applet's
  * element into the container, named as the widget's form script reaches it (document.NAME), with the parameters it
  * is given. Browsers no longer run applets: the element shows its loading image, the field's applet state is saved
  * as it was, and the image server's transforms apply the edits.

@@ -464,7 +464,7 @@ function JSWidget() {
 JSWidget.prototype.getElement = function() {
     return document.getElementById(this.id);
 };
-/* GUI-29: a list's "Select all" (cm/app OListDecoratorWithCopy, OContentListAware{Editor,Viewer}PolicyWidget) ticks
+/* A list's "Select all" (cm/app OListDecoratorWithCopy, OContentListAware{Editor,Viewer}PolicyWidget) ticks
    or clears its items' enabled checkboxes: those of the list's toc ('tocdiv' + id) or else of its element. */
 JSWidget.prototype.setAllCheckboxes = function(checked) {
     jQuery(document.getElementById('tocdiv' + this.id) || this.getElement()).find('input:checkbox:enabled').prop('checked', checked);
@@ -929,7 +929,7 @@ JSInlinePageMenuLayoutWidget.prototype.togglePage = function(name) {
     this.activatePage(document.getElementById(this.currentPageField).value == name ? '' : name);
 };
 
-/* GUI-27: an in-memory list (cm/app OInMemoryContentList: the batch operation's pasted content) takes pasted
+/* An in-memory list (cm/app OInMemoryContentList: the batch operation's pasted content) takes pasted
    content as a list does (dorvavia-ui.js), into its pasted items field, and sends the form. */
 function JSInMemoryContentListWidget() {
 }
@@ -943,7 +943,7 @@ JSInMemoryContentListWidget.prototype.paste = function(clips) {
     JSContentListAwareWidget.prototype.paste.call(this, clips);
 };
 
-/* GUI-27: the batch operation (cm/app/orchid/widget OBatchOperation). Its button's click starts the batch; each
+/* The batch operation (cm/app/orchid/widget OBatchOperation). Its button's click starts the batch; each
    answer (postServerStart, postServerProcessItem: failed, failure html, progress, clip, box title and text,
    stop button id, items processed) sends the next CustomEvent until progress is 100 or stop() is called. */
 function JSBatchOperation() {
@@ -996,7 +996,7 @@ JSBatchOperation.prototype.done = function() {
     jQuery('#modalBoxBlocker, #progressWrapper').hide();
 };
 
-/* GUI-19: the perspective control (cm/app/widget/impl OPerspectiveControlPolicyWidget) of the user session frame.
+/* The perspective control (cm/app/widget/impl OPerspectiveControlPolicyWidget) of the user session frame.
    An option's value is "COLS:LABEL", COLS the columns of the window's lower frame set (navigation, work,
    preview); a new perspective takes the current columns and a name, which the next post adds as an option (the
    create button stays enabled: the frames' borders are dragged in other frames; existing widths are refused).

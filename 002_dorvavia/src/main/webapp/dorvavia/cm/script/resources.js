@@ -1,5 +1,5 @@
 /*
- * GUI-17: the resource list (cm/app/widget OResourceListPolicyWidget: init(newElementsId, countId, listDivId,
+ * The resource list (cm/app/widget OResourceListPolicyWidget: init(newElementsId, countId, listDivId,
  * deleteElementsId)) and the delete buttons of its items (OResourceDeleteJSButton: init(listId, index)). The list's
  * paste button hands it the clipboard's clips, which go one a line into its field of new resources; a delete button
  * adds its item's index to the list's field of deleted ones; either posts the form.

@@ -16,7 +16,7 @@ import javax.servlet.ServletResponse;
 import org.mockito.Mockito;
 
 /**
- * APP-1: a StandardApplication built from a connection-properties file runs its components.
+ * A StandardApplication built from a connection-properties file runs its components.
  */
 public class StandardApplicationLifecycleTest extends TestBase
 {

@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.mockito.Mockito;
 
 /**
- * SITE-17: the html utilities' main()s, each in a JVM of its own, print what their demos compute:
+ * The html utilities' main()s, each in a JVM of its own, print what their demos compute:
  * the entity table, the parse of an XML call, normalized tags, rewritten links and tag matches.
  * (HTMLFilter's main reads its page from a host of its own that this machine does not have.) And the response
  * cache's collector writes the text of its cache blocks to the response.

@@ -9,7 +9,7 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 
 /**
- * MAIL-3: the main()s of MIMEMessage (its message checks) and AddressProviderFileURL (addresses from a file URL).
+ * The main()s of MIMEMessage (its message checks) and AddressProviderFileURL (addresses from a file URL).
  */
 public class MailMainsTest extends TestBase
 {

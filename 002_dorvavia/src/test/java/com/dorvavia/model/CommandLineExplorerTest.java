@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import junit.framework.TestCase;
 
 /**
- * MOD-6: the interactive model shell answers typed commands on a model.
+ * The interactive model shell answers typed commands on a model.
  */
 public class CommandLineExplorerTest extends TestCase
 {

@@ -5,7 +5,7 @@ import com.dorvavia.model.ModelDomainBaseTest.Person;
 import junit.framework.TestCase;
 
 /**
- * MOD-3: copy, trace and lazily evaluate models.
+ * Copy, trace and lazily evaluate models.
  */
 public class ModelCopyUtilTest extends TestCase
 {

@@ -12,7 +12,7 @@ import com.dorvavia.model.pojo.PojoTypeUtil;
 import junit.framework.TestCase;
 
 /**
- * MOD-1: a bean and a POJO described as model types, fields read and written by path.
+ * A bean and a POJO described as model types, fields read and written by path.
  */
 public class ModelDomainBaseTest extends TestCase
 {

@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 import junit.framework.TestCase;
 
 /**
- * MOD-2: a model to XML and back.
+ * A model to XML and back.
  */
 public class ModelXMLUtilTest extends TestCase
 {

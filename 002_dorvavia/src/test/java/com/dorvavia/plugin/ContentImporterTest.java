@@ -16,7 +16,7 @@ import java.util.jar.Manifest;
 import org.apache.maven.plugin.MojoExecutionException;
 
 /**
- * TOOL-3: ContentImporter imports a plugin's content jar into the content hub, skipping documents it has
+ * ContentImporter imports a plugin's content jar into the content hub, skipping documents it has
  * imported before when asked to; then its failures.
  */
 public class ContentImporterTest extends TestBase

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import junit.framework.TestCase;
 
 /**
- * SITE-14's fraud check: a vote must come with a referrer that matches (the lock cookie that refuses a browser's
+ * The poll's fraud check: a vote must come with a referrer that matches (the lock cookie that refuses a browser's
  * second vote is checked through the site by CommunityWebTest).
  */
 public class FraudDetectorTest extends TestCase

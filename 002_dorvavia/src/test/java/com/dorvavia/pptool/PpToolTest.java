@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.PrintStream;
 
 /**
- * TOOL-1: pptool deletes content and runs a java tool against the content hub, run as a user runs it; then
+ * pptool deletes content and runs a java tool against the content hub, run as a user runs it; then
  * its error paths.
  */
 public class PpToolTest extends TestBase

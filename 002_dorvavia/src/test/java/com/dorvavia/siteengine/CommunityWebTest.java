@@ -18,10 +18,10 @@ import java.util.Properties;
 import java.util.TimeZone;
 
 /**
- * SITE-13, SITE-14 and SITE-15 on the site web application over the shipped site and community
+ * The community and the paywall on the site web application over the shipped site and community
  * content: posts to a blog and comments on a post, paged, shown by the Blog page and the post's URL; votes in a poll, counted by the statistics server; premium articles read as metered views until
  * the free views are used, a subscription bought by a logged-in user, then read by the online
- * access cookie and its digest; SITE-10: a logged-in user's membership service data stored and read back.
+ * access cookie and its digest; a logged-in user's membership service data stored and read back.
  */
 public class CommunityWebTest extends TestBase
 {

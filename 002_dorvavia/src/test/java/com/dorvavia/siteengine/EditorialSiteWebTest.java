@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * The site web application over the shipped site and editorial content: time publishing windows
- * and a publishing queue (SITE-9), the site engine's model domain (MOD-5).
+ * and a publishing queue, the site engine's model domain.
  */
 public class EditorialSiteWebTest extends TestBase
 {
@@ -71,7 +71,7 @@ public class EditorialSiteWebTest extends TestBase
 
     public void testASlotEditedFromThePreviewToolbarIsCommitted() throws Exception
     {
-        // SITE-8: the toolbar's commit (OPreviewToolbar) hands the page's slots to the model manager
+        // The toolbar's commit (OPreviewToolbar) hands the page's slots to the model manager
         assertTrue(_site.getHub().withClient(cmServer -> {
             SlotBean slot = new SlotBean();
             slot.setContentId(_ids.get("site.example.news"));
@@ -99,7 +99,7 @@ public class EditorialSiteWebTest extends TestBase
 
     public void testTheSiteDescribesTheModelsOfItsContent() throws Exception
     {
-        // MOD-5: the domain that the site engine set, with the model of a content found by external id
+        // The domain that the site engine set, with the model of a content found by external id
         String model = _site.get("/modeldescription?op=model&cid=site.example&fmt=text");
         assertTrue(model, model.startsWith("200 p.siteengine.IT.Site {"));
         assertTrue(model, model.contains("RW java.lang.String value = '" + _site.getUrl() + "'"));

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * SITE-8: in the admin GUI's web application a logged-in editor previews a page of the site, also
+ * In the admin GUI's web application a logged-in editor previews a page of the site, also
  * in a render mode on the path that the GUI's preview buttons open, and in interactive preview; without a
  * login the preview sends to the login page.
  */

@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * SITE-1..7, SITE-12: the site web application over the shipped site content, its host set to the
+ * The site web application over the shipped site content, its host set to the
  * test's own address: a page with its article, the canonical redirect, the default site, a web
  * alias, the render modes, a page's stylesheet, content and static files and the render statistics.
  */
@@ -26,7 +26,7 @@ public class SiteWebTest extends TestBase
         super.setUp();
         _site = new SiteServer(getTempDir());
         _base = _site.getUrl();
-        // SITE-1: a second site, served for the host 127.0.0.1
+        // A second site, served for the host 127.0.0.1
         _site.start(new String[] { "/com/dorvavia/siteengine/content.xml", "/com/dorvavia/siteengine/second-site.xml" },
             new String[] { "http://127.0.0.1:8090", _base.replace("localhost", "127.0.0.1") }, cmServer -> {
             for (String id : new String[] { "site.example.news", "site.example.article.welcome", "site.example.css",
@@ -56,7 +56,7 @@ public class SiteWebTest extends TestBase
         // the layout's BeanShell controller and the site's localized strings
         assertTrue(page, page.contains("Welcome to Example Site"));
         assertTrue(page, page.contains("Served by the site engine"));
-        // GUI-20: the page's beacon sends its department path (site, page) to the statistics logger
+        // The page's beacon sends its department path (site, page) to the statistics logger
         assertTrue(page, page.matches("(?s).*<img src=\"/statistics-logger/log\\?d=/[0-9.]+/" + _ids.get("site.example.news") + "\".*"));
     }
 
@@ -66,7 +66,7 @@ public class SiteWebTest extends TestBase
         assertEquals("301 " + _base + news + "?a=b", _site.get("/" + _ids.get("site.example.news") + "?a=b"));
         assertEquals("301 " + _base + news + "/" + _ids.get("site.example.article.welcome"),
             _site.get(news + "/welcome-" + _ids.get("site.example.article.welcome")));
-        // SITE-5: a sub-page's URL names its parent page
+        // A sub-page's URL names its parent page
         String harbour = _base.replace("localhost", "127.0.0.1");
         assertEquals("301 " + harbour + "/quay-" + _ids.get("site.harbour.quay") + "/berth-" + _ids.get("site.harbour.berth"),
             _site.get(harbour + "/" + _ids.get("site.harbour.berth")));
@@ -82,7 +82,7 @@ public class SiteWebTest extends TestBase
 
     public void testAWrongIdInAPathRendersTheValidPartOfTheSameSite() throws Exception
     {
-        // SITE-1: the second site's front page on its host; News on the example host
+        // The second site's front page on its host; News on the example host
         String page = _site.get(_base.replace("localhost", "127.0.0.1") + "/harbour-2.99999");
         assertTrue(page, page.startsWith("200 ") && page.contains("<h1>Harbour Site</h1>"));
         page = _site.get("/news-" + _ids.get("site.example.news") + "/1.999999");
@@ -102,7 +102,7 @@ public class SiteWebTest extends TestBase
 
     public void testContentFilesStaticFilesAndRenderStatistics() throws Exception
     {
-        // SITE-12: the article's file through the link its JSP made, whole and as a range
+        // The article's file through the link its JSP made, whole and as a range
         String page = _site.get("/news-" + _ids.get("site.example.news"));
         String file = "/dorvavia_fs/" + _ids.get("site.example.article.welcome") + "!/notes.txt";
         assertTrue(page, page.contains("href=\"" + file + "\""));
@@ -112,14 +112,14 @@ public class SiteWebTest extends TestBase
         assertEquals(206, range.getResponseCode());
         assertEquals("Notes", readFully(range.getInputStream()));
         assertTrue(_site.get("/static/site.css").contains(".article"));
-        // SITE-5, SITE-12: stylesheets are served as text/css, static and content files alike
+        // Stylesheets are served as text/css, static and content files alike
         assertTrue(_site.open("/static/site.css").getContentType().startsWith("text/css"));
         assertTrue(_site.open("/dorvavia_fs/" + _ids.get("site.harbour") + "!/harbour.css").getContentType().startsWith("text/css"));
         // the legacy dispatcher renders the article with the JSP output template it names
         page = _site.get("/legacy/" + _ids.get("site.example.article.welcome"));
         assertTrue(page, page.contains("<body class=\"legacy\">") && page.contains("<h1>Welcome to the example site</h1>"));
 
-        // SITE-7: the statistics of the page's second render, found by the cookies the dispatcher set
+        // The statistics of the page's second render, found by the cookies the dispatcher set
         HttpURLConnection rendered = _site.open("/news-" + _ids.get("site.example.news"));
         StringBuilder cookies = new StringBuilder();
         for (String cookie : rendered.getHeaderFields().get("Set-Cookie")) {
@@ -136,7 +136,7 @@ public class SiteWebTest extends TestBase
 
     public void testAPageLinksItsStylesheetServedWithItsLastModified() throws Exception
     {
-        // SITE-5: the layout links the page's list "css"; the link serves the stylesheet's CSS
+        // The layout links the page's list "css"; the link serves the stylesheet's CSS
         String page = _site.get("/news-" + _ids.get("site.example.news"));
         Matcher link = Pattern.compile("<link rel=\"stylesheet\" href=\"(?:" + Pattern.quote(_base) + ")?([^\"]*"
             + Pattern.quote(_ids.get("site.example.css")) + ")\"/>").matcher(page);

@@ -18,7 +18,7 @@ import java.util.List;
 import junit.framework.TestCase;
 
 /**
- * WS-4, SRCH-5: the text-mining service reads the posted document and dimension as XML. Jersey picks the writer of a
+ * The text-mining service reads the posted document and dimension as XML. Jersey picks the writer of a
  * request without a type by the order in which it finds its providers: with jersey-json's ahead of jersey-core's, as
  * the libraries of start.sh's class path may come, that would be JSON.
  */

@@ -20,7 +20,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * SRCH-5: a taxonomy read from content (a categorization department listing a tag dimension) gets a new entity,
+ * A taxonomy read from content (a categorization department listing a tag dimension) gets a new entity,
  * which TextMiningClient adds to the text-mining service (its stand-in's web application, as start.sh serves it);
  * the service then annotates a text with it, mapped back to the taxonomy's dimension.
  */

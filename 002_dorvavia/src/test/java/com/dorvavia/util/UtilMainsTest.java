@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * CORE-7: each utility main() runs in a JVM of its own on small arguments or a file made here and
+ * Each utility main() runs in a JVM of its own on small arguments or a file made here and
  * prints its result. The demo mains that loop for ever are stopped once they printed their first result.
  */
 public class UtilMainsTest extends TestBase

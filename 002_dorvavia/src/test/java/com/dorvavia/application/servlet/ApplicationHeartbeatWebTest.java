@@ -7,7 +7,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * APP-1: the dorvavia web application (its web.xml) beats without requests: the heartbeat filter's thread
+ * The dorvavia web application (its web.xml) beats without requests: the heartbeat filter's thread
  * triggers the application's heartbeat, and the CM client's cache syncs from the hub's changelist.
  */
 public class ApplicationHeartbeatWebTest extends TestBase

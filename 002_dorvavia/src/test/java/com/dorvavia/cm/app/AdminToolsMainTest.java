@@ -12,8 +12,8 @@ import java.io.File;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * GUI-32: TemplateXMLValidator main imports a template-definition file into the hub, and reports an invalid
- * one with its error. GUI-33: InsertParentUpdater main sets the insertParentId of the content under the root
+ * TemplateXMLValidator main imports a template-definition file into the hub, and reports an invalid
+ * one with its error. InsertParentUpdater main sets the insertParentId of the content under the root
  * department. Both boot the PEAR hub client (pear/HubClient.properties, here pointed at the test's hub).
  */
 public class AdminToolsMainTest extends TestBase

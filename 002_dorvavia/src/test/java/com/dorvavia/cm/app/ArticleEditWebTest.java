@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GUI-5, GUI-3, GUI-4: in the root department's view the creator creates an article, which opens for
+ * In the root department's view the creator creates an article, which opens for
  * editing; saving it with its required title empty is refused with the field's message; with a title, a
  * name and a rich-text body it is saved, and the hub holds that version; an edit that is aborted leaves it.
  * The quick creator creates and opens another.
@@ -30,11 +30,11 @@ public class ArticleEditWebTest extends AdminGuiTestBase
         page = _gui.submit(work, page, create.group(1), "Create");
         Matcher article = Pattern.compile("setActiveContentId\\('(1\\.[0-9]+)").matcher(page);
         assertTrue(page, article.find() && page.contains("Save and view"));
-        // GUI-30: the save action is bound to its key (p.KeyboardShortcuts: Save is Ctrl+S)
+        // The save action is bound to its key (p.KeyboardShortcuts: Save is Ctrl+S)
         assertTrue(page, page.contains("KeyboardShortcutsController.registerAction('Save', window,")
             && page.contains("Save and view [Ctrl+S]"));
         String body = input(page, "textarea");
-        // GUI-4: the rich-text editor that the body's editor loads (npm's ckeditor4, installed by the build) and
+        // The rich-text editor that the body's editor loads (npm's ckeditor4, installed by the build) and
         // the configuration that it names
         assertTrue(page.contains("CKEDITOR.replace( '" + body + "', { customConfig : \"dorvavia_config.js\""));
         for (String file : new String[] { "ckeditor.js", "dorvavia_config.js", "skins/moono-lisa/editor.css" }) {
@@ -75,13 +75,13 @@ public class ArticleEditWebTest extends AdminGuiTestBase
         page = _gui.submit(work, page, quick.group(1), "x");
         Matcher other = Pattern.compile("setActiveContentId\\('(1\\.[0-9]+)").matcher(page);
         assertTrue(page, other.find() && !other.group(1).equals(article.group(1)) && page.contains("Save and view"));
-        // issue 28: its cancel and close says so in a text, not the text's key
+        // its cancel and close says so in a text, not the text's key
         page = act(work, page, "abortAndClose");
         assertTrue(page, page.contains("The content was closed without saving"));
     }
 
     /**
-     * GUI-2: "Save and insert" puts an article created in a department into that department's list, and the
+     * "Save and insert" puts an article created in a department into that department's list, and the
      * department's view shows it among its children.
      */
     public void testCreatedArticleIsADepartmentsChild() throws Exception

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * CM-8: a client application asks the hub for the content changed since a time and for database
+ * A client application asks the hub for the content changed since a time and for database
  * search expressions (a component value, sorted by one, locked content).
  */
 public class CMChangesProviderSEHubTest extends TestBase

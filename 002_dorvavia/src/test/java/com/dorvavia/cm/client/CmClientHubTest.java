@@ -13,7 +13,7 @@ import com.dorvavia.test.common.TestBase;
 import com.dorvavia.user.server.Caller;
 
 /**
- * CM-1: a client application logs in to the hub through CmClient and works on content through PolicyCMServer
+ * A client application logs in to the hub through CmClient and works on content through PolicyCMServer
  * and CMServer.
  */
 public class CmClientHubTest extends TestBase

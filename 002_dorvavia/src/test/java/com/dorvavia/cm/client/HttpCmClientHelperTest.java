@@ -16,7 +16,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * HUB-2: a client application connects to the hub through its connection.properties and passes the
+ * A client application connects to the hub through its connection.properties and passes the
  * version check; a hub of another version is refused.
  */
 public class HttpCmClientHelperTest extends TestBase

@@ -19,7 +19,7 @@ import org.mockito.invocation.InvocationOnMock;
 import org.mockito.stubbing.Answer;
 
 /**
- * GUI-22's rules of a localization unit (LocalizationUtil over LocalizationEngine): the first content a language
+ * The rules of a localization unit (LocalizationUtil over LocalizationEngine): the first content a language
  * version is connected to becomes the unit's main instance; only the main instance takes versions; a
  * version of another unit is not disconnected.
  */

@@ -20,7 +20,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * CM-7: the mains of FilesContentProvider, SystemNames and PlaceManager, then the place renderer
+ * The mains of FilesContentProvider, SystemNames and PlaceManager, then the place renderer
  * configuration and the localization variants over file-based content.
  */
 public class CmToolMainsTest extends TestBase

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The web services of part 8 as the dorvavia web application (its web.xml) serves them against the hub, with
+ * The web services as the dorvavia web application (its web.xml) serves them against the hub, with
  * the web services' system content imported and a user "guest" who may read but not write.
  */
 public class WebServicesWebTest
@@ -75,7 +75,7 @@ public class WebServicesWebTest
         }
     }
 
-    /** WS-1: content XML in and out, an Atom feed to publish to and unpublish from, service documents. */
+    /** Content XML in and out, an Atom feed to publish to and unpublish from, service documents. */
     @Test
     public void contentXmlWebService() throws Exception
     {
@@ -115,7 +115,7 @@ public class WebServicesWebTest
             ADMIN).substring(0, 4));
     }
 
-    /** WS-2: lock, list, steal and unlock as the logged-in user (the login cookie). */
+    /** Lock, list, steal and unlock as the logged-in user (the login cookie). */
     @Test
     public void lockWebService() throws Exception
     {
@@ -138,7 +138,7 @@ public class WebServicesWebTest
         assertTrue(request("GET", "/lockservice?cid=" + id, null, null).startsWith("401 "));
     }
 
-    /** WS-3: a token by logging in, a temporary file, content created, read and updated as a custom model. */
+    /** A token by logging in, a temporary file, content created, read and updated as a custom model. */
     @Test
     public void dataApi() throws Exception
     {
@@ -169,7 +169,7 @@ public class WebServicesWebTest
         assertTrue(request("GET", location, null, null, "X-Auth-Token", "98::nosession").startsWith("401 "));
     }
 
-    /** WS-4: the taxonomies, a taxonomy's dimensions, and an entity added to an enumerable dimension. */
+    /** The taxonomies, a taxonomy's dimensions, and an entity added to an enumerable dimension. */
     @Test
     public void metadataService() throws Exception
     {
@@ -193,7 +193,7 @@ public class WebServicesWebTest
         assertTrue(request("GET", "/metadata/structure", null, null).startsWith("401 "));
     }
 
-    /** WS-5: the user's sites, a batch state change, and one refused to a user without write permission. */
+    /** The user's sites, a batch state change, and one refused to a user without write permission. */
     @Test
     public void moderationWebService() throws Exception
     {

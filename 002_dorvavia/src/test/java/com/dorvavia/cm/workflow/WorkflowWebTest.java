@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * GUI-11: the root department follows the workflow p.workflow.Publishing; its view shows its state and the
+ * The root department follows the workflow p.workflow.Publishing; its view shows its state and the
  * buttons of the actions that leave it, and an action moves it on.
  */
 public class WorkflowWebTest extends AdminGuiTestBase

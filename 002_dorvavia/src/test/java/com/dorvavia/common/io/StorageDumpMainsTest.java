@@ -11,7 +11,7 @@ import com.dorvavia.test.common.TestBase;
 import java.io.File;
 
 /**
- * CORE-6: the storage dump mains, run as a user runs them, print the alias index and data files of a tiny repository.
+ * The storage dump mains, run as a user runs them, print the alias index and data files of a tiny repository.
  */
 public class StorageDumpMainsTest extends TestBase
 {

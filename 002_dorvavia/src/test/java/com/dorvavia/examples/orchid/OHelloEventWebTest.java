@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * TOOL-3: db-install imports the shipped example content after the GUI's; a logged-in user opens the GUI's
+ * db-install imports the shipped example content after the GUI's; a logged-in user opens the GUI's
  * content window (p.ShortcutsWorkFrame), views example.orchid.Hello in its work pane, which shows OHelloEvent,
  * and submits a name to be greeted; a form sent incompletely is not applied.
  */

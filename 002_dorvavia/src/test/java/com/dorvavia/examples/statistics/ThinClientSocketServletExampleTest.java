@@ -18,7 +18,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * TOOL-3: the statistics servlet example in the statistics web application (web.xml) in Jetty, reading the
+ * The statistics servlet example in the statistics web application (web.xml) in Jetty, reading the
  * statistics server that StatisticsServerMain runs.
  */
 public class ThinClientSocketServletExampleTest extends TestBase

@@ -42,7 +42,7 @@ import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * SRCH-3, SRCH-4: Solr (its web application, Solr home and libraries of start.sh) and the solr-indexer web
+ * Solr (its web application, Solr home and libraries of start.sh) and the solr-indexer web
  * application (its PEAR config and Jolokia) in a Jetty beside the hub: an article committed to the hub is indexed
  * into the public and internal cores, the CLI's reindex commands reach SolrIndexMbean, and the dorvavia application's
  * search clients find the article (not for a user without read permission), as do its Solr proxy and tag
@@ -203,7 +203,7 @@ public class SolrIndexerHubTest extends TestBase
         }
     }
 
-    /** WS-1 changes since a time: the web service's content under a page is indexed into public, where they are searched. */
+    /** Changes since a time: the web service's content under a page is indexed into public, where they are searched. */
     public void testContentOfTheWebServiceIsFoundAsChangesOfItsPage() throws Exception
     {
         String xml = "<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\">"
@@ -240,7 +240,7 @@ public class SolrIndexerHubTest extends TestBase
     }
 
     /**
-     * WS-5: a comment under a page is indexed into internal with its moderation state and text, so the moderation web
+     * A comment under a page is indexed into internal with its moderation state and text, so the moderation web
      * service finds it as the page's oldest pending item and by a word of its text, and no longer once accepted.
      */
     public void testModerationServiceFindsCommentsByPageStateAndText() throws Exception

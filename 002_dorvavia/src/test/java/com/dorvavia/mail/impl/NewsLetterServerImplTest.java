@@ -59,7 +59,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.mockito.Mockito;
 
 /**
- * MAIL-1: the newsletter server sends mailings in batches to a local SMTP server and recovers after a
+ * The newsletter server sends mailings in batches to a local SMTP server and recovers after a
  * restart; then the rules it rests on. The server is the PEAR application, with its modules built here as
  * the PEAR config would build them.
  */
@@ -189,7 +189,7 @@ public class NewsLetterServerImplTest extends TestBase
     }
 
     /**
-     * MAIL-2: the GUI's client reaches the started server over RMI, builds the address provider with the
+     * The GUI's client reaches the started server over RMI, builds the address provider with the
      * controller the server's config names, creates a newsletter, lists and starts mailings.
      */
     public void testClientListsAndStartsMailings() throws Exception

@@ -27,7 +27,7 @@ import org.mockito.Mockito;
 /**
  * The newsletter server started as the program starts it: ApplicationFactory main on the shipped
  * pear/NewsLetterServer.properties (in a JVM of its own, the RMI port moved to a free one), bound in its RMI
- * registry, with the hub's user server. MAIL-1, MAIL-2: the GUI's back end (pear/NewsLetterGUI.properties)
+ * registry, with the hub's user server. The GUI's back end (pear/NewsLetterGUI.properties)
  * offers the configured address providers, and the hub's administrator, with the permissions of the global
  * ACL the hub made, sends two mailings one after the other.
  */

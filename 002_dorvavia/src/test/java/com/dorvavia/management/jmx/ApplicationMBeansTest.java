@@ -20,7 +20,7 @@ import javax.management.remote.JMXServiceURL;
 import junit.framework.TestCase;
 
 /**
- * APP-2: an application's MBeans in the platform MBean server, driven by a JMX client.
+ * An application's MBeans in the platform MBean server, driven by a JMX client.
  */
 public class ApplicationMBeansTest extends TestCase
 {

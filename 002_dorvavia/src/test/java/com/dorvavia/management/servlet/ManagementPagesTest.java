@@ -15,7 +15,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
- * MGMT-1: the management pages of the dorvavia web application (web.xml, its listener connecting to the
+ * The management pages of the dorvavia web application (web.xml, its listener connecting to the
  * content hub) in Jetty; then the rules they rest on.
  */
 public class ManagementPagesTest extends TestBase

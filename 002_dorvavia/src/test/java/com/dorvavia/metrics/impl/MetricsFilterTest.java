@@ -25,7 +25,7 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
- * MET-1: durations recorded in process, by a MetricsReporter and by MetricsFilter around requests,
+ * Durations recorded in process, by a MetricsReporter and by MetricsFilter around requests,
  * shown by MetricsDataServlet.
  */
 public class MetricsFilterTest extends TestBase

@@ -15,7 +15,7 @@ import com.google.gson.JsonParser;
 import junit.framework.TestCase;
 
 /**
- * MOD-2: a model to JSON and back.
+ * A model to JSON and back.
  */
 public class ModelJSONContextTest extends TestCase
 {

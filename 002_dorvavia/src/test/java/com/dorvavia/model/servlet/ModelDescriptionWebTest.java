@@ -6,7 +6,7 @@ import com.dorvavia.test.common.TestBase;
 import java.net.URL;
 
 /**
- * MOD-5: the dorvavia web application browses model types at /modeldescription, over the servlet's fallback
+ * The dorvavia web application browses model types at /modeldescription, over the servlet's fallback
  * domain while no site application has set its own.
  */
 public class ModelDescriptionWebTest extends TestBase

@@ -3,7 +3,7 @@ package com.dorvavia.paywall.cookie;
 import junit.framework.TestCase;
 
 /**
- * SITE-15's metered access cookie as it comes back from the browser (CommunityWebTest reads the premium
+ * The paywall's metered access cookie as it comes back from the browser (CommunityWebTest reads the premium
  * articles through it): the articles seen and the limit travel in its value, and its age is what is left of the
  * metered period since the first view.
  */

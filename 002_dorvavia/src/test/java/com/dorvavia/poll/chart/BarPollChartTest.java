@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 import junit.framework.TestCase;
 
 /**
- * SITE-14's result chart: the votes of a poll's question as a PNG of the configured size, drawn
+ * The poll's result chart: the votes of a poll's question as a PNG of the configured size, drawn
  * anew after the votes change.
  */
 public class BarPollChartTest extends TestCase

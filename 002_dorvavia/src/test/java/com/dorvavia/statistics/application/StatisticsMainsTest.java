@@ -27,7 +27,7 @@ import java.util.List;
 public class StatisticsMainsTest extends StatisticsServerTestBase
 {
     /**
-     * STAT-6: the mains on the running server and its stored files, AgentParser and IpToName on stdin,
+     * The mains on the running server and its stored files, AgentParser and IpToName on stdin,
      * ClientExample and TextPresentation inside the legacy PEAR statistics server (pear/StatisticsServer).
      */
     public void testMains() throws Exception

@@ -20,7 +20,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public class StatisticsReportTest extends StatisticsServerTestBase
 {
-    /** STAT-4: the report page (index.jsp) shows the chart (ChartServlet's PNG) and table of the logged views. */
+    /** The report page (index.jsp) shows the chart (ChartServlet's PNG) and table of the logged views. */
     public void testReportPageShowsChartAndTable() throws Exception
     {
         logPageView("1.2", "/news");

@@ -45,7 +45,7 @@ import java.util.TimeZone;
  */
 public class StatisticsServerMainTest extends StatisticsServerTestBase
 {
-    /** STAT-1, STAT-2, STAT-5: the beacon answers the GIF, the server stores the view and its analyzers count it. */
+    /** The beacon answers the GIF, the server stores the view and its analyzers count it. */
     public void testPageViewThroughBeaconIsStoredAndCounted() throws Exception
     {
         HttpURLConnection connection = logPageView("1.2", "/news/sport");
@@ -67,7 +67,7 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
     }
 
     /**
-     * STAT-2, STAT-5: a day whose last hour had no traffic is summed once a later day opens, the
+     * A day whose last hour had no traffic is summed once a later day opens, the
      * visits too, from the users' minute that the 2-hour memory limit had unloaded.
      */
     public void testDayIsSummedWhenALaterDayOpens() throws Exception
@@ -85,7 +85,7 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         assertEquals("1", manager.getValue("visits", day, "/", "nofVisitsStarted"));
     }
 
-    /** STAT-3: the day's page views so far count the live hour, after some of its minutes closed. */
+    /** The day's page views so far count the live hour, after some of its minutes closed. */
     public void testDaySoFarCountsTheLiveHour() throws Exception
     {
         ManagerGeneric manager = (ManagerGeneric) _main.getManager();
@@ -102,7 +102,7 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         assertEquals("2", daySoFar.getThinTimeBin("1.2", time + 90000).getField("int0"));
     }
 
-    /** STAT-5: the trail analyzer keeps each visitor's request paths, read through the thin client. */
+    /** The trail analyzer keeps each visitor's request paths, read through the thin client. */
     public void testVisitorTrailIsRecorded() throws Exception
     {
         String cookie = logPageView("1.2", "/news").getHeaderField("Set-Cookie").split(";")[0];
@@ -125,7 +125,7 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         }
     }
 
-    /** STAT-3: StatisticsThinClient (tcp) and StatisticsClient read analyzers, groups and page views. */
+    /** StatisticsThinClient (tcp) and StatisticsClient read analyzers, groups and page views. */
     public void testThinClientsReadTheServer() throws Exception
     {
         awayFromHourStart();
@@ -166,7 +166,7 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         }
     }
 
-    /** STAT-7: an article's page views per minute as CSV, read from the server over the thin client. */
+    /** An article's page views per minute as CSV, read from the server over the thin client. */
     public void testArticlePageViewsAsCsv() throws Exception
     {
         logPageView("1.2", "/news");
@@ -195,7 +195,7 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         }
     }
 
-    /** STAT-2: ThinClientServlet answers the thin protocol over HTTP, for the HTTP thin client too. */
+    /** ThinClientServlet answers the thin protocol over HTTP, for the HTTP thin client too. */
     public void testThinClientServletAnswers() throws Exception
     {
         logPageView("1.2", "/news");

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * SITE-16: an article written as an Article_v1 representation through the data API, read back as one and
+ * An article written as an Article_v1 representation through the data API, read back as one and
  * updated, against the hub with the web services' and the unified content's system content imported.
  */
 public class UnifiedContentWebTest

@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.InputStream;
 
 /**
- * CM-9: a client application whose connection properties name an external system reads that system's
+ * A client application whose connection properties name an external system reads that system's
  * content (major 20) through the adapter, and the hub's majors from the hub.
  */
 public class ContentAdapterWebServiceClientTest extends TestBase

@@ -8,7 +8,7 @@ import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
 /**
- * GUI-26: the properties of a department export it as content XML; a tree copied deeply gets copies of the
+ * The properties of a department export it as content XML; a tree copied deeply gets copies of the
  * content in its lists.
  */
 public class DeepCopyWebTest extends AdminGuiTestBase

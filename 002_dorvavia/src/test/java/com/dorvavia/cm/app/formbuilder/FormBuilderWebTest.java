@@ -8,7 +8,7 @@ import com.dorvavia.test.common.GuiPages;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * GUI-31: a form created in the admin GUI (the root department's creator, category Forms) and saved names the
+ * A form created in the admin GUI (the root department's creator, category Forms) and saved names the
  * form builder's output template of mode legacy, p.formbuilder.OT.Form, with which the site's legacy dispatcher
  * renders it (FormWebTest): the form's page template field offers the form template's and sets the first.
  */
@@ -34,7 +34,7 @@ public class FormBuilderWebTest extends AdminGuiTestBase
     }
 
     /**
-     * GUI-2: a form's parent error bundle can be another form, chosen in the content explorer
+     * A form's parent error bundle can be another form, chosen in the content explorer
      * (OContentSelectPolicyWidget) among the contents of the department that "Save and insert" filed it in.
      */
     public void testAFormTakesTheErrorMessagesOfAnotherFormChosenInTheExplorer() throws Exception

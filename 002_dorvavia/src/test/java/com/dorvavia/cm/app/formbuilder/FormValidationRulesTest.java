@@ -20,7 +20,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * GUI-31: the rules that FormController's field validation rests on, and the messages a refused
+ * The rules that FormController's field validation rests on, and the messages a refused
  * submission shows.
  */
 public class FormValidationRulesTest extends TestCase

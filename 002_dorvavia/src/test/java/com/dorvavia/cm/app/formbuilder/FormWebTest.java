@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import javax.mail.internet.MimeMessage;
 
 /**
- * GUI-31: a form built with the form builder's policies, as the GUI builds it (a required text
+ * A form built with the form builder's policies, as the GUI builds it (a required text
  * input, the mail action), served by the site's legacy dispatcher through FormController: an empty
  * required field is refused with the rule's message, a filled one is mailed over SMTP on this
  * machine's port 25, the port the mail action's session uses.

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * GUI-16: an image (p.Image) created in the root department gets an uploaded file, whose derived sizes (the
+ * An image (p.Image) created in the root department gets an uploaded file, whose derived sizes (the
  * applet state's thumbnail and wide) the content file servlet serves once saved; an image crop (p.ImageCrop)
  * refers to it (the paste of its reference) and its wide size is made from the crop set in the editor. A file
  * that is no image is refused with the image manager's message.

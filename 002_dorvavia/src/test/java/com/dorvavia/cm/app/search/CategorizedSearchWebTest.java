@@ -14,7 +14,7 @@ import org.apache.activemq.broker.BrokerService;
 import org.eclipse.jetty.server.Server;
 
 /**
- * GUI-13, GUI-14: "Categorized search" in the root department (p.CategorizedSearch, OCategorizedSearch) searches the
+ * "Categorized search" in the root department (p.CategorizedSearch, OCategorizedSearch) searches the
  * Lucene index server's DefaultIndex: a category chosen in its tree input (p.CategoryTreeInput, the field of the
  * category tree p.metadata.Subjects) finds the categorized article (p.IT.CategorizedArticle, whose legacy
  * categorization field the index server indexes) and not the other one.

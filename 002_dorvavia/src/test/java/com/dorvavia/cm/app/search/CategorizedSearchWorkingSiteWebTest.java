@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * GUI-13: the categorized search offers, after the taxonomy's dimensions, those of the user's working sites: the
+ * The categorized search offers, after the taxonomy's dimensions, those of the user's working sites: the
  * example site's (its list categoryDimensions) include the tag dimension dimension.Tag, whose field is
  * p.TagCategoryDimensionInput (TagCategoryPolicy). (A class of its own: the hub starts once a test JVM.)
  */

@@ -16,7 +16,7 @@ import org.apache.solr.common.SolrInputDocument;
 import org.eclipse.jetty.server.Server;
 
 /**
- * GUI-13: the search frame (p.SearchFrame, OSearchAreaPolicyWidget) against Solr's internal core: a content's
+ * The search frame (p.SearchFrame, OSearchAreaPolicyWidget) against Solr's internal core: a content's
  * external id opens it, free text finds articles with their tag facet, and a chosen facet narrows the hits; the
  * rules of facets that would not narrow and of the search without words.
  */

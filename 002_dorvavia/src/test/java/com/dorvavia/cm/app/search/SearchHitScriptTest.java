@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 
 /**
- * GUI-13 (issue 28): one click on a search hit's title runs its view event twice, the container's onClick and the
+ * One click on a search hit's title runs its view event twice, the container's onClick and the
  * link's href (OSearchThumbBase); the pages' script (dorvavia-core.js, in node with a window of a form alone) posts
  * the work frame's form once, and again once the post has had its seconds.
  */

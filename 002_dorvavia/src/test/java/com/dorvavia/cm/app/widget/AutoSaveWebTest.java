@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * GUI-10: a department's edit left unsaved is saved as a draft by the page's poll (OAutoSaveWidget); opened for
+ * A department's edit left unsaved is saved as a draft by the page's poll (OAutoSaveWidget); opened for
  * editing again in a new session, the editor offers the draft, and "Edit the draft" opens it.
  */
 public class AutoSaveWebTest extends AdminGuiTestBase

@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GUI-6: a department's list of content in its editor: content put into it, moved (by its buttons, and by dragging:
+ * A department's list of content in its editor: content put into it, moved (by its buttons, and by dragging:
  * the order field), removed, saved.
  */
 public class ContentListEditorWebTest extends AdminGuiTestBase

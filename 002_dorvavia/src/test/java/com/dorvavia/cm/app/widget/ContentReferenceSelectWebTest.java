@@ -5,7 +5,7 @@ import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
 /**
- * GUI-17: a department's related content is chosen in the content tree of its reference field and saved.
+ * A department's related content is chosen in the content tree of its reference field and saved.
  */
 public class ContentReferenceSelectWebTest extends AdminGuiTestBase
 {
@@ -30,7 +30,7 @@ public class ContentReferenceSelectWebTest extends AdminGuiTestBase
     }
 
     /**
-     * GUI-17: a department's resource list takes the clips pasted into it (its script puts them, one a line, in
+     * A department's resource list takes the clips pasted into it (its script puts them, one a line, in
      * its field of new resources) and drops the one whose delete button puts its index in its field of deleted ones.
      */
     public void testResourceList() throws Exception

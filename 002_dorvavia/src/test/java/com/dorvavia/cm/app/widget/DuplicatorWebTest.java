@@ -4,7 +4,7 @@ import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
 /**
- * GUI-7: a department's links, a repeating group of fields (DuplicatorPolicy): a group added, moved up, the
+ * A department's links, a repeating group of fields (DuplicatorPolicy): a group added, moved up, the
  * other removed, saved; its text blocks, groups of two types (MultiTypeDuplicatorPolicy), the same way.
  */
 public class DuplicatorWebTest extends AdminGuiTestBase
@@ -23,7 +23,7 @@ public class DuplicatorWebTest extends AdminGuiTestBase
         assertTrue(page, page.contains("The content was saved") && page.contains("Second") && !page.contains("First"));
     }
 
-    /** GUI-7: groups added in a second edit are kept with those of the first (its count, its values). */
+    /** Groups added in a second edit are kept with those of the first (its count, its values). */
     public void testAddAfterSave() throws Exception
     {
         GuiPages work = openGui();
@@ -35,7 +35,7 @@ public class DuplicatorWebTest extends AdminGuiTestBase
         assertTrue(page, page.contains("First") && page.contains("Second") && page.contains("Third"));
     }
 
-    /** GUI-7: groups of several types (MultiTypeDuplicatorPolicy): each added group keeps the type chosen for it. */
+    /** Groups of several types (MultiTypeDuplicatorPolicy): each added group keeps the type chosen for it. */
     public void testTypedGroups() throws Exception
     {
         GuiPages work = openGui();

@@ -4,7 +4,7 @@ import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
 /**
- * GUI-15: a file uploaded to a department in its form is listed and saved with it; selected and deleted, it
+ * A file uploaded to a department in its form is listed and saved with it; selected and deleted, it
  * is gone from the saved version.
  */
 public class FileManagerWebTest extends AdminGuiTestBase

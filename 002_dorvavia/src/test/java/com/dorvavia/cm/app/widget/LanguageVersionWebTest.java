@@ -5,7 +5,7 @@ import com.dorvavia.test.common.AdminGuiTestBase;
 import com.dorvavia.test.common.GuiPages;
 
 /**
- * GUI-22: in an article's edit mode its field languages creates a language version of a variant (Svenska),
+ * In an article's edit mode its field languages creates a language version of a variant (Svenska),
  * which the hub connects to the article; the article lists it, and the version's view shows its main
  * article, whose link switches back.
  */

@@ -4,7 +4,7 @@ import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
 /**
- * GUI-28: a comment (p.moderation.Comment) shows its moderation state, text and author in the admin GUI; the editor accepts
+ * A comment (p.moderation.Comment) shows its moderation state, text and author in the admin GUI; the editor accepts
  * it and the saved comment is accepted.
  */
 public class ModerationStateWebTest extends AdminGuiTestBase

@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GUI-12: a department's publishing schedule and online state are set in its form and saved.
+ * A department's publishing schedule and online state are set in its form and saved.
  */
 public class TimeStateWebTest extends AdminGuiTestBase
 {

@@ -7,7 +7,7 @@ import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
 /**
- * GUI-23: a page's web alias, made in its web alias field, is saved in its site's aliases, where the site's
+ * A page's web alias, made in its web alias field, is saved in its site's aliases, where the site's
  * web alias redirector looks it up; a site's domain alias is kept in the sites department. The page's other fields (layout, cache time, stylesheets, feeds, path segment)
  * are viewed by their widgets.
  */
@@ -32,7 +32,7 @@ public class WebAliasWebTest extends AdminGuiTestBase
     }
 
     /**
-     * GUI-23: the site's domain alias, made in its domain aliases field, is kept in the sites department's
+     * The site's domain alias, made in its domain aliases field, is kept in the sites department's
      * domains, leading to the site; the site and its article are viewed by their fields' widgets.
      */
     public void testDomainAliasLeadsToSite() throws Exception

@@ -22,7 +22,7 @@ import junit.framework.TestCase;
 import org.apache.activemq.broker.BrokerService;
 
 /**
- * CM-6: commit events sent and received through EventDispatcherJMS over ActiveMQJMSProvider, on an ActiveMQ broker
+ * Commit events sent and received through EventDispatcherJMS over ActiveMQJMSProvider, on an ActiveMQ broker
  * on a free localhost port.
  */
 public class EventDispatcherJMSTest extends TestCase

@@ -22,7 +22,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 /**
- * CM-2, CM-3: FileImporter (run as its main) imports a batch file (with meta data components) and a jar
+ * FileImporter (run as its main) imports a batch file (with meta data components) and a jar
  * into the hub by a connection properties URL; the tree is exported for update and as template, and the exports are imported again.
  */
 public class FileImporterHubTest extends TestBase

@@ -18,7 +18,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 /**
- * CM-5, CM-6 and the CM-3 mains, started as a user starts them with the shipped PEAR configs (copied, naming
+ * The XML server and the export mains, started as a user starts them with the shipped PEAR configs (copied, naming
  * this test's hub, its event broker, the dorvavia web application and a free RMI port): XMLServer
  * (ApplicationFactory main) imports a file put in each of its watched directories (directly, as a jar, by
  * HTTP and by JMS) and writes each commit event of the hub as XML; ExportForUpdate and ExportAsTemplate main

@@ -21,7 +21,7 @@ import com.dorvavia.virtual.version8.V8PublishData;
 import java.io.ByteArrayOutputStream;
 
 /**
- * TOOL-2: a virtual content tree turned into import XML by StandAloneXMLGenerator and imported into the
+ * A virtual content tree turned into import XML by StandAloneXMLGenerator and imported into the
  * content hub; then the rules of the generated XML, and the version 8 format of V8XMLGenerator.
  */
 public class VirtualContentXMLTest extends TestBase

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * CM-4: ImportServlet and ExportServlet of the dorvavia web application, over HTTP against the hub.
+ * ImportServlet and ExportServlet of the dorvavia web application, over HTTP against the hub.
  */
 public class XMLWebServiceTest extends TestBase
 {

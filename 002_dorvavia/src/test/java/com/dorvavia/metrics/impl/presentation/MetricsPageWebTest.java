@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * MET-1: the dorvavia web application times the admin GUI's requests (MetricsFilter) and shows them on its
+ * The dorvavia web application times the admin GUI's requests (MetricsFilter) and shows them on its
  * metrics page.
  */
 public class MetricsPageWebTest extends TestBase

@@ -16,7 +16,7 @@ import com.dorvavia.service.cm.standard.StdCMSubject;
 import com.dorvavia.test.common.TestBase;
 
 /**
- * MOD-4: a POJO persisted as content in a tiny repository and read back.
+ * A POJO persisted as content in a tiny repository and read back.
  */
 public class PojoManagerFactoryTest extends TestBase
 {

@@ -14,7 +14,7 @@ import java.util.Map;
 import junit.framework.TestCase;
 
 /**
- * GUI-34: the main()s of EventDataCodec and JSClipEncoder. Then the rules that the GUI's events rest on:
+ * The main()s of EventDataCodec and JSClipEncoder. Then the rules that the GUI's events rest on:
  * an event posted as the query string or form fields that the codec writes (as the pages' sendEventData
  * does) is decoded to the same event; requests without an event data class carry no event; clips survive
  * encoding.

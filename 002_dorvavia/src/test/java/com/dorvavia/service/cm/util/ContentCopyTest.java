@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.InputStream;
 
 /**
- * CORE-5: ContentCopy.copy between two tiny repositories, with a file and a reference between copies.
+ * ContentCopy.copy between two tiny repositories, with a file and a reference between copies.
  */
 public class ContentCopyTest extends TestBase
 {

@@ -18,7 +18,7 @@ import javax.management.remote.JMXServiceURL;
 import junit.framework.TestCase;
 
 /**
- * APP-2: ManagementOperationsCenter main delegates the MBeans of an application served over JMX
+ * ManagementOperationsCenter main delegates the MBeans of an application served over JMX
  * on this machine, and control operations reach the application through it.
  */
 public class ManagementOperationsCenterTest extends TestCase

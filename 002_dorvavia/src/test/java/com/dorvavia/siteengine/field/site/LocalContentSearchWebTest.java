@@ -17,7 +17,7 @@ import org.apache.solr.common.SolrInputDocument;
 import org.eclipse.jetty.server.Server;
 
 /**
- * Issue 25: a page's edit form has its lists and its local search, whose hits (the content under the page in Solr's
+ * A page's edit form has its lists and its local search, whose hits (the content under the page in Solr's
  * internal core) come as the hits that Dorvavia.CustomSearch.initDragDrop lets be dragged onto those lists.
  */
 public class LocalContentSearchWebTest extends TestBase

@@ -119,7 +119,7 @@ public class ManagerAnalyzersTest extends TestBase
         assertEquals(_start + 60 * 1000, bins.getResult(1).getTimeSelection().getStartTime());
     }
 
-    /** SITE-14: votes count per hour, and each hour carries the totals since the poll began (".acc"). */
+    /** Votes count per hour, and each hour carries the totals since the poll began (".acc"). */
     public void testPollVotesAreCountedPerHourWithTheirTotals() throws Exception
     {
         vote(_start + 1000, "1");

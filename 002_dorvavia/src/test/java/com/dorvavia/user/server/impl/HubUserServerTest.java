@@ -19,7 +19,7 @@ import com.dorvavia.user.server.UserServer;
 import javax.ejb.FinderException;
 
 /**
- * HUB-3: users, groups, ACLs, login and logout through a client application's user server over the hub's
+ * Users, groups, ACLs, login and logout through a client application's user server over the hub's
  * user service.
  */
 public class HubUserServerTest extends TestBase

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * USER-1: the dorvavia web application's login servlet, session and access filters, user servlet and
+ * The dorvavia web application's login servlet, session and access filters, user servlet and
  * protected file dispatcher as its web.xml registers them, against the hub's user service.
  */
 public class UserWebLoginTest extends TestBase

@@ -18,8 +18,8 @@ import java.util.Properties;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * GUI-20: the work frame's background creates the user's desktop and opens it; the URL viewer shows the
- * address set in the desktop's editor. GUI-21: the desktop's inbox shows content flagged for it as it is
+ * The work frame's background creates the user's desktop and opens it; the URL viewer shows the
+ * address set in the desktop's editor. The desktop's inbox shows content flagged for it as it is
  * committed. The statistics viewer shows the page views of the user's working sites, counted by the statistics
  * server's departmentanalyzer from the site's beacon (its parameter d, the department path) for each past day.
  */
@@ -91,7 +91,7 @@ public class MyDesktopWebTest extends TestBase
         assertTrue(work, work.contains("<iframe id='") && work.contains("src='http://localhost/status'")
             && work.contains("scrolling='no'"));
 
-        // GUI-21: content flagged for the inbox, committed meanwhile, comes in through InboxUpdateListener
+        // Content flagged for the inbox, committed meanwhile, comes in through InboxUpdateListener
         _gui.importContent("<content><metadata><contentid>"
             + "<major>Content</major><externalid>test.inbox</externalid></contentid><input-template>"
             + "<externalid>p.moderation.Comment</externalid></input-template><security-parent>"

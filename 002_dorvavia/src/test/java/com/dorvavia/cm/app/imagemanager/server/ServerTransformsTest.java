@@ -10,7 +10,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
- * GUI-16: the image applet's edits, as the commands its actions send ("cropl..r..t..b..", "rotate90", ...),
+ * The image applet's edits, as the commands its actions send ("cropl..r..t..b..", "rotate90", ...),
  * applied to an image by the server side's transforms (browsers no longer run the applet itself).
  */
 public class ServerTransformsTest extends TestBase

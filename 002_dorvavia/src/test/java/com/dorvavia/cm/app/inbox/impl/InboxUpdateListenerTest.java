@@ -21,7 +21,7 @@ import com.dorvavia.test.common.TestBaseMockito;
 import java.util.Arrays;
 
 /**
- * GUI-21: which change events put a content version in the inbox's queue and which take it out.
+ * Which change events put a content version in the inbox's queue and which take it out.
  */
 public class InboxUpdateListenerTest extends TestBaseMockito
 {

@@ -16,7 +16,7 @@ import org.apache.solr.common.SolrInputDocument;
 import org.eclipse.jetty.server.Server;
 
 /**
- * GUI-27: the batch operation tool finds content in workflow (the Solr internal core) and runs its operation on
+ * The batch operation tool finds content in workflow (the Solr internal core) and runs its operation on
  * each, one background request an item, until all are processed.
  */
 public class BatchOperationWebTest extends TestBase

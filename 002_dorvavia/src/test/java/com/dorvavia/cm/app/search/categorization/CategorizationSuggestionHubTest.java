@@ -26,7 +26,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * GUI-14: the suggestion field of an indexed article in the example site (db-install's system content) asks the
+ * The suggestion field of an indexed article in the example site (db-install's system content) asks the
  * text-mining service (its stand-in) about the article's title and body, for the site's taxonomy; the suggested
  * tag and the category of the site's tree whose id is the tree's prefix and the service's id of the entity are added
  * to the article's categorization beside the category it already has, and a word that no dimension of the taxonomy

@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GUI-8, GUI-25: the properties of a department show, on request, the content that refers to it, and its
+ * The properties of a department show, on request, the content that refers to it, and its
  * versions (a row per version, each viewed on its own, edited as the latest or removed); its view's branches.
  */
 public class ContentPropertiesWebTest extends AdminGuiTestBase
@@ -30,14 +30,14 @@ public class ContentPropertiesWebTest extends AdminGuiTestBase
         String work = workAction("view", security2);
         work = _gui.sendAction(_frames.get("work"), work, "properties", security2);
 
-        // GUI-25: the referrer shows once it is asked for
+        // The referrer shows once it is asked for
         assertFalse(work, work.contains("The referrer"));
         Matcher show = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Show\\+referring").matcher(work);
         assertTrue(work, show.find());
         work = _gui.submit(_frames.get("work"), work, show.group(1), "Show referring content");
         assertTrue(work, work.contains("The referrer"));
 
-        // GUI-8: two versions, the latest first; the old one is viewed, edited as the latest; the middle one removed
+        // Two versions, the latest first; the old one is viewed, edited as the latest; the middle one removed
         Matcher rows = Pattern.compile("<td class='tools'>\\s*<input type='hidden' name='(work_[0-9]+)'").matcher(work);
         assertTrue(work, rows.find() && rows.find());
         assertTrue(work, work.indexOf("contentname='Security root 2'") < work.indexOf("contentname='Security root'"));
@@ -48,7 +48,7 @@ public class ContentPropertiesWebTest extends AdminGuiTestBase
         // closed, the content's properties again
         work = _gui.sendAction(_frames.get("work"), old, "close", tab.group(2), "$significantVersion", "true");
         work = _gui.sendAction(_frames.get("work"), work, "properties", security2);
-        // GUI-8: the old version edited (its significant version) is saved as the latest
+        // The old version edited (its significant version) is saved as the latest
         GuiPages pages = new GuiPages(_gui, _frames.get("work"));
         work = pages.act(pages.press(work, "Edit", 1), "saveAndView");
         // the view's Branches page lists the versions of the branch HEAD

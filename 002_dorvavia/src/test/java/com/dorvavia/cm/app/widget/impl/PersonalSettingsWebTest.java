@@ -5,7 +5,7 @@ import com.dorvavia.test.common.GuiPages;
 import com.dorvavia.test.common.AdminGuiTestBase;
 
 /**
- * GUI-19: the user session frame's My settings opens the user's settings; a locale chosen there is saved
+ * The user session frame's My settings opens the user's settings; a locale chosen there is saved
  * with the user's data, as are the frame's perspectives and the language chosen in it.
  */
 public class PersonalSettingsWebTest extends AdminGuiTestBase

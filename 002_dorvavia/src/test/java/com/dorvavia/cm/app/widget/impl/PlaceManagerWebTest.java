@@ -11,7 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GUI-24: a layout and a renderer inserted in the place manager's fields are saved in its content, and the
+ * A layout and a renderer inserted in the place manager's fields are saved in its content, and the
  * place of the GUI (domain orchid, mode view) shows the new renderer; the policy removes a renderer set to null.
  */
 public class PlaceManagerWebTest extends AdminGuiTestBase

@@ -43,7 +43,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * SRCH-1, SRCH-2: the index server started from the shipped pear/IndexServer.properties (its event dispatcher over a
+ * The index server started from the shipped pear/IndexServer.properties (its event dispatcher over a
  * test broker, its RMI registry on a free port) keeps the shipped index configs' DefaultIndex: it rebuilds it with the
  * article committed before, indexes one announced by a commit event and one queued by id through
  * IndexServerTriggerServlet, answers RmiSearchClient, and after a restart catches up an article committed while it was
@@ -133,7 +133,7 @@ public class IndexServerHubTest extends TestBase
             assertEquals("Queued 1 ids", readFully(put.getInputStream()));
             assertEquals(1, find("puffin", 1).size());
 
-            // SRCH-2: the ids of the index written to a file and queued again through the running server
+            // The ids of the index written to a file and queued again through the running server
             File out = new File(getTempDir(), "ids");
             out.mkdirs();
             ContentIdIndexExtractor.extractContentIdsFromIndex(new File(getTempDir(), "indexes/DefaultIndex"), out, null);

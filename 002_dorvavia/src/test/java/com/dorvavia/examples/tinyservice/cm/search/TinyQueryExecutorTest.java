@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * CM-8: database search expressions and changes since a time, answered by the tiny repository.
+ * Database search expressions and changes since a time, answered by the tiny repository.
  */
 public class TinyQueryExecutorTest extends TestBase
 {

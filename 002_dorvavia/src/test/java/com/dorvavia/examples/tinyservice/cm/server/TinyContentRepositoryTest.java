@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * CORE-1..3: content, files, locks and the changelist of a TinyContentRepository on a temp dir.
+ * Content, files, locks and the changelist of a TinyContentRepository on a temp dir.
  */
 public class TinyContentRepositoryTest extends TestBase
 {

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
- * GUI-1, GUI-2, GUI-29, GUI-30, GUI-34: after db-install imported the system content, the administrator logs in, /cm/ leads to the
+ * After db-install imported the system content, the administrator logs in, /cm/ leads to the
  * frame set, whose frames show the logged-in user, the content tree, the work pane and the search frame; a
  * department opened from the tree shows in the work pane, the system department as the system configuration page, the
  * root's content inspector beside its fields; the user session frame's preview control links its fixed time to
@@ -19,7 +19,7 @@ public class AdminWindowWebTest extends AdminGuiTestBase
     public void testLogInOpenTheFramesBrowseAndLogOut() throws Exception
     {
         assertEquals(302, _gui.request("/cm/", null).getResponseCode());
-        // GUI-1: a refused login's message key, whose text the login page reads from the GUI's texts
+        // A refused login's message key, whose text the login page reads from the GUI's texts
         String refused = _gui.request("/login", "j_username=sysadmin&j_password=wrong").getHeaderField("Location");
         assertTrue(refused, refused.endsWith("accessMessage=user.msg.InvalidLoginCredentials")
             && _gui.get("/login.html").contains("localization?prefix=user.msg")
@@ -32,24 +32,24 @@ public class AdminWindowWebTest extends AdminGuiTestBase
         assertEquals("[userSession, nav, work, search, preview]", frames.keySet().toString());
         String user = _gui.get(frames.get("userSession"));
         assertTrue(user, user.startsWith("200 ") && user.contains("System Administrator") && user.contains("Log out"));
-        // GUI-30: p.KeyboardShortcuts' keys go to the top window's controller
+        // p.KeyboardShortcuts' keys go to the top window's controller
         assertTrue(user, user.contains("KeyboardShortcutsController.registerKeyBindings({") && user.contains("'S': 'Save'"));
         String nav = _gui.get(frames.get("nav"));
         assertTrue(nav, nav.contains(">System</a>") && nav.contains(">Security root</a>"));
         String work = _gui.get(frames.get("work"));
         assertTrue(work, work.startsWith("200 ") && work.contains("script/dorvavia-core.js"));
-        // GUI-29: the desktop's buttons name their images (no image path joined with null); the tree shown again
+        // The desktop's buttons name their images (no image path joined with null); the tree shown again
         // lists each action of a child's menu once
         assertFalse(work, work.contains("imagesnull"));
         nav = _gui.get(frames.get("nav"));
         assertEquals(nav, nav.split("showPopupMenu\\(event, ").length, nav.split("\\['View', ").length);
-        // issue 28: a tree entry's menu link shows an image that the web application has (the placeholders)
+        // a tree entry's menu link shows an image that the web application has (the placeholders)
         String icon = GuiPages.find(nav, "class='popupMenu'[^>]*><img src='([^']+)'");
         HttpURLConnection image = _gui.request("/cm/" + icon, null);
         assertEquals(icon, "200 image/png", image.getResponseCode() + " " + image.getContentType());
         assertTrue(_gui.get(frames.get("search")).startsWith("200 "));
 
-        // GUI-34: the GUI's statistics (the active sessions, the widget metrics switched on by
+        // The GUI's statistics (the active sessions, the widget metrics switched on by
         // p.config.OrchidMetricsConfig) are MBeans of the status page; the error page
         String status = _gui.get("/status?rawdata=");
         assertTrue(status, status.contains("name=GuiStatistics:ActiveSessions:1")
@@ -58,15 +58,15 @@ public class AdminWindowWebTest extends AdminGuiTestBase
         assertTrue(error, error.contains("An error occurred during the requested operation")
             && error.contains("href='CM?owid=1'"));
 
-        // GUI-2: the tree's link sends a view event to the work frame, which shows the department
+        // The tree's link sends a view event to the work frame, which shows the department
         java.util.regex.Matcher view = java.util.regex.Pattern.compile(
             "\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>System<").matcher(nav);
         assertTrue(nav, view.find());
         work = _gui.sendAction(frames.get("work"), work, "view", view.group(1));
-        // GUI-29: the system department is viewed as the system configuration page (OSystemConfigWidget)
+        // The system department is viewed as the system configuration page (OSystemConfigWidget)
         assertTrue(work, work.contains("System") && work.contains("Most tabs in the work pane"));
 
-        // GUI-29: the root department's view offers the content inspector beside its fields
+        // The root department's view offers the content inspector beside its fields
         view = java.util.regex.Pattern.compile("\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Root<").matcher(nav);
         assertTrue(nav, view.find());
         work = _gui.sendAction(frames.get("work"), work, "view", view.group(1));

@@ -26,7 +26,7 @@ import org.mockito.Mockito;
 import java.io.File;
 
 /**
- * CORE-4: the client's repository stack (timing, caching, timing) over a TinyContentRepository serves
+ * The client's repository stack (timing, caching, timing) over a TinyContentRepository serves
  * reads from its cache until the changelist reports a change.
  */
 public class ContentRepositoryCachingTest extends TestBase

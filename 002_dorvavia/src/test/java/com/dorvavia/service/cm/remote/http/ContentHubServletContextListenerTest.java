@@ -21,7 +21,7 @@ import no.tornado.brap.client.ServiceProxyFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * HUB-1: a client creates, commits and reads back content through the hub, and reads its status.
+ * A client creates, commits and reads back content through the hub, and reads its status.
  */
 public class ContentHubServletContextListenerTest extends TestBase
 {
@@ -98,7 +98,7 @@ public class ContentHubServletContextListenerTest extends TestBase
     }
 
     /**
-     * GUI-10, GUI-8: a new version of content with a saved version (an autosaved draft) comes after it and keeps
+     * A new version of content with a saved version (an autosaved draft) comes after it and keeps
      * it; committed, it is the latest version; removed, the draft is the latest and the first the latest committed.
      */
     public void testNewVersionAfterASavedOneAndItsRemoval() throws Exception

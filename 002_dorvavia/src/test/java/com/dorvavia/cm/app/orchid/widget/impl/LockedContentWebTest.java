@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GUI-9: content being edited is locked; another session is told who holds it; the system department's locked
+ * Content being edited is locked; another session is told who holds it; the system department's locked
  * content tool lists it with its locker and unlocks it.
  */
 public class LockedContentWebTest extends AdminGuiTestBase

@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GUI-18: on the root department (the administrator's home department) the administrator opens users and
+ * On the root department (the administrator's home department) the administrator opens users and
  * groups, creates a user and a group with the user as member, and gives the user READ in the department's
  * ACL (its properties); the new user logs in and sees the content tree.
  */
@@ -33,7 +33,7 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         assertTrue(refused, refused.contains("The login name is too short") && refused.contains("The passwords differ"));
         // the refused page does not carry the typed passwords back
         assertFalse(refused, refused.contains("secret1") || refused.contains("secret2"));
-        // GUI-9: the name that the user is shown by (a lock's holder)
+        // The name that the user is shown by (a lock's holder)
         work = _gui.sendAction(path, refused, "saveAndView", userId, loginName, "editor", passwords[0], "secret1",
             passwords[1], "secret1", GuiPages.find(work, "First name<span[^<]*</span></h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "Erin",
             GuiPages.find(work, "Last name<span[^<]*</span></h2>\\s*<input type='text' name='([a-z0-9_]+)'"), "Editor");
@@ -74,7 +74,7 @@ public class UsersAndGroupsWebTest extends AdminGuiTestBase
         assertTrue(nav, nav.contains(">System</a>"));
         String user = _gui.get(frames.get("userSession"));
         assertTrue(user, user.contains("Erin Editor"));
-        // GUI-19: the user's own settings offer what the administrator's do, and their view shows no raw components
+        // The user's own settings offer what the administrator's do, and their view shows no raw components
         String settings = GuiPages.find(user.replace("&quot;", "\""),
             "\\$contentId:\"([^\"]*)\"\\}\\)' id='[^']*' title='Your personal settings'");
         work = _gui.sendAction(frames.get("work"), _gui.get(frames.get("work")), "edit", settings);
