@@ -779,7 +779,7 @@ public final class StandardApplication implements Application
             
             while(i.hasNext())
             {
-                ApplicationComponent applicationComponent = (ApplicationComponent) i.next();
+                ApplicationComponent applicationComponent = i.next();
                 ServiceControl serviceControl = applicationComponent.getServiceControl();
                 serviceControl.startServing();
             }
@@ -796,7 +796,7 @@ public final class StandardApplication implements Application
             
             while(i.hasNext())
             {
-                ApplicationComponent applicationComponent = (ApplicationComponent) i.next();
+                ApplicationComponent applicationComponent = i.next();
                 ServiceControl serviceControl = applicationComponent.getServiceControl();
                 serviceControl.stopServing();
             }
@@ -813,7 +813,7 @@ public final class StandardApplication implements Application
             
             while(i.hasNext())
             {
-                ApplicationComponent applicationComponent = (ApplicationComponent) i.next();
+                ApplicationComponent applicationComponent = i.next();
                 ServiceControl serviceControl = applicationComponent.getServiceControl();
                 serviceControl.connect();
             }
@@ -830,7 +830,7 @@ public final class StandardApplication implements Application
             
             while(i.hasNext())
             {
-                ApplicationComponent applicationComponent = (ApplicationComponent) i.next();
+                ApplicationComponent applicationComponent = i.next();
                 ServiceControl serviceControl = applicationComponent.getServiceControl();
                 serviceControl.disconnect();
             }

@@ -219,7 +219,7 @@ public class StandardManagedBeanName implements Comparable, ManagedBeanName
             keys.add(key);
         }
 
-        return (String[]) (String[]) keys.toArray(new String[0]);
+        return (String[]) keys.toArray(new String[0]);
     }
 
     /**
@@ -290,7 +290,7 @@ public class StandardManagedBeanName implements Comparable, ManagedBeanName
             }
         }
 
-        String[] restKeys = (String[])(String[])todo.keySet().toArray(new String[0]);
+        String[] restKeys = (String[])todo.keySet().toArray(new String[0]);
         
         // rest should be sort as well.
         Arrays.sort(restKeys);

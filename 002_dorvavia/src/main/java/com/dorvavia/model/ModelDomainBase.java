@@ -222,7 +222,7 @@ public class ModelDomainBase implements ModelDomain
 
         ModelType t;
         synchronized(_modelTypes) {
-            t = (ModelType)_modelTypes.get(name);
+            t = _modelTypes.get(name);
         }
 
         // Only a missing name goes on to the auto-add logic; with both flags false the result is
@@ -665,7 +665,7 @@ public class ModelDomainBase implements ModelDomain
     }
     
     public ModelType getInProgress(String modelTypeName) {
-    	return (ModelType)_progress.get(modelTypeName);
+    	return _progress.get(modelTypeName);
     }
     
     public ModelTypeCompound createModelType(String modelTypeName)

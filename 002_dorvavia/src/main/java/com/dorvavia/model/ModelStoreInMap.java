@@ -195,7 +195,7 @@ public class ModelStoreInMap implements ModelAttributeList, ModelStoreGrouped,
         if (prefix == null) prefix= "";
         ArrayList<String> arr = new ArrayList<String>();
         // FIXME: Could optimize
-        String keys[] = (String []) _attrStore.keySet().toArray(new String[0]);
+        String keys[] = _attrStore.keySet().toArray(new String[0]);
         for (int i = 0; i < keys.length; i++) {
             if (prefix.equals("") || keys[i].startsWith(prefix + _separator)) {
             	// tests that no ordinary separator comes after group, meaning the set/get operation on a member comes from the leaf
@@ -235,7 +235,7 @@ public class ModelStoreInMap implements ModelAttributeList, ModelStoreGrouped,
             // Matches path plus separator, so a key equal to the path itself is kept.
             String prefix = path + _separator;
             // FIXME: Could optimize
-            String keys[] = (String [])
+            String keys[] = 
                 _attrStore.keySet().toArray(new String[0]);
             // Looping over a copied key array lets entries be removed from the map during the
             // loop.

@@ -189,7 +189,7 @@ public class ModelTransparent extends ModelIntercepting {
     }
 
     public Object clone() {
-        ModelTransparent mt = new ModelTransparent((ModelDomain)getModelDomain(), (ModelType)getModelType(), ((ModelTransparent) this)._useCache);
+        ModelTransparent mt = new ModelTransparent(getModelDomain(), getModelType(), this._useCache);
 
         String[] names = getAttributeNames();
 
@@ -216,7 +216,7 @@ public class ModelTransparent extends ModelIntercepting {
      * is to be able to look at levels 0..currLevel
      */
     public ModelTransparent getSnapshot() {
-        ModelTransparent mt = new ModelTransparent((ModelDomain)getModelDomain(), (ModelType)getModelType(), ((ModelTransparent) this)._useCache);
+        ModelTransparent mt = new ModelTransparent(getModelDomain(), getModelType(), this._useCache);
 
         // Shares the model and its level arrays, so later writes through the original are visible
         // in the snapshot.

@@ -54,7 +54,7 @@ public class ModelTwoLevel extends ModelBase {
             return ch;
         }
 
-        ModelBase sub = new ModelBase((ModelDomain)getModelDomain(), _childModelType, (ModelStore)getModelStore());
+        ModelBase sub = new ModelBase(getModelDomain(), _childModelType, getModelStore());
 
         sub.setId(this.getId());
         sub.setPath(name);

@@ -421,7 +421,7 @@ public abstract class ModelTypeAbstract implements ModelType, ModelTypeXMLSuppor
         synchronized (getClass()) {
             // Built on first use and reused for every later call.
             if (_abstractModelType == null) {
-                _abstractModelType = new ModelTypeCompound((ModelDomain)getModelDomain(),
+                _abstractModelType = new ModelTypeCompound(getModelDomain(),
                         getClass().getName());
                 addStandardAttributes(_abstractModelType);
             }
@@ -429,7 +429,7 @@ public abstract class ModelTypeAbstract implements ModelType, ModelTypeXMLSuppor
 
         // Each call returns a new model holding this type's name, "abstract" as type class and
         // ModelTypeAbstract as generator.
-        ModelWrite m = new ModelBase((ModelDomain)getModelDomain(), _abstractModelType);
+        ModelWrite m = new ModelBase(getModelDomain(), _abstractModelType);
         setStandardAttributes(m, getName(), "abstract",
                 ModelTypeAbstract.class);
         return m;

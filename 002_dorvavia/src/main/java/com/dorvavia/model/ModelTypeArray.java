@@ -37,42 +37,42 @@ public class ModelTypeArray extends ModelTypeCollection implements ModelInstance
 	    // copied element by element, e.g. int[]{1,2} becomes a List of Integer 1 and 2.
 	    if (instance.getClass().getComponentType().isPrimitive()) {
 		if (int[].class.isAssignableFrom(instance.getClass())) {
-		    int[] x = (int[])(int[]) instance;
+		    int[] x = (int[]) instance;
 		    t = new ArrayList();
 		    for (int i : x)
 			t.add(i);
 		} else if (long[].class.isAssignableFrom(instance.getClass())) {
-		    long[] x = (long[])(long[]) instance;
+		    long[] x = (long[]) instance;
 		    t = new ArrayList();
 		    for (long i : x)
 			t.add(i);
 		} else if (short[].class.isAssignableFrom(instance.getClass())) {
-		    short[] x = (short[])(short[]) instance;
+		    short[] x = (short[]) instance;
 		    t = new ArrayList();
 		    for (short i : x)
 			t.add(i);
 		} else if (boolean[].class.isAssignableFrom(instance.getClass())) {
-		    boolean[] x = (boolean[])(boolean[]) instance;
+		    boolean[] x = (boolean[]) instance;
 		    t = new ArrayList();
 		    for (boolean i : x)
 			t.add(i);
 		} else if (char[].class.isAssignableFrom(instance.getClass())) {
-		    char[] x = (char[])(char[]) instance;
+		    char[] x = (char[]) instance;
 		    t = new ArrayList();
 		    for (char i : x)
 			t.add(i);
 		} else if (byte[].class.isAssignableFrom(instance.getClass())) {
-		    byte[] x = (byte[])(byte[]) instance;
+		    byte[] x = (byte[]) instance;
 		    t = new ArrayList();
 		    for (byte i : x)
 			t.add(i);
 		} else if (float[].class.isAssignableFrom(instance.getClass())) {
-		    float[] x = (float[])(float[]) instance;
+		    float[] x = (float[]) instance;
 		    t = new ArrayList();
 		    for (float i : x)
 			t.add(i);
 		} else if (double[].class.isAssignableFrom(instance.getClass())) {
-		    double[] x = (double[])(double[]) instance;
+		    double[] x = (double[]) instance;
 		    t = new ArrayList();
 		    for (double i : x)
 			t.add(i);

@@ -57,7 +57,7 @@ public class ModelTypeCompound extends ModelTypeAbstract
   }
   
   public ModelTypeFieldData getModelTypeFieldData(String name) {
-      return (ModelTypeFieldData)_fieldsByName.get(name);
+      return _fieldsByName.get(name);
   }
 
   public void addAttribute(String name, ModelType modelType, long modifiers, String description) {
@@ -77,7 +77,7 @@ public class ModelTypeCompound extends ModelTypeAbstract
           if (tags != null) {
               for (Iterator<String> i = tags.keySet().iterator(); i.hasNext();) {
                   String n = i.next();
-                  String v = (String) tags.get(n);
+                  String v = tags.get(n);
                   f.setTag(n, v);
               }
           }
@@ -118,7 +118,7 @@ public class ModelTypeCompound extends ModelTypeAbstract
    * This returns a fresh array, so callers may change it without affecting the type.
    */
   public String[] getAttributeNames() {
-      return (String[])_fieldNamesInOrder.toArray(new String[0]);
+      return _fieldNamesInOrder.toArray(new String[0]);
   }
 
   public ModelType getAttributeType(String name) {
@@ -615,7 +615,7 @@ public class ModelTypeCompound extends ModelTypeAbstract
 
       // xmlSettings must not be null, because it is read here on every call. The flag is true only
       // for the string "true", in any case. An absent flag means false.
-      boolean noExtraAttributes = (boolean) new Boolean((String) xmlSettings.get(ModelXMLUtil.XMLFLAG_NOEXTRAATTRIBUTES)).booleanValue();
+      boolean noExtraAttributes = new Boolean((String) xmlSettings.get(ModelXMLUtil.XMLFLAG_NOEXTRAATTRIBUTES)).booleanValue();
 
      
 
@@ -763,7 +763,7 @@ public class ModelTypeCompound extends ModelTypeAbstract
 		// are skipped. Non-writable fields are parsed but never set.
 		for(int i = 0; i < attrNames.length; i++) {
 		    String name = attrNames[i];
-		    Node n = (Node) nameToNode.get(name);
+		    Node n = nameToNode.get(name);
 		    if(n != null && n instanceof Element) {
 			boolean isWrite = true;
 			ModelType subMt = compoundType.getAttributeType(name);
@@ -1077,7 +1077,7 @@ public class ModelTypeCompound extends ModelTypeAbstract
             // A typeName that is not a String falls back to the "*" type. A named type must
             // already be in the domain, so referenced types have to be created first.
             if (modelTypeName != null && modelTypeName instanceof String) { 
-	        fieldModelType = (ModelType)domain.getModelType((String)modelTypeName);
+	        fieldModelType = domain.getModelType((String)modelTypeName);
 		if(fieldModelType == null) {
 		    throw new Exception("Type " + getName() + " references missing type " + modelTypeName + " - maybe the definition for that type has not been created yet"); 
                 }

@@ -80,7 +80,7 @@ public class ModelTypeMerge
 
         for(int i=0;i<_types.size();i++)
         {
-            ModelType mt=(ModelType)_types.get(i);
+            ModelType mt=_types.get(i);
             String [] n=mt.getAttributeNames();
             for(int j=0;j<n.length;j++)
                 if (!names.contains(n[j]))
@@ -89,7 +89,7 @@ public class ModelTypeMerge
                     namesInOrder.add(n[j]);
                 }
         }
-        _attrNames=(String[])(String[])namesInOrder.toArray(new String[0]);
+        _attrNames=(String[])namesInOrder.toArray(new String[0]);
         return _attrNames;
     }
 
@@ -133,7 +133,7 @@ public class ModelTypeMerge
 
         for(int i=0;i<_types.size();i++)
         {
-            ModelType mt=(ModelType)_types.get(i);
+            ModelType mt=_types.get(i);
             ModelType attrType=mt.getAttributeType(name);
             if (attrType!=null)
             {
@@ -168,7 +168,7 @@ public class ModelTypeMerge
         ModelWrite m=modelStoreFactory.newModelWrite(this, myStore, name);
         for(int i=0;i<_types.size();i++)
         {
-            ModelType mt=(ModelType)_types.get(i);
+            ModelType mt=_types.get(i);
             ModelWrite mw=mt.newInstance(modelStoreFactory, name, myStore);
             m.setChild(String.valueOf(i),mw);
         }

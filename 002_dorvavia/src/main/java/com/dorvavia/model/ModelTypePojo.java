@@ -451,17 +451,17 @@ public class ModelTypePojo
 
     public Field getField(String name)
     {
-        return (Field)_attributeFields.get(name);
+        return _attributeFields.get(name);
     }
 
     public Method getSetMethod(String name)
     {
-        return (Method)_attributeSetMethods.get(name);
+        return _attributeSetMethods.get(name);
     }
 
     public Method getGetMethod(String name)
     {
-        return (Method)_attributeGetMethods.get(name);
+        return _attributeGetMethods.get(name);
     }
 
     /** returns the whole pojo if asked for the name _data */
@@ -548,7 +548,7 @@ public class ModelTypePojo
     public static ModelType createModelTypeFromModel(ModelDomain domain, Model modelTypeModel) throws Exception
     {
         // Any value other than "true" in any case, including null, reads as false.
-        boolean declared = ((Boolean)new Boolean(
+        boolean declared = (new Boolean(
                 (String) modelTypeModel.getAttribute( ATTR_DECLAREDONLY ))).booleanValue();
 
         String beanClassName = (String)modelTypeModel.getAttribute( ATTR_BEANCLASSNAME );

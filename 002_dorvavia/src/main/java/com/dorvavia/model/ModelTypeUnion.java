@@ -110,7 +110,7 @@ public class ModelTypeUnion extends ModelTypeAbstract implements ModelTypeFieldD
                 }
             }
         }
-        _attributeNames = (String[]) attributeNames.toArray(new String[attributeNames.size()]);
+        _attributeNames = attributeNames.toArray(new String[attributeNames.size()]);
         
         // Maps each attribute to the first merged type, in constructor order, with a non-null type
         // for it. Later duplicates are ignored. Names whose type is null never enter the map, so
@@ -199,7 +199,7 @@ public class ModelTypeUnion extends ModelTypeAbstract implements ModelTypeFieldD
         // Each merged type gets its own child, built with the same name and store. It is keyed by
         // the type name, where getAttribute and setAttribute look for it.
         for (int i=0; i<_types.size(); i++) {
-            ModelType mt = (ModelType) _types.get(i);
+            ModelType mt = _types.get(i);
             ModelWrite mw = mt.newInstance(modelStoreFactory, name, myStore);
             m.setChild(mt.getName(), mw);
         }

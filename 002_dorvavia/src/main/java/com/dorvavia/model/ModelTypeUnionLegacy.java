@@ -25,7 +25,7 @@ public class ModelTypeUnionLegacy extends ModelTypeUnion {
         // Pairs by index. models needs at least as many entries as there are types, or indexing
         // fails. Extra models are ignored.
         for (int i=0; i<modelTypes.size(); i++) {
-            ModelType type = (ModelType) modelTypes.get(i);
+            ModelType type = modelTypes.get(i);
 
             model.setChild(type.getName(), models[i]);
         }

@@ -139,7 +139,7 @@ public class Application {
      * A name that is not a registered module is used directly as a files content id.
      */
     public ConfigRead getConfig(String name) {
-        ContentId objId = (ContentId) objectNameToId.get(name);
+        ContentId objId = objectNameToId.get(name);
 
         if (objId == null) {
             objId = new FilesContentId(name);

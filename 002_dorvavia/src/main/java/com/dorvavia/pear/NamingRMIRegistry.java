@@ -155,7 +155,7 @@ public class NamingRMIRegistry implements RMIRegistry {
 
             enumeration.close();
 
-            return (String[]) (String[]) names.toArray(new String[names
+            return (String[]) names.toArray(new String[names
                                                        .size()]);
         } catch (Exception e) {
             throw new ConfigReadException("Error listing '" + e, e);

@@ -101,7 +101,7 @@ public class PollUtil
         {
             String name = (String) iter.next();
 
-            String vals[] = (String[]) (String[]) params.get(name);
+            String vals[] = (String[]) params.get(name);
 
             for (int i = 0; i < vals.length; i++)
             {

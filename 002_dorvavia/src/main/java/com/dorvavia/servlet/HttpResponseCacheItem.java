@@ -102,7 +102,7 @@ public class HttpResponseCacheItem implements HttpResponseCacheBlock,
         if (_headers == null) {
             return _emptyArr;
         } else {
-            return (String[]) (String[]) _headers.keySet()
+            return (String[]) _headers.keySet()
                 .toArray(new String[0]);
         }
     }
@@ -158,7 +158,7 @@ public class HttpResponseCacheItem implements HttpResponseCacheBlock,
         if (_cookies == null) {
             return _emptyArr;
         } else {
-            return (String[]) (String[]) _cookies.keySet()
+            return (String[]) _cookies.keySet()
                 .toArray(new String[0]);
         }
     }
@@ -313,7 +313,7 @@ public class HttpResponseCacheItem implements HttpResponseCacheBlock,
         if (_dateHeaders == null) {
             return _emptyArr;
         } else {
-            return (String[]) (String[]) _dateHeaders.keySet()
+            return (String[]) _dateHeaders.keySet()
                     .toArray(new String[0]);
         }
     }

@@ -48,7 +48,7 @@ public class TimeBinHashMap implements TimeBin, ThinTimeBin {
                 if (v instanceof Integer && old instanceof Integer) {
                     v = new Integer(((Integer) old).intValue() + ((Integer) v).intValue());
                 } else if (v instanceof int[]) {
-                    int[] sum = (int[]) ((int[]) v).clone();
+                    int[] sum = ((int[]) v).clone();
                     if (old instanceof int[]) {
                         int[] o = (int[]) old;
                         for (int j = 0; j < sum.length && j < o.length; j++) {

@@ -90,23 +90,23 @@ public class ApplicationComponentImplTest extends MockBase
         InOrder inOrder = Mockito.inOrder(registry);
         
         inOrder.verify(registry).registerManagedBean(
-                        ((ManagedBeanName) Matchers.any(ManagedBeanName.class)), Matchers.same(b1),
-                        ((Class) Matchers.any(Class.class)));
+                        Matchers.any(ManagedBeanName.class), Matchers.same(b1),
+                        Matchers.any(Class.class));
 
         inOrder.verify(registry).registerManagedBean(
-                          ((ManagedBeanName) Matchers.any(ManagedBeanName.class)), Matchers.anyObject(),
-                          ((Class) Matchers.any(Class.class)));
+                          Matchers.any(ManagedBeanName.class), Matchers.anyObject(),
+                          Matchers.any(Class.class));
 
         inOrder.verify(registry).unregisterManagedBean(
-                ((ManagedBeanName) Matchers.any(ManagedBeanName.class)));
+                Matchers.any(ManagedBeanName.class));
         
         inOrder.verify(registry).registerManagedBean(
-                        ((ManagedBeanName) Matchers.any(ManagedBeanName.class)), Matchers.same(b2),
-                        ((Class) Matchers.any(Class.class)));
+                        Matchers.any(ManagedBeanName.class), Matchers.same(b2),
+                        Matchers.any(Class.class));
 
         // Destroy unregisters the two registrations still in place.
         inOrder.verify(registry, Mockito.times(2)).unregisterManagedBean(
-                ((ManagedBeanName) Matchers.any(ManagedBeanName.class)));
+                Matchers.any(ManagedBeanName.class));
         
         Mockito.verify(_ac).getServiceControl();
     }

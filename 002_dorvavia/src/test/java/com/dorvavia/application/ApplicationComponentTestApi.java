@@ -193,7 +193,7 @@ public class ApplicationComponentTestApi extends MockBase
         List<Method> setters = new ArrayList<Method>();
         for (Iterator<Method> iter = methods.iterator(); iter.hasNext();)
         {
-            Method method = (Method)iter.next();
+            Method method = iter.next();
             // Any method starting with "set" counts here; the one-parameter rule is asserted
             // later.
             if (method.getName().startsWith("set")
@@ -206,7 +206,7 @@ public class ApplicationComponentTestApi extends MockBase
 
         for (Iterator<Method> iter = setters.iterator(); iter.hasNext();)
         {
-            Method set = (Method)iter.next();
+            Method set = iter.next();
             Method get = null;
             // Getter name is derived by swapping the prefix, e.g.
             // setApplicationStatusReporterSettings gives getApplicationStatusReporterSettings.

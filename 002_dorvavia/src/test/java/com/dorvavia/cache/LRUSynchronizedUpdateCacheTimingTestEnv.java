@@ -114,7 +114,7 @@ public class LRUSynchronizedUpdateCacheTimingTestEnv extends TestBaseMockito
         Mockito.when(app.getHostname()).thenReturn(hn);
         Mockito.when(app.getName()).thenReturn("dorvavia");
         // Registration reports success for every managed bean that doInit adds.
-        Mockito.when(mr.registerManagedBean((ManagedBeanName) Matchers.any(ManagedBeanName.class), Matchers.anyObject(), (Class) Matchers.any(Class.class))).thenReturn(true);
+        Mockito.when(mr.registerManagedBean(Matchers.any(ManagedBeanName.class), Matchers.anyObject(), Matchers.any(Class.class))).thenReturn(true);
         Mockito.when(hn.getDomainlessHostname()).thenReturn("localhost");
         target.init(app);
     }

@@ -277,14 +277,14 @@ public class CMServerAdapter implements CMServer {
         
         // toArray with a zero-length MajorInfo[] returns a new array of that runtime type, so the
         // cast cannot fail.
-        return (MajorInfo[])tmpHandledMajors.toArray(new MajorInfo[0]);
+        return tmpHandledMajors.toArray(new MajorInfo[0]);
     }
 
     @Override
     public MajorInfo getMajorInfo(int major) throws CMException {
         // Lookup is by boxed id; an id that was never added throws ContentOperationFailedException
         // instead of returning null.
-        String name = majorsById == null ? null : (String)majorsById.get(new Integer(major));
+        String name = majorsById == null ? null : majorsById.get(new Integer(major));
         
         if (name == null) {
             throw new ContentOperationFailedException("No major handled with id " + major);
@@ -297,7 +297,7 @@ public class CMServerAdapter implements CMServer {
     public int getMajorByName(String name) throws CMException {
         // An unknown name throws ContentOperationFailedException; null counts as unknown unless a
         // major was added under a null name, which HashMap allows.
-        Integer major = majorsByName == null ? null : (Integer)majorsByName.get(name);
+        Integer major = majorsByName == null ? null : majorsByName.get(name);
         if (major == null) {
             throw new ContentOperationFailedException("no major with name " + name);
         }

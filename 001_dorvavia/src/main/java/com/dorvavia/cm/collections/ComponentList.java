@@ -122,7 +122,7 @@ public class ComponentList extends AbstractList<String> {
         Integer key = getKey(index);
 
         try {
-            content.setComponent(componentGroupName, key.toString(), (String) element);
+            content.setComponent(componentGroupName, key.toString(), element);
         } catch (CMException e) {
             throw new CMRuntimeException(e);
         }
@@ -149,7 +149,7 @@ public class ComponentList extends AbstractList<String> {
         Integer key = getNewKeyForIndex(index);
 
         try {
-            content.setComponent(componentGroupName, key.toString(), (String) element);
+            content.setComponent(componentGroupName, key.toString(), element);
         } catch (CMException e) {
             throw new CMRuntimeException(e);
         }
@@ -309,7 +309,7 @@ public class ComponentList extends AbstractList<String> {
                     // not a name created by this list, skip it
                     continue;
                 }
-                newMap.put(entryKey, (String) content.getComponent(componentGroupName, entryKey.toString()));
+                newMap.put(entryKey, content.getComponent(componentGroupName, entryKey.toString()));
             }
         }
 

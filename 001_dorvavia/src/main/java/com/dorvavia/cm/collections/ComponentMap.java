@@ -104,8 +104,8 @@ public class ComponentMap extends ReadOnlyComponentMap {
             throw new ClassCastException("Expected String, was " + key.getClass().getName() + "/" + value.getClass().getName());
         }
         
-        String newName = (String) key;
-        String newValue = (String) value;
+        String newName = key;
+        String newValue = value;
         
         try {
             content.setComponent(componentGroupName, newName, newValue);
@@ -142,7 +142,7 @@ public class ComponentMap extends ReadOnlyComponentMap {
         if (componentNames != null) {
             for (int i = 0; i < componentNames.length; i++) {
                 String componentName = componentNames[i];
-                String componentValue = (String) content.getComponent(
+                String componentValue = content.getComponent(
                         componentGroupName, componentName);
 
                 internalMapBase.put(componentName, componentValue);
@@ -182,7 +182,7 @@ public class ComponentMap extends ReadOnlyComponentMap {
         public Map.Entry<String, String> next() {
             // Keeps the raw entry for remove() and hands out a wrapper whose setValue writes
             // through.
-            next = (Map.Entry<String, String>) iterator.next();
+            next = iterator.next();
             return new ModifiableComponentEntry(next);
         }
 

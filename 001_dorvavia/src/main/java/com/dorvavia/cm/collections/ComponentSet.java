@@ -103,7 +103,7 @@ public class ComponentSet extends ReadOnlyComponentSet {
                     + o.getClass().getName());
         }
 
-        String newValue = (String) o;
+        String newValue = o;
         // Content is written before either cache is updated. On CMException neither the set nor
         // valueNameMapping changes, although nextFreeName has already advanced.
         String newName = getNextFreeName();
@@ -149,7 +149,7 @@ public class ComponentSet extends ReadOnlyComponentSet {
         if (componentNames != null) {
             for (int i = 0; i < componentNames.length; i++) {
                 String componentName = componentNames[i];
-                String componentValue = (String) content.getComponent(
+                String componentValue = content.getComponent(
                         componentGroupName, componentName);
                 // A value seen twice becomes one set entry, and newMap keeps the name read last
                 // for it.
@@ -201,8 +201,8 @@ public class ComponentSet extends ReadOnlyComponentSet {
         }
 
         public String next() {
-            next = (String) iterator.next();
-            return (String) next;
+            next = iterator.next();
+            return next;
         }
 
         public void remove() {
@@ -219,7 +219,7 @@ public class ComponentSet extends ReadOnlyComponentSet {
                     // The component name comes from valueNameMapping. The mapping and set entry
                     // are removed only after content accepted the write.
                     content.setComponent(componentGroupName,
-                            (String) valueNameMapping.get(next), null);
+                            valueNameMapping.get(next), null);
                 } catch (CMException e) {
                     throw new CMRuntimeException(e);
                 }

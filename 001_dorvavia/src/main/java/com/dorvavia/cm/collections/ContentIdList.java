@@ -110,7 +110,7 @@ public class ContentIdList extends AbstractList<ContentId> {
 
         if (element instanceof ContentId) {
             Integer key = getKey(index);
-            ContentId id = (ContentId) element;
+            ContentId id = element;
             try {
                 content.setContentReference(contentReferenceGroupName,
                         key.toString(), id);
@@ -144,7 +144,7 @@ public class ContentIdList extends AbstractList<ContentId> {
 
         if (element instanceof ContentId) {
             Integer key = getNewKeyForIndex(index);
-            ContentId id = (ContentId) element;
+            ContentId id = element;
             try {
                 content.setContentReference(contentReferenceGroupName,
                         key.toString(), id);

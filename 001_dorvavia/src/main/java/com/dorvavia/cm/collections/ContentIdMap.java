@@ -79,8 +79,8 @@ public class ContentIdMap extends ReadOnlyContentIdMap {
                     key.getClass().getName() + "/" + value.getClass().getName());
         }
 
-        String newName = (String) key;
-        ContentId newValue = (ContentId) value;
+        String newName = key;
+        ContentId newValue = value;
 
         try {
             content.setContentReference(contentReferenceGroupName, newName, newValue);

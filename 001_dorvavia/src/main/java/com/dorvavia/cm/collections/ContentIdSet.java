@@ -75,7 +75,7 @@ public class ContentIdSet extends ReadOnlyContentIdSet {
         }
 
         if (o instanceof ContentId) {
-            ContentId newValue = (ContentId) o;
+            ContentId newValue = o;
             // The name is reserved before the write. If the write fails, that name is skipped, not
             // reused.
             String newName = getNextFreeName();

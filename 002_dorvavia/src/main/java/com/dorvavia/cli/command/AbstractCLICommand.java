@@ -114,7 +114,7 @@ public abstract class AbstractCLICommand implements DorvaviaCLICommand
 
             // Each call builds a new HttpClient and proxy.
             HttpClient httpClient = new DefaultHttpClient();
-            InstallationManagementService managementService = (InstallationManagementService) ServiceProxyFactory.createProxy(
+            InstallationManagementService managementService = ServiceProxyFactory.createProxy(
                     InstallationManagementService.class, httpClient, serviceUrl.toExternalForm());
             return managementService;
         } catch (MalformedURLException e) {

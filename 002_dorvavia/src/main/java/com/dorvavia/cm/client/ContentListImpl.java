@@ -29,7 +29,7 @@ public class ContentListImpl extends ContentListReadImpl
     {
         // Writability follows from which list type is built here.
         super(isWritable ?
-              (ContentReferenceList)new ContentReferenceList(
+              new ContentReferenceList(
                   content, cmServer, contentReferenceGroupName) :
               new ReadOnlyContentReferenceList(
                   content, cmServer, contentReferenceGroupName));

@@ -190,7 +190,7 @@ class ContentReadImpl extends ContentReadBase implements ContentRead
         names.addAll(Arrays.asList(getComponentNames(
                         "dorvavia.ContentLists")));
 
-        return (String[]) names.toArray(STRING_ARRAY);
+        return names.toArray(STRING_ARRAY);
     }
     
     // ------------------- START METADATA

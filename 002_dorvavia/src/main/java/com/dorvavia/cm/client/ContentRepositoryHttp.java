@@ -26,30 +26,30 @@ public class ContentRepositoryHttp extends AbstractContentRepository
 
     public ContentRepositoryHttp(HttpClient httpClient, String baseUrl)
     {                
-        ContentService csProxy = (ContentService) ServiceProxyFactory.createProxy(ContentService.class, 
+        ContentService csProxy = ServiceProxyFactory.createProxy(ContentService.class, 
                 httpClient, baseUrl + "/content-service");
         // Only the content service proxy is wrapped before use. The other services are used as
         // bare proxies.
         contentService = new ContentServiceClientWrapper(csProxy, true);
         
         majorService =
-             (MajorService) ServiceProxyFactory.createProxy(MajorService.class, 
+             ServiceProxyFactory.createProxy(MajorService.class, 
                     httpClient, baseUrl + "/major-service");                
 
         fileService =
-            (FileService) ServiceProxyFactory.createProxy(FileService.class, 
+            ServiceProxyFactory.createProxy(FileService.class, 
                    httpClient, baseUrl + "/file-service");                
 
         lockService =
-            (LockService) ServiceProxyFactory.createProxy(LockService.class, 
+            ServiceProxyFactory.createProxy(LockService.class, 
                    httpClient, baseUrl + "/lock-service");                
 
         securityService =
-            (SecurityService) ServiceProxyFactory.createProxy(SecurityService.class, 
+            ServiceProxyFactory.createProxy(SecurityService.class, 
                    httpClient, baseUrl + "/security-service");                
         
         batchService =
-            (BatchService) ServiceProxyFactory.createProxy(BatchService.class, 
+            ServiceProxyFactory.createProxy(BatchService.class, 
                    httpClient, baseUrl + "/batch-service");                
 
         workflowService =

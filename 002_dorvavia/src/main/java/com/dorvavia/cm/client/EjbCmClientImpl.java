@@ -56,7 +56,7 @@ public class EjbCmClientImpl extends CmClientImplBase {
 			ConnectionPropertiesConfigurationException {
 		super.readConnectionProperties(connectionProperties);
 
-		EjbEnvironment ejbEnvironment = (EjbEnvironment) connectionProperties
+		EjbEnvironment ejbEnvironment = connectionProperties
 				.getBean(getModuleName(), "ejbEnvironment",
 						EjbEnvironment.class);
 

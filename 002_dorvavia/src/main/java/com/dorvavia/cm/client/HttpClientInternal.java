@@ -132,7 +132,7 @@ public abstract class HttpClientInternal
         ConfigUtil.checkNotNullParam(connectionProperties, "connectionProperties");
         
         // When there is no httpEnvironment bean for this module, the current environment is kept.
-        HttpEnvironment httpEnvironment = (HttpEnvironment) connectionProperties.getBean(getModuleName(),
+        HttpEnvironment httpEnvironment = connectionProperties.getBean(getModuleName(),
                 "httpEnvironment", HttpEnvironment.class);
         
         if (null != httpEnvironment) {
@@ -233,7 +233,7 @@ public abstract class HttpClientInternal
         httpClient = createHttpClient();
 
         _contentHubStatus =
-            (ContentHubStatusProvider) ServiceProxyFactory.createProxy(ContentHubStatusProvider.class, httpClient,
+            ServiceProxyFactory.createProxy(ContentHubStatusProvider.class, httpClient,
                 _httpEnvironment.getServiceUrl() + "/content-hub-status");
     }
     

@@ -30,7 +30,7 @@ public class HttpUserServiceClientInternal extends HttpClientInternal
         try {
             // BRAP proxy for the endpoint at the service URL plus "/user-service".
             _userService =
-                    (UserService)ServiceProxyFactory.createProxy(UserService.class,
+                    ServiceProxyFactory.createProxy(UserService.class,
                                                                  httpClient, 
                             _httpEnvironment.getServiceUrl()
                             + "/user-service");

@@ -452,7 +452,7 @@ class ReadOnlyCMServerImpl implements ReadOnlyCMServer
                     return null;
                 }
             } else {
-                return (TagInfo[]) (TagInfo[]) tagInfos.toArray(new TagInfo[] {});
+                return (TagInfo[]) tagInfos.toArray(new TagInfo[] {});
             }
         } catch (CMSSecurityException cmse) {
             throw this._exceptionHandler.createCMRuntimeException(cmse);

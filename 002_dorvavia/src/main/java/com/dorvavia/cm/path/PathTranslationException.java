@@ -35,7 +35,7 @@ public class PathTranslationException extends OperationFailureException {
     public ContentId[] getContentIds() {
         // Requires a list to have been set first. Every element must be a ContentId, or toArray
         // fails.
-        return (ContentId[]) (ContentId[]) _contentIdList.toArray(new ContentId[0]);
+        return (ContentId[]) _contentIdList.toArray(new ContentId[0]);
     }
     
     public void setContentIdList(List contentIdList) {

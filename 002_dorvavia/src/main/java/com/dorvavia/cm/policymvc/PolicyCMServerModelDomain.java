@@ -312,7 +312,7 @@ public class PolicyCMServerModelDomain extends ModelDomainBase implements
         List<ModelType> modelTypes = modelType.getModelTypes();
         Model[] models = new Model[modelTypes.size()];
         for (int i = 0; i < modelTypes.size(); i++) {
-            ModelType mt = (ModelType) modelTypes.get(i);
+            ModelType mt = modelTypes.get(i);
             models[i] = getModel(policy, mt);
         }
         return modelType.merge(models);
@@ -359,7 +359,7 @@ public class PolicyCMServerModelDomain extends ModelDomainBase implements
     {
         String name = inputTemplateId.getExternalId();
                
-        String alias = (String)_externalIdToModelTypeName.get(name);
+        String alias = _externalIdToModelTypeName.get(name);
         if(alias != null) {
             name = alias;
         }

@@ -106,7 +106,7 @@ public class PolicyCMServerModelDomainWrite extends PolicyCMServerModelDomain
             }
         }
         Policy policy = createNewVersion ? cmServer.createContentVersion(vcid)
-                : (Policy) cmServer.getPolicy(vcid);
+                : cmServer.getPolicy(vcid);
         // Looked up again by content id, so the model's policy is whatever the server returns for
         // that id, not necessarily the object above.
         ModelWrite model = (ModelWrite) getModel(policy.getContentId());

@@ -386,7 +386,7 @@ public class RequestPreparator extends SetCurrentCallerFilter
                 i++;
             }
             
-            ignorePatterns = (Pattern[])patterns.toArray(new Pattern[0]);
+            ignorePatterns = patterns.toArray(new Pattern[0]);
             
         } catch (Exception e)
         {

@@ -79,7 +79,7 @@ public class DOMUtil
 			return null; // empty document - nothing to do
 		// The element belongs to another document, so it is deep-imported first; the source
 		// document is left untouched and the imported copy is what gets appended and returned.
-		final Document domNodeDocument = (Document)getDocument(node);
+		final Document domNodeDocument = getDocument(node);
 		final Element importedElement = 
 			(Element)domNodeDocument.importNode(element, true);
 		node.appendChild(importedElement);

@@ -126,7 +126,7 @@ public class ThinClientSocketServletExample extends HttpServlet
         out.write("<p>Resolutions: ");
         Iterator<String> resolutionIter = resolutions.iterator();
         while (resolutionIter.hasNext()) {
-            String resolution = (String)resolutionIter.next();
+            String resolution = resolutionIter.next();
             out.write("<a href=\"?analyzer=" 
                 + urlEncode(context.getName()) + "&resolution=" + resolution + "\">");
             if (resolution.equals(selectedResolution))
@@ -151,7 +151,7 @@ public class ThinClientSocketServletExample extends HttpServlet
         out.write("<p>Analyzers: ");
         for (int i = 0; i < analyzers.length; i++) {
             out.write("<a href=\"?analyzer=" + urlEncode(analyzers[i]) + "\">");
-            String analyzer = (String)analyzers[i];
+            String analyzer = analyzers[i];
             if (analyzer.equals(selectedAnalyzer))
                 out.write("<strong>" + escapeHtml(analyzer) + "</strong>");
             else
@@ -260,7 +260,7 @@ public class ThinClientSocketServletExample extends HttpServlet
             keyList.add(keyEnum.nextElement());
         }
         
-        String[] keys = (String[])keyList.toArray(new String[0]);
+        String[] keys = keyList.toArray(new String[0]);
         
         Arrays.sort(keys);
         

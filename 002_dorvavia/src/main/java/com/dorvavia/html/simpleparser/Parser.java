@@ -526,7 +526,7 @@ public class Parser {
 	 * Removes the part from the document and records it as nuked.
 	 */
 	public void nuke (Part part) {
-		Part cp = (Part) part;
+		Part cp = part;
 		// Only parts that were actually present are recorded as nuked.
 		if(parts.removeElement(part)) {
 			accumulateNukes(cp);

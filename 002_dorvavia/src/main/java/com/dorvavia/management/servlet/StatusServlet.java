@@ -201,7 +201,7 @@ public class StatusServlet extends GenericServlet {
                         Iterator<ObjectName> objectNameIterator = mbeanSet.iterator();
 
                         while(objectNameIterator.hasNext()) {
-                            ObjectName objectName = (ObjectName) objectNameIterator.next();
+                            ObjectName objectName = objectNameIterator.next();
 
                             List<?> attributes = MBeanHelper.getAttributes(objectName, mbeanServer);
                             Iterator<?> attributeIterator = attributes.iterator();
@@ -395,7 +395,7 @@ public class StatusServlet extends GenericServlet {
         Iterator<ObjectName> mbeans = mbeanNameSet.iterator();
 
         while(mbeans.hasNext()) {
-            ObjectName mbeanName = (ObjectName) mbeans.next();
+            ObjectName mbeanName = mbeans.next();
 
             Node tr = doc.createElement("tr");
             Node td = tr.appendChild(doc.createElement("td"));
@@ -524,7 +524,7 @@ public class StatusServlet extends GenericServlet {
 
         while(mbeans.hasNext()) {
             StringBuffer objectKeyBuffer = new StringBuffer();
-            ObjectName mbeanName = (ObjectName) mbeans.next();
+            ObjectName mbeanName = mbeans.next();
 
             try{
                 MBeanInfo beanInfo = mbeanServer.getMBeanInfo(mbeanName);

@@ -311,7 +311,7 @@ public class MetadataResource {
     private boolean entityMatchesFacetLeaf(Entity entity, Entity facetEntity) {
         // Always follows the first child, so only the first branch is examined.
         while(facetEntity.getEntities().size() > 0) {
-            facetEntity = (Entity) facetEntity.getEntities().get(0);
+            facetEntity = facetEntity.getEntities().get(0);
         }
 
         return entityPrefixesMatch(entity, facetEntity);
@@ -354,7 +354,7 @@ public class MetadataResource {
         // Depths must agree. With one child on both sides the check recurses; with none on either
         // side it matches; a mismatch in depth gives false.
         if (entityChildrenCount == 1 && facetEntityChildrenCount == 1) {
-            return entityPrefixesMatch((Entity) entity.getEntities().get(0), (Entity) facetEntity.getEntities().get(0));
+            return entityPrefixesMatch(entity.getEntities().get(0), facetEntity.getEntities().get(0));
         }
 
         if (entityChildrenCount == 0 && facetEntityChildrenCount == 0) {

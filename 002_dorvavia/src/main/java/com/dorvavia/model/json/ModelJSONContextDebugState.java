@@ -40,7 +40,7 @@ public class ModelJSONContextDebugState
             {
                 if(wm.model.getModelStore() instanceof ModelStoreInBean)
                 {
-                    o = (Object)wm.model.getAttribute("_data");
+                    o = wm.model.getAttribute("_data");
                 } else {
                     o = wm.model;
                 }

@@ -289,7 +289,7 @@ public class ModelStoreInServiceContent implements ModelStoreGrouped, ModelAttri
             } else {
                 String s = valueModelType.exportToString(value);
 
-                cd.setComponent(groupName, name, (String) s);
+                cd.setComponent(groupName, name, s);
             }
         }
     }

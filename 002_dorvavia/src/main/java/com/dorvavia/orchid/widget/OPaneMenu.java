@@ -55,7 +55,7 @@ public class OPaneMenu extends OWidgetBase {
      * This method is supposed to add panes to the paneChooserMap using paneKey as keys.
      */
     public void addPaneMenuItem(OrchidContext oc, OTabbedPaneHandler.PaneSwitcher paneSwitcher, String paneKey, String paneName) throws OrchidException {
-        OTriggerLink chooser = (OTriggerLink)paneSwitcher.createAddAndInitPaneChooser(paneName, this, oc);
+        OTriggerLink chooser = paneSwitcher.createAddAndInitPaneChooser(paneName, this, oc);
         paneChooserMap.put(paneKey, chooser);
         paneKeyOrder.add(paneKey);
     }
@@ -76,7 +76,7 @@ public class OPaneMenu extends OWidgetBase {
      * @return The OTriggerLink associated with the paneKey.
      */
     public OTriggerLink getPaneChooser(String paneKey) {
-        return (OTriggerLink) paneChooserMap.get(paneKey);
+        return paneChooserMap.get(paneKey);
     }
     
     /**
@@ -95,8 +95,8 @@ public class OPaneMenu extends OWidgetBase {
         device.println(">");
         
         while (paneKeyIter.hasNext()) {
-            paneKey = (String)paneKeyIter.next();
-            chooser = (OTriggerLink)paneChooserMap.get(paneKey);
+            paneKey = paneKeyIter.next();
+            chooser = paneChooserMap.get(paneKey);
             if (paneKey.equals(activePaneKey)) {
                 // This is the active pane. Its link is disabled.
                 device.print("<li");

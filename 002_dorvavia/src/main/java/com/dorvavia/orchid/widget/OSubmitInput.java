@@ -180,7 +180,7 @@ public class OSubmitInput
         List<OrchidEventListener> list = new ArrayList<OrchidEventListener>();
         
         // A new list is returned, so callers never get the internal listener list.
-        Iterator<OrchidEventListener> iter = (Iterator<OrchidEventListener>)submitListeners.iterator();
+        Iterator<OrchidEventListener> iter = submitListeners.iterator();
         while (iter.hasNext())
         {
             OrchidEventListener listener = iter.next();

@@ -429,7 +429,7 @@ public class OTabbedPaneHandler extends OPaneHandler {
                     device.print(" class='" + menuItemStylesheetClass + "' ");
                 }
                 device.println(">");
-                String paneKey = (String) paneKeyIter.next();
+                String paneKey = paneKeyIter.next();
                 OPane pane = getPane(paneKey);
                 OTriggerLink chooser = paneMenu.getPaneChooser(paneKey);
                 // The label is refreshed from the pane on every render, so a renamed pane shows

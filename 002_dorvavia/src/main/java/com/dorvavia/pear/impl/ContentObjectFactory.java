@@ -425,7 +425,7 @@ public class ContentObjectFactory
 
                 // narrow is used instead of a plain cast because RMI-IIOP stubs may need
                 // conversion to the target type.
-                remoteObj = (Object) PortableRemoteObject.narrow(remoteObj,
+                remoteObj = PortableRemoteObject.narrow(remoteObj,
                         implClass);
             }
 
@@ -478,7 +478,7 @@ public class ContentObjectFactory
 
             remoteObj = PortableRemoteObject.narrow(remoteObj, implClass);
 
-            return (Object) remoteObj;
+            return remoteObj;
         } catch (Throwable e) {
             Throwable t = e;
 

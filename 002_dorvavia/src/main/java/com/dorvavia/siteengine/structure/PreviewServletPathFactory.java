@@ -50,7 +50,7 @@ public class PreviewServletPathFactory implements ServletPathFactory {
 		// otherwise toArray throws ArrayStoreException.
 		ContentId[] contentIdPath = new ContentId[contentPath.size()];
 
-		contentIdPath = (ContentId[]) ((ContentId[]) contentPath
+		contentIdPath = ((ContentId[]) contentPath
 				.toArray(contentIdPath));
 		return contentIdPath;
 	}

@@ -83,7 +83,7 @@ public class TimeMultiSelection
      */
     public synchronized TimeInterval findInterval(TimeSelection sel)
     {
-        TimeInterval[] arr = (TimeInterval[])intervals
+        TimeInterval[] arr = intervals
             .toArray(new TimeInterval[0]);
         TimeInterval key = new TimeInterval(sel, sel);
         // Example, selections numbered in one resolution, with intervals 1–3 and 6–9. For 7, the
@@ -145,7 +145,7 @@ public class TimeMultiSelection
      */
     protected synchronized void pack()
     {
-        TimeInterval[] arr = (TimeInterval[])intervals
+        TimeInterval[] arr = intervals
             .toArray(new TimeInterval[0]);
         for (int i = 0; i < arr.length - 1; i++) {
             // Both are taken out before union mutates arr[i], because changing an element's bounds
@@ -168,7 +168,7 @@ public class TimeMultiSelection
         // null is returned both when the set is empty and when the first interval is open to the
         // past.
         if (!intervals.isEmpty()) {
-            TimeInterval firstInterval = (TimeInterval) intervals.first();
+            TimeInterval firstInterval = intervals.first();
             return firstInterval.getFrom();
         }
         else {
@@ -184,7 +184,7 @@ public class TimeMultiSelection
         // null is returned both when the set is empty and when the last interval is open to the
         // future.
         if (!intervals.isEmpty()) {
-            TimeInterval lastInterval = (TimeInterval) intervals.last();
+            TimeInterval lastInterval = intervals.last();
             return lastInterval.getTo();
         }
         else {
@@ -211,7 +211,7 @@ public class TimeMultiSelection
         SortedSet<TimeInterval> head = intervals.headSet(new TimeInterval(selection, selection));
 
         if (!head.isEmpty()) {
-            TimeInterval interval = (TimeInterval) head.last();
+            TimeInterval interval = head.last();
 
             if (interval.isWithin(selection)) {
                 selection = selection.previous();
@@ -233,7 +233,7 @@ public class TimeMultiSelection
         // The iterator gets a copy of the current array, so later unions do not change its
         // sequence; the interval objects themselves are shared.
         return new TimeSelectionIterator(
-            (TimeInterval[])intervals.toArray(new TimeInterval[0]));
+            intervals.toArray(new TimeInterval[0]));
     }
 
     /**
@@ -245,8 +245,8 @@ public class TimeMultiSelection
     public synchronized long getTimeSpan()
     {
         if (!intervals.isEmpty()) {
-            TimeInterval first = (TimeInterval)intervals.first();
-            TimeInterval last = (TimeInterval)intervals.last();
+            TimeInterval first = intervals.first();
+            TimeInterval last = intervals.last();
             TimeSelection from = first.getFrom();
             TimeSelection to = last.getTo();
             // For example, a single interval from and to one selection spans exactly that

@@ -96,7 +96,7 @@ public class TimeResolution implements Serializable {
      * Returns -1 for an unknown name. A null name throws NullPointerException from Hashtable.
      */
     public static int parseResolutionName (String name) {
-        Integer i = (Integer)nameToResolution.get(name);
+        Integer i = nameToResolution.get(name);
         if (i == null) return -1;
         return i.intValue();
     }
@@ -676,6 +676,6 @@ public class TimeResolution implements Serializable {
 
     /** Returns a complete list of resolution names supported, such as "MINUTE" and "FREE_SECONDS". */
     public static String[] getAllResolutionNames() {
-        return (String[])nameToResolution.keySet().toArray(new String[nameToResolution.size()]);
+        return nameToResolution.keySet().toArray(new String[nameToResolution.size()]);
     }
 }

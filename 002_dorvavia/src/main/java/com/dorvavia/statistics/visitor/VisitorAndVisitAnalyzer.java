@@ -198,7 +198,7 @@ public class VisitorAndVisitAnalyzer extends CommonAnalyzer
             i++;
         }
 
-        reports = (String[]) (String[]) reportList.toArray(new String[0]);
+        reports = (String[]) reportList.toArray(new String[0]);
     }
 
     public void init(ServerAnalyzerContext context)

@@ -474,7 +474,7 @@ public class CachingAcl implements Acl {
                 return null;
             } else {
                 // A clone is returned for the same reason as in entries().
-                return (AclEntry)entry.clone();
+                return entry.clone();
             }    
         } catch (RemoteException e) {
             uninitialize();

@@ -423,7 +423,7 @@ public abstract class UserServerAbstract implements UserServer {
 
 		public String getLoginName(final Caller caller)
 	            throws InvalidSessionKeyException, PermissionDeniedException, RemoteException {
-	        return (String) getPersistent(ATTRG_USER, ATTR_LOGIN_NAME, caller);
+	        return getPersistent(ATTRG_USER, ATTR_LOGIN_NAME, caller);
 	    }
 
 		public boolean isLdapUser(final Caller caller)

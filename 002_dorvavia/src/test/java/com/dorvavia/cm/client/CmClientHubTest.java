@@ -60,8 +60,8 @@ public class CmClientHubTest extends TestBase
 
         ContentPolicy read = (ContentPolicy) policyCMServer.getPolicy(id);
         assertEquals("Hello", read.getName());
-        assertEquals(((VersionedContentId) policyCMServer.getPolicy(template).getContentId()).getContentId(),
-            ((VersionedContentId) read.getInputTemplate().getContentId()).getContentId());
+        assertEquals(policyCMServer.getPolicy(template).getContentId().getContentId(),
+            read.getInputTemplate().getContentId().getContentId());
 
         CMServer cmServer = client.getCMServer();
         cmServer.setCurrentCaller(caller);
@@ -81,7 +81,7 @@ public class CmClientHubTest extends TestBase
         Policy committed = policyCMServer.getPolicy(id);
         assertSame(committed, policyCMServer.getPolicy(id));
 
-        Policy working = policyCMServer.createContentVersion((VersionedContentId) committed.getContentId());
+        Policy working = policyCMServer.createContentVersion(committed.getContentId());
         assertNotSame(policyCMServer.getPolicy(working.getContentId()), policyCMServer.getPolicy(working.getContentId()));
         policyCMServer.commitContent(working);
         Policy latest = policyCMServer.getPolicy(id);

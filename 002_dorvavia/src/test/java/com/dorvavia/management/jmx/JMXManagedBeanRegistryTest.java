@@ -124,7 +124,7 @@ public class JMXManagedBeanRegistryTest
      * name, not one built from _mon.
      */
     public void testObjectNameRewritingMBeanServer() throws Exception {
-        _mBeanServer = (MBeanServer) Mockito.mock(MBeanServer.class);
+        _mBeanServer = Mockito.mock(MBeanServer.class);
         Class<?> beanInterface = MyClassMBean.class;
         MyClass implementer = new MyClass(1, false);
         ObjectName otherName = new ObjectName("foobar:foo=bar");

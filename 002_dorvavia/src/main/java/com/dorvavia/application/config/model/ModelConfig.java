@@ -185,7 +185,7 @@ public class ModelConfig
 					continue;
 				}
 
-				List<Object> result = (List<Object>) createArrayType(beanClass);
+				List<Object> result = createArrayType(beanClass);
 
 				for (int i = 0; i < list.size(); i++) {
 					Object element = list.get(i);

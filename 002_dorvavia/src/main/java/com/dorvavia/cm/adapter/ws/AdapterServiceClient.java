@@ -27,7 +27,7 @@ public class AdapterServiceClient {
 	protected ErrorResponse getErrorResponse(UniformInterfaceException e) {
 		try {
 			e.getResponse().bufferEntity();
-			ErrorResponse error = (ErrorResponse) e.getResponse().getEntity(
+			ErrorResponse error = e.getResponse().getEntity(
 					ErrorResponse.class);
 			return error;
 		} catch (Exception ce) {

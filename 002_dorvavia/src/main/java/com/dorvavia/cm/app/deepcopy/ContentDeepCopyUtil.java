@@ -33,7 +33,7 @@ public class ContentDeepCopyUtil {
         Object[] result = deepCopyNoCommit(cmServer, contentId, aContentId,
                 settings, securityRootId);
         Policy rootPolicy = (Policy) result[0];
-        Policy[] allPolicies = (Policy[]) (Policy[]) result[1];
+        Policy[] allPolicies = (Policy[]) result[1];
         // The commit runs only after the whole tree is copied, so a CMException thrown while
         // copying means this method commits nothing.
         cmServer.commitContents(allPolicies);

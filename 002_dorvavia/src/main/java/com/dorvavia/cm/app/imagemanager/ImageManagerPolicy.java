@@ -490,7 +490,7 @@ public class ImageManagerPolicy extends PolicyImplBase implements ImageProvider,
                 return new ImageSetPolicy[0];
             }
             // Returns a new array each call; changes to it do not affect the internal list.
-            return (ImageSetPolicy[]) (ImageSetPolicy[]) images.toArray(new ImageSetPolicy[0]);
+            return (ImageSetPolicy[]) images.toArray(new ImageSetPolicy[0]);
         }
     }
 

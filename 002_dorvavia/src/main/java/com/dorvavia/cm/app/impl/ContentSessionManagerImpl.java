@@ -103,7 +103,7 @@ public class ContentSessionManagerImpl implements ContentSessionManager
             }            
         }
     
-        return (ContentId[])opened.toArray(new ContentId[0]);        
+        return opened.toArray(new ContentId[0]);        
     }    
     
     public void addContentSession(ContentSession contentSession) {
@@ -174,7 +174,7 @@ public class ContentSessionManagerImpl implements ContentSessionManager
     {
         synchronized (contentSessions)
         {
-            return (ContentId[]) contentSessions.keySet().toArray(new ContentId[0]);
+            return contentSessions.keySet().toArray(new ContentId[0]);
         }
     }
 }

@@ -246,7 +246,7 @@ public class ViewState {
         availableActions.clear();
         Iterator<ActionDefinition> actionsIter = actions.iterator();
         while (actionsIter.hasNext()) {
-            ActionDefinition actionDef = (ActionDefinition) actionsIter.next();
+            ActionDefinition actionDef = actionsIter.next();
             availableActions.put(actionDef.getName(), actionDef);
         }
     }
@@ -333,7 +333,7 @@ public class ViewState {
         // iteration order follows the HashMap and is unspecified.
         while (iter.hasNext()) {
             try {
-                View view = (View) iter.next();
+                View view = iter.next();
                 view.updateState(oc);
             } catch (Exception e) {
                 logger.logp(Level.WARNING, CLASS, "updateViews",
@@ -418,7 +418,7 @@ public class ViewState {
     public StateDefinition peekReturnState() {
         // An empty stack yields null instead of an exception.
         try {
-            State peekState = (State) stateStack.peek();
+            State peekState = stateStack.peek();
             return peekState.currentState;
         } catch (EmptyStackException ese) {
             return null;
@@ -434,7 +434,7 @@ public class ViewState {
         try {
             // Replaces the whole current state, custom states included, with the stacked copy.
             // Unlike updateState, the pending action and action data are left untouched.
-            state = (State) stateStack.pop();
+            state = stateStack.pop();
             return state.currentState;
         } catch (EmptyStackException ese) {
             return null;
@@ -471,7 +471,7 @@ public class ViewState {
      * @return custom state or null if none exists for the category
      */
     public StackableState getCustomState(String category) {
-        return (StackableState) state.customStates.get(category);
+        return state.customStates.get(category);
     }
 
     /**
@@ -482,7 +482,7 @@ public class ViewState {
     public ActionData getNextCommand() {
         // Commands are consumed first in, first out.
         if (commands.size() > 0) {
-            return (ActionData) commands.remove(0);
+            return commands.remove(0);
         } else
             return null;
     }
@@ -737,8 +737,8 @@ public class ViewState {
             Iterator<String> customStateNames = customStates.keySet()
                     .iterator();
             while (customStateNames.hasNext()) {
-                String customStateName = (String) customStateNames.next();
-                StackableState stackableState = (StackableState) customStates
+                String customStateName = customStateNames.next();
+                StackableState stackableState = customStates
                         .get(customStateName);
                 StackableState copy = stackableState.copy();
                 newState.customStates.put(customStateName, copy);

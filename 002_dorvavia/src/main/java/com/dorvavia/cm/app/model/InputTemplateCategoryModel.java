@@ -139,7 +139,7 @@ public class InputTemplateCategoryModel {
 		for (int i = 0; i < clr.size(); i++) {
 			ContentReference cr = clr.getEntry(i);
 			// A null id is neither template nor category, so the entry is skipped.
-			ContentId candidateId = (ContentId) cr.getReferredContentId();
+			ContentId candidateId = cr.getReferredContentId();
 			if (isTemplate(candidateId)) {
 				templateIds.add(candidateId);
 			} else if (isCategory(candidateId)) {

@@ -216,7 +216,7 @@ public class ConfigurableContentListWrapper extends ContentListWrapperImpl {
                 return false;
             } else if ((allowedInputTemplates != null) && (allowedInputTemplates.size() > 0)) {
                 for (int i = 0; i < allowedInputTemplates.size(); i++) {
-                    ContentReference ref = (ContentReference) allowedInputTemplates.getEntry(i);
+                    ContentReference ref = allowedInputTemplates.getEntry(i);
                         
                     // If one of the input templates in the list matches the one for the new
                     // object, test ok.    
@@ -231,7 +231,7 @@ public class ConfigurableContentListWrapper extends ContentListWrapperImpl {
                 // check the disallowed input templates list                
                 if ((disallowedInputTemplates != null) && (disallowedInputTemplates.size() > 0)) {
                     for (int i=0; i<disallowedInputTemplates.size(); i++) {
-                        ContentReference ref = (ContentReference) disallowedInputTemplates.getEntry(i);
+                        ContentReference ref = disallowedInputTemplates.getEntry(i);
         
                         if (inputTemplateId.equalsIgnoreVersion(ref.getReferredContentId())) {
                             return false; // addition not allowed

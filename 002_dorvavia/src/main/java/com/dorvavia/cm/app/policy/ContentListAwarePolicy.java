@@ -45,7 +45,7 @@ public class ContentListAwarePolicy extends ContentListModelPolicy
     {
         // Assumes the bound content is a Content; any other ContentRead implementation fails here
         // with a ClassCastException.
-        Content content = (Content) getContent();
+        Content content = getContent();
         return content.getContentList();
     }
 

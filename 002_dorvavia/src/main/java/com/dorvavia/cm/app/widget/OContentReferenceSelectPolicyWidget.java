@@ -50,13 +50,13 @@ public class OContentReferenceSelectPolicyWidget extends OFieldPolicyWidget impl
     @Override
     public void initSelf(OrchidContext oc) throws OrchidException {
         ContentReferencePolicy policy =
-            (ContentReferencePolicy)getContentReferencePolicy();
+            getContentReferencePolicy();
         
         // The root comes from the policy's rootContentAlias and rootContent parameters. When they
         // yield no id, the user's home department is tried, then SystemIds.ROOT.
         ContentId rootId =
             PolicyUtil.getIdForAliasParameter("rootContentAlias", PolicyUtil.getIdParameter(
-                "rootContent", getPolicy()), (Policy) getPolicy(),
+                "rootContent", getPolicy()), getPolicy(),
                 getContentSession().getUserData());
         
 		// After this block rootId is never null. A failed home-department lookup and a user

@@ -463,7 +463,7 @@ public class ODuplicatorPolicyWidget extends OAbstractDuplicatorPolicyWidget
             
             for(int i=0; i<elements.size(); ++i) {
 
-                final OPolicyWidget element = (OPolicyWidget) elements.get(i);
+                final OPolicyWidget element = elements.get(i);
 
                 // First we need to unregister all the widgets avoid name conflicts when registering new name.  
                 parentWidget.getContentSession().unregisterPolicyWidget(element);
@@ -517,7 +517,7 @@ public class ODuplicatorPolicyWidget extends OAbstractDuplicatorPolicyWidget
             }
             
             for (int i = 0; i < elements.size(); ++i) {
-                OPolicyWidget element = (OPolicyWidget) elements.get(i);
+                OPolicyWidget element = elements.get(i);
                 parentWidget.getContentSession().unregisterPolicyWidget(element);
             }
         }

@@ -34,12 +34,12 @@ public class OSelectPolicyWidget extends OSimplePolicyWidget implements Viewer, 
         SelectPolicy policy = getSelectPolicy();
         selectWidget.setMultiValued(policy.getMultiValued());
         Object[] optionData = policy.getOptions();
-        String[] labels = (String[]) ((String[])optionData[0]);
+        String[] labels = (String[])optionData[0];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = LocaleUtil.format(labels[i], oc.getMessageBundle());
         }
         selectWidget.setSize(policy.getSize());
-        selectWidget.setOptions(labels, (String[]) ((String[]) optionData[1]));
+        selectWidget.setOptions(labels, (String[]) optionData[1]);
         selectWidget.setAccessKey(PolicyUtil.getParameterAsChar("accessKey", '\u0000', getPolicy()));
         selectWidget.setTabIndex(PolicyUtil.getParameterAsInt("tabIndex", 0, getPolicy()));
     }

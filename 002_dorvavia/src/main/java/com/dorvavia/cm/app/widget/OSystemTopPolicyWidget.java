@@ -68,7 +68,7 @@ public class OSystemTopPolicyWidget extends OComplexPolicyWidget implements Edit
 
         // create container page for user
         LayoutDefinition userLayoutDefinition = new LayoutDefinition();
-        InputTemplate inputTemplate = (InputTemplate) getPolicy().getInputTemplate();
+        InputTemplate inputTemplate = getPolicy().getInputTemplate();
         // The tab label comes from the input template's "dorvavia.Client" component. When that is
         // absent, the policy name is used instead.
         String inputTemplateLabel = inputTemplate.getComponent("dorvavia.Client", "label");
@@ -95,7 +95,7 @@ public class OSystemTopPolicyWidget extends OComplexPolicyWidget implements Edit
         selectLayout.addAndInitChildPolicyWidget(oc, userLayout);
 
         // insert layouts of first level
-        Policy policy = (Policy) getPolicy();
+        Policy policy = getPolicy();
         // Layouts are looked up for the context name of the current session.
         List layouts = LayoutUtil.getLayouts(policy, getContentSession().
                                              getContextName());
@@ -137,7 +137,7 @@ public class OSystemTopPolicyWidget extends OComplexPolicyWidget implements Edit
             }
         }
 
-        PolicyCMServer cmServer = (PolicyCMServer) getPolicy().getCMServer();
+        PolicyCMServer cmServer = getPolicy().getCMServer();
         // The order of this array is the order of the system pages after the user layout.
         String[] systemTemplates =
             new String[] { "p.VersionList", "p.BranchList", "p.ContentInspector" };
@@ -171,7 +171,7 @@ public class OSystemTopPolicyWidget extends OComplexPolicyWidget implements Edit
         // This policy is loaded through the system input template only to choose the viewer. The
         // viewer is then bound to this widget's own policy.
         Policy tmpPolicy =
-            (Policy) cmServer.getPolicy(getPolicy().getContentId(),
+            cmServer.getPolicy(getPolicy().getContentId(),
                                         inputTemplateId);
         PolicyWidget testWidget =
             PolicyWidgetUtil.getViewer("orchid", tmpPolicy);

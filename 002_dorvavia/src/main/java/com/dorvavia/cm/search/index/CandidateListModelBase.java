@@ -100,7 +100,7 @@ public abstract class CandidateListModelBase implements CandidateListModel
 
             for (int i = 0; i < ids.length; i++)
             {
-                ContentId id = (ContentId) ids[i];
+                ContentId id = ids[i];
                 
                 // Progress is logged every 1000 ids, starting at index 0; for 2500 ids it is
                 // logged at 0, 1000 and 2000.
@@ -244,7 +244,7 @@ public abstract class CandidateListModelBase implements CandidateListModel
                     idList.add(ids[i]);
         }
         
-        return (ContentId[]) ((ContentId[]) idList.toArray(new ContentId[0]));
+        return (ContentId[]) idList.toArray(new ContentId[0]);
     }
     
     /**

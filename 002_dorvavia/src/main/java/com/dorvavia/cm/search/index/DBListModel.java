@@ -46,7 +46,7 @@ public class DBListModel extends CandidateListModelBase implements CandidateList
 			if (!"REBUILD".equalsIgnoreCase(action))
 				return null;
 
-			PolicyCMServer cmServer = (PolicyCMServer) indexContext.getCMServer();
+			PolicyCMServer cmServer = indexContext.getCMServer();
 			ContentId[] contentIds = cmServer.findContentIdsBySearchExpression(completeSearchExpr);
 
 			return contentIds;

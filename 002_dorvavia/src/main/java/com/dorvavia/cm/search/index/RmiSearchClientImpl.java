@@ -65,7 +65,7 @@ public class RmiSearchClientImpl extends RmiApplicationComponentImpl
     {
         // Callers get a copy so they can never reorder the shared sorted array that binarySearch
         // depends on.
-        return (String[]) getAvailableIndexNames().clone();
+        return getAvailableIndexNames().clone();
     }
 
     public Analyzer getAnalyzer(String indexName)
@@ -349,7 +349,7 @@ public class RmiSearchClientImpl extends RmiApplicationComponentImpl
                         // The server's array is cloned before sorting so it is never reordered in
                         // place.
                         String[] names =
-                            (String[])
+                            
                                 lookupIndexServer().getIndexNames().clone();
                         Arrays.sort(names);
                         _indexNames = names;

@@ -219,7 +219,7 @@ public class DispatcherServlet extends HttpServlet implements Filter {
 
         try {
 
-            String showStatus = (String)req.getParameter("getstatus");
+            String showStatus = req.getParameter("getstatus");
 
             // A status request is always answered here and returns true, so a filter never passes
             // it down the chain.

@@ -63,7 +63,7 @@ public abstract class InputTemplateComponent extends TemplateModelCommon
 
         for (int i = 0; i < getChildElements().size(); i++)
         {
-            InputTemplateComponent itc = (InputTemplateComponent) getChildElements().get(i);
+            InputTemplateComponent itc = getChildElements().get(i);
 
             // A null child matches neither test and is skipped.
             if (itc instanceof FieldDescription)

@@ -119,7 +119,7 @@ public class InputTemplateModel extends InputTemplateBase implements
         ArrayList<FieldDescription> fieldDescriptions = new ArrayList<FieldDescription>();
 
         for (int i = 0; i < getChildElements().size(); i++) {
-            InputTemplateComponent itc = (InputTemplateComponent) getChildElements().get(i);
+            InputTemplateComponent itc = getChildElements().get(i);
 
             if (itc instanceof FieldDescription) {
                 fieldDescriptions.add((FieldDescription) itc);

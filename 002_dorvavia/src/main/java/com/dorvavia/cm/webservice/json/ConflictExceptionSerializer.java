@@ -30,7 +30,7 @@ public class ConflictExceptionSerializer extends JsonSerializer<ConflictExceptio
             // serialized by the mapper.
             for (ContentId contentId : value.getLocks().keySet()) {
                 // Each value is cast, so the lock map must hold only WebServiceLockInfo values.
-                WebServiceLockInfo webServiceLockInfo = (WebServiceLockInfo) value.getLocks().get(contentId);
+                WebServiceLockInfo webServiceLockInfo = value.getLocks().get(contentId);
                 jgen.writeObjectField(new StdContentId(contentId).getContentIdString(), webServiceLockInfo);
             }
             jgen.writeEndObject();

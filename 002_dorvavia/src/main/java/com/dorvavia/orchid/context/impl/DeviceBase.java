@@ -115,7 +115,7 @@ public abstract class DeviceBase implements Device {
                 }
             }
 
-            return (String[]) strings.toArray(new String[strings.size()]);
+            return strings.toArray(new String[strings.size()]);
         }
 
         return null;

@@ -255,7 +255,7 @@ public class OrchidContextImpl implements OrchidContext
     {
         // The map is a LinkedHashMap, so triggers keep the order of their first event. Putting an
         // existing key again does not move it.
-        List<OrchidEvent> list = (List<OrchidEvent>) widgetEvents
+        List<OrchidEvent> list = widgetEvents
             .get(eventTrigger);
 
         if (list == null)
@@ -273,7 +273,7 @@ public class OrchidContextImpl implements OrchidContext
     public Iterator<OrchidEvent> getWidgetEvents(EventTrigger trigger)
     {
         // An unknown trigger yields an empty iterator, never null.
-        List<OrchidEvent> list = (List<OrchidEvent>) widgetEvents.get(trigger);
+        List<OrchidEvent> list = widgetEvents.get(trigger);
 
         if (list == null)
         {
@@ -551,7 +551,7 @@ public class OrchidContextImpl implements OrchidContext
 
         while (widgets.hasNext())
         {
-            comp = (OWidget) widgets.next();
+            comp = widgets.next();
             printWidgetTree(comp, indent + "\t");
         }
     }

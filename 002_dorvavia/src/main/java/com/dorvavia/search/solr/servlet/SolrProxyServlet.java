@@ -42,7 +42,7 @@ public class SolrProxyServlet extends HttpServlet {
             ConnectionProperties connectionProperties = ApplicationServletUtil
                     .getConnectionProperties(sc);
 
-            solrUrl = (SolrServerUrl) connectionProperties
+            solrUrl = connectionProperties
                     .getBean("search", "solrServerUrl", SolrServerUrl.class);
         } catch (ConnectionPropertiesException e) {
             LOG.log(Level.WARNING, "Failed to read connection properties, defaulting to '" + DEFAULT_URL + "'", e);

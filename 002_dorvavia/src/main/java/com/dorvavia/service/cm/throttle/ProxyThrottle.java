@@ -274,13 +274,13 @@ public class ProxyThrottle<T> implements InvocationHandler,
     public int getCurrentRequests()
     {
         // In use = max minus available. For example, a max of 20 with 15 available gives 5.
-        return (int) (_requestCount.getMaxPermits() - _requestCount.availablePermits());
+        return (_requestCount.getMaxPermits() - _requestCount.availablePermits());
     }
 
     @Override
     public int getMaxRequests()
     {
-        return (int) _requestCount.getMaxPermits();
+        return _requestCount.getMaxPermits();
     }
 
     @Override
@@ -298,13 +298,13 @@ public class ProxyThrottle<T> implements InvocationHandler,
     @Override
     public int getCurrentPending()
     {
-        return (int) (_pendingCount.getMaxPermits() - _pendingCount.availablePermits());
+        return (_pendingCount.getMaxPermits() - _pendingCount.availablePermits());
     }
 
     @Override
     public int getMaxPending()
     {
-        return (int) _pendingCount.getMaxPermits();
+        return _pendingCount.getMaxPermits();
     }
 
     @Override

@@ -207,7 +207,7 @@ public class ContentCopy
 			}
 		}
 
-		return (RealContentId[])((RealContentId[])result.toArray(new RealContentId[0]));
+		return (RealContentId[])result.toArray(new RealContentId[0]);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class ContentCopy
         ContentRepository from = getFromRepository();
         ContentRepository to = getToRepository();
 
-        ContentId[] ids = (ContentId[])((ContentId[])rids.toArray(new ContentId[0]));
+        ContentId[] ids = (ContentId[])rids.toArray(new ContentId[0]);
         
         boolean keepReferences = true;
         // A null caller is passed to every service call of the copy.

@@ -106,7 +106,7 @@ public class StdModuleContainer implements ModuleControlMBean, ModuleContainer,
     {
         // Keeps the typedClone result rather than the caller's object. It also renames _myBeans so
         // registerMyself uses the new base.
-        _managedBeanName = (StandardManagedBeanName) managedBeanName
+        _managedBeanName = managedBeanName
                 .typedClone();
         _myBeans.setObjectName(_managedBeanName);
     }
@@ -143,7 +143,7 @@ public class StdModuleContainer implements ModuleControlMBean, ModuleContainer,
             // the base name changes. The name is the container's name with this module's
             // name folded into "component" by alterComponentName.
             if (cmh.getObjectName() == null) {
-                StandardManagedBeanName baseName = (StandardManagedBeanName) _managedBeanName
+                StandardManagedBeanName baseName = _managedBeanName
                         .typedClone();
                 alterComponentName(baseName,
                         getComponentName(cmh.containedModule));
@@ -451,7 +451,7 @@ public class StdModuleContainer implements ModuleControlMBean, ModuleContainer,
                 if (isRegistrable(managedBeanDescriptions[b].getDetailLevel())) {
                     // Each bean name is the base name plus "name", and "detailLevel" and "group"
                     // when present. Example: domain=dorvavia,module=X,component=Y,name=Foo.
-                    StandardManagedBeanName managedBeanName = (StandardManagedBeanName) baseName
+                    StandardManagedBeanName managedBeanName = baseName
                             .typedClone();
                     String mbdName = managedBeanDescriptions[b].getName();
                     // With no name given, the implementer's class name is used, so the implementer
@@ -663,7 +663,7 @@ public class StdModuleContainer implements ModuleControlMBean, ModuleContainer,
                 Iterator i = _moduleHolders.iterator();
                 while (i.hasNext()) {
                     ContainedModuleHolder cmh = (ContainedModuleHolder) i.next();
-                    StandardManagedBeanName baseName = (StandardManagedBeanName) _managedBeanName
+                    StandardManagedBeanName baseName = _managedBeanName
                             .typedClone();
                     alterComponentName(baseName,
                             getComponentName(cmh.containedModule));

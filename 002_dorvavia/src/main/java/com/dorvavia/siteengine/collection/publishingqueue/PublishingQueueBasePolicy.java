@@ -46,7 +46,7 @@ public class PublishingQueueBasePolicy extends ContentPolicy implements Document
        	              return false;
                   }
 	                  
-	              currentPolicy = (Policy)this.getCMServer().getPolicy(securityParent);
+	              currentPolicy = this.getCMServer().getPolicy(securityParent);
 	              // Visited ids are recorded so a cycle in the parent chain ends the walk instead
 	              // of looping forever.
 	              referenceMap.put(currentPolicy.getContentId().getContentId(), null);

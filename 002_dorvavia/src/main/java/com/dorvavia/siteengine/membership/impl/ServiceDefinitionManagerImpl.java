@@ -26,7 +26,7 @@ public class ServiceDefinitionManagerImpl implements ServiceDefinitionManager {
 	 */
 	public void ensuredModelTypeRegistered(String serviceDefinitionId)
 			throws CMException, ClassNotFoundException {
-		ModelDomain modelDomain = (ModelDomain) cmClient.getPojoManager()
+		ModelDomain modelDomain = cmClient.getPojoManager()
 				.getModelDomain();
 
 		String serviceDefinitionClassName = getServiceDefinitionClassName(serviceDefinitionId);

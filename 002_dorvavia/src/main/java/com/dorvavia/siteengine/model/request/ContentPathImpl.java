@@ -46,7 +46,7 @@ public class ContentPathImpl extends ListWrapper<ContentId> implements ContentPa
 	
     public ContentId[] getAsArray()
     {
-        return (ContentId[]) toArray(new ContentId[size()]);
+        return toArray(new ContentId[size()]);
     }
 
     public ContentId[] getPath() {

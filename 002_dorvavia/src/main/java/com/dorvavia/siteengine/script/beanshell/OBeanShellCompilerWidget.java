@@ -50,7 +50,7 @@ public class OBeanShellCompilerWidget extends OComplexFieldPolicyWidget implemen
     {
         super.initSelf(oc);
 
-        Policy policy = (Policy)getPolicy();
+        Policy policy = getPolicy();
 
         try {
 

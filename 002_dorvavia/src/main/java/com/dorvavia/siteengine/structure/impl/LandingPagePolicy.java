@@ -217,7 +217,7 @@ public class LandingPagePolicy extends ContentPolicy implements PathTranslator,
 	}
 
 	public Policy getSelectedPageLayout() throws CMException {
-		return (Policy) ((SelectableFieldPolicy) (getChildPolicy("pageLayout"))).getSelectedSubField();
+		return ((SelectableFieldPolicy) (getChildPolicy("pageLayout"))).getSelectedSubField();
 	}
 
         public long getSelectedCacheTime() throws CMException {

@@ -62,7 +62,7 @@ public class ParentReportLister extends PresenterReportLister
 					parents.add(full);
 				}
 			}
-			parentArray = (String[])(String[])parents.toArray(new String[0]);
+			parentArray = (String[])parents.toArray(new String[0]);
 		} finally {
 			logger.exiting(CLASS, "getReports", parentArray);
 		}

@@ -320,7 +320,7 @@ public class ReportContext {
         try {
             if (langPack != null) {
                 try {
-                    text = (String) langPack.getString(resourceName);
+                    text = langPack.getString(resourceName);
                     if (resourceName.equals(text)) {
                         text = resource;
                     }
@@ -644,10 +644,10 @@ public class ReportContext {
                 // Sort descending by extracted value
                 presenter.getAnalyzerContext().sortTimeBinGroup(group, new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        TimeBin bin1 = (TimeBin) ((KeyedTimeBin)o1).bin;
-                        TimeBin bin2 = (TimeBin) ((KeyedTimeBin)o2).bin;
-                        double value1 = ((Number) extractor.extractData(bin1)).doubleValue();
-                        double value2 = ((Number) extractor.extractData(bin2)).doubleValue();
+                        TimeBin bin1 = ((KeyedTimeBin)o1).bin;
+                        TimeBin bin2 = ((KeyedTimeBin)o2).bin;
+                        double value1 = extractor.extractData(bin1).doubleValue();
+                        double value2 = extractor.extractData(bin2).doubleValue();
                         return  value1 < value2 ? 1 : (value1 == value2 ? 0 : -1);
                     }
                 }, bins, keys, 0); 

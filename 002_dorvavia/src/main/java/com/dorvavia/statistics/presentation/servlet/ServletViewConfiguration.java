@@ -116,7 +116,7 @@ public class ServletViewConfiguration implements Serializable {
             if (!(module instanceof Object[])) {
                 module = new Object[] { module };
             }
-            init(config, (Object[]) (Object[]) module);
+            init(config, (Object[]) module);
         }
         finally {
             logger.exiting(CLASS, "ServletViewConfiguration");
@@ -323,10 +323,10 @@ public class ServletViewConfiguration implements Serializable {
             	/* Does it have a constructor that takes a PEAR config? */
                 Constructor configConstructor = presenterClass.getConstructor
                 (new Class[] {ConfigRead.class});
-                instance = (Object) configConstructor.newInstance(new Object [] {config});
+                instance = configConstructor.newInstance(new Object [] {config});
             } catch (NoSuchMethodException e) {
             	/* There doesn't have to be one! Just use the default constructor. */
-                instance = (Object) presenterClass.newInstance();
+                instance = presenterClass.newInstance();
             }
             return instance;
         } catch(IllegalAccessException e) {

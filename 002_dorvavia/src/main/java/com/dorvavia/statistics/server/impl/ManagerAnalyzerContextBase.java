@@ -914,7 +914,7 @@ class ManagerAnalyzerContextBase extends ManagerAnalyzerContext {
         
         Iterator<TimeResolution> timeResolutionIter = allTimeBinGroups.keySet().iterator();
         while(timeResolutionIter.hasNext()){
-            TimeResolution res = (TimeResolution)timeResolutionIter.next();
+            TimeResolution res = timeResolutionIter.next();
             buf.append(toString(res, false)); 
         }
         
@@ -993,7 +993,7 @@ class ManagerAnalyzerContextBase extends ManagerAnalyzerContext {
             return;
         }
 
-        TimeAccum ta = (TimeAccum) accums.elementAt(index);
+        TimeAccum ta = accums.elementAt(index);
         TimeResolution res = ta.getTimeResolution();
         TimeSelection a = new TimeSelection(res, res.getStartTime(from));
         TimeSelection b = new TimeSelection(res, res.getStartTime(to));
@@ -1033,7 +1033,7 @@ class ManagerAnalyzerContextBase extends ManagerAnalyzerContext {
             // recurses. For example, to = 18:30 at an hourly finer level gives a daily partial
             // [00:00, 18:00) plus [18:00, 18:30) passed down.
             if (ta.getKeepAccum() && (index - 1) >= 0) {
-                TimeAccum nextAccum = (TimeAccum) accums.elementAt
+                TimeAccum nextAccum = accums.elementAt
                         (index - 1);
                 long covered =
                         nextAccum.getTimeResolution().getStartTime(to);

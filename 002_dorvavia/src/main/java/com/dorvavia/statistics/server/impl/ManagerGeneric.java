@@ -365,7 +365,7 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
 	// context twice for checkTimeSelectionChange.
 	if (sourceResolution == null) {
 	    /* This is an accumulator, need to know when time slots change */
-	    Vector v = (Vector) countingTimeResolutions.get(resolution);
+	    Vector v = countingTimeResolutions.get(resolution);
 	    if (v == null) {
 		v = new Vector();
 		countingTimeResolutions.put(resolution, v);
@@ -383,7 +383,7 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
     }
 
     ManagerAnalyzerContext getManagerAnalyzerContext(String name) {
-	ManagerAnalyzerContext c = (ManagerAnalyzerContext) analyzerContextsByName.get(name);
+	ManagerAnalyzerContext c = analyzerContextsByName.get(name);
 	return c;		
     }
 
@@ -553,7 +553,7 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
     }
 
     public HashMap getComputers(Object type) {
-	return (HashMap) messageComputersByType.get(type);
+	return messageComputersByType.get(type);
     }
 
     /**
@@ -944,11 +944,11 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
     protected HashMap<TimeResolution, TimeSelection> cachedNextTimeSelections;
 
     protected TimeSelection getCachedTimeSelection(TimeResolution res) {
-	return (TimeSelection) cachedTimeSelections.get(res);
+	return cachedTimeSelections.get(res);
     }
 
     protected TimeSelection getCachedNextTimeSelection(TimeResolution res) {
-	return (TimeSelection) cachedNextTimeSelections.get(res);
+	return cachedNextTimeSelections.get(res);
     }
 
     protected void setCachedTimeSelection(TimeSelection cur, TimeSelection next) {
@@ -1037,7 +1037,7 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
 		    // First pass over every context: fetch the newest selection before after, and let the
 		    // analyzer finish it before a group for after is created. When there is no earlier
 		    // selection, the one just before after is used and lastCallBeforeClose is not called.
-		    Vector contexts = (Vector) countingTimeResolutions.get(res);
+		    Vector contexts = countingTimeResolutions.get(res);
 		    Map latestByContext = new HashMap();
 		    Iterator c = contexts.iterator();
 		    while (c.hasNext()) {
@@ -1173,7 +1173,7 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
     public String[] listAnalyzersRemote() 
 	throws RemoteException
     {
-	return (String[]) (String[]) analyzerContextsByName.keySet().toArray(new String[0]);
+	return analyzerContextsByName.keySet().toArray(new String[0]);
     }
 
     /**
@@ -1406,7 +1406,7 @@ public class ManagerGeneric implements ServerManager, Runnable, LogMsgConsumer, 
 			new Object[] { tms });
 	    /* Find out what's in memory */
 	    TimeBinGroups groups = context.getTimeBinGroups(timeResolution);
-	    TimeSelection[] selections = (TimeSelection[]) (TimeSelection[]) groups.getTimeSelections().keySet().toArray(new TimeSelection[0]);
+	    TimeSelection[] selections = (TimeSelection[]) groups.getTimeSelections().keySet().toArray(new TimeSelection[0]);
 	    // Selections whose getUpToTime() is non-negative are trimmed from both ends. The span from
 	    // the first to the last remaining one is merged into the disk map. Example: upToTimes [5,
 	    // -1, -1, 7] give from 1 and to 2. If none remain, only the disk map is returned.

@@ -80,7 +80,7 @@ public class ThinManagerImpl implements ThinManager {
 	 */
 	public String[] getAnalyzerNames() {
 		// Hashtable keys come in no defined order.
-		return (String[])(String[])contexts.keySet().toArray(new String[0]);
+		return (String[])contexts.keySet().toArray(new String[0]);
 	}
 	
 	/**

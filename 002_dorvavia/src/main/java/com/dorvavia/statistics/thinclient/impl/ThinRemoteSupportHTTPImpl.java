@@ -189,7 +189,7 @@ public class ThinRemoteSupportHTTPImpl implements ThinRemoteSupport {
 					
 					dis.close();
 					
-					return (String[])(String[])names.toArray(new String[0]);
+					return (String[])names.toArray(new String[0]);
 				}
 				
 				// error case

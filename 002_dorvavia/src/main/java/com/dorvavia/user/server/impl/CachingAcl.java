@@ -310,7 +310,7 @@ public class CachingAcl
 
             // find the entry for this principal
 
-            AclEntry entry = (AclEntry)allEntries.get(user);
+            AclEntry entry = allEntries.get(user);
             // A direct entry that grants the permission is decided here, without any group lookup.
             // A direct entry that does not grant it does not deny either; the group entries are
             // still tried.
@@ -367,7 +367,7 @@ public class CachingAcl
             ArrayList<AclEntry> entries = new ArrayList<AclEntry>(values.size());
             for (AclEntry entry : values) {
                 // Entries are cloned so that callers cannot alter the cached entries.
-                entries.add((AclEntry) entry.clone());
+                entries.add(entry.clone());
             }
             
             return entries.iterator();
@@ -391,11 +391,11 @@ public class CachingAcl
         update();
 
         try {
-            AclEntry entry = (AclEntry)(getEntries().get(principal));
+            AclEntry entry = getEntries().get(principal);
             if (entry != null) {
                 // A clone is returned so the cached entry cannot be changed through it. A
                 // principal with no entry gives null.
-                return (AclEntry) entry.clone();
+                return entry.clone();
             }
             return null;
         }

@@ -314,7 +314,7 @@ public class CachingGroup implements Group {
             }
 
             GroupInfo newGroup = cachingUserServer.getUserService().addGroupMembers(groupId,
-                                                                                    (PrincipalId[])memberIds,
+                                                                                    memberIds,
                                                                                     caller);
 
             if (newGroup != null) {

@@ -1257,7 +1257,7 @@ public class UserFactory implements UserFactoryMBean {
             StringBuffer result = new StringBuffer();
 
             while (urls.hasMoreElements()) {
-                String crossUrl = (String) urls.nextToken();
+                String crossUrl = urls.nextToken();
 
                 result.append("<img width=\"1\" height=\"1\" src=\""
                         + crossUrl + crossParams + "\">");

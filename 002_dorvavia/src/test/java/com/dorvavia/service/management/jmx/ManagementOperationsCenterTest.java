@@ -26,7 +26,7 @@ public class ManagementOperationsCenterTest extends TestCase
     public void testMainDelegatesRemoteApplication() throws Exception
     {
         ManagementFactory.getPlatformMBeanServer();
-        MBeanServer center = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+        MBeanServer center = MBeanServerFactory.findMBeanServer(null).get(0);
 
         MBeanServer remote = MBeanServerFactory.newMBeanServer();
         StandardApplication app = new StandardApplication("mocapp");

@@ -382,7 +382,7 @@ public class Util
         ImageViewport resultImage;
 
         // Only the viewport is transformed, so no pixels are touched to get the rectangle.
-        resultImage = applyTransform(factory, transformDescList, (ImageViewport) srcImage);
+        resultImage = applyTransform(factory, transformDescList, srcImage);
 
         return resultImage.getCropRectangle();
     }

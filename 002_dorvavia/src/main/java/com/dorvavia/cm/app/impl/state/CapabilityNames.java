@@ -427,7 +427,7 @@ public class CapabilityNames
             actionNames.add("createDepartment");
         }
 
-        return (String[]) actionNames.toArray(new String[] { });
+        return actionNames.toArray(new String[] { });
     }
     
 
@@ -495,7 +495,7 @@ public class CapabilityNames
             }
         }
 
-        return (String[]) actionList.toArray(new String [] { });        
+        return actionList.toArray(new String [] { });        
     }
     
     /**

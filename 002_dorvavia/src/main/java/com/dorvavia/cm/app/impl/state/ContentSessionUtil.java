@@ -229,7 +229,7 @@ public class ContentSessionUtil
             
             while (iter.hasNext()) {
                 String state = (String)iter.next();
-                String actions[] = (String[]) actionMap.get(state);
+                String actions[] = actionMap.get(state);
                 
                 for (int i = 0; i < actions.length; i++) {
                     String key = state + "_" + actions[i];

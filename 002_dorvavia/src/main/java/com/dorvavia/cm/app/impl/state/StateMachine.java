@@ -64,7 +64,7 @@ public class StateMachine
         }
 
         // An empty list throws IndexOutOfBoundsException here.
-        initialState = (StateDefinition) stateDefinitions.get(0);
+        initialState = stateDefinitions.get(0);
     }
 
     /**

@@ -21,7 +21,7 @@ public class ContentIdCollector {
         // Output templates are registered only as external ids, never as field, layout or wrapper
         // ids.
         for (int i = 0; i < tdm.getOutputTemplates().size(); i++) { 
-            OutputTemplateModel otm = (OutputTemplateModel) tdm.getOutputTemplates().get(i);
+            OutputTemplateModel otm = tdm.getOutputTemplates().get(i);
             collectContentId(otm);
         }
 

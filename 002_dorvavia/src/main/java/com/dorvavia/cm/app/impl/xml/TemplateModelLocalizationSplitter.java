@@ -35,7 +35,7 @@ public class TemplateModelLocalizationSplitter {
 		}
 		
 		for (int i = 0; i < itm.getChildElements().size(); i++) {
-            InputTemplateComponent itc = (InputTemplateComponent) itm.getChildElements().get(i);
+            InputTemplateComponent itc = itm.getChildElements().get(i);
             setLocalizationDimensions(itc, templateLocalizationType);
             // The child is filled in before the union, so grandchildren's dimensions reach the
             // top.
@@ -133,7 +133,7 @@ public class TemplateModelLocalizationSplitter {
 		}
 		
 		for (int i = 0; i < itcp.getChildElements().size(); i++) {
-            InputTemplateComponent itc = (InputTemplateComponent) itcp.getChildElements().get(i);
+            InputTemplateComponent itc = itcp.getChildElements().get(i);
             if (!itc.getLocalizationDimensions().contains(localizationToKeep)) {
                 itcp.getChildElements().remove(i);
                 // Steps back after a removal so the element that shifted into slot i is still

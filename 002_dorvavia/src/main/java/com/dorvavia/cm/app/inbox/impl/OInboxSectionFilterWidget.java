@@ -127,7 +127,7 @@ public class OInboxSectionFilterWidget extends OFieldPolicyWidget implements OIn
     }
 
     private PolicyCMServer getCMServer(OrchidContext oc) {
-        return ((DorvaviaApplication) DorvaviaApplication.getApplication(oc)).getCMServer();
+        return DorvaviaApplication.getApplication(oc).getCMServer();
     }
 
     /**

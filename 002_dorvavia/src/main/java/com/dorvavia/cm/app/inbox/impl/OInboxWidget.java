@@ -86,7 +86,7 @@ public class OInboxWidget extends OComplexPolicyWidget implements Viewer,
             throws OrchidException {
         
         PolicyCMServer cmServer =
-            ((DorvaviaApplication) DorvaviaApplication.getApplication(oc)).getCMServer();
+            DorvaviaApplication.getApplication(oc).getCMServer();
         
         OPagedContentSequence.ItemFactory itemFactory =
             new ItemFactoryContextAware(oc,

@@ -211,7 +211,7 @@ public class OAjaxPagedContentSequence extends OWidgetBase implements
 
 	public ContentId[] getSelectedContentIds()
 	{
-		return (ContentId[]) (ContentId[]) selectedContentIds
+		return (ContentId[]) selectedContentIds
 				.toArray(new ContentId[0]);
 	}
 	

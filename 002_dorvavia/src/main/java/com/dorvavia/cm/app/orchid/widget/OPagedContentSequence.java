@@ -171,7 +171,7 @@ public class OPagedContentSequence
         this.selectedContentIds.clear();
         for (Iterator<OWidget> itemIter = this.items.iterator(); itemIter.hasNext();)
         {
-            OWidget item = (OWidget) itemIter.next();
+            OWidget item = itemIter.next();
             if (item instanceof Selectable && ((Selectable)item).isSelected())
             {
                 ContentId selectedId = ((Selectable)item).getContentId();
@@ -199,7 +199,7 @@ public class OPagedContentSequence
             // Remove old list items.
 
             for (Iterator<OWidget> itemIter = this.items.iterator(); itemIter.hasNext();) {
-                OWidget item = (OWidget) itemIter.next();
+                OWidget item = itemIter.next();
                 this.discardChild(item);
             }
 
@@ -431,7 +431,7 @@ public class OPagedContentSequence
             else
                 rowClass = "odd";
 
-            OWidget item = (OWidget) itemIter.next();
+            OWidget item = itemIter.next();
             device.println("<div class='"+rowClass+"'>");
             item.render(oc);
             device.println("</div>");

@@ -416,7 +416,7 @@ public class OSearchWidgetHolder {
             String searchWidgetGroupName) throws OrchidException {
         OSearchWidgetGroup searchWidgetGroup = null;
 
-        if ((searchWidgetGroup = (OSearchWidgetGroup) searchWidgetGroups
+        if ((searchWidgetGroup = searchWidgetGroups
                 .get(searchWidgetGroupName)) == null) {
             String searchWidgetGroupClassName = getSearchWidgetGroupWidgetParameter(searchWidgetGroupName);
 

@@ -203,7 +203,7 @@ public class OSearchResult extends OWidgetBase implements SearchResultProvider {
     	if(currentPage.getQueryResponses().size() == 0) {
     		return 0;
     	} else {
-    		return ((QueryResponse) currentPage.getQueryResponses().get(0)).getResults().getNumFound();
+    		return currentPage.getQueryResponses().get(0).getResults().getNumFound();
     	}
 	}
 

@@ -99,7 +99,7 @@ public class ContentInfo implements Serializable
     {
         if (propertyMap != null)
         {
-            return (String) propertyMap.get(name);
+            return propertyMap.get(name);
         }
         else
         {

@@ -539,7 +539,7 @@ public class PreviewUtil
      */
     public static ResourceBundle getGuiResourceBundle(PolicyCMServer cmServer) {
         // Returns null when the chosen locale has no bundle among the loaded ones.
-        return (ResourceBundle) getLoadedResourceBundles(cmServer).get(getUserSelectedLocale(cmServer));
+        return getLoadedResourceBundles(cmServer).get(getUserSelectedLocale(cmServer));
     }
     
     /**
@@ -572,7 +572,7 @@ public class PreviewUtil
             UserData userData =
                 PolicyUtil.getCurrentCallerUserData(cmServer);
             String localeString = userData != null ? 
-                    (String)userData.getComponent("dorvavia.Client", "locale") :
+                    userData.getComponent("dorvavia.Client", "locale") :
                         null;
             if (localeString != null) {
                 currentLocale = LocaleUtil.parseLocale(localeString);

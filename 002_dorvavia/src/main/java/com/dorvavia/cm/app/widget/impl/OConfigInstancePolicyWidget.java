@@ -291,7 +291,7 @@ public class OConfigInstancePolicyWidget extends OComplexPolicyWidget implements
 	{
 	    if (links != null) {
 		for (int i = 0; i < links.length; ++i) {
-		    OFrameEventLink widget = (OFrameEventLink)links[i];
+		    OFrameEventLink widget = links[i];
 		    widget.setEnabled(true);
 		}
 	    }

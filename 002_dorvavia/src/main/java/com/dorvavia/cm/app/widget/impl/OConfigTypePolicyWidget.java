@@ -277,7 +277,7 @@ public class OConfigTypePolicyWidget extends OComplexPolicyWidget implements Edi
 	{
 	    if (links != null) {
 		for (int i = 0; i < links.length; ++i) {
-		    OFrameEventLink widget = (OFrameEventLink)links[i];
+		    OFrameEventLink widget = links[i];
 		    widget.setEnabled(true);
 		}
 	    }

@@ -102,7 +102,7 @@ public class OContentInspector extends OAbstractPolicyWidget implements Viewer,
 
             // The policy and content are looked up by the id passed in, which may carry a version,
             // so the panels show the version the user selected.
-            Policy pol = (Policy) getContentSession().getPolicyCMServer()
+            Policy pol = getContentSession().getPolicyCMServer()
                     .getPolicy(id);
             Content content = (Content) pol.getCMServer().getContent(
                     pol.getContentId());

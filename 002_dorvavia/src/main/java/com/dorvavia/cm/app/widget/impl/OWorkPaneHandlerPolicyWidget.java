@@ -501,7 +501,7 @@ implements Editor, Viewer, EventTrigger {
                 // pane fails to act.
                 while (wpControllerIter.hasNext()) {
                     WorkPaneController wpController =
-                        (WorkPaneController) wpControllerIter.next();
+                        wpControllerIter.next();
                     
                     EventData edTransformed = wpController.transform(ed, oc);
                     
@@ -759,7 +759,7 @@ implements Editor, Viewer, EventTrigger {
         }
         
         public OInternalPaneMenuItem getMenuItem(String paneKey) {
-            return (OInternalPaneMenuItem) paneMenuItemMap.get(paneKey);
+            return paneMenuItemMap.get(paneKey);
         }
         
         public void localRender(OrchidContext oc) 
@@ -942,7 +942,7 @@ implements Editor, Viewer, EventTrigger {
             
             OView view = ((OViewPane) pane).getView();
             if (view != null) {
-                String viewId = ((OView) view).getViewId();
+                String viewId = view.getViewId();
                 ActionDefinition abortAction = null;
                 
                 if (view instanceof OViewBase) {

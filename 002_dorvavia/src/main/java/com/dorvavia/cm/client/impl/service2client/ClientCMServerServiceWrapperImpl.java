@@ -1858,7 +1858,7 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
     public VersionedContentId[] findContentIdsBySearchExpression(
             SearchExpression searchExpr, CMSubject subject) throws CMException {
         try {
-            return (VersionedContentId[])(VersionedContentId[])
+            return (VersionedContentId[])
                 findContentIdsBySearchExpressionSub(searchExpr, subject);
         } catch (CMSServiceUnavailableException e) {
             throw new ServiceUnavailableServerRuntimeException(e);
@@ -1873,7 +1873,7 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
             SearchExpression searchExpr, int limit, int offset,
             CMSubject subject) throws CMException {
         try {
-            return (VersionedContentId[])(VersionedContentId[])
+            return (VersionedContentId[])
                 findContentIdsBySearchExpressionSub(searchExpr, limit, offset, subject);
         } catch (CMSServiceUnavailableException e) {
             throw new ServiceUnavailableServerRuntimeException(e);
@@ -1887,7 +1887,7 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
     public ContentId[] getSecurityChildren(ContentId inContentId, CMSubject subject)
             throws CMException {
         try {
-            return (ContentId[]) (ContentId[]) getSecurityChildrenSub(ServiceUtilInternal.convertContentId(inContentId), subject);
+            return (ContentId[]) getSecurityChildrenSub(ServiceUtilInternal.convertContentId(inContentId), subject);
         } catch (CMSServiceUnavailableException e) {
             throw new ServiceUnavailableServerRuntimeException(e);
         } catch (CMSNotFoundException e) {
@@ -1901,7 +1901,7 @@ public class ClientCMServerServiceWrapperImpl extends ClientCMServerServiceWrapp
             String groupName, String name, CMSubject subject)
             throws CMException {
         try {
-            return (ContentId[])(ContentId[])
+            return (ContentId[])
                 getReferringContentIdsSub(ServiceUtilInternal.convertContentId(inContentId), versionFlag, groupName, name, subject);
         } catch (CMSServiceUnavailableException e) {
             throw new ServiceUnavailableServerRuntimeException(e);

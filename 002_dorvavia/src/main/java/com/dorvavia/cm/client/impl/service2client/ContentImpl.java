@@ -416,7 +416,7 @@ public class ContentImpl extends ContentExtras implements WorkflowAwareContent {
     public void lock(long expireTimeoutMillis) throws CMException {
         // Requires getContentId() to return a VersionedContentId. The lock is taken on that
         // version.
-        VersionedContentId contentId = (VersionedContentId) getContentId();
+        VersionedContentId contentId = getContentId();
 
         // map the default timeout of -1 to 0
         if (expireTimeoutMillis == -1) {
@@ -621,7 +621,7 @@ public class ContentImpl extends ContentExtras implements WorkflowAwareContent {
             ContentId inputTemplateId = getInputTemplateId();
 
             if (inputTemplateId != null) {
-                ContentRead inputTemplate = (ContentRead) cmServer.getContent(inputTemplateId);
+                ContentRead inputTemplate = cmServer.getContent(inputTemplateId);
 
                 inputTemplateListNames = inputTemplate
                         .getComponentNames("dorvavia.InputTemplate.ContentLists");
@@ -776,7 +776,7 @@ public class ContentImpl extends ContentExtras implements WorkflowAwareContent {
             // with this content's own id.
             securityParentId = makeRefStorable(securityParentId, caller);
 
-            VersionedContentId contentId = (VersionedContentId) getContentId();
+            VersionedContentId contentId = getContentId();
 
             if (contentId.equalsIgnoreVersion(securityParentId)) {
                 throw ServiceUtilInternal
@@ -1126,7 +1126,7 @@ public class ContentImpl extends ContentExtras implements WorkflowAwareContent {
     }
 
     void clearPermissionCache() {
-        cacheControl.clearPermissionCache((VersionedContentId) getContentId());
+        cacheControl.clearPermissionCache(getContentId());
     }
 
     /**

@@ -274,11 +274,11 @@ public class ContentStorage {
         /** stores the content and returns an old content, if existing */
         public ContentImpl putContent(ContentImpl content) {
             ContentId cid = new StdContentId(content.getRealContentId());
-            return (ContentImpl) put(cid, content);
+            return put(cid, content);
         }
         
         public ContentImpl getContent(ContentId cid) {
-            return (ContentImpl) get(cid);
+            return get(cid);
         }
         
         public void removeContent(ContentId cid) {
@@ -303,7 +303,7 @@ public class ContentStorage {
         	if(safeSize() == 0) {
         		return null;
         	}
-        	return (ContentImpl) get(new TimeoutCacheKey(cid, subject));
+        	return get(new TimeoutCacheKey(cid, subject));
         }
 
         public void removeContent(ContentId cid, CMSubject subject) {

@@ -386,7 +386,7 @@ public class IndexServerImpl extends PEARCMApplication implements IndexServer,
         logger.logp(Level.FINEST, CLASS, "indexTrigger", "Indexing " + trigger
                 + " ");
         for (String indexName : indexContainerMap.keySet()) {
-            IndexContainer indexContainer = (IndexContainer) indexContainerMap
+            IndexContainer indexContainer = indexContainerMap
                     .get(indexName);
             Indexer indexer = indexContainer.getIndexer();
             logger.logp(Level.FINER, CLASS, "indexTrigger",

@@ -402,7 +402,7 @@ public class Indexer {
         Iterator<Candidate> deleteIter = deleteList.values().iterator();
 
         while(deleteIter.hasNext()) {
-            Candidate candidate = (Candidate)deleteIter.next();
+            Candidate candidate = deleteIter.next();
 
             logger.logp(Level.FINER, CLASS, "indexCandidates", "Deleting " +
                     candidate);
@@ -445,7 +445,7 @@ public class Indexer {
         Iterator<Candidate> insertIter = insertList.values().iterator();
 
         while(insertIter.hasNext()) {
-            Candidate candidate = (Candidate)insertIter.next();
+            Candidate candidate = insertIter.next();
 
             logger.logp(Level.FINER, CLASS, "indexCandidates", "Inserting " +
                     candidate);

@@ -164,7 +164,7 @@ public class RedirectToCanonicalUrl {
 
             String name = (String) param.getKey();
 
-            String values[] = (String[]) (String[]) param.getValue();
+            String values[] = (String[]) param.getValue();
 
             // The encoding is looked up again for every parameter name, and a failure propagates
             // as CMException.

@@ -1048,7 +1048,7 @@ public class TinyContentService implements ContentService, Serializable
                         if (e != null)
                         {
                             timeStamp[0] = e.commitedTime;
-                            return (ContentEvent []) 
+                            return 
                             	(ContentEvent []) resVec.toArray(new ContentEvent [] {});
                         }
                         return null;

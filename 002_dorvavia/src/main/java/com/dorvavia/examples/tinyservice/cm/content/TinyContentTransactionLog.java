@@ -93,10 +93,10 @@ public class TinyContentTransactionLog
 		for (Iterator<EventInfo> it = tailSet.iterator(); it.hasNext(); )
 		{
 			i++;
-			EventInfo eventInfo = (EventInfo) it.next();
+			EventInfo eventInfo = it.next();
 			if (i > bucketSize)
 			{
-				nextId = (EventId) eventInfo.getId();
+				nextId = eventInfo.getId();
 				break;
 			}
 			eventInfos.add(eventInfo);
@@ -105,11 +105,11 @@ public class TinyContentTransactionLog
 		EventId previousId = null;
 		// previousId is the start of the bucket before this one (not before event 0), and null
 		// from event 0 on, where a backward walk ends.
-		EventInfo previousInfo = eventId.getId() <= 0 ? null : (EventInfo) _eventInfos.get(
+		EventInfo previousInfo = eventId.getId() <= 0 ? null : _eventInfos.get(
 				new StdEventId(Math.max(0, eventId.getId() - bucketSize)));
 		if (previousInfo != null)
 		{
-			previousId = (EventId) previousInfo.getId();
+			previousId = previousInfo.getId();
 		}
 		
 		return new StdChangelistResult(eventInfos, previousId, nextId);
@@ -123,8 +123,8 @@ public class TinyContentTransactionLog
 		EventId lastId = null;
 		if (sortedKeys.size() > 0)
 		{
-			firstId = (EventId) sortedKeys.first();
-			lastId = (EventId) sortedKeys.last();
+			firstId = sortedKeys.first();
+			lastId = sortedKeys.last();
 		}
 
 		return new StdChangelistMetadata(HANDLED_BUCKET_SIZES, firstId, lastId);

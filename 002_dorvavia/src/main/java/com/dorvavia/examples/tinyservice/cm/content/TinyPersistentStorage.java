@@ -310,7 +310,7 @@ public class TinyPersistentStorage
         int newId;
         synchronized(cd) {
             String compName = major+"_nextminor";
-            String nextMinorStr = (String)cd.getComponent(SYSTEMGROUP, compName);
+            String nextMinorStr = cd.getComponent(SYSTEMGROUP, compName);
             int nextMinor;
             if( nextMinorStr == null ) {
                 nextMinor = 0;
@@ -357,7 +357,7 @@ public class TinyPersistentStorage
         {
             String compName = major+"_nextminor";
 
-            String nextMinorStr = (String)cd.getComponent(SYSTEMGROUP, compName);
+            String nextMinorStr = cd.getComponent(SYSTEMGROUP, compName);
             int nextMinor;
 
             if( nextMinorStr == null ) {
@@ -445,8 +445,8 @@ public class TinyPersistentStorage
 
     public String createContentDirPath(ContentId cid)
     {
-        String contentDir = makePath((int)cid.getMinor(), fileSeparator);
-        return createContentMajorPath((int)cid.getMajor()) +
+        String contentDir = makePath(cid.getMinor(), fileSeparator);
+        return createContentMajorPath(cid.getMajor()) +
             fileSeparator + contentDir;
     }
 
@@ -469,7 +469,7 @@ public class TinyPersistentStorage
             base = "";
         }
 
-        String historyDir = makePath((int)cid.getMinor(), fileSeparator);
+        String historyDir = makePath(cid.getMinor(), fileSeparator);
         // History files live under data/metadata and use the same minor layout as content files.
         return base + fileSeparator + DATAPATH + fileSeparator + CONTENTHISTORYPATH +
             fileSeparator + cid.getMajor() +

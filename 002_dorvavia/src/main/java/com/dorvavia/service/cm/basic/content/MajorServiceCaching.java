@@ -185,7 +185,7 @@ public class MajorServiceCaching implements MajorService
 
     public MajorInfo[] getHandledMajors() throws CMSServerException
     {
-        MajorInfo[] majorInfo = (MajorInfo[]) (MajorInfo[]) _majorCache
+        MajorInfo[] majorInfo = (MajorInfo[]) _majorCache
                 .get(ALL_MAJORS);
 
         if (majorInfo == null)

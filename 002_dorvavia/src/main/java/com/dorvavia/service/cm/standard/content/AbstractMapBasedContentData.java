@@ -239,6 +239,6 @@ public abstract class AbstractMapBasedContentData implements ContentData,
 
     private static String[] getKeyArray(Map stringKeyMap) {
         // Names come back in map iteration order, so a HashMap gives no defined order.
-        return (String[]) (String[]) stringKeyMap.keySet().toArray(STRING_ARRAY_TYPE);
+        return (String[]) stringKeyMap.keySet().toArray(STRING_ARRAY_TYPE);
     }
 }

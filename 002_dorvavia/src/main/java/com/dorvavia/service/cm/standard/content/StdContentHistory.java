@@ -70,7 +70,7 @@ public class StdContentHistory extends StdContentInfoWrapper implements ContentH
     }
 
     public VersionInfo[] getVersionInfos() {
-        return (VersionInfo[]) (VersionInfo[]) _vmdById.values().toArray(VMD_ARRAY_TYPE);
+        return (VersionInfo[]) _vmdById.values().toArray(VMD_ARRAY_TYPE);
     }
 
     public VersionInfo getVersionInfo(long commitId) {

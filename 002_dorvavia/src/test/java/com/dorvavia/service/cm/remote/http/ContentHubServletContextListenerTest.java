@@ -67,7 +67,7 @@ public class ContentHubServletContextListenerTest extends TestBase
         ContentTransfer read = _contentService.getContent(committed.getRealContentId(), all, null);
         assertEquals("Hello hub", read.getContentData().getComponent("dorvavia.Content", "name"));
 
-        ContentHubStatusProvider status = (ContentHubStatusProvider) ServiceProxyFactory.createProxy(
+        ContentHubStatusProvider status = ServiceProxyFactory.createProxy(
             ContentHubStatusProvider.class, _httpClient, _hub.getContentHubUrl() + "/content-hub-status");
         assertEquals(ProductVersion.CODE, status.getProductVersion());
         assertTrue(status.isServing());

@@ -26,7 +26,7 @@ public class AddActionCommandOperation
     
     public void execute(ViewState viewState) throws StateMachineException {
         ContentSessionImpl session =
-            (ContentSessionImpl) ContentSessionUtil.getContentSession(viewState);
+            ContentSessionUtil.getContentSession(viewState);
 
         Policy policy = session.getTopPolicy();
         

@@ -32,7 +32,7 @@ public class AddTemporarySavedToMyDesktopOperation extends TemporarySavedListsOp
     public void execute(ViewState viewState) throws StateMachineException
     {
         ContentSessionImpl session =
-            (ContentSessionImpl) ContentSessionUtil.getContentSession(viewState);
+            ContentSessionUtil.getContentSession(viewState);
 
         ContentId contentId = 
             session.getContentId().getContentId();

@@ -16,7 +16,7 @@ public class CheckForUpdateCommandsOperation
 {    
     public void execute(ViewState viewState) throws StateMachineException {
         ContentSessionImpl session =
-            (ContentSessionImpl) ContentSessionUtil.getContentSession(viewState);
+            ContentSessionUtil.getContentSession(viewState);
         // Removing the value consumes the request, so each requested action yields one command
         // only once.
         String action =

@@ -34,19 +34,19 @@ public class ReadInsertInfoOperation implements Operation
                 // before any session value is set.
                 session.getPolicyCMServer().getContent(session.getContentId().getLatestVersionId());
 
-                String askInsertTarget = (String)mainPolicy.getContent().getComponent(
+                String askInsertTarget = mainPolicy.getContent().getComponent(
                     "p.saveTemporary", "askInsertTarget");
 
-                String insertTarget = (String)mainPolicy.getContent().getComponent(
+                String insertTarget = mainPolicy.getContent().getComponent(
                     "p.saveTemporary", "insertTarget");
 
-                String askContentListName = (String)mainPolicy.getContent().getComponent(
+                String askContentListName = mainPolicy.getContent().getComponent(
                     "p.saveTemporary", "askInsertionContentListName");
 
-                String insertContentListName = (String)mainPolicy.getContent().getComponent(
+                String insertContentListName = mainPolicy.getContent().getComponent(
                     "p.saveTemporary", "insertionContentListName");
 
-                String insertTargetAsSecurityParent = (String)mainPolicy.getContent()
+                String insertTargetAsSecurityParent = mainPolicy.getContent()
                     .getComponent("p.saveTemporary", "insertTargetAsSecurityParent");
 
                 // Boolean.valueOf gives false for a missing component or any text other than
@@ -65,10 +65,10 @@ public class ReadInsertInfoOperation implements Operation
                 session.setValue("insertTargetAsSecurityParent",
                     Boolean.valueOf(insertTargetAsSecurityParent));
 
-                String askContentListPosition = (String)mainPolicy.getContent().getComponent(
+                String askContentListPosition = mainPolicy.getContent().getComponent(
                     "p.saveTemporary", "askContentListPosition");
 
-                String insertPosition = (String)mainPolicy.getContent().getComponent(
+                String insertPosition = mainPolicy.getContent().getComponent(
                     "p.saveTemporary", "insertPosition");
 
                 session.setValue("insertPosition", insertPosition);

@@ -38,6 +38,6 @@ public class ContentListTransformer extends TransformerBase {
         }
 
         // The returned array always holds at least the registration element.
-        return (Element[]) (Element[]) elements.toArray(new Element[0]);
+        return (Element[]) elements.toArray(new Element[0]);
     }
 }

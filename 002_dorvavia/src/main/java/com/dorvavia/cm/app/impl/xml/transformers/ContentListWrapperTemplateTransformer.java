@@ -53,7 +53,7 @@ public class ContentListWrapperTemplateTransformer extends TransformerBase {
         // Raw content XML from the model goes last, after the parameters; each entry is cast, so
         // each must be an Element.
         for (int i = 0; i < clwitm.getContentXMLElements().size(); i++) {
-            wrapperElement.appendChild((Element)clwitm.getContentXMLElements().get(i));
+            wrapperElement.appendChild(clwitm.getContentXMLElements().get(i));
         }
 
         return wrapperElement;

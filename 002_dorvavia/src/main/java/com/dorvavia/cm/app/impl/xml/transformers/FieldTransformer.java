@@ -116,7 +116,7 @@ public class FieldTransformer extends TransformerBase {
 
         // Raw content XML goes last; each entry must be an Element.
         for (int i = 0; i < fm.getContentXMLElements().size(); i++) {
-            fieldElement.appendChild((Element)fm.getContentXMLElements().get(i));
+            fieldElement.appendChild(fm.getContentXMLElements().get(i));
         }
 
         return fieldElement;

@@ -28,7 +28,7 @@ public class IdParameterListTransformer extends TransformerBase {
 
             // Each id becomes a non-field entry, in list order.
             for (int i = 0; i < iplm.getIdParameterList().size(); i++)
-                contentList.appendChild(getEntryElement(false, (ContentId)iplm.getIdParameterList().get(i)));
+                contentList.appendChild(getEntryElement(false, iplm.getIdParameterList().get(i)));
 
             return contentList;
         }
@@ -47,7 +47,7 @@ public class IdParameterListTransformer extends TransformerBase {
             Element contentList = getContentListElement(groupName + "." + iplm.getName(), "reset");
 
             for (int i = 0; i < iplm.getIdParameterList().size(); i++)
-                contentList.appendChild(getEntryElement(false, (ContentId)iplm.getIdParameterList().get(i)));
+                contentList.appendChild(getEntryElement(false, iplm.getIdParameterList().get(i)));
 
             return contentList;
         }

@@ -144,7 +144,7 @@ public class InputTemplateTransformer extends TransformerBase {
 
         // Raw content XML goes last; each entry must be an Element.
         for (int i = 0; i < itm.getContentXMLElements().size(); i++) {
-            inputTemplate.appendChild((Element)itm.getContentXMLElements().get(i));
+            inputTemplate.appendChild(itm.getContentXMLElements().get(i));
         }
 
         return inputTemplate;

@@ -57,7 +57,7 @@ public class LayoutTemplateTransformer extends TransformerBase {
 
         // Raw content XML goes last, after the parameters; each entry must be an Element.
         for (int i = 0; i < litm.getContentXMLElements().size(); i++) {
-            layoutTemplate.appendChild((Element)litm.getContentXMLElements().get(i));
+            layoutTemplate.appendChild(litm.getContentXMLElements().get(i));
         }
 
         return layoutTemplate;

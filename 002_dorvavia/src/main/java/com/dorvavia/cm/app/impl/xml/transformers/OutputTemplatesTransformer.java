@@ -29,7 +29,7 @@ public class OutputTemplatesTransformer extends TransformerBase {
             for (int i = 0; i < otm.getOutputTemplateIdList().size(); i++) {
                 // Each id goes through getContentIdElement, so an id with too little identifying
                 // data throws here.
-                contentList.appendChild(getEntryElement(false, (ContentId) otm.getOutputTemplateIdList().get(i)));
+                contentList.appendChild(getEntryElement(false, otm.getOutputTemplateIdList().get(i)));
             }
 
             return contentList;

@@ -27,17 +27,17 @@ public class ParametersTransformer extends TransformerBase {
         List elements = new ArrayList();
 
         for (int i = 0; i < tmc.getParameters().size(); i++) {
-            elements.add(transformers.getParameterTransformer().transformParameter((ParameterModel) 
+            elements.add(transformers.getParameterTransformer().transformParameter(
                                                                 tmc.getParameters().get(i)));
         }
         
         for (int i = 0; i < tmc.getIdParameters().size(); i++) {
-            elements.add(transformers.getIdParameterTransformer().transformIdParameter((IdParameterModel)
+            elements.add(transformers.getIdParameterTransformer().transformIdParameter(
                                                                      tmc.getIdParameters().get(i)));
         }
         
         for (int i = 0; i < tmc.getIdParameterLists().size(); i++) {
-            elements.add(transformers.getIdParameterListTransformer().transformIdParameterList((IdParameterListModel)
+            elements.add(transformers.getIdParameterListTransformer().transformIdParameterList(
                                                                                          tmc.getIdParameterLists().get(i)));
         }
 
@@ -54,14 +54,14 @@ public class ParametersTransformer extends TransformerBase {
         List elements = new ArrayList();
 
         for (int i = 0; i < tmc.getParameters().size(); i++) {
-            elements.add(transformers.getParameterTransformer().transformParameter((ParameterModel) 
+            elements.add(transformers.getParameterTransformer().transformParameter(
                                                                    tmc.getParameters().get(i),
                                                                    prefix,
                                                                    groupName));
         }
 
         for (int i = 0; i < tmc.getIdParameters().size(); i++) {
-            elements.add(transformers.getIdParameterTransformer().transformIdParameter((IdParameterModel)
+            elements.add(transformers.getIdParameterTransformer().transformIdParameter(
                                                                      tmc.getIdParameters().get(i),
                                                                  prefix,
                                                                  groupName));
@@ -69,7 +69,7 @@ public class ParametersTransformer extends TransformerBase {
 
         for (int i = 0; i < tmc.getIdParameterLists().size(); i++) {
             // No prefix here, unlike the two loops above.
-            elements.add(transformers.getIdParameterListTransformer().transformIdParameterList((IdParameterListModel)
+            elements.add(transformers.getIdParameterListTransformer().transformIdParameterList(
                                                                  tmc.getIdParameterLists().get(i),
                                                       groupName));
         }

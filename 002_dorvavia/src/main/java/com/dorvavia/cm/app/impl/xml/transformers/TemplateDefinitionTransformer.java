@@ -29,7 +29,7 @@ public class TemplateDefinitionTransformer extends TransformerBase {
         List elements = new ArrayList();
 
         for (int i = 0; i < tdm.getOutputTemplates().size(); i++) {
-            OutputTemplateModel otm = (OutputTemplateModel) tdm.getOutputTemplates().get(i);
+            OutputTemplateModel otm = tdm.getOutputTemplates().get(i);
             elements.add(transformers.getOutputTemplateTransformer().transformOutputTemplate(otm));
         }
 

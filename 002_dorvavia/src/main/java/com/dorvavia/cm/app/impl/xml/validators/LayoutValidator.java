@@ -72,7 +72,7 @@ public class LayoutValidator {
 	    for (int i = 0; i < lm.getChildElements().size(); i++)
 	    {
 	        InputTemplateComponent itc = 
-	            (InputTemplateComponent)lm.getChildElements().get(i);
+	            lm.getChildElements().get(i);
 	
 	        if (itc instanceof LayoutModel)
 	        {

@@ -21,19 +21,19 @@ public class ParametersValidator {
     public void validateParameters(TemplateModelCommon tmc) throws Exception
     {
         for (int i=0; i<tmc.getParameters().size(); i++) {
-            ParameterModel pm = (ParameterModel)tmc.getParameters().get(i);
+            ParameterModel pm = tmc.getParameters().get(i);
             
             validators.getParameterValidator().validateParameter(pm);
         }
         
         for (int i=0; i<tmc.getIdParameters().size(); i++) {
-            IdParameterModel ipm = (IdParameterModel)tmc.getIdParameters().get(i);
+            IdParameterModel ipm = tmc.getIdParameters().get(i);
             
             validators.getIdParameterValidator().validateIdParameter(ipm);
         }
 
         for (int i=0; i<tmc.getIdParameterLists().size(); i++) {
-            IdParameterListModel ipm = (IdParameterListModel)tmc.getIdParameterLists().get(i);
+            IdParameterListModel ipm = tmc.getIdParameterLists().get(i);
 
             validators.getIdParameterListValidator().validateIdParameterList(ipm);
         }

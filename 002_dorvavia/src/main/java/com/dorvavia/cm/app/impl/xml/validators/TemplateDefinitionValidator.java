@@ -21,7 +21,7 @@ public class TemplateDefinitionValidator {
      */
     public void validateTemplateDefinition(TemplateDefinitionModel tdm) throws Exception {
         for (int i = 0; i < tdm.getInputTemplates().size(); i++) {
-            InputTemplateBase itm = (InputTemplateBase) tdm.getInputTemplates().get(i);
+            InputTemplateBase itm = tdm.getInputTemplates().get(i);
             
             // Dispatch is by runtime type, and an InputTemplateBase of any other subclass is
             // skipped without error. If one of these types extends another, the first matching
@@ -36,7 +36,7 @@ public class TemplateDefinitionValidator {
 
         for (int i = 0; i < tdm.getOutputTemplates().size(); i++) {
             // Every output template entry must be an OutputTemplateModel, or the cast throws.
-            OutputTemplateModel otm = (OutputTemplateModel) tdm.getOutputTemplates().get(i);
+            OutputTemplateModel otm = tdm.getOutputTemplates().get(i);
             validators.getOutputTemplateValidator().validateOutputTemplate(otm);
         }
 

@@ -231,14 +231,14 @@ public class InputTemplateCategoryModel extends CMModel {
     private InputTemplateCategory getCategory(ContentRead category) throws CMException
     {
         // The component holds a major name, not a number.
-        String majorStr = (String)category.getComponent("dorvavia.Client", "categoryMajor");
+        String majorStr = category.getComponent("dorvavia.Client", "categoryMajor");
         int major = cmServer.getMajorByName(majorStr);
         // A negative major means the name did not resolve. The caller then drops the category.
         if(major < 0) {
             return null;
         }
 
-        String categoryLabel = (String)category.getComponent("dorvavia.Client", "label");
+        String categoryLabel = category.getComponent("dorvavia.Client", "label");
 		
         InputTemplateCategory cat = new InputTemplateCategory(category.getContentId(), 
                                                               category.getName(), 

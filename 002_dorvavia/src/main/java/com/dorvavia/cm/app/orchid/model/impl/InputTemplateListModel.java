@@ -176,11 +176,11 @@ public class InputTemplateListModel extends ContentListModelBase
 	
     private boolean isGlobalTemplatesExcludedForMajor(ContentRead content, int major) throws CMException {
         // Key carries the major, e.g. "excludeGlobalTemplates1" for major 1.
-        String excludeGlobalString = (String)content.getComponent("dorvavia.Client", 
+        String excludeGlobalString = content.getComponent("dorvavia.Client", 
                                                                   "excludeGlobalTemplates" + major);
 		
         // Only a "true" value, in any case, excludes. A missing component means include.
-        return excludeGlobalString != null && (Boolean)new Boolean(excludeGlobalString);
+        return excludeGlobalString != null && new Boolean(excludeGlobalString);
     }
     
     private ContentList getIncludedTemplateIds(MultipleContentListAware content, int major) throws CMException {

@@ -601,7 +601,7 @@ public class OEditGroupView extends OViewBase {
             
             for (int i = 0; i < owners.size(); i++) {
                 OEntry entry = 
-                    (OEntry) owners.get(i);
+                    owners.get(i);
 
                 String rowClass;
                 // With a first owner the row colours shift by one, because that row already took

@@ -93,7 +93,7 @@ public class OSearchResultContainer extends OWidgetBase
             
             // Facets are fed only from the first query response of the first page. The page must
             // carry at least one response.
-            searchFacets.onResult((QueryResponse) currentPage.getQueryResponses().get(0));
+            searchFacets.onResult(currentPage.getQueryResponses().get(0));
             
             hasMoreResults = searchResultIterator.hasNext();
             

@@ -163,7 +163,7 @@ public class OTabbedMenu extends OWidgetBase
         public void processEvent(OrchidContext oc, OrchidEvent oe)
         {
             this.tab.setSelected(true);
-            ((Tab) activeTab).setSelected(false);
+            activeTab.setSelected(false);
             activeTab = this.tab;
         }
     }
