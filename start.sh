@@ -23,33 +23,33 @@ RUNNER=target/runner/jetty-runner-$JETTY_VERSION.jar
 
 [ -d target/classes ] || mvn -B -q -DskipTests package
 # The GUI's browser libraries from npm (package.json), which the build installs under the web application
-[ -f 002_dorvavia/src/main/webapp/dorvavia/cm/script/ckeditor/ckeditor.js ] || mvn -B -q generate-resources
+[ -f src/main/webapp/dorvavia/cm/script/ckeditor/ckeditor.js ] || mvn -B -q generate-resources
 # The image applet's jar, served by the dorvavia web application
-[ -f 002_dorvavia/src/main/webapp/dorvavia/imagemanager/imageapplet.jar ] || mvn -B -q antrun:run@imageapplet
+[ -f src/main/webapp/dorvavia/imagemanager/imageapplet.jar ] || mvn -B -q antrun:run@imageapplet
 # the JSP API comes with Jetty (the servlet API is needed by the PEAR applications and the CLI too)
 mvn -q dependency:copy-dependencies -DincludeScope=runtime -DexcludeArtifactIds=jsp-api \
     -DoutputDirectory=target/lib
 # Solr's own libraries (Lucene 2.9), apart from the program's (Lucene 2.4)
-mvn -q -f 002_dorvavia/src/main/solr/pom.xml dependency:copy-dependencies -DoutputDirectory="$(realpath -m target/solr-lib)"
+mvn -q -f src/main/solr/pom.xml dependency:copy-dependencies -DoutputDirectory="$(realpath -m target/solr-lib)"
 [ -f $RUNNER ] || mvn -q dependency:copy -Dartifact=org.eclipse.jetty:jetty-runner:$JETTY_VERSION \
     -DoutputDirectory=target/runner
 
 # connection.properties names the hub on this port
 mkdir -p target/root
-sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|; s|localhost:8983/solr|localhost:$SOLR_PORT/solr|; s|localhost:8080/textmining|localhost:$WEB_PORT/textmining|" 002_dorvavia/src/main/webapp/root/connection.properties \
+sed "s|localhost:8040/content-hub|localhost:$PORT/content-hub|; s|localhost:8983/solr|localhost:$SOLR_PORT/solr|; s|localhost:8080/textmining|localhost:$WEB_PORT/textmining|" src/main/webapp/root/connection.properties \
     > target/root/connection.properties
 
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 CONNECTION_PROPERTIES_URL=http://localhost:$PORT/connection.properties
-WEBAPPS=002_dorvavia/src/main/webapp
+WEBAPPS=src/main/webapp
 
 # OSInfo runs sysstat's bare sar, which fails until today's activity data is collected.
 if command -v sar >/dev/null && ! sar >/dev/null 2>&1; then
     /usr/lib/sysstat/sa1 1 1 || echo "start.sh: could not collect system activity data for sar" >&2
 fi
 
-# Solr 1.4.1 in its own Jetty on SOLR_PORT (cores public and internal of 002_dorvavia/src/main/solr/home).
-java -Dsolr.solr.home=002_dorvavia/src/main/solr/home -Dsolr.data.dir="$(realpath -m "$SOLR_DATA_DIR")" \
+# Solr 1.4.1 in its own Jetty on SOLR_PORT (cores public and internal of src/main/solr/home).
+java -Dsolr.solr.home=src/main/solr/home -Dsolr.data.dir="$(realpath -m "$SOLR_DATA_DIR")" \
     -jar $RUNNER --port "$SOLR_PORT" --lib target/solr-lib --path /solr $WEBAPPS/solr &
 
 # The hub first: the other applications read connection.properties from it when they start.
