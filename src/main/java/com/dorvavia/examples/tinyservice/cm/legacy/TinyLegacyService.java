@@ -11,6 +11,7 @@ import com.dorvavia.service.cm.api.CMSServerException;
 import com.dorvavia.service.cm.api.CMSubject;
 import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.RealContentId;
+import com.dorvavia.service.cm.api.StatusCode;
 import com.dorvavia.service.cm.api.content.ContentData;
 import com.dorvavia.service.cm.api.content.ContentDataRead;
 import com.dorvavia.service.cm.api.content.ContentHistory;
@@ -66,7 +67,7 @@ public class TinyLegacyService implements LegacyService
 
         ContentTransfer transfer()
         {
-            return new StdContentTransfer(version.getRealContentId(), info, version, data, 20000);
+            return new StdContentTransfer(version.getRealContentId(), info, version, data, StatusCode.OK);
         }
     }
 
@@ -448,7 +449,7 @@ public class TinyLegacyService implements LegacyService
             for (VersionInfo v : history != null ? history.getVersionInfos() : new VersionInfo[0]) {
                 if (!v.getRealContentId().equals(ct.getRealContentId())) {
                     ContentTransfer older = cs.getContent(v.getRealContentId(), subject, false, false, true);
-                    if (older.getStatusCode() == 20000) {
+                    if (older.getStatusCode() == StatusCode.OK) {
                         data.add(older.getContentData());
                     }
                 }
@@ -521,7 +522,7 @@ public class TinyLegacyService implements LegacyService
                 ContentHistory history = cs.getContentHistory(new StdContentId(major.getId(), minor), caller);
                 if (history != null && history.getLatestCommittedId() != null) {
                     ContentTransfer ct = cs.getContent(history.getLatestCommittedId(), caller, true, false, withData);
-                    if (ct.getStatusCode() == 20000) {
+                    if (ct.getStatusCode() == StatusCode.OK) {
                         result.add(ct);
                     }
                 }

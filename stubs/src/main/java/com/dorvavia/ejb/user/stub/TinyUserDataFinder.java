@@ -4,6 +4,7 @@ package com.dorvavia.ejb.user.stub;
 
 import com.dorvavia.examples.tinyservice.cm.content.TinyContentService;
 import com.dorvavia.examples.tinyservice.cm.server.TinyContentRepository;
+import com.dorvavia.service.cm.api.StatusCode;
 import com.dorvavia.service.cm.api.content.ContentDataRead;
 import com.dorvavia.service.cm.api.content.ContentTransfer;
 import com.dorvavia.user.server.UserId;
@@ -40,7 +41,7 @@ public class TinyUserDataFinder
         for (int minor = 0; minor < next; minor++) {
             ContentTransfer transfer = contentService.getContent(_repository.getIdFactory().createContentId(major, minor),
                 -1, -1, contentService.createContentTransferFilter(true, false, true), null);
-            if (transfer.getStatusCode() != 20000 || transfer.getContentInfo() == null
+            if (transfer.getStatusCode() != StatusCode.OK || transfer.getContentInfo() == null
                 || transfer.getContentInfo().getExternalId() == null || transfer.getContentData() == null) {
                 continue;
             }
