@@ -235,7 +235,7 @@ public class ModelStoreInMap implements ModelAttributeList, ModelStoreGrouped,
             // Matches path plus separator, so a key equal to the path itself is kept.
             String prefix = path + _separator;
             // FIXME: Could optimize
-            String keys[] = 
+            String keys[] =
                 _attrStore.keySet().toArray(new String[0]);
             // Looping over a copied key array lets entries be removed from the map during the
             // loop.

@@ -548,8 +548,8 @@ public class ModelTypePojo
     public static ModelType createModelTypeFromModel(ModelDomain domain, Model modelTypeModel) throws Exception
     {
         // Any value other than "true" in any case, including null, reads as false.
-        boolean declared = (new Boolean(
-                (String) modelTypeModel.getAttribute( ATTR_DECLAREDONLY ))).booleanValue();
+        boolean declared = new Boolean(
+                (String) modelTypeModel.getAttribute( ATTR_DECLAREDONLY )).booleanValue();
 
         String beanClassName = (String)modelTypeModel.getAttribute( ATTR_BEANCLASSNAME );
         Class<?> beanClass = Class.forName(beanClassName,

@@ -349,7 +349,6 @@ public class RmiSearchClientImpl extends RmiApplicationComponentImpl
                         // The server's array is cloned before sorting so it is never reordered in
                         // place.
                         String[] names =
-                            
                                 lookupIndexServer().getIndexNames().clone();
                         Arrays.sort(names);
                         _indexNames = names;

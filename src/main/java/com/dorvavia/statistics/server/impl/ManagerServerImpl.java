@@ -358,7 +358,7 @@ public class ManagerServerImpl extends ManagerBaseImpl
             all.addAll(Arrays.asList(serverAnalyzers));
             all.addAll(Arrays.asList(localAnalyzers));
 
-            return 
+            return
             (String[]) all.toArray(new String[0]);
         }
     }

@@ -860,7 +860,7 @@ public class ImageApplet extends JApplet {
         if (nofEditModes < 1) {
             return createNewTabbedPane();
         } else if (nofEditModes == 1) {
-            AppletState.EditMode editMode = 
+            AppletState.EditMode editMode =
 				currentState.editModes.get(0);
             return setupTabTree(editMode);
         }

@@ -79,7 +79,7 @@ public class ErrorUtil
     {
         // toArray with a sized array returns a new array, so changing the result does not change
         // the stored list.
-        return 
+        return
             (String[]) errorMessages.toArray(new String[errorMessages.size()]);
     }
 

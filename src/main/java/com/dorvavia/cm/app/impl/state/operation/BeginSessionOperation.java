@@ -36,7 +36,7 @@ public class BeginSessionOperation
         logger.entering(CLASS, METHOD);
 
         try {
-            ContentSessionImpl contentSession = 
+            ContentSessionImpl contentSession =
                 ContentSessionUtil.getContentSession(viewState);
 
 

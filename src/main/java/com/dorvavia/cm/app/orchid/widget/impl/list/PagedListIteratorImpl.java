@@ -124,7 +124,7 @@ public class PagedListIteratorImpl implements PagedListIterator
     public int getPageStartOffset(int pageIndex)
     {
     	// For example, page 2 at 10 items per page starts at offset 20.
-    	return (pageIndex * itemsPerPage);
+    	return pageIndex * itemsPerPage;
     }
     
     boolean hasPageOffset(int pageOffset)
