@@ -63,12 +63,11 @@ public class FileImporter
     public void doImport(File toImport, URL baseUrl, boolean skipImported)
         throws Exception
     {
-        // The importer is created once, on the first call, so only the first baseUrl is applied.
-        // Later calls reuse it and their baseUrl argument has no effect.
+        // The importer is created once, on the first call; each call sets its own baseUrl.
         if (_importer == null) {
             _importer = new DispatchingDocumentImporter(_cmServer);
-            _importer.setBaseUrl(baseUrl);
         }
+        _importer.setBaseUrl(baseUrl);
 
         LOG.info("Importing file " + toImport);
         // Only a ".jar" suffix selects jar import, and skipImported is honoured only there. Every
@@ -201,7 +200,7 @@ public class FileImporter
                     importer.doImport(importFiles[i], baseUrl, skipImported);
                 } else {
                     URL fileBaseURL = new URL("file://" +
-                                              curFile.getAbsoluteFile().getParent());
+                                              curFile.getAbsoluteFile().getParent() + "/");
                     importer.doImport(importFiles[i], fileBaseURL, skipImported);
                 }
             }

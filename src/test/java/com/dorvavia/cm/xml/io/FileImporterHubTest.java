@@ -13,6 +13,7 @@ import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 import com.dorvavia.user.server.UserServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -92,6 +93,25 @@ public class FileImporterHubTest extends TestBase
         assertEquals("parent", copy.getComponent("test", "text"));
         assertEquals(cmServer.getContent(new ExternalContentId("copy.cm2.child")).getContentId().getContentId(),
             copy.getContentList().getEntry(0).getReferredContentId().getContentId());
+    }
+
+    public void testEachFileReadsItsFilesFromItsOwnDirectory() throws Exception
+    {
+        File[] xml = new File[2];
+        for (int i = 0; i < 2; i++) {
+            File dir = new File(getTempDir(), "dir" + i);
+            dir.mkdirs();
+            writeFile(new File(dir, "note.txt"), "note " + i);
+            xml[i] = writeFile(new File(dir, "batch.xml"), "<batch xmlns=\"" + NS + "\">" + TEMPLATE
+                + String.format(CONTENT, "cm2.note" + i, "note", "<file name=\"note.txt\">note.txt</file>") + "</batch>");
+        }
+        assertEquals(importFiles(xml), 0, importer.exitValue());
+
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream note = new ByteArrayOutputStream();
+            cmServer.getContent(new ExternalContentId("cm2.note" + i)).exportFile("note.txt", note);
+            assertEquals("note " + i, note.toString("UTF-8"));
+        }
     }
 
     public void testExportKeepsCharactersBeyondTheBasicPlane() throws Exception
