@@ -2,6 +2,7 @@ package com.dorvavia.siteengine;
 
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.servlet.dispatcher.impl.CanonicalUrlMatcher;
+import com.dorvavia.cm.servlet.dispatcher.impl.FullLinksServletUrlMatcher;
 import com.dorvavia.siteengine.collection.publishingqueue.timefiltered.LinearSpanSearch;
 import com.dorvavia.siteengine.dispatcher.domain.DomainMapping;
 import com.dorvavia.siteengine.dispatcher.domain.DomainTranslator;
@@ -22,7 +23,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.servlet.http.HttpServletRequest;
+
 import junit.framework.TestCase;
+
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 /**
  * The rules that serving a site rests on: which site alias a URL falls under, when a requested URL
@@ -60,6 +66,16 @@ public class SiteEngineRulesTest extends TestCase
         assertTrue(matcher.isMatching(new URI("https://news.example:8443/news-2.3?a=b"), canonical));
         assertFalse(matcher.isMatching(new URI("http://news.example/2.3"), canonical));
         assertFalse(matcher.isMatching(new URI("http://m.news.example/news-2.3"), canonical));
+    }
+
+    public void testOnlyRequestsUnderTheFullLinksServletAreFullLinks() throws Exception
+    {
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getRequestURL()).thenReturn(new StringBuffer("http://news.example/cmlink/news-2.3"));
+        assertTrue(new FullLinksServletUrlMatcher("/cmlink").isMatching(request));
+        assertFalse(new FullLinksServletUrlMatcher(null).isMatching(request));
+        when(request.getRequestURL()).thenReturn(new StringBuffer("http://news.example/news-2.3"));
+        assertFalse(new FullLinksServletUrlMatcher("/cmlink").isMatching(request));
     }
 
     public void testAPathPrefixModeIsTakenOutOfAndPutIntoUrls() throws Exception

@@ -10,9 +10,8 @@ public class FullLinksServletUrlMatcher {
 	private final String fullLinkServletPath;
 
 	public FullLinksServletUrlMatcher(String fullLinksServlet) {
-		// A null path becomes empty, and every path starts with the empty string, so then every
-		// request matches.
-		fullLinkServletPath = fullLinksServlet != null ? fullLinksServlet : "";
+		// A null path means there is no full-links servlet, so then no request matches.
+		fullLinkServletPath = fullLinksServlet;
 	}
 
 	public boolean isMatching(HttpServletRequest request) {
@@ -20,7 +19,7 @@ public class FullLinksServletUrlMatcher {
 		URL url;
 		try {
 			url = new URL(urlString);
-			return url.getPath().startsWith(fullLinkServletPath);
+			return fullLinkServletPath != null && url.getPath().startsWith(fullLinkServletPath);
 		} catch (MalformedURLException e) {
 			return false;
 		}
