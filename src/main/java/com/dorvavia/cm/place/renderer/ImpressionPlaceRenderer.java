@@ -115,8 +115,8 @@ public class ImpressionPlaceRenderer implements PlaceRenderer
         TimeResolution timeResolution = new TimeResolution(6, thinManager.getCalendar());
 
         String hour = getLatestValue(context, timeResolution, "//" + contentPath, "int0");
-        String day = hour;
-        String month = day;
+        String day = getLatestValue(context, new TimeResolution(TimeResolution.DAY, thinManager.getCalendar()), "//" + contentPath, "int0");
+        String month = getLatestValue(context, new TimeResolution(TimeResolution.MONTH, thinManager.getCalendar()), "//" + contentPath, "int0");
 
         out.println("Statistics<br>");
 
