@@ -22,7 +22,7 @@ import com.dorvavia.tools.publicapi.annotations.PublicApi;
 public class ContentListWrapperDefinition {
 
     /**
-     * Used whole, trailing dot included, as the parameter name in the label fallback of getLabel.
+     * Followed by the definition name, as the parameter name in the label fallback of getLabel.
      */
     public static final String CONTENT_LIST_LABEL = "contentListLabel.";
 
@@ -243,7 +243,7 @@ public class ContentListWrapperDefinition {
      * From this policys input template, retrieve the value of the
      * "label" attribute of the wrapper definition.
      * Looks among parents if it's not found among children.
-     * Falls back to the "contentListLabel." parameter of the policy.
+     * Falls back to the policy parameter "contentListLabel." followed by the definition name.
      * 
      * @return the label of this nested content list.
      * @throws CMException
@@ -251,11 +251,12 @@ public class ContentListWrapperDefinition {
     public String getLabel() throws CMException {
         String label = findInputTemplateComponent(CONTENT_LIST_GROUP + "." + wrapperDefinitionName,
                 CONTENT_LIST_LABEL_PARAMETER, null);
-        // Falls back to the policy parameter "contentListLabel." when no definition sets a label.
+        // Falls back to the policy parameter "contentListLabel." plus the definition name when no
+        // definition sets a label.
         // The result may still be null.
         if (label == null) {
             label =
-                    PolicyUtil.getParameter(CONTENT_LIST_LABEL, null, getPolicy());
+                    PolicyUtil.getParameter(CONTENT_LIST_LABEL + wrapperDefinitionName, null, getPolicy());
 
         }
         return label;
