@@ -374,6 +374,10 @@ public class ContentReferenceList extends ReadOnlyContentReferenceList implement
     {
         List<ContentId> internalList = getInternalList();
      
+        // The element is checked before a full list drops its last entry, so a refused element
+        // leaves the list unchanged.
+        ContentId contentId = getIdToStore(element);
+        
         int size = internalList.size();
         
         if (maxSize != -1)
@@ -398,8 +402,6 @@ public class ContentReferenceList extends ReadOnlyContentReferenceList implement
         {
             index = size;
         }
-        
-        ContentId contentId = getIdToStore(element);
     
         internalList.add(index, contentId);
     }
