@@ -1,6 +1,7 @@
 package com.dorvavia.cm.app.deepcopy;
 
 import com.dorvavia.cm.ExternalContentId;
+import com.dorvavia.cm.app.deepcopy.filter.DefaultExportFilter;
 import com.dorvavia.cm.app.deepcopy.filter.LayoutDeepCopyFilter;
 import com.dorvavia.cm.collections.ContentList;
 import com.dorvavia.cm.policy.Policy;
@@ -39,6 +40,11 @@ public class DeepCopyWebTest extends AdminGuiTestBase
                     cmServer.getPolicy(new ExternalContentId("p.SystemDepartment")).getContentId()));
             }
             assertEquals("Copy of Root", copy.getContent().getName());
+            // the export leaves out content of an input template that its filter excludes
+            Policy system = cmServer.getPolicy(new ExternalContentId("p.SystemDepartment"));
+            DefaultExportFilter filter = new DefaultExportFilter();
+            filter.addExcludedInputTemplate(system.getInputTemplate().getExternalId().getExternalId());
+            assertFalse(filter.typeIsCopyable(cmServer, system.getContentId().getContentId()));
             return null;
         });
     }

@@ -3,6 +3,8 @@ package com.dorvavia.cm.app.deepcopy.filter;
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.app.deepcopy.CopyTreeNode;
 import com.dorvavia.cm.app.deepcopy.DeepCopyUtil;
+import com.dorvavia.cm.client.CMException;
+import com.dorvavia.cm.policy.Policy;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.common.logging.LogUtil;
 import com.dorvavia.tools.publicapi.annotations.PublicApi;
@@ -11,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -39,9 +42,17 @@ public class DefaultExportFilter extends DefaultDeepCopyFilter {
     @Override
     public boolean typeIsCopyable(PolicyCMServer cmServer, ContentId referenceId) {
 
-    	// The result is exactly the superclass's: V6 template references are not copied.
+    	// V6 template references are not copied, nor content of an excluded input template.
     	if (!super.typeIsCopyable(cmServer, referenceId) ) {
     		return false;
+    	} else if (!excludedInputTemplates.isEmpty()) {
+    		try {
+    			Policy policy = cmServer.getPolicy(referenceId);
+    			return !excludedInputTemplates.contains(policy.getInputTemplate().getExternalId().getExternalId());
+    		} catch (CMException cme) {
+    			LOG.log(Level.WARNING, "Could not retrive information about input template from cm server. Keeping as reference... (" + referenceId + ").", cme);
+    			return false;
+    		}
     	} else {
     		return true;
     	}
