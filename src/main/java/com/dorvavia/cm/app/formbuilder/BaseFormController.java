@@ -127,6 +127,10 @@ public class BaseFormController extends SimpleMVCController
         return (Policy) model.get("policy");
     }
     
+    /**
+     * One link for each content id that has a policy, in the ids' order: a map with the keys "title"
+     * (the content's name), "url" and "selected" (whether it is selectedContentId).
+     */
     protected List getLinksInternal(List contentIds, ContentId selectedContentId, HttpServletRequest request)
     {
         List linkList = new ArrayList();
@@ -150,6 +154,12 @@ public class BaseFormController extends SimpleMVCController
                     if (referredId.equalsIgnoreVersion(selectedContentId)) {
                         selected = true;
                     }
+
+                    Map link = new HashMap();
+                    link.put("title", title);
+                    link.put("url", url);
+                    link.put("selected", Boolean.valueOf(selected));
+                    linkList.add(link);
                 }
             } catch (CMException e) {
                 continue; // skip it

@@ -1,5 +1,6 @@
 package com.dorvavia.cm.app.formbuilder;
 
+import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.app.formbuilder.error.FormErrorFactory;
 import com.dorvavia.cm.app.formbuilder.input.FormParameters;
 import com.dorvavia.cm.app.formbuilder.input.validation.RuleValidator;
@@ -10,9 +11,18 @@ import com.dorvavia.cm.app.formbuilder.input.validation.rule.FieldNotEmptyRule;
 import com.dorvavia.cm.app.formbuilder.input.validation.rule.FieldRule;
 import com.dorvavia.cm.app.formbuilder.input.validation.rule.MaxNumberParametersRule;
 import com.dorvavia.cm.app.formbuilder.input.validation.rule.RegularExpressionRule;
+import com.dorvavia.cm.path.ContentPathCreator;
+import com.dorvavia.cm.policy.ContentPolicy;
+import com.dorvavia.cm.policy.PolicyCMServer;
+import com.dorvavia.cm.servlet.RequestPreparator;
+import com.dorvavia.cm.servlet.URLBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import junit.framework.TestCase;
 
@@ -20,8 +30,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * The rules that FormController's field validation rests on, and the messages a refused
- * submission shows.
+ * The rules that FormController's field validation rests on, the messages a refused
+ * submission shows, and what the form controllers hand their views.
  */
 public class FormValidationRulesTest extends TestCase
 {
@@ -66,5 +76,26 @@ public class FormValidationRulesTest extends TestCase
         found.clear();
         new RuleValidator("select", new MaxNumberParametersRule("-", 3), errors).validate(parameters, found);
         assertTrue(found.isEmpty());
+    }
+
+    public void testTheLinksOfContentHaveTheirTitlesAndTheSelectedOne() throws Exception
+    {
+        PolicyCMServer cmServer = mock(PolicyCMServer.class);
+        ContentPolicy news = mock(ContentPolicy.class);
+        when(news.getName()).thenReturn("News");
+        when(cmServer.getPolicy(new ContentId(1, 100))).thenReturn(news);
+        when(cmServer.getPolicy(new ContentId(1, 101))).thenReturn(news);
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        // the request attributes that RequestPreparator keeps its path creator and URL builder in
+        when(request.getAttribute(RequestPreparator.class.getName() + ".cpc")).thenReturn(mock(ContentPathCreator.class));
+        when(request.getAttribute(RequestPreparator.class.getName() + ".ub")).thenReturn(mock(URLBuilder.class));
+        BaseFormController controller = new BaseFormController();
+        controller.init("form", null, null, null, cmServer);
+        List links = controller.getLinksInternal(Arrays.asList(new ContentId(1, 100), new ContentId(1, 101)),
+            new ContentId(1, 101), request);
+        assertEquals(2, links.size());
+        assertEquals("News", ((Map) links.get(0)).get("title"));
+        assertEquals(Boolean.FALSE, ((Map) links.get(0)).get("selected"));
+        assertEquals(Boolean.TRUE, ((Map) links.get(1)).get("selected"));
     }
 }
