@@ -2,6 +2,10 @@ package com.dorvavia.cm.app.formbuilder;
 
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.app.formbuilder.error.FormErrorFactory;
+import com.dorvavia.cm.app.formbuilder.field.group.FieldSetGroup;
+import com.dorvavia.cm.app.formbuilder.field.group.Group;
+import com.dorvavia.cm.app.formbuilder.field.group.GroupFieldController;
+import com.dorvavia.cm.app.formbuilder.field.group.StopGroupFieldPolicy;
 import com.dorvavia.cm.app.formbuilder.input.FormParameters;
 import com.dorvavia.cm.app.formbuilder.input.validation.RuleValidator;
 import com.dorvavia.cm.app.formbuilder.input.validation.error.ErrorHolder;
@@ -11,16 +15,19 @@ import com.dorvavia.cm.app.formbuilder.input.validation.rule.FieldNotEmptyRule;
 import com.dorvavia.cm.app.formbuilder.input.validation.rule.FieldRule;
 import com.dorvavia.cm.app.formbuilder.input.validation.rule.MaxNumberParametersRule;
 import com.dorvavia.cm.app.formbuilder.input.validation.rule.RegularExpressionRule;
+import com.dorvavia.cm.client.CMException;
 import com.dorvavia.cm.path.ContentPathCreator;
 import com.dorvavia.cm.policy.ContentPolicy;
 import com.dorvavia.cm.policy.PolicyCMServer;
 import com.dorvavia.cm.servlet.RequestPreparator;
 import com.dorvavia.cm.servlet.URLBuilder;
+import com.dorvavia.cm.servlet.dispatcher.AbstractServletOutputTemplate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Stack;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -97,5 +104,31 @@ public class FormValidationRulesTest extends TestCase
         assertEquals("News", ((Map) links.get(0)).get("title"));
         assertEquals(Boolean.FALSE, ((Map) links.get(0)).get("selected"));
         assertEquals(Boolean.TRUE, ((Map) links.get(1)).get("selected"));
+    }
+
+    public void testAStopGroupFieldThatStopsAllGroupsClosesEveryOpenGroup() throws Exception
+    {
+        class Controller extends GroupFieldController
+        {
+            Map model(HttpServletRequest request) throws CMException
+            {
+                return getModel(new ContentId(1, 100), null, request);
+            }
+        }
+        StopGroupFieldPolicy stop = mock(StopGroupFieldPolicy.class);
+        when(stop.endPreviousGroup()).thenReturn(true);
+        when(stop.isEndingAllGroups()).thenReturn(true);
+        AbstractServletOutputTemplate.Context context = mock(AbstractServletOutputTemplate.Context.class);
+        when(context.getPolicy()).thenReturn(stop);
+        // two nested groups open
+        Stack open = new Stack();
+        open.push(new FieldSetGroup());
+        open.push(new FieldSetGroup());
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getAttribute(AbstractServletOutputTemplate.DORVAVIA_CONTEXT)).thenReturn(context);
+        when(request.getAttribute("groupsPresent")).thenReturn(open);
+        when(request.getAttribute(RequestPreparator.class.getName() + ".cpc")).thenReturn(mock(ContentPathCreator.class));
+        assertEquals("</fieldset></fieldset>", ((Group) new Controller().model(request).get("closeGroup")).getEndTag());
+        assertTrue(open.isEmpty());
     }
 }

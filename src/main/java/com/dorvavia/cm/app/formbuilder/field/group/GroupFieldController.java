@@ -33,10 +33,26 @@ public class GroupFieldController extends FormFieldControllerImpl {
 		Stack groupsPresent = (Stack) request.getAttribute("groupsPresent");
 
 		// An absent or empty stack leaves closeGroup null even when the policy asks to end the
-		// previous group. At most one group is popped per field, and isEndingAllGroups is not
-		// consulted here.
+		// previous group. One group is popped per field, or every open group when the policy ends
+		// all groups: closeGroup then ends them all, innermost first.
 		if (policy.endPreviousGroup() && groupsPresent != null && groupsPresent.size() > 0) {
 			Group group = (Group) groupsPresent.pop();
+			if (policy.isEndingAllGroups()) {
+				final Group innermost = group;
+				final StringBuffer endTags = new StringBuffer(group.getEndTag());
+				while (groupsPresent.size() > 0) {
+					endTags.append(((Group) groupsPresent.pop()).getEndTag());
+				}
+				group = new Group() {
+					public String getStartTag() {
+						return innermost.getStartTag();
+					}
+
+					public String getEndTag() {
+						return endTags.toString();
+					}
+				};
+			}
 			model.put("closeGroup", group);
 		} else {
 			model.put("closeGroup", null);

@@ -41,8 +41,8 @@ public class StopGroupFieldPolicy extends GroupFieldPolicy
     /** {@inheritDoc} */
     public boolean isEndingAllGroups() throws CMException
     {
-        // Reads the "stopAllGroups" checkbox child; GroupFieldController still pops only one group
-        // whatever it returns.
+        // Reads the "stopAllGroups" checkbox child; when checked, GroupFieldController closes every
+        // open group.
         CheckboxPolicy policy = (CheckboxPolicy) getChildPolicy("stopAllGroups");
         return policy.getChecked();
     }
