@@ -42,7 +42,8 @@ public interface NewsLetterServer extends NewsLetterSecurity
                PermissionDeniedException;
 
     Mail mail(MIMEMessage message, MailSettings settings, Caller caller)
-        throws ServerBrokenException, NotAvailableException, IOException, RemoteException;
+        throws ServerBrokenException, NotAvailableException, IOException, RemoteException,
+               PermissionDeniedException;
 
     void stopMailing(String id, Caller caller)
         throws RemoteException, PermissionDeniedException;

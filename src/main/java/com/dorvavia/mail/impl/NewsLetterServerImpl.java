@@ -396,9 +396,10 @@ public class NewsLetterServerImpl extends PEARCMApplication implements
     public Mail mail(MIMEMessage message, MailSettings settings, 
         Caller caller) 
         throws ServerBrokenException, NotAvailableException, IOException, 
-        RemoteException {
+        RemoteException, PermissionDeniedException {
         logger.entering(CLASS, "mail", 
             new Object[] { message, settings, caller });
+        assertAccess("newsletterSend", caller);
 
         try {
             String newMailId = getNewId();

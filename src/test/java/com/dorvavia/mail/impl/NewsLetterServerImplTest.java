@@ -9,6 +9,9 @@ import com.dorvavia.cm.search.index.RmiEnvironment;
 import com.dorvavia.mail.ContentProviderFactory;
 import com.dorvavia.mail.FlatFileAddressProvider;
 import com.dorvavia.mail.HttpContentProvider;
+import com.dorvavia.mail.MIMEMessage;
+import com.dorvavia.mail.MailHeaders;
+import com.dorvavia.mail.MailSettings;
 import com.dorvavia.mail.Mailing;
 import com.dorvavia.mail.MailingSettings;
 import com.dorvavia.mail.NewsLetter;
@@ -339,6 +342,11 @@ public class NewsLetterServerImplTest extends TestBase
         }
         try {
             server.shutDown(viewer);
+            fail();
+        } catch (PermissionDeniedException expected) {
+        }
+        try {
+            server.mail(new MIMEMessage("Hello", new MailHeaders(), "text/plain"), new MailSettings(), viewer);
             fail();
         } catch (PermissionDeniedException expected) {
         }
