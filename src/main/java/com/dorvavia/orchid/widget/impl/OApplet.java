@@ -7,8 +7,10 @@ import com.dorvavia.orchid.util.impl.OrchidApplet;
 import com.dorvavia.orchid.widget.OHidden;
 import com.dorvavia.orchid.widget.OJavaScriptFunction;
 import com.dorvavia.orchid.widget.OWidgetBase;
+import com.dorvavia.statistics.message.logging.LogMsgBase;
 import com.dorvavia.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -188,7 +190,20 @@ public class OApplet
             {
                 String key = (String) hiddenFields.next();
                 OHidden hidden = (OHidden) returnValueFields.get(key);
-                Object value = Base64.decodeToObject(hidden.getText());
+                // The field comes from the client: read only the lang, util and our own classes an applet returns
+                Object value;
+                try
+                {
+                    value = new LogMsgBase.LogMsgInputStream(new ByteArrayInputStream(Base64.decode(hidden.getText()))).readObject();
+                }
+                catch (IOException e)
+                {
+                    throw new IllegalArgumentException("Could not deserialize base64 object", e);
+                }
+                catch (ClassNotFoundException e)
+                {
+                    throw new IllegalArgumentException("Could not deserialize base64 object", e);
+                }
                 returnValues.put(key, value);
                 parameters.put(key, value);
             }
