@@ -126,7 +126,7 @@ public interface ContentFilePathBuilder
 		throws CMException;
 	
 	/**
-	 * ContentFileServlet URL-decodes the returned name before using it as the file path within the
+	 * ContentFileServlet takes the returned name, already URL-decoded, as the file path within the
 	 * content.
 	 */
 	String getFileName(HttpServletRequest request, PolicyCMServer cmServer);

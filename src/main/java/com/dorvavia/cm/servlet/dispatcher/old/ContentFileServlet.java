@@ -15,7 +15,6 @@ import com.dorvavia.tools.publicapi.annotations.PublicApi;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -158,7 +157,6 @@ public class ContentFileServlet extends GenericServlet
     			if (contentId != null) {
     				ContentRead content = cmServer.getContent(contentId);
     				String filePath = pathBuilder.getFileName(httpRequest, cmServer);
-    				filePath = URLDecoder.decode(filePath);
     								
     				respond(httpRequest, httpResponse, content, filePath);
     				
