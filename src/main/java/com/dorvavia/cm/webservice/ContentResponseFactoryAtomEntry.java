@@ -7,10 +7,12 @@ import com.dorvavia.cm.webservice.atom.AtomEntryFromContentFactory;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerFactory;
 
 /**
  * Creates a content response with an atom entry. The entry is created by the
- * AtomEntryFromContentFactory and rendered using the transformer.
+ * AtomEntryFromContentFactory and rendered with the output settings of the transformer.
  * 
  *
  */
@@ -30,8 +32,15 @@ public class ContentResponseFactoryAtomEntry implements ContentResponseFactory {
 		// surfaces here.
 		AtomEntry entry = _atomEntryFactory.createAtomEntry(content, request);
 		
-		// Every response built here shares this one Transformer, and a Transformer must not be
-		// used by several threads at once.
-		return new ContentResponseAtomEntry(entry, _transformer);
+		// A Transformer must not be used by several threads at once, so each response gets its own
+		// with the output settings of the given one.
+		Transformer transformer;
+		try {
+			transformer = TransformerFactory.newInstance().newTransformer();
+		} catch (TransformerConfigurationException e) {
+			throw new CMException(e.getMessage(), e);
+		}
+		transformer.setOutputProperties(_transformer.getOutputProperties());
+		return new ContentResponseAtomEntry(entry, transformer);
 	}
 }
