@@ -5,14 +5,15 @@ import java.io.Writer;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Node;
 
 /**
- * Serializes with one shared Transformer; Transformer instances are not thread-safe, so concurrent
- * calls need separate writers.
+ * Serializes with the output settings of one shared Transformer; Transformer instances are not
+ * thread-safe, so each call transforms with a Transformer of its own.
  */
 public class DocumentWriterXml implements DocumentWriter {
 
@@ -33,7 +34,10 @@ public class DocumentWriterXml implements DocumentWriter {
         // A null node writes nothing and returns normally.
         if (node != null) {
             try {
-                transformer.transform(new DOMSource(node), new StreamResult(writer));
+                // each call gets its own Transformer with the output settings of the given one
+                Transformer copy = TransformerFactory.newInstance().newTransformer();
+                copy.setOutputProperties(transformer.getOutputProperties());
+                copy.transform(new DOMSource(node), new StreamResult(writer));
             } catch (TransformerException e) {
                 // Transform failures are rethrown as IOException with the same message.
                 throw new IOException(e.getMessage());
