@@ -65,6 +65,8 @@ public class AdminWindowWebTest extends AdminGuiTestBase
         work = _gui.sendAction(frames.get("work"), work, "view", view.group(1));
         // The system department is viewed as the system configuration page (OSystemConfigWidget)
         assertTrue(work, work.contains("System") && work.contains("Most tabs in the work pane"));
+        // its content id field, shown the first time, has Enter click the field's view button
+        assertTrue(work, work.contains("onkeypress='if (isEnter(event)) { "));
 
         // The root department's view offers the content inspector beside its fields
         view = java.util.regex.Pattern.compile("\\$contentId:(?:'|&#39;|\\\\')([0-9.A-Z]+)[^>]*>Root<").matcher(nav);

@@ -74,8 +74,8 @@ public class OContentIdStringNavigator extends OWidgetBase
 			viewButton.getJSElementId() + ".click(); " +
 			"return false;}";
 
-        idInput.render (oc);
 		idInput.setOnKeyPress(handleEnterJS);
+        idInput.render (oc);
         viewButton.render (oc);
         onClickTrigger.render (oc);
     }
