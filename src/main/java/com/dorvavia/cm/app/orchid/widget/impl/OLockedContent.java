@@ -175,7 +175,7 @@ public class OLockedContent extends OExtendedWidgetBase implements
 	}
 
 	public void listLocked(OrchidContext oc) throws OrchidException {
-		// A null locker means no filter, so every lock is listed.
+		// A null locker means no locker filter, so locks held by anyone are listed.
 		if (LOCKER_ME.equals(lockedBy.getCheckedValue())) {
 			try {
 				locker = DorvaviaApplication.getUser(oc)
@@ -189,12 +189,17 @@ public class OLockedContent extends OExtendedWidgetBase implements
 		}
 
 		ArrayList<ContentId> ids = new ArrayList<ContentId>();
+		// -1, the "any" type, lists locks on content of every type.
+		int major = majorSelect.getSelectedMajor();
 		PolicyCMServer cmServer = ((LockedContentModel) getModel(oc))
 				.getCMServer();
 		try {
 			// If the locks cannot be fetched, the error is logged and an empty list is shown.
 			LockInfo[] locks = cmServer.findAllLocks();
 			for (LockInfo lock : locks) {
+				if (major != -1 && lock.getLocked().getMajor() != major) {
+					continue;
+				}
 				if (locker == null
 						|| locker.equals(lock.getLocker().getUserId())) {
 					ids.add(lock.getLocked());

@@ -23,7 +23,12 @@ public class LockedContentWebTest extends AdminGuiTestBase
         work = _gui.sendAction(_frames.get("work"), work, "view", "p.LockedContent");
         Matcher search = Pattern.compile("mainform\\.(work_[0-9]+)\\.value=\"Search\"").matcher(work);
         assertTrue(work, search.find());
-        work = _gui.submit(_frames.get("work"), work, search.group(1), "Search");
+        // with articles chosen in the type select, the department's lock is not listed
+        Matcher type = Pattern.compile("<select name='(work_[0-9]+)'[^>]*>\\s*<option value=['\"]-1['\"]").matcher(work);
+        assertTrue(work, type.find());
+        work = _gui.submit(_frames.get("work"), work, type.group(1), "1", search.group(1), "Search");
+        assertFalse(work, work.contains("locked by System Administrator until"));
+        work = _gui.submit(_frames.get("work"), work, type.group(1), "-1", search.group(1), "Search");
         assertTrue(work, work.contains("locked by System Administrator until"));
         Matcher item = Pattern.compile("<input type='checkbox' name='(work_[0-9]+)' value='([^']*contentId=2\\.2&[^']*)'")
             .matcher(work);
