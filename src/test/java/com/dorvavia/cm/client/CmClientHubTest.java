@@ -4,6 +4,7 @@ import com.dorvavia.application.StandardApplication;
 import com.dorvavia.cm.ContentId;
 import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.VersionedContentId;
+import com.dorvavia.cm.app.policy.ContentListWrapperPolicy;
 import com.dorvavia.cm.policy.ContentPolicy;
 import com.dorvavia.cm.policy.Policy;
 import com.dorvavia.cm.policy.PolicyCMServer;
@@ -87,6 +88,20 @@ public class CmClientHubTest extends TestBase
         Policy latest = policyCMServer.getPolicy(id);
         assertNotSame(committed, latest);
         assertEquals(working.getContentId(), latest.getContentId());
+    }
+
+    public void testContentListWrapperPolicyRegistersItsListWithTheConfiguredDefinition() throws Exception
+    {
+        PolicyCMServer policyCMServer = HubServer.login(client);
+        new DispatchingDocumentImporter(policyCMServer).importXML(
+            "<batch xmlns=\"http://www.dorvavia.com/dorvavia/cm/xmlio\"><content><metadata><contentid>"
+            + "<major>InputTemplate</major><externalid>test.Feeds</externalid></contentid></metadata>"
+            + "<component group=\"dorvavia.InputTemplate\" name=\"policy\">" + ContentListWrapperPolicy.class.getName()
+            + "</component><component group=\"parameter\" name=\"contentListName\">feeds</component>"
+            + "<component group=\"parameter\" name=\"contentListDefinition\">feedsDefinition</component></content></batch>");
+
+        Policy policy = policyCMServer.createContent(policyCMServer.getMajorByName("Article"), new ExternalContentId("test.Feeds"));
+        assertEquals("feedsDefinition", policy.getContent().getComponent("dorvavia.ContentLists", "feeds"));
     }
 
     public void testUnknownExternalIdAbortsTheBatch() throws Exception

@@ -56,8 +56,7 @@ public class ContentListWrapperPolicy extends ContentListModelPolicy implements 
 	boolean usePolicyName = false;
 		
 	/**
-	 * Reads the mount settings. contentListDefinition is only read when
-	 * usePolicyNameAsContentListName is on. Otherwise it stays null and the list is registered by
+	 * Reads the mount settings. Without a contentListDefinition the list is registered by
 	 * storage group.
 	 */
 	@Override
@@ -67,8 +66,8 @@ public class ContentListWrapperPolicy extends ContentListModelPolicy implements 
         
 		if (usePolicyName) {
 			contentListName = getPolicyName();
-			contentListDefinition = PolicyUtil.getParameter("contentListDefinition", this);
 		}
+		contentListDefinition = PolicyUtil.getParameter("contentListDefinition", this);
 
 		// The current name is the fallback, so an explicit contentListName parameter overrides
 		// both "default" and the policy name.
