@@ -97,6 +97,7 @@ implements OSearchWidgetGroup
                 List foundCategories = hierarchicalDimension
                         .findByPath(searchPath);
                 numFoundCategories += foundCategories.size();
+                hierarchicalDimension.buildSearchQuery(foundCategories, parentQuery);
             }
             catch (CMException e)
             {
