@@ -477,12 +477,13 @@ public class TinyContentService implements ContentService, Serializable
 	}
 
 	/**
-	 * Missing content comes back from getContent as a 40400 transfer rather than null.
+	 * Missing content comes back from getContent as a 40400 transfer rather than null, so its
+	 * status is checked.
 	 */
 	public boolean contentExists(ContentId contentId, int viewId, long viewTime,
 			CMSubject caller) throws CMSServerException
 	{
-    	if (getContent(contentId, viewId, viewTime, null, caller) != null)
+    	if (getContent(contentId, viewId, viewTime, null, caller).getStatusCode() == 20000)
     		return true;
     	
     	return false;

@@ -1,5 +1,6 @@
 package com.dorvavia.examples.tinyservice.cm.server;
 
+import com.dorvavia.examples.tinyservice.cm.content.TinyContentService;
 import com.dorvavia.service.cm.api.CMSConflictException;
 import com.dorvavia.service.cm.api.CMSNotFoundException;
 import com.dorvavia.service.cm.api.CMSubject;
@@ -215,6 +216,19 @@ public class TinyContentRepositoryTest extends TestBase
         EventInfo event = repo.getBatchService().getChangelist(new StdEventId(1), 10, false, bob).get(0);
         assertEquals(rid.getContentId(), event.getContentId());
         assertEquals(1, event.getEventType()); // an update of the content info: clients read it again
+        repo.close();
+    }
+
+    /**
+     * A content is present on the view it was committed to, and not on another view.
+     */
+    public void testContentExistsOnlyOnItsView() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        TinyContentService cs = (TinyContentService) repo.getContentService();
+        ContentId id = commitOnView0(cs, cs.createNewContent(3, true, 0, alice)).getContentId();
+        assertTrue(cs.contentExists(id, 0, -1, bob));
+        assertFalse(cs.contentExists(id, 1, -1, bob));
         repo.close();
     }
 
