@@ -231,6 +231,7 @@ public class JMSTopicConnection {
 
         TextMessage message = _session.createTextMessage(text);
 
+        // The provider overwrites this header on send, so the publisher passes it on to publish.
         message.setJMSDeliveryMode(deliveryMode);
 		return message;
 	}

@@ -4,7 +4,11 @@ import com.dorvavia.cm.ExternalContentId;
 import com.dorvavia.cm.xml.io.DispatchingDocumentImporter;
 import com.dorvavia.cm.xml.io.ExportAsTemplate;
 import com.dorvavia.cm.xml.io.ExportForUpdate;
+import com.dorvavia.cm.xml.server.driver.JMSDriver;
+import com.dorvavia.jms.impl.JMSTopicConnection;
 import com.dorvavia.pear.ApplicationFactory;
+import com.dorvavia.pear.config.ConfigRead;
+import com.dorvavia.pear.config.impl.ConfigReadMap;
 import com.dorvavia.service.cm.remote.http.CommitEventServletContextListener;
 import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.HubServer;
@@ -14,8 +18,12 @@ import com.dorvavia.test.common.TestBase;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+
+import javax.jms.DeliveryMode;
+import javax.jms.TopicSubscriber;
 
 /**
  * The XML server and the export mains, started as a user starts them with the shipped PEAR configs (copied, naming
@@ -142,6 +150,24 @@ public class XMLServerHubTest extends TestBase
             new File(pear, "HubClient.properties").getPath(), "sysadmin", "sysadmin", "externalid:xs.missing", "update.xml");
         String out = export.run("");
         assertEquals(out, 1, export.exitValue());
+    }
+
+    /** The JMS channel's messages are published non-persistent, as its driver makes them. */
+    public void testTheJmsChannelPublishesNonPersistentMessages() throws Exception
+    {
+        Properties channel = new Properties();
+        channel.load(new FileInputStream(new File(pear, "XMLPublishChannel.properties")));
+        ConfigRead config = new ConfigReadMap(channel).getSubConfig("config");
+        JMSTopicConnection listener = new JMSTopicConnection(config);
+        listener.connect();
+        try {
+            TopicSubscriber subscriber = listener.createSubscriber(listener.getTopic(config.getString("topicName")));
+            listener.start();
+            assertFalse(new JMSDriver(config).handleResult(ARTICLE));
+            assertEquals(DeliveryMode.NON_PERSISTENT, subscriber.receive(10000).getJMSDeliveryMode());
+        } finally {
+            listener.disconnect();
+        }
     }
 
     private void waitForImport(File file) throws Exception

@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.jms.JMSException;
+import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicPublisher;
 import javax.naming.NamingException;
@@ -99,7 +100,9 @@ public class JMSDriver extends ChannelDriver {
         logger.logp(Level.FINE, CLASS, "sendMessage", "Before send",
                 new Object[] { _topicName, message });
 
-        _publisher.publish(_connection.createTextMessage(message, false));
+        // The provider sets the delivery mode header on send, so the message's own mode is passed.
+        TextMessage textMessage = _connection.createTextMessage(message, false);
+        _publisher.publish(textMessage, textMessage.getJMSDeliveryMode(), _publisher.getPriority(), _publisher.getTimeToLive());
         logger.logp(Level.INFO, CLASS, "sendMessage", "Message sent to "
                 + _topicName);
     }
