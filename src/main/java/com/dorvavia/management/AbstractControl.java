@@ -228,7 +228,10 @@ public abstract class AbstractControl
                 i = new ArrayList(_listeners).iterator();
             }
 
-            while (i.hasNext()) {
+            // Recorded before the listeners run, so a change a listener makes from its callback is
+            // sent as a change from this code, and the rest of this older round is then dropped.
+            _previousStatusCode = statusCode;
+            while (i.hasNext() && statusCode == _previousStatusCode) {
                 StatusChangeListener listener =
                     (StatusChangeListener) i.next();
 
@@ -239,9 +242,6 @@ public abstract class AbstractControl
                             "notifying listeners.", e);
                 }
             }
-            
-            // Recorded only after every listener has been called.
-            _previousStatusCode = statusCode;
         }
     }
     

@@ -111,6 +111,34 @@ public class AbstraktControlTest extends TestBase
         assertEquals("Expected last set status.", 0, listener1._status);
     }
     
+    /**
+     * A listener that changes the status from its callback: a later change back to the first
+     * status is still sent.
+     */
+    public void testStatusChangedFromACallbackIsTheOneChangedFrom() throws Exception
+    {
+        MyStatusChangeListener listener = new MyStatusChangeListener();
+        StatusChangeListener changer = new StatusChangeListener() {
+            public void statusChange(int statusCode)
+            {
+                if (statusCode == 10) {
+                    _control.setStatus(3);
+                }
+            }
+        };
+        _control.addStatusChangeListener(changer);
+        _control.addStatusChangeListener(listener);
+
+        _control.setStatus(10);
+        assertEquals("Expected last set status.", 3, listener._status);
+
+        _control.removeStatusChangeListener(changer);
+        listener.reset();
+        _control.setStatus(10);
+        assertEquals("Expected one callback.", 1, listener._changeCount);
+        assertEquals("Expected last set status.", 10, listener._status);
+    }
+
     public void testSetStatusCode() throws Exception
     {
         _control.setStatus(0);
