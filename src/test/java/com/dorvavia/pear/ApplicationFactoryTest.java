@@ -1,10 +1,18 @@
 package com.dorvavia.pear;
 
+import com.dorvavia.pear.config.impl.ConfigReadMap;
 import com.dorvavia.pear.impl.DorvaviaMBeanClient;
+import com.dorvavia.pear.management.impl.Mx4jManagementGui;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 
 /**
  * The shipped boot config (pear/, META-INF/application-client.xml) run by ApplicationFactory main and managed
@@ -66,6 +74,21 @@ public class ApplicationFactoryTest extends TestBase
         assertEquals(0, pear.getProcess().waitFor());
         pear = null;
         assertTrue(log().contains("Pear stopped"));
+    }
+
+    /** The mx4j management GUI, which a boot config can name instead, starts again after a stop. */
+    public void testMx4jManagementGuiStartsAgainAfterStop() throws Exception
+    {
+        Properties config = new Properties();
+        config.load(new FileInputStream(new File(bootDir, "ManagementGui.properties")));
+        Mx4jManagementGui gui = new Mx4jManagementGui(new ConfigReadMap(config).getSubConfig("config"));
+        MBeanServer server = MBeanServerFactory.newMBeanServer();
+        gui.setMBeanServer(server);
+        gui.start();
+        gui.stop();
+        gui.start();
+        assertTrue(server.isRegistered(new ObjectName("Server:name=HttpAdaptor")));
+        gui.stop();
     }
 
     private String mbeanClient(String... args) throws Exception

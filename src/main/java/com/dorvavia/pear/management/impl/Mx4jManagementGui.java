@@ -5,6 +5,7 @@ import com.dorvavia.pear.config.ConfigRead;
 import java.net.MalformedURLException;
 
 import javax.management.Attribute;
+import javax.management.JMException;
 import javax.management.ObjectName;
 
 import mx4j.tools.adaptor.http.HttpAdaptor;
@@ -12,6 +13,8 @@ import mx4j.tools.adaptor.http.XSLTProcessor;
 
 public class Mx4jManagementGui extends ManagementGui
 {
+    private HttpAdaptor adapter;
+
     public Mx4jManagementGui(ConfigRead config) throws MalformedURLException
     {
         super(config);
@@ -23,9 +26,30 @@ public class Mx4jManagementGui extends ManagementGui
         registerAdaptor();
     }
     
+    /**
+     * Frees both names, so a later start can register them again. Unregistering the adaptor also
+     * stops it, which closes its socket and thread.
+     */
+    public void stop()
+    {
+        if (adapter != null)
+        {
+            try
+            {
+                server.unregisterMBean(new ObjectName("Server:name=HttpAdaptor"));
+                server.unregisterMBean(new ObjectName("Server:name=XSLTProcessor"));
+            } catch (JMException e)
+            {
+                throw new RuntimeException(e);
+            }
+            adapter = null;
+        }
+        super.stop();
+    }
+    
     private void registerAdaptor() throws Exception
     {
-        HttpAdaptor adapter = new HttpAdaptor();
+        adapter = new HttpAdaptor();
         ObjectName name = new ObjectName("Server:name=HttpAdaptor");
         server.registerMBean(adapter, name);
         
