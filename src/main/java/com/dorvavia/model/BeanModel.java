@@ -125,7 +125,7 @@ public class BeanModel
 
     public Object getBean ()
     {
-        return ((ModelStoreInBean) getModelStore());
+        return ((ModelStoreInBean) getModelStore()).getBean();
     }
 
     /**

@@ -73,6 +73,14 @@ public class ModelDomainBaseTest extends TestCase
         assertEquals("Oslo", ModelPathUtil.get(m, "address/city"));
     }
 
+    public void testBeanModelGivesTheBeanItControls()
+    {
+        ModelDomainBase domain = new ModelDomainBase("test", true);
+        BeanModel m = new BeanModel(domain, new Person());
+        m.setAttribute("name", "Ann");
+        assertEquals("Ann", ((Person) m.getBean()).getName());
+    }
+
     public void testTypeAttributes()
     {
         ModelDomainBase domain = new ModelDomainBase("test", true);
