@@ -159,7 +159,7 @@ public class ModelPathUtil
             // A non-model value is wrapped only when more lookups follow, so the last value is
             // never wrapped. Maps and lists become models directly and object arrays go through a
             // list view. Anything else goes through the domain's type for its class, or a bean
-            // type created for it.
+            // type created for it, in the untyped models' domain when there is no domain.
             if ((extraPart!=null||i+1 < parts.length) && testM == null && attr != null) {
                 // more parts follow, so the 'attr' object has to be wrapped in a Model
                 if (attr instanceof Map)
@@ -183,8 +183,10 @@ public class ModelPathUtil
                             throw new RuntimeException("Model needed: part='" + part + "' (" +
                                 path + ") is not " + "Model, in model='" + m + "'");
                         } else {
-                            // with extra path part try to create a Model from pojo
-                            ModelType beanType = md.getOrCreateModelTypeBean(attr.getClass(), true);
+                            // with extra path part try to create a Model from pojo, its type
+                            // made in the untyped models' domain when the model has none
+                            ModelType beanType = (md != null ? md : new ModelBase().getModelDomain())
+                                .getOrCreateModelTypeBean(attr.getClass(), true);
                             testM = new ModelBase(md, beanType, new ModelStoreInBean(attr));
                         }
                     }

@@ -125,6 +125,23 @@ public class ModelDomainBaseTest extends TestCase
         assertEquals("w", p.getProps().get("k"));
     }
 
+    /** Looks up a person by name through a method, as a model with no type or domain. */
+    public static class People
+    {
+        public Person find(String name)
+        {
+            Person p = new Person();
+            p.setName(name);
+            return p;
+        }
+    }
+
+    public void testPathThroughABeanOfAModelWithoutDomain() throws Exception
+    {
+        Model m = new ModelOnMethod(new People(), "find");
+        assertEquals("Ann", ModelPathUtil.get(m, "Ann/name"));
+    }
+
     public void testListShrinksBySize()
     {
         ModelDomainBase domain = new ModelDomainBase("test", true);
