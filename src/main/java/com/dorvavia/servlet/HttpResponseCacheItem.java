@@ -167,7 +167,11 @@ public class HttpResponseCacheItem implements HttpResponseCacheBlock,
         if (_cookies == null) {
             return null;
         } else {
-            return (RenderCookie) _cookies.get(name);
+            Cookie c = (Cookie) _cookies.get(name);
+            if (c == null) {
+                return null;
+            }
+            return new RenderCookie(c.getName(), c.getValue(), c.getMaxAge() > 0);
         }
     }
 

@@ -5,6 +5,8 @@ import com.dorvavia.html.linkrewriter.ArgumentRewriter;
 import com.dorvavia.html.linkrewriter.impl.HashMatcher;
 import com.dorvavia.html.simpleparser.Parser;
 import com.dorvavia.html.simpleparser.TagPart;
+import com.dorvavia.render.RenderCookie;
+import com.dorvavia.servlet.HttpResponseCacheItem;
 import com.dorvavia.servlet.HttpResponseWrapperCacheItemCollector;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
@@ -12,6 +14,7 @@ import com.dorvavia.test.common.TestBase;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
 import org.mockito.Mockito;
@@ -71,6 +74,16 @@ public class HtmlMainsTest extends TestBase
         collector.getWriter().print("</p>");
         collector.writeResponse();
         assertEquals("<p>caf\u00e9</p>", out.toString());
+    }
+
+    public void testTheCacheItemGivesBackTheCookiesSetOnTheCollector() throws Exception
+    {
+        HttpServletResponse response = Mockito.mock(HttpServletResponse.class);
+        HttpResponseWrapperCacheItemCollector collector = new HttpResponseWrapperCacheItemCollector(response, "key");
+        collector.addCookie(new Cookie("lang", "en"));
+        RenderCookie cookie = ((HttpResponseCacheItem) collector.getCacheBlock()).getCookie("lang");
+        assertEquals("lang=en", cookie.getName() + "=" + cookie.getValue());
+        assertFalse(cookie.isPersistent());
     }
 
     private String run(Class<?> main) throws Exception
