@@ -148,9 +148,10 @@ public class UserSessionFilter implements Filter
                     		doNotRedirectItIsAnAjaxRequest ? null : loginUri);
 
                     // Stops the chain with a plain response instead of throwing, as the class note
-                    // requires for filters.
+                    // requires for filters. Without a CM client there is no bundle, and the message
+                    // key is sent as the text.
                     if (result==null && doNotRedirectItIsAnAjaxRequest ){
-                    	AjaxServletUtil.respondWithNoLongerLoggedIn((HttpServletResponse) _res, new ResourceBundleUtil().
+                    	AjaxServletUtil.respondWithNoLongerLoggedIn((HttpServletResponse) _res, _cmClient == null ? null : new ResourceBundleUtil().
                     			getDefaultResourceBundle(_cmClient.getPolicyCMServer()));
                     	return;
                     }

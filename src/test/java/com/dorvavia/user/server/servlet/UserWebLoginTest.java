@@ -4,11 +4,24 @@ import com.dorvavia.test.common.DorvaviaWebApp;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 import com.dorvavia.user.server.UserId;
+import com.dorvavia.user.server.jsp.ServletUserFactorySettings;
+import com.dorvavia.user.server.jsp.UserFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.mockito.Mockito;
 
 /**
  * The dorvavia web application's login servlet, session and access filters, user servlet and
@@ -133,6 +146,30 @@ public class UserWebLoginTest extends TestBase
         assertTrue(out, out.contains("z{| -> fail: bad char at index 1 of: z{|"));
         assertTrue(out, out.contains("01234567890123456789012345678912 -> ok"));
         assertTrue(out, out.contains("012345678901234567890123456789123 -> fail"));
+    }
+
+    public void testAFilterWithoutCmClientAnswersAnAjaxCallOfNoLoggedInUser() throws Exception
+    {
+        // a filter whose web application has no CM client goes on with the shared user factory
+        FilterConfig config = Mockito.mock(FilterConfig.class);
+        Mockito.when(config.getServletContext()).thenReturn(Mockito.mock(ServletContext.class));
+        new UserFactory(new ServletUserFactorySettings(config), null);
+        UserSessionFilter filter = new UserSessionFilter();
+        filter.init(config);
+
+        HttpServletRequest req = Mockito.mock(HttpServletRequest.class);
+        Mockito.when(req.getServletPath()).thenReturn("/JSON-RPC");
+        HttpServletResponse res = Mockito.mock(HttpServletResponse.class);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Mockito.when(res.getOutputStream()).thenReturn(new ServletOutputStream() {
+            public void write(int b) { out.write(b); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(WriteListener listener) { }
+        });
+        FilterChain chain = Mockito.mock(FilterChain.class);
+        filter.doFilter(req, res, chain);
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("orchid.NotLongerLoggedIn"));
+        Mockito.verifyZeroInteractions(chain);
     }
 
     private String cookie(String name)
