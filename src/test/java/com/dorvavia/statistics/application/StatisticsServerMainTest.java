@@ -8,7 +8,9 @@ import com.dorvavia.statistics.client.StatisticsClient;
 import com.dorvavia.statistics.csv.ArticleStatistic;
 import com.dorvavia.statistics.csv.ArticleStatisticsCsvWriter;
 import com.dorvavia.statistics.csv.ArticleStatisticsFactory;
+import com.dorvavia.statistics.message.impl.LogFile;
 import com.dorvavia.statistics.message.logging.LogMsgBase;
+import com.dorvavia.statistics.message.util.LogFileTranslator;
 import com.dorvavia.statistics.pageviews.PageViews;
 import com.dorvavia.statistics.server.RemoteViewConfigurationProvider;
 import com.dorvavia.statistics.server.ThinClientServlet;
@@ -26,9 +28,11 @@ import com.dorvavia.statistics.thinutil.SummarizingThinTimeBinGroup;
 import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -64,6 +68,22 @@ public class StatisticsServerMainTest extends StatisticsServerTestBase
         assertEquals(1, manager.getMessageCount());
         assertEquals("1", manager.getLatestValue("echo", minute, "messagecount", "int0"));
         assertTrue(new File(getTempDir(), "data").list().length > 0);
+    }
+
+    /** A stored log file's messages are copied into another file. */
+    public void testStoredLogIsCopiedToAnotherFile() throws Exception
+    {
+        logPageView("1.2", "/news");
+        waitForCount(_main.getManager(), "article", "1.2", "1");
+        _main.stop();
+        _main = null;
+        File log = new File(getTempDir(), "data").listFiles((dir, name) -> name.startsWith("log."))[0];
+        File copy = new File(getTempDir(), "copy");
+
+        assertTrue(new LogFile(log).copyMessages(log, copy) > 0);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        LogFileTranslator.printLogFile(new PrintStream(printed, true, "UTF-8"), copy);
+        assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("id=1.2"));
     }
 
     /**

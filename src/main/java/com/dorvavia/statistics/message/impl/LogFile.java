@@ -524,8 +524,8 @@ public class LogFile
         LogFileWriter out = null;
 
         try {
-            in = new LogFileReader(this);
-            out = new LogFileWriter(this);
+            in = new LogFileReader(new LogFile(from));
+            out = new LogFile(archive, to, -1, -1).getWriter();
 
             while ((read = in.getMsg()) != null) {
                 try {
