@@ -99,7 +99,7 @@ public class TopList
      * @param newPageView the new contents of a page view.
      * @param oldPageView the old contents of that page view.
      */
-    void updateTopList(PageViewInfo newPageView,
+    synchronized void updateTopList(PageViewInfo newPageView,
                         PageViewInfo oldPageView)
     {
         if (maxLength <= 0) return;
@@ -125,7 +125,8 @@ public class TopList
             newTopList.remove(newTopList.size() - 1);
         }
 
-        // Only the assignment is under the lock; the copy, edit and sort above run outside it.
+        // The method is synchronized from the copy to this assignment, so two concurrent updates
+        // never start from the same published list and lose one of their changes.
         synchronized (mutex)
         {
             topList = newTopList;
