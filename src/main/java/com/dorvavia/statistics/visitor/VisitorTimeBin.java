@@ -246,7 +246,7 @@ public class VisitorTimeBin implements TimeBin, ThinTimeBin, Cloneable {
     }
                 
     public boolean hasFlatRequestTimeArray() {
-        return pathIndexes != null;
+        return pathIndexes == null;
     }
         
     /**
@@ -255,6 +255,9 @@ public class VisitorTimeBin implements TimeBin, ThinTimeBin, Cloneable {
     public void setCompactRequestTimeArray() {
         if (!hasFlatRequestTimeArray())
             return;
+        // a new bin has no array yet and becomes an empty compact one
+        if (requestTimes == null)
+            requestTimes = new int [0];
 
         // count number of nonzero:
         int cnt = 0;
@@ -333,7 +336,7 @@ public class VisitorTimeBin implements TimeBin, ThinTimeBin, Cloneable {
         // make a clone, so that we make evaluation for the same data
         if (model == 1) {
             // evaluate size of a compact model
-            if (hasFlatRequestTimeArray()) 
+            if (!hasFlatRequestTimeArray()) 
                 return getRequestTimesMemoryUsage(0);
             // Converted on a deep copy so this object's own arrays are left as they are.
             VisitorTimeBin tmp = (VisitorTimeBin) clone();
@@ -343,7 +346,7 @@ public class VisitorTimeBin implements TimeBin, ThinTimeBin, Cloneable {
         
         if (model == 2) {
             // evaluate size of a flat model
-            if (!hasFlatRequestTimeArray())
+            if (hasFlatRequestTimeArray())
                 return getRequestTimesMemoryUsage(0); 
             VisitorTimeBin tmp = (VisitorTimeBin) clone();
             tmp.setFlatRequestTimeArray();

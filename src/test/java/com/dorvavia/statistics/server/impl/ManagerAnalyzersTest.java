@@ -9,6 +9,7 @@ import com.dorvavia.statistics.thinclient.ThinTimeBin;
 import com.dorvavia.statistics.timing.TimePointKey;
 import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
+import com.dorvavia.statistics.visitor.VisitorTimeBin;
 import com.dorvavia.test.common.TestBase;
 
 import java.io.InputStream;
@@ -84,6 +85,31 @@ public class ManagerAnalyzersTest extends TestBase
         assertEquals("3", _manager.getValue("visits", tenOClock, "/", "nofVisitsStarted"));
         assertEquals("4", _manager.getValue("visits", tenOClock, "/", "nofAccRequest"));
         assertEquals("1", _manager.getValue("visits", tenOClock, "/news/sport", "nofRequestWithUserId"));
+    }
+
+    /** A visitor bin with accessed documents turns compact (the compact memory model) and flat again. */
+    public void testVisitorBinTurnsCompactAndFlat() throws Exception
+    {
+        VisitorTimeBin bin = new VisitorTimeBin();
+        bin.setAccessTime(1000, 3);
+        bin.setAccessTime(2000, 7);
+        bin.setFlatRequestTimeArray();
+        assertEquals("8 flat times", 36, bin.getRequestTimesMemoryUsage(0));
+
+        bin.setCompactRequestTimeArray();
+        assertEquals("2 compact times and indexes", 20, bin.getRequestTimesMemoryUsage(0));
+        assertEquals(2000, bin.getLastRequestTime(7));
+        bin.setFlatRequestTimeArray();
+        assertEquals(36, bin.getRequestTimesMemoryUsage(0));
+        assertEquals(1000, bin.getLastRequestTime(3));
+        assertEquals(0, bin.getLastRequestTime(5));
+
+        // the analyzer's compact model turns each new bin compact before its first access
+        VisitorTimeBin fresh = new VisitorTimeBin();
+        fresh.setCompactRequestTimeArray();
+        fresh.setAccessTime(3000, 2);
+        assertEquals(3000, fresh.getLastRequestTime(2));
+        assertEquals("1 compact time and index", 14, fresh.getRequestTimesMemoryUsage(0));
     }
 
     /** tail keeps the last requests; timing sums durations per server and ids. */
