@@ -72,7 +72,7 @@ public class PagePerformance
     /**
      * Logs the identifiers with a duration under a new request id.
      */
-    public void logDuration(int time,
+    public void logDuration(long time,
                          String serverId,
                          String identifier1,
                          String identifier2,

@@ -6,6 +6,7 @@ import com.dorvavia.statistics.analyzer.Analyzer;
 import com.dorvavia.statistics.application.StatisticsServerComponentImpl;
 import com.dorvavia.statistics.message.logging.LogMsgBase;
 import com.dorvavia.statistics.thinclient.ThinTimeBin;
+import com.dorvavia.statistics.timing.PagePerformance;
 import com.dorvavia.statistics.timing.TimePointKey;
 import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
@@ -134,6 +135,17 @@ public class ManagerAnalyzersTest extends TestBase
             .getTimeBin(new TimePointKey("front1", new String[] { "page", "render", "total" }));
         assertEquals("2", ((ThinTimeBin) timing).getField("numberOfCalls"));
         assertEquals("200", ((ThinTimeBin) timing).getField("totalTime"));
+    }
+
+    /** A duration that PagePerformance logs at a current millisecond time is timed in that time's minute. */
+    public void testDurationLoggedThroughPagePerformance() throws Exception
+    {
+        new PagePerformance(_manager).logDuration(_start + 3000, "front1", "page", "render", "total", 70);
+
+        TimeBin timing = _manager.getTimeBinGroup("timing", _minute.createSelection(_start))
+            .getTimeBin(new TimePointKey("front1", new String[] { "page", "render", "total" }));
+        assertEquals("1", ((ThinTimeBin) timing).getField("numberOfCalls"));
+        assertEquals("70", ((ThinTimeBin) timing).getField("totalTime"));
     }
 
     /** An hour cut off at 10:02 holds the minutes 10:00 and 10:01, not the minute starting at the cut-off. */
