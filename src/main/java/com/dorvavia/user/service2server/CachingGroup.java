@@ -282,7 +282,7 @@ public class CachingGroup implements Group {
 	}
 
 	/** @see Group */
-	public synchronized boolean addMember(PrincipalId member, Caller caller)
+	public boolean addMember(PrincipalId member, Caller caller)
 		throws RemoteException, PermissionDeniedException,
 			   InvalidSessionKeyException {
 
@@ -298,20 +298,26 @@ public class CachingGroup implements Group {
 			}
 
 			// Checked before the remote call so that a rejected member leaves the group unchanged.
-			checkMemberForLoops(member);
+			// One check and addition runs at a time, and this group's lock is taken only after the
+			// check, since the member group's isMember takes the member's lock.
+			synchronized(CachingGroup.class) {
+				checkMemberForLoops(member);
 
-			GroupInfo newGroup =
-				userService.addGroupMember(groupId, member, caller);
-			boolean result = false;
-			// A null snapshot means the service made no change: return false and keep the cached
-			// state.
-			if(newGroup != null) {
-				groupInfo = newGroup;
-				result = true;
-				lastRefreshTime = 0;
+				synchronized(this) {
+					GroupInfo newGroup =
+						userService.addGroupMember(groupId, member, caller);
+					boolean result = false;
+					// A null snapshot means the service made no change: return false and keep the
+					// cached state.
+					if(newGroup != null) {
+						groupInfo = newGroup;
+						result = true;
+						lastRefreshTime = 0;
+					}
+
+					return result;
+				}
 			}
-
-			return result;
 		} catch(RemoteException e) {
 			uninitialize();
 			throw e;
@@ -323,7 +329,7 @@ public class CachingGroup implements Group {
 	}
 
 	/** @see Group */
-	synchronized public void addMembers(Set members, Caller caller)
+	public void addMembers(Set members, Caller caller)
 		throws RemoteException, PermissionDeniedException,
 			   InvalidSessionKeyException {
 		if(logger.isLoggable(Level.FINER)) {
@@ -337,25 +343,29 @@ public class CachingGroup implements Group {
 			}
 
 			// Every element is type-checked and loop-checked before the single remote call, so one
-			// bad element adds nothing.
-			PrincipalId[] memberIds = new PrincipalId[members.size()];
-			int i=0;
-			for(Iterator iter = members.iterator(); iter.hasNext(); ) {
-				Object id = iter.next();
-				if(!(id instanceof PrincipalId)) {
-					throw new IllegalArgumentException("non PrincipalId member");
+			// bad element adds nothing. Checks and additions are ordered as in addMember.
+			synchronized(CachingGroup.class) {
+				PrincipalId[] memberIds = new PrincipalId[members.size()];
+				int i=0;
+				for(Iterator iter = members.iterator(); iter.hasNext(); ) {
+					Object id = iter.next();
+					if(!(id instanceof PrincipalId)) {
+						throw new IllegalArgumentException("non PrincipalId member");
+					}
+					checkMemberForLoops((PrincipalId)id);
+					memberIds[i] = (PrincipalId)id;
+					i = i + 1;
 				}
-				checkMemberForLoops((PrincipalId)id);
-				memberIds[i] = (PrincipalId)id;
-				i = i + 1;
-			}
 
 
-			GroupInfo newGroup = userService.addGroupMembers(groupId,
-												   memberIds, caller);
-			if(newGroup != null) {
-				groupInfo = newGroup;
-				lastRefreshTime = 0;
+				synchronized(this) {
+					GroupInfo newGroup = userService.addGroupMembers(groupId,
+													   memberIds, caller);
+					if(newGroup != null) {
+						groupInfo = newGroup;
+						lastRefreshTime = 0;
+					}
+				}
 			}
 		} catch(RemoteException e) {
 				uninitialize();
