@@ -249,7 +249,7 @@ public class CachingGroup implements Group {
         }
     }
 
-    public synchronized boolean addMember(PrincipalId member, Caller caller)
+    public boolean addMember(PrincipalId member, Caller caller)
         throws RemoteException, PermissionDeniedException, InvalidSessionKeyException
     {
         if (logger.isLoggable(Level.FINER)) {
@@ -261,20 +261,26 @@ public class CachingGroup implements Group {
                     throw new IllegalArgumentException("null member argument");
                 }
                 // Runs before the remote call, so a refused member leaves the group untouched.
-                checkMemberForLoops(member);
+                // One check and addition runs at a time, and this group's lock is taken only after
+                // the check, since the member group's isMember takes the member's lock.
+                synchronized (CachingGroup.class) {
+                    checkMemberForLoops(member);
 
-                GroupInfo newGroup = cachingUserServer.getUserService().addGroupMember(groupId, member, caller);
+                    synchronized (this) {
+                        GroupInfo newGroup = cachingUserServer.getUserService().addGroupMember(groupId, member, caller);
 
-                boolean result = false;
-                // A null result means the service made no change. The return value and cache state
-                // then stay as they were.
-                if (newGroup != null) {
-                    groupInfo = newGroup;
-                    result = true;
-                    lastRefreshTime = 0;
+                        boolean result = false;
+                        // A null result means the service made no change. The return value and
+                        // cache state then stay as they were.
+                        if (newGroup != null) {
+                            groupInfo = newGroup;
+                            result = true;
+                            lastRefreshTime = 0;
+                        }
+                        // else the member wasn't added and we don't need to update the member cache
+                        return result;
+                    }
                 }
-                // else the member wasn't added and we don't need to update the member cache
-                return result;
             }
             catch (java.rmi.RemoteException e) {
                 uninitialize();
@@ -289,7 +295,7 @@ public class CachingGroup implements Group {
         }
     }
 
-    public synchronized void addMembers(Set members, Caller caller)
+    public void addMembers(Set members, Caller caller)
         throws RemoteException, PermissionDeniedException, InvalidSessionKeyException
     {
         if (logger.isLoggable(Level.FINER)) {
@@ -300,28 +306,33 @@ public class CachingGroup implements Group {
                 throw new IllegalArgumentException("null members argument");
             }
             // Every element is type-checked and loop-checked before the remote call. One bad
-            // element means nothing is sent. An empty set sends an empty array.
-            PrincipalId[] memberIds = new PrincipalId[members.size()];
-            int i = 0;
-            for (Iterator iter = members.iterator(); iter.hasNext();) {
-                Object id = iter.next();
-                if (!(id instanceof PrincipalId)) {
-                    throw new IllegalArgumentException("non PrincipalId member");
+            // element means nothing is sent. An empty set sends an empty array. Checks and
+            // additions are ordered as in addMember.
+            synchronized (CachingGroup.class) {
+                PrincipalId[] memberIds = new PrincipalId[members.size()];
+                int i = 0;
+                for (Iterator iter = members.iterator(); iter.hasNext();) {
+                    Object id = iter.next();
+                    if (!(id instanceof PrincipalId)) {
+                        throw new IllegalArgumentException("non PrincipalId member");
+                    }
+                    checkMemberForLoops((PrincipalId)id);
+                    memberIds[i] = (PrincipalId)id;
+                    ++i;
                 }
-                checkMemberForLoops((PrincipalId)id);
-                memberIds[i] = (PrincipalId)id;
-                ++i;
-            }
 
-            GroupInfo newGroup = cachingUserServer.getUserService().addGroupMembers(groupId,
-                                                                                    memberIds,
-                                                                                    caller);
+                synchronized (this) {
+                    GroupInfo newGroup = cachingUserServer.getUserService().addGroupMembers(groupId,
+                                                                                            memberIds,
+                                                                                            caller);
 
-            if (newGroup != null) {
-                groupInfo = newGroup;
-                lastRefreshTime = 0;
+                    if (newGroup != null) {
+                        groupInfo = newGroup;
+                        lastRefreshTime = 0;
+                    }
+                    // else the members weren't added and we don't need to update the member cache
+                }
             }
-            // else the members weren't added and we don't need to update the member cache
         }
         catch (java.rmi.RemoteException e) {
             uninitialize();
