@@ -165,13 +165,15 @@ public class ContentStorageMemoryLRU implements ContentStorage {
         ContentId contentId = new StdContentId(contentInfoId);
         ContentInfoLink newContentInfoLink = new ContentInfoLink(contentInfo);
         // putIfAbsent keeps an existing link, so versions already attached to it keep sharing it
-        // and concurrent stores agree on one link. A null contentInfo here replaces the metadata
-        // already in that link with null.
+        // and concurrent stores agree on one link. A null contentInfo here keeps the metadata
+        // already in that link.
         ContentInfoLink contentInfoLink = _contentInfoCache.putIfAbsent(contentId,
                 newContentInfoLink);
 
         if (contentInfoLink != null) {
-            contentInfoLink.setContentInfo(contentInfo);
+            if (contentInfo != null) {
+                contentInfoLink.setContentInfo(contentInfo);
+            }
             return contentInfoLink;
         }
 

@@ -16,6 +16,7 @@ import com.dorvavia.service.cm.api.content.ContentService;
 import com.dorvavia.service.cm.api.content.ContentTransfer;
 import com.dorvavia.service.cm.api.content.ContentTransferCommand;
 import com.dorvavia.service.cm.api.server.ContentRepository;
+import com.dorvavia.service.cm.basic.storage.ContentStorageMemoryLRU;
 import com.dorvavia.service.cm.standard.StdCMSubject;
 import com.dorvavia.service.cm.standard.content.StdContentTransferFilter;
 import com.dorvavia.service.cm.standard.management.ManagementServiceNoop;
@@ -88,6 +89,21 @@ public class ContentRepositoryCachingTest extends TestBase
 
         stack.getContentCachingRepository().forceCacheUpdate(caller);
         assertTrue(StatusCode.isNotFoundException(read(id).getStatusCode()));
+    }
+
+    public void testMemoryStorageKeepsContentInfoWhenAVersionComesWithoutIt() throws Exception
+    {
+        ContentService direct = tiny.getContentService();
+        RealContentId v1 = commit(direct, null, "first");
+        RealContentId v2 = commit(direct, v1, "second");
+        ContentTransfer first = direct.getContent(v1, StdContentTransferFilter.ALL_FILTER, caller);
+        ContentTransfer second = direct.getContent(v2, StdContentTransferFilter.ALL_FILTER, caller);
+
+        ContentStorageMemoryLRU memory = new ContentStorageMemoryLRU(10);
+        memory.store(first);
+        memory.store(v2, null, second.getVersionInfo(), second.getContentData(), StatusCode.OK);
+        assertEquals(first.getContentInfo(), memory.loadContentInfo(v1.getContentId()));
+        assertEquals(first.getContentInfo(), memory.loadContentTransfer(v2).getContentInfo());
     }
 
     private RealContentId commit(ContentService cs, RealContentId previous, String title) throws Exception
