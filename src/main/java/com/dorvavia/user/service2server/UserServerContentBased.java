@@ -295,6 +295,12 @@ USER_DATA_MAJOR_NAME = "UserData";
             synchronized (_contentSyncLock) {
                 CMSubject subject = toSubject(caller);
                 StdContentData contentData = createNewContentData(subject);
+                if (clearOldData) {
+                    String oldNames[] = contentData.getComponentNames(group);
+                    for (int i = 0; i < oldNames.length; i++) {
+                        contentData.setComponent(group, oldNames[i], null);
+                    }
+                }
                 // Keys and values must be Strings; any other type fails with ClassCastException.
                 Set dataKeySet = data.keySet();
                 Iterator names = dataKeySet.iterator();

@@ -191,6 +191,16 @@ public class NewsLetterServerImplTest extends TestBase
         }
     }
 
+    public void testUserServerClearsTheOldAttributesOfAReplacedGroup() throws Exception
+    {
+        User user = userServer.createUser();
+        user.getIntegerId();
+        user.setPersistent("lists", "letter", "weekly", admin);
+        user.setPersistent("lists", "digest", "monthly", admin);
+        user.setPersistentGroup("lists", map("letter", "daily"), true, admin);
+        assertEquals(map("letter", "daily"), user.getPersistentGroup("lists", admin));
+    }
+
     /**
      * The GUI's client reaches the started server over RMI, builds the address provider with the
      * controller the server's config names, creates a newsletter, lists and starts mailings.
