@@ -26,7 +26,8 @@ import java.util.logging.Logger;
  * too, and a backpointer is set from the source ContentId (new version)
  * to the archive.
  * 
- * Both contents are committed together; if the commit fails both are aborted.
+ * Both contents are committed together; if the copy, the backpointer or the
+ * commit fails both are aborted.
  */
 public class ContentListArchiver {
     private static final Logger LOG = LogUtil.getLog();
@@ -70,10 +71,16 @@ public class ContentListArchiver {
                 ContentList archiveList = ((Content)archiveContent).getContentList("articles");
                 ContentList targetList = ((Content)sourceContent).getContentList("articles");
                 
-                contentCopier.sortAndCopyContentList(sourceList, archiveList, targetList);
-                // This back-pointer, once committed, is what later runs find through
-                // getArticleArchive to skip this content.
-                articleArchive.setArticleArchive((Content)sourceContent, archiveContentId);
+                try {
+                    contentCopier.sortAndCopyContentList(sourceList, archiveList, targetList);
+                    // This back-pointer, once committed, is what later runs find through
+                    // getArticleArchive to skip this content.
+                    articleArchive.setArticleArchive((Content)sourceContent, archiveContentId);
+                } catch (CMException e) {
+                    // Both new versions are aborted, as the committer does when the commit fails.
+                    cmServer.abortContents(new Policy[] {sourceContent, archiveContent}, true);
+                    throw e;
+                }
                 contentCommitter.commitOrAbortContents(sourceContent, archiveContent);
                 // Reached only after a successful commit, because the committer throws otherwise.
                 LOG.log(Level.INFO, "Created archive content " + archiveContentId.getContentIdString() + " for " + contentId.getContentIdString()+ ".");
