@@ -86,10 +86,11 @@ public final class ImageEditorPolicy extends PolicyImplBase implements ModelType
     private Map<String, Rectangle> _originalCrops;
 
     /**
-     * The cache stays null unless the service control provides a non-null DerivedFileCache.
+     * The cache wraps no file cache, and so generates each derivative, unless the service control
+     * provides a non-null DerivedFileCache.
      */
     public ImageEditorPolicy(CmClient cmClient) {
-        DerivedImageCacheImpl cache = null;
+        DerivedImageCacheImpl cache = new DerivedImageCacheImpl(null);
         if (cmClient != null) {
             ApplicationComponentControl serviceControl = cmClient.getServiceControl();
             if (serviceControl instanceof DerivedFileCacheProvider) {
