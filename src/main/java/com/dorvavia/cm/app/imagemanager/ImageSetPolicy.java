@@ -122,7 +122,7 @@ public class ImageSetPolicy extends ContentPolicy implements ModelTypeDescriptio
 
     Map imageIptcMetadata = null;
 
-    DerivedImageCache _derivedImageCache;
+    DerivedImageCache _derivedImageCache = new DerivedImageCacheImpl(null);
 
     private Map<String, ContentImage> contentImageCache = Collections.synchronizedMap(new HashMap<String, ContentImage>());
 
@@ -133,8 +133,8 @@ public class ImageSetPolicy extends ContentPolicy implements ModelTypeDescriptio
      * 
      */
     public ImageSetPolicy(CmClient cmClient) {
-        // Without a CmClient, or with a service control that is not a DerivedFileCacheProvider, no
-        // derived image cache is set up.
+        // Without a CmClient, or with a service control that is not a DerivedFileCacheProvider, the
+        // derived image cache wraps no file cache and generates each image.
         if (cmClient != null) {
         	ApplicationComponentControl serviceControl = cmClient.getServiceControl();
         	
@@ -1187,8 +1187,8 @@ public class ImageSetPolicy extends ContentPolicy implements ModelTypeDescriptio
 					new RuntimeException("AppletState missing"));
         }
 
-        // Requires _derivedImageCache, which is set only when the constructor got a CmClient whose
-        // service control is a DerivedFileCacheProvider.
+        // The image comes from the file cache only when the constructor's CmClient provided one
+        // through a DerivedFileCacheProvider; otherwise it is generated.
         GeneratedImage cachedImage =
                 _derivedImageCache.getOrGenerateImage(this, path, start, lastModified, fileInfo,
                         getCacheKeyForPath(path));
