@@ -113,10 +113,9 @@ public class ODefaultTocEntryPolicyWidget extends OAbstractPolicyWidget
         nameField.render(oc);
         device.println("</fieldset>");
         
-        device.println("<fieldset><h2>");
-
         // The refers-to section is written only when a referred name has been resolved.
         if (referredName != null) {
+            device.println("<fieldset><h2>");
             device.printLocalized("cm.label.RefersTo");
             device.print("</h2><span ");
             if (referredContentIdString != null) {
