@@ -391,17 +391,24 @@ public class OLocalizationInfo extends OWidgetBase {
                     DorvaviaApplication.getApplication(oc).getCMServer();
 
                 // A new version of the main content is opened and later committed together with
-                // the new instance, main first.
+                // the new instance, main first. Without a selected variant, or when creating the
+                // instance or committing main fails, it is aborted instead.
                 Content mainContent = (Content) cmServer.createContentVersion(mainContentId);
                 LocalizationVariant selectedVariant =
                     (LocalizationVariant) missingLanguagesSelect.getSelectedObjectValue();
                 if (selectedVariant!=null) {
-	                Content instance =
-	                    (Content) LocalizationUtil.createLocalizedInstance(
-	                        mainContent,
-	                        selectedVariant,
-	                        cmServer);
-	                mainContent.commit();
+	                Content instance;
+	                try {
+	                    instance =
+	                        (Content) LocalizationUtil.createLocalizedInstance(
+	                            mainContent,
+	                            selectedVariant,
+	                            cmServer);
+	                    mainContent.commit();
+	                } catch (CMException cme) {
+	                    cmServer.abortContent((Policy) mainContent);
+	                    throw cme;
+	                }
 	                instance.commit();
 	
 	                // The flow event carries an "edit" action for the new instance, followed by an
@@ -418,6 +425,8 @@ public class OLocalizationInfo extends OWidgetBase {
 	                		},
 	                		oc.getLocale(), oc.getMessageBundle());
 	                MessageUtil.addInfoMessage(oc, messageString);
+                } else {
+                    cmServer.abortContent((Policy) mainContent);
                 }
             } catch (CMException cme) {
                 throw new OrchidException("Couldn't create instance for language variant", cme);
