@@ -759,7 +759,7 @@ public class AbstractModule implements Cloneable {
 		List dependTypes = new ArrayList();
 
 		List dependsOnTypes = getDependsOnTypes();
-		for( int i=0; i<dependsOnTypes.size(); i++ ) {
+		for( int i=0; !configHandler.goBack && i<dependsOnTypes.size(); i++ ) {
 			String type = (String)dependsOnTypes.get(i);
 
 			// Optional types are never resolved here; they are filled only through injection.

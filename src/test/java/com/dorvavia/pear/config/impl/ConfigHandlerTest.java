@@ -6,10 +6,14 @@ import com.dorvavia.test.common.TestBase;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
+import org.apache.tools.ant.input.InputHandler;
+import org.apache.tools.ant.input.InputRequest;
 
 /**
  * Configures an installation from the shipped defaults directory (pear/default) as an Ant task and as main.
@@ -66,6 +70,47 @@ public class ConfigHandlerTest extends TestBase
         } catch (BuildException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid 'defaultsdir'"));
         }
+    }
+
+    public void testGoingBackAtTheFirstDependencyAsksTheTypeBeforeAgain() throws Exception
+    {
+        File defaults = twoTypeDefaults();
+        ConfigHandler task = new ConfigHandler();
+        Project project = new Project();
+        final List<String> prompts = new ArrayList<String>();
+        project.setInputHandler(new InputHandler() {
+            public void handleInput(InputRequest request)
+            {
+                // "<" at the first choice of the Base that Top depends on, the defaults elsewhere
+                boolean back = request.getPrompt().startsWith("Please choose Base") && !prompts.toString().contains("Please choose Base");
+                prompts.add(request.getPrompt());
+                request.setInput(request.getPrompt().contains("(y,n)") ? "y" : back ? "<" : "");
+            }
+        });
+        task.setProject(project);
+        task.setDefaultsdir(defaults);
+        task.setConfigdir(new File(getTempDir(), "config"));
+        task.setCustomdir(new File(getTempDir(), "custom"));
+        task.setInteractive(true);
+        task.execute();
+
+        assertTrue(prompts.toString(), prompts.toString().contains("Choose Base instance to configure"));
+        assertEquals("base", load(new File(getTempDir(), "config/top.properties")).getProperty("ref.meta.Base"));
+    }
+
+    /** Defaults of the PEAR type and of a type Top that depends on a type Base with two computed values. */
+    private File twoTypeDefaults() throws Exception
+    {
+        File defaults = new File(getTempDir(), "default");
+        defaults.mkdirs();
+        write(new File(defaults, "ConfigTypes.properties"), "ref.types.PEAR=PEAR\nref.types.Base=Base\nref.types.Top=Top\n");
+        write(new File(defaults, "ConfigInstances.properties"), "ref.instances.j2eecontainer=PEAR\n");
+        write(new File(defaults, "PEAR.properties"), "meta.configType=PEAR\nmeta.configPrio=0\nconfig.host=localhost\n");
+        write(new File(defaults, "Base.properties"), "meta.configType=Base\nmeta.configPrio=0\nmeta.computedOrder=first, last\n"
+            + "config.port=1\ncomputed.first=a\ncomputed.last=z\n");
+        write(new File(defaults, "Top.properties"), "meta.configType=Top\nmeta.configPrio=1\nmeta.dependsOnTypes=Base\n"
+            + "config.size=2\ncomputed.mark=old\n");
+        return defaults;
     }
 
     private static Properties load(File file) throws Exception
