@@ -1191,9 +1191,9 @@ public class AbstractModule implements Cloneable {
 	* Helper to set a property and record whether its value changed */
 	public void setProperty( String name, String value ) {
 		String oldVal = config.putString(name, value);
-		// Value must be non-null. The flag is overwritten on every call, so it reflects only the
-		// latest put, not any earlier change.
-		changedState = !value.equals(oldVal);
+		// Value must be non-null. The flag is only ever set here, so an earlier change is kept
+		// until computeProperties() has notified the referrers.
+		changedState = changedState || !value.equals(oldVal);
 	}
 
 	/** retrieve a mandatory property from config, see ConfigRead.getString(String,boolean) */

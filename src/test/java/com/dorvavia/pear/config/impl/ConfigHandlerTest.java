@@ -1,5 +1,6 @@
 package com.dorvavia.pear.config.impl;
 
+import com.dorvavia.pear.config.AbstractModule;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
 
@@ -70,6 +71,30 @@ public class ConfigHandlerTest extends TestBase
         } catch (BuildException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid 'defaultsdir'"));
         }
+    }
+
+    public void testAChangedComputedValueRecomputesTheReferrersWhenTheLastIsUnchanged() throws Exception
+    {
+        File defaults = twoTypeDefaults();
+        ConfigHandler task = new ConfigHandler();
+        Project project = new Project();
+        project.setProperty("ref.instances.top", "Top");
+        task.setProject(project);
+        task.setDefaultsdir(defaults);
+        task.setConfigdir(new File(getTempDir(), "config"));
+        task.setCustomdir(new File(getTempDir(), "custom"));
+        task.setAutocreate(true);
+        task.execute();
+        AbstractModule base = (AbstractModule) task.getModuleInstances("Base").get(0);
+        AbstractModule top = (AbstractModule) task.getModuleInstances("Top").get(0);
+        assertEquals("old", top.getProperty("mark"));
+
+        // the first computed value of base changes, the last does not
+        project.setProperty("default." + base.getName() + ".first", "b");
+        project.setProperty("default.top.mark", "new");
+        base.computeProperties();
+        assertEquals("b", base.getProperty("first"));
+        assertEquals("new", top.getProperty("mark"));
     }
 
     public void testGoingBackAtTheFirstDependencyAsksTheTypeBeforeAgain() throws Exception
