@@ -266,7 +266,7 @@ public class ApplicationFactory
      */
     protected static void initializeFactories()
     {
-        // Runs once; nothing in this class resets the flag.
+        // Runs once until stop() clears the factories and resets the flag.
         if (!initialized)
         {
             String systemProp = PropertyUtil.getSystemProperty(
@@ -683,9 +683,10 @@ public class ApplicationFactory
                     theProvider = null;
                     theObjectFactory = null;
                     theInstallRoot = null;
-                    theMainFactory = null;
+                    theMainFactory = new ApplicationFactory();
 
                     theFactories.clear();
+                    initialized = false;
                 }
 
                 // The PAF application is destroyed last, after every component has stopped.

@@ -1,5 +1,6 @@
 package com.dorvavia.pear;
 
+import com.dorvavia.pear.config.ConfigRead;
 import com.dorvavia.pear.config.impl.ConfigReadMap;
 import com.dorvavia.pear.impl.DorvaviaMBeanClient;
 import com.dorvavia.pear.management.impl.Mx4jManagementGui;
@@ -89,6 +90,41 @@ public class ApplicationFactoryTest extends TestBase
         gui.start();
         assertTrue(server.isRegistered(new ObjectName("Server:name=HttpAdaptor")));
         gui.stop();
+    }
+
+    public void testCreatesTheApplicationAgainAfterStop() throws Exception
+    {
+        writeFile(new File(getTempDir(), "app/part.properties"), "dorvavia.config.localName=" + Part.class.getName() + "\n");
+        String[] context = { writeFile(new File(getTempDir(), "app/app.properties"), "dorvavia.config.localName="
+            + Application.class.getName() + "\nconfig.name=app\nref.dorvavia.config.part=part\n").getPath() };
+        Part.started = Part.stopped = 0;
+        ApplicationFactory.createApplication(context);
+        ApplicationFactory.stop();
+
+        ApplicationFactory.createApplication(context);
+        ApplicationFactory.stop();
+        assertEquals(2, Part.started);
+        assertEquals(2, Part.stopped);
+    }
+
+    /** A component that counts its starts and stops. */
+    public static class Part implements Startable
+    {
+        static int started, stopped;
+
+        public Part(ConfigRead config)
+        {
+        }
+
+        public void start()
+        {
+            started++;
+        }
+
+        public void stop()
+        {
+            stopped++;
+        }
     }
 
     private String mbeanClient(String... args) throws Exception
