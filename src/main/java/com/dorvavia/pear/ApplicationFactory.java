@@ -412,9 +412,10 @@ public class ApplicationFactory
             // configRoot root directory from being used in another application instance.
             logger.logp(Level.SEVERE, CLASS, "createApplication", "Could not create application, " +
                     "stopping it again", t);
-            // Stops started components first; this returns at once if start() never completed. The
-            // application's own stop method is then invoked reflectively, and its failures are
-            // only logged at FINE.
+            // Stops started components first; this returns at once unless a component failed in
+            // start(), and otherwise stops every component and clears theApplication. After a
+            // return at once the application's own stop method is invoked reflectively, and its
+            // failures are only logged at FINE.
             stop();
             if (theApplication != null) {
                 try {
@@ -491,7 +492,8 @@ public class ApplicationFactory
                     catch (Throwable t)
                     {
                         // The first failure ends the loop. Components already started keep running
-                        // until the caller's cleanup calls stop().
+                        // until the caller's cleanup calls stop(), which the flag lets through.
+                        applicationStarted = true;
                         throw new ConfigReadException("Could not start object " +
                                                       component + ": " + t, t);
                     }

@@ -1,6 +1,7 @@
 package com.dorvavia.pear;
 
 import com.dorvavia.pear.config.ConfigRead;
+import com.dorvavia.pear.config.ConfigReadException;
 import com.dorvavia.pear.config.impl.ConfigReadMap;
 import com.dorvavia.pear.impl.DorvaviaMBeanClient;
 import com.dorvavia.pear.management.impl.Mx4jManagementGui;
@@ -107,6 +108,24 @@ public class ApplicationFactoryTest extends TestBase
         assertEquals(2, Part.stopped);
     }
 
+    public void testStopsTheStartedComponentsWhenALaterOneFailsToStart() throws Exception
+    {
+        writeFile(new File(getTempDir(), "app/part.properties"), "dorvavia.config.localName=" + Part.class.getName() + "\n");
+        writeFile(new File(getTempDir(), "app/failing.properties"), "dorvavia.config.localName="
+            + Failing.class.getName() + "\nref.dorvavia.config.part=part\n");
+        File app = writeFile(new File(getTempDir(), "app/app.properties"), "dorvavia.config.localName="
+            + Application.class.getName() + "\nconfig.name=app\nref.dorvavia.config.failing=failing\n");
+        Part.started = Part.stopped = 0;
+        try {
+            ApplicationFactory.createApplication(new String[] { app.getPath() });
+            fail();
+        } catch (ConfigReadException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getMessage().contains("failing to start"));
+        }
+        assertEquals(1, Part.started);
+        assertEquals(1, Part.stopped);
+    }
+
     /** A component that counts its starts and stops. */
     public static class Part implements Startable
     {
@@ -124,6 +143,19 @@ public class ApplicationFactoryTest extends TestBase
         public void stop()
         {
             stopped++;
+        }
+    }
+
+    /** A component, started after the part it refers to, that fails to start. */
+    public static class Failing implements Startable
+    {
+        public Failing(ConfigRead config, Part part)
+        {
+        }
+
+        public void start() throws Exception
+        {
+            throw new Exception("failing to start");
         }
     }
 
