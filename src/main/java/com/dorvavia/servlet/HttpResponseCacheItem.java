@@ -171,7 +171,7 @@ public class HttpResponseCacheItem implements HttpResponseCacheBlock,
             if (c == null) {
                 return null;
             }
-            return new RenderCookie(c.getName(), c.getValue(), c.getMaxAge() > 0);
+            return new RenderCookie(c.getName(), c.getValue(), isCookiePersistent(name));
         }
     }
 
