@@ -581,6 +581,12 @@ public class TinyContentService implements ContentService, Serializable
                             + cmd.getLatestCommittedId() + " cid="
                             + oldInfo.getContentId());
                 
+                // An external id that is already mapped gives 40900 before anything is written,
+                // unless it is the one this content has.
+                if (cmd.isExternalIdSet() && cmd.getExternalId() != null && !cmd.getExternalId().equals(oldInfo.getExternalId())
+                        && aliasService.get("externalId", cmd.getExternalId()) != null)
+                    throw new CMSConflictException(40900);
+
                 // Lock failures are ignored, and the commit goes on unlocked.
                 if (cmd.getKeepLock() && !hasLock)
                 {
@@ -659,12 +665,9 @@ public class TinyContentService implements ContentService, Serializable
                     persistentStorage.removeOtherVersions(rid, previousVersionId);   
                 }
 
-                // An external id that is already mapped, even to this content, gives 40900, and
-                // the alias map is not changed.
+                // An external id mapped to another content gave 40900 above.
                 if (cmd.isExternalIdSet() && cmd.getExternalId() != null)
                 {
-                    if (aliasService.get("externalId", cmd.getExternalId()) != null)
-                        throw new CMSConflictException(40900);
                     aliasService.set("externalId", cmd.getExternalId(), cid);
                 }                
                 StdContentTransfer ct = new StdContentTransfer(rid,

@@ -232,6 +232,24 @@ public class TinyContentRepositoryTest extends TestBase
         repo.close();
     }
 
+    /**
+     * An update that sets the external id the content already has is committed.
+     */
+    public void testUpdateKeepingItsExternalIdIsCommitted() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        ContentService cs = repo.getContentService();
+        ContentTransferCommand create = cs.createNewContent(3, true, 0, alice);
+        create.setExternalId("kept.id");
+        RealContentId v1 = commitOnView0(cs, create);
+        ContentTransferCommand update = cs.createContentTransferUpdateCommand(v1, null, false, alice);
+        update.setExternalId("kept.id");
+        RealContentId v2 = commitOnView0(cs, update);
+        assertEquals(v2, cs.getContentHistory(v1.getContentId(), alice).getLatestCommittedId());
+        assertEquals(v1.getContentId(), cs.translateExternalId("kept.id", alice));
+        repo.close();
+    }
+
     private RealContentId commitOnView0(ContentService cs, ContentTransferCommand command) throws Exception
     {
         command.addToView(0);
