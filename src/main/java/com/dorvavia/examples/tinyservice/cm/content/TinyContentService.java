@@ -706,6 +706,11 @@ public class TinyContentService implements ContentService, Serializable
                 else
                     return null;
 
+                // An external id that is already mapped gives 40900 before anything is stored.
+                if (cmd.isExternalIdSet() && cmd.getExternalId() != null
+                        && aliasService.get("externalId", cmd.getExternalId()) != null)
+                    throw new CMSConflictException(40900);
+
                 StdRealContentId rid = (StdRealContentId) cmd.getPreAllocatedId();
                 // Without pre-allocation, the minor is reserved only at commit time.
                 if (rid == null)
@@ -769,8 +774,6 @@ public class TinyContentService implements ContentService, Serializable
 
                 if (cmd.isExternalIdSet() && cmd.getExternalId() != null)
                 {
-                    if (aliasService.get("externalId", cmd.getExternalId()) != null)
-                        throw new CMSConflictException(40900);
                     aliasService.set("externalId", cmd.getExternalId(), cid);
                 }
                 

@@ -250,6 +250,27 @@ public class TinyContentRepositoryTest extends TestBase
         repo.close();
     }
 
+    /**
+     * A create with an external id that another content has stores nothing.
+     */
+    public void testCreateWithATakenExternalIdStoresNothing() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        ContentService cs = repo.getContentService();
+        ContentTransferCommand first = cs.createNewContent(3, true, 0, alice);
+        first.setExternalId("taken.id");
+        commitOnView0(cs, first);
+        ContentTransferCommand second = cs.createNewContent(3, true, 0, alice);
+        second.setExternalId("taken.id");
+        try {
+            commitOnView0(cs, second);
+            fail("external id mapped twice");
+        } catch (CMSConflictException expected) {
+        }
+        assertNull(cs.getContentHistory(second.getPreAllocatedId(), alice));
+        repo.close();
+    }
+
     private RealContentId commitOnView0(ContentService cs, ContentTransferCommand command) throws Exception
     {
         command.addToView(0);
