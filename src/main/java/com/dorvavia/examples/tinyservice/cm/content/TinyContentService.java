@@ -602,13 +602,13 @@ public class TinyContentService implements ContentService, Serializable
                 StdRealContentId rid = (StdRealContentId) cmd
                         .getPreAllocatedId();
                 // With no pre-allocated id, unversionedKeepsCommitId reuses the previous commit
-                // id. Otherwise a fresh id above it is created.
+                // id of unversioned content. Otherwise a fresh id above it is created.
                 if (rid == null)
                 {
                     rid = new StdRealContentId(
                             previousVersionId.getMajor(), previousVersionId
                 	                    .getMinor(), 
-                	                    unversionedKeepsCommitId ? previousVersionId.getCommitId() : createCommitId(previousVersionId.getCommitId(), serverTime));
+                	                    unversionedKeepsCommitId && !isVersioned ? previousVersionId.getCommitId() : createCommitId(previousVersionId.getCommitId(), serverTime));
                 }                
                 // The version number is the commit id narrowed to int.
                 StdVersionInfo versionInfo = new StdVersionInfo(rid,

@@ -271,6 +271,21 @@ public class TinyContentRepositoryTest extends TestBase
         repo.close();
     }
 
+    /**
+     * Keeping the commit id of unversioned content leaves versioned content a new version on update.
+     */
+    public void testVersionedUpdateGetsANewCommitIdWhenUnversionedKeepIt() throws Exception
+    {
+        TinyContentService cs = new TinyContentService(getTempDir().getAbsolutePath()) {{
+            preAllocateRealContentId = false;
+            unversionedKeepsCommitId = true;
+        }};
+        RealContentId v1 = commitOnView0(cs, cs.createNewContent(3, true, 0, alice));
+        RealContentId v2 = commitOnView0(cs, cs.createContentTransferUpdateCommand(v1, null, false, alice));
+        assertTrue(v2.getCommitId() > v1.getCommitId());
+        cs.close();
+    }
+
     private RealContentId commitOnView0(ContentService cs, ContentTransferCommand command) throws Exception
     {
         command.addToView(0);
