@@ -61,8 +61,9 @@ public class FileServiceLocalDiskRaw extends FileServiceLocalDisk {
 	protected synchronized URI createNewURI(String scheme, String host) throws IOException, URISyntaxException
     {
         // Reads the stored counter, writes counter+1 back and uses the value read. Synchronized so
-        // two calls on this instance do not read the same counter. An unreadable id file starts
-        // numbering at 0.
+        // two calls on this instance do not read the same counter. A missing id file starts
+        // numbering at 0; an id file that can't be read, or a next id that can't be stored, fails
+        // the call, so no id is handed out twice.
         int id = 0;  
 
         DataInputStream dis = null;
@@ -70,7 +71,10 @@ public class FileServiceLocalDiskRaw extends FileServiceLocalDisk {
             dis = new DataInputStream( readFile(IDFILE) );
             id = dis.readInt();
         }catch(IOException e){ 
-            // Ignore, no id yet
+            // Ignore only when there is no id yet
+            if (existsFile(IDFILE)) {
+                throw e;
+            }
         } finally {
         	if(dis != null) {
         		dis.close();
@@ -82,7 +86,8 @@ public class FileServiceLocalDiskRaw extends FileServiceLocalDisk {
         	dos = new DataOutputStream( writeFile(IDFILE) );
 	        dos.writeInt(id+1);
         } catch(IOException e) { 
-            // Ignore, the next id is not stored
+            // The id is not used when the next id is not stored
+            throw e;
         } finally {
         	if(dos != null) {
         		dos.close();

@@ -3,6 +3,7 @@ package com.dorvavia.examples.tinyservice.cm.server;
 import com.dorvavia.examples.tinyservice.cm.content.TinyContentService;
 import com.dorvavia.service.cm.api.CMSConflictException;
 import com.dorvavia.service.cm.api.CMSNotFoundException;
+import com.dorvavia.service.cm.api.CMSServerException;
 import com.dorvavia.service.cm.api.CMSubject;
 import com.dorvavia.service.cm.api.ContentId;
 import com.dorvavia.service.cm.api.RealContentId;
@@ -28,6 +29,7 @@ import com.dorvavia.test.common.TestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -122,6 +124,21 @@ public class TinyContentRepositoryTest extends TestBase
 
         assertEquals(uri, fs.removeFile(uri, alice).getURI());
         assertNull(fs.getFile(uri, alice));
+        repo.close();
+    }
+
+    public void testUploadFailsWhenTheIdFileCannotBeRead() throws Exception
+    {
+        TinyContentRepository repo = new TinyContentRepository(getTempDir().getAbsolutePath());
+        FileService fs = repo.getFileService();
+        String uri = fs.uploadFile("content", null, null, new ByteArrayInputStream("first".getBytes("UTF-8")), "text/plain", alice).getURI();
+        writeFile(new File(getTempDir(), "files/.nextid"), "");
+        try {
+            fs.uploadFile("content", null, null, new ByteArrayInputStream("second".getBytes("UTF-8")), "text/plain", alice);
+            fail("an upload with an unreadable id file");
+        } catch (CMSServerException expected) {
+        }
+        assertEquals("first", readFully(fs.getFile(uri, alice)));
         repo.close();
     }
 
