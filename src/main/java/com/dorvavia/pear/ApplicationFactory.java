@@ -412,10 +412,12 @@ public class ApplicationFactory
             // configRoot root directory from being used in another application instance.
             logger.logp(Level.SEVERE, CLASS, "createApplication", "Could not create application, " +
                     "stopping it again", t);
-            // Stops started components first; this returns at once unless a component failed in
-            // start(), and otherwise stops every component and clears theApplication. After a
-            // return at once the application's own stop method is invoked reflectively, and its
-            // failures are only logged at FINE.
+            // Marked as started so that stop() stops every component created so far and clears
+            // theApplication and theContext, also when start() failed before any component
+            // started; a retry then creates the application again. Should theApplication still be
+            // set, its own stop method is invoked reflectively, and its failures are only logged
+            // at FINE.
+            applicationStarted = true;
             stop();
             if (theApplication != null) {
                 try {

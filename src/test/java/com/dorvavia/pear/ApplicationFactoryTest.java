@@ -4,6 +4,7 @@ import com.dorvavia.pear.config.ConfigRead;
 import com.dorvavia.pear.config.ConfigReadException;
 import com.dorvavia.pear.config.impl.ConfigReadMap;
 import com.dorvavia.pear.impl.DorvaviaMBeanClient;
+import com.dorvavia.pear.impl.DorvaviaMBeanServerPlain;
 import com.dorvavia.pear.management.impl.Mx4jManagementGui;
 import com.dorvavia.test.common.JavaMain;
 import com.dorvavia.test.common.TestBase;
@@ -126,6 +127,23 @@ public class ApplicationFactoryTest extends TestBase
         assertEquals(1, Part.stopped);
     }
 
+    public void testCreatesTheApplicationAgainAfterStartFailedBeforeAnyComponent() throws Exception
+    {
+        writeFile(new File(getTempDir(), "app/part.properties"), "dorvavia.config.localName=" + Part.class.getName() + "\n");
+        String[] context = { writeFile(new File(getTempDir(), "app/app.properties"), "dorvavia.config.localName="
+            + Unready.class.getName() + "\nconfig.name=app\nref.dorvavia.config.part=part\n").getPath() };
+        Part.started = Part.stopped = 0;
+        Unready.failures = 1;
+        try {
+            ApplicationFactory.createApplication(context);
+            fail();
+        } catch (ConfigReadException e) {
+        }
+        ApplicationFactory.createApplication(context);
+        ApplicationFactory.stop();
+        assertEquals(1, Part.started);
+    }
+
     /** A component that counts its starts and stops. */
     public static class Part implements Startable
     {
@@ -156,6 +174,25 @@ public class ApplicationFactoryTest extends TestBase
         public void start() throws Exception
         {
             throw new Exception("failing to start");
+        }
+    }
+
+    /** An application whose MBean server lookup, the first step of start(), fails while failures are left. */
+    public static class Unready extends Application
+    {
+        static int failures;
+
+        public Unready(ConfigRead config, Object[] modules, String[] names)
+        {
+            super(config, modules, names);
+        }
+
+        public DorvaviaMBeanServerPlain lookupMBeanServer()
+        {
+            if (failures-- > 0) {
+                throw new IllegalStateException("not ready");
+            }
+            return super.lookupMBeanServer();
         }
     }
 
