@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * This class will find the actual name of a static variable.
+ * This class will find the actual name of a public static variable.
  * For example, in
  *  public static int TEST = 1;
  *  StaticValuePrinter svp = new StaticValuePrinter(TestClass.class, "TE");
@@ -49,6 +49,7 @@ public class StaticValuePrinter
 	    Field[] fields = sClass.getDeclaredFields();
 	    for (int f = 0; f < fields.length; f++){
 		if ((fields[f].getModifiers() & Modifier.STATIC) > 0 &&
+		    (fields[f].getModifiers() & Modifier.PUBLIC) > 0 &&
 		    fields[f].getName().startsWith(prefix) &&
 		    fields[f].get(null) != null &&
 		    fields[f].get(null).equals(val)) {

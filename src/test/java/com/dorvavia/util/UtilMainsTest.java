@@ -69,6 +69,19 @@ public class UtilMainsTest extends TestBase
         assertEquals(1, cache.softSize());
     }
 
+    /** The name lookup passes over the private statics of the class it reads. */
+    public void testStaticValuePrinterPassesOverPrivateStatics() throws Exception
+    {
+        assertEquals("ONE", new StaticValuePrinter(Constants.class).getName(1));
+    }
+
+    /** Constants whose first static is private. */
+    public static class Constants
+    {
+        private static final Object LOCK = new Object();
+        public static final int ONE = 1;
+    }
+
     private String run(Class<?> main, String... args) throws Exception
     {
         return new JavaMain(getTempDir(), main.getName(), new String[0], args).run("");
