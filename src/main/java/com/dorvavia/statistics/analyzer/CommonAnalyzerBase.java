@@ -92,10 +92,18 @@ public abstract class CommonAnalyzerBase implements Analyzer {
                 }
                 TimeBin target = context.findTimeBin(nextTarget, bins[i].key, bins[i].bin);
                 if (target != null) {
-                    target.add(bins[i].bin);
+                    addToSummary(bins[i].key, target, bins[i].bin);
                 }
             }
         }
+    }
+
+    /**
+     * Adds a source bin of summarize into its target bin; an analyzer whose bins are not sums
+     * overrides this.
+     */
+    protected void addToSummary(Object key, TimeBin target, TimeBin source) {
+        target.add(source);
     }
 
     public void setupNewTimeBinGroup(TimeBinGroup current, TimeBinGroup next,

@@ -1,6 +1,7 @@
 package com.dorvavia.statistics.analyzer;
 
 import com.dorvavia.statistics.KeyedTimeBin;
+import com.dorvavia.statistics.TimeBin;
 import com.dorvavia.statistics.TimeBinGroup;
 import com.dorvavia.statistics.TimeBinInt;
 import com.dorvavia.statistics.message.logging.LogMsg;
@@ -28,6 +29,18 @@ public class PollAnalyzer extends CommonAnalyzerBase {
         }
         ((TimeBinInt) context.findTimeBin(timeSelection, key, TimeBinInt.class.getName())).add(1);
         ((TimeBinInt) context.findTimeBin(timeSelection, key + ACCUMULATED, TimeBinInt.class.getName())).add(1);
+    }
+
+    /**
+     * Each ".acc" total already holds the votes before it, so a summary keeps the highest (the latest)
+     * instead of adding the totals of every source group and the total carried over.
+     */
+    protected void addToSummary(Object key, TimeBin target, TimeBin source) {
+        if (!((String) key).endsWith(ACCUMULATED)) {
+            super.addToSummary(key, target, source);
+        } else if (((TimeBinInt) source).get() > ((TimeBinInt) target).get()) {
+            ((TimeBinInt) target).set(((TimeBinInt) source).get());
+        }
     }
 
     public void setupNewTimeBinGroup(TimeBinGroup current, TimeBinGroup next, ServerAnalyzerContext context) {

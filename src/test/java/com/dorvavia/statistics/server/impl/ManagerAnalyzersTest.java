@@ -173,6 +173,23 @@ public class ManagerAnalyzersTest extends TestBase
         assertEquals("1", _manager.getValue("pollanalyzer", eleven, "poll_1_5/0/2.acc", "int0"));
     }
 
+    /** Summarized from minutes, an hour keeps the latest total since the poll began, not the sum of the minutes' totals. */
+    public void testPollTotalsOfMinutesAreNotSummedIntoTheHour() throws Exception
+    {
+        _manager.register(analyzer("pollanalyzer", "name", "pollminutes", "timeaccum0.resolution", "MINUTE",
+            "timeaccum1.resolution", "HOUR", "timeaccum1.source", "MINUTE", "timeaccum1.keepaccum", "false",
+            "timeaccum1.keeptimememory", "2D", "timeaccum1.keeptimepersistent", "1Y"));
+        vote(_start + 1000, "1");
+        vote(_start + 61 * 1000, "1");
+        vote(_start + 121 * 1000, "2");
+        vote(_start + 3601 * 1000, "1");
+        _manager.doTasks();
+
+        TimeSelection tenOClock = _hour.createSelection(_start);
+        assertEquals("2", _manager.getValue("pollminutes", tenOClock, "poll_1_5/0/1", "int0"));
+        assertEquals("2", _manager.getValue("pollminutes", tenOClock, "poll_1_5/0/1.acc", "int0"));
+    }
+
     /** A stopped analyzer misses the messages, the analyzers registered after it still get them. */
     public void testAStoppedAnalyzerLeavesTheOthersCounting() throws Exception
     {
@@ -204,12 +221,16 @@ public class ManagerAnalyzersTest extends TestBase
         _manager.message(msg);
     }
 
-    static Analyzer analyzer(String name) throws Exception
+    /** settings: property names and values over the shipped definition, in pairs. */
+    static Analyzer analyzer(String name, String... settings) throws Exception
     {
         Properties properties = new Properties();
         InputStream in = StatisticsServerComponentImpl.class.getResourceAsStream(name + ".properties");
         properties.load(in);
         in.close();
+        for (int i = 0; i < settings.length; i += 2) {
+            properties.setProperty(settings[i], settings[i + 1]);
+        }
         Analyzer analyzer = (Analyzer) Class.forName(properties.getProperty("className")).newInstance();
         analyzer.configure(new PropertiesAnalyzerConfiguration(properties));
         return analyzer;
