@@ -8,8 +8,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
+	protected static final String CLASS = InputStreamOldServerLogMsgProvider.class.getName();
+	protected static final Logger logger = Logger.getLogger(CLASS);
 
 	protected InputStream is;
 	protected long curTime;
@@ -46,12 +50,18 @@ public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
 				// The reader is created lazily on the first call, with a 1 MiB buffer.
 				br = new BufferedReader(new InputStreamReader(is), 1024*1024);
 			}
-			String line = br.readLine();
-			if (null == line)
-				return null;
-			lineNo++;
-			
-			LogMsgOldServerText msg = new LogMsgOldServerText(line);
+			LogMsgOldServerText msg = null;
+			while (null == msg) {
+				String line = br.readLine();
+				if (null == line)
+					return null;
+				lineNo++;
+				try {
+					msg = new LogMsgOldServerText(line);
+				} catch (IllegalArgumentException e) {
+					// A line holding no message is skipped, so the lines after it are still read.
+				}
+			}
 	
 			// Keep message times non-decreasing
 			if (msg.getTime() < lastTime)
@@ -66,7 +76,8 @@ public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
 				return null;
 			
 		} catch (Exception e) {
-			// A read or parse failure returns null, the same as end of stream.
+			// A read failure returns null, the same as end of stream, as the stream cannot be read on.
+			logger.logp(Level.WARNING, CLASS, "getMsg", "Couldn't read after line " + lineNo, e);
 			return null;
 		}
 	}

@@ -4,6 +4,9 @@ import com.dorvavia.statistics.StatisticsResultSet;
 import com.dorvavia.statistics.TimeBin;
 import com.dorvavia.statistics.analyzer.Analyzer;
 import com.dorvavia.statistics.application.StatisticsServerComponentImpl;
+import com.dorvavia.statistics.message.LogMsgProvider;
+import com.dorvavia.statistics.message.example.InputStreamOldServerLogMsgProvider;
+import com.dorvavia.statistics.message.logging.LogMsg;
 import com.dorvavia.statistics.message.logging.LogMsgBase;
 import com.dorvavia.statistics.thinclient.ThinTimeBin;
 import com.dorvavia.statistics.timing.PagePerformance;
@@ -13,6 +16,7 @@ import com.dorvavia.statistics.time.TimeSelection;
 import com.dorvavia.statistics.visitor.VisitorTimeBin;
 import com.dorvavia.test.common.TestBase;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Properties;
@@ -188,6 +192,18 @@ public class ManagerAnalyzersTest extends TestBase
         TimeSelection tenOClock = _hour.createSelection(_start);
         assertEquals("2", _manager.getValue("pollminutes", tenOClock, "poll_1_5/0/1", "int0"));
         assertEquals("2", _manager.getValue("pollminutes", tenOClock, "poll_1_5/0/1.acc", "int0"));
+    }
+
+    /** An old server's text log is fed on past a line that holds no message. */
+    public void testOldServerLogIsReadPastALineWithoutMessage() throws Exception
+    {
+        String view = "time=" + (_start + 1000) + ", type=URL_REQUEST, id=1.2, userid=u1, newuser=0, accesspath=/news\n";
+        LogMsgProvider log = new InputStreamOldServerLogMsgProvider(
+            new ByteArrayInputStream((view + "restarted\n" + view).getBytes("UTF-8")));
+        for (LogMsg msg = log.getMsg(); msg != null; msg = log.getMsg()) {
+            _manager.message(msg);
+        }
+        assertEquals("2", _manager.getValue("article", _minute.createSelection(_start), "1.2", "int0"));
     }
 
     /** A stopped analyzer misses the messages, the analyzers registered after it still get them. */
