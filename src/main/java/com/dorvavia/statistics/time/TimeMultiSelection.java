@@ -240,7 +240,8 @@ public class TimeMultiSelection
      * Returns the time span covered by this instance.
      * @return The time span, in milliseconds, from the start of the
      * first interval's from to the end of the last interval's to,
-     * if there are any intervals in this instance; else 0.
+     * if there are any intervals in this instance; Long.MAX_VALUE if the
+     * first is open to the past or the last open to the future; else 0.
      */
     public synchronized long getTimeSpan()
     {
@@ -249,6 +250,8 @@ public class TimeMultiSelection
             TimeInterval last = intervals.last();
             TimeSelection from = first.getFrom();
             TimeSelection to = last.getTo();
+            if (from == TimeInterval.UNLIMITED || to == TimeInterval.UNLIMITED)
+                return Long.MAX_VALUE;
             // For example, a single interval from and to one selection spans exactly that
             // selection's length.
             return to.next().getStartTime() - from.getStartTime();

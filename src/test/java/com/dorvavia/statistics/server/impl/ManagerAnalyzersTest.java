@@ -11,6 +11,8 @@ import com.dorvavia.statistics.message.logging.LogMsgBase;
 import com.dorvavia.statistics.thinclient.ThinTimeBin;
 import com.dorvavia.statistics.timing.PagePerformance;
 import com.dorvavia.statistics.timing.TimePointKey;
+import com.dorvavia.statistics.time.TimeInterval;
+import com.dorvavia.statistics.time.TimeMultiSelection;
 import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
 import com.dorvavia.statistics.visitor.VisitorTimeBin;
@@ -159,6 +161,14 @@ public class ManagerAnalyzersTest extends TestBase
         StatisticsResultSet bins = _manager.getAnalyzerContext("echo").getSelectedTimeBins(upToTwoPast, _minute, "messagecount");
         assertEquals(2, bins.getResultCount());
         assertEquals(_start + 60 * 1000, bins.getResult(1).getTimeSelection().getStartTime());
+    }
+
+    /** Hours open to the future span without end. */
+    public void testOpenMultiSelectionSpansWithoutEnd() throws Exception
+    {
+        TimeMultiSelection hours = new TimeMultiSelection();
+        hours.union(new TimeInterval(_hour.createSelection(_start), null));
+        assertEquals(Long.MAX_VALUE, hours.getTimeSpan());
     }
 
     /** Votes count per hour, and each hour carries the totals since the poll began (".acc"). */
