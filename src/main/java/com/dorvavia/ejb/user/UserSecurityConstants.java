@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class UserSecurityConstants
 {
-    /** Shared by the hub and its clients, so both must run the same build. */
-    public static final byte[] staticSecret = "dorvavia-session-key-secret-v1".getBytes(StandardCharsets.UTF_8);
+    /** The system property p.sessionKeySecret, else the built-in value: the hub and its clients must share it. */
+    public static final byte[] staticSecret =
+        System.getProperty("p.sessionKeySecret", "dorvavia-session-key-secret-v1").getBytes(StandardCharsets.UTF_8);
 }

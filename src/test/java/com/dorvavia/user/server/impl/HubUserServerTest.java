@@ -24,6 +24,11 @@ import javax.ejb.FinderException;
  */
 public class HubUserServerTest extends TestBase
 {
+    static {
+        // the hub and its client run in this test's JVM (one per test class) with a secret of their own
+        System.setProperty("p.sessionKeySecret", "hub-user-server-test");
+    }
+
     private HubServer _hub;
     private StandardApplication _application;
     private CmClient _client;
@@ -117,6 +122,14 @@ public class HubUserServerTest extends TestBase
             fail();
         } catch (InvalidSessionKeyException expected) {
         }
+    }
+
+    public void testKeysOfTheBuiltInSecretAreRefusedWhenTheSecretIsSet() throws Exception
+    {
+        Caller admin = _userServer.loginAndMerge("sysadmin", "sysadmin", null);
+        Caller builtIn = new Caller(admin.getUserId(), Caller.generateSessionKey(admin.getUserId(), "sysadmin",
+            System.currentTimeMillis() + 60000, "dorvavia-session-key-secret-v1".getBytes("UTF-8"), new byte[Caller.SALT_LENGTH]));
+        assertFalse(builtIn.validateSessionKey(UserSecurityConstants.staticSecret));
     }
 
     public void testUserMayNotChangeWhatOthersOwn() throws Exception
